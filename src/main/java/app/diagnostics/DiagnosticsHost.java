@@ -1,0 +1,248 @@
+package app.diagnostics;
+
+import android.content.Context;
+import android.os.Build;
+
+import app.qoe.PackageInfoReader;
+import app.stream.AppLogger;
+import app.stream.ClosableResource;
+import app.stream.LocalLogController;
+import app.stream.LocalLogManager;
+import app.stream.LocalLogState;
+import app.stream.LogLevel;
+import app.stream.PlaybackState2;
+import app.stream.SdkManager;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+
+import ub.d0_2;
+
+import wa.m0;
+import wa.q_2;
+
+public final class DiagnosticsHost {
+    public static final DiagnosticsHost instance = new DiagnosticsHost();
+    public static final ConcurrentHashMap<String, RecordedState> listeners = new ConcurrentHashMap();
+    public static volatile LogUploader diagnostics;
+    public static final Object lock = new Object();
+
+    public static final ConcurrentHashMap getListeners() {
+        return listeners;
+    }
+
+    /**
+     * Double-checked init: the volatile read skips the lock once set. Only the thread that created
+     * the uploader gets past the lock, so the listener and scheduleRun happen once.
+     */
+    public final void init(Context context) {
+        if (diagnostics != null) return;
+        LogUploader uploader;
+        Object obj = lock;
+        synchronized (obj) {
+            if (diagnostics != null) return;
+            // Only the application context is stored, never the caller's context.
+            DiagnosticsEnvironment env = new DiagnosticsEnvironment(Objects.requireNonNull(context.getApplicationContext()));
+            uploader = new LogUploader(env);
+            diagnostics = uploader;
+        }
+        // Runs on every SDK event and passes the current settings to scheduleConfig.
+        SdkManager.INSTANCE.addEventListener(() -> {
+            uploader.scheduleConfig(SdkManager.INSTANCE.getSettings().e());
+            return va.v_2.a;
+        });
+        uploader.scheduleRun();
+    }
+
+    public static final class DiagnosticsEnvironment implements LogUploader.Host {
+        public final Context context;
+        public final File storageDir;
+        public final ScheduledExecutorService scheduler;
+        public final ProcessFileLock store;
+        public final ProcessedIdStore state;
+        public final Lazy configLazy;
+
+        public DiagnosticsEnvironment(Context applicationContext) {
+            this.context = applicationContext;
+            this.storageDir = ProcessedIdStore.Companion.diagDir(applicationContext.getFilesDir());
+            // One thread, so posted and delayed blocks never run concurrently. Daemon, so it does
+            // not keep the process from exiting.
+            this.scheduler = Executors.newSingleThreadScheduledExecutor(DiagnosticsEnvironment::newDiagThread);
+            // store must be assigned before state, because getSessionLock() returns it and would
+            // hand ProcessedIdStore null otherwise.
+            this.store = new ProcessFileLock(this.storageDir);
+            this.state = new ProcessedIdStore(this.storageDir, getSessionLock());
+            // LogPacker 推迟到首次 getUploadConfig 时创建。
+            this.configLazy = va.d_2.a(() -> createConfig(this));
+            // 删除残留的状态文件与指纹文件；失败忽略。
+            for (String name : (List<String>) q_2.n(new String[]{"state.a.json", "state.b.json", "fingerprint.key"})) {
+                // A missing file or failed delete is ignored, so this cleanup never makes the
+                // constructor throw.
+                try {
+                    va.i_2.a_2 companion = va.i_2.b;
+                    va.i_2.b(new File(this.storageDir, name).delete());
+                } catch (Throwable e) {
+                    va.i_2.a_2 companion2 = va.i_2.b;
+                    va.i_2.b(va.j_2.a(e));
+                }
+            }
+        }
+
+        public static Thread newDiagThread(Runnable r) {
+            Thread t = new Thread(r, "dc-diag");
+            t.setDaemon(true);
+            return t;
+        }
+
+        public static LogPacker createConfig(DiagnosticsEnvironment env) {
+            // This is under the cache dir, which the system may clear.
+            return new LogPacker(new File(env.context.getCacheDir(), "dc/diag"), null, 0L, null, 0L, 30, null);
+        }
+
+        @Override
+        public String getDeviceId() {
+            return "2.2.1";
+        }
+
+        @Override
+        public LogPacker getUploadConfig() {
+            return (LogPacker) configLazy.getValue();
+        }
+
+        @Override
+        public ClosableResource getSnapshot() {
+            return LocalLogManager.INSTANCE.startExport();
+        }
+
+        @Override
+        public String getProxyAddress() {
+            return PlaybackState2.INSTANCE.getSourceUrl();
+        }
+
+        @Override
+        public TimeSource getClock() {
+            return MonotonicClock.instance.getClock();
+        }
+
+        @Override
+        public double getSpeedLimit() {
+            return System.currentTimeMillis() / 1000.0;
+        }
+
+        @Override
+        public ProcessFileLock getSessionLock() {
+            return store;
+        }
+
+        @Override
+        public String getLogDir() {
+            return LocalLogManager.INSTANCE.getProcessName();
+        }
+
+        @Override
+        public void logLine(String string) {
+            AppLogger.info("SDKDiag", "[LogUpload] " + string);
+        }
+
+        @Override
+        public ProcessedIdStore getTaskStore() {
+            return state;
+        }
+
+        @Override
+        public File getZipFile() {
+            File dir = LocalLogManager.INSTANCE.getLogDir();
+            // Null when no log directory is set.
+            return dir != null ? dir.getParentFile() : null;
+        }
+
+        @Override
+        public Long getDeadline() {
+            return CrashReporter.INSTANCE.getIncidentTimestamp();
+        }
+
+        @Override
+        public void setFlags(java.util.List list) {
+            CrashReporter.INSTANCE.clearIfUploaded(list);
+        }
+
+        @Override
+        public Map getHeaders() {
+            Object ret;
+            try {
+                va.i_2.a_2 companion = va.i_2.b;
+                ret = va.i_2.b(new PackageInfoReader(this.context).readAppInfo().c());
+            } catch (Throwable e) {
+                va.i_2.a_2 companion2 = va.i_2.b;
+                ret = va.i_2.b(va.j_2.a(e));
+            }
+            // Falls back to an empty app version when reading package info throws.
+            String appVersionOrEmpty = (String) (va.i_2.f(ret) ? "" : ret);
+            return m0.k(
+                va.n_2.a("installId", SdkManager.INSTANCE.getSessionKey()),
+                va.n_2.a("sdkVersion", "2.2.1"),
+                va.n_2.a("sdkChannel", "dc"),
+                va.n_2.a("appVersion", appVersionOrEmpty),
+                va.n_2.a("bundleId", this.context.getPackageName()),
+                va.n_2.a("osVersion", "Android " + Build.VERSION.RELEASE),
+                va.n_2.a("deviceModel", d0_2.a1(Build.MANUFACTURER + " " + Build.MODEL).toString()),
+                va.n_2.a("buildConfig", "RELEASE"),
+                va.n_2.a("platform", "android")
+            );
+        }
+
+        @Override
+        public Map getExtras() {
+            return SdkManager.INSTANCE.getSettings().e();
+        }
+
+        @Override
+        public void recordState(String key, RecordedState state) {
+            // A later call with the same key overwrites the earlier state.
+            DiagnosticsHost.getListeners().put(key, state);
+        }
+
+        @Override
+        public Map getFields() {
+            LocalLogController ctrl = LocalLogController.INSTANCE;
+            va.h_2 stateEntry = va.n_2.a("state", ctrl.resolveLogSwitch().b());
+            LogLevel remoteLevel = LocalLogManager.INSTANCE.getRemoteConfig();
+            String level = remoteLevel != null ? remoteLevel.c() : null;
+            // Without a remote level, this is "host" when the host switch is ON, else an empty
+            // string.
+            if (level == null) {
+                if (ctrl.getHostState() == LocalLogState.ON) {
+                    level = "host";
+                } else {
+                    level = "";
+                }
+            }
+            return m0.k(stateEntry, va.n_2.a("level", level));
+        }
+
+        @Override
+        public Uploader newUploadClient(java.util.List pins) {
+            return new PinnedLogClient(pins, null, 2, null);
+        }
+
+        @Override
+        public void post(final Function0 block) {
+            this.scheduler.execute(() -> block.invoke());
+        }
+
+        @Override
+        public void postDelayed(long delay, final Function0 block) {
+            // delay is in milliseconds.
+            this.scheduler.schedule(() -> block.invoke(), delay, TimeUnit.MILLISECONDS);
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package app.diagnostics
+
+import java.io.File
+import java.io.IOException
+import java.security.MessageDigest
+import java.security.cert.CertificateException
+import java.security.cert.X509Certificate
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
+import kc.b0_2
+import kc.e
+import kc.e0
+import kc.f
+import kc.f0_2
+import kc.h0_2
+import kc.x_2
+import kc.z_2
+import xc.j_2
+
+/**
+ * Uploads log files or bytes over HTTPS. When pins are given, the server's leaf
+ * certificate SHA-256 fingerprint must be one of them.
+ */
+class PinnedLogClient(
+    pins: List<String>,
+    base: b0_2 = DEFAULT_CLIENT,
+) : Uploader {
+    /**
+     * Pins are compared against lowercase hex with no separators, so they must be stored in that
+     * form to match.
+     */
+    private val pins: Set<String> = pins.toSet()
+    @Volatile override var pinFailed: Boolean = false
+        private set
+    @Volatile override var lastObservedFingerprint: String? = null
+        private set
+
+    private val client: b0_2
+
+    private val inFlightCalls: MutableSet<e> =
+        Collections.newSetFromMap(ConcurrentHashMap())
+
+    init {
+        val builder = base.w()
+            .c(60_000L, TimeUnit.MILLISECONDS).K(60_000L, TimeUnit.MILLISECONDS)
+            .M(60_000L, TimeUnit.MILLISECONDS).b(600_000L, TimeUnit.MILLISECONDS)
+            .d(false).e(false)
+        // With no pins, no trust manager is installed here.
+        if (pins.isNotEmpty()) {
+            // Pinned mode: the server is accepted only if the SHA-256 fingerprint
+            // of its leaf certificate is one of the pins.
+            val trustMgr = object : X509TrustManager {
+                // Only server trust is checked here, and any client chain is rejected.
+                override fun checkClientTrusted(chain: Array<X509Certificate>?, authType: String?) =
+                    throw CertificateException("client certificates are not supported")
+                override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?) {
+                    val leaf = chain?.firstOrNull() ?: throw CertificateException("empty certificate chain")
+                    val digest = MessageDigest.getInstance("SHA-256").digest(leaf.encoded)
+                    // Gives 64 lowercase hex characters. Masking with 0xff keeps a byte of -1 as
+                    // "ff" rather than the sign-extended "ffffffff".
+                    val fp = digest.joinToString("") { "%02x".format(it.toInt() and 0xff) }
+                    // This is set before the pin check, so it also holds the fingerprint of a
+                    // rejected server.
+                    lastObservedFingerprint = fp
+                    if (fp !in this@PinnedLogClient.pins) {
+                        // Only this rejection sets the flag. enqueue clears it again before each
+                        // new upload.
+                        pinFailed = true
+                        throw CertificateException("log service certificate fingerprint not pinned")
+                    }
+                }
+                override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
+            }
+            val sslContext = SSLContext.getInstance("TLS")
+            sslContext.init(null, arrayOf<TrustManager>(trustMgr), null)
+            // Host names are not verified; the fingerprint pin decides trust.
+            builder.L(sslContext.socketFactory, trustMgr)
+                .J { _, _ -> true }
+        }
+        client = builder.a()
+    }
+
+    /**
+     * Wraps a request body and marks it one-shot, so it is not sent a second time.
+     */
+    private class OneShotRequestBody(private val delegate: f0_2) : f0_2() {
+        override fun a(): Long = delegate.a()
+        override fun b(): z_2? = delegate.b()
+        override fun d(): Boolean = true
+        override fun e(sink: j_2) = delegate.e(sink)
+    }
+
+    override fun uploadFile(file: File, url: x_2, contentType: String, callback: (Int, Throwable?) -> Unit) {
+        enqueue(url, OneShotRequestBody(f0_2.a.a(file, z_2.e.a(contentType))), callback)
+    }
+
+    override fun uploadBytes(ciphertext: ByteArray, url: x_2, contentType: String, callback: (Int, Throwable?) -> Unit) {
+        enqueue(url, OneShotRequestBody(f0_2.a.d(ciphertext, z_2.e.a(contentType))), callback)
+    }
+
+    override fun cancel() {
+        // Iterates a snapshot, so calls enqueued after it are not cancelled.
+        inFlightCalls.toList().forEach { it.cancel() }
+    }
+
+    private fun enqueue(url: x_2, body: f0_2, callback: (Int, Throwable?) -> Unit) {
+        // Cleared at the start of each upload so it reflects handshakes from this call onward.
+        pinFailed = false
+        val request = e0.a_2().k(url).h(body).a()
+        val call = client.x(request)
+        // Tracked so cancel() can reach the call. Both callbacks remove it again.
+        inFlightCalls.add(call)
+        call.H0(object : f {
+            override fun a(call: e, response: h0_2) {
+                inFlightCalls.remove(call)
+                // use closes the response even if reading fails. runCatching keeps a read failure
+                // from losing the value returned below.
+                val resp = response.use {
+                    runCatching { it.a()?.m()?.G(4096) }  // read ahead up to 4096 bytes of the body
+                    it.z()
+                }
+                // The throwable is always null on this path, so callers must judge success from
+                // the integer alone.
+                callback(resp, null)
+            }
+            override fun b(call: e, e: IOException) {
+                inFlightCalls.remove(call)
+                // 0 signals that no response arrived, and the throwable carries the cause.
+                callback(0, e)
+            }
+        })
+    }
+
+    companion object {
+        /** Lazily created shared default client. */
+        private val DEFAULT_CLIENT: b0_2 by lazy { b0_2() }
+        fun getDefaultClient(): b0_2 = DEFAULT_CLIENT
+    }
+}

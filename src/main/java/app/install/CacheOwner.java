@@ -1,0 +1,9 @@
+package app.install;
+
+public final class CacheOwner {
+    public final BooleanLruCache cache;
+
+    public CacheOwner() {
+        this.cache = new BooleanLruCache(this);
+    }
+}

@@ -1,0 +1,15 @@
+package app.install;
+
+import db.EnumSupport;
+
+public enum ChannelType {
+    STATIC_CHANNEL,
+    UNKNOWN;
+
+    static {
+        EnumSupport.enumEntries(new ChannelType[]{});
+    }
+
+    ChannelType() {
+    }
+}

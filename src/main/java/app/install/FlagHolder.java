@@ -1,0 +1,5 @@
+package app.install;
+
+public final class FlagHolder {
+	public volatile boolean flag;
+}

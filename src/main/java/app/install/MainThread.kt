@@ -1,0 +1,31 @@
+package app.install
+
+import android.os.Handler
+import android.os.Looper
+
+internal object MainThread {
+    private val mainHandler: Handler = Handler(Looper.getMainLooper())
+
+    fun postOnMainDelayed(delayMs: Long, action: () -> Unit) {
+        // Always posted, even from the main thread; the delay counts from this call.
+        mainHandler.postDelayed({ invokeCallback(action) }, delayMs)
+    }
+
+    private fun invokeCallback(action: () -> Unit) {
+        action()
+    }
+
+    fun runOnMainThread(action: () -> Unit) {
+        // On the main thread the action runs synchronously before this returns; elsewhere it is
+        // queued.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            action()
+        } else {
+            mainHandler.post { invokeDeferred(action) }
+        }
+    }
+
+    private fun invokeDeferred(action: () -> Unit) {
+        action()
+    }
+}

@@ -1,0 +1,5 @@
+package app.install
+
+data class OptionalText(val value: String? = null) {
+    override fun toString(): String = "-"
+}

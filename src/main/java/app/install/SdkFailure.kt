@@ -1,0 +1,14 @@
+package app.install
+
+import com.installplus.sdk.android.InstallPlusSdk
+
+data class SdkFailure(
+    val message: String? = null,
+    val detail: String? = null,
+    val error: InstallPlusSdk.Error? = null,
+) {
+    /**
+     * toString always returns "-", so logging a failure never prints its message, detail or error.
+     */
+    override fun toString(): String = "-"
+}

@@ -1,0 +1,26 @@
+package app.install;
+
+import coroutine.ContinuationBase;
+
+import kotlin.coroutines.Continuation;
+
+public final class TokenContinuation extends ContinuationBase {
+  public Object result;
+  public int label;
+  public StartupContext tokenState;
+  public final StartupCoordinator owner;
+
+  public TokenContinuation(StartupCoordinator owner, Continuation completion) {
+    super(completion);
+    this.owner = owner;
+  }
+
+  @Override
+  public final Object invokeSuspend(Object result) {
+    this.result = result;
+    // Sets the top bit of label, then re-enters awaitSdk with a null argument and this object as
+    // the continuation.
+    this.label |= Integer.MIN_VALUE;
+    return owner.awaitSdk(null, this);
+  }
+}

@@ -1,0 +1,9 @@
+package app.qoe
+
+/**
+ * Per-CPU idle counters in microseconds, read at elapsedNs nanoseconds.
+ */
+data class SystemCpuIdleSnapshot(
+    val elapsedNs: Long,
+    val idleUsByCpu: Map<Int, Long>
+)

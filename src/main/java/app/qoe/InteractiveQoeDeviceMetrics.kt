@@ -1,0 +1,9 @@
+package app.qoe
+
+/**
+ * Both metrics are nullable, so consumers must handle either being absent.
+ */
+internal data class InteractiveQoeDeviceMetrics(
+    val appCpu: Double?,
+    val memoryMb: Long?,
+)

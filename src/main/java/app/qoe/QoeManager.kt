@@ -1,0 +1,198 @@
+package app.qoe
+
+import android.content.Context
+import app.stream.AppLogger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+/**
+ * 仅对调用方暴露的 QOE 运行态门面。
+ */
+object QoeManager {
+
+    /**
+     * Guards every field below; FallbackQoeSink takes the same lock, and re-entry from the same
+     * thread is allowed because JVM monitors are reentrant.
+     */
+    private val lock = Any()
+    private var client: QoeRuntime? = null
+    private var pendingListener: SdkEventListener? = null
+    private var pendingEnabled: Boolean? = null
+    // 标记当前实例是否经由 start() 托管创建。
+    private var clientAutoStarted = false
+    // 统一桥接 QOE 内部 sessionId，重建实例时回灌新实例。
+    private var defaultEndpoint: String? = null
+    // 统一桥接 QOE 内部 userId，重建实例时回灌新实例。
+    private var fallbackEndpoint: String? = null
+    private val sink = FallbackQoeSink()
+
+    fun start(context: Context, config: DCQoEConfig) {
+        replaceClient(config, autoStarted = true) { cfg, listener, identified ->
+            createClient(context, cfg, listener, identified)
+        }
+    }
+
+    /**
+     * 对外刷新 QOE 上报服务器地址；仅在托管运行时生效。
+     */
+    fun updateEndpoint(endpoint: String) {
+        synchronized(lock) {
+            // Endpoint changes apply only to an instance created through start(), so an instance
+            // created another way keeps its own endpoint.
+            if (!clientAutoStarted) return
+            client?.updateEndpoint(endpoint)
+        }
+    }
+
+    val sentCount: Long?
+        get() = synchronized(lock) { client?.sentCount }
+
+    val failedCount: Long?
+        get() = synchronized(lock) { client?.failedCount }
+
+    val droppedCount: Long?
+        get() = synchronized(lock) { client?.droppedCount }
+
+    val isUploading: Boolean
+        get() = synchronized(lock) { client?.isUploading == true }
+
+    val isEnabled: Boolean
+        get() = synchronized(lock) { client?.isEnabled == true }
+
+    /** 对外隐藏内部策略类型。 */
+    internal val snapshot: QoeSessionFactory?
+        get() = synchronized(lock) { client?.snapshot }
+
+    fun stop() {
+        synchronized(lock) {
+            client?.stop()
+            client = null
+            clientAutoStarted = false
+        }
+    }
+
+    val isStarted: Boolean
+        get() = synchronized(lock) { client != null }
+
+    val isActive: Boolean
+        get() = synchronized(lock) { client != null && clientAutoStarted }
+
+    /**
+     * The current instance is read under the lock, but the action runs outside it, so a long
+     * action never blocks start() or stop().
+     */
+    internal fun runOnClient(action: () -> Unit) {
+        val current = synchronized(lock) { client } ?: return
+        current.runIfNotReleased(action)
+    }
+
+    /**
+     * 根据当前采样桶状态决定是否启用上报。
+     */
+    private fun shouldEnable(context: Context): Boolean {
+        return SamplingBucket.isSampled(context.applicationContext)
+    }
+
+    private fun createClient(
+        context: Context,
+        config: DCQoEConfig,
+        listener: RequestSender,
+        identified: IdentifiedItem
+    ): QoeRuntime {
+        val appContext = context.applicationContext
+        return QoeRuntime(
+            config,
+            PackageInfoReader(appContext).readAppInfo(),
+            "YOUR_QOE_INGEST_KEY",
+            InstallIdProvider(InstallIdStore(appContext))::getOrCreate,
+            Memory,
+            StorageInfo,
+            NetworkInfoProvider(appContext),
+            CoroutineScope(SupervisorJob() + Dispatchers.IO),
+            reportEnabled = true,
+            errorListener = QoeAutoInit,
+            queue = OutboxDatabase(appContext),
+            sessionCache = SessionStore(appContext),
+            lastExitInfoProvider = AppExitInfoCollector(appContext),
+            stateListener = listener,
+            identifiedItem = identified,
+            samplingEnabled = { shouldEnable(context) }
+        )
+    }
+
+    /** 将预存的开关状态应用到即将创建/替换的 [DCQoEConfig] 上。 */
+    private fun applyPendingEnabled(config: DCQoEConfig): DCQoEConfig {
+        // With nothing pending, the config is used unchanged. A pending value is used at most once
+        // and is cleared whether or not it was applied.
+        val pending = pendingEnabled ?: return config
+        // The pending value overrides only a config that is enabled. A config that arrives
+        // disabled wins, and the pending value is dropped.
+        val next = if (config.enabled) config.copy(enabled = pending) else {
+            if (pending != config.enabled) {
+                AppLogger.info("DCQoE", "ignore pending qoe enabled because init config provides one")
+            }
+            config
+        }
+        pendingEnabled = null
+        return next
+    }
+
+    private fun replaceClient(
+        config: DCQoEConfig,
+        autoStarted: Boolean,
+        factory: (DCQoEConfig, RequestSender, IdentifiedItem) -> QoeRuntime
+    ) {
+        synchronized(lock) {
+            val old = client
+            // Kept so that a factory failure restores the pending value applyPendingEnabled has
+            // just cleared.
+            val savedPending = pendingEnabled
+            val effective = applyPendingEnabled(config)
+            val next = try {
+                factory(effective, sink, sink)
+            } catch (error: Exception) {
+                pendingEnabled = savedPending
+                throw error
+            }
+            // Session id, user id and listener are copied onto the new instance before it is
+            // published, so it never shows empty values.
+            next.setSessionId(defaultEndpoint)
+            next.setUserId(fallbackEndpoint)
+            // 回填 SDK 事件监听器，避免实例替换导致丢失
+            pendingListener?.let { next.listener = it }
+            client = next
+            clientAutoStarted = autoStarted
+            // The old instance is stopped before the new one starts. Both steps run under the
+            // lock, so readers see either the old instance or the new one.
+            old?.stop()
+            next.start()
+        }
+    }
+
+    /**
+     * Given to the factory as both sender and identity source. It always reads whichever instance
+     * is current, so it keeps working across replacement.
+     */
+    private class FallbackQoeSink : RequestSender, IdentifiedItem {
+        override fun userId(): String? = synchronized(lock) {
+            // With no instance, or an instance without a user id, the bridged value is returned.
+            client?.userId() ?: fallbackEndpoint
+        }
+
+        override fun sessionId(): String? = synchronized(lock) {
+            client?.sessionId() ?: defaultEndpoint
+        }
+
+        override fun uploadChunk(record: QoeRecord) {
+            // The instance is read under the lock and the upload runs outside it. Records that
+            // arrive while no instance exists are dropped.
+            val current = synchronized(lock) { client }
+            if (current == null) {
+                AppLogger.warn("DCQoE", "drop qoe record before init: sessionId=${record.chunkId}")
+                return
+            }
+            current.uploadChunk(record)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.qoe;
+
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+
+public interface Signer {
+  /**
+   * Produces the signature string for a batch.
+   */
+  String sign(QoeBatch batch) throws IOException, NoSuchAlgorithmException;
+}

@@ -1,0 +1,9 @@
+package app.rtc.stats
+
+/**
+ * rtc is always present; vod may be null.
+ */
+data class CollectedStats(
+    val rtc: RtcStats,
+    val vod: RtmpVodStatsSample?
+)

@@ -1,0 +1,9 @@
+package app.rtc.stats
+
+/**
+ * isHardware is a nullable Boolean, so it has three states, not two.
+ */
+data class RtcOutboundEncoderInfo(
+    val implementation: String?,
+    val isHardware: Boolean?
+)

@@ -1,0 +1,10 @@
+package app.rtc.stats
+
+/**
+ * Every field is nullable, so each can be absent independently.
+ */
+internal data class RtmpMediaEndpoint(
+    val routeNodeHost: String?,
+    val remoteIp: String?,
+    val remotePort: Int?,
+)

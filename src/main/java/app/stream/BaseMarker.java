@@ -1,0 +1,7 @@
+package app.stream;
+
+/**
+ * Empty abstract base with no members, so subclasses inherit neither state nor behavior.
+ */
+public abstract class BaseMarker {
+}

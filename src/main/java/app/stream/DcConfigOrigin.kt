@@ -1,0 +1,11 @@
+package app.stream
+
+/**
+ * Value type whose equality covers all four fields, so any changed field gives a distinct origin.
+ */
+internal data class DcConfigOrigin(
+    val installId: String,
+    val controlPlaneBase: String,
+    val endpointGeneration: Long,
+    val identityEpoch: Long,
+)

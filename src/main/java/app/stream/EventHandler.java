@@ -1,0 +1,8 @@
+package app.stream;
+
+/**
+ * Receives a player error.
+ */
+public interface EventHandler {
+    void handle(PlayerError error);
+}

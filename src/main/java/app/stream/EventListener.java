@@ -1,0 +1,7 @@
+package app.stream;
+
+import java.util.Map;
+
+public interface EventListener {
+    void onEvent(EventSource source, String str, Map map);
+}

@@ -1,0 +1,7 @@
+package app.stream;
+
+public interface LifecycleCallback {
+    void onStart();
+
+    void onStop();
+}

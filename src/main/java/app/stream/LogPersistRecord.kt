@@ -1,0 +1,11 @@
+package app.stream
+
+/**
+ * Stored log-persist mode and level for one install and control plane.
+ */
+internal data class LogPersistRecord(
+    val installId: String,
+    val controlPlane: String,
+    val state: LogPersistMode,
+    val level: LogLevel,
+)

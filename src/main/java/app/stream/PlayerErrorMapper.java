@@ -1,0 +1,147 @@
+package app.stream;
+
+import java.util.Set;
+
+import va.m_2;
+import wa.q0_2;
+import wa.z_2;
+
+public final class PlayerErrorMapper {
+    public static final PlayerErrorMapper INSTANCE = new PlayerErrorMapper();
+
+    /**
+     * These are the native names that toPlayerError produces as the third string. Names such as
+     * AVERROR_INVALIDDATA and IJK_ERROR are absent.
+     */
+    public static final Set<String> retryableErrors = q0_2.g(new String[]{
+            "ECONNREFUSED",
+            "ETIMEDOUT",
+            "EHOSTUNREACH",
+            "ENETUNREACH",
+            "ECONNRESET",
+            "EPIPE",
+            "EIO",
+            "MEDIA_ERROR_IO",
+            "AVERROR_TCP_READ_TIMEOUT",
+            "AVERROR_TCP_WRITE_TIMEOUT",
+            "AVERROR_TCP_CONNECT_TIMEOUT",
+            "AVERROR_EOF"
+    });
+
+    /**
+     * Maps a native code to an error code, a transport detail and a native name. Example: raw -110
+     * with detail 0 gives connect_timeout, TIMEOUT, ETIMEDOUT.
+     */
+    public final SdkError toPlayerError(int rawNativeErrorCode, int nativeErrorCode, String backend) {
+        // A non-zero detailed code takes precedence over the raw one.
+        int effectiveNativeErrorCode = nativeErrorCode == 0 ? rawNativeErrorCode : nativeErrorCode;
+
+        m_2 first;
+
+        switch (effectiveNativeErrorCode) {
+            case -1414092869 -> first =
+                    new m_2("rtmp_io_error", "INTERRUPTED", "AVERROR_EXIT");
+            case -1381258232 -> first =
+                    new m_2("stream_not_found", "STREAM_NOT_FOUND", "AVERROR_STREAM_NOT_FOUND");
+            case -1313558101 -> first =
+                    new m_2("rtmp_io_error", "IO_ERROR", "AVERROR_UNKNOWN");
+            case -1001 -> first =
+                    new m_2("connect_timeout", "TIMEOUT", "AVERROR_TCP_CONNECT_TIMEOUT");
+            case -1003 -> first =
+                    new m_2("rtmp_io_error", "WRITE_TIMEOUT", "AVERROR_TCP_WRITE_TIMEOUT");
+            case -1004 -> first =
+                    new m_2("rtmp_io_error", "IO_ERROR", "MEDIA_ERROR_IO");
+            case -1002 -> first =
+                    new m_2("rtmp_io_error", "READ_TIMEOUT", "AVERROR_TCP_READ_TIMEOUT");
+            case -1094995529 -> first =
+                    new m_2("rtmp_io_error", "INVALID_DATA", "AVERROR_INVALIDDATA");
+            case -541478725 -> first =
+                    new m_2("rtmp_io_error", "END_OF_INPUT", "AVERROR_EOF");
+            case -959591672 -> first =
+                    new m_2("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_TOO_MANY_REQUESTS");
+            case -104 -> first =
+                    new m_2("rtmp_io_error", "CONNECTION_RESET", "ECONNRESET");
+            case -113 -> first =
+                    new m_2("connect_failed", "NETWORK_UNREACHABLE", "EHOSTUNREACH");
+            case -5 -> first =
+                    new m_2("rtmp_io_error", "IO_ERROR", "EIO");
+            case -32 -> first =
+                    new m_2("rtmp_io_error", "WRITE_FAILED", "EPIPE");
+            case -101 -> first =
+                    new m_2("connect_failed", "NETWORK_UNREACHABLE", "ENETUNREACH");
+            case -111 -> first =
+                    new m_2("connect_failed", "CONNECT_FAILED", "ECONNREFUSED");
+            case -110 -> first =
+                    new m_2("connect_timeout", "TIMEOUT", "ETIMEDOUT");
+            case -875574520 -> first =
+                    new m_2("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_NOT_FOUND");
+            case -808465656 -> first =
+                    new m_2("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_BAD_REQUEST");
+            case -825242872 -> first =
+                    new m_2("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_UNAUTHORIZED");
+            case -858797304 -> first =
+                    new m_2("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_FORBIDDEN");
+            case -1482175736 -> first =
+                    new m_2("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_OTHER_4XX");
+            case -1482175992 -> first =
+                    new m_2("rtmp_io_error", "HTTP_SERVER_ERROR", "AVERROR_HTTP_SERVER_ERROR");
+            // Unknown codes fall back to a generic IO error named IJK_ERROR.
+            default -> first =
+                    new m_2("rtmp_io_error", "IO_ERROR", "IJK_ERROR");
+        }
+
+        String errorCode = (String) first.a();
+        String transportDetailCode = (String) first.b();
+        String nativeErrorName = (String) first.c();
+
+        return new SdkError(
+                errorCode,
+                backend,
+                true,
+                null,
+                "IJK_NATIVE_CODE",
+                transportDetailCode,
+                "IJK_FFMPEG",
+                nativeErrorName,
+                effectiveNativeErrorCode,
+
+                HttpStatusMapper.INSTANCE.toHttpStatus(effectiveNativeErrorCode),
+                null,
+                null,
+                null,
+                null,
+                null,
+                31752,
+                null
+        );
+    }
+
+    public final boolean isRetryableError(String code) {
+        return z_2.Y(retryableErrors, code);
+    }
+
+    /**
+     * Built without a native code, name or HTTP status. The source is the no-data watchdog.
+     */
+    public final SdkError createNoDataError(String backend) {
+        return new SdkError(
+                "rtmp_io_error",
+                backend,
+                true,
+                null,
+                "SDK_NO_DATA_WATCHDOG",
+                "NO_MEDIA_DATA",
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                32712,
+                null
+        );
+    }
+}

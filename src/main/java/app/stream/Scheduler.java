@@ -1,0 +1,11 @@
+package app.stream;
+
+import kotlin.jvm.functions.Function0;
+
+public interface Scheduler {
+   void execute(Function0 task);
+   /**
+    * Returns a handle through which the delayed task can be cancelled.
+    */
+   Cancellable schedule(long delayMs, Function0 task);
+}

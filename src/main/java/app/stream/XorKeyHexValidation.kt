@@ -1,0 +1,9 @@
+package app.stream
+
+/**
+ * error defaults to null, and normalizedHex is always required.
+ */
+data class XorKeyHexValidation(
+    val normalizedHex: String,
+    val error: DcPlayerError? = null,
+)

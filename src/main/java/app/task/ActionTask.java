@@ -1,0 +1,18 @@
+package app.task;
+
+import kotlin.jvm.functions.Function0;
+
+public final class ActionTask extends Task {
+    public final Function0 action;
+
+    @Override
+    public long execute() {
+        this.action.invoke();
+        return -1L;
+    }
+
+    public ActionTask(String str, boolean z, Function0 function0) {
+        super(str, z);
+        this.action = function0;
+    }
+}

@@ -1,0 +1,18 @@
+package com.dc.dcsdk
+
+import com.dc.dcsdk.PlayerStateCode
+
+/**
+ * Handles a lost network connection.
+ *
+ * Marks the network unavailable and, while an active stream is not already
+ * reconnecting, reports [PlayerStateCode.SCPlayerStateConnecting].
+ */
+internal suspend fun RtmpPlayer.networkLostHandler() {
+        networkOnline = true
+        networkAvailable = false
+        // Only a started player with a source that is not already reconnecting reports the loss.
+        if (networkOnline && !isReconnecting && isStarted && hasSource) {
+            updateState(PlayerStateCode.SCPlayerStateConnecting, "network lost")
+        }
+}

@@ -1,0 +1,6 @@
+package com.dc.dcsdk
+
+/**
+ * Returns a provider that always yields null.
+ */
+internal fun nullProvider(): () -> Nothing? = { null }

@@ -1,0 +1,11 @@
+package com.pedro.rtmp.rtmp
+
+/**
+ * Destructured by position in rtmpDiagnosticFor, so reordering these fields silently swaps the
+ * values.
+ */
+internal data class FailureParts(
+  val detailCode: String,
+  val domain: String,
+  val name: String,
+)

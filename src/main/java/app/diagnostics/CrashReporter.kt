@@ -8,7 +8,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
-import app.stream.AppLogger
+import app.stream.Logger
 import app.stream.LocalLogManager
 import app.stream.SdkManager
 import app.qoe.TombstoneDecoder
@@ -61,7 +61,7 @@ object CrashReporter {
 
     private fun runInitialCheck() {
         // Any failure is only logged, so it never propagates out of the posted task.
-        runCatching { checkPreviousRun() }.onFailure { AppLogger.warn("DCCrash", "[Crash] 检查上次退出失败: $it") }
+        runCatching { checkPreviousRun() }.onFailure { Logger.warn("DCCrash", "[Crash] 检查上次退出失败: $it") }
     }
 
     /** 侦测前次运行 incident：写入持久化记录 / 触发首次尝试，有 incident 才补重试 */
@@ -73,7 +73,7 @@ object CrashReporter {
         recordIncident(ctx, prefs)?.let { incident ->
             prefs.edit().putString(KEY_INCIDENT, incident.toJson()).commit()
 
-            AppLogger.warn(
+            Logger.warn(
                 "DCCrash",
                 "[Crash] previous run crashed: ${incident.type} ts=${incident.timestampMs} report=${incident.file}"
             )
@@ -99,7 +99,7 @@ object CrashReporter {
 
         getPreferences()?.edit()?.remove(KEY_INCIDENT)?.commit()
 
-        AppLogger.info("DCCrash", "[Crash] 崩溃报告已上传，清除标记 ${incident.type} ts=${incident.timestampMs}")
+        Logger.info("DCCrash", "[Crash] 崩溃报告已上传，清除标记 ${incident.type} ts=${incident.timestampMs}")
         SdkManager.resume()
     }
 
@@ -133,7 +133,7 @@ object CrashReporter {
         if (dir != null && !FreshnessChecker.isFresh(incident, System.currentTimeMillis(), reportExists)) {
             prefs.edit().remove(KEY_INCIDENT).apply()
 
-            AppLogger.info("DCCrash", "[Crash] 崩溃标记已过期或报告已不在，删除")
+            Logger.info("DCCrash", "[Crash] 崩溃标记已过期或报告已不在，删除")
 
             return null
         }

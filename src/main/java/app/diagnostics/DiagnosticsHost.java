@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import app.qoe.PackageInfoReader;
-import app.stream.AppLogger;
+import app.stream.Logger;
 import app.stream.ClosableResource;
 import app.stream.LocalLogController;
 import app.stream.LocalLogManager;
@@ -150,7 +150,7 @@ public final class DiagnosticsHost {
 
         @Override
         public void logLine(String string) {
-            AppLogger.info("SDKDiag", "[LogUpload] " + string);
+            Logger.info("SDKDiag", "[LogUpload] " + string);
         }
 
         @Override

@@ -4,7 +4,7 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.stream.AppLogger;
+import app.stream.Logger;
 
 /**
  * QoE 入口异常隔离上报。
@@ -41,7 +41,7 @@ public final class ExceptionReporter {
     if (n > 3L && n % 100L != 0L) return;
     // Logging failures are swallowed so the caller is never interrupted.
     try {
-      AppLogger.errorWithThrowable(
+      Logger.errorWithThrowable(
           "QoeGuard", "QoE 入口异常已隔离（不影响媒体）: " + entryName + " 第 " + n + " 次", exception);
     } catch (Throwable ignore) {
       // 上报失败也不影响主链路。

@@ -1,6 +1,6 @@
 package app.qoe
 
-import app.stream.AppLogger
+import app.stream.Logger
 import java.util.ArrayDeque
 
 /**
@@ -51,7 +51,7 @@ internal class FrameSinkRegistry(
         }
         if (expired > 0) {
             reporter(QoeMetric.RECORD_EXPIRED, expired)
-            AppLogger.warn(TAG, "drop expired qoe records: count=$expired")
+            Logger.warn(TAG, "drop expired qoe records: count=$expired")
         }
         return records
     }
@@ -70,7 +70,7 @@ internal class FrameSinkRegistry(
         }
         if (expired > 0) {
             reporter(QoeMetric.RECORD_EXPIRED, expired)
-            AppLogger.warn(TAG, "drop expired offline qoe records: count=$expired")
+            Logger.warn(TAG, "drop expired offline qoe records: count=$expired")
         }
         return expired
     }
@@ -85,12 +85,12 @@ internal class FrameSinkRegistry(
         }
         if (victimIndex < 0 && record.isDroppable()) {
             reporter(QoeMetric.QUEUE_CAPACITY, 1)
-            AppLogger.warn(TAG, "reject qoe record by priority: type=${record.type.label}, eventType=${record.eventType ?: ""}")
+            Logger.warn(TAG, "reject qoe record by priority: type=${record.type.label}, eventType=${record.eventType ?: ""}")
             return false
         }
         val victim = removeAt(if (victimIndex < 0) 0 else victimIndex)
         reporter(QoeMetric.QUEUE_CAPACITY, 1)
-        AppLogger.warn(TAG, "drop qoe record by priority: type=${victim.record.type.label}, eventType=${victim.record.eventType ?: ""}")
+        Logger.warn(TAG, "drop qoe record by priority: type=${victim.record.type.label}, eventType=${victim.record.eventType ?: ""}")
         return true
     }
 

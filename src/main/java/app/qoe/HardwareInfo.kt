@@ -7,7 +7,7 @@ import android.opengl.EGLContext
 import android.opengl.EGLSurface
 import android.opengl.GLES20
 import android.os.Build
-import app.stream.AppLogger
+import app.stream.Logger
 import app.stream.SdkManager
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -57,7 +57,7 @@ internal object HardwareInfo {
             val fingerprint = Build.FINGERPRINT ?: ""
             gpuRenderer = GpuRendererCache.resolve(storage, fingerprint, ::probeGlRenderer)
         } catch (t: Throwable) {
-            AppLogger.warn("QoeHardwareInfo", "gpu probe failed: " + t.javaClass.simpleName)
+            Logger.warn("QoeHardwareInfo", "gpu probe failed: " + t.javaClass.simpleName)
         }
     }
 
@@ -74,7 +74,7 @@ internal object HardwareInfo {
             t.isDaemon = true
             t.start()
         }.onFailure { t ->
-            AppLogger.warn("QoeHardwareInfo", "gpu probe thread not started: " + t.javaClass.simpleName)
+            Logger.warn("QoeHardwareInfo", "gpu probe thread not started: " + t.javaClass.simpleName)
         }
     }
 

@@ -1,6 +1,6 @@
 package app.qoe
 
-import app.stream.AppLogger
+import app.stream.Logger
 import java.util.UUID
 
 internal class InstallIdProvider(
@@ -12,14 +12,14 @@ internal class InstallIdProvider(
     fun getInstallId(): String = synchronized(LOCK) {
         cachedInstallId?.let { return it }
         val persisted = runCatching { store.get() }
-            .onFailure { AppLogger.warn("QoeInstallId", "read installId failed: ${it.message}") }
+            .onFailure { Logger.warn("QoeInstallId", "read installId failed: ${it.message}") }
             .getOrNull()
         // A blank or unreadable stored id is replaced. If saving fails, the new id is still cached
         // for this process.
         if (persisted.isNullOrBlank()) {
             val created = generator()
             runCatching { store.save(created) }
-                .onFailure { AppLogger.warn("QoeInstallId", "persist installId failed: ${it.message}") }
+                .onFailure { Logger.warn("QoeInstallId", "persist installId failed: ${it.message}") }
             cachedInstallId = created
             return created
         }
@@ -34,13 +34,13 @@ internal class InstallIdProvider(
             // The cache changes only after commit succeeds, so a failed write keeps the old id.
             val committed = store.commit(installId)
             if (!committed) {
-                AppLogger.warn("QoeInstallId", "persist custom installId failed: commit returned false")
+                Logger.warn("QoeInstallId", "persist custom installId failed: commit returned false")
                 return IdUpdateResult.STORAGE_ERROR
             }
             cachedInstallId = installId
             IdUpdateResult.UPDATED
         }.getOrElse {
-            AppLogger.warn("QoeInstallId", "persist custom installId failed: ${it.message}")
+            Logger.warn("QoeInstallId", "persist custom installId failed: ${it.message}")
             IdUpdateResult.STORAGE_ERROR
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import app.stream.AppLogger
+import app.stream.Logger
 
 /**
  * A null context is allowed. Every lookup then yields UNKNOWN.
@@ -32,7 +32,7 @@ internal class NetworkTypeProvider(context: Context?) : NetworkTypeProvider2 {
                 ethernet = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
             )
         }.onFailure { throwable ->
-            AppLogger.warn("InteractiveQoeBinder", "read rtc qoe network type failed: ${throwable.message}")
+            Logger.warn("InteractiveQoeBinder", "read rtc qoe network type failed: ${throwable.message}")
         }.getOrDefault(ConnectionType.UNKNOWN)
     }
 

@@ -1,7 +1,7 @@
 package app.qoe
 
 import android.content.Context
-import app.stream.AppLogger
+import app.stream.Logger
 import app.stream.PlaybackState2
 import app.stream.SdkManager
 import com.dc.dcsdk.MediaServers
@@ -33,7 +33,7 @@ object QoeAutoInit : ErrorListener {
         try {
             initInternal(context)
         } catch (error: Exception) {
-            AppLogger.debug("QoeAutoInit", "qoe auto init isolated: ${error.javaClass.simpleName}")
+            Logger.debug("QoeAutoInit", "qoe auto init isolated: ${error.javaClass.simpleName}")
         }
     }
 
@@ -58,7 +58,7 @@ object QoeAutoInit : ErrorListener {
                 null
             }
         } ?: return
-        AppLogger.warn("QoeAutoInit", "qoe node unavailable, resolve a new signaling node")
+        Logger.warn("QoeAutoInit", "qoe node unavailable, resolve a new signaling node")
         resolve(host)
     }
 
@@ -117,7 +117,7 @@ object QoeAutoInit : ErrorListener {
                 val context = appContext ?: return@launch
                 MediaServers.resolveEndpoint(context, host, MediaServers.NodeType.SIGNALING, null, null)?.let(::url)
             } catch (error: Throwable) {
-                AppLogger.warn("QoeAutoInit", "qoe signaling node resolve failed: ${error.javaClass.simpleName}")
+                Logger.warn("QoeAutoInit", "qoe signaling node resolve failed: ${error.javaClass.simpleName}")
                 null
             }
             // A null endpoint still reaches onResolved, which then schedules a retry.
@@ -162,7 +162,7 @@ object QoeAutoInit : ErrorListener {
         signalingNode = null
         backoff.reset()
         backoffDelayMs = 1_000L
-        AppLogger.info("QoeAutoInit", "qoe auto init disabled: $error")
+        Logger.info("QoeAutoInit", "qoe auto init disabled: $error")
     }
 
     private fun onResolved(host: String, endpoint: String?) {
@@ -183,7 +183,7 @@ object QoeAutoInit : ErrorListener {
                 proxyAddress = host
                 signalingNode = endpoint
             } else {
-                AppLogger.warn("QoeAutoInit", "qoe auto init pending: missing signaling node")
+                Logger.warn("QoeAutoInit", "qoe auto init pending: missing signaling node")
                 scheduleRetry(host)
                 return
             }
@@ -191,7 +191,7 @@ object QoeAutoInit : ErrorListener {
         if (endpoint != null) {
             // Runs outside this lock; the endpoint is non-blank here.
             QoeManager.updateEndpoint(endpoint)
-            AppLogger.info("QoeAutoInit", "qoe auto init ready")
+            Logger.info("QoeAutoInit", "qoe auto init ready")
         }
     }
 

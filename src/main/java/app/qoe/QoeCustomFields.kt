@@ -1,6 +1,6 @@
 package app.qoe
 
-import app.stream.AppLogger
+import app.stream.Logger
 import java.util.Collections
 
 /**
@@ -46,7 +46,7 @@ object QoeCustomFields {
             (parsed == enabledFields).also { enabledFields = parsed }
         }
         if (!unchanged) {
-            AppLogger.i(
+            Logger.info(
                 "QoeCustomFields",
                 "qoe custom fields: ${if (parsed.isEmpty()) "(empty)" else parsed.joinToString(",")}",
             )
@@ -77,7 +77,7 @@ object QoeCustomFields {
         // The registration check comes before the null check so unknown keys are logged even with
         // null values.
         if (key !in optionalFields) {
-            AppLogger.e("QoeCustomFields", "optional qoe field '$key' is not registered, dropped")
+            Logger.error("QoeCustomFields", "optional qoe field '$key' is not registered, dropped")
             return
         }
         value ?: return

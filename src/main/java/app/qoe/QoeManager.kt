@@ -1,7 +1,7 @@
 package app.qoe
 
 import android.content.Context
-import app.stream.AppLogger
+import app.stream.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -130,7 +130,7 @@ object QoeManager {
         // disabled wins, and the pending value is dropped.
         val next = if (config.enabled) config.copy(enabled = pending) else {
             if (pending != config.enabled) {
-                AppLogger.info("DCQoE", "ignore pending qoe enabled because init config provides one")
+                Logger.info("DCQoE", "ignore pending qoe enabled because init config provides one")
             }
             config
         }
@@ -189,7 +189,7 @@ object QoeManager {
             // arrive while no instance exists are dropped.
             val current = synchronized(lock) { client }
             if (current == null) {
-                AppLogger.warn("DCQoE", "drop qoe record before init: sessionId=${record.chunkId}")
+                Logger.warn("DCQoE", "drop qoe record before init: sessionId=${record.chunkId}")
                 return
             }
             current.uploadChunk(record)

@@ -1,6 +1,6 @@
 package app.qoe
 
-import app.stream.AppLogger
+import app.stream.Logger
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -58,7 +58,7 @@ class QoeMetrics {
 
     fun logSummary(reason: String) {
         val snapshot = snapshot()
-        AppLogger.debug(
+        Logger.debug(
             "QoeMetrics",
             "qoe metrics reason=$reason produced=${snapshot.produced} enqueued=${snapshot.enqueued} " +
                 "dropped=${snapshot.droppedByReason} batchSuccess=${snapshot.batchesSucceeded} " +

@@ -1,6 +1,6 @@
 package app.qoe
 
-import app.stream.AppLogger
+import app.stream.Logger
 import app.stream.SdkManager
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
@@ -194,27 +194,27 @@ internal class QoeRuntime(
      * 把退出详情以及崩溃、ANR 栈输出到日志。
      */
     private fun logCrashDetails(sessionId: String, detail: Map<String, Any?>, exit: QoeProcessExit?, crash: CrashReport?) {
-        AppLogger.warn(TAG, ExitInfoMapper.formatSessionLog(sessionId, detail))
+        Logger.warn(TAG, ExitInfoMapper.formatSessionLog(sessionId, detail))
         exit?.tombstone?.let { tombstone: NativeStackSnapshot ->
-            AppLogger.warn(TAG, "崩溃现场: ${tombstone.describe()}")
+            Logger.warn(TAG, "崩溃现场: ${tombstone.describe()}")
             tombstone.frames.takeIf { it.isNotEmpty() }?.let { frames ->
-                AppLogger.warn(TAG, "崩溃线程栈顶:\n${frames.joinToString("\n")}")
+                Logger.warn(TAG, "崩溃线程栈顶:\n${frames.joinToString("\n")}")
             }
         }
         exit?.anr?.let { anr: AnrSnapshot ->
             if (anr.mainStack.isNotEmpty() || anr.mainHeader != null) {
                 // The header line, when present, is printed before the stack frames.
                 val mainTrace = listOfNotNull(anr.mainHeader) + anr.mainStack
-                AppLogger.warn(TAG, "ANR 主线程栈:\n${mainTrace.joinToString("\n")}")
+                Logger.warn(TAG, "ANR 主线程栈:\n${mainTrace.joinToString("\n")}")
             }
             anr.holderStack.takeIf { it.isNotEmpty() }?.let {
-                AppLogger.warn(TAG, "ANR 持锁线程栈:\n${it.joinToString("\n")}")
+                Logger.warn(TAG, "ANR 持锁线程栈:\n${it.joinToString("\n")}")
             }
         }
         // The Java stack is logged only when the mapped reason is JAVA_CRASH, even if a crash
         // report matched.
         crash?.takeIf { detail["reason"] == "JAVA_CRASH" }?.let { report ->
-            AppLogger.warn(TAG, "Java 崩溃栈（线程 ${report.threadName ?: "?"}）:\n${report.stackTrace}")
+            Logger.warn(TAG, "Java 崩溃栈（线程 ${report.threadName ?: "?"}）:\n${report.stackTrace}")
         }
     }
 
@@ -285,7 +285,7 @@ internal class QoeRuntime(
         dropRecorder.recordProduced()
         if (released) {
             dropRecorder.recordDrop(QoeDropReason.RUNTIME_RELEASED)
-            AppLogger.warn(TAG, "reject qoe record after runtime release: sessionId=${record.sessionId}")
+            Logger.warn(TAG, "reject qoe record after runtime release: sessionId=${record.sessionId}")
             return
         }
         if (!isCollectionEnabled()) {
@@ -355,7 +355,7 @@ internal class QoeRuntime(
         if (previous != policy) {
             val previousInfo = previous.client
             val nextInfo = policy.client
-            AppLogger.info(
+            Logger.info(
                 TAG,
                 "apply qoe policy snapshot: ${previousInfo.version} -> ${nextInfo.version}, " +
                         "sample=${nextInfo.sampleIntervalMs}, upload=${nextInfo.uploadIntervalMs}, " +

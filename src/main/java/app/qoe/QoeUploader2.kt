@@ -3,7 +3,7 @@ package app.qoe
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import app.stream.AppLogger
+import app.stream.Logger
 import java.util.UUID
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicBoolean
@@ -246,9 +246,9 @@ class QoeUploader2(
         val droppedBatch = dropped
         if (droppedBatch != null) {
             telemetry.recordEvents(QoeMetric.RETRY_EXPIRED, droppedBatch.recordCount())
-            AppLogger.warn("QoeUploader", "drop oldest in-memory deferred qoe batch: batchId=${droppedBatch.batchId()}")
+            Logger.warn("QoeUploader", "drop oldest in-memory deferred qoe batch: batchId=${droppedBatch.batchId()}")
         }
-        AppLogger.warn("QoeUploader", "defer qoe batch: batchId=${batch.batchId()}, reason=$reason")
+        Logger.warn("QoeUploader", "defer qoe batch: batchId=${batch.batchId()}, reason=$reason")
     }
 
     private fun scheduleRetry(batch: QueuedBatch, delayMs: Long = 1L) {
@@ -431,7 +431,7 @@ class QoeUploader2(
                     // logged and the batch is still sent from memory, unpersisted.
                     prepared.setPersisted(outbox.persist(prepared.persist(clock.currentTimeMillis())))
                 } catch (error: Throwable) {
-                    AppLogger.error(
+                    Logger.error(
                         "QoeUploader",
                         "persist qoe batch failed, continue in memory: ${error.javaClass.simpleName}",
                     )
@@ -548,7 +548,7 @@ class QoeUploader2(
                 }
                 telemetry.recordFailure()
                 telemetry.recordEvents(QoeMetric.POISON_BATCH, batch.recordCount())
-                AppLogger.error("QoeUploader", "drop qoe poison batch: batchId=${batch.batchId()}, code=$code, message=${message.orEmpty()}")
+                Logger.error("QoeUploader", "drop qoe poison batch: batchId=${batch.batchId()}, code=$code, message=${message.orEmpty()}")
                 triggerUpload()
             }
 
@@ -570,7 +570,7 @@ class QoeUploader2(
                 onAuthSuspended()
                 telemetry.recordState("authentication_suspended")
 
-                AppLogger.warn(
+                Logger.warn(
                     "QoeUploader",
                     "suspend qoe HTTP after authentication rejection: batchId=${batch.batchId()}, code=$code, failures=${state.failureCount()}, until=${state.suspendedUntilMs()}"
                 )
@@ -585,7 +585,7 @@ class QoeUploader2(
 
             is RetryDecision.Retry -> {
                 telemetry.recordRetry()
-                AppLogger.warn(
+                Logger.warn(
                     "QoeUploader",
                     "retry qoe batch: batchId=${batch.batchId()}, code=$code, delayMs=${decision.delayMs}"
                 )
@@ -600,7 +600,7 @@ class QoeUploader2(
         }
         telemetry.recordEvents(QoeMetric.PREPARATION_FAILED, records.size)
         telemetry.recordFailure()
-        AppLogger.error(
+        Logger.error(
             "QoeUploader",
             "prepare qoe batch failed: ${throwable.javaClass.simpleName}"
         )
@@ -614,7 +614,7 @@ class QoeUploader2(
             val parsed = parser.parse(responseBody)
             listener?.onReport(parsed)
         }.onFailure { error ->
-            AppLogger.warn(
+            Logger.warn(
                 "QoeUploader",
                 "parse qoe upload response failed: ${error.message}"
             )
@@ -633,7 +633,7 @@ class QoeUploader2(
         restoreOutbox()
         telemetry.recordState("batch_success")
 
-        AppLogger.debug("QoeUploader", "qoe batch uploaded: batchId=${batchId}")
+        Logger.debug("QoeUploader", "qoe batch uploaded: batchId=${batchId}")
 
         triggerUpload()
     }
@@ -670,7 +670,7 @@ class QoeUploader2(
         // unblocked stored state clears the local failures.
         runCatching { outbox.readAuthState() }
             .onFailure { error ->
-                AppLogger.error("QoeUploader", "read qoe auth state failed: ${error.javaClass.simpleName}")
+                Logger.error("QoeUploader", "read qoe auth state failed: ${error.javaClass.simpleName}")
             }
             .getOrNull()
             ?.let { persisted ->
@@ -701,7 +701,7 @@ class QoeUploader2(
                 // slot for 30 s may send; the others pause 30 s.
                 outbox.claimAuthProbe(observedAt, 30000L)
             }.onFailure { error ->
-                AppLogger.error(
+                Logger.error(
                     "QoeUploader",
                     "claim qoe auth probe failed: ${error.javaClass.simpleName}"
                 )
@@ -764,7 +764,7 @@ class QoeUploader2(
         }
         val now: Long = clock.currentTimeMillis()
         val restored: StoredQoeBatch? = runCatching { outbox.restore(now) }.onFailure { error ->
-            AppLogger.error(
+            Logger.error(
                 "QoeUploader",
                 "restore qoe outbox failed: ${error.javaClass.simpleName}"
             )
@@ -772,7 +772,7 @@ class QoeUploader2(
 
         if (restored == null) {
             val deadline: Long? = runCatching { outbox.nextDeadline(now) }.onFailure { error ->
-                AppLogger.error("QoeUploader", "read qoe outbox deadline failed: ${error.javaClass.simpleName}")
+                Logger.error("QoeUploader", "read qoe outbox deadline failed: ${error.javaClass.simpleName}")
             }.getOrNull()
 
             synchronized(lock) {
@@ -957,7 +957,7 @@ class QoeUploader2(
         val persisted = runCatching {
             outbox.suspendAuth(observedAt, stepsMs)
         }.onFailure { error ->
-            AppLogger.error(
+            Logger.error(
                 "QoeUploader",
                 "persist qoe auth suspension failed: ${error.javaClass.simpleName}"
             )
@@ -1018,7 +1018,7 @@ class QoeUploader2(
                 f.prepared.setEncodedBody(encoded)
             }
         } catch (e: Throwable) {
-            AppLogger.error("QoeUploader", "encode qoe batch failed: ${e.message}")
+            Logger.error("QoeUploader", "encode qoe batch failed: ${e.message}")
             // An encode failure is reported as 400 and the batch is dropped as poison.
             handleUploadResult(
                 f.id,

@@ -1,6 +1,6 @@
 package app.qoe
 
-import app.stream.AppLogger
+import app.stream.Logger
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -129,7 +129,7 @@ internal class Session(
     // 采样快照，提交新样本数据，并将字段集合填充采样快照
     private fun recordSample(fields: Map<String, Any?>, advanceWindow: Boolean, recordQuality: Boolean, isFinalSnapshot: Boolean = false) {
         if (ended.get()) {
-            AppLogger.warn("QoeSession", "ignore sample after session end: sessionId=$sessionId")
+            Logger.warn("QoeSession", "ignore sample after session end: sessionId=$sessionId")
             return
         }
 
@@ -446,7 +446,7 @@ internal class Session(
     @Synchronized
     fun recordEvent(eventName: String, fields: Map<String, Any?>) {
         if (ended.get()) {
-            AppLogger.warn("QoeSession", "ignore event after session end: sessionId=$sessionId")
+            Logger.warn("QoeSession", "ignore event after session end: sessionId=$sessionId")
             return
         }
         // Errors skip the startup and state tracking below and go through aggregation instead.

@@ -2,7 +2,7 @@ package app.render
 
 import android.os.Handler
 import android.os.HandlerThread
-import app.stream.AppLogger
+import app.stream.Logger
 import com.dc.dcsdk.render.EglCore
 import com.dc.dcsdk.render.FrameRenderObserver
 import java.util.concurrent.CountDownLatch
@@ -48,7 +48,7 @@ internal class HeadlessRtcTarget(override val name: String = "headless-rtc-${nex
         started = true
         val eglCore = EglContextRegistry.findRenderer(sharedContext)
         if (eglCore == null) {
-            AppLogger.warn(TAG, "Headless RTC target has no retained frame store; frames are dropped")
+            Logger.warn(TAG, "Headless RTC target has no retained frame store; frames are dropped")
             return
         }
         val thread = HandlerThread(RENDER_THREAD_NAME).also { it.start() }
@@ -111,7 +111,7 @@ internal class HeadlessRtcTarget(override val name: String = "headless-rtc-${nex
             frameDrawer = VideoFrameDrawer()
             surfaceRenderer = FrameRenderObserver(eglCore)
         } catch (t: Throwable) {
-            AppLogger.warn(TAG, "Headless RTC target init failed: ${t.message}")
+            Logger.warn(TAG, "Headless RTC target init failed: ${t.message}")
             releaseResources()
             synchronized(lock) {
                 if (renderHandler === handler) renderHandler = null
@@ -169,7 +169,7 @@ internal class HeadlessRtcTarget(override val name: String = "headless-rtc-${nex
                 renderer.onFramePresented(timestamp)
             }
         } catch (t: Throwable) {
-            AppLogger.warn(TAG, "Headless RTC target draw failed: ${t.message}")
+            Logger.warn(TAG, "Headless RTC target draw failed: ${t.message}")
         } finally {
             // Balances the retain taken in enqueueFrame.
             frame.release()

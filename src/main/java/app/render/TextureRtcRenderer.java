@@ -25,7 +25,7 @@ import math.Rounding;
 
 import ranges.MathUtils;
 
-import app.stream.AppLogger;
+import app.stream.Logger;
 
 import core.VoidResult;
 
@@ -252,7 +252,7 @@ public final class TextureRtcRenderer extends EglRenderer {
                             TextureView tv = TextureRtcRenderer.this.textureView;
                             tv.setSurfaceTexture(currentTexture);
                         } catch (RuntimeException e) {
-                            AppLogger.warn("TextureRtcRenderer", "Texture reattach failed; rebuilding output: " + e.getClass().getSimpleName());
+                            Logger.warn("TextureRtcRenderer", "Texture reattach failed; rebuilding output: " + e.getClass().getSimpleName());
                             TextureRtcRenderer.releaseOutput(TextureRtcRenderer.this);
                             TextureRtcRenderer.this.surfaceTexture = texture;
                             TextureRtcRenderer.this.createEglSurface(texture);

@@ -111,17 +111,17 @@ internal class ConfigClient(
 
     private fun logSnapshotChunked(prefix: String, cfg: PlayerConfig) {
         // The JSON is serialized only when verbose logging is on.
-        if (!AppLogger.getInstance().isLoggable(Log.VERBOSE)) return
+        if (!Logger.INSTANCE.isLoggable(Log.VERBOSE)) return
         // 按 3K 分段输出。
         val json = TextUtils2.toJson(cfg)
         // With 3 KB chunks, a 7000-character JSON is logged as part=1/3 .. part=3/3.
         val chunks = TextUtils2.chunk(json, 3 * 1024)
         if (chunks.size == 1) {
-            AppLogger.info("SDKConfig", "$prefix ${chunks[0]}")
+            Logger.info("SDKConfig", "$prefix ${chunks[0]}")
             return
         }
         chunks.forEachIndexed { i, c ->
-            AppLogger.info("SDKConfig", "$prefix part=${i + 1}/${chunks.size} $c")
+            Logger.info("SDKConfig", "$prefix part=${i + 1}/${chunks.size} $c")
         }
     }
 
@@ -143,15 +143,15 @@ internal class ConfigClient(
                 logStateStore?.write(LogPersistRecord(installId, endpoint, effective, level))
                     ?: true
             }.getOrDefault(false)
-            if (!ok) AppLogger.warn("SDKConfig", "log persist state not saved (effective in memory only)")
+            if (!ok) Logger.warn("SDKConfig", "log persist state not saved (effective in memory only)")
         }
-        if (AppLogger.getInstance().isLoggable(Log.VERBOSE)) {
+        if (Logger.INSTANCE.isLoggable(Log.VERBOSE)) {
             val label = level.label
-            AppLogger.info("SDKConfig", "log persist effective=$effective level=$label seq=$logSequence epoch=$epoch")
+            Logger.info("SDKConfig", "log persist effective=$effective level=$label seq=$logSequence epoch=$epoch")
         }
         for (listener in persistListeners) {
             runCatching { listener() }
-                .onFailure { AppLogger.warn("SDKConfig", "log persist listener failed: ${it.message}") }
+                .onFailure { Logger.warn("SDKConfig", "log persist listener failed: ${it.message}") }
         }
     }
 
@@ -217,7 +217,7 @@ internal class ConfigClient(
             val currentInstall = installIdProvider()
             // An empty current installId rejects the cache even if the cached value is also empty.
             if (cachedInstall != currentInstall || currentInstall.isEmpty()) {
-                AppLogger.info("SDKConfig", "config cache installId mismatch, not used")
+                Logger.info("SDKConfig", "config cache installId mismatch, not used")
                 return@runCatching
             }
             val updatedAt = root.opt("updatedAt") as? String
@@ -232,7 +232,7 @@ internal class ConfigClient(
             )
             logSnapshotChunked("config applied updatedAt=${config.updatedAt ?: "-"} source=cache", config)
         }.onFailure {
-            AppLogger.warn("SDKConfig", "config cache read failed (treat as no cache): ${it.message}")
+            Logger.warn("SDKConfig", "config cache read failed (treat as no cache): ${it.message}")
             config = PlayerConfig.COMPANION.empty()
         }
         // The snapshot is replaced even when there is no usable cache. After an endpoint switch
@@ -276,7 +276,7 @@ internal class ConfigClient(
     /** installId 变化：重置状态并重新拉取。 */
     fun scheduleInstallIdRefresh() {
         scheduler.execute {
-            AppLogger.info("SDKConfig", "config installId changed, refetch")
+            Logger.info("SDKConfig", "config installId changed, refetch")
             resetTransientState()
             // endpointEpoch stays unchanged here. The in-flight response is still dropped, because
             // resetTransientState clears activeRequestId.
@@ -301,7 +301,7 @@ internal class ConfigClient(
         // An unchanged endpoint keeps all state, so setEndpoint with the same value reduces to a
         // throttled fetch.
         if (this.endpoint == endpoint) return
-        AppLogger.info("SDKConfig", "config endpoint ${this.endpoint ?: "(unset)"} -> ${endpoint ?: "(unset)"}")
+        Logger.info("SDKConfig", "config endpoint ${this.endpoint ?: "(unset)"} -> ${endpoint ?: "(unset)"}")
         // The endpoint and both epochs change before reset and loadCache, so the cache origin and
         // the restored log state refer to the new endpoint.
         this.endpoint = endpoint
@@ -322,11 +322,11 @@ internal class ConfigClient(
         val installId = installIdProvider()
         // A blank installId aborts with no retry timer; a later schedule call is needed.
         if (installId.isBlank()) {
-            AppLogger.error("SDKConfig", "config fetch aborted: blank installId")
+            Logger.error("SDKConfig", "config fetch aborted: blank installId")
             return
         }
         val endpoint = this.endpoint ?: run {
-            AppLogger.info("SDKConfig", "config endpoint not ready, skip fetch")
+            Logger.info("SDKConfig", "config endpoint not ready, skip fetch")
             return
         }
         // Pending timers are cancelled before sending, so they cannot fire a second fetch for the
@@ -351,8 +351,8 @@ internal class ConfigClient(
             base?.first.orEmpty(),
             base?.second,
         ) ?: run {
-            if (AppLogger.getInstance().isLoggable(Log.INFO)) {
-                AppLogger.error("SDKConfig", "config endpoint unusable: $endpoint")
+            if (Logger.INSTANCE.isLoggable(Log.INFO)) {
+                Logger.error("SDKConfig", "config endpoint unusable: $endpoint")
             }
             return
         }
@@ -365,8 +365,8 @@ internal class ConfigClient(
         val snapshotEpoch = epoch
         activeRequestId = currentSequence
         inFlight = true
-        if (AppLogger.getInstance().isLoggable(Log.VERBOSE)) {
-            AppLogger.info("SDKConfig", "config -> GET $url request_id=$requestId")
+        if (Logger.INSTANCE.isLoggable(Log.VERBOSE)) {
+            Logger.info("SDKConfig", "config -> GET $url request_id=$requestId")
         }
         val logUri = "${TextUtils2.maskUrl(url)} request_id=$requestId"
         val handle = httpClient.create(url, finalHeaders) { result ->
@@ -402,7 +402,7 @@ internal class ConfigClient(
         // Any endpoint switch or reset clears or changes these, so results from superseded
         // requests are dropped here without touching inFlight.
         if (activeRequestId == null || attempt != activeRequestId || endpointEpoch != this.endpointEpoch || endpoint != this.endpoint) {
-            AppLogger.info("SDKConfig", "config response dropped: stale attempt/endpoint (sent to $endpoint)")
+            Logger.info("SDKConfig", "config response dropped: stale attempt/endpoint (sent to $endpoint)")
             return
         }
         inFlight = false
@@ -416,7 +416,7 @@ internal class ConfigClient(
         }
         // 请求期间 installId 已变化：不解析响应。
         if (installId != installIdProvider()) {
-            AppLogger.info("SDKConfig", "config response dropped: installId changed after request")
+            Logger.info("SDKConfig", "config response dropped: installId changed after request")
             return
         }
         // Refresh is armed before the result is handled. scheduleRetry cancels it and replaces it
@@ -434,17 +434,17 @@ internal class ConfigClient(
             // Cancellation and cleartext blocking are not retried, because a retry of a blocked
             // endpoint would fail the same way.
             failure.isCancelled ->
-                AppLogger.info("SDKConfig", "config fetch cancelled (endpoint switched)")
+                Logger.info("SDKConfig", "config fetch cancelled (endpoint switched)")
 
             failure.isCleartextBlocked -> {
-                AppLogger.error(
+                Logger.error(
                     "SDKConfig",
                     "config fetch blocked by cleartext policy -- host app must allow plain HTTP endpoint ${endpoint ?: ""} via networkSecurityConfig (cleartextTrafficPermitted)"
                 )
             }
 
             else -> {
-                AppLogger.warn(
+                Logger.warn(
                     "SDKConfig",
                     "config fetch failed (keep source=${snapshot.get().source}): ${failure.message}"
                 )
@@ -460,8 +460,8 @@ internal class ConfigClient(
         logUri: String,
         response: FetchResult.Response,
     ) {
-        if (AppLogger.getInstance().isLoggable(Log.VERBOSE)) {
-            AppLogger.info(
+        if (Logger.INSTANCE.isLoggable(Log.VERBOSE)) {
+            Logger.info(
                 "SDKConfig",
                 "config <- HTTP ${response.code} ${response.tookMs}ms $logUri ${(response.body?.toByteArray()?.size ?: 0)}B body=${truncateForLog(response.body)}"
             )
@@ -470,19 +470,19 @@ internal class ConfigClient(
             // 400 and 404 are not retried; the next attempt comes only from the refresh timer
             // armed in onFetchResult.
             response.code == 400 ->
-                AppLogger.error("SDKConfig", "config 400 INSTALL_ID_REQUIRED -- request missing install_id")
+                Logger.error("SDKConfig", "config 400 INSTALL_ID_REQUIRED -- request missing install_id")
 
             response.code == 404 ->
-                AppLogger.error("SDKConfig", "config 404 -- streamnets has not deployed /live/sdk/config")
+                Logger.error("SDKConfig", "config 404 -- streamnets has not deployed /live/sdk/config")
 
             response.code != 200 -> {
-                AppLogger.warn("SDKConfig", "config HTTP ${response.code}, ignored this round")
+                Logger.warn("SDKConfig", "config HTTP ${response.code}, ignored this round")
                 scheduleRetry(endpointEpoch)
             }
 
             // An oversized or empty 200 body is also not retried.
             response.bodyOversize || response.body.isNullOrEmpty() ->
-                AppLogger.warn("SDKConfig", "config response length abnormal, ignored")
+                Logger.warn("SDKConfig", "config response length abnormal, ignored")
 
             else ->
                 applyResponse(response.body, installId, epoch)
@@ -503,19 +503,19 @@ internal class ConfigClient(
         val acceptedEpoch = this.endpointEpoch
         val root = runCatching { JSONObject(body) }.getOrNull()
         if (root == null) {
-            AppLogger.warn("SDKConfig", "config response is not a JSON object, ignored")
+            Logger.warn("SDKConfig", "config response is not a JSON object, ignored")
             return
         }
         val data = parseSnapshot(root)
         if (data == null) {
-            AppLogger.warn("SDKConfig", "config response violates contract, keep current snapshot")
+            Logger.warn("SDKConfig", "config response violates contract, keep current snapshot")
             return
         }
         val previous = snapshot.get()
         // qoeSample 不合法时与上次的 qoeSample 合并，沿用上次有效的策略。
         var map = JsonMapper.toMap(data.qoeSample)
         if (!QoePolicy.isValid(map, System.currentTimeMillis())) {
-            AppLogger.warn("SDKConfig", "invalid qoeSample ignored, keep last-known-good qoe policy")
+            Logger.warn("SDKConfig", "invalid qoeSample ignored, keep last-known-good qoe policy")
             map = QoeCustomFields.withCustomFields(previous.qoeSample, map)
         }
         val runtime = JsonMapper.toMap(data.runtime)
@@ -598,7 +598,7 @@ internal class ConfigClient(
             for (listener in applyListeners) {
                 runCatching { listener(config) }
                     .onFailure {
-                        AppLogger.warn("SDKConfig", "config applied listener failed: ${it.message}")
+                        Logger.warn("SDKConfig", "config applied listener failed: ${it.message}")
                     }
             }
         }
@@ -610,7 +610,7 @@ internal class ConfigClient(
             for (listener in updateListeners) {
                 runCatching { listener() }
                     .onFailure {
-                        AppLogger.warn("SDKConfig", "config update listener failed: ${it.message}")
+                        Logger.warn("SDKConfig", "config update listener failed: ${it.message}")
                     }
             }
         }
@@ -698,7 +698,7 @@ internal class ConfigClient(
             // A throwing write counts as a failed write.
             cache.accepts(root.toString())
         }.getOrDefault(false)
-        if (!ok) AppLogger.warn("SDKConfig", "config cache write failed (current snapshot unaffected)")
+        if (!ok) Logger.warn("SDKConfig", "config cache write failed (current snapshot unaffected)")
     }
 
     /** 响应中解析出的字段。 */

@@ -45,7 +45,7 @@ object LocalLogController {
         // Warns only when toggling left the writer's health unchanged, so the switch had no
         // visible effect.
         if (wasWriting == host.isWriterHealthy()) {
-            AppLogger.warn(
+            Logger.warn(
                 "SDKLocalLog",
                 "host local log ${if (enabled) "on" else "off (does not stop platform)"} -> unchanged, ${if (wasWriting) "writing" else "not writing"}",
             )
@@ -89,7 +89,7 @@ object LocalLogController {
     fun wakeWorker() {
         // A failure to submit work is logged and swallowed, so callers and listeners never see it.
         runCatching { executor.execute { applyFromExecutor() } }
-            .onFailure { AppLogger.warn("SDKLocalLog", "log controller wake failed: ${it.message}") }
+            .onFailure { Logger.warn("SDKLocalLog", "log controller wake failed: ${it.message}") }
     }
 
     fun applyFromExecutor() {

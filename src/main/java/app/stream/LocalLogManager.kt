@@ -320,7 +320,7 @@ object LocalLogManager {
     }
 
     private fun closeWriter(w: CacheGroup?) {
-        w?.let { runCatching { it.trimAll() }.onFailure { e -> SdkLogger.w(WIDGET_TAG, "close local log storage failed: ${e.message}") } }
+        w?.let { runCatching { it.trimAll() }.onFailure { e -> Logger.warn(WIDGET_TAG, "close local log storage failed: ${e.message}") } }
     }
 
     fun snapshot(): Pair<Long, LocalLogState> =
@@ -354,10 +354,10 @@ object LocalLogManager {
             }
             change = computeStateChange()
         }
-        warnings.forEach { SdkLogger.w(WIDGET_TAG, it) }
+        warnings.forEach { Logger.warn(WIDGET_TAG, it) }
         val ctx = appContext
-        // Logcat gets the header only when SdkLogger's minimum level allows INFO (2).
-        if (ctx != null && SdkLogger.minLevel() <= 2) {
+        // Logcat gets the header only when Logger's minimum level allows INFO (2).
+        if (ctx != null && Logger.getMinLevel() <= 2) {
             runCatching { Log.i("DCManager", buildDiagnosticHeader(ctx)) }
         }
         change?.notifyChange()
@@ -453,7 +453,7 @@ object LocalLogManager {
         }
 
     private fun onWriterFailed() {
-        SdkLogger.w(WIDGET_TAG, "local log writer failed, stop writing until rebuild")
+        Logger.warn(WIDGET_TAG, "local log writer failed, stop writing until rebuild")
         failureCallback?.invoke()
     }
 

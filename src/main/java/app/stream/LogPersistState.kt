@@ -17,14 +17,14 @@ internal sealed interface LogPersistState {
             val rawLevel = payload["log_persist_level"]
             val level = (rawLevel as? String)?.let(LogLevel.FACTORY::parse)
             if (rawLevel != null && level == null) {
-                AppLogger.w("SDKLogPersist", "runtime.log_persist_level invalid ($rawLevel), keep current level")
+                Logger.warn("SDKLogPersist", "runtime.log_persist_level invalid ($rawLevel), keep current level")
             }
 
             // A missing or null log_persist gives Absent and a non-Boolean gives Invalid. Both
             // keep any valid level.
             val rawPersist = payload["log_persist"] ?: return Absent(level)
             val enabled = rawPersist as? Boolean ?: run {
-                AppLogger.w(
+                Logger.warn(
                     "SDKLogPersist",
                     "runtime.log_persist has unexpected type ${rawPersist::class.java.simpleName}, keep current state",
                 )
@@ -33,7 +33,7 @@ internal sealed interface LogPersistState {
             if (!enabled) return Off(level)
             // On may carry a null level, which keeps the current level.
             if (level == null) {
-                AppLogger.w("SDKLogPersist", "runtime.log_persist=true without valid log_persist_level, keep current level")
+                Logger.warn("SDKLogPersist", "runtime.log_persist=true without valid log_persist_level, keep current level")
             }
             return On(level)
         }

@@ -26,10 +26,10 @@ public final class NativeLogBridge {
     }
 
     public static void setLevel$default(NativeLogBridge nativeLogBridge, LogLevel logLevel, int i, Object obj) {
-        // Bit 0 of the mask means the level was omitted, and it then comes from AppLogger's
+        // Bit 0 of the mask means the level was omitted, and it then comes from Logger's
         // minimum level through logLevelOf.
         if ((i & 1) != 0) {
-            logLevel = LogLevelMapper.logLevelOf(AppLogger.getMinLevel());
+            logLevel = LogLevelMapper.logLevelOf(Logger.getMinLevel());
         }
         nativeLogBridge.setLevel(logLevel);
     }
@@ -50,7 +50,7 @@ public final class NativeLogBridge {
 
     public static void applyIjkLevel$default(NativeLogBridge nativeLogBridge, LogLevel logLevel, int i, Object obj) {
         if ((i & 1) != 0) {
-            logLevel = LogLevelMapper.logLevelOf(AppLogger.getMinLevel());
+            logLevel = LogLevelMapper.logLevelOf(Logger.getMinLevel());
         }
         nativeLogBridge.applyIjkLevel(logLevel);
     }
@@ -97,13 +97,13 @@ public final class NativeLogBridge {
     public static void logIjk(int priority, String tag, String text) {
         // ijk priorities arrive on the Android scale and are narrowed to 1..4. Tags get the "IJK/"
         // prefix.
-        AppLogger.dispatchLog$default(AppLogger.instance, CacheName.IJK, LogLevelMapper.pedroLevelOf(priority), "IJK/" + tag, text, null, false, 16, null);
+        Logger.dispatchLog$default(Logger.INSTANCE, CacheName.IJK, LogLevelMapper.pedroLevelOf(priority), "IJK/" + tag, text, null, false, 16, null);
     }
 
     public static void logRtmp(int level, String tag, String message, Throwable throwable) {
         // Levels 1..3 are mapped by nativeLevelOf and any other value becomes 1, with the
         // throwable passed through.
-        AppLogger.instance.dispatchLog(CacheName.MAIN, LogLevelMapper.nativeLevelOf(level), "RootEncoder/".concat(tag), message, throwable, false);
+        Logger.INSTANCE.dispatchLog(CacheName.MAIN, LogLevelMapper.nativeLevelOf(level), "RootEncoder/".concat(tag), message, throwable, false);
     }
 
 }

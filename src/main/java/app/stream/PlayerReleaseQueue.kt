@@ -41,7 +41,7 @@ internal class PlayerReleaseQueue<T : Any>(
             // A failed or cancelled predecessor never stops this task.
             runCatching { previous.join() }
             runCatching { releaseAction(instance) }
-                .onFailure { AppLogger.warn("PlayerReleaseQueue", "player release task failed: ${it.message}") }
+                .onFailure { Logger.warn("PlayerReleaseQueue", "player release task failed: ${it.message}") }
         }
         lastJob = launchedJob
         launchedJob
@@ -56,7 +56,7 @@ internal class PlayerReleaseQueue<T : Any>(
         val launchedJob = scope.launch {
             runCatching { previous.join() }
             runCatching { block() }
-                .onFailure { AppLogger.warn("PlayerReleaseQueue", "post-release task failed: ${it.message}") }
+                .onFailure { Logger.warn("PlayerReleaseQueue", "post-release task failed: ${it.message}") }
         }
         lastJob = launchedJob
         launchedJob

@@ -50,7 +50,7 @@ public final class RgbaBitmapConverter {
             throwable = caught;
         }
         try {
-            AppLogger.warn("DCRgbaBitmaps", "rgba to bitmap failed (" + widthInPixels + "x" + heightInPixels + "): " + throwable.getMessage());
+            Logger.warn("DCRgbaBitmaps", "rgba to bitmap failed (" + widthInPixels + "x" + heightInPixels + "): " + throwable.getMessage());
         } finally {
             if (bitmap != null) {
                 bitmap.recycle();

@@ -82,6 +82,6 @@ internal fun <T> invalidField(key: String, value: Any): T? {
     val truncatedValue = value.toString()
         .replace(WHITESPACE, " ")
         .let { if (it.length > 128) it.take(128) + "...(truncated)" else it }
-    AppLogger.warn("SDKConfig", "config field $key has unexpected type/range $typeName($truncatedValue), treated as absent")
+    Logger.warn("SDKConfig", "config field $key has unexpected type/range $typeName($truncatedValue), treated as absent")
     return null
 }

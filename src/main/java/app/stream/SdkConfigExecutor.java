@@ -64,7 +64,7 @@ public final class SdkConfigExecutor implements Scheduler {
         }
         Throwable failure = Result.d(result);
         if (failure != null) {
-            AppLogger.warn("SDKConfig", "config task isolated: " + failure.getClass().getSimpleName() + ": " + failure.getMessage());
+            Logger.warn("SDKConfig", "config task isolated: " + failure.getClass().getSimpleName() + ": " + failure.getMessage());
         }
     }
 

@@ -126,7 +126,7 @@ object SDKLogExporter {
         try {
             session?.close()
         } catch (error: Throwable) {
-            AppLogger.warn("SDKLogExport", "release export lease failed: ${error.message}")
+            Logger.warn("SDKLogExport", "release export lease failed: ${error.message}")
         } finally {
             exporting.set(false)
         }

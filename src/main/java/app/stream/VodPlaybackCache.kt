@@ -161,7 +161,7 @@ object VodPlaybackCache {
             // A corrupt index invalidates the entry. Any other parse failure keeps it.
             MediaMapParser.parseMediaMap(entry) { true } ?: return false
         } catch (error: InvalidCacheIndexException) {
-            AppLogger.warn(
+            Logger.warn(
                 "VodPlaybackCache",
                 "Cache 索引校验失败，作废条目重新缓存"
             )
@@ -175,7 +175,7 @@ object VodPlaybackCache {
             ?: properties.getProperty("content_length")?.toLongOrNull()
         val remoteContentLength = storedContentLength?.takeIf { it > 0L } ?: return false
         if (cachedBytes == remoteContentLength) return false
-        AppLogger.warn(
+        Logger.warn(
             "VodPlaybackCache",
             "Cache 索引长度 $cachedBytes 与 Content-Length $remoteContentLength 不一致，作废条目重新缓存"
         )
@@ -211,7 +211,7 @@ object VodPlaybackCache {
         // A cacheKey lets different URLs share one entry.
         val entryName = sha256Hex(cacheKey ?: url)
         val root = runCatching { File(folderPath).canonicalFile }.getOrElse { error ->
-            AppLogger.warn(
+            Logger.warn(
                 "VodPlaybackCache",
                 "Cache folder 无法解析，降级网络播放: ${error.message}"
             )
@@ -296,7 +296,7 @@ object VodPlaybackCache {
         } catch (error: Throwable) {
             // The finally releases the handle even if logging throws.
             try {
-                AppLogger.warn(
+                Logger.warn(
                     "VodPlaybackCache",
                     "Cache 初始化失败，降级网络播放: ${error.message}"
                 )

@@ -23,7 +23,7 @@ public final class XorPrewarmer {
       } catch (Throwable error) {
          // A failure while logging is also caught, so nothing escapes the prewarm thread.
          try {
-            SdkLogger.warn("MediaCodecPrewarm",
+            Logger.warn("MediaCodecPrewarm",
                   "codec prewarm failed: " + error.getClass().getSimpleName() + ": " + error.getMessage());
             i_2.b(v_2.a);
          } catch (Throwable logError) {

@@ -1,6 +1,6 @@
 package app.rtc.stats
 
-import app.stream.AppLogger
+import app.stream.Logger
 import app.stream.VideoDecoderInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -816,8 +816,8 @@ class RtcStatsCollector(
 
     private fun logStats(label: String, values: Map<String, Any?>) {
         // Logs only when the logger level is 0 or below.
-        if (AppLogger.logLevel() <= 0) {
-            AppLogger.info(TAG, "$label: $values")
+        if (Logger.getMinLevel() <= 0) {
+            Logger.info(TAG, "$label: $values")
         }
     }
 

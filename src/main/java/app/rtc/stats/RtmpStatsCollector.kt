@@ -1,6 +1,6 @@
 package app.rtc.stats
 
-import app.stream.AppLogger
+import app.stream.Logger
 import app.stream.ProcessUsageSampler
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -283,7 +283,7 @@ internal class RtmpStatsCollector(
                             try {
                                 onRtc?.invoke(collected.rtcStats)
                             } catch (t: Exception) {
-                                AppLogger.warn(TAG, "legacy stats listener error: ${t.message}")
+                                Logger.warn(TAG, "legacy stats listener error: ${t.message}")
                             }
                             try {
                                 // Checked again because onRtc may itself call stop().
@@ -291,14 +291,14 @@ internal class RtmpStatsCollector(
                                     onVod?.invoke(vod)
                                 }
                             } catch (t: Exception) {
-                                AppLogger.warn(TAG, "VOD stats listener error: ${t.message}")
+                                Logger.warn(TAG, "VOD stats listener error: ${t.message}")
                             }
                         }
                     }
                 } catch (t: CancellationException) {
                     throw t
                 } catch (t: Exception) {
-                    AppLogger.warn(TAG, "stats listener error: ${t.message}")
+                    Logger.warn(TAG, "stats listener error: ${t.message}")
                 }
             }
         }

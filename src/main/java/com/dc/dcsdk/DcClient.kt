@@ -2,7 +2,7 @@ package com.dc.dcsdk
 
 import android.os.SystemClock
 import app.rtc.stats.RtcStatsCollector
-import app.stream.AppLogger
+import app.stream.Logger
 import app.stream.FailureReason
 import app.stream.LatencyChasingUpdate
 import app.stream.MediaProgressEvidence
@@ -114,7 +114,7 @@ suspend fun offlineRecoveryDeadline(
             .hasValidatedInternet()
     ) {
         dc.isOfflineGraceActive = false
-        AppLogger.info(
+        Logger.info(
             "DCLiveVideoPlayer",
             "Network restored at offline recovery deadline; retry immediately"
         )
@@ -182,7 +182,7 @@ suspend fun recoveryConfirmation(
         // The token is already cleared here, so an interrupted arrival ends confirmation without
         // finishing or completing the recovery.
         if (remainingMs == null) {
-            AppLogger.warn(
+            Logger.warn(
                 "DCLiveVideoPlayer",
                 "Recovery confirmation deferred: arrival interrupted"
             )
@@ -431,7 +431,7 @@ suspend fun routeConfirmLoop(
                         SystemClock.elapsedRealtime() - loopStart,
                         recoveryId
                     )
-                    AppLogger.warn(
+                    Logger.warn(
                         "DCLiveVideoPlayer",
                         "route unconfirmed after ${retryIndex + 1} attempts, playback allowed reason=${outcome.reason.name}"
                     )

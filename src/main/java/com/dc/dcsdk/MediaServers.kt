@@ -3,7 +3,7 @@ package com.dc.dcsdk
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.stream.AppLogger
+import app.stream.Logger
 import app.stream.SdkRequestIdentity
 import app.stream.SessionUtils
 import java.util.concurrent.CancellationException
@@ -53,7 +53,7 @@ object MediaServers {
 
         // This runs before the blank check, so a blank proxy is logged too. Only the token's
         // source is logged, never its value.
-        AppLogger.debug(
+        Logger.debug(
             "ProxyAddressResolver",
             "开始解析真实IP, proxy=$proxy, mode=${mode.name}, vhost=${host ?: ""}, tokenSource=${if (token != null) "caller" else "generated"}",
         )
@@ -77,7 +77,7 @@ object MediaServers {
         } catch (e: Exception) {
             // Any other failure is logged and returns null, the same result as a blank proxy, so
             // callers can't tell the two apart.
-            AppLogger.errorWithThrowable("ProxyAddressResolver", "解析异常: ${e.message}", e)
+            Logger.errorWithThrowable("ProxyAddressResolver", "解析异常: ${e.message}", e)
             null
         }
     }

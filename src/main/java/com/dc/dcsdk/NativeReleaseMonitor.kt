@@ -1,7 +1,7 @@
 package com.dc.dcsdk
 
 import android.os.SystemClock
-import app.stream.AppLogger
+import app.stream.Logger
 import app.stream.KeyValueListener
 import app.stream.LogcatSink
 import app.stream.Scheduler2
@@ -20,7 +20,7 @@ internal class NativeReleaseMonitor constructor(
     private val scheduler: Scheduler2 = WatchdogScheduler.instance,
     private val delaysMs: LongArray = longArrayOf(3_000L, 10_000L),
     private val slowThresholdMs: Long = 1_000L,
-    private val isEnabled: () -> Boolean = { AppLogger.isLoggable(android.util.Log.DEBUG) },
+    private val isEnabled: () -> Boolean = { Logger.INSTANCE.isLoggable(android.util.Log.DEBUG) },
     private val stackProvider: (Thread) -> Array<StackTraceElement> = { it.stackTrace },
     private val sleeper: (Long) -> Unit = { Thread.sleep(it) },
     private val logger: KeyValueListener = LogcatSink.instance,

@@ -1,6 +1,6 @@
 package com.dc.dcsdk
 
-import app.stream.AppLogger
+import app.stream.Logger
 import com.dc.dcsdk.PlayerStateCode
 
 /**
@@ -35,7 +35,7 @@ internal suspend fun RtmpPlayer.networkRestoredHandler() {
             // a player.
             if (reconnectDeadlineTimestamp != 0L && remainingDelay > 0L && hasPlayer) {
                 if (reconnectJob?.isActive == true) {
-                    AppLogger.debug("RtmpPlayer", "Network restored, trigger immediate player reconnect; remaining=${remainingDelay}ms")
+                    Logger.debug("RtmpPlayer", "Network restored, trigger immediate player reconnect; remaining=${remainingDelay}ms")
                     updateStateWithExtras(
                         PlayerStateCode.SCPlayerStateConnecting,
                         "网络已恢复，立即重连（剩余${remainingDelay}ms）",

@@ -8,7 +8,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
-import app.stream.AppLogger
+import app.stream.Logger
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
@@ -51,7 +51,7 @@ class NetworkStateManager {
         // Without the permission the manager still counts as initialized, so init is not retried,
         // and hasValidatedInternet keeps returning false.
         if (!hasNetworkPermission()) {
-            AppLogger.warn("NetworkStateManager", "🌐 Missing ACCESS_NETWORK_STATE; NetworkStateManager disabled")
+            Logger.warn("NetworkStateManager", "🌐 Missing ACCESS_NETWORK_STATE; NetworkStateManager disabled")
             networkAvailable = false
             initialized = true
             return
@@ -61,12 +61,12 @@ class NetworkStateManager {
         refreshAvailability()
 
         initialized = true
-        AppLogger.debug("NetworkStateManager", "🌐 网络状态监听器初始化完成")
+        Logger.debug("NetworkStateManager", "🌐 网络状态监听器初始化完成")
     }
 
     fun refreshAvailability() {
         networkAvailable = hasValidatedInternet()
-        AppLogger.debug("NetworkStateManager", "🌐 当前网络状态: ${if (networkAvailable) "可用" else "不可用"}")
+        Logger.debug("NetworkStateManager", "🌐 当前网络状态: ${if (networkAvailable) "可用" else "不可用"}")
     }
 
     /**
@@ -99,7 +99,7 @@ class NetworkStateManager {
             try {
                 listener.onNetworkAvailable()
             } catch (e: Exception) {
-                AppLogger.errorWithThrowable("NetworkStateManager", "通知网络可用时发生异常", e)
+                Logger.errorWithThrowable("NetworkStateManager", "通知网络可用时发生异常", e)
             }
         }
     }
@@ -109,7 +109,7 @@ class NetworkStateManager {
             try {
                 listener.onNetworkLost()
             } catch (e: Exception) {
-                AppLogger.errorWithThrowable("NetworkStateManager", "通知网络丢失时发生异常", e)
+                Logger.errorWithThrowable("NetworkStateManager", "通知网络丢失时发生异常", e)
             }
         }
     }
@@ -121,7 +121,7 @@ class NetworkStateManager {
                 // state stay silent.
                 val wasAvailable = networkAvailable
                 networkAvailable = hasValidatedInternet()
-                AppLogger.debug("NetworkStateManager", "🌐 网络状态变化: ${wasAvailable} -> ${networkAvailable}")
+                Logger.debug("NetworkStateManager", "🌐 网络状态变化: ${wasAvailable} -> ${networkAvailable}")
 
                 if (!wasAvailable && networkAvailable) {
                     dispatchAvailable()
@@ -147,14 +147,14 @@ class NetworkStateManager {
             // onNetworkAvailable more than once in a row.
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
-                AppLogger.debug("NetworkStateManager", "🌐 网络连接可用")
+                Logger.debug("NetworkStateManager", "🌐 网络连接可用")
                 networkAvailable = true
                 dispatchAvailable()
             }
 
             override fun onLost(network: Network) {
                 super.onLost(network)
-                AppLogger.debug("NetworkStateManager", "🌐 网络连接丢失")
+                Logger.debug("NetworkStateManager", "🌐 网络连接丢失")
                 networkAvailable = false
                 dispatchLost()
             }
@@ -164,7 +164,7 @@ class NetworkStateManager {
                 val hasInternet = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 val isValidated = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
 
-                AppLogger.debug("NetworkStateManager", "🌐 网络能力变化: Internet=$hasInternet, Validated=$isValidated")
+                Logger.debug("NetworkStateManager", "🌐 网络能力变化: Internet=$hasInternet, Validated=$isValidated")
 
                 // Notifies only when the flag actually flips, so capability updates that keep the
                 // same state stay silent.

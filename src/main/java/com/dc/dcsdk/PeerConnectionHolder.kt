@@ -1,6 +1,6 @@
 package com.dc.dcsdk
 
-import app.stream.AppLogger
+import app.stream.Logger
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import org.webrtc.PeerConnection
@@ -248,7 +248,7 @@ internal class PeerConnectionHolder private constructor(
             try {
                 connection.close()
             } catch (t: Throwable) {
-                AppLogger.warn(
+                Logger.warn(
                     "PeerConnectionHolder",
                     "Error closing PeerConnection (epoch=$epoch): ${t.message}",
                 )
@@ -263,7 +263,7 @@ internal class PeerConnectionHolder private constructor(
             } catch (t: Throwable) {
                 // onDisposed still runs after a failed dispose. Callers can check isDisposeFailed.
                 disposeFailed = true
-                AppLogger.errorWithThrowable(
+                Logger.errorWithThrowable(
                         "PeerConnectionHolder",
                         "Error disposing PeerConnection (epoch=$epoch): ${t.message}",
                         t,
@@ -272,7 +272,7 @@ internal class PeerConnectionHolder private constructor(
             try {
                 onDisposed?.invoke()
             } catch (t: Throwable) {
-                AppLogger.warn(
+                Logger.warn(
                     "PeerConnectionHolder",
                     "Error in onDisposed callback (epoch=$epoch): ${t.message}",
                 )

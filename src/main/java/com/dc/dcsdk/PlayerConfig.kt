@@ -1,6 +1,6 @@
 package com.dc.dcsdk
 
-import app.stream.AppLogger
+import app.stream.Logger
 import app.stream.LatencyChasingOptions
 import app.stream.PlaybackConfig
 import app.stream.SdkManager
@@ -209,7 +209,7 @@ data class PlayerConfig(
         // key makes this return early.
         val error = xorKey.error
         if (error != null) {
-            AppLogger.warn("PlayerConfig", error.message)
+            Logger.warn("PlayerConfig", error.message)
             return
         }
         // An empty key, which is the default, sets no decryption option.

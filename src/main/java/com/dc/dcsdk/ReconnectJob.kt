@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import app.stream.AppLogger
+import app.stream.Logger
 import com.dc.dcsdk.PlayerStateCode
 
 /**
@@ -56,7 +56,7 @@ internal suspend fun CoroutineScope.reconnectJob(delayMillis: Long, player: Rtmp
         // Rethrown so that cancellation is not caught below and reported as a reconnect failure.
         throw e
     } catch (e: Exception) {
-        AppLogger.errorWithThrowable("RtmpPlayer", "❌ 重连过程中发生异常", e)
+        Logger.errorWithThrowable("RtmpPlayer", "❌ 重连过程中发生异常", e)
         player.isReconnecting = false
         player.updateState(PlayerStateCode.SCPlayerStateFailed, "重连异常: ${e.message}")
     }

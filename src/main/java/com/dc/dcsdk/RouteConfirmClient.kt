@@ -18,7 +18,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
 import okio.Buffer
 import org.json.JSONObject
-import app.stream.AppLogger
+import app.stream.Logger
 import app.stream.ConnectMode
 import app.stream.ExternalRtmpRouteDecision
 import app.stream.ExternalRtmpSource
@@ -39,7 +39,7 @@ internal class RouteConfirmClient(
         val costMs = elapsedMillis() - startedAt
         return when (outcome) {
             is RequestOutcome.ResolvedRequest -> {
-                AppLogger.info(
+                Logger.info(
                     ROUTE_AUDIT_CHANNEL,
                     "route confirm decision=${outcome.decision.mode.name.lowercase(Locale.US)} " +
                         "requestId=${outcome.decision.requestId} costMs=$costMs",
@@ -48,7 +48,7 @@ internal class RouteConfirmClient(
             }
 
             is RequestOutcome.FailedRequest -> {
-                AppLogger.warn(
+                Logger.warn(
                     ROUTE_AUDIT_CHANNEL,
                     "route confirm failed reason=${outcome.reason.name} " +
                         "requestId=${outcome.requestId ?: "-"} costMs=$costMs",
@@ -100,7 +100,7 @@ internal class RouteConfirmClient(
                 put("port", externalSource.port ?: JSONObject.NULL)
                 put("resource_path", externalSource.rawPath)
             }
-            AppLogger.debug(
+            Logger.debug(
                 ROUTE_AUDIT_CHANNEL,
                 "route confirm start requestId=$requestId host=${externalSource.host}",
             )

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.stream.AppLogger
+import app.stream.Logger
 import app.stream.DcPlayerError
 import app.stream.PlaybackSession
 import app.stream.SessionState
@@ -136,7 +136,7 @@ class VodPlayer {
                 // Failures from a stale generation are cleaned up silently and never reach the
                 // listener or the reporters.
                 if (!isReleased && token == playerState.generation) {
-                    AppLogger.e("DCVodPlayer", "Source resolve failed: ${e.message}", e)
+                    Logger.errorWithThrowable("DCVodPlayer", "Source resolve failed: ${e.message}", e)
                     // The elapsed time is read before the start mark is cleared.
                     val resolveMs = resolveTiming.elapsedMs()
                     resolveTiming.setStartMs(0L)
@@ -233,7 +233,7 @@ class VodPlayer {
                 val positionMs = currentPositionMs()
                 target.startPositionMs = positionMs
                 playerState.switching = true
-                AppLogger.i(
+                Logger.info(
                     "DCVodPlayer",
                     "VOD switch#${request.sequence} prepare after release/resolve ${clock() - startedAtMs}ms (total ${totalSwitchMs(request)}ms)"
                 )

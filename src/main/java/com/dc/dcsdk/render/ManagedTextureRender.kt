@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.Surface
-import app.stream.AppLogger
+import app.stream.Logger
 import app.stream.LifecycleCallback
 import app.stream.PlayerCallbacks
 import java.util.Collections
@@ -144,13 +144,13 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         if (released) return
         ownerBinding = OwnerBinding(owner, onReady, onPresented, onBridgeFailed)
         attachObservers(callbacks, observers)
-        if (AppLogger.isLoggable(1))
-            AppLogger.debug("ManagedTextureRender", "claim owner=${System.identityHashCode(owner)} bridge=${System.identityHashCode(bridge)} decoder=${System.identityHashCode(decoderSurface)}")
+        if (Logger.INSTANCE.isLoggable(1))
+            Logger.debug("ManagedTextureRender", "claim owner=${System.identityHashCode(owner)} bridge=${System.identityHashCode(bridge)} decoder=${System.identityHashCode(decoderSurface)}")
     }
 
     private fun prebuildBridge() {
-        if (AppLogger.isLoggable(1))
-            AppLogger.debug("ManagedTextureRender", "prebuild detached bridge")
+        if (Logger.INSTANCE.isLoggable(1))
+            Logger.debug("ManagedTextureRender", "prebuild detached bridge")
         var created: GlBridge? = null
         val b = GlBridge.createPrebuilt(
             { surface -> onPrebuildReady(checkNotNull(created), surface) },
@@ -182,8 +182,8 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         epoch: Long,
         seq: Long,
     ) {
-        if (AppLogger.isLoggable(1))
-            AppLogger.debug("ManagedTextureRender", "create bridge owner=${System.identityHashCode(owner)}")
+        if (Logger.INSTANCE.isLoggable(1))
+            Logger.debug("ManagedTextureRender", "create bridge owner=${System.identityHashCode(owner)}")
         pendingOutput = OutputHolder(owner, epoch)
         var created: GlBridge? = null
         val b = GlBridge.createForSurface(
@@ -212,8 +212,8 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
                 if (current && epoch == surfaceEpoch && binding?.owner === owner) {
                     outputBinding = binding
                     presentEpoch = seq
-                    if (AppLogger.isLoggable(1))
-                        AppLogger.debug(
+                    if (Logger.INSTANCE.isLoggable(1))
+                        Logger.debug(
                             "ManagedTextureRender",
                             "bridge ready owner=${System.identityHashCode(owner)} decoder=${System.identityHashCode(decoderSurface)}",
                         )
@@ -250,7 +250,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         // A broken bridge must confirm its release within the timeout, 5 s by default. If it does
         // not, onBridgeFailed is invoked once the release finishes, and this returns false.
         if (bridgeBroken && !bridge.releaseAndWait(releaseTimeoutMs ?: RELEASE_TIMEOUT_MS)) {
-            AppLogger.warn("ManagedTextureRender", "Failed GL bridge release not confirmed; defer fallback until released")
+            Logger.warn("ManagedTextureRender", "Failed GL bridge release not confirmed; defer fallback until released")
             scheduleFailedClear(bridge)
             return false
         }
@@ -269,8 +269,8 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         if (outputBinding?.owner === owner) outputBinding = null
         if (pendingOutput?.owner === owner) pendingOutput = null
         runFallbacks()
-        if (AppLogger.isLoggable(1))
-            AppLogger.debug("ManagedTextureRender", "discard failed bridge owner=${System.identityHashCode(owner)}")
+        if (Logger.INSTANCE.isLoggable(1))
+            Logger.debug("ManagedTextureRender", "discard failed bridge owner=${System.identityHashCode(owner)}")
         return true
     }
 
@@ -317,8 +317,8 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         renewing = true
         // Each renewal gets a new epoch, and onRenewReady ignores results from any earlier one.
         val epoch = ++inputEpoch
-        if (AppLogger.isLoggable(1))
-            AppLogger.debug("ManagedTextureRender", "renew input queue for new media session clear=$clear force=$force")
+        if (Logger.INSTANCE.isLoggable(1))
+            Logger.debug("ManagedTextureRender", "renew input queue for new media session clear=$clear force=$force")
         // The third flag is true only for a plain renewal with neither clear nor force. The fourth
         // is false whenever force is set.
         bridge.renewInputQueue({ surface: Surface? -> onRenewReady(bridge, epoch, surface) }, clear, !clear && !force, !force)
@@ -375,8 +375,8 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
     private fun deliverOutput(binding: OwnerBinding, seq: Long, surface: Surface) {
         outputBinding = binding
         presentEpoch = seq
-        if (AppLogger.isLoggable(1))
-            AppLogger.debug(
+        if (Logger.INSTANCE.isLoggable(1))
+            Logger.debug(
                 "ManagedTextureRender",
                 "output ready owner=${System.identityHashCode(binding.owner)} decoder=${System.identityHashCode(surface)}",
             )
@@ -436,8 +436,8 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         epoch: Long,
         seq: Long,
     ) {
-        if (AppLogger.isLoggable(1))
-            AppLogger.debug("ManagedTextureRender", "replace output owner=${System.identityHashCode(owner)} decoder=${System.identityHashCode(decoderSurface)}")
+        if (Logger.INSTANCE.isLoggable(1))
+            Logger.debug("ManagedTextureRender", "replace output owner=${System.identityHashCode(owner)} decoder=${System.identityHashCode(decoderSurface)}")
         pendingOutput = OutputHolder(owner, epoch)
         // Publish output identity only after the bridge accepts this target epoch.
         b.attachSurface(surface, seq) { ok ->
@@ -484,7 +484,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
                 val parked = pendingOutput
                 if (parked?.epoch == epoch) pendingOutput = null
                 if (!released && !ok && epoch == surfaceEpoch) {
-                    AppLogger.warn("ManagedTextureRender", "Managed TextureView output migration failed")
+                    Logger.warn("ManagedTextureRender", "Managed TextureView output migration failed")
                 }
             }
     }
@@ -603,8 +603,8 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
             // Only the newest output is kept. The replaced one's surface was freed just above if
             // this class owned it.
             queuedOutput = PendingOutput(owner, surface, release, epoch, seq)
-            if (AppLogger.isLoggable(1))
-                AppLogger.debug("ManagedTextureRender", "queue output owner=${System.identityHashCode(owner)} until prebuilt bridge ready")
+            if (Logger.INSTANCE.isLoggable(1))
+                Logger.debug("ManagedTextureRender", "queue output owner=${System.identityHashCode(owner)} until prebuilt bridge ready")
         }
         else replaceOutput(b, owner, surface, release, epoch, seq)
     }
@@ -682,14 +682,14 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         // Waits with the bridge's default timeout. On timeout the bridge reference is dropped
         // anyway.
         if (b != null && !b.releaseAndWait()) {
-            AppLogger.warn("ManagedTextureRender", "GL bridge release timed out; output Surface must remain quarantined")
+            Logger.warn("ManagedTextureRender", "GL bridge release timed out; output Surface must remain quarantined")
         }
         bridge = null
     }
 
     private fun releaseBridge(bridge: GlBridge): Boolean {
         if (!bridge.releaseAndWait(releaseTimeoutMs ?: RELEASE_TIMEOUT_MS)) {
-            AppLogger.warn("ManagedTextureRender", "Failed GL bridge release not confirmed; keep it until released")
+            Logger.warn("ManagedTextureRender", "Failed GL bridge release not confirmed; keep it until released")
             return false
         }
         this.bridge = null
@@ -703,7 +703,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
     }
 
     private fun onRenewFailed(bridge: GlBridge) {
-        AppLogger.warn("ManagedTextureRender", "Input queue renewal failed; treat bridge as failed")
+        Logger.warn("ManagedTextureRender", "Input queue renewal failed; treat bridge as failed")
         bindOnCreate = false
         bridgeBroken = true
         outputReady = false
@@ -720,7 +720,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
 
     private fun onPrebuildFailed(bridge: GlBridge) {
         if (released || this.bridge !== bridge) return
-        AppLogger.warn("ManagedTextureRender", "Prebuilt GL bridge failed; fall back to output-bound bridge")
+        Logger.warn("ManagedTextureRender", "Prebuilt GL bridge failed; fall back to output-bound bridge")
         this.bridge = null
         decoderSurface = null
         outputReady = false
@@ -753,8 +753,8 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         if (released || this.bridge !== bridge) return
         this.decoderSurface = decoderSurface
         outputReady = true
-        if (AppLogger.isLoggable(1))
-            AppLogger.debug("ManagedTextureRender", "prebuilt bridge ready decoder=${System.identityHashCode(decoderSurface)}")
+        if (Logger.INSTANCE.isLoggable(1))
+            Logger.debug("ManagedTextureRender", "prebuilt bridge ready decoder=${System.identityHashCode(decoderSurface)}")
         notifyReady(decoderSurface)
         /**
          * Pending runOnSurface requests receive the surface before any queued output moves onto

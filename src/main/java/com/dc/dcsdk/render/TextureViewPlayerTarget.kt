@@ -13,7 +13,7 @@ import app.render.OutputMode
 import app.render.Releasable
 import app.render.WindowVisibilityListeners
 
-import app.stream.AppLogger
+import app.stream.Logger
 import app.stream.LifecycleCallback
 import app.stream.PlayerCallbacks
 
@@ -74,7 +74,7 @@ internal class TextureViewPlayerTarget private constructor(
                         existing.setDefaultBufferSize(width, height)
                         textureView.setSurfaceTexture(existing)
                     } catch (e: RuntimeException) {
-                        AppLogger.warn(TAG, "Retained TextureView reattach failed; rebuilding output: ${e.javaClass.simpleName}")
+                        Logger.warn(TAG, "Retained TextureView reattach failed; rebuilding output: ${e.javaClass.simpleName}")
                         releaseSurface(notify = true)
                         reattached = false
                     }
@@ -260,7 +260,7 @@ internal class TextureViewPlayerTarget private constructor(
             // to the view. Aspect and rotation then come from AspectRatioTextureView, not
             // per-frame GL.
             if (!released && generation == bridgeGeneration && bridge?.isClosed() == true) {
-                AppLogger.warn(TAG, "GL bridge failed; falling back to direct TextureView output without per-frame aspect")
+                Logger.warn(TAG, "GL bridge failed; falling back to direct TextureView output without per-frame aspect")
                 bridge?.releaseNow()
                 bridge = null
                 bridgeReady = false
@@ -286,7 +286,7 @@ internal class TextureViewPlayerTarget private constructor(
         // Fallback happens at most once per texture, and only for the current attach, the texture
         // still in use, and a renderer that allows it.
         if (released || forcedDirect || generation != attachGeneration || failedTexture == null || surfaceTexture != failedTexture || !managed.canFallback(this)) return
-        AppLogger.warn(TAG, "Managed GL bridge failed; falling back to target-owned output")
+        Logger.warn(TAG, "Managed GL bridge failed; falling back to target-owned output")
         forcedDirect = true
         startGlBridge(failedTexture)
         // Once the output is target-owned, a retained texture is freed by the restart timer, not
@@ -331,7 +331,7 @@ internal class TextureViewPlayerTarget private constructor(
         // to the bridge's close callback, and returning false stops the caller from freeing the
         // texture early.
         if (currentBridge != null && !currentBridge.releaseAndWait()) {
-            AppLogger.warn(TAG, "GL bridge release timed out; deferring Surface wrapper release")
+            Logger.warn(TAG, "GL bridge release timed out; deferring Surface wrapper release")
             currentBridge.release {
                 currentDirect?.release()
                 currentOverlay?.release()

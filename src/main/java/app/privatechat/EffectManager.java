@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.opensource.svgaplayer.SVGAImageView;
+import com.opensource.svgaplayer.SVGAParser;
 import com.tencent.qgame.animplayer.AnimConfig;
 import com.tencent.qgame.animplayer.AnimView;
 import com.tencent.qgame.animplayer.inter.IAnimListener;
@@ -36,9 +37,8 @@ import logging.Logger;
 
 import model.CancelHandle;
 
-import r1.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
-import r8.g;
 
 /**
  * 特效管理器：通过优先级队列依次处理SVGA、VAP和WEBP特效的播放
@@ -130,12 +130,12 @@ public class EffectManager extends InitializableSingleton {
      * 通过反射检查Fresco是否已初始化
      */
     private boolean isFrescoInitialized() {
-        // A reflective call to a static hasBeenInitialized on c_2. Any failure, including a
+        // A reflective call to a static hasBeenInitialized on Fresco. Any failure, including a
         // missing method or a non-Boolean result, is treated as "not initialized", which makes the
         // caller try initFresco.
         try {
-            Class<?> frescoClass = c_2.a;
-            Method hasBeenInitializedMethod = c_2.class.getMethod("hasBeenInitialized");
+            Class<?> frescoClass = Fresco.class;
+            Method hasBeenInitializedMethod = Fresco.class.getMethod("hasBeenInitialized");
             boolean isInitialized = (Boolean) hasBeenInitializedMethod.invoke(null);
             Logger.info("PKV2-I: [EffectManager] Fresco初始化状态检查: " + isInitialized);
             return isInitialized;
@@ -262,7 +262,7 @@ public class EffectManager extends InitializableSingleton {
             if (player instanceof SVGAImageView) {
                 SVGAImageView svgaView = (SVGAImageView) player; // 使用现有实例
 
-                g svgaParser = new g(context);
+                SVGAParser svgaParser = new SVGAParser(context);
                 Logger.info("PKV2-I: [EffectManager] 开始解析SVGA文件: " + task.getUrl());
 
                 // 判断是网络文件还是本地文件
@@ -288,7 +288,7 @@ public class EffectManager extends InitializableSingleton {
                         
                         // Results arrive through SvgaLoadListener, which moves rendering to the
                         // main looper.
-                        svgaParser.z(inputStream, svgaFile.getName(), new SvgaLoadListener(this, svgaView, task), true);
+                        svgaParser.decodeFromInputStream(inputStream, svgaFile.getName(), new SvgaLoadListener(this, svgaView, task), true);
                         
                     } catch (Exception fileError) {
                         Logger.error("PKV2-E: [EffectManager] 处理本地SVGA文件失败", fileError);
@@ -303,7 +303,7 @@ public class EffectManager extends InitializableSingleton {
                         java.net.URL svgaUrl = new java.net.URL(task.getUrl());
                         // new URL throws MalformedURLException for strings without a known scheme.
                         // The catch below turns that into failEffect.
-                        svgaParser.s(svgaUrl, new NetworkSvgaListener(this, svgaView, task), null);
+                        svgaParser.decodeFromURL(svgaUrl, new NetworkSvgaListener(this, svgaView, task), null);
                     } catch (Exception e) {
                         Logger.error("PKV2-E: [EffectManager] 创建网络URL失败", e);
                         failEffect(task, "Failed to create URL: " + e.getMessage());
@@ -1034,8 +1034,8 @@ public class EffectManager extends InitializableSingleton {
             // failing cast would land in the catch and only be logged.
             SVGAImageView svgaImageView = (SVGAImageView) svgaPlayer;
 
-            svgaImageView.v();
-            svgaImageView.h();
+            svgaImageView.stopAnimation();
+            svgaImageView.clear();
 
             // 从特效容器中移除视图
             if (svgaImageView.getParent() == effectContainer) {
@@ -1171,20 +1171,20 @@ public class EffectManager extends InitializableSingleton {
             // 停止SVGA播放
             if (svgaPlayer instanceof SVGAImageView) {
                 SVGAImageView svgaImageView = (SVGAImageView) svgaPlayer;
-                if (svgaImageView.k()) {
+                if (svgaImageView.isAnimating()) {
                     Logger.warn("stopEffect - 停止SVGA播放器");
 
                     // postAtFrontOfQueue lets the stop run before other pending main-thread
                     // messages, such as a queued render.
                     if (Looper.myLooper() == Looper.getMainLooper()) {
                         // 已在主线程，直接执行
-                        svgaImageView.v();
-                        svgaImageView.h();
+                        svgaImageView.stopAnimation();
+                        svgaImageView.clear();
                     } else {
                         // 投递到主线程队列最前面，优先执行
                         new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> {
-                            svgaImageView.v();
-                            svgaImageView.h();
+                            svgaImageView.stopAnimation();
+                            svgaImageView.clear();
                         });
                     }
 
@@ -1539,11 +1539,11 @@ public class EffectManager extends InitializableSingleton {
      * 用于WebP动画解码支持
      */
     private void initFresco() {
-        // A reflective call to a static initialize(Context) on c_2. A failure is only logged, and
+        // A reflective call to a static initialize(Context) on Fresco. A failure is only logged, and
         // WebP setup continues.
         try {
-            Class<?> frescoClass = c_2.a;
-            java.lang.reflect.Method initializeMethod = c_2.class.getMethod("initialize", Context.class);
+            Class<?> frescoClass = Fresco.class;
+            java.lang.reflect.Method initializeMethod = Fresco.class.getMethod("initialize", Context.class);
             initializeMethod.invoke(null, context);
             Logger.debug("PKV2-I: [EffectManager] Fresco库初始化成功");
         } catch (Exception e) {

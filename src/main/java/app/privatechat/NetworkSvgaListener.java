@@ -4,22 +4,22 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.opensource.svgaplayer.SVGADrawable;
+import com.opensource.svgaplayer.SVGADynamicEntity;
 import com.opensource.svgaplayer.SVGAImageView;
+import com.opensource.svgaplayer.SVGAParser;
+import com.opensource.svgaplayer.SVGAVideoEntity;
 
 import logging.Logger;
 
 import model.CancelHandle;
 
-import r8.d_2;
-import r8.e;
-import r8.g;
-import r8.j_2;
 
 /**
  * 网络SVGA文件加载监听器
  * 处理网络SVGA文件解析完成后的渲染和播放
  */
-public class NetworkSvgaListener implements g.d_2 {
+public class NetworkSvgaListener implements SVGAParser.ParseCompletion {
     /**
      * Handles the parse result for a network SVGA file. Rendering always runs on the main looper.
      */
@@ -34,18 +34,18 @@ public class NetworkSvgaListener implements g.d_2 {
     }
 
     @Override
-    public void b(j_2 svgaVideoItem) {
+    public void onComplete(SVGAVideoEntity svgaVideoItem) {
         // Posted to the main looper because view changes must happen on the UI thread.
         new Handler(Looper.getMainLooper()).post(() -> renderNetworkSvga(view, task, svgaVideoItem));
     }
 
     @Override
-    public void a() {
+    public void onError() {
         Logger.error("PKV2-E: [EffectManager] SVGA解析失败: " + task.getUrl());
         effectManager.failEffect(task, "SVGA decode failed");
     }
 
-    private void renderNetworkSvga(SVGAImageView view, CancelHandle task, j_2 svgaVideoItem) {
+    private void renderNetworkSvga(SVGAImageView view, CancelHandle task, SVGAVideoEntity svgaVideoItem) {
         try {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -65,7 +65,7 @@ public class NetworkSvgaListener implements g.d_2 {
             Logger.info("PKV2-I: [EffectManager] 设置SVGA循环次数（网络）: " + task.getLoops());
 
             // 处理水印图层隐藏逻辑
-            e dynamicEntity = new e();
+            SVGADynamicEntity dynamicEntity = new SVGADynamicEntity();
             String waterMask = task.getWaterMask();
             // Same rules as the local path: blank entries are skipped, but all entries are counted
             // in the log.
@@ -76,16 +76,16 @@ public class NetworkSvgaListener implements g.d_2 {
                     String layerName = layerNames[i].trim();
                     if (!layerName.isEmpty()) {
                         // 隐藏水印图层
-                        dynamicEntity.l(true, layerName);
+                        dynamicEntity.setHidden(true, layerName);
                         Logger.info("PKV2-I: [EffectManager] 🚫 隐藏水印元素（网络）: " + layerName);
                     }
                 }
                 Logger.info("PKV2-I: [EffectManager] ✅ 水印处理完成（网络），已隐藏 " + layerNames.length + " 个元素");
             }
 
-            d_2 drawable = new d_2(svgaVideoItem, dynamicEntity);
+            SVGADrawable drawable = new SVGADrawable(svgaVideoItem, dynamicEntity);
             view.setImageDrawable(drawable);
-            view.s();
+            view.startAnimation();
 
             Logger.info("PKV2-I: [EffectManager] SVGA播放开始（网络）: " + task.getId());
 

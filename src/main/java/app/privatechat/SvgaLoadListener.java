@@ -5,22 +5,22 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.opensource.svgaplayer.SVGADrawable;
+import com.opensource.svgaplayer.SVGADynamicEntity;
 import com.opensource.svgaplayer.SVGAImageView;
+import com.opensource.svgaplayer.SVGAParser;
+import com.opensource.svgaplayer.SVGAVideoEntity;
 
 import logging.Logger;
 
 import model.CancelHandle;
 
-import r8.d_2;
-import r8.e;
-import r8.g;
-import r8.j_2;
 
 /**
  * 本地SVGA解析回调监听器
  * 处理SVGA文件解析完成后的渲染和播放
  */
-public class SvgaLoadListener implements g.d_2 {
+public class SvgaLoadListener implements SVGAParser.ParseCompletion {
     /**
      * Handles the parse result for a local SVGA file. Rendering always runs on the main looper.
      */
@@ -35,13 +35,13 @@ public class SvgaLoadListener implements g.d_2 {
     }
 
     @Override
-    public void b(j_2 item) {
+    public void onComplete(SVGAVideoEntity item) {
         // The result is posted to the main looper because the views below may only be touched on
         // the UI thread.
         new Handler(Looper.getMainLooper()).post(() -> renderSvga(view, task, item));
     }
 
-    private void renderSvga(SVGAImageView view, CancelHandle task, j_2 item) {
+    private void renderSvga(SVGAImageView view, CancelHandle task, SVGAVideoEntity item) {
         try {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -68,7 +68,7 @@ public class SvgaLoadListener implements g.d_2 {
             }
 
             // 处理水印图层隐藏
-            e dynamicEntity = new e();
+            SVGADynamicEntity dynamicEntity = new SVGADynamicEntity();
             // Blank or whitespace-only waterMask means no layer is hidden.
             String waterMask = task.getWaterMask();
             if (waterMask != null && !waterMask.trim().isEmpty()) {
@@ -80,16 +80,16 @@ public class SvgaLoadListener implements g.d_2 {
                     String layerName = layerNames[i].trim();
                     if (!layerName.isEmpty()) {
                         // 隐藏水印图层
-                        dynamicEntity.l(true, layerName);
+                        dynamicEntity.setHidden(true, layerName);
                         Logger.info("PKV2-I: [EffectManager] 🚫 隐藏水印元素: " + layerName);
                     }
                 }
                 Logger.info("PKV2-I: [EffectManager] ✅ 水印处理完成，已隐藏 " + layerNames.length + " 个元素");
             }
 
-            d_2 drawable = new d_2(item, dynamicEntity);
+            SVGADrawable drawable = new SVGADrawable(item, dynamicEntity);
             view.setImageDrawable(drawable);
-            view.s();
+            view.startAnimation();
 
             Logger.info("PKV2-I: [EffectManager] SVGA播放开始: " + task.getId());
 
@@ -105,7 +105,7 @@ public class SvgaLoadListener implements g.d_2 {
      * A parse failure is reported through failEffect; nothing is added to the container.
      */
     @Override
-    public void a() {
+    public void onError() {
         Logger.error("PKV2-E: [EffectManager] SVGA解析失败: " + task.getUrl());
         effectManager.failEffect(task, "SVGA decode failed");
     }

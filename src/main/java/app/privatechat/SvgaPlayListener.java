@@ -4,13 +4,13 @@ import logging.Logger;
 
 import model.CancelHandle;
 
-import r8.b_2;
+import com.opensource.svgaplayer.SVGACallback;
 
 /**
  * SVGA播放回调监听器
  * 处理SVGA播放过程中的各种事件
  */
-public class SvgaPlayListener implements b_2 {
+public class SvgaPlayListener implements SVGACallback {
 
     /**
      * Holds the load listener only to reach its effectManager.
@@ -27,13 +27,13 @@ public class SvgaPlayListener implements b_2 {
      * Reports completion, which also schedules removal of the shared SVGA view.
      */
     @Override
-    public void a() {
+    public void onFinished() {
         Logger.info("PKV2-I: [EffectManager] SVGA播放完成: " + task.getId());
         loadListener.effectManager.finishEffect(task);
     }
 
     @Override
-    public void b(int i, double v) {
+    public void onStep(int i, double v) {
         // 播放进度回调，无需处理
     }
 
@@ -41,7 +41,7 @@ public class SvgaPlayListener implements b_2 {
      * Only logs; repeats do not finish the task.
      */
     @Override
-    public void c() {
+    public void onRepeat() {
         Logger.info("PKV2-D: [EffectManager] SVGA播放重复: " + task.getId());
     }
 }

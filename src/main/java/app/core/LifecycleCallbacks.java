@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import kotlin.ResultKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -28,9 +29,8 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
                 // A failing callback does not stop the remaining ones.
                 try {
                     callback.invoke();
-                    va.i_2.b(va.v_2.a);
                 } catch (Throwable e) {
-                    va.i_2.b(va.j_2.a(e));
+                    ResultKt.createFailure(e);
                 }
             }
         }

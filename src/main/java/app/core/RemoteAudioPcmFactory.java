@@ -3,6 +3,9 @@ package app.core;
 import com.dc.dcsdk.PeerConnectionHolder;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import org.webrtc.AudioTrack;
 import org.webrtc.PeerConnection;
@@ -24,7 +27,7 @@ public final class RemoteAudioPcmFactory {
         return rtcRemoteAudioPcm;
     }
 
-    public static final Lazy bridgeLazy = va.d_2.a(RemoteAudioPcmFactory::isBridgeVersionOk);
+    public static final Lazy bridgeLazy = LazyKt.lazy(RemoteAudioPcmFactory::isBridgeVersionOk);
 
     /**
      * True only when the bridge version is exactly 1. A Throwable from the version query is caught
@@ -33,12 +36,12 @@ public final class RemoteAudioPcmFactory {
     public static boolean isBridgeVersionOk() {
         Object rs;
         try {
-            rs = va.i_2.b(RtcRemoteAudioPcm.getEnvelopeBridgeVersion() == 1);
+            rs = RtcRemoteAudioPcm.getEnvelopeBridgeVersion() == 1;
         } catch (Throwable e) {
-            rs = va.i_2.b(va.j_2.a(e));
+            rs = ResultKt.createFailure(e);
         }
         Boolean falseBool = false;
-        return va.i_2.f(rs) ? falseBool : (Boolean) rs;
+        return rs instanceof Result.Failure ? falseBool : (Boolean) rs;
     }
 
     /** Opens a decode-evidence session, with the evidence flag defaulting to true when bit 4 of the mask is set.

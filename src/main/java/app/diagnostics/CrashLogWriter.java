@@ -10,7 +10,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import wa.z_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class CrashLogWriter {
     public static final CrashLogWriter instance = new CrashLogWriter();
@@ -23,14 +27,14 @@ public final class CrashLogWriter {
         DateFormat format = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         File file = new File(crashDir, "crash-" + format.format(new Date(timestampMs)) + ".log");
-        hb.l_2.i(file, text, ub.c_2.b);
+        FilesKt.writeText(file, text, Charsets.UTF_8);
         // Pruning runs after the write, so the new log is one of the five kept.
         File[] existing = crashDir.listFiles(CrashLogWriter::isCrashLog);
         if (existing != null) {
-            List<File> newestFirst = wa.m_2.C0(existing, new NewestFirst());
+            List<File> newestFirst = ArraysKt.sortedWith(existing, new NewestFirst());
             if (newestFirst != null) {
                 // 只保留最新的 5 个崩溃日志
-                Iterable<File> stale = z_2.a0(newestFirst, 5);
+                Iterable<File> stale = CollectionsKt.drop(newestFirst, 5);
                 if (stale != null) {
                     Iterator<File> it = stale.iterator();
                     while (it.hasNext()) {
@@ -49,8 +53,8 @@ public final class CrashLogWriter {
     public static boolean isCrashLog(File f) {
         if (!f.isFile()) return false;
         String name = f.getName();
-        if (!ub.a0_2.I(name, "crash-", false, 2, null)) return false;
+        if (!StringsKt.startsWith(name, "crash-", false)) return false;
         String name2 = f.getName();
-        return ub.a0_2.v(name2, ".log", false, 2, null);
+        return StringsKt.endsWith(name2, ".log", false);
     }
 }

@@ -23,12 +23,16 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
-
-import ub.d0_2;
-
-import wa.m0;
-import wa.q_2;
+import kotlin.text.StringsKt;
 
 public final class DiagnosticsHost {
     public static final DiagnosticsHost instance = new DiagnosticsHost();
@@ -58,7 +62,7 @@ public final class DiagnosticsHost {
         // Runs on every SDK event and passes the current settings to scheduleConfig.
         SdkManager.INSTANCE.addEventListener(() -> {
             uploader.scheduleConfig(SdkManager.INSTANCE.getSettings().e());
-            return va.v_2.a;
+            return Unit.INSTANCE;
         });
         uploader.scheduleRun();
     }
@@ -82,17 +86,17 @@ public final class DiagnosticsHost {
             this.store = new ProcessFileLock(this.storageDir);
             this.state = new ProcessedIdStore(this.storageDir, getSessionLock());
             // LogPacker 推迟到首次 getUploadConfig 时创建。
-            this.configLazy = va.d_2.a(() -> createConfig(this));
+            this.configLazy = LazyKt.lazy(() -> createConfig(this));
             // 删除残留的状态文件与指纹文件；失败忽略。
-            for (String name : (List<String>) q_2.n(new String[]{"state.a.json", "state.b.json", "fingerprint.key"})) {
+            for (String name : (List<String>) CollectionsKt.listOf(new String[]{"state.a.json", "state.b.json", "fingerprint.key"})) {
                 // A missing file or failed delete is ignored, so this cleanup never makes the
                 // constructor throw.
                 try {
-                    va.i_2.a_2 companion = va.i_2.b;
-                    va.i_2.b(new File(this.storageDir, name).delete());
+                    Result.Companion companion = Result.Companion;
+                    new File(this.storageDir, name).delete();
                 } catch (Throwable e) {
-                    va.i_2.a_2 companion2 = va.i_2.b;
-                    va.i_2.b(va.j_2.a(e));
+                    Result.Companion companion2 = Result.Companion;
+                    ResultKt.createFailure(e);
                 }
             }
         }
@@ -179,24 +183,24 @@ public final class DiagnosticsHost {
         public Map getHeaders() {
             Object ret;
             try {
-                va.i_2.a_2 companion = va.i_2.b;
-                ret = va.i_2.b(new PackageInfoReader(this.context).readAppInfo().c());
+                Result.Companion companion = Result.Companion;
+                ret = new PackageInfoReader(this.context).readAppInfo().c();
             } catch (Throwable e) {
-                va.i_2.a_2 companion2 = va.i_2.b;
-                ret = va.i_2.b(va.j_2.a(e));
+                Result.Companion companion2 = Result.Companion;
+                ret = ResultKt.createFailure(e);
             }
             // Falls back to an empty app version when reading package info throws.
-            String appVersionOrEmpty = (String) (va.i_2.f(ret) ? "" : ret);
-            return m0.k(
-                va.n_2.a("installId", SdkManager.INSTANCE.getSessionKey()),
-                va.n_2.a("sdkVersion", "2.2.1"),
-                va.n_2.a("sdkChannel", "dc"),
-                va.n_2.a("appVersion", appVersionOrEmpty),
-                va.n_2.a("bundleId", this.context.getPackageName()),
-                va.n_2.a("osVersion", "Android " + Build.VERSION.RELEASE),
-                va.n_2.a("deviceModel", d0_2.a1(Build.MANUFACTURER + " " + Build.MODEL).toString()),
-                va.n_2.a("buildConfig", "RELEASE"),
-                va.n_2.a("platform", "android")
+            String appVersionOrEmpty = (String) (ret instanceof Result.Failure ? "" : ret);
+            return MapsKt.mapOf(
+                TuplesKt.to("installId", SdkManager.INSTANCE.getSessionKey()),
+                TuplesKt.to("sdkVersion", "2.2.1"),
+                TuplesKt.to("sdkChannel", "dc"),
+                TuplesKt.to("appVersion", appVersionOrEmpty),
+                TuplesKt.to("bundleId", this.context.getPackageName()),
+                TuplesKt.to("osVersion", "Android " + Build.VERSION.RELEASE),
+                TuplesKt.to("deviceModel", StringsKt.trim(Build.MANUFACTURER + " " + Build.MODEL).toString()),
+                TuplesKt.to("buildConfig", "RELEASE"),
+                TuplesKt.to("platform", "android")
             );
         }
 
@@ -214,7 +218,7 @@ public final class DiagnosticsHost {
         @Override
         public Map getFields() {
             LocalLogController ctrl = LocalLogController.INSTANCE;
-            va.h_2 stateEntry = va.n_2.a("state", ctrl.resolveLogSwitch().b());
+            Pair stateEntry = TuplesKt.to("state", ctrl.resolveLogSwitch().b());
             LogLevel remoteLevel = LocalLogManager.INSTANCE.getRemoteConfig();
             String level = remoteLevel != null ? remoteLevel.c() : null;
             // Without a remote level, this is "host" when the host switch is ON, else an empty
@@ -226,12 +230,12 @@ public final class DiagnosticsHost {
                     level = "";
                 }
             }
-            return m0.k(stateEntry, va.n_2.a("level", level));
+            return MapsKt.mapOf(stateEntry, TuplesKt.to("level", level));
         }
 
         @Override
         public Uploader newUploadClient(java.util.List pins) {
-            return new PinnedLogClient(pins, null, 2, null);
+            return new PinnedLogClient(pins, PinnedLogClient.Companion.getDefaultClient());
         }
 
         @Override

@@ -16,7 +16,7 @@ internal object DiagnosticsScanner {
         targetName: String,
         protectedFiles: List<File>,
         deviceInfo: DeviceInfo,
-        filter: rb.g?,
+        filter: LongRange?,
     ): DiagCollection {
         val canonicalRoot = root.canonicalFile
         val candidates = mutableListOf<DiagLogCandidate>()
@@ -51,9 +51,9 @@ internal object DiagnosticsScanner {
                     if (dirName != "crash" && protectedPaths != null && !protectedPaths.contains(file.canonicalPath)) {
                         return@scan
                     }
-                    // In CRASH mode a non-crash log is kept only when filter.g returns true for
+                    // In CRASH mode a non-crash log is kept only when filter contains
                     // its modification time; a null filter drops it.
-                    if (deviceInfo == DeviceInfo.CRASH && dirName != "crash" && filter?.g(file.lastModified()) != true) {
+                    if (deviceInfo == DeviceInfo.CRASH && dirName != "crash" && filter?.contains(file.lastModified()) != true) {
                         return@scan
                     }
                     val size = file.length()

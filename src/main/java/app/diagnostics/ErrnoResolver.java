@@ -6,35 +6,38 @@ import java.io.FileNotFoundException;
 import java.util.Iterator;
 import java.util.Map;
 
-import wa.m0;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
 // 解析异常链中的 errno 数字码：先查 ErrnoException 真码，再从异常消息中按 errno 码名解析。
 public final class ErrnoResolver {
     public static final ErrnoResolver instance = new ErrnoResolver();
-    public static final Map<String, Integer> errnoByName = m0.l(
-        va.n_2.a("EPERM", Integer.valueOf(1)),
-        va.n_2.a("ENOENT", Integer.valueOf(2)),
-        va.n_2.a("EIO", Integer.valueOf(5)),
-        va.n_2.a("EBADF", Integer.valueOf(9)),
-        va.n_2.a("EAGAIN", Integer.valueOf(11)),
-        va.n_2.a("ENOMEM", Integer.valueOf(12)),
-        va.n_2.a("EACCES", Integer.valueOf(13)),
-        va.n_2.a("EBUSY", Integer.valueOf(16)),
-        va.n_2.a("EEXIST", Integer.valueOf(17)),
-        va.n_2.a("ENOTDIR", Integer.valueOf(20)),
-        va.n_2.a("EISDIR", Integer.valueOf(21)),
-        va.n_2.a("EINVAL", Integer.valueOf(22)),
-        va.n_2.a("ENFILE", Integer.valueOf(23)),
-        va.n_2.a("EMFILE", Integer.valueOf(24)),
-        va.n_2.a("EFBIG", Integer.valueOf(27)),
-        va.n_2.a("ENOSPC", Integer.valueOf(28)),
-        va.n_2.a("EROFS", Integer.valueOf(30)),
-        va.n_2.a("ENAMETOOLONG", Integer.valueOf(36)),
-        va.n_2.a("EDQUOT", Integer.valueOf(122))
+    public static final Map<String, Integer> errnoByName = MapsKt.mapOf(
+        TuplesKt.to("EPERM", Integer.valueOf(1)),
+        TuplesKt.to("ENOENT", Integer.valueOf(2)),
+        TuplesKt.to("EIO", Integer.valueOf(5)),
+        TuplesKt.to("EBADF", Integer.valueOf(9)),
+        TuplesKt.to("EAGAIN", Integer.valueOf(11)),
+        TuplesKt.to("ENOMEM", Integer.valueOf(12)),
+        TuplesKt.to("EACCES", Integer.valueOf(13)),
+        TuplesKt.to("EBUSY", Integer.valueOf(16)),
+        TuplesKt.to("EEXIST", Integer.valueOf(17)),
+        TuplesKt.to("ENOTDIR", Integer.valueOf(20)),
+        TuplesKt.to("EISDIR", Integer.valueOf(21)),
+        TuplesKt.to("EINVAL", Integer.valueOf(22)),
+        TuplesKt.to("ENFILE", Integer.valueOf(23)),
+        TuplesKt.to("EMFILE", Integer.valueOf(24)),
+        TuplesKt.to("EFBIG", Integer.valueOf(27)),
+        TuplesKt.to("ENOSPC", Integer.valueOf(28)),
+        TuplesKt.to("EROFS", Integer.valueOf(30)),
+        TuplesKt.to("ENAMETOOLONG", Integer.valueOf(36)),
+        TuplesKt.to("EDQUOT", Integer.valueOf(122))
     );
 
     // 匹配消息中的 errno 码名（如 ENOENT）。
-    public static final ub.n_2 errnoPattern = new ub.n_2("\\b(E[A-Z]{2,})\\b");
+    public static final Regex errnoPattern = new Regex("\\b(E[A-Z]{2,})\\b");
 
     /**
      * Returns the errno from the first cause in the chain that yields one, or -1. The depth cap of
@@ -52,11 +55,11 @@ public final class ErrnoResolver {
             String raw = cur.getMessage();
             Integer byCode = null;
             if (raw != null) {
-                for (Iterator iterator = ub.n_2.f(errnoPattern, raw, 0, 2, null).iterator(); iterator.hasNext();) {
-                    ub.i_2 group = (ub.i_2) iterator.next();
+                for (Iterator iterator = errnoPattern.findAll(raw, 0).iterator(); iterator.hasNext();) {
+                    MatchResult group = (MatchResult) iterator.next();
                     // A captured name not in errnoByName gives null, and the scan moves on to the
                     // next match.
-                    byCode = (Integer) errnoByName.get(group.b().get(1));
+                    byCode = (Integer) errnoByName.get(group.getGroupValues().get(1));
                     if (byCode != null) break;
                 }
             }

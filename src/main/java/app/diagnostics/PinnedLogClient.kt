@@ -11,15 +11,18 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
-import kc.b0_2
-import kc.e
-import kc.e0
-import kc.f
-import kc.f0_2
-import kc.h0_2
-import kc.x_2
-import kc.z_2
-import xc.j_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.HttpUrl
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okio.BufferedSink
 
 /**
  * Uploads log files or bytes over HTTPS. When pins are given, the server's leaf
@@ -27,7 +30,7 @@ import xc.j_2
  */
 class PinnedLogClient(
     pins: List<String>,
-    base: b0_2 = DEFAULT_CLIENT,
+    base: OkHttpClient = DEFAULT_CLIENT,
 ) : Uploader {
     /**
      * Pins are compared against lowercase hex with no separators, so they must be stored in that
@@ -39,16 +42,16 @@ class PinnedLogClient(
     @Volatile override var lastObservedFingerprint: String? = null
         private set
 
-    private val client: b0_2
+    private val client: OkHttpClient
 
-    private val inFlightCalls: MutableSet<e> =
+    private val inFlightCalls: MutableSet<Call> =
         Collections.newSetFromMap(ConcurrentHashMap())
 
     init {
-        val builder = base.w()
-            .c(60_000L, TimeUnit.MILLISECONDS).K(60_000L, TimeUnit.MILLISECONDS)
-            .M(60_000L, TimeUnit.MILLISECONDS).b(600_000L, TimeUnit.MILLISECONDS)
-            .d(false).e(false)
+        val builder = base.newBuilder()
+            .connectTimeout(60_000L, TimeUnit.MILLISECONDS).readTimeout(60_000L, TimeUnit.MILLISECONDS)
+            .writeTimeout(60_000L, TimeUnit.MILLISECONDS).callTimeout(600_000L, TimeUnit.MILLISECONDS)
+            .followRedirects(false).followSslRedirects(false)
         // With no pins, no trust manager is installed here.
         if (pins.isNotEmpty()) {
             // Pinned mode: the server is accepted only if the SHA-256 fingerprint
@@ -78,28 +81,28 @@ class PinnedLogClient(
             val sslContext = SSLContext.getInstance("TLS")
             sslContext.init(null, arrayOf<TrustManager>(trustMgr), null)
             // Host names are not verified; the fingerprint pin decides trust.
-            builder.L(sslContext.socketFactory, trustMgr)
-                .J { _, _ -> true }
+            builder.sslSocketFactory(sslContext.socketFactory, trustMgr)
+                .hostnameVerifier { _, _ -> true }
         }
-        client = builder.a()
+        client = builder.build()
     }
 
     /**
      * Wraps a request body and marks it one-shot, so it is not sent a second time.
      */
-    private class OneShotRequestBody(private val delegate: f0_2) : f0_2() {
-        override fun a(): Long = delegate.a()
-        override fun b(): z_2? = delegate.b()
-        override fun d(): Boolean = true
-        override fun e(sink: j_2) = delegate.e(sink)
+    private class OneShotRequestBody(private val delegate: RequestBody) : RequestBody() {
+        override fun contentLength(): Long = delegate.contentLength()
+        override fun contentType(): MediaType? = delegate.contentType()
+        override fun isOneShot(): Boolean = true
+        override fun writeTo(sink: BufferedSink) = delegate.writeTo(sink)
     }
 
-    override fun uploadFile(file: File, url: x_2, contentType: String, callback: (Int, Throwable?) -> Unit) {
-        enqueue(url, OneShotRequestBody(f0_2.a.a(file, z_2.e.a(contentType))), callback)
+    override fun uploadFile(file: File, url: HttpUrl, contentType: String, callback: (Int, Throwable?) -> Unit) {
+        enqueue(url, OneShotRequestBody(file.asRequestBody(contentType.toMediaType())), callback)
     }
 
-    override fun uploadBytes(ciphertext: ByteArray, url: x_2, contentType: String, callback: (Int, Throwable?) -> Unit) {
-        enqueue(url, OneShotRequestBody(f0_2.a.d(ciphertext, z_2.e.a(contentType))), callback)
+    override fun uploadBytes(ciphertext: ByteArray, url: HttpUrl, contentType: String, callback: (Int, Throwable?) -> Unit) {
+        enqueue(url, OneShotRequestBody(ciphertext.toRequestBody(contentType.toMediaType())), callback)
     }
 
     override fun cancel() {
@@ -107,27 +110,27 @@ class PinnedLogClient(
         inFlightCalls.toList().forEach { it.cancel() }
     }
 
-    private fun enqueue(url: x_2, body: f0_2, callback: (Int, Throwable?) -> Unit) {
+    private fun enqueue(url: HttpUrl, body: RequestBody, callback: (Int, Throwable?) -> Unit) {
         // Cleared at the start of each upload so it reflects handshakes from this call onward.
         pinFailed = false
-        val request = e0.a_2().k(url).h(body).a()
-        val call = client.x(request)
+        val request = Request.Builder().url(url).post(body).build()
+        val call = client.newCall(request)
         // Tracked so cancel() can reach the call. Both callbacks remove it again.
         inFlightCalls.add(call)
-        call.H0(object : f {
-            override fun a(call: e, response: h0_2) {
+        call.enqueue(object : Callback {
+            override fun onResponse(call: Call, response: Response) {
                 inFlightCalls.remove(call)
                 // use closes the response even if reading fails. runCatching keeps a read failure
                 // from losing the value returned below.
                 val resp = response.use {
-                    runCatching { it.a()?.m()?.G(4096) }  // read ahead up to 4096 bytes of the body
-                    it.z()
+                    runCatching { it.body?.source()?.request(4096) }  // read ahead up to 4096 bytes of the body
+                    it.code
                 }
                 // The throwable is always null on this path, so callers must judge success from
                 // the integer alone.
                 callback(resp, null)
             }
-            override fun b(call: e, e: IOException) {
+            override fun onFailure(call: Call, e: IOException) {
                 inFlightCalls.remove(call)
                 // 0 signals that no response arrived, and the throwable carries the cause.
                 callback(0, e)
@@ -137,7 +140,7 @@ class PinnedLogClient(
 
     companion object {
         /** Lazily created shared default client. */
-        private val DEFAULT_CLIENT: b0_2 by lazy { b0_2() }
-        fun getDefaultClient(): b0_2 = DEFAULT_CLIENT
+        private val DEFAULT_CLIENT: OkHttpClient by lazy { OkHttpClient() }
+        fun getDefaultClient(): OkHttpClient = DEFAULT_CLIENT
     }
 }

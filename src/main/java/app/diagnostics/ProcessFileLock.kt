@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import xc.n0_2
 
 /**
  * Cross-process execution ownership via a java.nio FileLock, plus a state lock
@@ -91,7 +90,7 @@ class ProcessFileLock(val directory: File) {
         // The ReentrantLock alone would admit a nested call. A second lock on state.lock from this
         // process would then overlap the one already held.
         if (jvmStateLock.isHeldByCurrentThread) {
-            n0_2.a("state lock is not reentrant")
+            error("state lock is not reentrant")
         }
         jvmStateLock.withLock {
             directory.mkdirs()

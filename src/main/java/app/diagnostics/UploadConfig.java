@@ -2,7 +2,8 @@ package app.diagnostics;
 
 import java.util.List;
 
-import wa.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
 
 public final class UploadConfig {
     public static final UploadConfig instance = new UploadConfig();
@@ -15,14 +16,14 @@ public final class UploadConfig {
     /**
      * Three retries, waiting 30 s, 60 s, then 120 s.
      */
-    public static final List retryDelaysMs = q_2.n(new Long[]{30000L, 60000L, 120000L});
+    public static final List retryDelaysMs = CollectionsKt.listOf(new Long[]{30000L, 60000L, 120000L});
 
-    public final ub.n_2 getNamePattern() {
+    public final Regex getNamePattern() {
         return validNamePattern;
     }
 
     /**
      * Anchored, so the whole name must be 1 to 64 letters, digits, underscores or hyphens.
      */
-    public static final ub.n_2 validNamePattern = new ub.n_2("^[A-Za-z0-9_-]{1,64}$");
+    public static final Regex validNamePattern = new Regex("^[A-Za-z0-9_-]{1,64}$");
 }

@@ -8,14 +8,16 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 import kotlin.jvm.functions.Function2;
 
+import okhttp3.HttpUrl;
+
 // 上传抽象；classify() 把响应码与异常归类为 UploadResult。
 public interface Uploader {
 
     final Classifier classifier = Classifier.instance;
 
-    void uploadFile(File file, kc.x_2 url, String endpoint, Function2 callback);
+    void uploadFile(File file, HttpUrl url, String endpoint, Function2 callback);
 
-    void uploadBytes(byte[] bytes, kc.x_2 url, String endpoint, Function2 function2);
+    void uploadBytes(byte[] bytes, HttpUrl url, String endpoint, Function2 function2);
 
     void cancel();
 

@@ -4,6 +4,8 @@ import app.stream.DecoderFallbackReason;
 import app.stream.VideoDecodeStrategy;
 import app.stream.VideoDecoderInfo;
 
+import kotlin.text.StringsKt;
+
 /**
  * QoE 样本配置合并器。
  *
@@ -35,7 +37,7 @@ public abstract class ConfigMerger {
     // Returns null only when no argument carries anything usable.
     if (sample == null
         && decoderInit == null
-        && (decoderName == null || ub.d0_2.d0(decoderName))) {
+        && (decoderName == null || StringsKt.isBlank(decoderName))) {
       return null;
     }
     // Strategy, fallback reason and error code come only from the sample; there is no fallback for

@@ -10,6 +10,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /**
  * 基于 cpuidle 状态计数的空闲时间读取器。
  *
@@ -60,7 +63,7 @@ public final class CpuIdleReader implements CpuStatsReader {
       File timeFile = new File(state, "time");
       String line = readFirstLine(timeFile);
       if (line == null) return null;
-      Long idleUs = ub.z_2.q(line);
+      Long idleUs = StringsKt.toLongOrNull(line);
       if (idleUs == null) return null;
       sumIdleUs += idleUs;
     }
@@ -68,7 +71,7 @@ public final class CpuIdleReader implements CpuStatsReader {
   }
 
   public static boolean isStateDir(File f) {
-    return ub.a0_2.I(f.getName(), "state", false, 2, null);
+    return StringsKt.startsWith(f.getName(), "state", false);
   }
 
   /**
@@ -77,9 +80,9 @@ public final class CpuIdleReader implements CpuStatsReader {
   public final String readFirstLine(File file) {
     try (BufferedReader reader =
         new BufferedReader(
-            new InputStreamReader(new FileInputStream(file), ub.c_2.b), 8 * 1024)) {
+            new InputStreamReader(new FileInputStream(file), Charsets.UTF_8), 8 * 1024)) {
       String line = reader.readLine();
-      return line == null ? null : ub.d0_2.a1(line).toString();
+      return line == null ? null : StringsKt.trim(line).toString();
     } catch (Throwable ignore) {
       return null;
     }

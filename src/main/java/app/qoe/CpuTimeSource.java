@@ -2,6 +2,8 @@ package app.qoe;
 
 import android.os.Process;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * 系统信息提供者。
  *
@@ -35,7 +37,7 @@ public interface CpuTimeSource {
 
     public final int cpuCount() {
       // availableProcessors can change while running, so it is read on every call.
-      return rb.j_2.c(Runtime.getRuntime().availableProcessors(), 1);
+      return RangesKt.coerceAtLeast(Runtime.getRuntime().availableProcessors(), 1);
     }
   }
 }

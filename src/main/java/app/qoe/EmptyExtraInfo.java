@@ -2,6 +2,8 @@ package app.qoe;
 
 import java.util.Map;
 
+import kotlin.collections.MapsKt;
+
 public final class EmptyExtraInfo implements ExtraInfoProvider {
   /**
    * Shared instance that contributes no extra fields.
@@ -10,6 +12,6 @@ public final class EmptyExtraInfo implements ExtraInfoProvider {
 
   @Override
   public Map<String, Object> build() {
-    return wa.m0.h();
+    return MapsKt.emptyMap();
   }
 }

@@ -14,8 +14,7 @@ public final class FailureCounter {
     public FailureCounter(int limit) {
         this.threshold = limit;
         if (limit <= 0) {
-            xc.d_2.a("threshold must be positive");
-            throw null;
+            throw new IllegalArgumentException("threshold must be positive");
         }
     }
 

@@ -1,7 +1,6 @@
 package app.qoe;
 
-import ub.d0_2;
-import ub.f0_2;
+import kotlin.text.StringsKt;
 
 public final class FrameFormatter {
 
@@ -16,7 +15,7 @@ public final class FrameFormatter {
             return symbol;
         }
         final String moduleLabel = StackFrameClassifier.INSTANCE.stripPathPrefix(modulePath);
-        return d0_2.c1(moduleLabel + "+0x" + java.lang.Long.toHexString(offset) + " " + symbol).toString();
+        return StringsKt.trimEnd(moduleLabel + "+0x" + java.lang.Long.toHexString(offset) + " " + symbol).toString();
     }
 
     public String withFrameIndex(String value, int frameIndex) {
@@ -33,6 +32,6 @@ public final class FrameFormatter {
         if (value.length() <= 128) {
             return value;
         }
-        return "\u2026" + f0_2.i1(value, 127);
+        return "\u2026" + StringsKt.takeLast(value, 127);
     }
 }

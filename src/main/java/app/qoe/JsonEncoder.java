@@ -7,7 +7,11 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import ub.d0_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Hand-written JSON writer for a batch. Null values are omitted. A value that cannot be written
@@ -96,15 +100,15 @@ public final class JsonEncoder implements Signer {
         }
         if (value instanceof Map) {
             // Only entries with String keys are kept.
-            Collection<va.h_2> entries = new ArrayList<>();
+            Collection<Pair<String, ?>> entries = new ArrayList<>();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
                 Object key = entry.getKey();
                 String textKey = key instanceof String ? (String) key : null;
                 if (textKey != null) {
-                    entries.add(va.n_2.a(textKey, entry.getValue()));
+                    entries.add(TuplesKt.to(textKey, entry.getValue()));
                 }
             }
-            appendObject(sb, wa.m0.t(entries));
+            appendObject(sb, MapsKt.toMap(entries));
             return true;
         }
         if (value instanceof Iterable) {
@@ -114,7 +118,7 @@ public final class JsonEncoder implements Signer {
         // Only object arrays become JSON arrays. Primitive arrays are not Object[], so they fall
         // through to toString().
         if (value instanceof Object[]) {
-            appendArray(sb, wa.m_2.H((Object[]) value));
+            appendArray(sb, ArraysKt.asList((Object[]) value));
             return true;
         }
         appendString(sb, value.toString());
@@ -208,7 +212,7 @@ public final class JsonEncoder implements Signer {
                     if (c < 0x20) {
                         sb.append("\\u");
                         String hex = Integer.toHexString(c);
-                        sb.append(d0_2.o0(hex, 4, '0'));
+                        sb.append(StringsKt.padStart(hex, 4, '0'));
                     } else {
                         sb.append(c);
                     }

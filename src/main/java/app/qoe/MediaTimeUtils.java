@@ -2,7 +2,7 @@ package app.qoe;
 
 import java.util.Map;
 
-import rb.j_2;
+import kotlin.ranges.RangesKt;
 
 public abstract class MediaTimeUtils {
 
@@ -13,7 +13,7 @@ public abstract class MediaTimeUtils {
         // A missing or non-numeric value counts as zero. Example: duration 1000 with unavailable
         // 1500 gives 0.
         long unavailable = (unavailableRaw != null) ? unavailableRaw.longValue() : 0L;
-        unavailable = j_2.l(unavailable, 0L, j_2.d(durationMs, 0L));
-        return j_2.d(durationMs - unavailable, 0L);
+        unavailable = RangesKt.coerceIn(unavailable, 0L, RangesKt.coerceAtLeast(durationMs, 0L));
+        return RangesKt.coerceAtLeast(durationMs - unavailable, 0L);
     }
 }

@@ -2,10 +2,12 @@ package app.qoe;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public abstract class NetworkTypeResolver {
 
   public static final List<String> KNOWN_FIELD_NAMES =
-      wa.q_2.n(new String[] {
+      CollectionsKt.listOf(new String[] {
           "zeroPct",
           "leak50",
           "leak90",

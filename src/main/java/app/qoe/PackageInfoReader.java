@@ -7,7 +7,7 @@ import android.os.Build;
 
 import java.util.Objects;
 
-import ub.d0_2;
+import kotlin.text.StringsKt;
 
 public final class PackageInfoReader {
 
@@ -30,11 +30,11 @@ public final class PackageInfoReader {
             } else {
                 info = pm.getPackageInfo(packageName, 0);
             }
-            final String appName = d0_2.a1(pm.getApplicationLabel(info.applicationInfo).toString()).toString();
+            final String appName = StringsKt.trim(pm.getApplicationLabel(info.applicationInfo).toString()).toString();
             return new AppInfo(
                 Objects.requireNonNull(packageName),
                 appName,
-                d0_2.a1((info.versionName == null) ? "" : info.versionName).toString()
+                StringsKt.trim((info.versionName == null) ? "" : info.versionName).toString()
             );
         } catch (PackageManager.NameNotFoundException e) {
             // Rethrown unchecked, so callers can see NameNotFoundException without a throws

@@ -1,5 +1,7 @@
 package app.qoe;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * 比率计算器。
  *
@@ -28,7 +30,7 @@ public final class RateCalculator {
     // A zero count delta is rejected, which avoids dividing by zero.
     if (deltaTs < 0L || deltaCount <= 0L) return null;
     // For example, timestamps 0 to 5000 with counts 10 to 15 gives 5000 / 1000 / 5 = 1.0.
-    return rb.j_2.i(deltaTs / 1000.0 / (deltaCount), 0.0, 100.0);
+    return RangesKt.coerceIn(deltaTs / 1000.0 / (deltaCount), 0.0, 100.0);
   }
 
   public final void reset() {

@@ -2,15 +2,12 @@ package app.qoe;
 
 import android.os.SystemClock;
 
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.ranges.RangesKt;
 
-import bb.c_2;
-
-import rb.j_2;
-
-import va.v_2;
-
-import vb.v0_2;
+import kotlinx.coroutines.DelayKt;
 
 public final class RealTimeSource implements TimeSource {
 
@@ -18,8 +15,8 @@ public final class RealTimeSource implements TimeSource {
 
     @Override
     public Object delay(long delayMs, Continuation continuation) {
-        final Object result = v0_2.a(j_2.d(delayMs, 0L), continuation);
-        return (result == c_2.e()) ? result : v_2.a;
+        final Object result = DelayKt.delay(RangesKt.coerceAtLeast(delayMs, 0L), continuation);
+        return (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) ? result : Unit.INSTANCE;
     }
 
     @Override

@@ -42,10 +42,9 @@ public final class RecordHasher {
       String sessionState,
       long seq,
       String isoTs) throws IOException, NoSuchAlgorithmException {
-    // seq must fit UInt32 (0..4294967295); otherwise null is returned.
+    // seq must fit UInt32 (0..4294967295); otherwise IllegalArgumentException is thrown.
     if (!(seq >= 0L && seq < 0x1_0000_0000L)) {
-      xc.d_2.a("seq out of UInt32 range");
-      return null;
+      throw new IllegalArgumentException("seq out of UInt32 range");
     }
 
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();

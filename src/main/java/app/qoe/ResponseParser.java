@@ -2,9 +2,9 @@ package app.qoe;
 
 import org.json.JSONObject;
 
-import ub.d0_2;
-
-import va.i_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
 
 public final class ResponseParser implements Parser {
 
@@ -12,19 +12,19 @@ public final class ResponseParser implements Parser {
     public QoeUploadResponse parse(String body) {
         // An empty or unparsable body still yields a response object with no parsed fields,
         // instead of throwing.
-        if (body == null || d0_2.d0(body)) {
-            return new QoeUploadResponse(null, null, null, null, null, 31, null);
+        if (body == null || StringsKt.isBlank(body)) {
+            return new QoeUploadResponse(null, null, null, null, null);
         }
 
         Object resultObj;
         try {
-            resultObj = i_2.b(new JSONObject(body));
+            resultObj = new JSONObject(body);
         } catch (Throwable e) {
-            resultObj = i_2.b(va.j_2.a(e));
+            resultObj = ResultKt.createFailure(e);
         }
-        JSONObject root = (JSONObject) (i_2.f(resultObj) ? null : resultObj);
+        JSONObject root = (JSONObject) (resultObj instanceof Result.Failure ? null : resultObj);
         if (root == null) {
-            return new QoeUploadResponse(null, null, null, null, null, 31, null);
+            return new QoeUploadResponse(null, null, null, null, null);
         }
 
         return new QoeUploadResponse(
@@ -54,7 +54,7 @@ public final class ResponseParser implements Parser {
             return ((Number) value).longValue();
         }
         if (value instanceof String) {
-            return ub.z_2.q((String) value);
+            return StringsKt.toLongOrNull((String) value);
         }
         return null;
     }

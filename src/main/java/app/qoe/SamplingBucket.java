@@ -8,7 +8,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.stream.Logger;
 import app.stream.SdkManager;
 
-import va.i_2;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 public final class SamplingBucket {
 
@@ -64,15 +65,15 @@ public final class SamplingBucket {
             }
             Object bucketObj;
             try {
-                bucketObj = i_2.b(new BucketFileStore(new File(context.getApplicationContext().getNoBackupFilesDir(), "dc-qoe-collection"), null, 2, null).resolveBucket());
+                bucketObj = new BucketFileStore(new File(context.getApplicationContext().getNoBackupFilesDir(), "dc-qoe-collection"), null, 2, null).resolveBucket();
             } catch (Throwable e) {
-                bucketObj = i_2.b(va.j_2.a(e));
+                bucketObj = ResultKt.createFailure(e);
             }
-            Throwable failure = i_2.d(bucketObj);
+            Throwable failure = bucketObj instanceof Result.Failure ? ((Result.Failure) bucketObj).exception : null;
             if (failure != null) {
                 Logger.warn("QoeCollection", "sampling bucket unavailable; new sessions not collected");
             }
-            Integer resolved = (Integer) (i_2.f(bucketObj) ? null : bucketObj);
+            Integer resolved = (Integer) (bucketObj instanceof Result.Failure ? null : bucketObj);
             // Failures are not cached, so the next call tries the file again.
             if (resolved != null) {
                 cachedBucket = resolved;

@@ -3,14 +3,10 @@ package app.qoe;
 import java.util.List;
 import java.util.Set;
 
-import ub.a0_2;
-import ub.d0_2;
-
-import va.h_2;
-
-import wa.q0_2;
-import wa.q_2;
-import wa.z_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 public final class StackFrameClassifier {
 
@@ -19,27 +15,27 @@ public final class StackFrameClassifier {
     /**
      * Each prefix ends with a dot so that only whole package names match.
      */
-    public static final List<String> sdkPackages = q_2.n(new String[]{"com.dc.", "tv.danmaku.ijk.", "com.debugly.", "com.pedro.", "org.webrtc."});
+    public static final List<String> sdkPackages = CollectionsKt.listOf(new String[]{"com.dc.", "tv.danmaku.ijk.", "com.debugly.", "com.pedro.", "org.webrtc."});
 
-    public static final List<String> platformPrefixes = q_2.n(new String[]{"java.", "javax.", "android.", "androidx.", "kotlin.", "kotlinx.", "dalvik.", "libcore.", "sun.", "com.android.", "jdk."});
+    public static final List<String> platformPrefixes = CollectionsKt.listOf(new String[]{"java.", "javax.", "android.", "androidx.", "kotlin.", "kotlinx.", "dalvik.", "libcore.", "sun.", "com.android.", "jdk."});
 
     /**
      * A module path starting with "[" also counts as system.
      */
-    public static final List<String> systemPaths = q_2.n(new String[]{"/system/", "/apex/", "/vendor/", "/product/", "/system_ext/", "["});
+    public static final List<String> systemPaths = CollectionsKt.listOf(new String[]{"/system/", "/apex/", "/vendor/", "/product/", "/system_ext/", "["});
 
-    public static final Set<String> tags = q0_2.g(new String[]{"PLAYER", "RTC", "SDK"});
+    public static final Set<String> tags = SetsKt.setOf(new String[]{"PLAYER", "RTC", "SDK"});
 
     /**
      * Classifies by the first frame outside platform packages and system paths. Gives null for an
      * empty list.
      */
-    public String classifyStack(List<h_2> symbols) {
+    public String classifyStack(List<Pair> symbols) {
         if (symbols.isEmpty()) {
             return null;
         }
-        final h_2 frame = (h_2) z_2.h0(symbols, firstNonSystemFrameIndex(symbols));
-        return (frame == null) ? "SYSTEM" : classifyFrame((String) frame.c(), (String) frame.d());
+        final Pair frame = (Pair) CollectionsKt.getOrNull(symbols, firstNonSystemFrameIndex(symbols));
+        return (frame == null) ? "SYSTEM" : classifyFrame((String) frame.getFirst(), (String) frame.getSecond());
     }
 
     /**
@@ -47,7 +43,7 @@ public final class StackFrameClassifier {
      * package prefix. SYSTEM when every frame is platform, otherwise APP.
      */
     public String classifyFrames(List<String> frames) {
-        final String frame = (String) z_2.h0(frames, firstNonPlatformFrameIndex(frames));
+        final String frame = (String) CollectionsKt.getOrNull(frames, firstNonPlatformFrameIndex(frames));
         if (frame == null) {
             return "SYSTEM";
         }
@@ -69,11 +65,11 @@ public final class StackFrameClassifier {
      * A Java frame is skipped only when its symbol has a platform prefix. A native frame is
      * skipped only when its module is under a system path. Returns -1 when every frame is skipped.
      */
-    public int firstNonSystemFrameIndex(List<h_2> symbols) {
+    public int firstNonSystemFrameIndex(List<Pair> symbols) {
         int index = 0;
-        for (h_2 frame : symbols) {
-            String modulePath = (String) frame.a();
-            String symbol = (String) frame.b();
+        for (Pair frame : symbols) {
+            String modulePath = (String) frame.component1();
+            String symbol = (String) frame.component2();
             if (isJavaFrame(modulePath, symbol)) {
                 if (!hasPrefix(symbol, platformPrefixes)) {
                     return index;
@@ -99,7 +95,7 @@ public final class StackFrameClassifier {
 
     private boolean hasPrefix(String target, List<String> prefixes) {
         for (String prefix : prefixes) {
-            if (a0_2.I(target, prefix, false, 2, null)) {
+            if (StringsKt.startsWith(target, prefix, false)) {
                 return true;
             }
         }
@@ -121,9 +117,9 @@ public final class StackFrameClassifier {
 
     // A Java frame has a dotted symbol, no C++ scope separator and does not come from a native library.
     public boolean isJavaFrame(String modulePath, String symbol) {
-        return d0_2.N(symbol, '.', false, 2, null)
-            && !d0_2.O(symbol, "::", false, 2, null)
-            && !a0_2.v(modulePath, ".so", false, 2, null);
+        return StringsKt.contains(symbol, '.', false)
+            && !StringsKt.contains(symbol, "::", false)
+            && !StringsKt.endsWith(modulePath, ".so", false);
     }
 
     /**
@@ -135,16 +131,17 @@ public final class StackFrameClassifier {
             return isSdkClass(symbol) ? "SDK" : "APP";
         }
         final String simple = stripPathPrefix(modulePath);
-        if (a0_2.I(simple, "libijk", false, 2, null)) {
+        if (StringsKt.startsWith(simple, "libijk", false)) {
             return "PLAYER";
         }
-        if (a0_2.I(simple, "libjingle_peerconnection", false, 2, null) || a0_2.I(simple, "libwebrtc", false, 2, null)) {
+        if (StringsKt.startsWith(simple, "libjingle_peerconnection", false) || StringsKt.startsWith(simple, "libwebrtc", false)) {
             return "RTC";
         }
         return "APP";
     }
 
     public String stripPathPrefix(String path) {
-        return d0_2.P0(d0_2.P0(path, '/', null, 2, null), '!', null, 2, null);
+        String afterSlash = StringsKt.substringAfterLast(path, '/', path);
+        return StringsKt.substringAfterLast(afterSlash, '!', afterSlash);
     }
 }

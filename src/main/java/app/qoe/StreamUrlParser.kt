@@ -7,7 +7,7 @@ import java.util.Locale
 
 internal object StreamUrlParser : kotlin.Any()
 {
-    private val endash: ub.n_2 = ub.n_2("")
+    private val endash: Regex = Regex("")
 
     fun resolveStreamId(url: String?): String?
     {
@@ -59,7 +59,7 @@ internal object StreamUrlParser : kotlin.Any()
         val scheme: String? = parsed?.scheme?.lowercase(Locale.US)
 
         return raw.startsWith("/") && !raw.startsWith("//")
-                || StreamUrlParser.endash.h(raw)
+                || StreamUrlParser.endash.containsMatchIn(raw)
                 || scheme == "file"
                 || scheme == "asset"
                 || scheme == "content"
@@ -189,7 +189,7 @@ internal object StreamUrlParser : kotlin.Any()
             else                           -> if (lower.contains("token") || lower.startsWith(
                     ""
                 )
-            ) null else ub.f0_2.h1(name, 128)
+            ) null else name.take(128)
         }
     }
 

@@ -6,9 +6,12 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.Iterator;
 
-import ub.d0_2;
-
-import va.i_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class ThreadCounter {
 
@@ -23,38 +26,38 @@ public final class ThreadCounter {
         Object resultObj;
         try {
             BufferedReader reader = new BufferedReader(
-                new InputStreamReader(new FileInputStream(procStatusFile), ub.c_2.b), 8192);
+                new InputStreamReader(new FileInputStream(procStatusFile), Charsets.UTF_8), 8192);
             Integer parsed;
             try {
                 String threadsLine = null;
-                Iterator iterator = hb.q_2.c(reader).iterator();
+                Iterator iterator = TextStreamsKt.lineSequence(reader).iterator();
                 while (iterator.hasNext()) {
                     String line = (String) iterator.next();
-                    if (ub.a0_2.I(line, "Threads:", false, 2, null)) {
+                    if (StringsKt.startsWith(line, "Threads:", false)) {
                         threadsLine = line;
                         break;
                     }
                 }
                 if (threadsLine != null) {
-                    String value = d0_2.a1(d0_2.L0(threadsLine, ':', null, 2, null)).toString();
-                    parsed = ub.z_2.o(value);
+                    String value = StringsKt.trim(StringsKt.substringAfter(threadsLine, ':', threadsLine)).toString();
+                    parsed = StringsKt.toIntOrNull(value);
                 } else {
                     parsed = null;
                 }
             } catch (Throwable e) {
                 // The reader is closed on both paths. A read error is rethrown after closing and
                 // then becomes a failure result below.
-                hb.c_2.a(reader, e);
+                CloseableKt.closeFinally(reader, e);
                 throw e;
             }
-            hb.c_2.a(reader, null);
-            resultObj = i_2.b(parsed);
+            CloseableKt.closeFinally(reader, null);
+            resultObj = parsed;
         } catch (Throwable e) {
-            resultObj = i_2.b(va.j_2.a(e));
+            resultObj = ResultKt.createFailure(e);
         }
         // A read failure, a missing line, an unparsable value or a count of zero or less all give
         // -1.
-        Integer count = (Integer) (i_2.f(resultObj) ? null : resultObj);
+        Integer count = (Integer) (resultObj instanceof Result.Failure ? null : resultObj);
         if (count != null && count > 0) {
             return count;
         }

@@ -7,8 +7,6 @@ import org.webrtc.EglRenderer;
 import org.webrtc.RendererCommon;
 import org.webrtc.VideoSink;
 
-import errors.Failures;
-
 /**
  * Common contract for render targets. NullRenderTarget implements it with no output.
  */
@@ -16,13 +14,13 @@ public interface EventSink {
 
     /** Calls init with default arguments: bit 2 of the mask drops the renderer events. */
     static void initDefault(EventSink sink, EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents, int defaultMask, Object superCall) {
-        // Only plain calls are supported. A non-null superCall always fails through
-        // Failures.unsupported.
+        // Only plain calls are supported. A non-null superCall always fails with
+        // UnsupportedOperationException.
         if (superCall == null) {
             sink.init(sharedContext, (defaultMask & 2) != 0 ? null : rendererEvents);
             return;
         }
-        Failures.unsupported("Super calls with default arguments not supported in this target, function: init");
+        throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: init");
     }
 
     void setMirror(boolean mirror);

@@ -5,9 +5,6 @@ import java.nio.ByteOrder;
 
 import kotlin.jvm.functions.Function2;
 
-import util.Check;
-import util.Logger;
-
 /**
  * Keeps a direct pixel buffer and a row array for frame readback and reuses them,
  * confined to the first thread that uses it.
@@ -21,7 +18,7 @@ public final class ReadbackScratch {
 
    /**
     * The first calling thread becomes the permanent owner. Any later call from another thread hits
-    * Check.fail.
+    * an IllegalStateException.
     */
    public final void checkThread() {
       Thread current = Thread.currentThread();
@@ -33,7 +30,7 @@ public final class ReadbackScratch {
             return;
          }
 
-         Check.fail("readback scratch used from another thread");
+         throw new IllegalStateException("readback scratch used from another thread");
       }
 
    }
@@ -44,7 +41,7 @@ public final class ReadbackScratch {
          this.buffer = null;
          this.array = null;
       } else {
-         Check.fail("cannot clear a borrowed readback scratch");
+         throw new IllegalStateException("cannot clear a borrowed readback scratch");
       }
    }
 
@@ -88,14 +85,12 @@ public final class ReadbackScratch {
                }
             }
 
-            Logger.fail("readback exceeds frame memory limit");
+            throw new IllegalArgumentException("readback exceeds frame memory limit");
          } else {
-            Logger.fail("Failed requirement.");
+            throw new IllegalArgumentException("Failed requirement.");
          }
       } else {
-         Check.fail("readback scratch cannot be borrowed recursively");
+         throw new IllegalStateException("readback scratch cannot be borrowed recursively");
       }
-
-      return null;
    }
 }

@@ -13,7 +13,10 @@ import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoSink;
 
-import text.StringUtils;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 public final class SurfaceViewRendererTarget implements RenderTarget {
    public boolean initialized;
@@ -81,10 +84,10 @@ public final class SurfaceViewRendererTarget implements RenderTarget {
       if (!this.initialized) {
          // The throttled drawer and frame observer are used only when the context has a registered
          // EglCore; otherwise the renderer's default init is used.
-         EglCore eglCore = EglContextRegistry.instance.findRenderer(context);
+         EglCore eglCore = EglContextRegistry.INSTANCE.findRenderer(context);
          ThrottledGlDrawer drawer;
          if (eglCore != null) {
-            drawer = new ThrottledGlDrawer(new GlRectDrawer(), eglCore, false, 4, null);
+            drawer = new ThrottledGlDrawer(new GlRectDrawer(), eglCore, false);
          } else {
             drawer = null;
          }
@@ -111,7 +114,7 @@ public final class SurfaceViewRendererTarget implements RenderTarget {
          } catch (IllegalStateException e) {
             String message = e.getMessage();
             boolean alreadyInitialized;
-            if (message != null && StringUtils.contains(message, "Already initialized", true)) {
+            if (message != null && StringsKt.contains(message, "Already initialized", true)) {
                alreadyInitialized = true;
             } else {
                alreadyInitialized = false;
@@ -126,7 +129,7 @@ public final class SurfaceViewRendererTarget implements RenderTarget {
             SurfaceViewRenderer existing = this.view;
             FrameRenderObserver fallbackObserver;
             if (eglCore != null) {
-               fallbackObserver = new FrameRenderObserver(eglCore, null, 2, null);
+               fallbackObserver = new FrameRenderObserver(eglCore, null);
             } else {
                fallbackObserver = null;
             }
@@ -166,15 +169,13 @@ public final class SurfaceViewRendererTarget implements RenderTarget {
          if (this.isHardwareScaled()) {
             Object result;
             try {
-               va.i_2.a_2 companion = va.i_2.b;
+               Result.Companion companion = Result.Companion;
                this.view.release();
-               result = va.i_2.b(va.v_2.a);
+               result = Unit.INSTANCE;
             } catch (Throwable e) {
-               va.i_2.a_2 companion = va.i_2.b;
-               result = va.i_2.b(va.j_2.a(e));
+               Result.Companion companion = Result.Companion;
+               result = ResultKt.createFailure(e);
             }
-
-            va.i_2.a(result);
          } else {
             this.view.setRenderFrameObserver(null);
          }

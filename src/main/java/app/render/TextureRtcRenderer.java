@@ -21,13 +21,13 @@ import com.dc.dcsdk.render.EglCore;
 import com.dc.dcsdk.render.FrameRenderObserver;
 import com.dc.dcsdk.render.ThrottledGlDrawer;
 
-import math.Rounding;
+import kotlin.math.MathKt;
 
-import ranges.MathUtils;
+import kotlin.ranges.RangesKt;
 
 import app.stream.AppLogger;
 
-import core.VoidResult;
+import kotlin.Unit;
 
 import video.FrameHandle;
 
@@ -176,13 +176,13 @@ public final class TextureRtcRenderer extends EglRenderer {
             float f = (float) frameWidth / frameHeight;
             float viewAspect = (float) viewportWidth / viewportHeight;
             if (f > viewAspect) {
-                int b = Rounding.roundToInt((float) viewportWidth / f);
+                int b = MathKt.roundToInt((float) viewportWidth / f);
                 // Clamped to 1 so an extremely wide frame still gets a one-pixel strip instead of
                 // an empty viewport.
-                int fitHeight = MathUtils.coerceAtLeastInt(b, 1);
+                int fitHeight = RangesKt.coerceAtLeast(b, 1);
                 return new Viewport(viewportX, viewportY + ((viewportHeight - fitHeight) / 2), viewportWidth, fitHeight);
             }
-            int fitHeight = MathUtils.coerceAtLeastInt(Rounding.roundToInt((float) viewportHeight * f), 1);
+            int fitHeight = RangesKt.coerceAtLeast(MathKt.roundToInt((float) viewportHeight * f), 1);
             return new Viewport(viewportX + ((viewportWidth - fitHeight) / 2), viewportY, fitHeight, viewportHeight);
         }
 
@@ -309,7 +309,7 @@ public final class TextureRtcRenderer extends EglRenderer {
             return;
         }
         EglCore renderer = EglContextRegistry.INSTANCE.findRenderer(context);
-        ThrottledGlDrawer throttled = renderer != null ? new ThrottledGlDrawer(this.drawer, renderer, false, 4, null) : null;
+        ThrottledGlDrawer throttled = renderer != null ? new ThrottledGlDrawer(this.drawer, renderer, false) : null;
         FrameStats stats = this.frameStats;
         RendererCommon.GlDrawer glDrawer = throttled;
         FrameRenderObserver observer = renderer != null ? new FrameRenderObserver(renderer, throttled) : null;
@@ -405,7 +405,7 @@ public final class TextureRtcRenderer extends EglRenderer {
      * the surface is dropped, and the caller blocks for at most RELEASE_TIMEOUT. An interrupt is
      * rethrown unchecked.
      */
-    public final void releaseEglSurfaceSync(Function0<VoidResult> releaseTexture) {
+    public final void releaseEglSurfaceSync(Function0<Unit> releaseTexture) {
         try {
             if (!this.surfaceReady) {
                 releaseTexture.invoke();
@@ -435,7 +435,7 @@ public final class TextureRtcRenderer extends EglRenderer {
     public void setScaledAspectRatio(float aspectRatio) {
         // Negative ratios become 0. In FIT mode the value is only stored, and onFrame uses the
         // frame's own ratio instead.
-        this.layoutRatio = MathUtils.coerceAtLeastFloat(aspectRatio, 0.0f);
+        this.layoutRatio = RangesKt.coerceAtLeast(aspectRatio, 0.0f);
         if (this.scalingType != RendererCommon.ScalingType.SCALE_ASPECT_FIT) {
             this.applyAspectRatio(this.layoutRatio);
         }
@@ -457,7 +457,7 @@ public final class TextureRtcRenderer extends EglRenderer {
         frame.getClass();
         // Height is clamped to 1 to avoid dividing by zero. A 1280x720 frame rotated 90 degrees
         // gives 720/1280 = 0.5625.
-        float frameRatio = (float) frame.getRotatedWidth() / MathUtils.coerceAtLeastInt(frame.getRotatedHeight(), 1);
+        float frameRatio = (float) frame.getRotatedWidth() / RangesKt.coerceAtLeast(frame.getRotatedHeight(), 1);
         applyAspectRatio(this.scalingType != RendererCommon.ScalingType.SCALE_ASPECT_FIT ? this.layoutRatio : frameRatio);
         // Fires once per init/release cycle, when the frame arrives and before EglRenderer draws
         // it.
@@ -549,7 +549,7 @@ public final class TextureRtcRenderer extends EglRenderer {
         }
     }
 
-    public static void invokeAndCountDown(Function0<VoidResult> function, CountDownLatch latch) {
+    public static void invokeAndCountDown(Function0<Unit> function, CountDownLatch latch) {
         try {
             function.invoke();
         } finally {
@@ -558,12 +558,12 @@ public final class TextureRtcRenderer extends EglRenderer {
         }
     }
 
-    public static VoidResult releaseTexture(SurfaceTexture surfaceTexture) {
+    public static Unit releaseTexture(SurfaceTexture surfaceTexture) {
         // Null means the TextureView owns the texture and releases it.
         if (surfaceTexture != null) {
             surfaceTexture.release();
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /** Rethrows a checked exception without wrapping or declaring it. */

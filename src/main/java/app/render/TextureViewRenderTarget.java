@@ -10,8 +10,6 @@ import org.webrtc.EglRenderer;
 import org.webrtc.RendererCommon;
 import org.webrtc.VideoSink;
 
-import util.Logger;
-
 /**
  * [RenderTarget] that draws a video track into a [TextureView] through a [RendererCore].
  */
@@ -72,7 +70,7 @@ public final class TextureViewRenderTarget implements RenderTarget {
                int displayWidth = rotated ? height : width;
                int displayHeight = rotated ? width : height;
 
-               AspectRatioTextureView.setFrameAndRotationWithDefaults$default((AspectRatioTextureView)TextureViewRenderTarget.access$getTextureView$p(TextureViewRenderTarget.this), displayWidth, displayHeight, 0, 0, 0, 28, (Object)null);
+               ((AspectRatioTextureView)TextureViewRenderTarget.access$getTextureView$p(TextureViewRenderTarget.this)).setFrameAndRotation(displayWidth, displayHeight, 0, 0, 0);
             }
 
             // The aspect ratio and scaling type are both recomputed from the new frame size before
@@ -179,7 +177,7 @@ public final class TextureViewRenderTarget implements RenderTarget {
          // A view that already has a SurfaceTextureListener is not set up; nothing is attached or
          // marked started.
          if (this.textureView.getSurfaceTextureListener() != null) {
-            Logger.fail("TextureView already has a SurfaceTextureListener; use a raw SurfaceTexture/Surface canvas instead");
+            throw new IllegalArgumentException("TextureView already has a SurfaceTextureListener; use a raw SurfaceTexture/Surface canvas instead");
          } else {
             if (this.fillContainer) {
                TextureView view = this.textureView;

@@ -37,7 +37,7 @@ public final class AcquireGate {
         if (state.get() == CLOSED || state.get() >= 0) {
             state.compareAndSet(CLOSED, 0L);
         } else {
-            xc.n0_2.a("Check failed.");
+            throw new IllegalStateException("Check failed.");
         }
     }
 

@@ -2,6 +2,9 @@ package app.stream;
 
 import java.io.File;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 public abstract class AtomicFileWriter {
     /**
      * Writes through a temporary file in the same directory, so the final rename stays within one
@@ -23,7 +26,7 @@ public abstract class AtomicFileWriter {
 
             try {
                 File temp = tmpFile;
-                hb.l_2.j(temp, content, null, 2, null);
+                FilesKt.writeText(temp, content, Charsets.UTF_8);
 
                 // If the first rename fails, the target is deleted and the rename retried, so the
                 // target is briefly absent.

@@ -1,5 +1,7 @@
 package app.stream;
 
+import kotlin.ranges.RangesKt;
+
 public final class BackoffCalculator {
 
     public static final BackoffCalculator INSTANCE = new BackoffCalculator();
@@ -15,18 +17,18 @@ public final class BackoffCalculator {
      */
     public final long computeJitteredDelay(int attempt, long baseDelayMs, long minDelayMs) {
 
-        int safeAttempt = rb.j_2.c(attempt, 1);
-        long safeMin = rb.j_2.d(minDelayMs, 0L);
-        long safeBase = rb.j_2.d(baseDelayMs, safeMin);
+        int safeAttempt = RangesKt.coerceAtLeast(attempt, 1);
+        long safeMin = RangesKt.coerceAtLeast(minDelayMs, 0L);
+        long safeBase = RangesKt.coerceAtLeast(baseDelayMs, safeMin);
 
         double pow = Math.pow(2.0, safeAttempt - 1);
         double backoffMs = (pow / 10.0 + 2.0) * 1000.0;
-        backoffMs = rb.j_2.i(backoffMs, safeMin, (double) safeBase);
+        backoffMs = RangesKt.coerceIn(backoffMs, safeMin, (double) safeBase);
 
         // Random jitter of +/-200 ms.
         double jitter = (Math.random() - 0.5) * 400.0;
         long delay = (long) (backoffMs + jitter);
 
-        return rb.j_2.d(delay, safeMin);
+        return RangesKt.coerceAtLeast(delay, safeMin);
     }
 }

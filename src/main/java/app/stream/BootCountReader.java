@@ -4,8 +4,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.provider.Settings;
 
-import va.i_2;
-import va.j_2;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 public final class BootCountReader implements Clock {
    public final ContentResolver resolver;
@@ -26,12 +26,12 @@ public final class BootCountReader implements Clock {
       Object result;
       try {
          // -1 is the default when the setting is absent.
-         result = i_2.b(Settings.Global.getInt(this.resolver, "boot_count", -1));
+         result = Settings.Global.getInt(this.resolver, "boot_count", -1);
       } catch (Throwable error) {
-         result = i_2.b(j_2.a(error));
+         result = ResultKt.createFailure(error);
       }
 
-      Integer bootCount = (Integer)(i_2.f(result) ? null : result);
+      Integer bootCount = (Integer)(result instanceof Result.Failure ? null : result);
       // Negative values, including that -1 default, yield null.
       if (bootCount != null && bootCount >= 0) {
          return bootCount;

@@ -4,10 +4,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function1;
-
-import va.Unit;
-import wa.SetFactory;
 
 /**
  * Subscriptions keyed by name, kept in insertion order. Every public mutation is synchronized on
@@ -37,10 +36,10 @@ public final class CallbackRegistry {
       }
 
       Object holder = new Object();
-      this.entries.put(key, new CallbackRegistry.Subscription(retained, SetFactory.mutableSetOf(holder)));
+      this.entries.put(key, new CallbackRegistry.Subscription(retained, SetsKt.mutableSetOf(holder)));
       // Each handle captures its own fresh holder object. Attach and release only affect state
       // that belongs to that holder.
-      return new OneShotAction2(false, callback -> attachCallback(this, key, holder, (Function1)callback), () -> releaseHolder(this, key, holder), 1, null);
+      return new OneShotAction2(false, callback -> attachCallback(this, key, holder, (Function1)callback), () -> releaseHolder(this, key, holder));
    }
 
    public final synchronized OneShotAction2 acquireRetained(String key) {

@@ -2,7 +2,8 @@ package app.stream;
 
 import android.os.SystemClock;
 
-import va.i_2;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 public interface Clock {
     long elapsedRealtimeMs();
@@ -20,14 +21,14 @@ public interface Clock {
             Object result;
 
             try {
-                result = i_2.b(SystemClock.elapsedRealtime());
+                result = SystemClock.elapsedRealtime();
             } catch (Throwable e) {
-                result = i_2.b(va.j_2.a(e));
+                result = ResultKt.createFailure(e);
             }
 
             // Fall back to the nano clock when the elapsed realtime could not be read.
             Object throwable = result;
-            if (i_2.d(result) != null) {
+            if (result instanceof Result.Failure) {
                 // The nano clock has its own origin, so these values cannot be compared with
                 // elapsedRealtime readings.
                 throwable = System.nanoTime() / (long) 1000000;

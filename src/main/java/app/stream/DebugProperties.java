@@ -2,9 +2,10 @@ package app.stream;
 
 import java.lang.reflect.Method;
 
-import ub.a0_2;
-import ub.d0_2;
-import va.i_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class DebugProperties {
     public static final DebugProperties INSTANCE = new DebugProperties();
@@ -19,12 +20,12 @@ public final class DebugProperties {
             Method method = systemPropertiesClass.getMethod("getLong", String.class, Long.TYPE);
             Object value = method.invoke(null, key, 0L);
             // Unset properties return the default 0 passed on the line above.
-            result = i_2.b((Long) value);
+            result = (Long) value;
         } catch (Throwable e) {
-            result = i_2.b(va.j_2.a(e));
+            result = ResultKt.createFailure(e);
         }
 
-        if (!i_2.f(result)) {
+        if (!(result instanceof Result.Failure)) {
             return ((Number) result).longValue();
         } else {
             return 0L;
@@ -32,7 +33,7 @@ public final class DebugProperties {
     }
 
     public final long getLongProperty(String key) {
-        return rb.j_2.d(this.readSystemLong(key), 0L);
+        return RangesKt.coerceAtLeast(this.readSystemLong(key), 0L);
     }
 
     /**
@@ -44,7 +45,7 @@ public final class DebugProperties {
 
     public final long getSeekAudioNoptsFrames() {
         // Unlike the other getters, this reads the raw value and passes -1L instead of 0L.
-        return rb.j_2.d(this.readSystemLong("debug.dc.seek_audio_nopts_frames"), -1L);
+        return RangesKt.coerceAtLeast(this.readSystemLong("debug.dc.seek_audio_nopts_frames"), -1L);
     }
 
     public final long getSeekVideoHold() {
@@ -105,15 +106,15 @@ public final class DebugProperties {
             Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
             Method method = systemPropertiesClass.getMethod("get", String.class, String.class);
             Object value = method.invoke((Object) null, "debug.dc.seek_trace_path", "");
-            result = i_2.b((String) value);
+            result = (String) value;
         } catch (Throwable e) {
-            result = i_2.b(va.j_2.a(e));
+            result = ResultKt.createFailure(e);
         }
 
-        String rawValue = (String) (i_2.f(result) ? null : result);
+        String rawValue = (String) (result instanceof Result.Failure ? null : result);
         if (rawValue != null) {
-            String trimmed = d0_2.a1(rawValue).toString();
-            if (trimmed != null && a0_2.I(trimmed, "/", false, 2, null)) {
+            String trimmed = StringsKt.trim(rawValue).toString();
+            if (trimmed != null && StringsKt.startsWith(trimmed, "/", false)) {
                 path = trimmed;
             }
         }

@@ -8,8 +8,9 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import wa.l0_2;
-import wa.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.Charsets;
 
 public final class DiagnosticsExporter {
 
@@ -25,7 +26,7 @@ public final class DiagnosticsExporter {
 
     // Bit 2 of the mask selects the default categories
     public static void writeDiagnosticsWithDefaults(DiagnosticsExporter exporter, ZipOutputStream zipOutputStream, Collection collection, int mask, Object unused) throws IOException {
-        exporter.writeDiagnostics(zipOutputStream, (mask & 2) != 0 ? q_2.n(new String[]{"main", "rtc", "ijk"}) : collection);
+        exporter.writeDiagnostics(zipOutputStream, (mask & 2) != 0 ? CollectionsKt.listOf(new String[]{"main", "rtc", "ijk"}) : collection);
     }
 
     public final void writeDiagnostics(ZipOutputStream zipOutputStream, Collection collection) throws IOException {
@@ -46,7 +47,7 @@ public final class DiagnosticsExporter {
             return;
         }
         StringBuilder sb = new StringBuilder("version=1 semantics=pending_at_snapshot_not_additive reason=summary_not_persisted\n");
-        for (Map.Entry entry : (Set<Map.Entry>) l0_2.g(linkedHashMap).entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) MapsKt.toSortedMap(linkedHashMap).entrySet()) {
             String str = (String) entry.getKey();
             LogLossStats stats = (LogLossStats) entry.getValue();
             sb.append("category=" + str + " pending_records=" + stats.getTotal() + " queue_full=" + stats.getRejected() + " ");
@@ -59,7 +60,7 @@ public final class DiagnosticsExporter {
         // A second call on the same stream repeats the name, and ZipOutputStream rejects duplicate
         // entries.
         zipOutputStream.putNextEntry(new ZipEntry(basePath + "/log_diagnostics.txt"));
-        byte[] bytes = string.getBytes(ub.c_2.b);
+        byte[] bytes = string.getBytes(Charsets.UTF_8);
         bytes.getClass();
         zipOutputStream.write(bytes);
         zipOutputStream.closeEntry();

@@ -1,8 +1,10 @@
 package app.stream;
 
+import kotlin.ranges.RangesKt;
+
 public abstract class DurationUtils {
 
     public static final long clampNonNegative(long j) {
-        return rb.j_2.d(j, 0L);
+        return RangesKt.coerceAtLeast(j, 0L);
     }
 }

@@ -5,9 +5,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import rb.MathUtils;
-import wa.CollectionUtils;
-import wa.SetFactory;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Helpers for building reconnect failures and enriching auth error details.
@@ -29,8 +29,8 @@ public abstract class ErrorCodes2 {
       }
 
       // Negative delays are reported as 0; for example -500 becomes 0.
-      long nonNegativeDelay = MathUtils.atLeast(delay, 0L);
-      return LiveFailureContext.copy$default(context, "reconnect_failed", "RECONNECT", false, code, "SDK_RECONNECT_POLICY", reason, null, null, null, null, null, attempt, nonNegativeDelay, null, null, 26560, null);
+      long nonNegativeDelay = RangesKt.coerceAtLeast(delay, 0L);
+      return context.copy("reconnect_failed", "RECONNECT", false, code, "SDK_RECONNECT_POLICY", reason, context.getNativeErrorDomain(), context.getNativeErrorName(), context.getNativeCode(), context.getHttpStatus(), context.getTokenExpiryDeltaSec(), attempt, nonNegativeDelay, context.getFailureId(), context.getServerRequestId());
    }
 
    /**
@@ -90,12 +90,12 @@ public abstract class ErrorCodes2 {
             normalizedCode = null;
          }
 
-         if (!CollectionUtils.contains(authErrorCodes, normalizedCode)) {
+         if (!CollectionsKt.contains(authErrorCodes, normalizedCode)) {
             return details;
          } else {
             // Clamped to int range before the cast. For example, an expiry of 100 with now at 160
             // gives -60.
-            long delta = MathUtils.clamp(expiresAtSec - nowSec, -2147483648L, 2147483647L);
+            long delta = RangesKt.coerceIn(expiresAtSec - nowSec, -2147483648L, 2147483647L);
             result = (Map)(new LinkedHashMap(details));
             result.put("tokenExpiryDeltaSec", (int)delta);
             return result;
@@ -118,6 +118,6 @@ public abstract class ErrorCodes2 {
    }
 
    static {
-      authErrorCodes = SetFactory.setOf(new String[]{"auth_failed", "auth_refresh_required", "token_expired", "token_invalid"});
+      authErrorCodes = SetsKt.setOf(new String[]{"auth_failed", "auth_refresh_required", "token_expired", "token_invalid"});
    }
 }

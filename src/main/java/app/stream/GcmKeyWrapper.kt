@@ -3,7 +3,6 @@ package app.stream
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import xc.Logger
 
 internal class GcmKeyWrapper(
     private val key: SecretKeySpec,
@@ -19,7 +18,7 @@ internal class GcmKeyWrapper(
     private var headerWritten = false
 
     init {
-        if (keyId.size > 0xffff) Logger.error("wrapped key too long")
+        if (keyId.size > 0xffff) throw IllegalArgumentException("wrapped key too long")
     }
 
     override fun describe(): String = label

@@ -5,15 +5,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import ub.d0_2;
-
-import va.i_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class HostNormalizer {
 
     public static final HostNormalizer INSTANCE = new HostNormalizer();
     // A single DNS label: lowercase alphanumerics and inner hyphens, at most 63 characters
-    public static final ub.n_2 HOST_LABEL_PATTERN = new ub.n_2("^[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?$");
+    public static final Regex HOST_LABEL_PATTERN = new Regex("^[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?$");
 
     /**
      * Returns the lowercased host, or null for null input, a string that fails URI parsing, or a
@@ -23,7 +24,7 @@ public final class HostNormalizer {
         if (str == null) {
             return null;
         }
-        if (d0_2.d0(str)) {
+        if (StringsKt.isBlank(str)) {
             str = null;
         }
         if (str == null) {
@@ -31,17 +32,17 @@ public final class HostNormalizer {
         }
         Object result;
         try {
-            i_2.a_2 companion = i_2.b;
-            result = i_2.b(new URI(str).getHost());
+            Result.Companion companion = Result.Companion;
+            result = new URI(str).getHost();
         } catch (Throwable th) {
-            i_2.a_2 companion2 = i_2.b;
-            result = i_2.b(va.j_2.a(th));
+            Result.Companion companion2 = Result.Companion;
+            result = ResultKt.createFailure(th);
         }
-        String host = (String) (i_2.f(result) ? null : result);
+        String host = (String) (result instanceof Result.Failure ? null : result);
         if (host == null) {
             return null;
         }
-        String trimmed = d0_2.a1(host).toString();
+        String trimmed = StringsKt.trim(host).toString();
         if (trimmed == null) {
             return null;
         }
@@ -71,7 +72,7 @@ public final class HostNormalizer {
         if (str == null) {
             return null;
         }
-        String trimmed = d0_2.a1(str).toString();
+        String trimmed = StringsKt.trim(str).toString();
         if (trimmed == null) {
             return null;
         }
@@ -81,18 +82,21 @@ public final class HostNormalizer {
         }
         Object result;
         try {
-            i_2.a_2 companion = i_2.b;
+            Result.Companion companion = Result.Companion;
             // Without a scheme, the host is what precedes the first path, query, fragment or port separator
-            result = i_2.b(d0_2.O(input, "://", false, 2, null) ? new URI(input).getHost() : d0_2.T0(d0_2.T0(d0_2.T0(d0_2.T0(input, '/', (String) null, 2, (Object) null), '?', (String) null, 2, (Object) null), '#', (String) null, 2, (Object) null), ':', (String) null, 2, (Object) null));
+            String beforePath = StringsKt.substringBefore(input, '/', input);
+            String beforeQuery = StringsKt.substringBefore(beforePath, '?', beforePath);
+            String beforeFragment = StringsKt.substringBefore(beforeQuery, '#', beforeQuery);
+            result = StringsKt.contains(input, "://", false) ? new URI(input).getHost() : StringsKt.substringBefore(beforeFragment, ':', beforeFragment);
         } catch (Throwable th) {
-            i_2.a_2 companion2 = i_2.b;
-            result = i_2.b(va.j_2.a(th));
+            Result.Companion companion2 = Result.Companion;
+            result = ResultKt.createFailure(th);
         }
-        String host = (String) (i_2.f(result) ? null : result);
+        String host = (String) (result instanceof Result.Failure ? null : result);
         if (host == null) {
             return null;
         }
-        String trimmedHost = d0_2.a1(host).toString();
+        String trimmedHost = StringsKt.trim(host).toString();
         if (trimmedHost == null) {
             return null;
         }
@@ -111,7 +115,7 @@ public final class HostNormalizer {
         if (str == null) {
             return null;
         }
-        String trimmed = d0_2.a1(str).toString();
+        String trimmed = StringsKt.trim(str).toString();
         if (trimmed == null) {
             return null;
         }
@@ -120,10 +124,10 @@ public final class HostNormalizer {
         String domain = trimmed.toLowerCase(locale);
         domain.getClass();
         // The checked domain must be 1 to 253 characters long.
-        if (domain == null || (domain = d0_2.x0(domain, ".")) == null || 1 > (length = domain.length()) || length >= 254) {
+        if (domain == null || (domain = StringsKt.removeSuffix(domain, ".")) == null || 1 > (length = domain.length()) || length >= 254) {
             return null;
         }
-        List labels = d0_2.C0((CharSequence) domain, new char[]{'.'}, false, 0, 6, (Object) null);
+        List labels = StringsKt.split((CharSequence) domain, new char[]{'.'}, false, 0);
         // Fewer than two labels is rejected.
         if (labels.size() < 2) {
             return null;
@@ -134,7 +138,7 @@ public final class HostNormalizer {
             if (!labels.isEmpty()) {
                 Iterator it = labels.iterator();
                 while (it.hasNext()) {
-                    Number octet = ub.z_2.o((String) it.next());
+                    Number octet = StringsKt.toIntOrNull((String) it.next());
                     if (octet == null) {
                         break ipv4Check;
                     }
@@ -148,14 +152,14 @@ public final class HostNormalizer {
             // breaks out to the pattern check below.
             return null;
         }
-        ub.n_2 labelPattern = HOST_LABEL_PATTERN;
+        Regex labelPattern = HOST_LABEL_PATTERN;
         if (labels.isEmpty()) {
             return domain;
         }
         Iterator it2 = labels.iterator();
         while (it2.hasNext()) {
             // Every label must match; a single failing label rejects the whole domain.
-            if (!labelPattern.h((CharSequence) it2.next())) {
+            if (!labelPattern.containsMatchIn((CharSequence) it2.next())) {
                 return null;
             }
         }

@@ -1,9 +1,5 @@
 package app.stream;
 
-import hb.b_2;
-import hb.c_2;
-import hb.n_2;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -16,12 +12,12 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import ub.a0_2;
-import ub.d0_2;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 import w.FileSafetyChecker;
-
-import xc.n0_2;
 
 /**
  * Packs log files into a zip, writing to temp first and renaming it to output only after every
@@ -48,7 +44,7 @@ public final class LogArchiver {
         try {
             // Diagnostics, when an exporter is given, are written before any log file.
             if (diagnosticsExporter != null) {
-                DiagnosticsExporter.writeDiagnostics$default(diagnosticsExporter, zos, null, 2, null);
+                DiagnosticsExporter.writeDiagnosticsWithDefaults(diagnosticsExporter, zos, null, 2, null);
             }
             Iterator it3 = files.iterator();
             while (it3.hasNext()) {
@@ -62,15 +58,15 @@ public final class LogArchiver {
                 String canonicalPath = file.getPath();
                 canonicalPath.getClass();
                 // 文件必须位于根目录之内
-                if (!a0_2.I(canonicalPath, canonicalRoot.getPath() + File.separator, false, 2, null)) {
+                if (!StringsKt.startsWith(canonicalPath, canonicalRoot.getPath() + File.separator, false)) {
                     throw new IllegalStateException("log path escapes process directory");
                 }
-                String relative = n_2.r(n_2.v(file, canonicalRoot));
+                String relative = FilesKt.getInvariantSeparatorsPath(FilesKt.relativeTo(file, canonicalRoot));
                 // Only the main, rtc and ijk categories may be archived.
-                if (!a0_2.I(relative, "main/", false, 2, null) && !a0_2.I(relative, "rtc/", false, 2, null) && !a0_2.I(relative, "ijk/", false, 2, null)) {
+                if (!StringsKt.startsWith(relative, "main/", false) && !StringsKt.startsWith(relative, "rtc/", false) && !StringsKt.startsWith(relative, "ijk/", false)) {
                     throw new IllegalStateException("invalid log category");
                 }
-                if (d0_2.O(relative, "../", false, 2, null) || d0_2.G0(relative, '/', false, 2, null)) {
+                if (StringsKt.contains(relative, "../", false) || StringsKt.startsWith(relative, '/', false)) {
                     throw new IllegalStateException("invalid zip entry");
                 }
                 // Entry names are the prefix plus the path relative to the root.
@@ -81,12 +77,12 @@ public final class LogArchiver {
                 // The failure is kept so the closing call in finally receives it.
                 Throwable copyFailure = null;
                 try {
-                    b_2.b(inputStream, zos, 0, 2, null);
+                    ByteStreamsKt.copyTo(inputStream, zos, 8192);
                 } catch (Throwable th) {
                     copyFailure = th;
                     throw th;
                 } finally {
-                    c_2.a(inputStream, copyFailure);
+                    CloseableKt.closeFinally(inputStream, copyFailure);
                 }
                 zos.closeEntry();
             }
@@ -94,11 +90,11 @@ public final class LogArchiver {
             zipFailure = th;
             throw th;
         } finally {
-            c_2.a(zos, zipFailure);
+            CloseableKt.closeFinally(zos, zipFailure);
         }
         // The zip stream is already closed here, so the renamed file is complete.
         if (!temp.renameTo(output)) {
-            n0_2.a("cannot finalize zip");
+            throw new IllegalStateException("cannot finalize zip");
         }
     }
 }

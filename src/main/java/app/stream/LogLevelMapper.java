@@ -3,13 +3,11 @@ package app.stream;
 import java.net.URI;
 import java.util.Locale;
 
-import ub.StringsKt;
-
-import va.Result;
-import va.ResultKt;
-
-import wa.CollectionsKt;
-import wa.SetsKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Maps LogLevel to and from the numeric scales used by Android, ijk and RTMP logging, and
@@ -140,34 +138,34 @@ public abstract class LogLevelMapper {
     // Accepts only http(s) URLs with a host and without user info, query or fragment.
     public static final ProxyAddressValidation parseProxyUrl(String input) {
         Object result;
-        String trimmed = input != null ? StringsKt.a1(input).toString() : null;
+        String trimmed = input != null ? StringsKt.trim(input).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
         // A null input also ends up here and is rejected with code 1002.
         if (trimmed.length() == 0) {
-            return new ProxyAddressValidation("", new DcPlayerError(1002, "代理地址不能为空", null, 4, null));
+            return new ProxyAddressValidation("", new DcPlayerError(1002, "代理地址不能为空", null));
         }
         try {
-            Result.Companion companion = Result.b;
+            Result.Companion companion = Result.Companion;
             // A URI syntax error is caught here instead of being thrown to the caller.
-            result = Result.b(new URI(trimmed));
+            result = new URI(trimmed);
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.b;
-            result = Result.b(ResultKt.createFailure(th));
+            Result.Companion companion2 = Result.Companion;
+            result = ResultKt.createFailure(th);
         }
-        URI uri = (URI) (Result.f(result) ? null : result);
+        URI uri = (URI) (result instanceof Result.Failure ? null : result);
         if (uri != null) {
             // The scheme is lowercased with Locale.ROOT, so "HTTP" passes whatever the default
             // locale is.
-            if (CollectionsKt.Y(SetsKt.g(new String[]{"http", "https"}), uri.getScheme() != null ? uri.getScheme().toLowerCase(Locale.ROOT) : null)) {
+            if (CollectionsKt.contains(SetsKt.setOf(new String[]{"http", "https"}), uri.getScheme() != null ? uri.getScheme().toLowerCase(Locale.ROOT) : null)) {
                 String host = uri.getHost();
-                if (host != null && !StringsKt.d0(host) && uri.getUserInfo() == null && uri.getQuery() == null && uri.getFragment() == null) {
-                    return new ProxyAddressValidation(StringsKt.d1(trimmed, '/'), null);
+                if (host != null && !StringsKt.isBlank(host) && uri.getUserInfo() == null && uri.getQuery() == null && uri.getFragment() == null) {
+                    return new ProxyAddressValidation(StringsKt.trimEnd(trimmed, '/'), null);
                 }
             }
         }
         // Empty and malformed input share code 1002 and differ only in the message.
-        return new ProxyAddressValidation("", new DcPlayerError(1002, "代理地址必须是无账号、query 和 fragment 的 http(s) URL", null, 4, null));
+        return new ProxyAddressValidation("", new DcPlayerError(1002, "代理地址必须是无账号、query 和 fragment 的 http(s) URL", null));
     }
 }

@@ -11,8 +11,6 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
-import vb.Log2
-import xc.Logger
 
 /**
  * Oldest first by modification time; sortedWith is stable, so ties keep listing order.
@@ -101,8 +99,7 @@ internal class LogWriter(
 
   fun snapshot(timeoutMillis: Long = FLUSH_TIMEOUT_MILLIS): LogSnapshotFiles? {
     if (!isOpen.get()) {
-      Logger.w("log writer is closed")
-      return null
+      error("log writer is closed")
     }
 
     // Ids come from one process-wide counter, so fileByRequest keys never collide between writers.
@@ -114,15 +111,14 @@ internal class LogWriter(
       // On timeout the snapshot may still run later; queuing a release for the same id without
       // waiting lets its protected file set be dropped once it does.
       awaitFlush(barrierId, false)
-      Logger.w("log flush barrier timed out")
-      return null
+      error("log flush barrier timed out")
     }
     when (result) {
       is LoadResult.Success ->
           return LogSnapshotFiles(result.files, result.pendingLoss) {
             if (isOpen.get()) awaitFlush(barrierId, true)
           }
-      is LoadResult.Failed -> Log2.w("log writer failed", result.error)
+      is LoadResult.Failed -> throw IllegalStateException("log writer failed", result.error)
     }
     return null
   }

@@ -2,9 +2,9 @@ package app.stream;
 
 import android.util.Log;
 
-import va.Errors;
-import va.Failure;
-import va.Result;
+import kotlin.ExceptionsKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 public final class Logger {
    public static final Logger INSTANCE = new Logger();
@@ -21,14 +21,14 @@ public final class Logger {
       // A failure while formatting is captured so that logging itself never throws.
       try {
          Result.Companion companion = Result.Companion;
-         trace = Result.wrap(Log.getStackTraceString(throwable));
+         trace = Log.getStackTraceString(throwable);
       } catch (Throwable failure) {
          Result.Companion companion = Result.Companion;
-         trace = Result.wrap(Failure.create(failure));
+         trace = ResultKt.createFailure(failure);
       }
 
       // Fall back to the platform-independent trace if Log could not format it
-      return message + "\n" + String.valueOf(Result.exceptionOrNull(trace) != null ? Errors.stackTraceToString(throwable) : trace);
+      return message + "\n" + String.valueOf(trace instanceof Result.Failure ? ExceptionsKt.stackTraceToString(throwable) : trace);
    }
 
    /**
@@ -36,7 +36,7 @@ public final class Logger {
     */
    public final boolean isLoggable(int level) {
       boolean loggable;
-      if (getMinLevel() <= level || LocalLogManager.shouldLog$default(LocalLogManager.shared, level, (CacheName)null, 2, (Object)null)) {
+      if (getMinLevel() <= level || LocalLogManager.INSTANCE.shouldLog(level, CacheName.MAIN)) {
          loggable = true;
       } else {
          loggable = false;
@@ -133,7 +133,7 @@ public final class Logger {
          printToLogcat = false;
       }
 
-      boolean writeToCache = LocalLogManager.shared.shouldLog(level, cache);
+      boolean writeToCache = LocalLogManager.INSTANCE.shouldLog(level, cache);
       if (printToLogcat || writeToCache) {
          message = this.formatMessage(message, throwable);
          if (printToLogcat) {
@@ -155,7 +155,7 @@ public final class Logger {
          }
 
          if (writeToCache) {
-            LocalLogManager.shared.writeLog(cache, level, tag, message);
+            LocalLogManager.INSTANCE.writeLog(cache, level, tag, message);
          }
       }
 

@@ -5,8 +5,8 @@ import android.os.Looper;
 
 import kotlin.jvm.functions.Function0;
 
-import va.Result;
-import va.ResultKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 public final class MainThreadPoster {
     public final Handler mainHandler;
@@ -14,15 +14,15 @@ public final class MainThreadPoster {
     public MainThreadPoster() {
         Object result;
         try {
-            Result.Companion companion = Result.b;
+            Result.Companion companion = Result.Companion;
             // Errors from Looper or Handler creation are caught here instead of leaving the
             // constructor.
-            result = Result.b(new Handler(Looper.getMainLooper()));
+            result = new Handler(Looper.getMainLooper());
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.b;
-            result = Result.b(ResultKt.createFailure(th));
+            Result.Companion companion2 = Result.Companion;
+            result = ResultKt.createFailure(th);
         }
-        this.mainHandler = (Handler) (Result.f(result) ? null : result);
+        this.mainHandler = (Handler) (result instanceof Result.Failure ? null : result);
     }
 
     // Runs the block inline when there is no main handler or posting fails.

@@ -6,9 +6,8 @@ import com.pedro.rtmp.utils.RtmpLog;
 
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
-import va.Result;
-import va.ResultKt;
-import va.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 public final class NativeLogBridge {
     public static final NativeLogBridge instance = new NativeLogBridge();
@@ -36,14 +35,13 @@ public final class NativeLogBridge {
 
     public final void applyIjkLevel(LogLevel level) {
         try {
-            Result.Companion companion = Result.b;
+            Result.Companion companion = Result.Companion;
             // ijk takes the Android priority scale. A failure here is swallowed and the listener
             // is still updated below.
             IjkMediaPlayer.native_setLogLevel(LogLevelMapper.androidPriorityOf(level));
-            Result.b(Unit.a);
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.b;
-            Result.b(ResultKt.createFailure(th));
+            Result.Companion companion2 = Result.Companion;
+            ResultKt.createFailure(th);
         }
         applyNativeListener$default(this, false, 1, null);
     }
@@ -56,23 +54,22 @@ public final class NativeLogBridge {
     }
 
     public final void applyNativeListener(boolean enabled) {
-        RemoteLogLevel remote = LocalLogManager.shared.getRemoteConfig();
+        RemoteLogLevel remote = LocalLogManager.INSTANCE.getRemoteConfig();
         // Native threshold: 5 for a remote WARNING level, 6 for ERROR, otherwise 4.
         int remoteCap = remote == RemoteLogLevel.WARNING ? 5 : remote == RemoteLogLevel.ERROR ? 6 : 4;
         try {
-            Result.Companion companion = Result.b;
+            Result.Companion companion = Result.Companion;
             // Disabling passes a null listener with threshold 8, above every Android priority.
             IjkMediaPlayer.setNativeLogListener(enabled ? ijkListener : null, !enabled ? 8 : remoteCap);
-            Result.b(Unit.a);
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.b;
-            Result.b(ResultKt.createFailure(th));
+            Result.Companion companion2 = Result.Companion;
+            ResultKt.createFailure(th);
         }
     }
 
     public static void applyNativeListener$default(NativeLogBridge nativeLogBridge, boolean z, int i, Object obj) {
         if ((i & 1) != 0) {
-            LocalLogManager manager = LocalLogManager.shared;
+            LocalLogManager manager = LocalLogManager.INSTANCE;
             // The listener is on by default only while the log writer is healthy and an app
             // context is set.
             z = manager.isWriterHealthy() && manager.getAppContext() != null;
@@ -81,7 +78,7 @@ public final class NativeLogBridge {
     }
 
     public final void applyPedroSink() {
-        LocalLogManager manager = LocalLogManager.shared;
+        LocalLogManager manager = LocalLogManager.INSTANCE;
         boolean enabled = manager.isWriterHealthy() && manager.getAppContext() != null;
         // The sink and the listener use the same health check, so both native log sources turn on
         // or off together.

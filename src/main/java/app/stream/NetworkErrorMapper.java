@@ -2,7 +2,7 @@ package app.stream;
 
 import java.util.Set;
 
-import wa.q0_2;
+import kotlin.collections.SetsKt;
 
 /**
  * Detects fatal native errors: -13 and the codes in fatalErrorCodes. Everything else returns null.
@@ -10,7 +10,7 @@ import wa.q0_2;
 public final class NetworkErrorMapper {
     public static final NetworkErrorMapper INSTANCE = new NetworkErrorMapper();
 
-    public static final Set<Integer> fatalErrorCodes = q0_2.g(new Integer[]{
+    public static final Set<Integer> fatalErrorCodes = SetsKt.setOf(new Integer[]{
             -1007,
             -1010,
             -1100

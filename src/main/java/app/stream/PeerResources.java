@@ -1,6 +1,7 @@
 package app.stream;
 
-import androidx.activity.k0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jdk7.AutoCloseableKt;
 
 import com.dc.dcsdk.audio.AudioSession;
 
@@ -9,8 +10,6 @@ import java.util.List;
 import org.webrtc.EglBase;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.audio.AudioDeviceModule;
-
-import wa.q_2;
 
 /**
  * Each single-reference field is volatile so other threads see its updates, but updates to several
@@ -28,7 +27,7 @@ public final class PeerResources {
     public volatile AudioSession.Lease statsObserver;
 
     public PeerResources() {
-        this.iceServers = q_2.k();
+        this.iceServers = CollectionsKt.emptyList();
     }
 
     public final Releasable getHandle() {
@@ -109,7 +108,7 @@ public final class PeerResources {
     }
 
     /**
-     * The field is cleared after the handoff, so repeated calls do nothing. If k0_2.a throws, the
+     * The field is cleared after the handoff, so repeated calls do nothing. If close throws, the
      * field stays set.
      */
     public final synchronized void closeResource() {
@@ -117,7 +116,7 @@ public final class PeerResources {
         if (autoCloseable == null) {
             return;
         }
-        k0_2.a(autoCloseable);
+        AutoCloseableKt.closeFinally(autoCloseable, null);
         this.resource = null;
     }
 }

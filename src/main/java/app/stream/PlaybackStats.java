@@ -2,7 +2,9 @@ package app.stream;
 
 import rtc.RtcStatsModels.DirectionStats;
 import rtc.RtcStatsModels.RtcStats;
-import va.h_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Tracks freezes, either from peer-connection counters or from local buffering transitions.
@@ -18,13 +20,13 @@ public final class PlaybackStats {
     public Long lastFreezeDurationMs = null;
 
     // Returns the locally tracked buffering count and duration since the last call and resets them.
-    public final h_2 drainLocalFreezes(long nowMs) {
+    public final Pair drainLocalFreezes(long nowMs) {
         long durationMs = 0L;
 
         // While still buffering, the elapsed part is counted and the start moves to now. Started
         // at 1000 and drained at 1600, this counts 600 ms and restarts from 1600.
         if (this.bufferingStartMs != null) {
-            durationMs = rb.j_2.d(nowMs - this.bufferingStartMs, 0L);
+            durationMs = RangesKt.coerceAtLeast(nowMs - this.bufferingStartMs, 0L);
             this.bufferingStartMs = nowMs;
         }
 
@@ -34,17 +36,17 @@ public final class PlaybackStats {
         this.bufferingCount = 0L;
         this.bufferingDurationMs = 0L;
 
-        return va.n_2.a(count, dur);
+        return TuplesKt.to(count, dur);
     }
 
     // Difference of a cumulative counter to its last seen value; a counter that went backwards counts from zero.
     public final Long deltaSince(Long current, Long last) {
         if (current == null) return null;
-        if (last == null) return rb.j_2.d(current, 0L);
+        if (last == null) return RangesKt.coerceAtLeast((long) current, 0L);
 
         return current >= last
                 ? current - last
-                : rb.j_2.d(current, 0L);
+                : RangesKt.coerceAtLeast((long) current, 0L);
     }
 
     public final void setBuffering(boolean isBuffering, long nowMs) {
@@ -58,7 +60,7 @@ public final class PlaybackStats {
             this.bufferingStartMs = nowMs;
         } else {
             if (this.bufferingStartMs != null) {
-                this.bufferingDurationMs += rb.j_2.d(nowMs - this.bufferingStartMs, 0L);
+                this.bufferingDurationMs += RangesKt.coerceAtLeast(nowMs - this.bufferingStartMs, 0L);
             }
             this.bufferingStartMs = null;
         }
@@ -120,9 +122,9 @@ public final class PlaybackStats {
                     : this.lastFreezeDurationMs;
         } else {
 
-            h_2 samples = this.drainLocalFreezes(nowMs);
-            deltaCount = (Long) samples.a();
-            deltaDuration = (Long) samples.b();
+            Pair samples = this.drainLocalFreezes(nowMs);
+            deltaCount = (Long) samples.component1();
+            deltaDuration = (Long) samples.component2();
         }
 
         if (deltaCount != null) {
@@ -156,33 +158,27 @@ public final class PlaybackStats {
                         : base.getDownlink().isHardwareDecode();
 
         DirectionStats copiedDownlink =
-                DirectionStats.copy$default(
-                        currentDownlink,
-                        null, null, null,
-                        0, 0,
-                        null, null, null, null, null,
-                        null, null, null, null, null,
+                currentDownlink.copy(
+                        currentDownlink.getFps(), currentDownlink.getWidth(), currentDownlink.getHeight(),
+                        currentDownlink.getVideoBitrateKbps(), currentDownlink.getAudioBitrateKbps(),
+                        currentDownlink.getVideoCodec(), currentDownlink.getAudioCodec(), currentDownlink.getPacketLossRate(), currentDownlink.getFramesDecoded(), currentDownlink.getFramesEncoded(),
+                        currentDownlink.getFreezeCount(), currentDownlink.getTotalFreezesDurationMs(), currentDownlink.getInterruptionCount(), currentDownlink.getTotalInterruptionDurationMs(), currentDownlink.getQualityLimitationReason(),
                         decoder,
                         isHardwareDecode,
-                        null, deltaCount, deltaDuration,
+                        currentDownlink.getPacketLossRatePct(), deltaCount, deltaDuration,
                         Long.valueOf(this.totalFreezeCount),
                         Long.valueOf(this.totalFreezeDurationMs),
-                        decoderInfo,
-                        163839,
-                        null
+                        decoderInfo
                 );
 
-        return RtcStats.copy$default(
-                base,
-                0L,
-                null,
+        return base.copy(
+                base.getTimestampNs(),
+                base.getUplink(),
                 copiedDownlink,
-                null,
-                null,
-                0L,
-                isLoading,
-                59,
-                null
+                base.getRttMs(),
+                base.getExtras(),
+                base.getTimestampMs(),
+                isLoading
         );
     }
 }

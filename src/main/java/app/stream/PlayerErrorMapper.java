@@ -1,10 +1,11 @@
 package app.stream;
 
 import java.util.Set;
+import java.util.UUID;
 
-import va.m_2;
-import wa.q0_2;
-import wa.z_2;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 public final class PlayerErrorMapper {
     public static final PlayerErrorMapper INSTANCE = new PlayerErrorMapper();
@@ -13,7 +14,7 @@ public final class PlayerErrorMapper {
      * These are the native names that toPlayerError produces as the third string. Names such as
      * AVERROR_INVALIDDATA and IJK_ERROR are absent.
      */
-    public static final Set<String> retryableErrors = q0_2.g(new String[]{
+    public static final Set<String> retryableErrors = SetsKt.setOf(new String[]{
             "ECONNREFUSED",
             "ETIMEDOUT",
             "EHOSTUNREACH",
@@ -36,63 +37,63 @@ public final class PlayerErrorMapper {
         // A non-zero detailed code takes precedence over the raw one.
         int effectiveNativeErrorCode = nativeErrorCode == 0 ? rawNativeErrorCode : nativeErrorCode;
 
-        m_2 first;
+        Triple first;
 
         switch (effectiveNativeErrorCode) {
             case -1414092869 -> first =
-                    new m_2("rtmp_io_error", "INTERRUPTED", "AVERROR_EXIT");
+                    new Triple("rtmp_io_error", "INTERRUPTED", "AVERROR_EXIT");
             case -1381258232 -> first =
-                    new m_2("stream_not_found", "STREAM_NOT_FOUND", "AVERROR_STREAM_NOT_FOUND");
+                    new Triple("stream_not_found", "STREAM_NOT_FOUND", "AVERROR_STREAM_NOT_FOUND");
             case -1313558101 -> first =
-                    new m_2("rtmp_io_error", "IO_ERROR", "AVERROR_UNKNOWN");
+                    new Triple("rtmp_io_error", "IO_ERROR", "AVERROR_UNKNOWN");
             case -1001 -> first =
-                    new m_2("connect_timeout", "TIMEOUT", "AVERROR_TCP_CONNECT_TIMEOUT");
+                    new Triple("connect_timeout", "TIMEOUT", "AVERROR_TCP_CONNECT_TIMEOUT");
             case -1003 -> first =
-                    new m_2("rtmp_io_error", "WRITE_TIMEOUT", "AVERROR_TCP_WRITE_TIMEOUT");
+                    new Triple("rtmp_io_error", "WRITE_TIMEOUT", "AVERROR_TCP_WRITE_TIMEOUT");
             case -1004 -> first =
-                    new m_2("rtmp_io_error", "IO_ERROR", "MEDIA_ERROR_IO");
+                    new Triple("rtmp_io_error", "IO_ERROR", "MEDIA_ERROR_IO");
             case -1002 -> first =
-                    new m_2("rtmp_io_error", "READ_TIMEOUT", "AVERROR_TCP_READ_TIMEOUT");
+                    new Triple("rtmp_io_error", "READ_TIMEOUT", "AVERROR_TCP_READ_TIMEOUT");
             case -1094995529 -> first =
-                    new m_2("rtmp_io_error", "INVALID_DATA", "AVERROR_INVALIDDATA");
+                    new Triple("rtmp_io_error", "INVALID_DATA", "AVERROR_INVALIDDATA");
             case -541478725 -> first =
-                    new m_2("rtmp_io_error", "END_OF_INPUT", "AVERROR_EOF");
+                    new Triple("rtmp_io_error", "END_OF_INPUT", "AVERROR_EOF");
             case -959591672 -> first =
-                    new m_2("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_TOO_MANY_REQUESTS");
+                    new Triple("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_TOO_MANY_REQUESTS");
             case -104 -> first =
-                    new m_2("rtmp_io_error", "CONNECTION_RESET", "ECONNRESET");
+                    new Triple("rtmp_io_error", "CONNECTION_RESET", "ECONNRESET");
             case -113 -> first =
-                    new m_2("connect_failed", "NETWORK_UNREACHABLE", "EHOSTUNREACH");
+                    new Triple("connect_failed", "NETWORK_UNREACHABLE", "EHOSTUNREACH");
             case -5 -> first =
-                    new m_2("rtmp_io_error", "IO_ERROR", "EIO");
+                    new Triple("rtmp_io_error", "IO_ERROR", "EIO");
             case -32 -> first =
-                    new m_2("rtmp_io_error", "WRITE_FAILED", "EPIPE");
+                    new Triple("rtmp_io_error", "WRITE_FAILED", "EPIPE");
             case -101 -> first =
-                    new m_2("connect_failed", "NETWORK_UNREACHABLE", "ENETUNREACH");
+                    new Triple("connect_failed", "NETWORK_UNREACHABLE", "ENETUNREACH");
             case -111 -> first =
-                    new m_2("connect_failed", "CONNECT_FAILED", "ECONNREFUSED");
+                    new Triple("connect_failed", "CONNECT_FAILED", "ECONNREFUSED");
             case -110 -> first =
-                    new m_2("connect_timeout", "TIMEOUT", "ETIMEDOUT");
+                    new Triple("connect_timeout", "TIMEOUT", "ETIMEDOUT");
             case -875574520 -> first =
-                    new m_2("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_NOT_FOUND");
+                    new Triple("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_NOT_FOUND");
             case -808465656 -> first =
-                    new m_2("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_BAD_REQUEST");
+                    new Triple("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_BAD_REQUEST");
             case -825242872 -> first =
-                    new m_2("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_UNAUTHORIZED");
+                    new Triple("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_UNAUTHORIZED");
             case -858797304 -> first =
-                    new m_2("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_FORBIDDEN");
+                    new Triple("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_FORBIDDEN");
             case -1482175736 -> first =
-                    new m_2("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_OTHER_4XX");
+                    new Triple("rtmp_io_error", "HTTP_CLIENT_ERROR", "AVERROR_HTTP_OTHER_4XX");
             case -1482175992 -> first =
-                    new m_2("rtmp_io_error", "HTTP_SERVER_ERROR", "AVERROR_HTTP_SERVER_ERROR");
+                    new Triple("rtmp_io_error", "HTTP_SERVER_ERROR", "AVERROR_HTTP_SERVER_ERROR");
             // Unknown codes fall back to a generic IO error named IJK_ERROR.
             default -> first =
-                    new m_2("rtmp_io_error", "IO_ERROR", "IJK_ERROR");
+                    new Triple("rtmp_io_error", "IO_ERROR", "IJK_ERROR");
         }
 
-        String errorCode = (String) first.a();
-        String transportDetailCode = (String) first.b();
-        String nativeErrorName = (String) first.c();
+        String errorCode = (String) first.component1();
+        String transportDetailCode = (String) first.component2();
+        String nativeErrorName = (String) first.component3();
 
         return new SdkError(
                 errorCode,
@@ -109,15 +110,13 @@ public final class PlayerErrorMapper {
                 null,
                 null,
                 null,
-                null,
-                null,
-                31752,
+                UUID.randomUUID().toString(),
                 null
         );
     }
 
     public final boolean isRetryableError(String code) {
-        return z_2.Y(retryableErrors, code);
+        return CollectionsKt.contains(retryableErrors, code);
     }
 
     /**

@@ -2,7 +2,6 @@ package app.stream
 
 import android.os.Debug
 import android.os.SystemClock
-import androidx.activity.k0_2
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
@@ -40,14 +39,14 @@ object ProcessStatsSampler {
     }
 
     /**
-     * Resumes with the first update only. If the caller is cancelled, the subscription goes to
-     * k0_2.a.
+     * Resumes with the first update only. If the caller is cancelled, the subscription is
+     * closed.
      */
     suspend fun snapshot(): StatsSourceResult = suspendCancellableCoroutine { continuation ->
         val subscription = start { snapshot ->
             if (continuation.isActive) continuation.resume(snapshot)
         }
-        continuation.invokeOnCancellation { k0_2.a(subscription) }
+        continuation.invokeOnCancellation { subscription.close() }
     }
 
     /**
@@ -89,16 +88,16 @@ object ProcessStatsSampler {
             }
             cpuSubscription.set(memorySubscription)
             // Checked again after publishing the handle. If close ran between the first check and
-            // the set, it may have seen no handle, so this path passes it to k0_2.a.
-            if (stopped.get()) k0_2.a(memorySubscription)
+            // the set, it may have seen no handle, so this path closes it.
+            if (stopped.get()) memorySubscription.close()
         }
 
         return AutoCloseable {
             // Set first, so callbacks already running drop their results before the handles are
             // passed on.
             stopped.set(true)
-            k0_2.a(cpuHandle)
-            cpuSubscription.get()?.let { k0_2.a(it) }
+            cpuHandle.close()
+            cpuSubscription.get()?.let { it.close() }
         }
     }
 

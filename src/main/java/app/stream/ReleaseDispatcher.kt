@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
-import vb.z0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Dispatcher for release work, running on daemon threads named `DCRelease-N`.
@@ -25,9 +25,9 @@ class ReleaseDispatcher(private val executor: Executor) : CoroutineDispatcher() 
         try {
             executor.execute(block)
         } catch (e: RejectedExecutionException) {
-            // Rejection, for example after the executor is shut down, hands the block to z0_2.b()
+            // Rejection, for example after the executor is shut down, hands the block to Dispatchers.IO
             // so release work is not dropped.
-            z0_2.b().dispatch(context, block)
+            Dispatchers.IO.dispatch(context, block)
         }
     }
 

@@ -7,8 +7,8 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.functions.Function0;
 
-import va.Result;
-import va.ResultKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 public final class SdkConfigExecutor implements Scheduler {
     /**
@@ -56,13 +56,13 @@ public final class SdkConfigExecutor implements Scheduler {
     public final void runIsolated(Function0 block) {
         Object result;
         try {
-            Result.Companion companion = Result.b;
-            result = Result.b(block.invoke());
+            Result.Companion companion = Result.Companion;
+            result = block.invoke();
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.b;
-            result = Result.b(ResultKt.createFailure(th));
+            Result.Companion companion2 = Result.Companion;
+            result = ResultKt.createFailure(th);
         }
-        Throwable failure = Result.d(result);
+        Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (failure != null) {
             AppLogger.warn("SDKConfig", "config task isolated: " + failure.getClass().getSimpleName() + ": " + failure.getMessage());
         }

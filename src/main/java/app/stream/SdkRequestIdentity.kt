@@ -1,6 +1,6 @@
 package app.stream
 
-import kc.e0
+import okhttp3.Request
 
 data class SdkRequestIdentity(
     val protocolVersion: Int,
@@ -29,9 +29,9 @@ data class SdkRequestIdentity(
         "os_version" to osVersion.truncateAscii()
     )
 
-    fun addHeaders(builder: e0.a_2): e0.a_2 {
+    fun addHeaders(builder: Request.Builder): Request.Builder {
         // The same builder is returned so calls can be chained.
-        toHeaderMap().forEach { (name, value) -> builder.d(name, value) }
+        toHeaderMap().forEach { (name, value) -> builder.header(name, value) }
         return builder
     }
 }

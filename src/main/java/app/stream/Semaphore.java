@@ -1,6 +1,6 @@
 package app.stream;
 
-import va.v_2;
+import kotlin.Unit;
 
 /**
  * Counts outstanding work under one lock; once sealed, acquiring fails, and it is idle when sealed
@@ -51,7 +51,7 @@ public final class Semaphore {
    public final void seal() {
       synchronized (this.lock) {
          this.sealed = true;
-         v_2 unit = v_2.a;
+         Unit unit = Unit.INSTANCE;
       }
    }
 
@@ -66,7 +66,7 @@ public final class Semaphore {
             this.disposeFailures++;
          }
 
-         v_2 unit = v_2.a;
+         Unit unit = Unit.INSTANCE;
       }
    }
 

@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import vb.w1_2;
+import kotlinx.coroutines.Job;
 
 /**
  * Mutable per-session state with no locking of its own. Only sessionId, label, createdAt,
@@ -25,7 +25,7 @@ public final class SessionState {
     public RtmpMediaEndpoint decoder;
     public RtmpMediaEndpoint encoder;
     public VideoDecoderInfo metrics;
-    public w1_2 sink;
+    public Job sink;
     public File outputFile;
     public final List pendingEvents;
     public long lastEventTime;
@@ -78,7 +78,7 @@ public final class SessionState {
         this.closing = closing;
     }
 
-    public final void setSink(w1_2 sink) {
+    public final void setSink(Job sink) {
         this.sink = sink;
     }
 
@@ -170,7 +170,7 @@ public final class SessionState {
         return this.closing;
     }
 
-    public final w1_2 getSink() {
+    public final Job getSink() {
         return this.sink;
     }
 

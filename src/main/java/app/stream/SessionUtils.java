@@ -10,6 +10,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
 
 public abstract class SessionUtils {
     /**
@@ -28,7 +29,7 @@ public abstract class SessionUtils {
         // InstallIdStore.
         if (function0 == null || (installId = (String) function0.invoke()) == null) {
             installId = new InstallIdProvider(new InstallIdStore(
-                    Objects.requireNonNull(appContext)), null, 2, null).getInstallId();
+                    Objects.requireNonNull(appContext)), () -> UUID.randomUUID().toString()).getInstallId();
         }
 
         // Build fields that are null are sent as empty strings.
@@ -52,7 +53,7 @@ public abstract class SessionUtils {
         if (string.length() == 0) {
             return "";
         }
-        StringBuilder stringBuilder = new StringBuilder(rb.j_2.g(string.length(), n));
+        StringBuilder stringBuilder = new StringBuilder(RangesKt.coerceAtMost(string.length(), n));
         int index = 0;
         int n3 = string.length();
         while (index < n3) {

@@ -2,10 +2,9 @@ package app.stream;
 
 import kotlin.jvm.functions.Function0;
 
-import rb.RangesKt;
-
-import va.Result;
-import va.ResultKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Turns growth of a cached-byte counter into a 0..100 rate per unit of parallelism, and reuses
@@ -46,17 +45,17 @@ public final class SpeedSampler {
         long nowMicros = ((Number) this.microClock.invoke()).longValue();
         Function0 function0 = this.cachedBytesSource;
         try {
-            Result.Companion companion = Result.b;
+            Result.Companion companion = Result.Companion;
             // A throwing cachedBytesSource is caught here and does not propagate out of
             // sampleSpeed.
-            result = Result.b(function0.invoke());
+            result = function0.invoke();
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.b;
-            result = Result.b(ResultKt.createFailure(th));
+            Result.Companion companion2 = Result.Companion;
+            result = ResultKt.createFailure(th);
         }
         Long fallback = -1L;
-        long bytes = ((Number) (Result.f(result) ? fallback : result)).longValue();
-        int parallelism = RangesKt.c(((Number) this.parallelismSource.invoke()).intValue(), 1);
+        long bytes = ((Number) (result instanceof Result.Failure ? fallback : result)).longValue();
+        int parallelism = RangesKt.coerceAtLeast(((Number) this.parallelismSource.invoke()).intValue(), 1);
         long previousTime = this.previousTimeMicros;
         double dt = (nowMicros - previousTime) / 1000000.0d;
         long previous = this.previousBytes;

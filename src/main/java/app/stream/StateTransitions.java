@@ -1,6 +1,6 @@
 package app.stream;
 
-import wa.q0_2;
+import kotlin.collections.SetsKt;
 
 public abstract class StateTransitions {
    public static final PlaybackAction resolveAction(PlaybackState currentState, boolean mainThread, boolean pipSuspend) {
@@ -27,12 +27,12 @@ public abstract class StateTransitions {
       // Playing, Paused or Reconnecting.
       if (newState == PlaybackState.Reconnecting
          || newState == PlaybackState.Connecting
-         && q0_2.g(new PlaybackState[]{PlaybackState.Playing, PlaybackState.Paused, PlaybackState.Reconnecting}).contains(previousState)) {
+         && SetsKt.setOf(new PlaybackState[]{PlaybackState.Playing, PlaybackState.Paused, PlaybackState.Reconnecting}).contains(previousState)) {
          return new VodLiveStateDecision(PlaybackState.Reconnecting, Boolean.TRUE);
       } else {
          Boolean isIntentionallyStopped;
          // Live streams reaching these states report FALSE; every other case reports null.
-         if (isLiveStream && q0_2.g(new PlaybackState[]{PlaybackState.Playing, PlaybackState.Paused, PlaybackState.StoppedOrEnded, PlaybackState.Failed}).contains(newState)) {
+         if (isLiveStream && SetsKt.setOf(new PlaybackState[]{PlaybackState.Playing, PlaybackState.Paused, PlaybackState.StoppedOrEnded, PlaybackState.Failed}).contains(newState)) {
             isIntentionallyStopped = Boolean.FALSE;
          } else {
             isIntentionallyStopped = null;

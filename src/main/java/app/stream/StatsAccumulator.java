@@ -2,6 +2,8 @@ package app.stream;
 
 import app.rtc.stats.RtmpVodStatsSample;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * Stall figures restart with each snapshot; play time and traffic keep growing until reset.
  */
@@ -35,7 +37,7 @@ public final class StatsAccumulator {
         // An open stall is split at nowMs: the part so far goes into this snapshot, and the rest
         // counts from nowMs.
         if (this.stallStartMs != null) {
-            openStallMs = rb.j_2.d(nowMs - this.stallStartMs, 0L);
+            openStallMs = RangesKt.coerceAtLeast(nowMs - this.stallStartMs, 0L);
             this.stallStartMs = nowMs;
         }
         long stallTotal = this.stallTotalMs + openStallMs;
@@ -43,7 +45,7 @@ public final class StatsAccumulator {
         // Stall totals restart for the next snapshot.
         this.stallTotalMs = 0L;
         this.stallCount = 0L;
-        return new VodPlayerStats(stats.getTimestampMs(), stats.getFps(), stats.getVideoWidth(), stats.getVideoHeight(), decoderInfo.getStrategy(), decoderInfo.getIsHardwareDecode(), decoderInfo.getVideoDecoder(), decoderInfo.getFallbackReason(), decoderInfo.getNativeErrorCode(), stats.getVideoCodec(), stats.getAudioCodec(), this.stalled || stats.isLoading(), (double) rb.j_2.d(stats.getVideoCachedDurationMs(), 0L) / 1000.0, stallTotal, stalls, StreamUtils.bitrate(this.videoTrafficTotal, this.playingMs), StreamUtils.bitrate(this.audioTrafficTotal, this.playingMs), stats.getAppCpuPct(), null, stats.getMemoryMb(), this.label);
+        return new VodPlayerStats(stats.getTimestampMs(), stats.getFps(), stats.getVideoWidth(), stats.getVideoHeight(), decoderInfo.getStrategy(), decoderInfo.getIsHardwareDecode(), decoderInfo.getVideoDecoder(), decoderInfo.getFallbackReason(), decoderInfo.getNativeErrorCode(), stats.getVideoCodec(), stats.getAudioCodec(), this.stalled || stats.isLoading(), (double) RangesKt.coerceAtLeast(stats.getVideoCachedDurationMs(), 0L) / 1000.0, stallTotal, stalls, StreamUtils.bitrate(this.videoTrafficTotal, this.playingMs), StreamUtils.bitrate(this.audioTrafficTotal, this.playingMs), stats.getAppCpuPct(), null, stats.getMemoryMb(), this.label);
     }
 
     public final void updatePlayState(PlaybackState playbackState, long nowMs) {
@@ -64,7 +66,7 @@ public final class StatsAccumulator {
             this.stallStartMs = stalledTime;
         } else {
             if (this.stallStartMs != null) {
-                this.stallTotalMs = this.stallTotalMs + rb.j_2.d((long) stalledTime - this.stallStartMs, 0L);
+                this.stallTotalMs = this.stallTotalMs + RangesKt.coerceAtLeast((long) stalledTime - this.stallStartMs, 0L);
             }
             this.stallStartMs = null;
         }
@@ -74,7 +76,7 @@ public final class StatsAccumulator {
         Long l = this.lastPositionMs;
         // Play time accrues only while playing, and only after a first timestamp exists.
         if (this.playing && l != null) {
-            this.playingMs = this.playingMs + rb.j_2.d((long) n - l, 0L);
+            this.playingMs = this.playingMs + RangesKt.coerceAtLeast((long) n - l, 0L);
         }
         this.lastPositionMs = n;
     }
@@ -106,8 +108,8 @@ public final class StatsAccumulator {
         if (previous == null) return 0L;
         if (current >= previous) return current - previous;
         // A counter that dropped below its last reading gives no negative difference; the new
-        // reading goes through rb.j_2.d instead.
-        return rb.j_2.d(current, 0L);
+        // reading goes through RangesKt.coerceAtLeast instead.
+        return RangesKt.coerceAtLeast((long) current, 0L);
     }
 
     public final void reset(String label, long resetAt) {

@@ -2,12 +2,9 @@ package app.stream;
 
 import com.dc.dcsdk.VodSourceResolver;
 
-import nb.b_2;
-
-import rb.j_2;
-
-import ub.a0_2;
-import ub.d0_2;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Helpers for media streams: bitrate from size and duration, and a protocol label from a URL.
@@ -33,9 +30,9 @@ public abstract class StreamUtils {
         double rawBitrate = (sizeBytes * 8.0) / durationMs;
 
         // 安全限制在Int范围内
-        double clamped = j_2.e(rawBitrate, (double) Integer.MAX_VALUE);
+        double clamped = RangesKt.coerceAtMost(rawBitrate, (double) Integer.MAX_VALUE);
 
-        return b_2.a(clamped);
+        return MathKt.roundToInt(clamped);
     }
 
     /**
@@ -63,8 +60,8 @@ public abstract class StreamUtils {
                 Failures.fail();
                 return null;
         }
-        CharSequence urlSequence = d0_2.a1(url);
-        if (a0_2.G(urlSequence.toString(), "https://", true)) {
+        CharSequence urlSequence = StringsKt.trim(url);
+        if (StringsKt.startsWith(urlSequence.toString(), "https://", true)) {
             return "HTTPS";
         } else {
             return "HTTP";

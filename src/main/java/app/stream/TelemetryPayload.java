@@ -4,7 +4,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import wa.m0;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Base class holding only static helpers; the alias table is shared by every payload built here.
@@ -12,30 +13,30 @@ import wa.m0;
 public abstract class TelemetryPayload {
 
     // Maps camelCase keys to their snake_case payload names
-    public static final Map keyAliases = m0.l(
-            va.n_2.a("networkAvailable", "network_available"),
-            va.n_2.a("isReconnecting", "is_reconnecting"),
-            va.n_2.a("reconnectAttempt", "reconnect_attempt"),
-            va.n_2.a("recoveryAttempt", "reconnect_attempt"),
-            va.n_2.a("maxAttempts", "max_attempts"),
-            va.n_2.a("remainingAttempts", "remaining_attempts"),
-            va.n_2.a("retryIntervalMs", "retry_interval_ms"),
-            va.n_2.a("recoveryId", "recovery_id"),
-            va.n_2.a("recoveryElapsedMs", "recovery_elapsed_ms"),
-            va.n_2.a("frameSnapshotUsed", "frame_snapshot_used"),
-            va.n_2.a("targetMigrationId", "target_migration_id"),
-            va.n_2.a("errorCode", "error_code"),
-            va.n_2.a("rootErrorCode", "root_error_code"),
-            va.n_2.a("classificationSource", "classification_source"),
-            va.n_2.a("transportDetailCode", "transport_detail_code"),
-            va.n_2.a("nativeErrorDomain", "native_error_domain"),
-            va.n_2.a("nativeErrorName", "native_error_name"),
-            va.n_2.a("nativeCode", "native_code"),
-            va.n_2.a("httpStatus", "http_status"),
-            va.n_2.a("tokenExpiryDeltaSec", "token_expiry_delta_sec"),
-            va.n_2.a("windowRemainingMs", "window_remaining_ms"),
-            va.n_2.a("failureId", "failure_id"),
-            va.n_2.a("serverRequestId", "server_request_id"));
+    public static final Map keyAliases = MapsKt.mapOf(
+            TuplesKt.to("networkAvailable", "network_available"),
+            TuplesKt.to("isReconnecting", "is_reconnecting"),
+            TuplesKt.to("reconnectAttempt", "reconnect_attempt"),
+            TuplesKt.to("recoveryAttempt", "reconnect_attempt"),
+            TuplesKt.to("maxAttempts", "max_attempts"),
+            TuplesKt.to("remainingAttempts", "remaining_attempts"),
+            TuplesKt.to("retryIntervalMs", "retry_interval_ms"),
+            TuplesKt.to("recoveryId", "recovery_id"),
+            TuplesKt.to("recoveryElapsedMs", "recovery_elapsed_ms"),
+            TuplesKt.to("frameSnapshotUsed", "frame_snapshot_used"),
+            TuplesKt.to("targetMigrationId", "target_migration_id"),
+            TuplesKt.to("errorCode", "error_code"),
+            TuplesKt.to("rootErrorCode", "root_error_code"),
+            TuplesKt.to("classificationSource", "classification_source"),
+            TuplesKt.to("transportDetailCode", "transport_detail_code"),
+            TuplesKt.to("nativeErrorDomain", "native_error_domain"),
+            TuplesKt.to("nativeErrorName", "native_error_name"),
+            TuplesKt.to("nativeCode", "native_code"),
+            TuplesKt.to("httpStatus", "http_status"),
+            TuplesKt.to("tokenExpiryDeltaSec", "token_expiry_delta_sec"),
+            TuplesKt.to("windowRemainingMs", "window_remaining_ms"),
+            TuplesKt.to("failureId", "failure_id"),
+            TuplesKt.to("serverRequestId", "server_request_id"));
 
     /**
      * A null map is treated as empty and protocol must be non-null. Caller keys go in first and
@@ -45,7 +46,7 @@ public abstract class TelemetryPayload {
         protocol.getClass();
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         if (map == null) {
-            map = m0.h();
+            map = MapsKt.emptyMap();
         }
         // Unaliased keys are copied as they are
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {

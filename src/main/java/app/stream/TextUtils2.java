@@ -4,7 +4,9 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-import va.i_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
 
 public abstract class TextUtils2 {
 
@@ -23,19 +25,19 @@ public abstract class TextUtils2 {
         str.getClass();
         Object result;
         try {
-            i_2.a_2 companion = i_2.b;
+            Result.Companion companion = Result.Companion;
             URI uri = new URI(str);
             String rawPath = uri.getRawPath();
             if (rawPath == null) {
                 rawPath = "";
             }
             String rawQuery = uri.getRawQuery();
-            result = i_2.b(rawPath.concat(rawQuery != null ? "?".concat(rawQuery) : ""));
+            result = rawPath.concat(rawQuery != null ? "?".concat(rawQuery) : "");
         } catch (Throwable th) {
-            i_2.a_2 companion2 = i_2.b;
-            result = i_2.b(va.j_2.a(th));
+            Result.Companion companion2 = Result.Companion;
+            result = ResultKt.createFailure(th);
         }
-        return (String) (i_2.f(result) ? "" : result);
+        return (String) (result instanceof Result.Failure ? "" : result);
     }
 
     // Splits the string into chunks whose UTF-8 encoding fits in maxUtf8Bytes, never splitting a code point
@@ -44,7 +46,7 @@ public abstract class TextUtils2 {
         // A supplementary code point needs 4 bytes, so smaller limits could never hold it.
         if (maxUtf8Bytes >= 4) {
             if (str.length() == 0) {
-                return wa.p_2.d("");
+                return CollectionsKt.listOf("");
             }
             ArrayList arrayList = new ArrayList();
             int index = 0;
@@ -70,7 +72,6 @@ public abstract class TextUtils2 {
             arrayList.add(str.substring(chunkStart));
             return arrayList;
         }
-        xc.d_2.a("maxUtf8Bytes must fit one UTF-8 code point");
-        return null;
+        throw new IllegalArgumentException("maxUtf8Bytes must fit one UTF-8 code point");
     }
 }

@@ -1,5 +1,7 @@
 package app.stream;
 
+import kotlin.ranges.RangesKt;
+
 public abstract class TimeCapUtils {
     /**
      * True only when both values reach threshold minus 250 ms. For example, threshold 1000 gives
@@ -10,12 +12,12 @@ public abstract class TimeCapUtils {
         // Thresholds of 250 ms or less never trigger.
         if (thresholdMs <= 250L) return false;
         long limit = thresholdMs - 250L;
-        return rb.j_2.d(a, 0L) >= limit && rb.j_2.d(b, 0L) >= limit;
+        return RangesKt.coerceAtLeast(a, 0L) >= limit && RangesKt.coerceAtLeast(b, 0L) >= limit;
     }
 
     public static final long capDuration(long durationMs, long capMs) {
-        long safe = rb.j_2.d(durationMs, 0L);
-        return capMs > 0L ? rb.j_2.h(safe, capMs) : safe;
+        long safe = RangesKt.coerceAtLeast(durationMs, 0L);
+        return capMs > 0L ? RangesKt.coerceAtMost(safe, capMs) : safe;
     }
 
     /**
@@ -23,16 +25,16 @@ public abstract class TimeCapUtils {
      * 10000.
      */
     public static final long capToDeadline(long value, long deadlineMs) {
-        long v = rb.j_2.d(value, 0L);
+        long v = RangesKt.coerceAtLeast(value, 0L);
         return deadlineMs > 0L && v >= deadlineMs - 2_000L ? deadlineMs : v;
     }
 
     public static final long capDurationWithMargin(long durationMs, long maxLimitMs, boolean applyMargin) {
-        long safe = rb.j_2.d(durationMs, 0L);
+        long safe = RangesKt.coerceAtLeast(durationMs, 0L);
         if (maxLimitMs <= 0L) return safe;
         // With the margin applied the limit is 100 ms below the maximum, so a maximum of 1000 caps
         // at 900.
-        long limit = applyMargin ? rb.j_2.d(maxLimitMs - 100L, 0L) : maxLimitMs;
-        return rb.j_2.h(safe, limit);
+        long limit = applyMargin ? RangesKt.coerceAtLeast(maxLimitMs - 100L, 0L) : maxLimitMs;
+        return RangesKt.coerceAtMost(safe, limit);
     }
 }

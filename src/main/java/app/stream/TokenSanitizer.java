@@ -1,7 +1,6 @@
 package app.stream;
 
-import ub.d0_2;
-import ub.f0_2;
+import kotlin.text.StringsKt;
 
 public abstract class TokenSanitizer {
    public static final boolean isAllowedChar(char c) {
@@ -25,7 +24,7 @@ public abstract class TokenSanitizer {
     */
    public static final String sanitize(String raw) {
       if (raw != null) {
-         String trimmed = d0_2.a1(raw).toString();
+         String trimmed = StringsKt.trim(raw).toString();
          if (trimmed != null && trimmed.length() > 0) {
             int index = 0;
 
@@ -36,7 +35,7 @@ public abstract class TokenSanitizer {
                }
             }
 
-            return f0_2.h1(trimmed, 128);
+            return StringsKt.take(trimmed, 128);
          } else {
             return null;
          }

@@ -2,9 +2,6 @@ package app.stream
 
 import android.net.Uri
 import java.net.URI
-import kc.Errors
-import xc.Check
-import xc.Logger
 
 object UrlClassifier {
 
@@ -15,24 +12,21 @@ object UrlClassifier {
     private const val ERROR_URL_SCHEME_MISSING = "url scheme is missing"
 
     /**
-     * Returns the lower-cased scheme only for rtmp, rtmps, http or https. Every other case logs or
-     * reports and returns null.
+     * Returns the lower-cased scheme only for rtmp, rtmps, http or https. Every other case throws
+     * IllegalArgumentException.
      */
     fun normalizeScheme(url: String): String? {
         val trimmed = url.trim()
         if (trimmed.isBlank()) {
-            Logger.error(ERROR_URL_BLANK)
-            return null
+            throw IllegalArgumentException(ERROR_URL_BLANK)
         }
         // A parse exception is treated the same as a missing scheme.
         val scheme = runCatching { Uri.parse(trimmed).scheme?.lowercase() }.getOrNull()
         if (scheme.isNullOrBlank()) {
-            Logger.error(ERROR_URL_SCHEME_MISSING)
-            return null
+            throw IllegalArgumentException(ERROR_URL_SCHEME_MISSING)
         }
         if (scheme !in rtmpSchemes && scheme !in httpSchemes) {
-            Errors.report("unsupported url scheme: ", scheme, " (supported: rtmp, rtmps, http, https)")
-            return null
+            throw IllegalArgumentException("unsupported url scheme: " + scheme + " (supported: rtmp, rtmps, http, https)")
         }
         return scheme
     }
@@ -48,8 +42,7 @@ object UrlClassifier {
             in rtmpSchemes -> StreamProtocol.RTMP
             in httpSchemes -> StreamProtocol.RTC
             else -> {
-                Check.fail("unreachable")
-                null
+                error("unreachable")
             }
         }
     }
@@ -57,8 +50,7 @@ object UrlClassifier {
     fun resolveKind(url: String): ResultCallback? {
         val value = url.trim()
         if (value.isBlank()) {
-            Logger.error(ERROR_URL_BLANK)
-            return null
+            throw IllegalArgumentException(ERROR_URL_BLANK)
         }
         val lowered = value.lowercase()
         // RTMP prefixes are matched before URI parsing, so these URLs never pass through
@@ -85,7 +77,6 @@ object UrlClassifier {
         val localOrMedia = setOf("file", "content", "asset", "android.resource")
         // Schemeless absolute paths are treated as local media.
         if (scheme in localOrMedia || value.startsWith('/')) return ResultCallback.VOD_MEDIA
-        Logger.error("unsupported playback url")
-        return null
+        throw IllegalArgumentException("unsupported playback url")
     }
 }

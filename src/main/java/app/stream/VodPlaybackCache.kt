@@ -7,8 +7,8 @@ import java.io.IOException
 import java.security.MessageDigest
 import java.util.Properties
 import java.util.concurrent.TimeUnit
-import kc.b0_2
-import kc.e0
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import w.FileSafetyChecker
 
 object VodPlaybackCache {
@@ -111,35 +111,35 @@ object VodPlaybackCache {
         return try {
             // Caller timeouts are capped at 2000 ms. A non-success response or any Throwable
             // yields null.
-            b0_2.a_2()
-                .c(
+            OkHttpClient.Builder()
+                .connectTimeout(
                     connectTimeoutMs.coerceAtMost(2000),
                     TimeUnit.MILLISECONDS
                 )
-                .K(readTimeoutMs.coerceAtMost(2000), TimeUnit.MILLISECONDS)
-                .b(2000, TimeUnit.MILLISECONDS)
-                .d(true)
-                .e(true)
-                .a()
-                .x(
-                    e0.a_2()
-                        .j(url)
-                        .c()
-                        .a()
+                .readTimeout(readTimeoutMs.coerceAtMost(2000), TimeUnit.MILLISECONDS)
+                .callTimeout(2000, TimeUnit.MILLISECONDS)
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .build()
+                .newCall(
+                    Request.Builder()
+                        .url(url)
+                        .head()
+                        .build()
                 )
-                .I()
+                .execute()
                 .use { response ->
-                    if (!response.S()) return null
+                    if (!response.isSuccessful) return null
                     // Blank validators count as absent. A negative or unparsable Content-Length is
                     // dropped.
                     RemoteCacheMetadata(
                         mediaKind = mediaKindFromContentType(
-                            response.M("Content-Type")
+                            response.header("Content-Type")
                         ),
-                        etag = response.M("ETag")?.takeIf(String::isNotBlank),
-                        lastModified = response.M("Last-Modified")
+                        etag = response.header("ETag")?.takeIf(String::isNotBlank),
+                        lastModified = response.header("Last-Modified")
                             ?.takeIf(String::isNotBlank),
-                        contentLength = response.M("Content-Length")
+                        contentLength = response.header("Content-Length")
                             ?.toLongOrNull()
                             ?.takeIf { it >= 0L }
                     )

@@ -1,5 +1,7 @@
 package app.stream;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * All state changes and reads go through lock; it starts unmuted at volume 1.0.
  */
@@ -27,7 +29,7 @@ public final class VolumeController {
             if (!Float.isFinite(newVolume)) {
                 return this.buildState();
             }
-            float clampedValue = rb.j_2.j(newVolume, 0.0F, 1.0F);
+            float clampedValue = RangesKt.coerceIn(newVolume, 0.0F, 1.0F);
 
 
             // Zero mutes without being stored, so the last non-zero volume comes back on unmute.

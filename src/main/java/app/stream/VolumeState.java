@@ -1,6 +1,6 @@
 package app.stream;
 
-import rb.j_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Holds the volume and mute flag; the setters and snapshot read and write them while holding lock.
@@ -16,7 +16,7 @@ public final class VolumeState {
         synchronized (lock) {
             // 检查 NaN 和无穷大
             if (Math.abs(newVolume) <= Float.MAX_VALUE) { // 排除 NaN 和无穷大
-                volume = j_2.j(newVolume, 0.0f, 1.0f);
+                volume = RangesKt.coerceIn(newVolume, 0.0f, 1.0f);
                 return createSnapshot();
             }
             return createSnapshot();

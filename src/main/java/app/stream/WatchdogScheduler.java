@@ -6,9 +6,9 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Lazy;
 
-import va.LazyKt;
-import va.Result;
-import va.ResultKt;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 /**
  * Shared scheduler whose single executor is built on first use through executorLazy.
@@ -29,13 +29,13 @@ public final class WatchdogScheduler implements Scheduler2 {
         Object result;
         WatchdogScheduler watchdogScheduler = instance;
         try {
-            Result.Companion companion = Result.b;
-            result = Result.b(watchdogScheduler.buildExecutor());
+            Result.Companion companion = Result.Companion;
+            result = watchdogScheduler.buildExecutor();
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.b;
-            result = Result.b(ResultKt.createFailure(th));
+            Result.Companion companion2 = Result.Companion;
+            result = ResultKt.createFailure(th);
         }
-        value = Result.f(result) ? null : result;
+        value = result instanceof Result.Failure ? null : result;
         return (ScheduledThreadPoolExecutor) value;
     }
 

@@ -6,7 +6,8 @@ import org.webrtc.Loggable;
 import org.webrtc.Logging;
 import org.webrtc.PeerConnectionFactory;
 
-import wa.q_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 /**
  * One-time process-wide WebRTC native setup, guarded by the volatile flag and a lock on INSTANCE.
@@ -81,7 +82,7 @@ public final class WebRtcInitializer {
                 boolean loaded = false;
 
                 // Load the first native library name that is available, then retry the initialization.
-                for (String lib : q_2.n(new String[]{"jingle_peerconnection_so", "jingle_peerconnection", "webrtc"})) {
+                for (String lib : CollectionsKt.listOf(new String[]{"jingle_peerconnection_so", "jingle_peerconnection", "webrtc"})) {
                     try {
                         System.loadLibrary(lib);
                         Logger.debug("WebRtcInitializer", "Loaded native library: " + lib);
@@ -99,7 +100,7 @@ public final class WebRtcInitializer {
                 Logger.debug("WebRtcInitializer", "WebRTC native initialized once (after manual load=" + loaded + "), injectable log level=LS_INFO");
             }
 
-            va.v_2 unit = va.v_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 

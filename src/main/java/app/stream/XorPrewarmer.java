@@ -4,9 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
-import va.i_2;
-import va.j_2;
-import va.v_2;
+import kotlin.ResultKt;
 
 public final class XorPrewarmer {
    /**
@@ -25,9 +23,8 @@ public final class XorPrewarmer {
          try {
             SdkLogger.warn("MediaCodecPrewarm",
                   "codec prewarm failed: " + error.getClass().getSimpleName() + ": " + error.getMessage());
-            i_2.b(v_2.a);
          } catch (Throwable logError) {
-            i_2.b(j_2.a(logError));
+            ResultKt.createFailure(logError);
          }
       }
    }
@@ -39,9 +36,8 @@ public final class XorPrewarmer {
             // Daemon, so an unfinished prewarm never keeps the process from exiting.
             thread.setDaemon(true);
             thread.start();
-            i_2.b(v_2.a);
          } catch (Throwable error) {
-            i_2.b(j_2.a(error));
+            ResultKt.createFailure(error);
          }
 
       }

@@ -5,14 +5,12 @@ import android.opengl.EGL14
 import android.opengl.GLES20
 import android.os.Handler
 import android.view.Surface
-import androidx.activity.k0_2
 import app.render.PresentState
 import app.render.ReadbackScratch
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicInteger
 import org.webrtc.EglBase
 import org.webrtc.GlRectDrawer
-import util.Check
 
 /**
  * A private GPU-side snapshot of a kept video frame.
@@ -47,8 +45,7 @@ class FrameSnapshot private constructor(
         while (true) {
             val current = refs.get()
             if (current <= 0) {
-                Check.fail("retained frame already released")
-                return null
+                error("retained frame already released")
             }
             if (refs.compareAndSet(current, current + 1)) {
                 return this
@@ -60,8 +57,7 @@ class FrameSnapshot private constructor(
         val remaining = refs.decrementAndGet()
         // A negative count means there were more close calls than retains.
         if (remaining < 0) {
-            Check.fail("retained frame released twice")
-            return
+            error("retained frame released twice")
         }
         if (remaining != 0) return
         // Teardown runs on the worker with the context current. The texture is deleted before
@@ -71,7 +67,7 @@ class FrameSnapshot private constructor(
             handler.post {
                 try {
                     withContext {
-                        k0_2.a(fence)
+                        fence.close()
                         GLES20.glDeleteTextures(1, intArrayOf(texture), 0)
                     }
                 } finally {
@@ -82,7 +78,7 @@ class FrameSnapshot private constructor(
                     }
                 }
             }
-        if (!posted) Check.fail("frame worker exited before last owner")
+        if (!posted) error("frame worker exited before last owner")
     }
 
     /**
@@ -227,8 +223,7 @@ class FrameSnapshot private constructor(
     ): Bitmap? {
         // Returns null rather than reading a copy that may not have finished.
         if (!fence.await()) {
-            Check.fail("GPU frame fence timed out")
-            return null
+            error("GPU frame fence timed out")
         }
         val fbo = IntArray(1)
         GLES20.glGenFramebuffers(1, fbo, 0)
@@ -251,8 +246,7 @@ class FrameSnapshot private constructor(
                 restoreReadTarget()
                 GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels)
                 if (GLES20.glGetError() != GLES20.GL_NO_ERROR) {
-                    Check.fail("Check failed.")
-                    return@withReadbackBuffers null
+                    error("Check failed.")
                 }
                 // Flip rows vertically: GL reads bottom-up, Bitmap expects top-down.
                 val stride = width * 4

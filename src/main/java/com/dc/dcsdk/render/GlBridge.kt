@@ -22,7 +22,6 @@ import core.PlaybackFrameObserver
 import core.PlaybackVideoProcessor
 import app.stream.RgbaBitmapConverter
 import core.TextureType
-import diagnostics.Check
 import app.render.FrameSnapshotter
 import app.render.VolatileValueHolder
 import java.nio.ByteBuffer
@@ -730,7 +729,7 @@ internal class GlBridge private constructor() {
 
     /**
      * On failure the SurfaceTexture and texture are freed before rethrowing. When
-     * failNewInputQueue is set, Check.fail is reached instead.
+     * failNewInputQueue is set, an IllegalStateException is thrown instead.
      */
     private fun createInputQueue(): InputQueue {
         if (!failNewInputQueue) {
@@ -768,7 +767,7 @@ internal class GlBridge private constructor() {
                 throw throwable
             }
         }
-        Check.fail("test: fail new input queue")
+        error("test: fail new input queue")
     }
 
     /**

@@ -64,7 +64,7 @@ public final class SdkConfigExecutor implements Scheduler {
         }
         Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (failure != null) {
-            AppLogger.warn("SDKConfig", "config task isolated: " + failure.getClass().getSimpleName() + ": " + failure.getMessage());
+            Logger.warn("SDKConfig", "config task isolated: " + failure.getClass().getSimpleName() + ": " + failure.getMessage());
         }
     }
 

@@ -21,7 +21,7 @@ public final class XorPrewarmer {
       } catch (Throwable error) {
          // A failure while logging is also caught, so nothing escapes the prewarm thread.
          try {
-            SdkLogger.warn("MediaCodecPrewarm",
+            Logger.warn("MediaCodecPrewarm",
                   "codec prewarm failed: " + error.getClass().getSimpleName() + ": " + error.getMessage());
          } catch (Throwable logError) {
             ResultKt.createFailure(logError);

@@ -3,6 +3,8 @@ package agora.stream;
 import android.content.Context;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.FrameLayout;
 
 import app.render.RenderViewType;
 import app.stream.LiveError;
@@ -35,6 +37,11 @@ public final class RtmpPlayer {
     public RtmpPlayer(Context context, ViewGroup container) {
         this.appContext = context.getApplicationContext();
         this.container = container;
+    }
+
+    /** PlayerManager 的旧 RTMP 路径：自带渲染容器，由 setView 挂到槽位视图下 */
+    public RtmpPlayer(Context context, String playerId) {
+        this(context, new FrameLayout(context));
     }
 
     public void setListener(Callback callback) {
@@ -102,8 +109,10 @@ public final class RtmpPlayer {
         if (rtmpSession != null) rtmpSession.pause();
     }
 
-    public void resume() {
-        if (rtmpSession != null) rtmpSession.resume();
+    public boolean resume() {
+        if (rtmpSession == null) return false;
+        rtmpSession.resume();
+        return true;
     }
 
     public void reset() {
@@ -112,6 +121,59 @@ public final class RtmpPlayer {
         // start, even for the same URL.
         lastUrl = "";
         stopClient(true);
+    }
+
+    public void play(String url) { start(url); }
+
+    public void startPlay(String url) { start(url); }
+
+    public void updateUrl(String url) { start(url); }
+
+    public void restart(String url) {
+        reset();
+        start(url);
+    }
+
+    public String getUrl() { return lastUrl; }
+
+    public boolean isPlaying() { return rtmpSession != null && rtmpSession.isPlaying(); }
+
+    public void setMuted(boolean muted) {
+        if (rtmpSession != null) rtmpSession.setMuted(muted);
+    }
+
+    public void stop() { reset(); }
+
+    public void stop(boolean isRoomSwitch) { reset(); }
+
+    // 停止会话但保留渲染视图（最后一帧）
+    public void stopSmart() { stopClient(false); }
+
+    public void release(boolean clearContainer) { release(); }
+
+    // 首帧经每次 onBytes 上报 onReady，没有需要重置的首帧状态
+    public void resetFirstFrame() {}
+
+    /** 把渲染容器挂到 view 下；null 时只摘下 */
+    public void setView(ViewGroup view) {
+        ViewParent parent = container.getParent();
+        if (parent == view) return;
+        if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(container);
+        if (view != null) view.addView(container);
+    }
+
+    public void attachView(ViewGroup view) { setView(view); }
+
+    public void bindVideoView(ViewGroup view) { setView(view); }
+
+    public void updateVideoView(ViewGroup view) { setView(view); }
+
+    public void setVideoOutput(ViewGroup view) { setView(view); }
+
+    public boolean isViewBound() { return container.getParent() != null; }
+
+    public void rebindVideoOutput() {
+        if (rtmpSession != null) rtmpSession.setRenderView(container, RenderViewType.TEXTURE_VIEW);
     }
 
     public void close() {

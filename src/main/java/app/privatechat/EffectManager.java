@@ -35,10 +35,7 @@ import webp.WebpFrames;
 
 import logging.Logger;
 
-import model.CancelHandle;
-
 import com.facebook.drawee.backends.pipeline.Fresco;
-
 
 /**
  * 特效管理器：通过优先级队列依次处理SVGA、VAP和WEBP特效的播放
@@ -1256,12 +1253,12 @@ public class EffectManager extends InitializableSingleton {
      */
     private void reconnectContainer() {
         try {
-            // Reads the private field "currentVideoView" by name. Renaming that field makes this
+            // Reads PlayerManager's field "videoView" by name. Renaming that field makes this
             // throw NoSuchFieldException, which the catch only logs.
             PlayerManager playerManager = PlayerManager.getInstance();
             if (playerManager != null) {
                 // 使用反射获取当前VideoView
-                Field currentVideoViewField = playerManager.getClass().getDeclaredField("currentVideoView");
+                Field currentVideoViewField = playerManager.getClass().getDeclaredField("videoView");
                 currentVideoViewField.setAccessible(true);
                 Object currentVideoView = currentVideoViewField.get(playerManager);
                 

@@ -29,7 +29,7 @@ public class FirstFrameManager {
     public static volatile FirstFrameManager instance;
     public static final Object lock = new Object();
     
-    public EventBus2 eventBridge;
+    public EventManager eventBridge;
     public final Map<String, FrameInfo> frames = new ConcurrentHashMap<>();
     public final Map<String, Long> frameTimestamps = new ConcurrentHashMap<>();
     
@@ -67,7 +67,7 @@ public class FirstFrameManager {
         // Only the first call sets eventBridge and returns true. dispose() clears the flag so
         // initialize() can run again.
         if (initialized.compareAndSet(false, true)) {
-            eventBridge = EventBus2.getInstance();
+            eventBridge = EventManager.getInstance();
             AppLog.info("FirstFrameManager initialized");
             return true;
         } else {

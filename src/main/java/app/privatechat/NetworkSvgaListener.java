@@ -12,9 +12,6 @@ import com.opensource.svgaplayer.SVGAVideoEntity;
 
 import logging.Logger;
 
-import model.CancelHandle;
-
-
 /**
  * 网络SVGA文件加载监听器
  * 处理网络SVGA文件解析完成后的渲染和播放

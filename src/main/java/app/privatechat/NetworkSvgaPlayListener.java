@@ -2,8 +2,6 @@ package app.privatechat;
 
 import logging.Logger;
 
-import model.CancelHandle;
-
 import com.opensource.svgaplayer.SVGACallback;
 
 /**

@@ -5859,8 +5859,8 @@ public class PlayerManager extends InitializableSingleton {
         }
         
         // 保存目标远端UID用于视频输出
-        dstTargetRemoteUid = targetUid != null ? targetUid : 0;
-        Logger.info("PKV2-I: [Native] 保存的 targetRemoteUid = " + dstTargetRemoteUid);
+        mainUid = targetUid != null ? targetUid : 0;
+        Logger.info("PKV2-I: [Native] 保存的 targetRemoteUid = " + mainUid);
         
         // A missing or unrecognised role is parsed against the audience default.
         ClientRole clientRole = parseRole(role, "audience");
@@ -5882,7 +5882,7 @@ public class PlayerManager extends InitializableSingleton {
             updatePlayerState("rtc_player", LifecycleState.PLAYING);
             
             // 重新设置视频输出
-            if (videoView != null && dstTargetRemoteUid != 0) {
+            if (videoView != null && mainUid != 0) {
                 Logger.info("🔥 Setting up video output for existing channel");
                 configureSingleRtcOutput();
             }
@@ -5915,7 +5915,7 @@ public class PlayerManager extends InitializableSingleton {
             updatePlayerState("rtc_player", LifecycleState.PLAYING);
             
             // 如果频道已经加入，立即配置视频输出
-            if (channelAlreadyJoined && videoView != null && dstTargetRemoteUid != 0) {
+            if (channelAlreadyJoined && videoView != null && mainUid != 0) {
                 Logger.info("🔥 Channel already joined, setting up video output immediately");
                 configureSingleRtcOutput();
             }
@@ -5925,7 +5925,7 @@ public class PlayerManager extends InitializableSingleton {
             updatePlayerState("rtc_player", LifecycleState.PLAYING);
             
             // 尝试直接设置视频输出
-            if (videoView != null && dstTargetRemoteUid != 0) {
+            if (videoView != null && mainUid != 0) {
                 Logger.info("🔥 -17错误但继续设置视频输出");
                 configureSingleRtcOutput();
             }

@@ -13,9 +13,6 @@ import com.opensource.svgaplayer.SVGAVideoEntity;
 
 import logging.Logger;
 
-import model.CancelHandle;
-
-
 /**
  * 本地SVGA解析回调监听器
  * 处理SVGA文件解析完成后的渲染和播放

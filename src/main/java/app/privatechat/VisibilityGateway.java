@@ -117,7 +117,7 @@ public class VisibilityGateway {
         // PK here means the layout state machine is in PK, not that the current play mode is a PK
         // mode.
         boolean isPkMode = (state == LayoutStateMachine.LayoutState.PK);
-        PlayModeUtils.isPkMode(currentMode);
+        PlayMode.isPkMode(currentMode);
 
         switch (request.action) {
             case SHOW_MAIN_SLOT:

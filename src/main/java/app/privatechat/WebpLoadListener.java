@@ -7,8 +7,6 @@ import webp.WebpDrawable;
 
 import logging.Logger;
 
-import model.CancelHandle;
-
 /**
  * WebP动画播放监听器
  * 处理WEBP特效播放结束事件

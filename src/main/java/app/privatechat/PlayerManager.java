@@ -105,7 +105,6 @@ public class PlayerManager extends InitializableSingleton {
     // ==================== 回调和控制 ====================
     public Callback listener = null;                        //回调处理
 
-
     // ==================== 状态管理 ====================
     public String statusText = "";
     public int defaultRoomId = 0;
@@ -529,7 +528,6 @@ public class PlayerManager extends InitializableSingleton {
     public boolean enabled = true;
     /** 副频道目标远端 UID */
     public int dstTargetRemoteUid = 0;
-
 
     /**
      * null means no PK layout has been cached; clearPkLayoutCache resets all three together.
@@ -2201,6 +2199,8 @@ public class PlayerManager extends InitializableSingleton {
      */
     public volatile int slotIndex = 0;
 
+    public volatile boolean inGame = false;
+
     /**
      * 房间切换时由上层代码调用，进行槽位轮转
      *
@@ -2501,6 +2501,13 @@ public class PlayerManager extends InitializableSingleton {
      */
     public int getSlotIndex() {
         return slotIndex;
+    }
+
+    /**
+     * 是否游戏中（ChannelManager 据此拒绝远端音频恢复）；树中没有写入它的调用
+     */
+    public boolean isInGame() {
+        return inGame;
     }
 
     /**
@@ -6031,8 +6038,6 @@ public class PlayerManager extends InitializableSingleton {
         }
         return manager;
     }
-
-
 
     /**
      * Tears down playback and channels for a room switch, then calls callback once cleanup

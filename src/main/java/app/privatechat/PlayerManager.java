@@ -1398,7 +1398,7 @@ public class PlayerManager extends InitializableSingleton {
             // 同时重置VideoViewManager的首帧状态
             if (videoViewManager != null) {
                 Logger.info("🛡️ PK升级保护：也重置VideoViewSlot首帧状态（防止主频道卡封面）");
-                videoViewManager.resetFirstFrames();
+                videoViewManager.resetAllFirstFrameStates();
             }
 
             Logger.info("🛡️ PK升级保护：跳过事件发送和视图重置，直接返回");
@@ -1415,7 +1415,7 @@ public class PlayerManager extends InitializableSingleton {
         // 通过 VideoViewManager 重置所有视频槽位的首帧状态
         if (videoViewManager != null) {
             Logger.info("🧹 重置所有视频槽位的首帧状态");
-            videoViewManager.resetFirstFrames();
+            videoViewManager.resetAllFirstFrameStates();
         }
 
         Logger.info("🧹 房间切换清理完成，保持切换标识供后续setPlayMode检测");
@@ -1439,7 +1439,7 @@ public class PlayerManager extends InitializableSingleton {
             if (layoutContainer != null) {
                 Logger.info("🧹 🔥 强制重置视图容器为全屏布局，清除PK布局残留");
                 try {
-                    layoutContainer.applyFullScreenLayout();
+                    layoutContainer.updateLayoutForFullScreen();
                     Logger.info("🧹 ✅ 视图容器布局已强制重置为全屏");
                 } catch (Exception e) {
                     Logger.error("🧹 ❌ 强制重置视图容器布局失败", e);
@@ -2086,7 +2086,7 @@ public class PlayerManager extends InitializableSingleton {
                     if (manager != null) {
                         VideoViewSlot mainSlot = manager.getMainSlot();
                         if (mainSlot != null) {
-                            mainSlotView = mainSlot.fetchCloudVideoView();
+                            mainSlotView = mainSlot.getCloudVideoView();
                             if (mainSlotView != null) {
                                 Logger.info("🔥 视图绑定：从VideoViewManager主槽位获取成功");
                             }
@@ -2229,7 +2229,7 @@ public class PlayerManager extends InitializableSingleton {
 
                     try {
                         // 立即重置容器布局
-                        layoutContainer.applyFullScreenLayout();
+                        layoutContainer.updateLayoutForFullScreen();
 
                         Logger.info("PKV2-FIX: [PlayerManager] ✅ 容器布局已重置为全屏，避免新房间封面使用旧PK布局");
                         Logger.info("PKV2-FIX: [PlayerManager]   - 修复后mCurrentMode: " + layoutContainer.getCurrentMode());
@@ -2900,7 +2900,7 @@ public class PlayerManager extends InitializableSingleton {
             return 0;
         }
         // This returns 0 when there is no manager and when it has no play mode.
-        PlayMode playMode = videoViewManager.getPlayMode();
+        PlayMode playMode = videoViewManager.playMode;
         return playMode != null ? playMode.getCode() : 0;
     }
 
@@ -3043,7 +3043,7 @@ public class PlayerManager extends InitializableSingleton {
                 Logger.info("PKV2-FIX: [PlayerManager]   - 修复前mCurrentMode: " + cloudContainer.getCurrentMode());
                 
                 try {
-                    cloudContainer.resetToFullScreen();
+                    cloudContainer.resetLayout();
                     Logger.info("PKV2-FIX: [PlayerManager] ✅ 容器布局已重置，新VideoView将使用全屏参数");
                 } catch (Exception e) {
                     Logger.error("PKV2-E: [PlayerManager] 重置容器布局异常: " + e.getMessage());
@@ -3757,7 +3757,7 @@ public class PlayerManager extends InitializableSingleton {
                             leftContainer.getWidth() + "x" + leftContainer.getHeight() + ", x=" + leftContainer.getX() + ", y=" + leftContainer.getY());
                     }
                     
-                    layoutContainer.applyFullScreenLayout();
+                    layoutContainer.updateLayoutForFullScreen();
                     
                     // 恢复全屏布局时也强制重建VideoViewSlot
                     if (forceUpdate && videoViewManager != null) {
@@ -4394,7 +4394,7 @@ public class PlayerManager extends InitializableSingleton {
                 Logger.info("PKV2-FIX: [PlayerManager]   - isSmartDowngrade=" + smartDowngrade);
                 Logger.info("PKV2-FIX: [PlayerManager] 🔧 只重置副槽位首帧状态（保护主频道）");
                 // 只重置副槽位状态，主频道保持独立
-                videoViewManager.resetSubFirstFrames();
+                videoViewManager.resetSubFirstFrameStates();
             } else if (smartDowngrade) {
                 Logger.info("PKV2-FIX: [PlayerManager] 🛡️ 智能降级场景，跳过首帧状态重置（主播放器继续运行）");
                 Logger.info("PKV2-FIX: [PlayerManager]   - oldPlayMode=" + oldMode + ", newPlayMode=" + newMode);
@@ -4483,7 +4483,7 @@ public class PlayerManager extends InitializableSingleton {
         VideoViewManager manager = videoViewManager;
         if (manager != null) {
             // With no VideoViewManager the first frame is reported as not ready.
-            return manager.isAllViewBindingsOk();
+            return manager.checkAllViewBindings();
         }
         return false;
     }
@@ -5968,7 +5968,7 @@ public class PlayerManager extends InitializableSingleton {
             if (slot != null) {
                 slot.switchToMode(PlayMode.SINGLE_RTMP);
                 slot.setVisible2(true);
-                frame = slot.fetchCloudVideoView();
+                frame = slot.getCloudVideoView();
             }
         }
         if (frame == null) {
@@ -6537,7 +6537,7 @@ public class PlayerManager extends InitializableSingleton {
                     if (videoView != null) {
                         PlayerLayoutContainer container = videoView.getLayoutContainer();
                         if (container != null) {
-                            container.applyFullScreenLayout();
+                            container.updateLayoutForFullScreen();
                             Logger.d("🌐 [网络恢复]   ✅ PlayerLayoutContainer已恢复全屏");
                         } else {
                             Logger.w("🌐 [网络恢复]   ⚠️ PlayerLayoutContainer为null");

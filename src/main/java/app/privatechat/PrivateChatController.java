@@ -35,6 +35,11 @@ import logging.PKDebugLog;
  */
 public class PrivateChatController {
 
+    // ===== 日志标识常量 =====
+    private static final String LOG_TAG_INFO = "PKV2-I: [PrivateChat] ";
+    private static final String LOG_TAG_WARN = "PKV2-W: [PrivateChat] ";
+    private static final String LOG_TAG_ERROR = "PKV2-E: [PrivateChat] ";
+
     // 单例实例
     public static PrivateChatController instance;
 
@@ -42,6 +47,7 @@ public class PrivateChatController {
     public ChannelManager channelManager;
 
     public EventManager eventBus;
+    public PrivateChatSession session;
 
     // 布局状态
     public boolean privateChatActive = false;
@@ -70,6 +76,8 @@ public class PrivateChatController {
     public String selfAvatarUrl = "";
     public String targetName = "";
     public String targetAvatarUrl = "";
+    // 是否有待处理的头像信息
+    public boolean hasPendingAvatarInfo = false;
 
     public boolean configured = false;
     public int smallWidth = 0;
@@ -576,12 +584,6 @@ public class PrivateChatController {
             positionSwapping = false;
         }
     }
-
-
-    // ===== 日志标识常量 =====
-    private static final String LOG_TAG_INFO = "PKV2-I: [PrivateChat] ";
-    private static final String LOG_TAG_WARN = "PKV2-W: [PrivateChat] ";
-    private static final String LOG_TAG_ERROR = "PKV2-E: [PrivateChat] ";
 
     /**
      * 切换后刷新UI状态
@@ -1966,9 +1968,6 @@ public class PrivateChatController {
         return 0;
     }
 
-    // 是否有待处理的头像信息
-    public boolean hasPendingAvatarInfo = false;
-
     /**
      * Canvas重绑（100ms延迟后重新绑定视频画布）
      */
@@ -2192,7 +2191,7 @@ public class PrivateChatController {
                         // 在主线程中执行显示操作
                         new Handler(Looper.getMainLooper()).post(() -> {
                             container.applyPrivateChatLayout();
-                            container.showSmallWindowWithBorder2();
+                            container.showSmallWindowWithBorder();
                         });
                     }
                 }
@@ -3326,7 +3325,7 @@ public class PrivateChatController {
                             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
                             if (container != null) {
                                 Logger.info("PKV2-DIAG: [PrivateChat] 🔍 通知PlayerLayoutContainer远程视频Canvas已就绪");
-                                container.onRemoteCanvasReady();
+                                container.onRemoteVideoCanvasReady();
                             } else {
                                 Logger.warn("PKV2-W: [PrivateChat] ⚠️ PlayerLayoutContainer为null，无法通知Canvas就绪");
                             }
@@ -3374,7 +3373,7 @@ public class PrivateChatController {
                             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
                             if (container != null) {
                                 Logger.info("PKV2-DIAG: [PrivateChat] 🔍 通知PlayerLayoutContainer远程视频Canvas已就绪");
-                                container.onRemoteCanvasReady();
+                                container.onRemoteVideoCanvasReady();
                             } else {
                                 Logger.warn("PKV2-W: [PrivateChat] ⚠️ PlayerLayoutContainer为null，无法通知Canvas就绪");
                             }
@@ -4216,15 +4215,15 @@ public class PrivateChatController {
             resetCameraToFront();
 
             PlayerManager p = PlayerManager.getInstance();
-            if (p != null && p.getVideoSlotManager() != null){
+            if (p != null && p.getEffectRenderer() != null){
 
                 //  对方挂断场景,无条件强制重置视频槽位首帧状态
                 Logger.info("\ud83d\udd25\ud83d\udd25\ud83d\udd25 [2025-12-28\u4fee\u590d] \u65e0\u6761\u4ef6\u5f3a\u5236\u91cd\u7f6e\u89c6\u9891\u69fd\u4f4d\u9996\u5e27\u72b6\u6001\uff08\u5bf9\u65b9\u6302\u65ad\u573a\u666f\u9632\u62a4\uff09");
-                p.getVideoSlotManager().forceResetAllFirstFrames();
+                p.getEffectRenderer().forceResetAllFirstFrames();
 
                 //  重新创建主槽位TextureView,避免Surface污染
                 Logger.info("\ud83d\udd25\ud83d\udd25\ud83d\udd25 [2025-12-28\u4fee\u590d] \u91cd\u65b0\u521b\u5efa\u4e3b\u69fd\u4f4dTextureView\uff08\u9632\u6b62Surface\u6c61\u67d3\uff09");
-                p.getVideoSlotManager().recreateMainTextureView();
+                p.getEffectRenderer().recreateMainTextureView();
                       
             }
             
@@ -4421,9 +4420,6 @@ public class PrivateChatController {
             }
         }
     }
-
-
-    public PrivateChatSession session;
 
     // ========== Canvas设置方法 ==========
 
@@ -4695,7 +4691,7 @@ public class PrivateChatController {
         if (videoPreview.getWidth() > 0 && videoPreview.getHeight() > 0) {
             Logger.info("PKV2-I: [PrivateChat] ✅ 布局重新应用完成（尺寸: " + videoPreview.getWidth() + "x" + videoPreview.getHeight() + "），显示小窗");
 
-            layoutContainer.showSmallWindowWithBorder2();
+            layoutContainer.showSmallWindowWithBorder();
 
             // 100ms后绑定视图
             videoPreview.postDelayed(() -> {
@@ -4930,7 +4926,7 @@ public class PrivateChatController {
                     if (sizeMatches) {
                         // ✅ 布局已完成且尺寸正确，立即显示小窗
                         Logger.info("PKV2-I: [PrivateChat] ✅ 布局已完成且尺寸正确（尺寸: " + currentWidth + "x" + currentHeight + "），立即显示小窗");
-                        finalContainer.showSmallWindowWithBorder2();
+                        finalContainer.showSmallWindowWithBorder();
 
                         // 显示小窗后重新绑定副画布
                         rightContainer.postDelayed(() -> bindLocalView(rightContainer), 100);
@@ -4985,7 +4981,7 @@ public class PrivateChatController {
                             if (finalSizeMatches) {
                                 Logger.info("PKV2-I: [PrivateChat] ✅ 布局已完成且尺寸正确（尺寸: " + completedWidth + "x" + completedHeight + "），现在显示小窗");
                                 // 显示小窗
-                                finalContainer.showSmallWindowWithBorder2();
+                                finalContainer.showSmallWindowWithBorder();
                                 // 绑定副画布
                                 rightContainer.postDelayed(() -> {
                                     VideoViewManager vvm = VideoViewManager.getInstance();
@@ -5008,7 +5004,7 @@ public class PrivateChatController {
                                 int retryHeight = rightContainer.getHeight();
                                 if (retryWidth > 0 && retryHeight > 0) {
                                     Logger.info("PKV2-I: [PrivateChat] ✅ 布局重新应用完成（尺寸: " + retryWidth + "x" + retryHeight + "），显示小窗");
-                                    finalContainer.showSmallWindowWithBorder2();
+                                    finalContainer.showSmallWindowWithBorder();
                                     rightContainer.postDelayed(() -> {
                                         VideoViewManager vvm = VideoViewManager.getInstance();
                                         if (vvm != null) {
@@ -5053,7 +5049,7 @@ public class PrivateChatController {
                         setupPrivateChatCanvas();
 
                         // 尝试显示小窗
-                        container.showSmallWindowWithBorder2();
+                        container.showSmallWindowWithBorder();
                     } else {
                         Logger.warn("PKV2-W: [PrivateChat] ⚠️ 异常保底：小窗尺寸未设置（" + smallWidth + "x" + smallHeight + "），跳过显示");
                     }

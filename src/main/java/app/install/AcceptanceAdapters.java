@@ -4,7 +4,7 @@ import com.installplus.sdk.android.InstallPlusSdk;
 
 import kotlin.jvm.functions.Function1;
 
-import va.Unit;
+import kotlin.Unit;
 
 public abstract class AcceptanceAdapters {
     public static Function1 adaptAcceptance(String value, Function1 callback) {

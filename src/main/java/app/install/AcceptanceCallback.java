@@ -1,19 +1,18 @@
 package app.install;
 
-import ab.d_2;
+import kotlin.coroutines.Continuation;
 
 import com.installplus.sdk.android.InstallPlusSdk;
 
 import kotlin.jvm.functions.Function1;
 
-import va.i_2;
-import va.v_2;
+import kotlin.Unit;
 
 public final class AcceptanceCallback implements Function1 {
-    public final d_2 continuation;
+    public final Continuation continuation;
     public final Function1 callback;
 
-    public AcceptanceCallback(d_2 Continuation, Function1 function1) {
+    public AcceptanceCallback(Continuation Continuation, Function1 function1) {
         this.continuation = Continuation;
         this.callback = function1;
     }
@@ -23,9 +22,9 @@ public final class AcceptanceCallback implements Function1 {
         InstallPlusSdk.EventAcceptance eventAcceptance =
                 (InstallPlusSdk.EventAcceptance) obj;
         eventAcceptance.getClass();
-        d_2 Continuation = this.continuation;
-        Continuation.resumeWith(i_2.b(eventAcceptance));
+        Continuation Continuation = this.continuation;
+        Continuation.resumeWith((eventAcceptance));
         this.callback.invoke(eventAcceptance);
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,7 +7,7 @@ import java.util.Iterator;
 
 import kotlin.jvm.functions.Function0;
 
-import rb.MathUtils;
+import kotlin.ranges.RangesKt;
 
 public final class ActivityTracker {
     public static final Object placeholder = new Object();
@@ -45,7 +45,7 @@ public final class ActivityTracker {
 
         long updatedAt = entry.updatedAt;
         return new SessionRecord(scope, label, expiresAt, eventName, firstSeenMillis, timestampSeconds,
-                updatedAt + MathUtils.coerceAtLeast(timestampSeconds - entry.count, 0L));
+                updatedAt + RangesKt.coerceAtLeast(timestampSeconds - entry.count, 0L));
     }
 
     public static final String generateId() {
@@ -55,12 +55,12 @@ public final class ActivityTracker {
     }
 
     public static EventRecord toSnapshot(SessionRecord record) {
-        return new EventRecord(record.eventName, record.appKey, record.deviceToken, record.createdMillis, record.firstSeenMillis, record.lastSeenMillis);
+        return new EventRecord(record.getEventName(), record.getAppKey(), record.getDeviceToken(), record.getCreatedMillis(), record.getFirstSeenMillis(), record.getLastSeenMillis());
     }
 
     // Returns true when the last tracked activity went away and the session was closed
     public static boolean endIfLastStopped(ActivityTracker tracker, Activity activity, boolean keepSession, String eventName, long timestampSeconds) {
-        Long currentMillis = TimeSource.currentMillis();
+        Long currentMillis = DateUtils.currentTimeStamp();
         synchronized (tracker) {
             eventName.getClass();
             if (!tracker.activities.remove(activity)) {
@@ -138,7 +138,7 @@ public final class ActivityTracker {
                 String id = (String) idProvider.invoke();
                 pending = new CacheEntry(id, eventName, timestampMillis, timestampSeconds, 0L);
                 return new ErrorOutcome(new ScopedKey(id, eventName, timestampMillis));
-            } else if (timestampSeconds - sessionRecord.sequence > timeoutMs) {
+            } else if (timestampSeconds - sessionRecord.getSequence() > timeoutMs) {
                 cachedEntry = null;
                 EventRecord record = toSnapshot(sessionRecord);
                 String newId = (String) idProvider.invoke();
@@ -147,24 +147,24 @@ public final class ActivityTracker {
             } else {
                 cachedEntry = null;
 
-                String env = sessionRecord.eventName;
+                String env = sessionRecord.getEventName();
 
-                String appKey = sessionRecord.appKey;
+                String appKey = sessionRecord.getAppKey();
 
-                Long firstSeen = sessionRecord.firstSeenMillis;
+                Long firstSeen = sessionRecord.getFirstSeenMillis();
 
-                long created = sessionRecord.createdMillis;
+                long created = sessionRecord.getCreatedMillis();
 
                 pending = new CacheEntry(env, appKey, firstSeen, timestampSeconds, created);
 
-                return new MessageState(sessionRecord.eventName);
+                return new MessageState(sessionRecord.getEventName());
             }
         }
     }
 
     public final synchronized EventRecord take(long timestampSeconds) {
         SessionRecord sessionRecord = cachedEntry;
-        if (sessionRecord != null && timestampSeconds - sessionRecord.sequence >= timeoutMs) {
+        if (sessionRecord != null && timestampSeconds - sessionRecord.getSequence() >= timeoutMs) {
             cachedEntry = null;
             return toSnapshot(sessionRecord);
         }

@@ -31,7 +31,7 @@ class ApiClient(
 
     fun send(url: String, body: String): String {
         // The URL's suffix selects the SDK route; what precedes it is the server base URL.
-        val (baseUrl, route) = HttpSupport.ROUTES.firstNotNullOfOrNull { (suffix, name) ->
+        val (baseUrl, route) = HttpSupport.routes.firstNotNullOfOrNull { (suffix, name) ->
             if (url.endsWith(suffix)) url.removeSuffix(suffix) to name else null
         }
             ?: throw ConfigurationException("unsupported SDK route", null)
@@ -86,13 +86,13 @@ class ApiClient(
             // Every pass builds a new envelope with a new time, nonce and key pair, so a retry
             // never resends a stale or replayed envelope.
             val clientTime = ClockSource.correctedTimeMillis(0L, 3)
-            val envelope = HpkeUtil.encrypt(
-                endpoint = route,
-                plaintext = plaintext,
-                signedAt = clientTime,
-                json = CodecHolder.codec,
-                requestNonce = Base64.UrlSafe.encode(ByteArray(16).also { HpkeCrypto.secureRandom.nextBytes(it) }).trimEnd('='),
-                signingKey = run {
+            val envelope = StringCodec.encrypt(
+                route,
+                plaintext,
+                clientTime,
+                CodecHolder.codec,
+                Base64.UrlSafe.encode(ByteArray(16).also { HpkeCrypto.secureRandom.nextBytes(it) }).trimEnd('='),
+                run {
                     val key = KeyPairGenerator.getInstance("EC").apply {
                         initialize(ECGenParameterSpec("secp256r1"))
                     }.generateKeyPair()
@@ -129,7 +129,7 @@ class ApiClient(
             val decryptedResponse = when {
                 raw.statusCode in 200..299 && responseBody.isEmpty() -> ""
                 responseBody.isNotEmpty() -> try {
-                    HpkeUtil.decrypt(envelope, responseBody)
+                    StringCodec.decrypt(envelope, responseBody)
                 } catch (_: CryptoException) {
                     null
                 }
@@ -140,12 +140,12 @@ class ApiClient(
             val responseText = decryptedResponse
                 ?: if (raw.statusCode == 400 && HttpSupport.extractErrorMessage(responseBody) == "envelope_invalid") {
                     throw HttpException(
-                        status = raw.statusCode,
-                        body = responseBody,
-                        retryAfterMs = null,
-                        retryable = false,
-                        route = url,
-                        errorCode = "envelope_invalid",
+                        raw.statusCode,
+                        responseBody,
+                        null,
+                        false,
+                        url,
+                        "envelope_invalid",
                     )
                 } else if (raw.statusCode in 200..299) {
                     throw RetryableNetworkException("response could not be decrypted", null)
@@ -169,13 +169,13 @@ class ApiClient(
             if (successObject || errorCode != null) {
                 val serverNow: Long = raw.date
                 val systemNow = System.currentTimeMillis()
-                val monotonicNow = ClockSource.clock()
+                val monotonicNow = ClockSource.clock() as Long
                 // HttpURLConnection reports 0 when there is no Date header. A skew within ±60000
                 // ms clears the anchor, while a server 90000 ms ahead sets one.
                 if (serverNow != 0L) {
                     ClockSource.serverDateSeen = true
                     val skew = serverNow - systemNow
-                    ClockSource.anchor = if (skew in -60_000L..60_000L) null else ClockAnchor(serverNow, monotonicNow)
+                    ClockSource.anchor = if (skew in -60_000L..60_000L) null else TimeRange(serverNow, monotonicNow)
                 }
             }
             // A retry needs both the exact status and the exact error code, and each kind is
@@ -306,12 +306,12 @@ class ApiClient(
                 httpDate ?: ClockSource.correctedTimeMillis(0L, 3),
             )
             return HttpException(
-                status = raw.statusCode,
-                body = body,
-                retryAfterMs = retryAfterMs,
-                retryable = retryable,
-                route = route,
-                errorCode = errorCode,
+                raw.statusCode,
+                body,
+                retryAfterMs,
+                retryable,
+                route,
+                errorCode,
             )
         }
     }

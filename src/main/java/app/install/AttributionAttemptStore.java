@@ -2,9 +2,8 @@ package app.install;
 
 import java.util.LinkedHashMap;
 
-import va.n_2;
-
-import wa.m0;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 public final class AttributionAttemptStore {
 	public final SdkIdentityStore store;
@@ -13,56 +12,61 @@ public final class AttributionAttemptStore {
 		this.store = store;
 	}
 
-	// persist
-	public final void persist(AttributionRecord attribution) {
+	// the snapshot as stored, and as /init sends it
+	public static LinkedHashMap snapshotMap(AttributionRecord attribution) {
 
 		LinkedHashMap clickMetaJson = null;
 
-		AttributionInfo clickMeta = attribution.clickMeta;
+		AttributionInfo clickMeta = attribution.getInstallReferrer();
 		if (clickMeta != null) {
-			var platformEntry = n_2.a("platform", clickMeta.installId);
-			var statusEntry = n_2.a("", clickMeta.status);
-			var attemptsEntry = n_2.a("", clickMeta.attempts);
-			var confidenceEntry = n_2.a("", clickMeta.confidence);
-			var sourceEntry = n_2.a("", clickMeta.source);
-			var langEntry = n_2.a("lang", clickMeta.campaign);
-			var modelEntry = n_2.a("model", clickMeta.medium);
-			var brandEntry = n_2.a("brand", clickMeta.term);
-			var contentEntry = n_2.a("", clickMeta.content);
-			var localIpEntry = n_2.a("localIp", clickMeta.appKey);
-			var appVersionEntry = n_2.a("appVersion", clickMeta.referrer);
-			var installedAtEntry = n_2.a("installedAtMs", clickMeta.timestamp);
-			var simulatorEntry = n_2.a("isSimulator", clickMeta.isOrganic);
-			var deviceUidStatusEntry = n_2.a("deviceUidStatus", clickMeta.userAgent);
-			var netTypeEntry = n_2.a("netType", clickMeta.ip);
-			var installerEntry = n_2.a("installer", clickMeta.pubId);
-			var initiatorEntry = n_2.a("initiator", clickMeta.model);
-			var localIpsEntry = n_2.a("localIps", clickMeta.signals);
-			clickMetaJson = m0.k(platformEntry, statusEntry, attemptsEntry, confidenceEntry, sourceEntry, langEntry, modelEntry, brandEntry, contentEntry, localIpEntry, appVersionEntry, installedAtEntry, simulatorEntry, deviceUidStatusEntry, netTypeEntry, installerEntry, initiatorEntry,localIpsEntry);
+			var platformEntry = TuplesKt.to("platform", clickMeta.getInstallId());
+			var statusEntry = TuplesKt.to("", clickMeta.getStatus());
+			var attemptsEntry = TuplesKt.to("", clickMeta.getAttempts());
+			var confidenceEntry = TuplesKt.to("", clickMeta.getConfidence());
+			var sourceEntry = TuplesKt.to("", clickMeta.getSource());
+			var langEntry = TuplesKt.to("lang", clickMeta.getCampaign());
+			var modelEntry = TuplesKt.to("model", clickMeta.getMedium());
+			var brandEntry = TuplesKt.to("brand", clickMeta.getTerm());
+			var contentEntry = TuplesKt.to("", clickMeta.getContent());
+			var localIpEntry = TuplesKt.to("localIp", clickMeta.getAppKey());
+			var appVersionEntry = TuplesKt.to("appVersion", clickMeta.getReferrer());
+			var installedAtEntry = TuplesKt.to("installedAtMs", clickMeta.getTimestamp());
+			var simulatorEntry = TuplesKt.to("isSimulator", clickMeta.isOrganic());
+			var deviceUidStatusEntry = TuplesKt.to("deviceUidStatus", clickMeta.getUserAgent());
+			var netTypeEntry = TuplesKt.to("netType", clickMeta.getIp());
+			var installerEntry = TuplesKt.to("installer", clickMeta.getPubId());
+			var initiatorEntry = TuplesKt.to("initiator", clickMeta.getModel());
+			var localIpsEntry = TuplesKt.to("localIps", clickMeta.getSignals());
+			clickMetaJson = MapsKt.linkedMapOf(platformEntry, statusEntry, attemptsEntry, confidenceEntry, sourceEntry, langEntry, modelEntry, brandEntry, contentEntry, localIpEntry, appVersionEntry, installedAtEntry, simulatorEntry, deviceUidStatusEntry, netTypeEntry, installerEntry, initiatorEntry,localIpsEntry);
 		}
 
-		var schemaVersionPair = n_2.a("schemaVersion", attribution.version);
-		var installationIdPair = n_2.a("installationId", attribution.installId);
-		var attemptIdPair = n_2.a("attributionAttemptId",  attribution.appKey);
-		var deviceUidPair = n_2.a("deviceUid", attribution.bundleId);
-		var clipboardTokenPair = n_2.a("clipboardToken", attribution.referrer);
-		var staticChannelTokenPair = n_2.a("staticChannelToken", attribution.campaign);
-		var fingerprintPair = n_2.a("fingerprint", clickMetaJson);
-		var launchOpenTokenPair = n_2.a("launchOpenToken", attribution.source);
+		var schemaVersionPair = TuplesKt.to("schemaVersion", attribution.getSchemaVersion());
+		var installationIdPair = TuplesKt.to("installationId", attribution.getInstallId());
+		var attemptIdPair = TuplesKt.to("attributionAttemptId",  attribution.getDeviceId());
+		var deviceUidPair = TuplesKt.to("deviceUid", attribution.getAppKey());
+		var clipboardTokenPair = TuplesKt.to("clipboardToken", attribution.getReferrer());
+		var staticChannelTokenPair = TuplesKt.to("staticChannelToken", attribution.getStaticChannelDisclosureToken());
+		var fingerprintPair = TuplesKt.to("fingerprint", clickMetaJson);
+		var launchOpenTokenPair = TuplesKt.to("launchOpenToken", attribution.getSdkVersion());
 
 		Object obj;
-		var diagMap = attribution.matchInfo;
-		if (attribution.matchInfo != null) {
+		var diagMap = attribution.getOaid();
+		if (diagMap != null) {
 			obj = diagMap.toMap();
 		} else {
 			obj = null;
 		}
 
-		var clipboardDiagPair = n_2.a("clipboardDiag", obj);
+		var clipboardDiagPair = TuplesKt.to("clipboardDiag", obj);
 
-		var snapshotMap = m0.k(schemaVersionPair, installationIdPair, attemptIdPair, deviceUidPair, clipboardTokenPair, staticChannelTokenPair, fingerprintPair, launchOpenTokenPair, clipboardDiagPair);
+		var snapshotMap = MapsKt.linkedMapOf(schemaVersionPair, installationIdPair, attemptIdPair, deviceUidPair, clipboardTokenPair, staticChannelTokenPair, fingerprintPair, launchOpenTokenPair, clipboardDiagPair);
+		return snapshotMap;
+	}
+
+	// persist
+	public final void persist(AttributionRecord attribution) {
 		StringBuilder builder = new StringBuilder();
-		JsonUtil.writeValue(snapshotMap, builder);
+		JsonCodec.writeValue(snapshotMap(attribution), builder);
 		String snapshot = builder.toString();
 
 		this.store.writeAttempt(existing -> snapshot(store, snapshot, (ServerConfig) existing));
@@ -74,7 +78,7 @@ public final class AttributionAttemptStore {
 	}
 
 	public static final ServerConfig cleared(ServerConfig existing) {
-		return ServerConfig.copy(existing, null, 0L, 59);
+		return existing.copy(existing.getId(), existing.getSchemaVersion(), null, existing.getTerminalJson(), existing.getCreatedAtMs(), existing.getUpdatedAtMs());
 	}
 
 	public static final ServerConfig snapshot(SdkIdentityStore store, String snapshot, ServerConfig existing) {
@@ -89,13 +93,13 @@ public final class AttributionAttemptStore {
 		long serverTime;
 		String errorMessage;
 		if (existing != null) {
-			errorMessage = existing.appKey;
-			serverTime = existing.startedAtMs;
+			errorMessage = existing.getTerminalJson();
+			serverTime = existing.getCreatedAtMs();
 		} else {
 			errorMessage = null;
 			serverTime = startedAt;
 		}
 
-		return new ServerConfig(payload, errorMessage, serverTime, startedAt, 3);
+		return new ServerConfig("installplus", 4, payload, errorMessage, serverTime, startedAt);
 	}
 }

@@ -2,21 +2,26 @@ package app.install
 
 import java.io.RandomAccessFile
 import java.util.UUID
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 // Runs the install attribution flow. A cached /init result is returned as is; otherwise the
 // persisted attribution_attempt snapshot is reused or a fresh one is built and persisted,
 // /init is called with it and the result is cached.
-class AttributionCoordinator(
-    private val attributionApi: InitClient,
+internal class AttributionCoordinator(
+    private val attributionApi: AttributionClient,
     private val idStore: FirstValueUpdater,
     private val installFile: ApkPathInfo,
     private val deviceInfo: Transport,
     private val installIdStore: SecondValueUpdater,
     private val snapshotStore: AttributionAttemptStore,
     private val cache: MetadataStore,
-    private val sdkVersionSupplier: () -> String,
+    private val referrerConsumer: () -> String?,
     private val eventReporter: (String, String, String) -> Unit,
 ) {
+    /** The lane that runs [resolve] for the session manager. */
+    val executor: ExecutorService = Executors.newSingleThreadExecutor(ThreadFactories.namedThreadFactory("installplus-install"))
+
     /**
      * Concurrent callers run one at a time, so at most one snapshot is built and one /init call is
      * in flight, and a later caller reaches cache.read() only after an earlier one has finished.
@@ -28,9 +33,9 @@ class AttributionCoordinator(
 
         // Load the persisted attribution_attempt snapshot, if one can be decrypted.
         val preparedAttribution = snapshotStore.store.readAttribution()
-        // The value held in serverUrl is what gets decrypted, under the stored key alias and a
+        // The value held in snapshotJson is what gets decrypted, under the stored key alias and a
         // domain-separated label; when it is absent, no snapshot is recovered.
-        val snapshotJson: String? = preparedAttribution?.serverUrl?.let { key ->
+        val snapshotJson: String? = preparedAttribution?.snapshotJson?.let { key ->
             snapshotStore.store.keystore.decrypt(snapshotStore.store.readKeyAlias(), SdkIdentityStore.domainSeparatedBytes("attribution_attempt.snapshot_json"), key)
         }
         val parsedForRecovery = snapshotJson?.let {
@@ -45,7 +50,7 @@ class AttributionCoordinator(
             // channel token; the APK file is closed after the read, and an APK that cannot
             // be opened yields no token.
             val signingBlockReader: (() -> ByteArray?) = {
-                val apkFile = try { installFile.sourceDir?.let { ApkFile(RandomAccessFile(it, "r")) } } catch (_: Exception) { null }
+                val apkFile = try { installFile.sourceDir?.let { RandomAccessReader(RandomAccessFile(it, "r")) } } catch (_: Exception) { null }
                 try { apkFile?.let { SigningBlockReader.findSigningBlock(it) } } finally { apkFile?.close() }
             }
             // Surrounding whitespace is trimmed before the `ipl.` prefix check.
@@ -55,13 +60,13 @@ class AttributionCoordinator(
             val channelEvidence = signingBlockBytes?.let {
                 if (it.startsWith("ipl.")) {
                     // The token's first segment is a header whose "typ" names the channel kind.
-                    val header = TokenHeaderDecoder.decode(it.removePrefix("ipl.").substringBefore('.'))
+                    val header = PayloadDecoder.decodeMap(it.removePrefix("ipl.").substringBefore('.'))
                     // An undecodable header or any other "typ" yields UNKNOWN, and that token is
                     // then never sent.
                     val kind = if (header?.get("typ") as? String == "installplus+static-channel") {
-                        ChannelKind.STATIC_CHANNEL
+                        ChannelType.STATIC_CHANNEL
                     } else {
-                        ChannelKind.UNKNOWN
+                        ChannelType.UNKNOWN
                     }
                     SigningBlock(kind, it)
                 } else {
@@ -70,9 +75,9 @@ class AttributionCoordinator(
             }
             val referrer = deviceInfo.getLabel()
             val oaid = deviceInfo.getSession()
-            val sdkVersion = sdkVersionSupplier()
+            val sdkVersion = referrerConsumer()
             // Only a static-channel token is sent.
-            val staticChannel = channelEvidence?.takeIf { it.kind == ChannelKind.STATIC_CHANNEL }?.token
+            val staticChannel = channelEvidence?.takeIf { it.kind == ChannelType.STATIC_CHANNEL }?.token
             AttributionRecord(
                 schemaVersion = 1, installId = installId, deviceId = deviceId, appKey = bundleId,
                 referrer = referrer, staticChannelDisclosureToken = staticChannel,
@@ -118,11 +123,11 @@ class AttributionCoordinator(
     fun ensureIds(): Pair<String, String> {
         // Each id is generated only when the store returns null, so existing ids are kept across
         // calls.
-        var i = idStore.metadata.getIdentity().installId
+        var i = idStore.store.readIdentity().deviceId
         if (i == null) {
             i = UUID.randomUUID().toString(); idStore.submitValue(i)
         }
-        var d = installIdStore.metadata.getIdentity().deviceId
+        var d = installIdStore.store.readIdentity().installationId
         if (d == null) {
             d = UUID.randomUUID().toString(); installIdStore.submitSecondValue(d)
         }

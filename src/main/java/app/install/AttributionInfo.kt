@@ -18,7 +18,7 @@ data class AttributionInfo(
     val ip: String?,
     val pubId: String,
     val model: String,
-    val signals: List<Pair<String, Any>>,
+    val signals: List<String>,
 ) {
     override fun toString(): String = "-"
 }

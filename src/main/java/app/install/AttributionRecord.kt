@@ -1,15 +1,15 @@
 package app.install
 
 internal data class AttributionRecord(
-    val version: Int,
+    val schemaVersion: Int,
     val installId: String,
+    val deviceId: String,
     val appKey: String,
-    val bundleId: String,
     val referrer: String?,
-    val campaign: String?,
-    val clickMeta: AttributionInfo?,
-    val source: String?,
-    val matchInfo: ClipMatchResult?,
+    val staticChannelDisclosureToken: String?,
+    val installReferrer: AttributionInfo?,
+    val sdkVersion: String?,
+    val oaid: ClipMatchResult?,
 ) {
     /**
      * String output is always "-", hiding the ids, the referrer and the match details.

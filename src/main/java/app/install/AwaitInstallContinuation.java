@@ -1,19 +1,18 @@
 package app.install;
 
-import ab.d_2;
+import kotlin.coroutines.Continuation;
 
 import com.installplus.sdk.android.InstallPlusSdk;
 
 import kotlin.jvm.functions.Function0;
 
-import va.i_2;
-import va.v_2;
+import kotlin.Unit;
 
 public final class AwaitInstallContinuation implements Function0 {
 	public final Dispatcher sdk;
-	public final d_2 continuation;
+	public final Continuation continuation;
 
-	public AwaitInstallContinuation(Dispatcher sdk, d_2 continuation) {
+	public AwaitInstallContinuation(Dispatcher sdk, Continuation continuation) {
 		this.sdk = sdk;
 		this.continuation = continuation;
 	}
@@ -22,8 +21,8 @@ public final class AwaitInstallContinuation implements Function0 {
 	public final Object invoke() {
 		InstallPlusSdk.InstallData installData = sdk.awaitInstall(null);
 		Dispatcher sdk = this.sdk;
-		d_2 continuation = this.continuation;
-		continuation.resumeWith(i_2.b(sdk.closed.get() && installData.getError() != null ? Dispatcher.errorInstallData(InstallErrors.closedError()) : installData));
-		return v_2.a;
+		Continuation continuation = this.continuation;
+		continuation.resumeWith((sdk.closed.get() && installData.getError() != null ? Dispatcher.errorInstallData(InstallErrors.closedError()) : installData));
+		return Unit.INSTANCE;
 	}
 }

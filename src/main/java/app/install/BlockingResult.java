@@ -5,7 +5,7 @@ import java.util.concurrent.TimeoutException;
 
 import kotlin.jvm.functions.Function2;
 
-import base.UnitValue;
+import kotlin.Unit;
 
 /**
  * One-shot result: the first complete wins and wakes all waiters; later calls return false and
@@ -81,7 +81,7 @@ public final class BlockingResult {
             snapshot = new ArrayList(this.callbacks);
             this.callbacks.clear();
             this.monitor.notifyAll();
-            UnitValue unit = UnitValue.INSTANCE;
+            Unit unit = Unit.INSTANCE;
          }
 
          // Callbacks run outside the monitor on a snapshot, so they may call isDone or await

@@ -8,8 +8,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public final class CancellableInit implements InstallPlusSdk.InitializationHandle {
       public final AtomicBoolean cancelled = new AtomicBoolean(false);
-      public final AtomicReference callback;
-      public final AtomicReference future;
+      public final AtomicReference<InstallPlusSdk.InitializationCallback> callback;
+      public final AtomicReference<Future<?>> future;
 
       public CancellableInit(InstallPlusSdk.InitializationCallback callback) {
          this.callback = new AtomicReference(callback);
@@ -21,8 +21,8 @@ public final class CancellableInit implements InstallPlusSdk.InitializationHandl
          // Only the first cancel acts: it drops the callback and cancels the pending future with
          // interruption, if one was set.
          if (this.cancelled.compareAndSet(false, true)) {
-            this.callback.getAndSet((Object)null);
-            Future pending = (Future)this.future.getAndSet((Object)null);
+            this.callback.getAndSet(null);
+            Future pending = this.future.getAndSet(null);
             if (pending != null) {
                pending.cancel(true);
             }

@@ -1,13 +1,13 @@
 package app.install;
 
-import db.EnumSupport;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ChannelType {
     STATIC_CHANNEL,
     UNKNOWN;
 
     static {
-        EnumSupport.enumEntries(new ChannelType[]{});
+        EnumEntriesKt.enumEntries(new ChannelType[]{});
     }
 
     ChannelType() {

@@ -1,11 +1,11 @@
 package app.install
 
 internal data class ClickRecord(
-    val name: String,
-    val status: Int,
+    val eventId: String,
     val attempts: Int,
-    val timestampMs: Long,
-    val value: String,
+    val httpFailures: Int,
+    val nextAttemptAtMillis: Long,
+    val lastFailure: String,
 ) {
     /**
      * Field values never appear in string output; it always prints "-".

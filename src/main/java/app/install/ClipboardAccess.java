@@ -4,7 +4,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Handler;
 
-import va.Unit;
+import kotlin.Unit;
 
 public final class ClipboardAccess {
     public volatile ClipboardManager cachedManager;

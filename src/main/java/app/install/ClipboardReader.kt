@@ -10,21 +10,21 @@ internal object ClipboardReader {
     private val codeMatcher = Regex("")
 
     fun readClipboardCode(cp: ClipboardManager?, onResult: (ClipMatchResult) -> Unit, hasFocus: () -> Boolean): PollResult? {
-        if (cp == null) return NoValue
+        if (cp == null) return NoValue.INSTANCE
         val clip = lazy { cp.primaryClip }
         // On API 31+, prescreen: check if clipboard has text/plain or text/html before reading
         val types: List<String>
         val clipTs: Long?
         if (Build.VERSION.SDK_INT >= 31) {
             val desc = cp.describePrimaryClip()
-            if (desc == null) { onResult(buildPayload(listOf(), -1, if (hasFocus()) "empty" else "no_focus")); return null }
-            types = desc.items
+            if (desc == null) { onResult(ResultBuilder.buildPayload(listOf(), -1, if (hasFocus()) "empty" else "no_focus")); return null }
+            types = desc.items as List<String>
             clipTs = desc.cursor
             if (types.contains("text/plain") || types.contains("text/html")) {
                 // ok, proceed
             } else {
-                onResult(buildPayload(types, -1, "prescreen_reject").enrichResult(clipTs, null))
-                return NoValue
+                onResult(ResultBuilder.buildPayload(types, -1, "prescreen_reject").enrichResult(clipTs, null))
+                return NoValue.INSTANCE
             }
         } else {
             types = listOf()
@@ -33,7 +33,7 @@ internal object ClipboardReader {
         val html = clip.primaryHtml()
         val extracted = extractCode(html)
         if (extracted != null) {
-            onResult(buildPayload(types, clip.itemCount(), "found").enrichResult(clipTs, clip.itemsOf()))
+            onResult(ResultBuilder.buildPayload(types, clip.itemCount(), "found").enrichResult(clipTs, clip.itemsOf()))
             return TokenState(extracted)
         }
         val cl = clip.primaryText()
@@ -41,19 +41,19 @@ internal object ClipboardReader {
             val len = clip.itemCount()
             val itemsInfo = clip.itemsOf()
             val trimmed = cl.trim()
-            val isCodeFromText: ClipCode? = if (trimmed.isAlphaCode()) {
-                ClipCode(trimmed, if (trimmed.length == cl.length) "exact" else "trimmed")
+            val isCodeFromText: LabelValue? = if (ResultBuilder.isAlphaCode(trimmed)) {
+                LabelValue(trimmed, if (trimmed.length == cl.length) "exact" else "trimmed")
             } else null
             if (isCodeFromText != null) {
-                onResult(buildPayload(types, len, "found").copy(matchMode = isCodeFromText.matchMode).enrichResult(clipTs, itemsInfo))
-                return TokenState(isCodeFromText.code)
+                onResult(ResultBuilder.buildPayload(types, len, "found").copy(matchMode = isCodeFromText.value).enrichResult(clipTs, itemsInfo))
+                return TokenState(isCodeFromText.label)
             }
             // Text exists but not a valid code
             if (Build.VERSION.SDK_INT >= 29) {
-                onResult(buildPayload(types, len, "no_code").enrichResult(clipTs, itemsInfo))
-                return NoValue
+                onResult(ResultBuilder.buildPayload(types, len, "no_code").enrichResult(clipTs, itemsInfo))
+                return NoValue.INSTANCE
             }
-            onResult(buildPayload(types, len, "no_code").enrichResult(clipTs, itemsInfo))
+            onResult(ResultBuilder.buildPayload(types, len, "no_code").enrichResult(clipTs, itemsInfo))
             return null
         }
         // Empty clipboard
@@ -62,11 +62,11 @@ internal object ClipboardReader {
             !hasFocus() -> "no_focus"
             else -> "empty"
         }
-        onResult(buildPayload(types, -1, reason))
+        onResult(ResultBuilder.buildPayload(types, -1, reason))
         return null
     }
 
-    private fun ClipMatchResult.enrichResult(clipTs: Long?, items: List<TokenPair>?): ClipMatchResult {
+    private fun ClipMatchResult.enrichResult(clipTs: Long?, items: List<StringPair>?): ClipMatchResult {
         var r = copy(clipTsMs = clipTs)
         if (items != null) {
             val first = items.firstOrNull()
@@ -94,8 +94,8 @@ internal object ClipboardReader {
             val plainLen = text?.let { minOf(it.length, 4096) }
             val tagCount = if (text != null) minOf(tagMatcher.findAll(text).take(2).count(), 2) else 0
             r = r.copy(
-                markerState = mState, markerTail = tailLen, tailLower = hasLower, markerIndex = markerIdx,
-                htmlLen = htmlLen, plainLen = plainLen, plainKind = plainKind, htmlTagCount = tagCount,
+                markerState = mState, markerTail = tailLen, tailLower = hasLower, markerItem = markerIdx,
+                htmlLen = htmlLen, plainLen = plainLen, plainCls = plainKind, cand13 = tagCount,
             )
         }
         // The clip timestamp is only kept for matches or marked clips.
@@ -117,10 +117,10 @@ internal object ClipboardReader {
 
     private fun ClipData.itemHtml(i: Int): String? = getItemAt(i).htmlText
 
-    private fun extractCode(html: String?): String? {
+    fun extractCode(html: String?): String? {
         if (html == null) return null
         val t = codeRegex.find(html)?.groupValues?.get(1)
-        return if (t != null && t.isValidCode()) t else null
+        return if (t != null && ResultBuilder.isValidCode(t)) t else null
     }
 
     // A present clip whose first item has no text yields an empty string.
@@ -136,8 +136,8 @@ internal object ClipboardReader {
 
     private fun Lazy<ClipData?>.itemCount(): Int = value?.itemCount ?: -1
 
-    private fun Lazy<ClipData?>.itemsOf(): List<TokenPair>? {
+    private fun Lazy<ClipData?>.itemsOf(): List<StringPair>? {
         val c = value ?: return null
-        return (0 until c.itemCount).map { TokenPair(c.getItemAt(it).text?.toString(), c.getItemAt(it).htmlText) }
+        return (0 until c.itemCount).map { StringPair(c.getItemAt(it).text?.toString(), c.getItemAt(it).htmlText) }
     }
 }

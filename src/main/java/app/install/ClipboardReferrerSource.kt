@@ -9,25 +9,25 @@ import android.view.View
 // Reads a referrer code from the clipboard and records how the read went as a session.
 internal class ClipboardReferrerSource(
     context: Context,
-    private val link: VolumeSnapshot?,
+    private val link: ActivityLaunchTracker?,
     private val timeoutMillis: Long,
-) : ValueSource {
+) : Transport {
     private val clipboardHolder = ClipboardAccess(context)
-    @Volatile private var latest: ExpectedTracks? = null
+    @Volatile private var latest: ClipMatchResult? = null
 
     init { clipboardHolder.scheduleResolve() }
 
     override fun getLabel(): String? {
         val probe = link
-        var readSession: ExpectedTracks? = null
+        var readSession: ClipMatchResult? = null
         val clip = if (probe != null) waitForTokenLink(probe, timeoutMillis) else null
         val resumed = probe?.resumed ?: false
 
-        val code: String?
+        var code: String? = null
         val sdk = Build.VERSION.SDK_INT
         when (clip) {
             is TokenState -> code = clip.value
-            NoValue -> code = null
+            NoValue.INSTANCE -> code = null
             null -> {
                 code = readTextSafely(probe) { readSession = it }
                 // On Android 29+ a null read is taken as a denial for lack of window focus.
@@ -37,7 +37,7 @@ internal class ClipboardReferrerSource(
             }
         }
 
-        var session: ExpectedTracks = readSession ?: probe?.session
+        var session: ClipMatchResult = readSession ?: probe?.session
             ?: ResultBuilder.buildPayload(emptyList(), -1, if (sdk >= 29) "no_focus" else "not_read")
         session = session.copy(
             appState = DeviceInfo.importance()?.let {
@@ -53,7 +53,7 @@ internal class ClipboardReferrerSource(
         return code
     }
 
-    override fun getSession(): ExpectedTracks? = latest
+    override fun getSession(): ClipMatchResult? = latest
 
     /**
      * Clears the clipboard when it still holds [code]: as the code found in the first
@@ -85,17 +85,17 @@ internal class ClipboardReferrerSource(
         } catch (_: Exception) { /* best-effort: a clipboard failure must never break the flow */ }
     }
 
-    private fun readTextSafely(probe: VolumeSnapshot?, onSession: (ExpectedTracks) -> Unit): String? = try {
+    private fun readTextSafely(probe: ActivityLaunchTracker?, onSession: (ClipMatchResult) -> Unit): String? = try {
         (ClipboardReader.readClipboardCode(
             clipboardHolder.resolveManager(),
             onSession,
             { hasFocusSafely(probe) }
         ) as? TokenState)?.value
-    } catch (e: BaseError) { throw e } catch (e: RuntimeException) { null }
+    } catch (e: SdkException) { throw e } catch (e: RuntimeException) { null }
 
-    private fun waitForTokenLink(s: VolumeSnapshot, maxWaitMs: Long): Outcome? = s.resolve(maxWaitMs)
+    private fun waitForTokenLink(s: ActivityLaunchTracker, maxWaitMs: Long): PollResult? = s.resolve(maxWaitMs)
 
-    private fun hasFocusSafely(s: VolumeSnapshot?): Boolean = try {
+    private fun hasFocusSafely(s: ActivityLaunchTracker?): Boolean = try {
         windowFocus(s) ?: false
     } catch (e: RuntimeException) {
         false
@@ -105,8 +105,8 @@ internal class ClipboardReferrerSource(
         return DeviceInfo.isAppForeground()
     }
 
-    private fun windowFocus(s: VolumeSnapshot?): Boolean? {
-        val root = s?.windowRef?.reference?.get() as View? ?: return null
+    private fun windowFocus(s: ActivityLaunchTracker?): Boolean? {
+        val root = s?.windowRef?.ref?.get() as View? ?: return null
         return root.hasWindowFocus()
     }
 

@@ -6,8 +6,8 @@ import kotlin.jvm.functions.Function0;
  * 可注入的单调时钟（毫秒）；有偏移样本时据此换算出校正后的 wall-clock。
  */
 public abstract class ClockSource {
-    public static volatile TimeRange offsetSample;
-    public static volatile boolean offsetEnabled;
+    public static volatile TimeRange anchor;
+    public static volatile boolean serverDateSeen;
     public static volatile Function0 clock = ClockSource::monotonicMs;
 
     public static final long monotonicMs() {
@@ -15,13 +15,13 @@ public abstract class ClockSource {
     }
 
     /** mask 第 1 位置位时 fallbackMs 取当前 wall-clock；无偏移样本时直接返回 fallbackMs。 */
-    public static long correctedNowMs(long fallbackMs, int mask) {
+    public static long correctedTimeMillis(long fallbackMs, int mask) {
         if ((mask & 1) != 0) {
             fallbackMs = System.currentTimeMillis();
         }
         // The clock is read even when no sample exists.
         long monotonicNow = ((Number) clock.invoke()).longValue();
-        TimeRange sample = offsetSample;
+        TimeRange sample = anchor;
         if (sample == null) {
             return fallbackMs;
         }

@@ -4,15 +4,15 @@ import android.content.Context;
 
 /** Singleton: open the SQLite store exactly once with the application context. */
 public final class DatabaseHolder {
-    public static volatile SqliteStore cached;
+    public static volatile SdkIdentityStore cached;
     public static final DatabaseHolder INSTANCE = new DatabaseHolder();
 
-    public final SqliteStore getDatabase(Context context) {
+    public final SdkIdentityStore getDatabase(Context context) {
         // double-checked：只在首次为空时加锁创建
-        SqliteStore store = cached;
+        SdkIdentityStore store = cached;
         // Once a store is cached, the context argument is ignored.
         if (store == null) {
-            SqliteStore created;
+            SdkIdentityStore created;
             synchronized (this) {
                 created = cached;
                 if (created == null) {

@@ -2,8 +2,9 @@ package app.install
 
 object DeepLinkParser {
 
+    @JvmStatic
     fun parseOpenLink(token: String, expectedAppKey: String, nowUnixMs: Long): OpenTokenResult {
-        val denied = OpenTokenDenied
+        val denied = OpenTokenDenied.INSTANCE
         try {
             val compact = token.removePrefix("ipl.")
             val parts = compact.split('.')

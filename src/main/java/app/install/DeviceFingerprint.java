@@ -8,11 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ub.c_2;
-import ub.d0_2;
-
-import wa.q_2;
-import wa.z_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class DeviceFingerprint {
 	public final long collectedAt;
@@ -108,19 +106,19 @@ public final class DeviceFingerprint {
 		bytes.put("", 1);
 		bytes.put("collected_at", this.collectedAt);
 		bytes.put("env_checked", this.envChecked);
-		bytes.put("env_hits", z_2.Z(this.envHits));
+		bytes.put("env_hits", CollectionsKt.toList(this.envHits));
 		Boolean gpuSoftware = this.gpuSoftware;
 		if (gpuSoftware != null) bytes.put("gpu_software", gpuSoftware);
 		Boolean root = this.root;
 		if (root != null) {
 			bytes.put("root", root);
-				bytes.put("root_evidence", z_2.Z(this.rootEvidence));
+				bytes.put("root_evidence", CollectionsKt.toList(this.rootEvidence));
 		}
 
 		Boolean hook = this.hook;
         if (hook != null) {
             bytes.put("hook", hook);
-				bytes.put("hook_evidence", z_2.Z(this.hookEvidence));
+				bytes.put("hook_evidence", CollectionsKt.toList(this.hookEvidence));
         }
 
         Boolean adbEnabled = this.adbEnabled;
@@ -151,8 +149,8 @@ public final class DeviceFingerprint {
 		if (locale != null) {
 			LinkedHashMap featureMap = DeviceSignals.featureMap;
 			char[] segments = {'-'};
-			List parts = d0_2.C0(locale, segments, false, 0, 6, null);
-			Collection tags = q_2.f(new String[]{(String) parts.get(0)});
+			List parts = StringsKt.split(locale, segments, false, 0);
+			Collection tags = CollectionsKt.mutableListOf(new String[]{(String) parts.get(0)});
 			// keeps the language, an optional 4-letter script and a 2-letter or 3-digit region
 			int i = 1;
 			if (1 < parts.size() && ((String) parts.get(1)).length() == 4) {
@@ -201,7 +199,7 @@ public final class DeviceFingerprint {
 					if (z3) tags.add(parts.get(i));
 				}
 			}
-			String tagLocale = z_2.m0(tags, "-", null, null, 0, null, null, 62, null);
+			String tagLocale = CollectionsKt.joinToString(tags, "-", "", "", -1, "...", null);
 			if (!DeviceSignals.tokenPattern.h(tagLocale)) {
 				tagLocale = null;
 			}
@@ -262,9 +260,9 @@ public final class DeviceFingerprint {
 		}
 
 		StringBuilder sb = new StringBuilder();
-		JsonUtil.writeValue(bytes, sb);
+		JsonCodec.writeValue(bytes, sb);
 		String json = sb.toString();
-		byte[] data = json.getBytes(c_2.b);
+		byte[] data = json.getBytes(Charsets.UTF_8);
 		return data;
 	}
 

@@ -2,8 +2,8 @@ package app.install;
 
 import android.os.Build;
 
-import collection.CollectionUtils;
-import collection.Collections2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 public final class DeviceSignature {
   public final String hardware;
@@ -20,16 +20,16 @@ public final class DeviceSignature {
   // Joins the device's build identifiers with "|", using "" for missing values.
   public final String deviceSignature() {
     // Field order is fixed; a null value leaves adjacent separators, e.g. "M||X|...".
-    return CollectionUtils.joinToString(
-        Collections2.asList(new String[] {this.manufacturer,
+    return CollectionsKt.joinToString(
+        ArraysKt.asList(new String[] {this.manufacturer,
             Build.BRAND,
             Build.MODEL,
             Build.PRODUCT,
             Build.DEVICE,
             this.hardware,
             Build.FINGERPRINT}),
-        "|", null, null, 0, null,
-        it -> orEmpty((String) it), 30, null);
+        "|", "", "", -1, "...",
+        it -> orEmpty((String) it));
   }
 
   public static final CharSequence orEmpty(String it) {

@@ -2,7 +2,7 @@ package app.install;
 
 import kotlin.jvm.functions.Function0;
 
-import va.Unit;
+import kotlin.Unit;
 
 public final class ElapsedClock {
     public long startTime;

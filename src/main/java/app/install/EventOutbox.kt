@@ -5,8 +5,8 @@ import android.util.Log
 
 /**
  * Outbox store over the delivery_outbox and completed_events tables. Every method rethrows
- * StorageException, KeyAccessException and CryptoException unchanged and wraps any other exception
- * with storageFailure, so callers only see those types. The three typed catches must stay ahead of
+ * StorageException, ConcurrentStartException and IdempotencyConflict unchanged and wraps any other exception
+ * with StorageErrors.wrap, so callers only see those types. The three typed catches must stay ahead of
  * the catch-all, or they would be wrapped too.
  */
 internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore {
@@ -15,12 +15,12 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
             storage.database.runInTransaction { enqueueEvent(event) }
         } catch (error: StorageException) {
             throw error
-        } catch (error: KeyAccessException) {
+        } catch (error: ConcurrentStartException) {
             throw error
-        } catch (error: CryptoException) {
+        } catch (error: IdempotencyConflict) {
             throw error
         } catch (error: Exception) {
-            throw storageFailure("android storage unavailable while enqueueing event", error)
+            throw StorageErrors.wrap("android storage unavailable while enqueueing event", error)
         }
     }
 
@@ -29,12 +29,12 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
             storage.database.runInTransaction { storage.markEventComplete(eventId, payload) }
         } catch (error: StorageException) {
             throw error
-        } catch (error: KeyAccessException) {
+        } catch (error: ConcurrentStartException) {
             throw error
-        } catch (error: CryptoException) {
+        } catch (error: IdempotencyConflict) {
             throw error
         } catch (error: Exception) {
-            throw storageFailure("android storage unavailable while marking event complete", error)
+            throw StorageErrors.wrap("android storage unavailable while marking event complete", error)
         }
     }
 
@@ -43,7 +43,7 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
             // Delete and enqueue share one transaction, so a throw from enqueueEvent also undoes
             // the delete.
             storage.database.runInTransaction {
-                storage.database.openHelper.writableDatabase.delete(
+                storage.database.helper.writableDatabase.delete(
                     "delivery_outbox",
                     "event_id = ?",
                     arrayOf(oldEventId),
@@ -54,12 +54,12 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
             }
         } catch (error: StorageException) {
             throw error
-        } catch (error: KeyAccessException) {
+        } catch (error: ConcurrentStartException) {
             throw error
-        } catch (error: CryptoException) {
+        } catch (error: IdempotencyConflict) {
             throw error
         } catch (error: Exception) {
-            throw storageFailure("android storage unavailable while replacing event", error)
+            throw StorageErrors.wrap("android storage unavailable while replacing event", error)
         }
     }
 
@@ -69,19 +69,19 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
      */
     override fun remove(eventId: String) {
         try {
-            storage.database.openHelper.writableDatabase.delete(
+            storage.database.helper.writableDatabase.delete(
                 "delivery_outbox",
                 "event_id = ?",
                 arrayOf(eventId),
             )
         } catch (error: StorageException) {
             throw error
-        } catch (error: KeyAccessException) {
+        } catch (error: ConcurrentStartException) {
             throw error
-        } catch (error: CryptoException) {
+        } catch (error: IdempotencyConflict) {
             throw error
         } catch (error: Exception) {
-            throw storageFailure("android storage unavailable while deleting event", error)
+            throw StorageErrors.wrap("android storage unavailable while deleting event", error)
         }
     }
 
@@ -91,8 +91,8 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
             // table's ciphertext for this id decrypts.
             val aad = PayloadKeys.completedEventsPayloadKey(eventId)
             val encrypted =
-                EventDaoSupport.readFirstString(
-                    storage.database.openHelper.writableDatabase.query(
+                SdkDatabaseDao.readFirstString(
+                    storage.database.helper.writableDatabase.query(
                         "completed_events",
                         arrayOf("canonical_payload_enc"),
                         "event_id = ?",
@@ -109,27 +109,27 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
             )
         } catch (error: StorageException) {
             throw error
-        } catch (error: KeyAccessException) {
+        } catch (error: ConcurrentStartException) {
             throw error
-        } catch (error: CryptoException) {
+        } catch (error: IdempotencyConflict) {
             throw error
         } catch (error: Exception) {
-            throw storageFailure("android storage unavailable while reading completed event", error)
+            throw StorageErrors.wrap("android storage unavailable while reading completed event", error)
         }
     }
 
     override fun contains(eventId: String): Boolean {
         try {
             // True for both completed and still-queued events.
-            return storage.database.hasCompletedEvent(eventId) || storage.database.hasOutboxEvent(eventId)
+            return storage.database.isCompleted(eventId) || storage.database.hasOutboxEvent(eventId)
         } catch (error: StorageException) {
             throw error
-        } catch (error: KeyAccessException) {
+        } catch (error: ConcurrentStartException) {
             throw error
-        } catch (error: CryptoException) {
+        } catch (error: IdempotencyConflict) {
             throw error
         } catch (error: Exception) {
-            throw storageFailure("android storage unavailable while checking event existence", error)
+            throw StorageErrors.wrap("android storage unavailable while checking event existence", error)
         }
     }
 
@@ -155,25 +155,25 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
                 .filter { isExpired(it, nowMillis) }
         } catch (error: StorageException) {
             throw error
-        } catch (error: KeyAccessException) {
+        } catch (error: ConcurrentStartException) {
             throw error
-        } catch (error: CryptoException) {
+        } catch (error: IdempotencyConflict) {
             throw error
         } catch (error: Exception) {
-            throw storageFailure("android storage unavailable while reading eligible events", error)
+            throw StorageErrors.wrap("android storage unavailable while reading eligible events", error)
         }
 
     override fun countBefore(cutoffMillis: Long): Int =
         try {
-            storage.database.countBefore(cutoffMillis)
+            storage.database.releaseDelayedOutbox(cutoffMillis)
         } catch (error: StorageException) {
             throw error
-        } catch (error: KeyAccessException) {
+        } catch (error: ConcurrentStartException) {
             throw error
-        } catch (error: CryptoException) {
+        } catch (error: IdempotencyConflict) {
             throw error
         } catch (error: Exception) {
-            throw storageFailure("android storage unavailable while promoting delayed active events", error)
+            throw StorageErrors.wrap("android storage unavailable while promoting delayed active events", error)
         }
 
     override fun oldestId(activeOnly: Boolean): Long? =
@@ -181,12 +181,12 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
             storage.database.earliestNextAttempt(activeOnly)
         } catch (error: StorageException) {
             throw error
-        } catch (error: KeyAccessException) {
+        } catch (error: ConcurrentStartException) {
             throw error
-        } catch (error: CryptoException) {
+        } catch (error: IdempotencyConflict) {
             throw error
         } catch (error: Exception) {
-            throw storageFailure("android storage unavailable while reading event schedule", error)
+            throw StorageErrors.wrap("android storage unavailable while reading event schedule", error)
         }
 
     /**
@@ -199,12 +199,12 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
             }
         } catch (error: StorageException) {
             throw error
-        } catch (error: KeyAccessException) {
+        } catch (error: ConcurrentStartException) {
             throw error
-        } catch (error: CryptoException) {
+        } catch (error: IdempotencyConflict) {
             throw error
         } catch (error: Exception) {
-            throw storageFailure("android storage unavailable while recording event retry", error)
+            throw StorageErrors.wrap("android storage unavailable while recording event retry", error)
         }
     }
 
@@ -225,18 +225,18 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
                 SdkIdentityStore.domainSeparatedBytes(PayloadKeys.outboxPayloadJsonKey(eventId)),
                 storedJson,
             )
-        val map = JsonUtil.parse(payload) as? Map<*, *>
+        val map = JsonCodec.parse(payload) as? Map<*, *>
             ?: throw StorageException("event payload JSON must be an object")
-        JsonFields.requireField(map, "eventId", false)
-        JsonFields.requireField(map, "type", false)
-        JsonFields.requireField(map, "occurrenceKey", false)
-        JsonFields.requireField(map, "occurredAt", false)
+        SnapshotParser.requireString(map, "eventId", false)
+        SnapshotParser.requireString(map, "type", false)
+        SnapshotParser.requireString(map, "occurrenceKey", false)
+        SnapshotParser.requireString(map, "occurredAt", false)
         return Event(
             eventId = map["eventId"]?.toString() ?: "",
             type = map["type"]?.toString() ?: "",
             occurrenceKey = map["occurrenceKey"]?.toString() ?: "",
             occurredAt = map["occurredAt"]?.toString()?.takeIf { it.isNotEmpty() } ?: DateUtils.formatIsoNow(),
-            params = map["params"].toStringMap(),
+            params = ResultBuilder.toStringMap(map["params"]),
             installationId = map["installationId"]?.toString() ?: "",
             endpoint = map["endpoint"]?.toString() ?: "event",
             idempotencyKey = map["idempotencyKey"]?.toString()?.takeIf { it.isNotEmpty() },
@@ -264,8 +264,8 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
     private fun readColumn(eventId: String, column: String): String {
         val value =
             try {
-                EventDaoSupport.readFirstString(
-                    storage.database.openHelper.writableDatabase.query(
+                SdkDatabaseDao.readFirstString(
+                    storage.database.helper.writableDatabase.query(
                         "delivery_outbox",
                         arrayOf(column),
                         "event_id = ?",
@@ -276,7 +276,7 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
                     ),
                 )
             } catch (error: Exception) {
-                throw storageFailure("event row column $column is unreadable", error)
+                throw StorageErrors.wrap("event row column $column is unreadable", error)
             }
         // A row deleted between the outbox scan and this read surfaces as IllegalStateException,
         // not StorageException.
@@ -290,8 +290,8 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
      */
     private fun enqueueEvent(event: Event) {
         val completedEncrypted =
-            EventDaoSupport.readFirstString(
-                storage.database.openHelper.writableDatabase.query(
+            SdkDatabaseDao.readFirstString(
+                storage.database.helper.writableDatabase.query(
                     "completed_events",
                     arrayOf("canonical_payload_enc"),
                     "event_id = ?",
@@ -312,12 +312,12 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
                 null
             }
         if (completedPayload != null) {
-            checkCanonicalPayload(completedPayload, event.canonicalPayload)
+            assertSameKey(completedPayload, event.canonicalPayload)
             return
         }
         val existingPayload =
-            EventDaoSupport.readFirstString(
-                storage.database.openHelper.writableDatabase.query(
+            SdkDatabaseDao.readFirstString(
+                storage.database.helper.writableDatabase.query(
                     "delivery_outbox",
                     arrayOf("canonical_payload_enc"),
                     "event_id = ?",
@@ -328,7 +328,7 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
                 ),
             )
         if (existingPayload != null) {
-            checkCanonicalPayload(
+            assertSameKey(
                 storage.keystore.decrypt(
                     storage.readKeyAlias(),
                     SdkIdentityStore.domainSeparatedBytes(PayloadKeys.outboxCanonicalPayloadKey(event.eventId)),
@@ -343,7 +343,7 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
         val createdAt = System.currentTimeMillis()
         // The canonical payload is stored in its own column, so it is left out of the JSON.
         val builder = StringBuilder()
-        JsonUtil.writeTo(
+        JsonCodec.writeValue(
             mapOf(
                 "eventId" to event.eventId,
                 "type" to event.type,
@@ -394,15 +394,15 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
             // Victim order: the oldest replaceable row first. Only a non-replaceable new event may
             // then evict the oldest row of any kind.
             val victim =
-                EventDaoSupport.readFirstString(
-                    storage.database.openHelper.writableDatabase.rawQuery(
+                SdkDatabaseDao.readFirstString(
+                    storage.database.helper.writableDatabase.rawQuery(
                         "SELECT event_id FROM delivery_outbox WHERE endpoint = 'active' OR event_type = 'app_session' ORDER BY created_at_millis ASC LIMIT 1",
                         null,
                     ),
                 )
                     ?: if (!replaceable) {
-                        EventDaoSupport.readFirstString(
-                            storage.database.openHelper.writableDatabase.rawQuery(
+                        SdkDatabaseDao.readFirstString(
+                            storage.database.helper.writableDatabase.rawQuery(
                                 "SELECT event_id FROM delivery_outbox ORDER BY created_at_millis ASC LIMIT 1",
                                 null,
                             ),
@@ -418,10 +418,10 @@ internal class EventOutbox(private val storage: SdkIdentityStore) : SessionStore
                 if (replaceable && storage.database.queryLong("SELECT COUNT(*) FROM delivery_outbox").toInt() > 0) return
                 break
             }
-            storage.database.openHelper.writableDatabase.delete("delivery_outbox", "event_id = ?", arrayOf(victim))
+            storage.database.helper.writableDatabase.delete("delivery_outbox", "event_id = ?", arrayOf(victim))
         }
 
-        storage.database.openHelper.writableDatabase.insertOrThrow(
+        storage.database.helper.writableDatabase.insertOrThrow(
             "delivery_outbox",
             null,
             ContentValues().apply {
@@ -463,9 +463,9 @@ private fun SdkIdentityStore.recordRetry(
     failure: String,
 ) {
     val current =
-        database.openHelper.writableDatabase.query(
+        database.helper.writableDatabase.query(
             "delivery_outbox",
-            EventDaoSupport.OUTBOX_COLUMNS,
+            SdkDatabaseDao.OUTBOX_COLUMNS,
             "event_id = ?",
             arrayOf(eventId),
             null,
@@ -492,7 +492,7 @@ private fun SdkIdentityStore.recordRetry(
     // saturatingAdd keeps a very large backoff from overflowing past Long.MAX_VALUE.
     values.put("next_attempt_at_millis", HttpSupport.saturatingAdd(now, computedNextAttempt))
     values.put("last_failure", failure.take(80))
-    database.openHelper.writableDatabase.update("delivery_outbox", values, "event_id = ?", arrayOf(eventId))
+    database.helper.writableDatabase.update("delivery_outbox", values, "event_id = ?", arrayOf(eventId))
 }
 
 /**
@@ -500,7 +500,7 @@ private fun SdkIdentityStore.recordRetry(
  * transaction, so both changes commit together.
  */
 private fun SdkIdentityStore.markEventComplete(eventId: String, canonicalPayload: String) {
-    database.openHelper.writableDatabase.delete("delivery_outbox", "event_id = ?", arrayOf(eventId))
+    database.helper.writableDatabase.delete("delivery_outbox", "event_id = ?", arrayOf(eventId))
     val aad = PayloadKeys.completedEventsPayloadKey(eventId)
     val encrypted =
         keystore.encrypt(
@@ -509,8 +509,8 @@ private fun SdkIdentityStore.markEventComplete(eventId: String, canonicalPayload
             canonicalPayload,
         )
     val existing =
-        EventDaoSupport.readFirstString(
-            database.openHelper.writableDatabase.query(
+        SdkDatabaseDao.readFirstString(
+            database.helper.writableDatabase.query(
                 "completed_events",
                 arrayOf("canonical_payload_enc"),
                 "event_id = ?",
@@ -533,13 +533,13 @@ private fun SdkIdentityStore.markEventComplete(eventId: String, canonicalPayload
             // rowid breaks ties between events completed in the same millisecond. An empty table
             // breaks the loop, so an oversized entry is still written.
             val oldest =
-                EventDaoSupport.readFirstString(
-                    database.openHelper.writableDatabase.rawQuery(
+                SdkDatabaseDao.readFirstString(
+                    database.helper.writableDatabase.rawQuery(
                         "SELECT event_id FROM completed_events ORDER BY completed_at_millis ASC, rowid ASC LIMIT 1",
                         null,
                     ),
                 ) ?: break
-            database.openHelper.writableDatabase.delete("completed_events", "event_id = ?", arrayOf(oldest))
+            database.helper.writableDatabase.delete("completed_events", "event_id = ?", arrayOf(oldest))
         }
     }
     database.markCompleted(eventId, encrypted, System.currentTimeMillis())

@@ -1,12 +1,12 @@
 package app.install
 
 internal data class EventRecord(
-    val eventId: String,
-    val eventName: String,
-    val payload: String,
-    val timestamp: Long,
-    val startedAt: Long?,
-    val completedAt: Long?,
+    val sessionId: String,
+    val occurredAt: String,
+    val endedAt: String,
+    val durationMillis: Long,
+    val occurredClockOffsetMillis: Long?,
+    val endedClockOffsetMillis: Long?,
 ) {
     override fun toString(): String = "-"
 }

@@ -9,17 +9,17 @@ public abstract class EvidenceChecks {
         AttributionRecord parseSnapshot;
         String encryptedSnapshot;
         try {
-            SdkIdentityStore attemptStore = store.attemptTable.store;
+            SdkIdentityStore attemptStore = store.deliveryOutboxTable.store;
             ServerConfig readAttribution = attemptStore.readAttribution();
             String snapshotJson = null;
             if (readAttribution != null) {
-                // The encrypted snapshot is read from the serverUrl field of this record.
-                encryptedSnapshot = readAttribution.serverUrl;
+                // The encrypted snapshot is read from the snapshotJson field of this record.
+                encryptedSnapshot = readAttribution.getSnapshotJson();
             } else {
                 encryptedSnapshot = null;
             }
             if (encryptedSnapshot != null) {
-                snapshotJson = attemptStore.keystore.decryptValue(attemptStore.readKeyAlias(), SdkIdentityStore.domainSeparatedBytes("attribution_attempt.snapshot_json"), encryptedSnapshot);
+                snapshotJson = attemptStore.keystore.decrypt(attemptStore.readKeyAlias(), SdkIdentityStore.domainSeparatedBytes("attribution_attempt.snapshot_json"), encryptedSnapshot);
             }
             if (snapshotJson != null) {
                 parseSnapshot = SnapshotParser.parseSnapshot(SdkIdentityStore.requireJsonObject(JsonCodec.parse(snapshotJson), "snapshot"));
@@ -27,7 +27,7 @@ public abstract class EvidenceChecks {
                 parseSnapshot = null;
             }
             if (parseSnapshot == null) {
-                if (store.completedEventsTable.latest() == null) {
+                if (store.completedEventsTable.read() == null) {
                     return false;
                 }
                 return true;
@@ -43,7 +43,7 @@ public abstract class EvidenceChecks {
      * id.
      */
     public static final String requireInstallationId(SdkIdentityStore store) {
-        String installationId = store.sdkIdentityTable.store.readIdentity().installationId;
+        String installationId = store.sdkIdentityTable.store.readIdentity().getInstallationId();
         if (installationId == null) {
             throw new StorageException("installation identity is unavailable", null, 6);
         }

@@ -14,7 +14,7 @@ class EvidenceClient(baseUrl: String, private val appKey: String, private val ht
             "installationId" to installationId,
         )
         val builder = StringBuilder()
-        JsonEncoder.appendMap(fields, builder)
+        JsonCodec.writeValue(fields, builder)
         val body = builder.toString()
         val raw = http.send(basePath + "/evidence-challenge", body)
         val parsed = ResultBuilder.parseMapResponse(raw, "evidence-challenge")
@@ -48,7 +48,7 @@ class EvidenceClient(baseUrl: String, private val appKey: String, private val ht
             "signals" to Base64.encode(signals),
         )
         val builder = StringBuilder()
-        JsonEncoder.appendMap(fields, builder)
+        JsonCodec.writeValue(fields, builder)
         return builder.toString()
     }
 

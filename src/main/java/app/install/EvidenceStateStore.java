@@ -1,6 +1,6 @@
 package app.install;
 
-import lang.Unit;
+import kotlin.Unit;
 
 public final class EvidenceStateStore {
     public final SdkIdentityStore storage;
@@ -14,13 +14,13 @@ public final class EvidenceStateStore {
             return this.storage.database.loadEvidenceState();
         } catch (StorageException typed) {
             throw typed;
-        } catch (SessionStateException typed2) {
+        } catch (ConcurrentStartException typed2) {
             throw typed2;
         } catch (IdempotencyConflict typed3) {
             throw typed3;
         } catch (Exception cause) {
             // Any other failure is wrapped in a StorageException that says which operation failed.
-            throw StorageErrors.toStorageException("android storage unavailable while reading evidence_state", cause);
+            throw StorageErrors.wrap("android storage unavailable while reading evidence_state", cause);
         }
     }
 
@@ -32,12 +32,12 @@ public final class EvidenceStateStore {
             // Same rule as reading: typed SDK exceptions pass through and everything else is
             // wrapped with context.
             throw typed;
-        } catch (SessionStateException typed2) {
+        } catch (ConcurrentStartException typed2) {
             throw typed2;
         } catch (IdempotencyConflict typed3) {
             throw typed3;
         } catch (Exception cause) {
-            throw StorageErrors.toStorageException("android storage unavailable while writing evidence_state", cause);
+            throw StorageErrors.wrap("android storage unavailable while writing evidence_state", cause);
         }
     }
 }

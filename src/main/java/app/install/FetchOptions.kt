@@ -1,11 +1,11 @@
 package app.install
 
 internal data class FetchOptions(
-    val enabled: Boolean,
-    val headers: Map<String, String>,
-    val secure: Boolean,
-    val endpoint: String,
-    val policy: TokenClickPair?,
+    val matched: Boolean,
+    val params: Map<String, String>,
+    val isReinstall: Boolean,
+    val shareId: String?,
+    val registerAttempt: TokenClickPair?,
     val retryable: Boolean,
 ) {
     override fun toString(): String = "-"

@@ -9,7 +9,7 @@ public final class FirstValueUpdater {
 
     public static final SessionConfig applyValue(String value, SessionConfig sessionConfig) {
         sessionConfig.getClass();
-        return SessionConfig.copy$default(sessionConfig, value, null, null, null, null, 0L, null, null, 2043);
+        return sessionConfig.copy(sessionConfig.getId(), sessionConfig.getSchemaVersion(), value, sessionConfig.getInstallationId(), sessionConfig.getKeyAlias(), sessionConfig.getAppKey(), sessionConfig.getServerUrl(), sessionConfig.getCreatedAtMs(), sessionConfig.getLastActiveMs(), sessionConfig.getKeyProbe(), sessionConfig.getPendingSession());
     }
 
     public final void submitValue(String value) {

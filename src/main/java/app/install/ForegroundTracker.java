@@ -10,7 +10,7 @@ import android.util.Log;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
-import base.UnitValue;
+import kotlin.Unit;
 
 public final class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
    public static final ForegroundTracker INSTANCE = new ForegroundTracker();
@@ -29,12 +29,12 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
    public static boolean pendingStop;
 
    // Runs after the startup delay; ignored when a newer registration has replaced this one.
-   public static final UnitValue finishStartup(int gen) {
+   public static final Unit finishStartup(int gen) {
       try {
          synchronized(INSTANCE) {
             if (gen == generation) {
                CounterState counter = state;
-               boolean foreground = InstallContextInfo.isAppForeground();
+               boolean foreground = DeviceInfo.isAppForeground();
                // Closed only if the app is in the foreground and no lifecycle event was counted in
                // the 300 ms since register.
                counter.closed = foreground && counter.refCount.get() == 0;
@@ -52,7 +52,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
          }
       }
 
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
    /**

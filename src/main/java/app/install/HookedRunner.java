@@ -3,7 +3,7 @@ package app.install;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import lang.Unit;
+import kotlin.Unit;
 
 public final class HookedRunner {
     public final Function1 onAfter;

@@ -104,7 +104,7 @@ object HttpSupport {
     Thread(runnable, "installplus-http").apply {
       // A daemon thread keeps the pool from holding the process open.
       isDaemon = true
-      installHandler()
+      ThreadFailureHandler.installHandler(this)
     }
 
   /**
@@ -112,7 +112,7 @@ object HttpSupport {
    */
   fun extractErrorMessage(body: String): String? =
     try {
-      val map = JsonUtil.parse(body) as? Map<*, *>
+      val map = JsonCodec.parse(body) as? Map<*, *>
       (map?.get("error") as? String)?.takeIf(String::isNotEmpty)
     } catch (_: Exception) {
       null

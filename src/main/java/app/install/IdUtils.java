@@ -7,9 +7,9 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.UUID;
 
-import ub.a0_2;
-import ub.a_2;
-import ub.c_2;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public abstract class IdUtils {
 
@@ -51,7 +51,7 @@ public abstract class IdUtils {
 		withHigh.putLong(namespace.getLeastSignificantBits());
 		digest.update(buffer.array());
 		String input = prefix + "\n" + value;
-		Charset charset = c_2.b;
+		Charset charset = Charsets.UTF_8;
 		byte[] inputBytes = input.getBytes(charset);
 		digest.update(inputBytes);
 		byte[] hash = digest.digest();
@@ -78,13 +78,13 @@ public abstract class IdUtils {
 	}
 
 	public static final boolean isValidToken(String token) {
-		if (a0_2.I(token, "", false, 2, null) && token.length() != 4) {
-			byte[] bytes = token.getBytes(c_2.b);
+		if (StringsKt.startsWith(token, "", false) && token.length() != 4) {
+			byte[] bytes = token.getBytes(Charsets.UTF_8);
 			if (bytes.length <= 16384) {
 				int index = 0;
 				while(index < token.length()) {
 					char ch = token.charAt(index);
-					if (!a_2.c(ch)) {
+					if (!CharsKt.isWhitespace(ch)) {
 						++index;
 						continue;
 					} else {

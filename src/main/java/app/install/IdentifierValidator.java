@@ -1,7 +1,6 @@
 package app.install;
 
-import text.StringChecks;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 public abstract class IdentifierValidator {
     /**
@@ -12,14 +11,14 @@ public abstract class IdentifierValidator {
         if (value == null) {
             return "null";
         }
-        String trimmed = StringUtils.trim(value).toString();
+        String trimmed = StringsKt.trim((CharSequence) value).toString();
         if (trimmed.length() == 0) {
             return "empty";
         }
-        if (StringChecks.equalsIgnoreCase(trimmed, "unknown", true)) {
+        if (StringsKt.equals(trimmed, "unknown", true)) {
             return "unknown";
         }
-        if (StringChecks.equalsIgnoreCase(trimmed, "9774d56d682e549c", true)) {
+        if (StringsKt.equals(trimmed, "9774d56d682e549c", true)) {
             return "magic";
         }
         for (int i = 0; i < trimmed.length(); i++) {

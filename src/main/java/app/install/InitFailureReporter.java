@@ -1,10 +1,12 @@
 package app.install;
 
+import com.installplus.sdk.android.InstallPlusSdk;
+
 import kotlin.jvm.functions.Function1;
 
 import tasks.CancelHandle;
 
-import lang.Unit;
+import kotlin.Unit;
 
 public abstract class InitFailureReporter {
     /**
@@ -20,7 +22,7 @@ public abstract class InitFailureReporter {
     /**
      * Report runs from the retry gate's handle callback with the given operation name.
      */
-    public static final void reportInitFailureOn(RetryGate retryGate, String operation, Function1 report, Function1 callback) {
+    public static final void reportInitFailureOn(RetryGate retryGate, String operation, Function1<String, Unit> report, Function1<InstallPlusSdk, Unit> callback) {
         retryGate.request(callback, handle -> reportInitFailure(report, operation, (CancelHandle) handle));
     }
 }

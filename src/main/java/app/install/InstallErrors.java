@@ -14,7 +14,7 @@ public abstract class InstallErrors {
 		if (error instanceof ConfigurationException) {
 			detail = new ErrorDetail(InstallPlusSdk.Error.Category.CONFIGURATION, "configuration is invalid", false);
 		} else {
-			if (error instanceof ConfigurationConflictException) {
+			if (error instanceof ConcurrentStartException) {
 				detail = new ErrorDetail(InstallPlusSdk.Error.Category.CONFIGURATION_CONFLICT, "initialization conflicts with the existing SDK configuration", false);
 			} else {
 				if (error instanceof StorageException) {

@@ -6,20 +6,20 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import io.Closeables;
+import kotlin.io.CloseableKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
 
 import kotlin.jvm.functions.Function0;
 
-import lang.Unit;
+import kotlin.Unit;
 
-import collections.CollectionUtils;
-import collections.SetFactory;
-import collections.SetHelpers;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 public final class InstallPlusDbHelper extends SQLiteOpenHelper {
     public final Function0 rebuildAllowed;
@@ -44,22 +44,22 @@ public final class InstallPlusDbHelper extends SQLiteOpenHelper {
         try {
             int nameIndex = cursor.getColumnIndex("name");
             if (nameIndex < 0) {
-                columns = SetFactory.emptySet();
+                columns = SetsKt.emptySet();
             } else {
-                Set names = SetHelpers.newMutableSet();
+                Set names = new LinkedHashSet();
                 while (cursor.moveToNext()) {
                     names.add(cursor.getString(nameIndex));
                 }
-                columns = SetHelpers.toImmutableSet(names);
+                columns = CollectionsKt.toSet(names);
             }
         } catch (Throwable th) {
-            Closeables.closeFinally(cursor, th);
+            CloseableKt.closeFinally(cursor, th);
             throw th;
         }
-        Closeables.closeFinally(cursor, (Throwable) null);
+        CloseableKt.closeFinally(cursor, (Throwable) null);
         // An empty set means the table does not exist yet, so nothing is dropped. Dropping
         // discards every stored row.
-        if (!columns.isEmpty() && !columns.containsAll(StorageErrors.EVIDENCE_STATE_COLUMNS)) {
+        if (!columns.isEmpty() && !columns.containsAll(StorageErrors.columns)) {
             db.execSQL("DROP TABLE `evidence_state`");
         }
         db.execSQL("CREATE TABLE IF NOT EXISTS `evidence_state` (`id` TEXT NOT NULL PRIMARY KEY, `installation_id` TEXT NOT NULL, `sdk_version` TEXT NOT NULL, `finished` INTEGER NOT NULL, `failures` INTEGER NOT NULL, `next_attempt_at_millis` INTEGER NOT NULL, `in_flight` INTEGER NOT NULL DEFAULT 0, `skip_native` INTEGER NOT NULL DEFAULT 0)");
@@ -94,10 +94,10 @@ public final class InstallPlusDbHelper extends SQLiteOpenHelper {
                         qualifiedRebuildRecord = null;
                     }
                 } catch (Throwable th) {
-                    Closeables.closeFinally(cursor, th);
+                    CloseableKt.closeFinally(cursor, th);
                     throw th;
                 }
-                Closeables.closeFinally(cursor, (Throwable) null);
+                CloseableKt.closeFinally(cursor, (Throwable) null);
             } catch (Exception e) {
                 qualifiedRebuildRecord = null;
             }
@@ -114,11 +114,11 @@ public final class InstallPlusDbHelper extends SQLiteOpenHelper {
             }
             Unit unit = Unit.INSTANCE;
         } catch (Throwable th) {
-            Closeables.closeFinally(tablesCursor, th);
+            CloseableKt.closeFinally(tablesCursor, th);
             throw th;
         }
-        Closeables.closeFinally(tablesCursor, (Throwable) null);
-        Iterable orderedTables = CollectionUtils.sortedWith(userTables, new IdentityFirstComparator());
+        CloseableKt.closeFinally(tablesCursor, (Throwable) null);
+        Iterable orderedTables = CollectionsKt.sortedWith(userTables, new IdentityFirstComparator());
         Iterator tableIterator = orderedTables.iterator();
         while (tableIterator.hasNext()) {
             db.execSQL("DROP TABLE IF EXISTS `" + ((String) tableIterator.next()) + '`');

@@ -4,15 +4,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import org.webrtc.r1_2;
-
-import ub.CharUtils;
-import ub.StringChecks;
-import ub.StringUtils;
-
-import xc.SyntaxErrors;
-
-import yc.ParseErrors;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Recursive-descent parser; pos indexes json, and arrays and objects together may nest at most 32
@@ -48,8 +41,7 @@ public final class JsonParser {
                     this.pos++;
                     return arrayList;
                 }
-                ParseErrors.raise("expected , or ] at ", this.pos);
-                return null;
+                throw new IllegalArgumentException("expected , or ] at " + this.pos);
             }
             this.pos++;
         }
@@ -58,13 +50,13 @@ public final class JsonParser {
     public final void expectLiteral(String str) {
         // Case-sensitive match. Following characters are not checked, so "trueX" leaves pos on
         // 'X'.
-        boolean matches = StringChecks.regionMatches(this.json, this.pos, str, 0, str.length(), false, 16, null);
+        boolean matches = StringsKt.regionMatches(this.json, this.pos, str, 0, str.length(), false);
         int start = this.pos;
         if (matches) {
             this.pos = str.length() + start;
             return;
         }
-        SyntaxErrors.raise("bad literal at ", start);
+        throw new IllegalArgumentException("bad literal at " + start);
     }
 
     /**
@@ -87,8 +79,7 @@ public final class JsonParser {
                 this.pos++;
                 map.put(key, parseValue());
             } else {
-                SyntaxErrors.raise("expected : at ", this.pos);
-                return null;
+                throw new IllegalArgumentException("expected : at " + this.pos);
             }
             skipWhitespace();
             char ch2 = this.json.charAt(this.pos);
@@ -97,8 +88,7 @@ public final class JsonParser {
                     this.pos++;
                     return map;
                 }
-                ParseErrors.raise("expected , or } at ", this.pos);
-                return null;
+                throw new IllegalArgumentException("expected , or } at " + this.pos);
             }
             this.pos++;
         }
@@ -142,12 +132,11 @@ public final class JsonParser {
                         case 'u':
                             // Exactly four hex digits; pos moves 4 here and 1 more below.
                             // Surrogate pairs are appended as two separate chars.
-                            sb.append((char) Integer.parseInt(this.json.substring(this.pos + 1, this.pos + 5), CharUtils.checkRadix(16)));
+                            sb.append((char) Integer.parseInt(this.json.substring(this.pos + 1, this.pos + 5), CharsKt.checkRadix(16)));
                             this.pos += 4;
                             break;
                         default:
-                            r1_2.a("bad escape at ", this.pos);
-                            return null;
+                            throw new IllegalArgumentException("bad escape at " + this.pos);
                     }
                 } else {
                     sb.append(currentChar);
@@ -157,8 +146,7 @@ public final class JsonParser {
             this.pos++;
             return sb.toString();
         }
-        SyntaxErrors.raise("expected string at ", start);
-        return null;
+        throw new IllegalArgumentException("expected string at " + start);
     }
 
     public final Serializable parseValue() {
@@ -177,8 +165,7 @@ public final class JsonParser {
                         this.depth--;
                     }
                 }
-                SyntaxErrors.raise("nesting too deep at ", this.pos);
-                return null;
+                throw new IllegalArgumentException("nesting too deep at " + this.pos);
             case 'f':
                 expectLiteral("false");
                 return Boolean.FALSE;
@@ -196,15 +183,14 @@ public final class JsonParser {
                         this.depth--;
                     }
                 }
-                SyntaxErrors.raise("nesting too deep at ", this.pos);
-                return null;
+                throw new IllegalArgumentException("nesting too deep at " + this.pos);
             default:
                 int start = this.pos;
                 // Scans digits and "-+.eE" in any order, so malformed tokens fail only in the
                 // parse below.
                 while (this.pos < this.json.length()
                         && (Character.isDigit(this.json.charAt(this.pos))
-                        || StringUtils.containsChar("-+.eE", this.json.charAt(this.pos), false, 2, null))) {
+                        || StringsKt.contains("-+.eE", this.json.charAt(this.pos), false))) {
                     this.pos++;
                 }
                 String substring = this.json.substring(start, this.pos);
@@ -221,7 +207,7 @@ public final class JsonParser {
     }
 
     public final void skipWhitespace() {
-        while (this.pos < this.json.length() && CharUtils.isWhitespace(this.json.charAt(this.pos))) {
+        while (this.pos < this.json.length() && CharsKt.isWhitespace(this.json.charAt(this.pos))) {
             this.pos++;
         }
     }

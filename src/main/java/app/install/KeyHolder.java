@@ -1,16 +1,16 @@
 package app.install;
 
-import p.CancelHandle;
+import tasks.CancelHandle;
 
 /**
- * Immutable pairing of a cancel handle with its pinned flag.
+ * Immutable pairing of a failure handle with its retry flag.
  */
-public final class KeyHolder implements SDKResult {
+public final class KeyHolder implements SdkComponent {
     public final CancelHandle key;
-    public final boolean isPinned;
+    public final boolean flag;
 
-    public KeyHolder(CancelHandle key, boolean isPinned) {
+    public KeyHolder(CancelHandle key, boolean flag) {
         this.key = key;
-        this.isPinned = isPinned;
+        this.flag = flag;
     }
 }

@@ -1,10 +1,12 @@
 package app.install;
 
+import com.installplus.sdk.android.InstallPlusSdk;
+
 import kotlin.jvm.functions.Function1;
 
 import tasks.CancelHandle;
 
-import lang.Unit;
+import kotlin.Unit;
 
 public abstract class KeyedDeduper {
     /**
@@ -23,7 +25,7 @@ public abstract class KeyedDeduper {
     }
 
     // Returns false when the key is already claimed; a null key is always claimed.
-    public static final boolean claimKey(RetryGate retryGate, CacheOwner cacheOwner, String key, Function1 request, Function1 onRelease) {
+    public static final boolean claimKey(RetryGate retryGate, CacheOwner cacheOwner, String key, Function1<InstallPlusSdk, Unit> request, Function1<CancelHandle, Unit> onRelease) {
         boolean claimed;
         if (key == null) {
             claimed = true;

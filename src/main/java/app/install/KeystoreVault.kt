@@ -25,11 +25,11 @@ internal class KeystoreVault {
   @Volatile
   private var cachedKey: Pair<String?, SecretKey>? = null
 
-  private val keyStore = KeyStore.getInstance("AndroidKeyStore").also {
+  internal val keyStore = KeyStore.getInstance("AndroidKeyStore").also {
     try {
       it.load(null)
     } catch (e: Exception) {
-      throw newCryptoError("android keystore unavailable", e)
+      throw CryptoErrors.newCryptoError("android keystore unavailable", e)
     }
   }
 
@@ -37,7 +37,7 @@ internal class KeystoreVault {
    * Deletes every earlier installplus- key, so data sealed under an old alias can no longer be
    * read. Failed deletes are ignored.
    */
-  fun generateAlias(): String {
+  fun createKey(): String {
     // Cleared first so a cached key for a deleted alias is never reused.
     cachedKey = null
     try {
@@ -70,7 +70,7 @@ internal class KeystoreVault {
       keyGenerator.generateKey()
       return alias
     } catch (e: Exception) {
-      throw newCryptoError("android keystore key generation failed", e)
+      throw CryptoErrors.newCryptoError("android keystore key generation failed", e)
     }
   }
 
@@ -78,7 +78,7 @@ internal class KeystoreVault {
    * The keystore picks the IV because randomized encryption is required, so callers cannot pass
    * one.
    */
-  fun encryptProbe(alias: String, aad: ByteArray): String {
+  fun createKeyProbe(alias: String, aad: ByteArray): String {
     val key = getKey(alias)
     return try {
       val cipher = Cipher.getInstance("AES/GCM/NoPadding")
@@ -91,11 +91,11 @@ internal class KeystoreVault {
       Base64.encode(envelope)
     } catch (e: Exception) {
       cachedKey = null
-      throw newCryptoError("android storage encryption failed", e)
+      throw CryptoErrors.newCryptoError("android storage encryption failed", e)
     }
   }
 
-  fun decryptValue(alias: String, aad: ByteArray, value: String): String {
+  fun decrypt(alias: String, aad: ByteArray, value: String): String {
     // The envelope is checked before the keystore is touched, so malformed input fails without a
     // key lookup.
     val envelope = checkEnvelope(value)
@@ -104,7 +104,7 @@ internal class KeystoreVault {
       return decrypt(key, aad, envelope)
     } catch (e: Exception) {
       cachedKey = null
-      throw newCryptoError("android storage decryption failed; key or data is invalid", e)
+      throw CryptoErrors.newCryptoError("android storage decryption failed; key or data is invalid", e)
     }
   }
 
@@ -121,7 +121,7 @@ internal class KeystoreVault {
       // Rethrown as is, so a missing key is not reported as a crypto failure.
       throw e
     } catch (e: Exception) {
-      throw newCryptoError("android keystore key unavailable", e)
+      throw CryptoErrors.newCryptoError("android keystore key unavailable", e)
     }
 
   /**
@@ -162,7 +162,7 @@ internal class KeystoreVault {
       Base64.encode(envelope)
     } catch (e: Exception) {
       cachedKey = null
-      throw newCryptoError("android storage encryption failed", e)
+      throw CryptoErrors.newCryptoError("android storage encryption failed", e)
     } finally {
       // Runs on success and failure alike, so the plain data key does not outlive the call.
       rawKey.fill(0)
@@ -173,14 +173,14 @@ internal class KeystoreVault {
    * Returns false for a missing, unrecoverable or invalidated key, or a tag mismatch. Other
    * failures throw.
    */
-  fun verifyKey(alias: String, aad: ByteArray, value: String): Boolean {
+  fun verifyKeyProbe(alias: String, aad: ByteArray, value: String): Boolean {
     val key =
       try {
         keyStore.getKey(alias, null) as? SecretKey
       } catch (_: UnrecoverableKeyException) {
         return false
       } catch (e: Exception) {
-        throw newCryptoError("android keystore key unavailable", e)
+        throw CryptoErrors.newCryptoError("android keystore key unavailable", e)
       } ?: return false
 
     val envelope = checkEnvelope(value)
@@ -188,7 +188,7 @@ internal class KeystoreVault {
       throw StorageException("android key probe must be v1")
     }
     return try {
-      decrypt(key, aad, envelope) == ANDROID_KEY_PROBE
+      (decrypt(key, aad, envelope) == ANDROID_KEY_PROBE)
         .also { recovered -> if (recovered) cachedKey = alias to key }
     } catch (_: AEADBadTagException) {
       false
@@ -197,7 +197,7 @@ internal class KeystoreVault {
     } catch (e: StorageException) {
       throw e
     } catch (e: Exception) {
-      throw newCryptoError("android keystore probe failed", e)
+      throw CryptoErrors.newCryptoError("android keystore probe failed", e)
     }
   }
 
@@ -279,7 +279,7 @@ internal class KeystoreVault {
       return envelope
     }
 
-    fun isEncryptedEnvelope(value: String?): Boolean {
+    fun isSupportedFormat(value: String?): Boolean {
       // Null counts as encrypted. Only the first byte is checked, not the full layout.
       if (value == null) return true
       val first =

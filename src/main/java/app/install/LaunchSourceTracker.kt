@@ -41,7 +41,7 @@ object LaunchSourceTracker {
         if (savedInstanceState != null || intent == null) {
             return
         }
-        recordLaunch(intent.action, intent.categories?.toSet() ?: emptySet(), intent.data?.scheme)
+        recordLaunch(intent.action, intent.categories?.map { it as String }?.toSet() ?: emptySet(), intent.data?.scheme)
     }
 
     fun resolveLaunch(
@@ -56,7 +56,7 @@ object LaunchSourceTracker {
             // Deferred evidence is preferred. Primary evidence is fetched only when
             // shouldConsumeRetry() agrees.
             val resolved = deferredEvidence ?: if (shouldConsumeRetry()) primaryEvidence() else null
-            resolved?.let { recordLaunch(it.name, it.tags, it.token) }
+            resolved?.let { recordLaunch(it.name, it.tags as Set<String>, it.token) }
         }
     }
 

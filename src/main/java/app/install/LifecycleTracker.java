@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
-import base.UnitValue;
+import kotlin.Unit;
 
 // Forwards activity lifecycle events to the install session manager.
 public final class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
@@ -69,7 +69,7 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
                     owner.sessionTimer.pause();
                 }
 
-                UnitValue unit = UnitValue.INSTANCE;
+                Unit unit = Unit.INSTANCE;
             }
         } catch (Throwable e) {
             try {
@@ -92,7 +92,7 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
                     String now = DateUtils.formatIsoNow();
                     ActivityTracker tracker = current.sessionCache;
                     long elapsed = SystemClock.elapsedRealtime();
-                    long timestamp = DateUtils.currentTimeStamp();
+                    Long timestamp = DateUtils.currentTimeStamp();
                     Outcome outcome = tracker.begin(activity, now, elapsed, timestamp);
                     // A null outcome means there is nothing to handle; returning here leaves the
                     // synchronized block and releases the lock.
@@ -101,7 +101,7 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
                     }
 
                     current.handleOutcome(outcome);
-                    UnitValue unit = UnitValue.INSTANCE;
+                    Unit unit = Unit.INSTANCE;
                 }
             }
         } catch (Throwable e) {
@@ -123,14 +123,14 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
                     ActivityTracker tracker = current.sessionCache;
                     String now = DateUtils.formatIsoNow();
                     long elapsed = SystemClock.elapsedRealtime();
-                    // Passes isChangingConfigurations so tryStop can tell a configuration change
+                    // Passes isChangingConfigurations so endIfLastStopped can tell a configuration change
                     // from a real stop; timers reset only when it returns true.
-                    if (!ActivityTracker.tryStop(tracker, activity, activity.isChangingConfigurations(), now, elapsed)) {
+                    if (!ActivityTracker.endIfLastStopped(tracker, activity, activity.isChangingConfigurations(), now, elapsed)) {
                         return;
                     }
 
                     current.resetTimers();
-                    UnitValue unit = UnitValue.INSTANCE;
+                    Unit unit = Unit.INSTANCE;
                 }
             }
         } catch (Throwable e) {
@@ -155,13 +155,13 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
 
             current.sessionCache.registerActivity(activity);
             // Runs the first-foreground action only once.
-            OnceAction firstForeground = current.firstForeground;
+            OnceRunner firstForeground = current.firstForeground;
             // If the action throws, fired stays true, so it is not retried on a later resume.
-            if (firstForeground.fired.compareAndSet(false, true)) {
+            if (firstForeground.ran.compareAndSet(false, true)) {
                 firstForeground.action.invoke();
             }
             current.installResolver.resolve();
-            current.sessionReporter.record("foreground");
+            current.sessionReporter.flush("foreground");
             String sessionId;
             synchronized (current.stateLock) {
                 sessionId = current.acceptedSessionId;

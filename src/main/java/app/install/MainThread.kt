@@ -4,24 +4,27 @@ import android.os.Handler
 import android.os.Looper
 
 internal object MainThread {
-    private val mainHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField
+    val handler: Handler = Handler(Looper.getMainLooper())
 
+    @JvmStatic
     fun postOnMainDelayed(delayMs: Long, action: () -> Unit) {
         // Always posted, even from the main thread; the delay counts from this call.
-        mainHandler.postDelayed({ invokeCallback(action) }, delayMs)
+        handler.postDelayed({ invokeCallback(action) }, delayMs)
     }
 
     private fun invokeCallback(action: () -> Unit) {
         action()
     }
 
+    @JvmStatic
     fun runOnMainThread(action: () -> Unit) {
         // On the main thread the action runs synchronously before this returns; elsewhere it is
         // queued.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             action()
         } else {
-            mainHandler.post { invokeDeferred(action) }
+            handler.post { invokeDeferred(action) }
         }
     }
 

@@ -1,4 +1,4 @@
 package app.install;
 
-public interface Marker {
+public sealed interface Marker permits UnitMarker, InitConfig, RunningState {
 }

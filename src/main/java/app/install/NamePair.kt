@@ -1,5 +1,5 @@
 package app.install
 
-internal data class NamePair(val key: String?, val value: String?) {
+internal data class NamePair(val first: String?, val second: String?) {
     override fun toString(): String = "-"
 }

@@ -6,20 +6,20 @@ import android.util.Log;
 
 // 网络可用：若未关闭，补抓一次会话快照；任何异常只记日志。
 public final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallback {
-    public final InstallRuntime runtime;
+    public final InstallSessionManager runtime;
 
-    public NetworkAvailabilityCallback(InstallRuntime runtime) {
+    public NetworkAvailabilityCallback(InstallSessionManager runtime) {
         super();
         this.runtime = runtime;
     }
 
     @Override
     public final void onAvailable(Network network) {
-        InstallRuntime runtime = this.runtime;
+        InstallSessionManager runtime = this.runtime;
         try {
             // Once closed is set, new networks no longer trigger a capture.
             if (!runtime.closed.get()) {
-                runtime.sessionReporter.capture("network");
+                runtime.sessionReporter.flush("network");
                 return;
             }
         } catch (Throwable t) {

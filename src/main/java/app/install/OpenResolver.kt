@@ -25,7 +25,7 @@ class OpenResolver(
         } catch (error: HttpException) {
             // A 404 means /init has not registered the installation yet, so it is reported as
             // unavailable rather than as an HTTP error.
-            if (error.status == 404) {
+            if (error.statusCode == 404) {
                 throw DegradedUnavailableException(
                     "installation not yet observed by /init",
                     error,

@@ -1,11 +1,11 @@
 package app.install;
 
-import ib.d_2;
+import kotlin.io.encoding.Base64;
 
 import java.util.Map;
 
-import ub.a0_2;
-import ub.c_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public abstract class PayloadDecoder {
 	public static final Map decodeMap(String data) {
@@ -15,11 +15,11 @@ public abstract class PayloadDecoder {
 			if (data.length() != 0) {
 				// restore the stripped base64 padding
 				int mod = data.length() % 4;
-				String alignedStr = data + a0_2.z("=", (4 - mod) % 4);
+				String alignedStr = data + StringsKt.repeat("=", (4 - mod) % 4);
 
-				byte[] bytes = d_2.h(d_2.f.t(), alignedStr, 0, 0, 6, null);
-				String jsonStr = new String(bytes, c_2.b);
-				Object parsed = JsonUtil.parse(jsonStr);
+				byte[] bytes = Base64.Default.getUrlSafe().decode(alignedStr, 0, alignedStr.length());
+				String jsonStr = new String(bytes, Charsets.UTF_8);
+				Object parsed = JsonCodec.parse(jsonStr);
 
 				if (parsed instanceof Map) {
 					obj = parsed;

@@ -3,7 +3,7 @@ package app.install;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import va.v_2;
+import kotlin.Unit;
 
 public final class RandomAccessReader {
 	public final RandomAccessFile file;
@@ -21,7 +21,7 @@ public final class RandomAccessReader {
 				this.file.close();
 			} catch (IOException ignored) {}
 
-			v_2 unit = v_2.a;
+			Unit unit = Unit.INSTANCE;
 		}
 	}
 

@@ -3,8 +3,8 @@ package app.install
 import java.util.Locale
 
 internal object ResultBuilder {
-    fun buildPayload(mimeTypes: List<String>, itemCount: Int, plainText: String?): ExpectedTracks =
-        ExpectedTracks(
+    fun buildPayload(mimeTypes: List<String>, itemCount: Int, plainText: String): ClipMatchResult =
+        ClipMatchResult(
             buildList {
                 // MIME parameters are dropped and case is folded, e.g. "Text/Plain; charset=utf-8"
                 // becomes "text/plain". At most 8 distinct categories are kept.

@@ -1,17 +1,16 @@
 package app.install;
 
-import coroutines.Continuation2;
+import kotlin.coroutines.Continuation;
 
 import kotlin.jvm.functions.Function2;
 
-import lang.Result;
-import lang.ResultKt;
-import lang.Unit;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 public final class ResumeAdapter implements Function2 {
-    public final Continuation2 continuation;
+    public final Continuation continuation;
 
-    public ResumeAdapter(Continuation2 continuation) {
+    public ResumeAdapter(Continuation continuation) {
         this.continuation = continuation;
     }
 
@@ -19,10 +18,9 @@ public final class ResumeAdapter implements Function2 {
     public final Object invoke(Object value, Object failure) {
         Throwable error = (Throwable) failure;
         if (error != null) {
-            Result.Companion companion = Result.Companion;
-            this.continuation.resumeWith(Result.wrap(ResultKt.createFailure(error)));
+            this.continuation.resumeWith(ResultKt.createFailure(error));
         } else {
-            this.continuation.resumeWith(Result.wrap(value));
+            this.continuation.resumeWith(value);
         }
         return Unit.INSTANCE;
     }

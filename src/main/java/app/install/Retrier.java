@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import va.Unit;
+import kotlin.Unit;
 
 public final class Retrier {
     public final Function1 mapper;

@@ -2,7 +2,7 @@ package app.install
 
 import com.installplus.sdk.android.InstallPlusSdk
 
-import core.CancelHandle
+import tasks.CancelHandle
 
 /**
  * Holds one start outcome and queues callers while a start is in flight. KeyHolder stores a
@@ -10,14 +10,14 @@ import core.CancelHandle
  */
 internal class RetryGate(private val onRetry: () -> Unit) {
     private val clock: () -> Long = { System.nanoTime() / NANOS_PER_MILLI }
-    private val lock: Any = Any()
-    private var state: SdkComponent = EmptySingleton
+    val lock: Any = Any()
+    var state: SdkComponent = EmptySingleton.INSTANCE
     private val waiters: MutableList<CallbackPair> = mutableListOf()
-    private var retryPending = false
-    private var failureCount: Int = 0
+    var retryPending = false
+    var failureCount: Int = 0
     private var lastAttemptMillis: Long = 0
 
-    private inline fun computeSuccessMapping(newState: SdkComponent): List<CallbackPair> = synchronized(lock) {
+    fun swapState(newState: SdkComponent): List<CallbackPair> = synchronized(lock) {
         // Only a failure stamps the time that the backoff window is measured from.
         if (newState is KeyHolder) lastAttemptMillis = clock()
         state = newState
@@ -27,7 +27,7 @@ internal class RetryGate(private val onRetry: () -> Unit) {
     }
 
     fun resetIfCurrent(sdk: InstallPlusSdk) = synchronized(lock) {
-        if ((state as? SdkHolder)?.sdk === sdk) state = EmptySingleton
+        if ((state as? SdkHolder)?.sdk === sdk) state = EmptySingleton.INSTANCE
         Unit
     }
 
@@ -39,12 +39,12 @@ internal class RetryGate(private val onRetry: () -> Unit) {
                 // Exponential backoff between retries, capped at one minute.
                 if (clock() - lastAttemptMillis >= minOf(1_000L shl failureCount.coerceIn(0, 6), 60_000L)) {
                     failureCount++
-                    state = SystemClockSource
+                    state = SystemClockSource.INSTANCE
                     retryPending = false
                     waiters += CallbackPair(onSuccess, onError)
                     shouldRetry = true
                 }
-            } else if (value == EmptySingleton || value == SystemClockSource) {
+            } else if (value == EmptySingleton.INSTANCE || value == SystemClockSource.INSTANCE) {
                 waiters += CallbackPair(onSuccess, onError)
             }
             value
@@ -65,7 +65,7 @@ internal class RetryGate(private val onRetry: () -> Unit) {
 
     fun deliver(handle: CancelHandle, flag: Boolean) {
         // Waiters are copied and cleared under the lock, then failed outside it.
-        val pending: List<CallbackPair> = computeSuccessMapping(
+        val pending: List<CallbackPair> = swapState(
             KeyHolder(handle, flag),
         )
         pending.forEach { it.onError(handle) }
@@ -75,7 +75,7 @@ internal class RetryGate(private val onRetry: () -> Unit) {
         val started = synchronized(lock) {
             // Only one retry can start: it must be requested, none may be pending, and a start
             // must be in flight. Otherwise every waiter receives the failure.
-            val canStart = retry && !retryPending && state == SystemClockSource
+            val canStart = retry && !retryPending && state == SystemClockSource.INSTANCE
             if (canStart) retryPending = true
             canStart
         }
@@ -83,7 +83,7 @@ internal class RetryGate(private val onRetry: () -> Unit) {
         return started
     }
 
-    fun isSettled(): Boolean = synchronized(lock) { state == SystemClockSource || state is SdkHolder }
+    fun isSettled(): Boolean = synchronized(lock) { state == SystemClockSource.INSTANCE || state is SdkHolder }
 
     private companion object {
         const val NANOS_PER_MILLI = 1_000_000L

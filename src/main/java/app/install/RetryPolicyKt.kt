@@ -43,11 +43,11 @@ internal fun assertSameKey(stored: String, incoming: String) {
 }
 
 internal fun isExpired(event: Event, now: Long): Boolean {
-    if (event.durationMs <= now) return true
+    if (event.nextAttemptAtMillis <= now) return true
     // More than 15 minutes ahead still counts as due when the issue time is at most
     // five minutes past the corrected clock.
-    if (event.durationMs - now > 900_000L) {
-        val iss = DateUtils.parseIsoTimestamp(event.category)
+    if (event.nextAttemptAtMillis - now > 900_000L) {
+        val iss = DateUtils.parseIsoTimestamp(event.occurredAt)
         if (iss != null && iss <= ClockSource.correctedTimeMillis(now, 2) + 300_000L) {
             return true
         }

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import va.v_2;
+import kotlin.Unit;
 
 /**
  * 通用的 retry tick scheduler：
@@ -32,14 +32,14 @@ public final class RetryScheduler {
         this.dispatcher = dispatcher;
     }
 
-    public static final v_2 runTick(RetryScheduler outer) {
+    public static final Unit runTick(RetryScheduler outer) {
         outer.dispatcher.invoke((Function0) () -> rescheduleNow(outer));
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static final v_2 rescheduleNow(RetryScheduler outer) {
+    public static final Unit rescheduleNow(RetryScheduler outer) {
         outer.reschedule();
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     /**

@@ -4,17 +4,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.install.u9_2;
-
-import hb.c_2;
+import kotlin.io.CloseableKt;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Objects;
 
 import kotlin.jvm.functions.Function0;
 
-import va.v_2;
+import kotlin.Unit;
 
 public final class SdkDatabaseDao {
     public static final String[] OUTBOX_COLUMNS = {"event_id", "attempt_count",
@@ -28,19 +25,19 @@ public final class SdkDatabaseDao {
     public static String readFirstString(Cursor cursor) {
         try {
             String string = cursor.moveToFirst() ? cursor.getString(0) : null;
-            c_2.a(cursor, null);
+            CloseableKt.closeFinally(cursor, null);
             return string;
         } catch (Throwable th) {
             try {
                 throw th;
             } catch (Throwable th2) {
-                c_2.a(cursor, th);
+                CloseableKt.closeFinally(cursor, th);
                 throw th2;
             }
         }
     }
 
-    public static final v_2 insertWakeSeen(SdkDatabaseDao dao,
+    public static final Unit insertWakeSeen(SdkDatabaseDao dao,
             long seenThresholdMillis, int maxSeenClickIds, String clickId,
             long seenAtMillis) {
         ContentValues values = new ContentValues();
@@ -58,21 +55,21 @@ public final class SdkDatabaseDao {
         // Keep only the newest maxSeenClickIds entries
         writableDatabase3.execSQL("DELETE FROM wake_seen WHERE click_id NOT IN (SELECT click_id FROM wake_seen"
                 + " ORDER BY seen_at_millis DESC, rowid DESC LIMIT " + maxSeenClickIds + ")");
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static final v_2 upsertIdentity(SdkDatabaseDao dao,
+    public static final Unit upsertIdentity(SdkDatabaseDao dao,
             ContentValues contentValues, SessionConfig identity) {
         SQLiteDatabase writableDatabase = dao.helper.getWritableDatabase();
         writableDatabase.getClass();
         if (writableDatabase.update("sdk_identity", contentValues, "",
-                new String[]{identity.appId}) == 0) {
-            contentValues.put("", identity.appId);
+                new String[]{identity.getId()}) == 0) {
+            contentValues.put("", identity.getId());
             SQLiteDatabase writableDatabase2 = dao.helper.getWritableDatabase();
             writableDatabase2.getClass();
             writableDatabase2.insertOrThrow("sdk_identity", null, contentValues);
         }
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     public final int releaseDelayedOutbox(long currentOperationMillis) {
@@ -109,16 +106,16 @@ public final class SdkDatabaseDao {
                                 "created_at_millis")),
                         query.getLong(query.getColumnIndexOrThrow(
                                 "updated_at_millis")));
-                c_2.a(query, null);
+                CloseableKt.closeFinally(query, null);
                 return config;
             }
-            c_2.a(query, null);
+            CloseableKt.closeFinally(query, null);
             return null;
         } catch (Throwable th) {
             try {
                 throw th;
             } catch (Throwable th3) {
-                c_2.a(query, th);
+                CloseableKt.closeFinally(query, th);
                 throw th3;
             }
         }
@@ -134,13 +131,13 @@ public final class SdkDatabaseDao {
         try {
             Long valueOf = (rawQuery.moveToFirst() && !rawQuery.isNull(0)) ?
                     Long.valueOf(rawQuery.getLong(0)) : null;
-            c_2.a(rawQuery, null);
+            CloseableKt.closeFinally(rawQuery, null);
             return valueOf;
         } catch (Throwable th) {
             try {
                 throw th;
             } catch (Throwable th2) {
-                c_2.a(rawQuery, th);
+                CloseableKt.closeFinally(rawQuery, th);
                 throw th2;
             }
         }
@@ -160,7 +157,7 @@ public final class SdkDatabaseDao {
         }
     }
 
-    public final ArrayList loadDueEvents(long currentOperationMillis,
+    public final ArrayList<ClickRecord> loadDueEvents(long currentOperationMillis,
             int maxRows, boolean isActiveEvent) {
         SQLiteDatabase writableDatabase = this.helper.getWritableDatabase();
         writableDatabase.getClass();
@@ -168,7 +165,7 @@ public final class SdkDatabaseDao {
                 "(next_attempt_at_millis <= ? OR next_attempt_at_millis > ?)"
                         .concat(isActiveEvent ? "" : " AND endpoint <> 'active'"),
                 new String[]{String.valueOf(currentOperationMillis),
-                        String.valueOf(u9_2.a(
+                        String.valueOf(HttpSupport.INSTANCE.saturatingAdd(
                                 currentOperationMillis, 15L * 60L * 1000L))},
                 null, null, "next_attempt_at_millis ASC, created_at_millis ASC",
                 String.valueOf(maxRows));
@@ -188,13 +185,13 @@ public final class SdkDatabaseDao {
                         Objects.requireNonNull(query.getString(
                                 query.getColumnIndexOrThrow("last_failure")))));
             }
-            c_2.a(query, null);
+            CloseableKt.closeFinally(query, null);
             return arrayList;
         } catch (Throwable th) {
             try {
                 throw th;
             } catch (Throwable th2) {
-                c_2.a(query, th);
+                CloseableKt.closeFinally(query, th);
                 throw th2;
             }
         }
@@ -202,28 +199,28 @@ public final class SdkDatabaseDao {
 
     public final void saveIdentity(SessionConfig identity) {
         ContentValues values = new ContentValues();
-        values.put("schema_version", Integer.valueOf(identity.versionCode));
-        values.put("installation_id", identity.referrer);
-        values.put("attribution_attempt_id", identity.installSource);
-        values.put("key_alias", identity.token);
-        values.put("app_key", identity.packageName);
-        values.put("server_url", identity.campaign);
-        values.put("created_at_millis", Long.valueOf(identity.firstInstallTime));
-        values.put("updated_at_millis", Long.valueOf(identity.lastUpdateTime));
-        values.put("key_probe_enc", identity.serverUrl);
-        values.put("pending_session_enc", identity.userAgent);
+        values.put("schema_version", Integer.valueOf(identity.getSchemaVersion()));
+        values.put("installation_id", identity.getDeviceId());
+        values.put("attribution_attempt_id", identity.getInstallationId());
+        values.put("key_alias", identity.getKeyAlias());
+        values.put("app_key", identity.getAppKey());
+        values.put("server_url", identity.getServerUrl());
+        values.put("created_at_millis", Long.valueOf(identity.getCreatedAtMs()));
+        values.put("updated_at_millis", Long.valueOf(identity.getLastActiveMs()));
+        values.put("key_probe_enc", identity.getKeyProbe());
+        values.put("pending_session_enc", identity.getPendingSession());
         runInTransaction(() -> upsertIdentity(this, values, identity));
     }
 
     public final void saveAttribution(ServerConfig config) {
         config.getClass();
         ContentValues values = new ContentValues();
-        values.put("", config.sdkName);
-        values.put("schema_version", Integer.valueOf(config.version));
-        values.put("snapshot_json_enc", config.serverUrl);
-        values.put("terminal_json_enc", config.appKey);
-        values.put("created_at_millis", Long.valueOf(config.startedAtMs));
-        values.put("updated_at_millis", Long.valueOf(config.timeoutMs));
+        values.put("", config.getId());
+        values.put("schema_version", Integer.valueOf(config.getSchemaVersion()));
+        values.put("snapshot_json_enc", config.getSnapshotJson());
+        values.put("terminal_json_enc", config.getTerminalJson());
+        values.put("created_at_millis", Long.valueOf(config.getCreatedAtMs()));
+        values.put("updated_at_millis", Long.valueOf(config.getUpdatedAtMs()));
         SQLiteDatabase writableDatabase = this.helper.getWritableDatabase();
         writableDatabase.getClass();
         writableDatabase.insertWithOnConflict("attribution_attempt", null,
@@ -292,13 +289,13 @@ public final class SdkDatabaseDao {
                 new String[]{eventId}, null, null, null);
         try {
             boolean moveToFirst = query.moveToFirst();
-            c_2.a(query, null);
+            CloseableKt.closeFinally(query, null);
             return moveToFirst;
         } catch (Throwable th) {
             try {
                 throw th;
             } catch (Throwable th2) {
-                c_2.a(query, th);
+                CloseableKt.closeFinally(query, th);
                 throw th2;
             }
         }
@@ -314,13 +311,13 @@ public final class SdkDatabaseDao {
                 null);
         try {
             boolean moveToFirst = query.moveToFirst();
-            c_2.a(query, null);
+            CloseableKt.closeFinally(query, null);
             return moveToFirst;
         } catch (Throwable th) {
             try {
                 throw th;
             } catch (Throwable th2) {
-                c_2.a(query, th);
+                CloseableKt.closeFinally(query, th);
                 throw th2;
             }
         }
@@ -334,7 +331,7 @@ public final class SdkDatabaseDao {
                 null, null, null);
         try {
             if (!query.moveToFirst()) {
-                c_2.a(query, null);
+                CloseableKt.closeFinally(query, null);
                 return null;
             }
             String string = query.getString(query.getColumnIndexOrThrow("installation_id"));
@@ -349,7 +346,6 @@ public final class SdkDatabaseDao {
                     .getColumnIndexOrThrow("next_attempt_at_millis"));
             int i2 = query
                     .getInt(query.getColumnIndexOrThrow("in_flight"));
-            LinkedHashMap linkedHashMap = DeviceSignals.featureMap;
             if (i2 == 1) {
                 i2 = 2;
             }
@@ -360,13 +356,13 @@ public final class SdkDatabaseDao {
             }
             EvidenceState evidenceState = new EvidenceState(string, string2, z,
                     i, j, i2, i3);
-            c_2.a(query, null);
+            CloseableKt.closeFinally(query, null);
             return evidenceState;
         } catch (Throwable th) {
             try {
                 throw th;
             } catch (Throwable th2) {
-                c_2.a(query, th);
+                CloseableKt.closeFinally(query, th);
                 throw th2;
             }
         }
@@ -382,13 +378,13 @@ public final class SdkDatabaseDao {
                 new String[]{"installplus", installationId}, null, null, null);
         try {
             String string = query.moveToFirst() ? query.getString(0) : null;
-            c_2.a(query, null);
+            CloseableKt.closeFinally(query, null);
             return string;
         } catch (Throwable th) {
             try {
                 throw th;
             } catch (Throwable th2) {
-                c_2.a(query, th);
+                CloseableKt.closeFinally(query, th);
                 throw th2;
             }
         }
@@ -431,16 +427,16 @@ public final class SdkDatabaseDao {
                                 "pending_session_enc")) ? null : query.getString(
                                 query.getColumnIndexOrThrow(
                                         "pending_session_enc")));
-                c_2.a(query, null);
+                CloseableKt.closeFinally(query, null);
                 return identity;
             }
-            c_2.a(query, null);
+            CloseableKt.closeFinally(query, null);
             return null;
         } catch (Throwable th) {
             try {
                 throw th;
             } catch (Throwable th3) {
-                c_2.a(query, th);
+                CloseableKt.closeFinally(query, th);
                 throw th3;
             }
         }
@@ -455,13 +451,13 @@ public final class SdkDatabaseDao {
                 new String[]{eventId}, null, null, null);
         try {
             boolean moveToFirst = query.moveToFirst();
-            c_2.a(query, null);
+            CloseableKt.closeFinally(query, null);
             return moveToFirst;
         } catch (Throwable th) {
             try {
                 throw th;
             } catch (Throwable th2) {
-                c_2.a(query, th);
+                CloseableKt.closeFinally(query, th);
                 throw th2;
             }
         }
@@ -473,13 +469,13 @@ public final class SdkDatabaseDao {
         Cursor rawQuery = writableDatabase.rawQuery(sql, null);
         try {
             long j = rawQuery.moveToFirst() ? rawQuery.getLong(0) : 0L;
-            c_2.a(rawQuery, null);
+            CloseableKt.closeFinally(rawQuery, null);
             return j;
         } catch (Throwable th) {
             try {
                 throw th;
             } catch (Throwable th2) {
-                c_2.a(rawQuery, th);
+                CloseableKt.closeFinally(rawQuery, th);
                 throw th2;
             }
         }

@@ -3,8 +3,8 @@ package app.install
 import com.installplus.sdk.android.InstallPlusSdk
 
 data class SdkFailure(
-    val message: String? = null,
-    val detail: String? = null,
+    val token: String? = null,
+    val clickId: String? = null,
     val error: InstallPlusSdk.Error? = null,
 ) {
     /**

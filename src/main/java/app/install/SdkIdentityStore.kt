@@ -6,36 +6,31 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
-import xc.Logger
 
 internal class SdkIdentityStore(
-    private val database: SdkDatabaseDao,
-    private val keystore: KeystoreVault,
+    @JvmField internal val database: SdkDatabaseDao,
+    @JvmField internal val keystore: KeystoreVault,
     private val cacheInvalidated: AtomicBoolean,
     private val keepIdentityAllowed: () -> Boolean,
 ) {
     @Volatile
     private var keyAlias: String? = null
 
-    val sessionTracker = SessionTracker(this)
+    @JvmField val sdkIdentityTable = FirstValueUpdater(this)
 
-    val eventRecorder = EventRecorder(this)
+    @JvmField val attributionAttemptTable = SecondValueUpdater(this)
 
-    val attributionCoordinator = AttributionCoordinator(this)
+    @JvmField val deliveryOutboxTable = AttributionAttemptStore(this)
 
-    val deliveryScheduler = DeliveryScheduler(this)
+    @JvmField val completedEventsTable = MetadataStore(this)
 
-    val referrerCollector = ReferrerCollector(this)
+    val pendingSessionTable = EventOutbox(this)
 
-    val clockSync = ClockSync(this)
-
-    val launchReporter = LaunchReporter(this)
-
-    val initGuard = InitGuard()
+    val initGuard = FlagHolder()
 
     fun initialize() {
         // While initGuard is active the stored pending session is left in place.
-        if (initGuard.active) {
+        if (initGuard.flag) {
             return
         }
         writeIdentity { it.copy(pendingSession = null) }
@@ -43,26 +38,24 @@ internal class SdkIdentityStore(
 
     fun bindConfig(appKey: String, serverUrl: String) {
         if (appKey.isBlank()) {
-            Logger.invalidArgument("appKey required")
-            return
+            throw IllegalArgumentException("appKey required")
         }
         if (serverUrl.isBlank()) {
-            Logger.invalidArgument("serverUrl required")
-            return
+            throw IllegalArgumentException("serverUrl required")
         }
         // The cached alias is cleared before the transaction, so a failed bind leaves nothing
         // stale and readKeyAlias goes back to the database.
         keyAlias = null
         keyAlias = try {
-            database.transaction { ensureIdentity(appKey, serverUrl) }
+            database.runInTransaction { ensureIdentity(appKey, serverUrl) } as String
         } catch (error: StorageException) {
             throw error
-        } catch (error: SessionStateException) {
+        } catch (error: ConcurrentStartException) {
             throw error
         } catch (error: IdempotencyConflict) {
             throw error
         } catch (error: Exception) {
-            throw toStorageException("android storage unavailable while binding configuration", error)
+            throw StorageErrors.wrap("android storage unavailable while binding configuration", error)
         }
         // Set only after a successful bind, because restoreIdentity replays this pair to rebuild
         // the identity.
@@ -74,14 +67,14 @@ internal class SdkIdentityStore(
 
     @OptIn(ExperimentalEncodingApi::class)
     private fun ensureIdentity(appKey: String, serverUrl: String): String {
-        val storedIdentity = database.findIdentity()
+        val storedIdentity = database.loadIdentity()
         var discardedAttempt: ServerConfig? = null
         val identity = if (storedIdentity == null) {
             // Attempt, outbox or completed rows without an identity row are refused rather than
             // orphaned under a new key.
-            if (database.queryCount("SELECT COUNT(*) FROM attribution_attempt").toInt() != 0 ||
-                database.queryCount("SELECT COUNT(*) FROM delivery_outbox").toInt() != 0 ||
-                database.queryCount("SELECT COUNT(*) FROM completed_events").toInt() != 0
+            if (database.queryLong("SELECT COUNT(*) FROM attribution_attempt").toInt() != 0 ||
+                database.queryLong("SELECT COUNT(*) FROM delivery_outbox").toInt() != 0 ||
+                database.queryLong("SELECT COUNT(*) FROM completed_events").toInt() != 0
             ) {
                 throw StorageException("android Install+ database has durable child state without sdk_identity row")
             }
@@ -103,12 +96,12 @@ internal class SdkIdentityStore(
                 database.saveIdentity(created)
             } catch (error: StorageException) {
                 throw error
-            } catch (error: SessionStateException) {
+            } catch (error: ConcurrentStartException) {
                 throw error
             } catch (error: IdempotencyConflict) {
                 throw error
             } catch (error: Exception) {
-                throw toStorageException("android storage unavailable while creating sdk_identity", error)
+                throw StorageErrors.wrap("android storage unavailable while creating sdk_identity", error)
             }
             created
         } else if (!KeystoreVault.isSupportedFormat(storedIdentity.pendingSession) ||
@@ -123,7 +116,7 @@ internal class SdkIdentityStore(
             val containsAlias = try {
                 keystore.keyStore.containsAlias(alias)
             } catch (error: Exception) {
-                throw toCryptoError("android keystore unavailable", error)
+                throw CryptoErrors.newCryptoError("android keystore unavailable", error)
             }
             var validKey = false
             val keyProbe = storedIdentity.keyProbe
@@ -135,7 +128,7 @@ internal class SdkIdentityStore(
                     null
                 }
                 if (probeBytes != null && probeBytes.size >= 29 && probeBytes.getOrNull(0) == 1.toByte()) {
-                    validKey = keystore.verifyKeyProbe(alias, associatedData("sdk_identity.key_probe"), keyProbe)
+                    validKey = keystore.verifyKeyProbe(alias, domainSeparatedBytes("sdk_identity.key_probe"), keyProbe)
                 }
             }
             if (validKey) {
@@ -150,17 +143,17 @@ internal class SdkIdentityStore(
         // Only an identity that was kept as stored can still have an attempt encrypted with its key.
         if (identity === storedIdentity) {
             val alias = identity.keyAlias
-            val cachedAttempt = database.findAttempt()
+            val cachedAttempt = database.loadAttribution()
             if (cachedAttempt != null) {
                 // Both columns are decrypted only to prove they are readable, and the results are
                 // dropped. Only StorageException is handled here; any other error leaves the
                 // transaction and bindConfig wraps it.
                 val failure = try {
                     cachedAttempt.snapshotJson?.let {
-                        keystore.decrypt(alias, associatedData("attribution_attempt.snapshot_json"), it)
+                        keystore.decrypt(alias, domainSeparatedBytes("attribution_attempt.snapshot_json"), it)
                     }
                     cachedAttempt.terminalJson?.let {
-                        keystore.decrypt(alias, associatedData("attribution_attempt.terminal_json"), it)
+                        keystore.decrypt(alias, domainSeparatedBytes("attribution_attempt.terminal_json"), it)
                     }
                     null
                 } catch (error: StorageException) {
@@ -168,22 +161,20 @@ internal class SdkIdentityStore(
                 }
                 if (failure != null) {
                     // Transient failures propagate; anything else discards the unreadable attempt.
-                    if (failure.isTransient) {
+                    if (failure.retryable) {
                         throw failure
                     }
                     Log.e(
                         "InstallPlusSdk",
                         "Install+ discarded an unreadable attribution attempt row and will attribute again",
                     )
-                    // The row is kept but its encrypted fields, failure count, start time and
-                    // lease are cleared, so attribution starts again from scratch.
-                    database.saveAttempt(
+                    // The row is kept but its encrypted fields and start time are cleared, so
+                    // attribution starts again from scratch.
+                    database.saveAttribution(
                         cachedAttempt.copy(
                             snapshotJson = null,
                             terminalJson = null,
-                            failureCount = 0,
-                            startedAtMs = 0,
-                            leaseToken = null,
+                            createdAtMs = 0,
                         ),
                     )
                     discardedAttempt = cachedAttempt
@@ -194,7 +185,7 @@ internal class SdkIdentityStore(
         // The first bind stores the appKey. Any later bind with a different key throws, and the
         // transaction writes nothing.
         if (storedAppKey != null && storedAppKey != appKey) {
-            throw SessionStateException("InstallPlusSdk appKey conflicts with persisted state")
+            throw ConcurrentStartException("InstallPlusSdk appKey conflicts with persisted state")
         }
         // After a discarded attempt the device id is kept only when keepIdentityAllowed() agrees.
         // The installation id below is always replaced in that case.
@@ -215,7 +206,7 @@ internal class SdkIdentityStore(
                 serverUrl = serverUrl,
                 lastActiveMs = System.currentTimeMillis(),
                 keyProbe = if (identity.keyProbe == null) {
-                    keystore.createKeyProbe(identity.keyAlias, associatedData("sdk_identity.key_probe"))
+                    keystore.createKeyProbe(identity.keyAlias, domainSeparatedBytes("sdk_identity.key_probe"))
                 } else {
                     identity.keyProbe
                 },
@@ -231,9 +222,9 @@ internal class SdkIdentityStore(
      */
     fun resetAfterCorruption(message: String, identity: SessionConfig): SessionConfig {
         Log.e("InstallPlusSdk", message)
-        database.openHelper.writableDatabase.delete("attribution_attempt", null, null)
-        database.openHelper.writableDatabase.delete("delivery_outbox", null, null)
-        database.openHelper.writableDatabase.delete("completed_events", null, null)
+        database.helper.writableDatabase.delete("attribution_attempt", null, null)
+        database.helper.writableDatabase.delete("delivery_outbox", null, null)
+        database.helper.writableDatabase.delete("completed_events", null, null)
         val deviceId = if (keepIdentityAllowed()) identity.deviceId else UUID.randomUUID().toString()
         val newKeyAlias = keystore.createKey()
         return identity.copy(
@@ -249,7 +240,7 @@ internal class SdkIdentityStore(
      * While initGuard is active the session is not persisted.
      */
     fun savePendingSession(record: EventRecord) {
-        if (initGuard.active) {
+        if (initGuard.flag) {
             return
         }
         writeIdentity { identity ->
@@ -273,11 +264,11 @@ internal class SdkIdentityStore(
                 json["endedClockOffsetMillis"] = endedOffset
             }
             val builder = StringBuilder()
-            writeJson(json, builder)
+            JsonCodec.writeValue(json, builder)
             identity.copy(
                 pendingSession = keystore.encrypt(
                     readKeyAlias(),
-                    associatedData("sdk_identity.pending_session"),
+                    domainSeparatedBytes("sdk_identity.pending_session"),
                     builder.toString(),
                 ),
             )
@@ -289,19 +280,19 @@ internal class SdkIdentityStore(
         // Returns null when nothing is stored or decrypt yields null. A value that is not a JSON
         // object throws.
         val json = requireJsonObject(
-            parseJson(
+            JsonCodec.parse(
                 keystore.decrypt(
                     readKeyAlias(),
-                    associatedData("sdk_identity.pending_session"),
+                    domainSeparatedBytes("sdk_identity.pending_session"),
                     pendingSessionJson,
                 ) ?: return null,
             ),
             "pending session",
         )
         return EventRecord(
-            sessionId = readString(json, "sessionId", false),
-            occurredAt = readString(json, "occurredAt", false),
-            endedAt = readString(json, "endedAt", false),
+            sessionId = SnapshotParser.requireString(json, "sessionId", false),
+            occurredAt = SnapshotParser.requireString(json, "occurredAt", false),
+            endedAt = SnapshotParser.requireString(json, "endedAt", false),
             durationMillis = json["durationMillis"] as? Long
                 ?: throw StorageException("stored JSON missing required number field: durationMillis"),
             occurredClockOffsetMillis =
@@ -312,14 +303,13 @@ internal class SdkIdentityStore(
     }
 
     /**
-     * A missing row is created with both timestamps set to now. Every write clears leaseToken and
-     * refreshes updatedAtMs.
+     * A missing row is created with both timestamps set to now. Every write refreshes updatedAtMs.
      */
     fun updateAttemptRecord(update: (ServerConfig) -> ServerConfig) {
         writeAttempt { attempt ->
             val now = System.currentTimeMillis()
             update(attempt ?: ServerConfig(createdAtMs = now, updatedAtMs = now))
-                .copy(leaseToken = null, updatedAtMs = now)
+                .copy(updatedAtMs = now)
         }
     }
 
@@ -328,49 +318,49 @@ internal class SdkIdentityStore(
      * StorageException, as in the methods below.
      */
     fun readAttribution(): ServerConfig? = try {
-        database.findAttempt()
+        database.loadAttribution()
     } catch (error: StorageException) {
         throw error
-    } catch (error: SessionStateException) {
+    } catch (error: ConcurrentStartException) {
         throw error
     } catch (error: IdempotencyConflict) {
         throw error
     } catch (error: Exception) {
-        throw toStorageException("android storage unavailable while reading attribution_attempt", error)
+        throw StorageErrors.wrap("android storage unavailable while reading attribution_attempt", error)
     }
 
     fun writeAttempt(update: (ServerConfig?) -> ServerConfig?) {
         try {
-            database.transaction { database.saveAttempt(update(database.findAttempt())) }
+            database.runInTransaction { database.saveAttribution(update(database.loadAttribution())) }
         } catch (error: StorageException) {
             throw error
-        } catch (error: SessionStateException) {
+        } catch (error: ConcurrentStartException) {
             throw error
         } catch (error: IdempotencyConflict) {
             throw error
         } catch (error: Exception) {
-            throw toStorageException("android storage unavailable while updating attribution_attempt", error)
+            throw StorageErrors.wrap("android storage unavailable while updating attribution_attempt", error)
         }
     }
 
     fun readIdentity(): SessionConfig = try {
         // A missing row is rebuilt only through restoreIdentity, which rebinds at most once after
         // invalidation. Otherwise this throws.
-        database.findIdentity() ?: restoreIdentity()
+        database.loadIdentity() ?: restoreIdentity()
             ?: throw StorageException("android Install+ database exists without sdk_identity row")
     } catch (error: StorageException) {
         throw error
-    } catch (error: SessionStateException) {
+    } catch (error: ConcurrentStartException) {
         throw error
     } catch (error: IdempotencyConflict) {
         throw error
     } catch (error: Exception) {
-        throw toStorageException("android storage unavailable while reading sdk_identity", error)
+        throw StorageErrors.wrap("android storage unavailable while reading sdk_identity", error)
     }
 
     fun writeIdentity(update: (SessionConfig) -> SessionConfig) {
         try {
-            database.transaction {
+            database.runInTransaction {
                 // Reading inside the same transaction keeps read-modify-write atomic. lastActiveMs
                 // is stamped after update runs, so any value the update sets is overwritten.
                 val identity = readIdentity()
@@ -378,12 +368,12 @@ internal class SdkIdentityStore(
             }
         } catch (error: StorageException) {
             throw error
-        } catch (error: SessionStateException) {
+        } catch (error: ConcurrentStartException) {
             throw error
         } catch (error: IdempotencyConflict) {
             throw error
         } catch (error: Exception) {
-            throw toStorageException("android storage unavailable while updating sdk_identity", error)
+            throw StorageErrors.wrap("android storage unavailable while updating sdk_identity", error)
         }
     }
 
@@ -398,7 +388,7 @@ internal class SdkIdentityStore(
             try {
                 keystore.keyStore.containsAlias(it)
             } catch (error: Exception) {
-                throw toCryptoError("android keystore unavailable", error)
+                throw CryptoErrors.newCryptoError("android keystore unavailable", error)
             }
         } ?:
             throw StorageException("android keystore key missing for existing Install+ database")
@@ -413,7 +403,7 @@ internal class SdkIdentityStore(
             // Rebinds once after the cache was invalidated, using the last bound configuration.
             if (cacheInvalidated.compareAndSet(true, false)) {
                 bindConfig(appKey, serverUrl)
-                return database.findIdentity()
+                return database.loadIdentity()
             }
         }
         return null
@@ -428,7 +418,7 @@ internal class SdkIdentityStore(
         fun requireBoolean(json: Map<*, *>, key: String): Boolean {
             (json[key] as? Boolean)?.let { return it }
             // false is returned only if missingField returns.
-            missingField("stored JSON missing required boolean field: ", key)
+            ThrowHelper.fail("stored JSON missing required boolean field: ", key)
             return false
         }
 
@@ -437,7 +427,7 @@ internal class SdkIdentityStore(
          * "installplus:v1:sdk_identity.key_probe", so each encrypted field uses its own tag.
          */
         @JvmStatic
-        fun associatedData(purpose: String): ByteArray =
+        fun domainSeparatedBytes(purpose: String): ByteArray =
             "installplus:v1:$purpose".toByteArray(Charsets.UTF_8)
     }
 }

@@ -1,10 +1,10 @@
 package app.install
 
-import callback.AttributionFetcher
+import listener.InstallListener
 import com.installplus.sdk.android.InstallPlusSdk
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
-import model.CancelHandle
+import tasks.CancelHandle
 import model.InstallRequest
 
 internal object SdkUtils {
@@ -60,7 +60,7 @@ internal object SdkUtils {
     }
 
     // Schedules the target with the remaining budget, unless a result was already delivered.
-    internal fun scheduleRetry(done: AtomicBoolean, scheduler: (Any, Long, (InstallRequest?, CancelHandle?) -> Unit) -> Unit, timeoutMs: Long, nowMs: () -> Long, startMs: Long, onTimeout: (InstallRequest?, CancelHandle?) -> Unit, target: Any) {
+    internal fun scheduleRetry(done: AtomicBoolean, scheduler: (InstallPlusSdk, Long, (InstallRequest?, CancelHandle?) -> Unit) -> Unit, timeoutMs: Long, nowMs: () -> Long, startMs: Long, onTimeout: (InstallRequest?, CancelHandle?) -> Unit, target: InstallPlusSdk) {
         if (done.get()) return
         // The delay is the remaining budget. With timeoutMs 5000 and a start 2000 ms ago it is
         // 3000; once overrun it is clamped to 0.
@@ -68,10 +68,10 @@ internal object SdkUtils {
     }
 
     // Delivers at most once across all completion paths.
-    internal fun completeOnce(done: AtomicBoolean, fetcher: AttributionFetcher, req: InstallRequest?, error: CancelHandle?) {
+    internal fun completeOnce(done: AtomicBoolean, fetcher: InstallListener, req: InstallRequest?, error: CancelHandle?) {
         // compareAndSet lets the first of retry, error or timeout deliver; every later call is
         // dropped.
-        if (done.compareAndSet(false, true)) fetcher.fetch(req, error)
+        if (done.compareAndSet(false, true)) fetcher.onResult(req, error)
     }
 
     internal fun invokeCallback(dispatch: (() -> Unit) -> Unit, thunk: () -> Unit) = dispatch(thunk)
@@ -92,11 +92,11 @@ internal object SdkUtils {
      * Runs the fetch, retries and the overall timeout against one start time and one done flag, so
      * the fetcher gets exactly one result.
      */
-    internal fun awaitAttribution(retry: RetryGate, timeoutMs: Long, nowMs: () -> Long, onTimeout: (Long, () -> Unit) -> Unit, scheduler: (Any, Long, (InstallRequest?, CancelHandle?) -> Unit) -> Unit, fetcher: AttributionFetcher) {
+    internal fun awaitAttribution(retry: RetryGate, timeoutMs: Long, nowMs: () -> Long, onTimeout: (Long, () -> Unit) -> Unit, scheduler: (InstallPlusSdk, Long, (InstallRequest?, CancelHandle?) -> Unit) -> Unit, fetcher: InstallListener) {
         val startMs = nowMs()
         val done = AtomicBoolean(false)
         val deliver: (InstallRequest?, CancelHandle?) -> Unit = { req, error -> completeOnce(done, fetcher, req, error) }
-        retry.fetchTarget(
+        retry.request(
             { target -> scheduleRetry(done, scheduler, timeoutMs, nowMs, startMs, deliver, target) },
             { error -> deliverError(deliver, error) },
         )

@@ -7,7 +7,7 @@ public final class SecondValueUpdater {
     }
     public static final SessionConfig applySecondValue(String value, SessionConfig sessionConfig) {
         sessionConfig.getClass();
-        return SessionConfig.copy$default(sessionConfig, null, value, null, null, null, 0L, null, null, 2039);
+        return sessionConfig.copy(sessionConfig.getId(), sessionConfig.getSchemaVersion(), sessionConfig.getDeviceId(), value, sessionConfig.getKeyAlias(), sessionConfig.getAppKey(), sessionConfig.getServerUrl(), sessionConfig.getCreatedAtMs(), sessionConfig.getLastActiveMs(), sessionConfig.getKeyProbe(), sessionConfig.getPendingSession());
     }
     public final void submitSecondValue(String value) {
         value.getClass();

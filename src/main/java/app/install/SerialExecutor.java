@@ -5,7 +5,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 
-import base.UnitValue;
+import kotlin.Unit;
 
 // Runs submitted tasks one at a time on the backing pool, in submission order.
 public final class SerialExecutor implements Executor {
@@ -66,7 +66,7 @@ public final class SerialExecutor implements Executor {
                   this.scheduleNext();
                }
 
-               UnitValue unit = UnitValue.INSTANCE;
+               Unit unit = Unit.INSTANCE;
             }
          }
       }

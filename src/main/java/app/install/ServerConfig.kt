@@ -1,15 +1,15 @@
 package app.install
 
 internal data class ServerConfig(
-    val sdkName: String = "installplus",
-    val version: Int = 4,
-    val serverUrl: String? = null,
-    val appKey: String? = null,
-    val startedAtMs: Long,
-    val timeoutMs: Long,
+    val id: String = "installplus",
+    val schemaVersion: Int = 4,
+    val snapshotJson: String? = null,
+    val terminalJson: String? = null,
+    val createdAtMs: Long,
+    val updatedAtMs: Long,
 ) {
     /**
-     * String output is always "-", so serverUrl and appKey are never printed.
+     * String output is always "-", so the encrypted columns are never printed.
      */
     override fun toString(): String = "-"
 }

@@ -4,17 +4,17 @@ package app.install
  * Equality and hashing still use every field, token included, despite the hidden string form.
  */
 data class SessionConfig(
-    val appId: String,
-    val versionCode: Int,
-    val referrer: String?,
-    val installSource: String?,
-    val token: String,
-    val packageName: String?,
-    val campaign: String?,
-    val firstInstallTime: Long,
-    val lastUpdateTime: Long,
+    val id: String,
+    val schemaVersion: Int,
+    val deviceId: String?,
+    val installationId: String?,
+    val keyAlias: String,
+    val appKey: String?,
     val serverUrl: String?,
-    val userAgent: String?,
+    val createdAtMs: Long,
+    val lastActiveMs: Long,
+    val keyProbe: String?,
+    val pendingSession: String?,
 ) {
     // Field values are kept out of the string form.
     override fun toString(): String = "-"

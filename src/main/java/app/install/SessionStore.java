@@ -25,5 +25,5 @@ public interface SessionStore {
 
       void replace(String id, Event event);
 
-      List listPage(long cursor, int limit, boolean flag);
+      List listEligible(long cursor, int limit, boolean flag);
    }

@@ -2,8 +2,8 @@ package app.install;
 
 import java.io.IOException;
 
-import ub.Charsets;
-import wa.ByteArrays;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
 
 public abstract class SigningBlockReader {
     public static final byte[] magic = "APK Sig Block 42".getBytes(Charsets.ISO_8859_1);
@@ -107,7 +107,7 @@ public abstract class SigningBlockReader {
             } else if (result != null) {
                 return null;
             } else {
-                result = ByteArrays.copyOfRange(block, idOffset + 4, next);
+                result = ArraysKt.copyOfRange(block, idOffset + 4, next);
                 position = next;
             }
         }

@@ -4,10 +4,10 @@ import java.security.PrivateKey;
 
 public final class SigningKeyPair {
 	public final PrivateKey privateKey;
-	public final byte[] keyBytes;
+	public final byte[] publicKey;
 
-	public SigningKeyPair(PrivateKey privateKey, byte[] keyBytes) {
+	public SigningKeyPair(PrivateKey privateKey, byte[] publicKey) {
 		this.privateKey = privateKey;
-		this.keyBytes = keyBytes;
+		this.publicKey = publicKey;
 	}
 }

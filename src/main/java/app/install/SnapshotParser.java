@@ -73,7 +73,7 @@ public abstract class SnapshotParser {
                     }
                 }
             } else {
-                localIps = wa.q_2.k();
+                localIps = kotlin.collections.CollectionsKt.emptyList();
             }
             fp = new AttributionInfo(platform, sw, sh, sp, timezone, appLanguage, deviceModel, deviceBrand,
                     osVersion, localIp, appVersion, installedAtMs, isSimulator, deviceUidStatus, netType,
@@ -92,7 +92,7 @@ public abstract class SnapshotParser {
         String launchOpenToken = rawLaunchToken instanceof String ? (String) rawLaunchToken : null;
         Object rawDiag = obj.get("clipboardDiag");
         Map m = rawDiag instanceof Map ? (Map) rawDiag : null;
-        ClipboardDiag clipboardDiag = null;
+        ClipMatchResult clipboardDiag = null;
         if (m != null) {
             Object rawMimes = m.get("mimes");
             List mimes;
@@ -104,7 +104,7 @@ public abstract class SnapshotParser {
                     }
                 }
             } else {
-                mimes = wa.q_2.k();
+                mimes = kotlin.collections.CollectionsKt.emptyList();
             }
             Object rawItems = m.get("items");
             // Missing or non-numeric items becomes -1.
@@ -114,7 +114,7 @@ public abstract class SnapshotParser {
             // Without a string result, no diagnostics are built, even when mimes or items were
             // stored.
             if (result != null) {
-                ClipboardDiag base = ClipboardDiagFactory.create(mimes, items, result);
+                ClipMatchResult base = ResultBuilder.INSTANCE.buildPayload(mimes, items, result);
                 Object rawWaitMs = m.get("waitMs");
                 // Each detail is null when missing or of the wrong type. Numbers are truncated, so
                 // 12.7 becomes 12.
@@ -145,9 +145,9 @@ public abstract class SnapshotParser {
                 Object rawCand13 = m.get("cand13");
                 Integer cand13 = rawCand13 instanceof Number ? Integer.valueOf(((Number) rawCand13).intValue()) : null;
                 Object rawAppState = m.get("appState");
-                clipboardDiag = ClipboardDiag.withDetails(base, waitMs, timedOut, matchMode, clipTsMs, markerState,
+                clipboardDiag = base.copy(base.getMimes(), base.getItems(), base.getResult(), waitMs, timedOut, matchMode, clipTsMs, markerState,
                         markerTail, tailLower, markerItem, htmlLen, plainLen, plainCls, cand13,
-                        rawAppState instanceof String ? (String) rawAppState : null, 7);
+                        rawAppState instanceof String ? (String) rawAppState : null);
             }
         }
         return new AttributionRecord(schemaVersion, installationId, attributionAttemptId, deviceUid, clipboardToken,
@@ -156,7 +156,7 @@ public abstract class SnapshotParser {
 
     /**
      * The key must be present. A null value maps to an empty string. Other types go to
-     * StorageFailures.fail, and null is returned only after that call.
+     * ThrowHelper.fail, and null is returned only after that call.
      */
     public static final String requireNullableString(Map obj, String key) {
         if (obj.containsKey(key)) {
@@ -168,15 +168,15 @@ public abstract class SnapshotParser {
             if (string != null) {
                 return string;
             }
-            StorageFailures.fail("stored JSON field must be string or null: ", key);
+            ThrowHelper.fail("stored JSON field must be string or null: ", key);
         } else {
-            StorageFailures.fail("stored JSON missing required nullable string field: ", key);
+            ThrowHelper.fail("stored JSON missing required nullable string field: ", key);
         }
         return null;
     }
 
     /**
-     * With allowEmpty false, an empty string is handed to StorageFailures.fail like a missing one.
+     * With allowEmpty false, an empty string is handed to ThrowHelper.fail like a missing one.
      */
     public static final String requireString(Map obj, String key, boolean allowEmpty) {
         Object value = obj.get(key);
@@ -185,9 +185,9 @@ public abstract class SnapshotParser {
             if (allowEmpty || string.length() != 0) {
                 return string;
             }
-            StorageFailures.fail("stored JSON has empty required string field: ", key);
+            ThrowHelper.fail("stored JSON has empty required string field: ", key);
         } else {
-            StorageFailures.fail("stored JSON missing required string field: ", key);
+            ThrowHelper.fail("stored JSON missing required string field: ", key);
         }
         return null;
     }
@@ -201,7 +201,7 @@ public abstract class SnapshotParser {
         if (number != null) {
             return number;
         }
-        StorageFailures.fail("stored JSON missing required number field: ", key);
+        ThrowHelper.fail("stored JSON missing required number field: ", key);
         return null;
     }
 }

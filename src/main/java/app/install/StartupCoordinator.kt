@@ -25,11 +25,11 @@ internal object StartupCoordinator {
             Log.e("InstallPlusSdk", it)
         }
     }
-    private val lock = Any()
+    val lock = Any()
     private val executor: ExecutorService = Executors.newCachedThreadPool(
         ThreadFactories.namedThreadFactory("installplus-coordinator"),
     )
-    private var state: Marker = UnitMarker
+    var state: Marker = UnitMarker.INSTANCE
 
     suspend fun initialize(
         context: Context,
@@ -47,10 +47,10 @@ internal object StartupCoordinator {
 
     fun loadConfiguration(
         context: Context,
-        appKey: String,
+        appKey: String?,
     ): InstallPlusSdk.Configuration {
         try {
-            return configurationFor(context, appKey)
+            return ConfigLoader.readConfiguration(context, appKey)
         } catch (e: ConfigurationException) {
             throw InstallErrors.toInitializationException(e)
         }
@@ -68,12 +68,12 @@ internal object StartupCoordinator {
                     }
                 }
                 // Either register for the result or take the one already there.
-                val completed = synchronized(blocking.lock) {
-                    if (!blocking.completed) {
-                        blocking.listeners.add(listener)
+                val completed = synchronized(blocking.monitor) {
+                    if (!blocking.done) {
+                        blocking.callbacks.add(listener)
                         null
                     } else {
-                        blocking.value to blocking.error
+                        blocking.result to blocking.failure
                     }
                 }
                 // The listener is invoked outside the lock, so resuming never runs while the lock
@@ -94,7 +94,7 @@ internal object StartupCoordinator {
         context: Context,
         configuration: InstallPlusSdk.Configuration,
     ): SdkContext {
-        val validated = validateConfiguration(configuration)
+        val validated = ConfigLoader.validateConfiguration(configuration)
         val applicationContext = context.applicationContext
         val application = applicationContext as? Application
         // Startup is rejected in secondary processes before any state is touched.
@@ -127,7 +127,7 @@ internal object StartupCoordinator {
             // the app key matches and rejected otherwise. A closed RunningState is replaced as if
             // idle.
             when (val current = state) {
-                UnitMarker -> InitConfig(
+                is UnitMarker -> InitConfig(
                     DurableConfig(sdkContext.configuration.appKey),
                     sdkContext.configuration,
                     BlockingResult(),
@@ -139,7 +139,7 @@ internal object StartupCoordinator {
                     // Only the app key is durable. Other configuration differences are tolerated
                     // and only logged below.
                     if (current.store != DurableConfig(sdkContext.configuration.appKey)) {
-                        throw SessionStateException(
+                        throw ConcurrentStartException(
                             "InstallPlusSdk is already started with a different durable configuration",
                         )
                     }
@@ -158,7 +158,7 @@ internal object StartupCoordinator {
                         }.blocking
                     } else {
                         if (current.durableConfig != DurableConfig(sdkContext.configuration.appKey)) {
-                            throw SessionStateException(
+                            throw ConcurrentStartException(
                                 "InstallPlusSdk is already started with a different durable configuration",
                             )
                         }
@@ -189,7 +189,7 @@ internal object StartupCoordinator {
             if (sdkContext.configuration.clipboardPolicy == InstallPlusSdk.ClipboardPolicy.Automatic) {
                 // The foreground tracker is registered before startup runs. startCore or a startup
                 // failure stops it again when it is not needed.
-                sdkContext.application?.let(ForegroundTracker::register)
+                sdkContext.application?.let(ForegroundTracker.INSTANCE::register)
             }
             // Startup itself runs on a coordinator worker.
             executor.execute { completeStartup(sdkContext, started) }
@@ -342,12 +342,12 @@ internal object StartupCoordinator {
         try {
             manager = startCore(sdkContext)
         } catch (error: Throwable) {
-            ForegroundTracker.requestStop()
+            ForegroundTracker.INSTANCE.requestStop()
             val failure = InstallErrors.toInitializationException(error)
             synchronized(lock) {
                 // The state resets only if it still belongs to this attempt, so a later attempt's
                 // state is left untouched.
-                if (state === requestedConfig) state = UnitMarker
+                if (state === requestedConfig) state = UnitMarker.INSTANCE
             }
             // Waiters are released with the failure before a VirtualMachineError is rethrown.
             requestedConfig.blocking.complete(null, failure)
@@ -372,14 +372,14 @@ internal object StartupCoordinator {
         // The blocking result completes after the state becomes RunningState, so waiters'
         // isCurrentSdk check sees the new SDK.
         requestedConfig.blocking.complete(created, null)
-        runDeferred(manager.deferredTask)
+        runDeferred(manager.firstForeground)
     }
 
-    private fun runDeferred(deferred: DeferredTask) {
+    private fun runDeferred(deferred: OnceRunner) {
         // Runs the deferred task once, and only while the app is in the foreground.
         if (!DeviceInfo.isAppForeground()) return
         if (deferred.ran.compareAndSet(false, true)) {
-            deferred.action()
+            deferred.action.invoke()
         }
     }
 
@@ -387,7 +387,7 @@ internal object StartupCoordinator {
         synchronized(lock) {
             val current = state
             if (current is RunningState && current.manager === manager) {
-                state = UnitMarker
+                state = UnitMarker.INSTANCE
             }
         }
     }
@@ -414,18 +414,18 @@ internal object StartupCoordinator {
     private fun elapsedMillis(): Long = SystemClock.elapsedRealtime()
 
     private fun startCore(sdkContext: SdkContext): InstallSessionManager {
-        ClockSource.elapsedMillis = ::elapsedMillis
+        ClockSource.clock = ::elapsedMillis
         val configuration = sdkContext.configuration
         val sdkIdentityStore = try {
-            DatabaseHolder.initialize(sdkContext.context).also { store ->
+            DatabaseHolder.INSTANCE.getDatabase(sdkContext.context).also { store ->
                 store.bindConfig(configuration.appKey, configuration.serverUrl)
             }
-        } catch (e: SessionStateException) {
+        } catch (e: ConcurrentStartException) {
             throw e
         } catch (e: StorageException) {
             throw e
         } catch (error: Exception) {
-            throw StorageException("android SDK initialization failed", cause = error)
+            throw StorageException("android SDK initialization failed", error)
         }
         // The launch tracker is used only for automatic clipboard collection, and only while no
         // attribution snapshot exists yet.
@@ -437,7 +437,7 @@ internal object StartupCoordinator {
             // an Application.
             requireNotNull(sdkContext.application).let(::ActivityLaunchTracker)
         } else {
-            ForegroundTracker.requestStop()
+            ForegroundTracker.INSTANCE.requestStop()
             null
         }
         val eventReporter = createEventPipeline(sdkContext, sdkIdentityStore)
@@ -615,7 +615,7 @@ internal object StartupCoordinator {
                 WakeIntentParser.parseWakeIntent(
                     it,
                     configuration.appKey,
-                ).wakeToken
+                ).token
             }
         }
     }
@@ -629,7 +629,7 @@ internal object StartupCoordinator {
         EventReporter.requireValidField(installationId, "installationId")
         // The active event is recorded only when both wake fields are valid. Otherwise nothing is
         // stored.
-        if (InputUtils.areValidFields(wakeDate, wakeTime)) {
+        if (ResultBuilder.isValidDateTime(wakeDate, wakeTime)) {
             val identityDeterminers = EventReporter.activeKey(wakeDate, wakeTime)
             // The session id is derived deterministically, so the same install and wake values
             // always map to the same id.

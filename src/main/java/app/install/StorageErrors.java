@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteReadOnlyDatabaseException;
 import java.util.List;
 
 public abstract class StorageErrors {
-    public static final List columns = wa.q_2.n(new String[]{"installation_id", "sdk_version", "finished",
+    public static final List columns = kotlin.collections.CollectionsKt.listOf(new String[]{"installation_id", "sdk_version", "finished",
             "failures", "next_attempt_at_millis", "in_flight", "skip_native"});
 
     /** 包装为 [StorageException]；第三个参数仅在下列 SQLite 故障类型时为 true。 */

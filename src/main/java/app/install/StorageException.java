@@ -8,6 +8,14 @@ public final class StorageException extends SdkException {
         super(message, (mask & 2) != 0 ? null : cause, false, ErrorCategory.STORAGE);
     }
 
+    public StorageException(String message) {
+        this(message, null, false);
+    }
+
+    public StorageException(String message, Exception cause) {
+        this(message, cause, false);
+    }
+
     public StorageException(String message, Exception cause, boolean recoverable) {
         super(message, cause, recoverable, ErrorCategory.STORAGE);
     }

@@ -1,6 +1,5 @@
 package app.install;
 
-import ib.Base64Codec;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -25,16 +24,12 @@ import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import ub.CharsetConstants;
-import ub.StringChecks;
-import ub.StringUtils;
-
-import va.ValuePair;
-import va.ValuePairs;
-
-import wa.ByteArrays;
-
-import xc.Failures;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.io.encoding.Base64;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Builds and opens single-message sealed payloads with HPKE-style labelled key derivation, ECDH
@@ -54,11 +49,11 @@ public abstract class StringCodec {
         // 7-byte header: 0x01, then 16, 1 and 1 as big-endian uint16, giving 01 00 10 00 01 00 01.
         // It is both bound into the info and prepended to the packet, so both copies must stay
         // identical.
-        byte[] cmdInfo = ByteArrays.concat(ByteArrays.concat(ByteArrays.concat(new byte[]{ 1 }, encodeUint16(16)), encodeUint16(1)), encodeUint16(1));
+        byte[] cmdInfo = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(new byte[]{ 1 }, encodeUint16(16)), encodeUint16(1)), encodeUint16(1));
 
-        Charset charset = CharsetConstants.DEFAULT;
+        Charset charset = Charsets.UTF_8;
         // Info is the request label, a zero separator byte, then the 7-byte header.
-        byte[] requestInfo = ByteArrays.concat(ByteArrays.concat("message/ipl-sdk request".getBytes(charset), new byte[]{ 0 }), cmdInfo);
+        byte[] requestInfo = ArraysKt.plus(ArraysKt.plus("message/ipl-sdk request".getBytes(charset), new byte[]{ 0 }), cmdInfo);
 
         byte[] recipientKey = recipient.bytes;
         PrivateKey privateKey = ephKP.privateKey;
@@ -67,8 +62,8 @@ public abstract class StringCodec {
         // Only uncompressed P-256 points (0x04 || X || Y) are accepted
         if (recipientKey.length == 65 && recipientKey[0] == 4) {
             // Bytes 1..32 are X and 33..64 are Y, read as unsigned big-endian integers.
-            BigInteger x = new BigInteger(1, ByteArrays.copyOfRange(recipientKey, 1, 33));
-            BigInteger y = new BigInteger(1, ByteArrays.copyOfRange(recipientKey, 33, 65));
+            BigInteger x = new BigInteger(1, ArraysKt.copyOfRange(recipientKey, 1, 33));
+            BigInteger y = new BigInteger(1, ArraysKt.copyOfRange(recipientKey, 33, 65));
             ECPoint point = new ECPoint(x, y);
             KeyFactory keyFactory = KeyFactory.getInstance("EC");
             ECParameterSpec spec = (ECParameterSpec) HpkeCrypto.P256_PARAMS.getValue();
@@ -78,7 +73,7 @@ public abstract class StringCodec {
 
             // Order is ephemeral key then recipient key; the receiver must concatenate in the same
             // order to derive the same secret.
-            byte[] keyContext = ByteArrays.concat(ephKP.publicKey, recipientKey);
+            byte[] keyContext = ArraysKt.plus(ephKP.publicKey, recipientKey);
 
             byte[] kemSuiteId = HpkeCrypto.KEM_SUITE_ID;
             byte[] shared = HpkeCrypto.labeledExpand(kemSuiteId, HpkeCrypto.labeledExtract(kemSuiteId, new byte[0], "eae_prk", dhSecret), "shared_secret", keyContext, 32);
@@ -90,7 +85,7 @@ public abstract class StringCodec {
             byte[] hashedCommand = HpkeCrypto.labeledExtract(hpkeSuiteId, new byte[0], "info_hash", requestInfo);
 
             // Context is a leading mode byte 0, then the PSK-id hash, then the info hash.
-            byte[] keyCombined = ByteArrays.concat(ByteArrays.concat(new byte[]{ 0 }, hashedPSK), hashedCommand);
+            byte[] keyCombined = ArraysKt.plus(ArraysKt.plus(new byte[]{ 0 }, hashedPSK), hashedCommand);
 
             byte[] hkdf1 = HpkeCrypto.labeledExtract(hpkeSuiteId, shared, "secret", new byte[0]);
             // 16-byte key and 12-byte nonce from one secret, differing only by label.
@@ -103,10 +98,10 @@ public abstract class StringCodec {
             byte[] encrypted = HpkeCrypto.aesGcmCrypt(Cipher.ENCRYPT_MODE, aeskey, aesBaseNonce, encodedString);
 
             // Packet layout: 7-byte header, ephemeral public key, then ciphertext.
-            byte[] packet = ByteArrays.concat(ByteArrays.concat(cmdInfo, ephKP.publicKey), encrypted);
+            byte[] packet = ArraysKt.plus(ArraysKt.plus(cmdInfo, ephKP.publicKey), encrypted);
 
             // URL-safe alphabet with trailing '=' removed; decodeBase64Url restores the padding.
-            String payload = StringUtils.trimEnd(Base64Codec.encodeDefault(Base64Codec.DEFAULT.urlSafe(), packet, 0, 0, 6, null), '=');
+            String payload = StringsKt.trimEnd(Base64.Default.getUrlSafe().encode(packet, 0, packet.length), '=');
 
             byte[] ephPubKey = ephKP.publicKey;
 
@@ -117,8 +112,7 @@ public abstract class StringCodec {
             return new SealedMessage(messageId, payload, ephPubKey, secret);
         }
         // Reached for any key not 65 bytes long or not starting with 0x04.
-        Failures.fail("P-256 public key must be a 65-byte uncompressed point");
-        return null;
+        throw new IllegalArgumentException("P-256 public key must be a 65-byte uncompressed point");
     }
 
     public static final String decrypt(SealedMessage message, String response) throws CryptoException, IOException, InvalidKeyException, NoSuchAlgorithmException {
@@ -129,29 +123,29 @@ public abstract class StringCodec {
         }
 
         byte[] ephPubKey = message.publicKey;
-        byte[] responseNonce = ByteArrays.copyOfRange(input, 0, 16);
+        byte[] responseNonce = ArraysKt.copyOfRange(input, 0, 16);
         byte[] secret = message.secret;
 
         // HKDF-extract with salt = encapsulated key || response nonce
-        byte[] salt = ByteArrays.concat(ephPubKey, responseNonce);
+        byte[] salt = ArraysKt.plus(ephPubKey, responseNonce);
         byte[] macKey = salt.length == 0 ? new byte[32] : salt;
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(macKey, "HmacSHA256"));
         // HMAC-SHA256 keyed by the salt over the stored secret yields the 32-byte extracted key.
         byte[] extracted = mac.doFinal(secret);
 
-        Charset charset = CharsetConstants.DEFAULT;
+        Charset charset = Charsets.UTF_8;
         byte[] expandedKey = HpkeCrypto.hkdfExpand(extracted, "key".getBytes(charset), 16);
         // Key (16 bytes) and nonce (12 bytes) come from the same extracted key with different info
         // strings.
-        ValuePair keyAndNonce = ValuePairs.of(expandedKey, HpkeCrypto.hkdfExpand(extracted, "nonce".getBytes(charset), 12));
-        byte[] aeskey = (byte[]) keyAndNonce.first();
-        byte[] nonce = (byte[]) keyAndNonce.second();
+        Pair keyAndNonce = TuplesKt.to(expandedKey, HpkeCrypto.hkdfExpand(extracted, "nonce".getBytes(charset), 12));
+        byte[] aeskey = (byte[]) keyAndNonce.getFirst();
+        byte[] nonce = (byte[]) keyAndNonce.getSecond();
 
         try {
             // Everything after the 16-byte nonce is ciphertext; any GCM failure becomes a
             // CryptoException.
-            return new String(HpkeCrypto.aesGcmCrypt(Cipher.DECRYPT_MODE, aeskey, nonce, ByteArrays.copyOfRange(input, 16, input.length)), charset);
+            return new String(HpkeCrypto.aesGcmCrypt(Cipher.DECRYPT_MODE, aeskey, nonce, ArraysKt.copyOfRange(input, 16, input.length)), charset);
         } catch (GeneralSecurityException cause) {
             throw new CryptoException("response authentication failed", cause);
         }
@@ -186,7 +180,7 @@ public abstract class StringCodec {
             }
             try {
                 // Pads back to a multiple of 4, so length 6 gets "==" and length 8 gets none.
-                return Base64Codec.decodeDefault(Base64Codec.DEFAULT.urlSafe(), s + StringChecks.repeat("=", (4 - s.length() % 4) % 4), 0, 0, 6, null);
+                return Base64.Default.getUrlSafe().decode(s + StringsKt.repeat("=", (4 - s.length() % 4) % 4), 0, s.length() + (4 - s.length() % 4) % 4);
             } catch (IllegalArgumentException cause) {
                 throw new CryptoException("invalid base64url", cause);
             }

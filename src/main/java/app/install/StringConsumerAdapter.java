@@ -2,7 +2,7 @@ package app.install;
 
 import kotlin.jvm.functions.Function1;
 
-import lang.Unit;
+import kotlin.Unit;
 
 public final class StringConsumerAdapter implements Function1 {
     public final Dispatcher host;

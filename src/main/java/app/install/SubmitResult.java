@@ -1,6 +1,6 @@
 package app.install;
 
-import db.b_2;
+import kotlin.enums.EnumEntriesKt;
 
 public enum SubmitResult {
     CLOSED,
@@ -8,6 +8,6 @@ public enum SubmitResult {
     ACCEPTED;
 
     static {
-        b_2.a(new SubmitResult[0]);
+        EnumEntriesKt.enumEntries(new SubmitResult[0]);
     }
 }

@@ -2,14 +2,14 @@ package app.install;
 
 import kotlin.jvm.functions.Function1;
 
-import va.v_2;
+import kotlin.Unit;
 
 public abstract class ThreadFailureHandler {
-    public static volatile Function1 logger = message -> logMessage((String) message);
+    public static volatile Function1<String, Unit> logger = message -> logMessage((String) message);
 
-    public static final v_2 logMessage(String str) {
+    public static final Unit logMessage(String str) {
         str.getClass();
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     public static final void installHandler(Thread thread) {

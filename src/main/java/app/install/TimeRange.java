@@ -1,11 +1,11 @@
 package app.install;
 
 public final class TimeRange {
-	public final long start;
-	public final long end;
+	public final long anchorWallMs;
+	public final long anchorMonotonicMs;
 
-	public TimeRange(long start, long end) {
-		this.start = start;
-		this.end = end;
+	public TimeRange(long anchorWallMs, long anchorMonotonicMs) {
+		this.anchorWallMs = anchorWallMs;
+		this.anchorMonotonicMs = anchorMonotonicMs;
 	}
 }

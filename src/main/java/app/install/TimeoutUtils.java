@@ -3,7 +3,7 @@ package app.install;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import ranges.MathUtils;
+import kotlin.ranges.RangesKt;
 
 public abstract class TimeoutUtils {
     /**
@@ -13,7 +13,7 @@ public abstract class TimeoutUtils {
      */
     public static final WaitOutcome awaitSignal(long timeoutMs, long enqueueGraceMs, Function0 shouldRetry, Function0 isPending, Function1 signalWait, Function0 waitPauseMs, Function0 nowMs, Function0 timeRemainingMs) {
         Function0 noTimeLeft = () -> hasNoRemaining(timeRemainingMs);
-        WaitOutcome initial = pollSignal(Math.min(timeoutMs, MathUtils.coerceAtLeast(((Number) timeRemainingMs.invoke()).longValue(), 0L)), signalWait, waitPauseMs, nowMs, noTimeLeft);
+        WaitOutcome initial = pollSignal(Math.min(timeoutMs, RangesKt.coerceAtLeast(((Number) timeRemainingMs.invoke()).longValue(), 0L)), signalWait, waitPauseMs, nowMs, noTimeLeft);
         if (initial == WaitOutcome.TIMED_OUT && enqueueGraceMs > 0 && !((Boolean) noTimeLeft.invoke()).booleanValue() && ((Boolean) shouldRetry.invoke()).booleanValue()) {
             // The grace wait stops early once nothing is pending or time runs out.
             return pollSignal(Math.min(enqueueGraceMs, ((Number) timeRemainingMs.invoke()).longValue()), signalWait, waitPauseMs, nowMs, () -> canRetry(isPending, noTimeLeft));
@@ -50,7 +50,7 @@ public abstract class TimeoutUtils {
         Function0 isTimeUp = () -> isTimeUp(timeRemainingMs);
         long baseTimestamp = ((Number) newTimeNow.invoke()).longValue();
         // The first pass is capped at 2500 ms and at the remaining time.
-        WaitOutcome firstPass = TimedWaiter.awaitUntil(Math.min(2500L, MathUtils.coerceAtLeast(((Number) timeRemainingMs.invoke()).longValue(), 0L)), signalWait, wait, newTimeNow, isTimeUp);
+        WaitOutcome firstPass = SdkError.await(Math.min(2500L, RangesKt.coerceAtLeast(((Number) timeRemainingMs.invoke()).longValue(), 0L)), signalWait, wait, newTimeNow, isTimeUp);
         if (firstPass == WaitOutcome.SETTLED) {
             // Settling after 900 ms leaves 1600 ms. A negative value makes awaitSignal time out at
             // once.
@@ -60,7 +60,7 @@ public abstract class TimeoutUtils {
             resolved = firstPass;
         }
         if (resolved == WaitOutcome.TIMED_OUT && ((Boolean) shouldInitiateRetry.invoke()).booleanValue()) {
-            WaitOutcome retried = TimedWaiter.awaitUntil(Math.min(2000L, MathUtils.coerceAtLeast(((Number) timeRemainingMs.invoke()).longValue(), 0L)), signalWait, () -> notCondition(shouldInitiateRetry), newTimeNow, isTimeUp);
+            WaitOutcome retried = SdkError.await(Math.min(2000L, RangesKt.coerceAtLeast(((Number) timeRemainingMs.invoke()).longValue(), 0L)), signalWait, () -> notCondition(shouldInitiateRetry), newTimeNow, isTimeUp);
             // A null retry outcome keeps the earlier result.
             if (retried != null) {
                 resolved = retried;

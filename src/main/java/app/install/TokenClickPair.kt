@@ -1,6 +1,6 @@
 package app.install
 
-internal data class TokenClickPair(val token: String, val clickId: String) {
+internal data class TokenClickPair(val envelope: String, val registrationToken: String) {
     /**
      * String output is always "-", hiding both the token and the click id.
      */

@@ -1,10 +1,10 @@
 package app.install;
 
-import coroutine.ContinuationBase;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import kotlin.coroutines.Continuation;
 
-public final class TokenContinuation extends ContinuationBase {
+public final class TokenContinuation extends ContinuationImpl {
   public Object result;
   public int label;
   public StartupContext tokenState;

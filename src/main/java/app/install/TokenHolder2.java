@@ -1,6 +1,6 @@
 package app.install;
 
-import wa.Collections2;
+import kotlin.collections.CollectionsKt;
 
 public final class TokenHolder2 implements Transport {
     public final String token;
@@ -16,7 +16,7 @@ public final class TokenHolder2 implements Transport {
 
     @Override
     public final ClipMatchResult getSession() {
-        return InputUtils.buildPayload(Collections2.empty(), -1, "not_read");
+        return ResultBuilder.INSTANCE.buildPayload(CollectionsKt.emptyList(), -1, "not_read");
     }
 
     @Override

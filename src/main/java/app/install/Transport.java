@@ -1,12 +1,12 @@
 package app.install;
 
 /**
- * Implementations hold one string value and report a TransportState.
+ * A referrer source: its label is the code it read, its session how the read went, and send clears it.
  */
 public interface Transport {
-    String getValue();
+    String getLabel();
 
-    void setValue(String value, boolean flag);
+    ClipMatchResult getSession();
 
-    TransportState getState();
+    void send(String value, boolean flag);
 }

@@ -3,7 +3,7 @@ package app.install;
 import java.security.MessageDigest;
 import java.util.UUID;
 
-import ub.Charsets;
+import kotlin.text.Charsets;
 
 public abstract class UuidDeriver {
 
@@ -17,7 +17,7 @@ public abstract class UuidDeriver {
 
             String joined = first + '|' + second + '|' + third + '|' + fourth;
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
-            messageDigest.update(EventReporter.keyBytes);
+            messageDigest.update(EventReporter.getKeyBytes());
             byte[] bytes = joined.getBytes(Charsets.UTF_8);
             bytes.getClass();
             messageDigest.update(bytes);

@@ -1,13 +1,13 @@
 package app.install;
 
-import db.b_2;
+import kotlin.enums.EnumEntriesKt;
 
 public enum WaitOutcome {
 	SIGNALLED,
 	SETTLED,
 	TIMED_OUT;
 
-	static { b_2.a(new WaitOutcome[0]); }
+	static { EnumEntriesKt.enumEntries(new WaitOutcome[0]); }
 
 	WaitOutcome() {
 	}

@@ -1,10 +1,10 @@
 package app.install;
 
-import coroutine.ContinuationBase;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import kotlin.coroutines.Continuation;
 
-public final class WakeContinuation extends ContinuationBase {
+public final class WakeContinuation extends ContinuationImpl {
   public Object result;
   public int label;
   public final StartupCoordinator owner;

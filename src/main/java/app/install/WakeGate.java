@@ -6,11 +6,11 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import base.UnitValue;
+import kotlin.Unit;
 
-import collection.MapUtils;
+import kotlin.collections.MapsKt;
 
-import app.stream.Failures;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Filters wake links by token. inFlight decides whether a call is new; dedupe marks tokens whose
@@ -60,7 +60,7 @@ public final class WakeGate {
       // The check runs only for the first holder of the dedupe mark. A false or throwing check, or
       // a false from withLock, drops the mark so a later call retries.
       if (this.markFirst(token) && !(Boolean) this.withLock.invoke((Function0) (new Function0() {
-         public final UnitValue invoke() {
+         public final Unit invoke() {
             boolean accepted;
             try {
                accepted = (Boolean) WakeGate.this.acceptCheck.invoke(link, token);
@@ -73,7 +73,7 @@ public final class WakeGate {
                WakeGate.this.release(token);
             }
 
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
          }
       }))) {
          this.release(token);
@@ -97,19 +97,19 @@ public final class WakeGate {
    public final boolean passGate(String link, String token, Function0 persist, Function2 callbacks) {
       // Used on runGuarded's failure path: reports an internal error with an empty map.
       Function0 reportFailure = new Function0() {
-         public final UnitValue invoke() {
-            callbacks.invoke(MapUtils.emptyMap(), SdkErrors.internal());
-            return UnitValue.INSTANCE;
+         public final Unit invoke() {
+            callbacks.invoke(MapsKt.emptyMap(), InstallErrors.unknownError());
+            return Unit.INSTANCE;
          }
       };
       // handle reads the Boolean that runGuarded returns; false yields CLOSED.
       return (Boolean) this.runGuarded.invoke(new Function1() {
-         public final UnitValue invoke(Object it) {
+         public final Unit invoke(Object it) {
             reportFailure.invoke();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
          }
       }, new Function0() {
-         public final UnitValue invoke() {
+         public final Unit invoke() {
             boolean seen = false;
             // Any exception from the read, converted or not, is swallowed by the outer catch, so
             // an unreadable store counts as unseen and the link is processed.
@@ -120,7 +120,7 @@ public final class WakeGate {
                try {
                   // Window example: with now at 1,000,000,000 ms the cutoff is 395,200,000, which
                   // is 604,800,000 ms earlier.
-                  seen = identityStore.database.wasWakeSeen(token, now - 604800000L);
+                  seen = identityStore.database.isWakeSeenSince(token, now - 604800000L);
                } catch (StorageException e) {
                   throw e;
                } catch (ConcurrentStartException e) {
@@ -128,7 +128,7 @@ public final class WakeGate {
                } catch (IdempotencyConflict e) {
                   throw e;
                } catch (Exception e) {
-                  throw StorageErrorsKt.toStorageException("android storage unavailable while reading wake_seen", e);
+                  throw StorageErrors.wrap("android storage unavailable while reading wake_seen", e);
                }
             } catch (Exception e) {
             }
@@ -136,7 +136,7 @@ public final class WakeGate {
             // A token seen in the window is only persisted; callbacks are not invoked.
             if (seen) {
                persist.invoke();
-               return UnitValue.INSTANCE;
+               return Unit.INSTANCE;
             }
 
             // Write failures are swallowed the same way, and delivery below still goes ahead.
@@ -145,7 +145,7 @@ public final class WakeGate {
                long now = ((Number) WakeGate.this.nowMillis.invoke()).longValue();
                SdkIdentityStore identityStore = holder.store;
                try {
-                  identityStore.database.recordWakeSeen(token, now, now - 604800000L);
+                  identityStore.database.recordWakeClick(token, now, now - 604800000L);
                } catch (StorageException e) {
                   throw e;
                } catch (ConcurrentStartException e) {
@@ -153,7 +153,7 @@ public final class WakeGate {
                } catch (IdempotencyConflict e) {
                   throw e;
                } catch (Exception e) {
-                  throw StorageErrorsKt.toStorageException("android storage unavailable while writing wake_seen", e);
+                  throw StorageErrors.wrap("android storage unavailable while writing wake_seen", e);
                }
             } catch (Exception e) {
             }
@@ -161,14 +161,13 @@ public final class WakeGate {
             // Parsing reads the clock again, separately from the reads above.
             OpenTokenResult parsed = DeepLinkParser.parseOpenLink(link, WakeGate.this.scheme, ((Number) WakeGate.this.nowMillis.invoke()).longValue());
             if (parsed instanceof OpenTokenDenied) {
-               callbacks.invoke(MapUtils.emptyMap(), new ErrorDetail(InstallPlusSdk.Error.Category.TOKEN_DENIED, "wake token denied (invalid_open_token)", false));
-            } else if (parsed instanceof SnapshotMap) {
-               callbacks.invoke(((SnapshotMap) parsed).map, null);
+               callbacks.invoke(MapsKt.emptyMap(), new ErrorDetail(InstallPlusSdk.Error.Category.TOKEN_DENIED, "wake token denied (invalid_open_token)", false));
+            } else if (parsed instanceof OpenTokenGranted) {
+               callbacks.invoke(((OpenTokenGranted) parsed).getMap(), null);
             } else {
-               Failures.fail();
-               return null;
+               throw new NoWhenBranchMatchedException();
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
          }
       });
    }

@@ -16,17 +16,17 @@ internal object WakeIntentParser {
         if (uri.host.isNullOrEmpty()) return SdkFailure()
         if (!uri.isHierarchical) {
             return SdkFailure(error = ErrorDetail(
-                category = InstallPlusSdk.Error.Category.CONFIGURATION,
-                message = "invalid wake intent",
-                retryable = false,
+                InstallPlusSdk.Error.Category.CONFIGURATION,
+                "invalid wake intent",
+                false,
             ))
         }
         if (uri.scheme != expectedScheme ||
             uri.encodedUserInfo != null || uri.port != -1 || uri.fragment != null) {
             return SdkFailure(error = ErrorDetail(
-                category = InstallPlusSdk.Error.Category.CONFIGURATION,
-                message = "invalid wake intent",
-                retryable = false,
+                InstallPlusSdk.Error.Category.CONFIGURATION,
+                "invalid wake intent",
+                false,
             ))
         }
         // If reading the path segments throws, the result is the same configuration error rather
@@ -35,40 +35,40 @@ internal object WakeIntentParser {
             uri.pathSegments ?: emptyList()
         } catch (_: Exception) {
             return SdkFailure(error = ErrorDetail(
-                category = InstallPlusSdk.Error.Category.CONFIGURATION,
-                message = "invalid wake intent",
-                retryable = false,
+                InstallPlusSdk.Error.Category.CONFIGURATION,
+                "invalid wake intent",
+                false,
             ))
         }
         // The path must have exactly two segments, "c" followed by the payload.
         if (path.size != 2 || path[0] != "c") {
             return SdkFailure(error = ErrorDetail(
-                category = InstallPlusSdk.Error.Category.CONFIGURATION,
-                message = "invalid wake intent",
-                retryable = false,
+                InstallPlusSdk.Error.Category.CONFIGURATION,
+                "invalid wake intent",
+                false,
             ))
         }
         val pair = IdUtils.parseWakePayload(path[1])
         if (pair == null) {
             return SdkFailure(error = ErrorDetail(
-                category = InstallPlusSdk.Error.Category.CONFIGURATION,
-                message = "invalid wake intent",
-                retryable = false,
+                InstallPlusSdk.Error.Category.CONFIGURATION,
+                "invalid wake intent",
+                false,
             ))
         }
         // Payload content failures are reported as TOKEN_DENIED, not CONFIGURATION.
         if (pair.first?.let { IdUtils.isValidToken(it) } != true) {
             return SdkFailure(error = ErrorDetail(
-                category = InstallPlusSdk.Error.Category.TOKEN_DENIED,
-                message = "invalid wake token",
-                retryable = false,
+                InstallPlusSdk.Error.Category.TOKEN_DENIED,
+                "invalid wake token",
+                false,
             ))
         }
         if (pair.second?.let { IdUtils.isHex32(it) } != true) {
             return SdkFailure(error = ErrorDetail(
-                category = InstallPlusSdk.Error.Category.TOKEN_DENIED,
-                message = "invalid wake click id",
-                retryable = false,
+                InstallPlusSdk.Error.Category.TOKEN_DENIED,
+                "invalid wake click id",
+                false,
             ))
         }
         return SdkFailure(token = pair.first, clickId = pair.second)

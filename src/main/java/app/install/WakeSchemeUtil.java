@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.jvm.functions.Function1;
 
-import base.UnitValue;
+import kotlin.Unit;
 
 public abstract class WakeSchemeUtil {
    /**
@@ -18,9 +18,9 @@ public abstract class WakeSchemeUtil {
     */
    public static final AtomicBoolean warned = new AtomicBoolean();
 
-   public static final UnitValue logWarning(String message) {
+   public static final Unit logWarning(String message) {
       Log.w("InstallPlusSdk", message);
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
    public static final void tryOpenWake(Context context, String scheme) {
@@ -29,7 +29,7 @@ public abstract class WakeSchemeUtil {
             return WakeSchemeUtil.canHandleIntent(context, (String) it);
          }
       }), (Function1)(new Function1() {
-         public final UnitValue invoke(Object it) {
+         public final Unit invoke(Object it) {
             return WakeSchemeUtil.logWarning((String) it);
          }
       }));

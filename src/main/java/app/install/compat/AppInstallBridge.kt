@@ -30,8 +30,8 @@ import com.installplus.sdk.android.InstallPlusSdk.InstallData
 import listener.ChannelManager
 import listener.InstallListener
 import listener.ResultCallback
-import model.CancelHandle
-import model.ChannelInfo
+import tasks.CancelHandle
+import model.InstallRequest
 import java.util.LinkedHashMap
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledThreadPoolExecutor
@@ -78,8 +78,8 @@ internal object AppInstallBridge {
     // state returns here, so repeated calls start the engine once.
     synchronized(initState.lock) {
       when (initState.state) {
-        EmptySingleton, is KeyHolder -> {
-          initState.state = SystemClockSource
+        EmptySingleton.INSTANCE, is KeyHolder -> {
+          initState.state = SystemClockSource.INSTANCE
           initState.retryPending = false
           initState.failureCount = 0
         }
@@ -103,7 +103,7 @@ internal object AppInstallBridge {
         // fallback below.
         val configured = InstallPlusSdk.configurationFromManifest(appContext, serverDomain)
         // Surface a manifest-vs-configured `appKey` divergence.
-        SdkUtils.checkAppKeyMismatchInto(configured.appKey, explicitKey)?.let { Log.w("AppInstall", it) }
+        SdkUtils.checkAppKeyMismatch(configured.appKey, explicitKey)?.let { Log.w("AppInstall", it) }
         configured
       } catch (e: Exception) {
         // No usable manifest configuration: build one from the manifest appKey
@@ -119,7 +119,7 @@ internal object AppInstallBridge {
           ?.getString("com.appinstall.APP_KEY")
           ?.trim()
           ?.ifEmpty { null }
-        manifestKey?.let { SdkUtils.checkAppKeyMismatchInto(it, explicitKey)?.let { w -> Log.w("AppInstall", w) } }
+        manifestKey?.let { SdkUtils.checkAppKeyMismatch(it, explicitKey)?.let { w -> Log.w("AppInstall", w) } }
         // A blank configured appKey counts as unset; the manifest key wins over it.
         val explicitKeyOrNull = explicitKey?.trim()?.takeIf { it.isNotEmpty() }
         // Example: manifest "k1" and configured "k2" give "k1". Manifest absent and configured "
@@ -229,7 +229,7 @@ internal object AppInstallBridge {
       initState,
       timeoutSeconds.toLong().coerceIn(0L, 120L) * 1000L,
       { elapsedRealtime() },
-      SdkUtils.timerOf({ delay, task -> scheduleTask(delay, task) }, { task -> MainThread.post(task) }),
+      SdkUtils.bindTimeoutLambda({ delay, task -> scheduleTask(delay, task) }, { task -> MainThread.runOnMainThread(task) }),
       { sdk, millis, reply -> getInstallData(sdk, millis, reply) },
       listener,
     )
@@ -256,14 +256,14 @@ internal object AppInstallBridge {
   fun getInstallData(
     sdk: InstallPlusSdk,
     timeoutMillis: Long,
-    callback: (ChannelInfo?, CancelHandle?) -> Unit,
+    callback: (InstallRequest?, CancelHandle?) -> Unit,
   ) {
     val effective = wrapInstallCallback(sdk, callback)
     // The limit is enforced again because callers may pass milliseconds directly.
     val timeout = timeoutMillis.coerceIn(0L, 120000L)
     // The dispatcher is used only when the running state holds this exact engine instance,
     // compared by identity.
-    val dispatcher = synchronized(StartupCoordinator.lock) { (StartupCoordinator.state as? RunningState)?.takeIf { it.sdk === sdk }?.dispatcher }
+    val dispatcher = synchronized(StartupCoordinator.lock) { (StartupCoordinator.state as? RunningState)?.takeIf { it.sdk === sdk }?.manager }
     if (dispatcher != null) {
       dispatcher.installAsync(timeout, effective)
     } else {
@@ -273,7 +273,7 @@ internal object AppInstallBridge {
 
   private fun wrapInstallCallback(
     sdk: InstallPlusSdk,
-    callback: (ChannelInfo?, CancelHandle?) -> Unit,
+    callback: (InstallRequest?, CancelHandle?) -> Unit,
   ): InstallPlusSdk.InstallCallback =
     InstallPlusSdk.InstallCallback { result, error ->
       onInstallDataResult(sdk, callback, result, error)
@@ -283,8 +283,8 @@ internal object AppInstallBridge {
    * Splits the engine's params into the channel code (`channelCode`, else `channel`)
    * and a JSON object of the remaining params (empty when there are none).
    */
-  private fun buildChannelInfo(map: Map<String, String>): ChannelInfo =
-    ChannelInfo().apply {
+  private fun buildChannelInfo(map: Map<String, String>): InstallRequest =
+    InstallRequest().apply {
       // `channelCode` wins over `channel`. The channel is "" when neither key is present.
       val channelParam = map["channelCode"] ?: map["channel"] ?: ""
       var s = ""
@@ -297,7 +297,7 @@ internal object AppInstallBridge {
       // params "".
       if (remaining.isNotEmpty()) {
         val builder = StringBuilder()
-        JsonCodec.writeObject(remaining, builder)
+        JsonCodec.writeValue(remaining, builder)
         s = builder.toString()
       }
       val entry = channelParam to s
@@ -336,7 +336,7 @@ internal object AppInstallBridge {
         // The path must be exactly `/c/<payload>`. Any other shape yields a null wake id.
         if (segments != null && segments.size == 2 && segments[0] == "c") {
           val payload = IdUtils.parseWakePayload(segments[1])
-          payload?.wakeId?.takeIf { IdUtils.isWakeId(it) }
+          payload?.second?.takeIf { IdUtils.isHex32(it) }
         } else {
           null
         }
@@ -344,7 +344,7 @@ internal object AppInstallBridge {
         // A malformed payload also yields a null wake id rather than throwing.
         null
       }
-    return KeyedDeduper.claimAndRun(initState, pendingSessions, wakeId, { handleWakeUp(intent, wakeId, switch, it) }, { deliverError(switch, it) })
+    return KeyedDeduper.claimKey(initState, pendingSessions, wakeId, { handleWakeUp(intent, wakeId, switch, it) }, { deliverError(switch, it) })
   }
 
   fun handleSchemeWakeUp(
@@ -383,7 +383,7 @@ internal object AppInstallBridge {
 
   fun onInstallDataResult(
     sdk: InstallPlusSdk,
-    callback: (ChannelInfo?, CancelHandle?) -> Unit,
+    callback: (InstallRequest?, CancelHandle?) -> Unit,
     data: InstallData,
     error: Error?,
   ) {
@@ -461,7 +461,7 @@ internal object AppInstallBridge {
     val serverDomain = (domain ?: "").trim()
     if (serverDomain.isEmpty()) return
     // Once the gate is settled, the endpoint can no longer change.
-    if (initState.isSettled) {
+    if (initState.isSettled()) {
       Log.w("AppInstall", "setServerDomain after init is ignored; the endpoint is already frozen")
       return
     }

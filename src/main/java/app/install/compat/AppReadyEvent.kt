@@ -1,0 +1,4 @@
+package app.install.compat
+
+/** The legacy app-ready signal; [AppInstallBridge.onAppReady] ignores its content. */
+class AppReadyEvent

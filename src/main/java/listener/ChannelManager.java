@@ -1,0 +1,4 @@
+package listener;
+
+public interface ChannelManager extends InstallListener {
+}

@@ -379,7 +379,7 @@ internal object StartupCoordinator {
         // Runs the deferred task once, and only while the app is in the foreground.
         if (!DeviceInfo.isAppForeground()) return
         if (deferred.ran.compareAndSet(false, true)) {
-            deferred.action.invoke()
+            deferred.action()
         }
     }
 

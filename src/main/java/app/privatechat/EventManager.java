@@ -19,7 +19,7 @@ import logging.Logger;
  * This singleton handles all event dispatching between native and Flutter
  * ensuring consistent event handling across all components
  */
-public class EventManager extends BasePlayer {
+public class EventManager extends InitializableSingleton {
     
     /**
      * Event listener interface
@@ -60,7 +60,7 @@ public class EventManager extends BasePlayer {
     public static EventManager getInstance() {
         // Delegates to BasePlayer.getOrCreate with this class and constructor. The cast relies on
         // the stored object being an EventManager.
-        return (EventManager) BasePlayer.getOrCreate(EventManager.class, EventManager::new);
+        return (EventManager) InitializableSingleton.getOrCreate(EventManager.class, EventManager::new);
     }
 
     /**
@@ -404,6 +404,13 @@ public class EventManager extends BasePlayer {
         Logger.info("PKV2-I: [EventManager] 视图绑定完成事件数据: " + eventData);
 
         dispatchEvent("onViewBindingComplete", eventData);
+    }
+
+    /**
+     * True while an earlier attach left this singleton initialized (initialize would skip the new channel).
+     */
+    public boolean hasLeftoverState() {
+        return isInitialized();
     }
 
     /**

@@ -309,7 +309,7 @@ public class ChannelManager extends InitializableSingleton {
                     // 目标UID未设置且非私聊时，使用频道ID作为目标UID
                     try {
                         int parseInt = Integer.parseInt(channel);
-                        playerManager2.setTargetRemoteUid(parseInt);
+                        playerManager2.setRemoteUid(parseInt);
                         Logger.info("🎯 Using channel ID as target UID: " + parseInt
                                 + " (same as old component behavior)");
                     } catch (NumberFormatException e) {
@@ -1529,7 +1529,7 @@ public class ChannelManager extends InitializableSingleton {
             PlayerManager pm = PlayerManager.getInstance();
             boolean isPrivateChat;
             if (pm != null) {
-                int currentPlayMode = pm.getPlayMode();
+                int currentPlayMode = pm.getCurrentPlayMode();
                 // Play modes 7 and 8 count as private chat. There the peer is addressed by its
                 // real user UID, because the channel ID is not a user UID, so the method returns
                 // early without parsing any channel ID.
@@ -1544,7 +1544,7 @@ public class ChannelManager extends InitializableSingleton {
                 Logger.info("🧹   - 清理对方真实用户UID的视频绑定");
                 Logger.info("🧹   - 不使用频道ID（频道ID不是用户UID）");
                 if (pm != null) {
-                    int targetUid = pm.getTargetRemoteUid();
+                    int targetUid = pm.getSessionMode();
                     if (targetUid > 0) {
                         Logger.info("🧹 清理私聊对方的视频流 - 对方用户UID: " + targetUid);
                         // 传入空view解除远程视频绑定
@@ -1591,7 +1591,7 @@ public class ChannelManager extends InitializableSingleton {
             // This also unbinds the UID PlayerManager recorded. It may repeat the main-channel
             // UID, and unbinding one UID twice just sends a second null canvas.
             if (pm != null) {
-                int targetUid = pm.getTargetRemoteUid();
+                int targetUid = pm.getSessionMode();
                 if (targetUid > 0) {
                     Logger.info("🧹 补充清理PlayerManager记录的远程视频流 - UID: " + targetUid);
                     int result = rtcEngine.setupRemoteVideo(new VideoCanvas(null, 1, targetUid));
@@ -1665,8 +1665,8 @@ public class ChannelManager extends InitializableSingleton {
         // 房间切换时清理PlayerManager的目标UID
         PlayerManager pm = PlayerManager.getInstance();
         if (pm != null) {
-            int currentState = pm.getState();
-            int currentPlayMode = pm.getPlayMode();
+            int currentState = pm.getSessionState();
+            int currentPlayMode = pm.getCurrentPlayMode();
             
             // 私聊状态或私聊模式下跳过清理，保留targetRemoteUid
             boolean isPrivateChat = (currentState == 7 || currentState == 8) || 
@@ -1676,7 +1676,7 @@ public class ChannelManager extends InitializableSingleton {
                 pm.clearTargetUids();
                 Logger.info("🧹 [房间切换] 已清理PlayerManager的目标UID");
             } else {
-                Logger.info("🛡️ [房间切换] 私聊模式，跳过clearTargetUids保护targetRemoteUid=" + pm.getTargetRemoteUid());
+                Logger.info("🛡️ [房间切换] 私聊模式，跳过clearTargetUids保护targetRemoteUid=" + pm.getSessionMode());
             }
         }
         
@@ -1838,7 +1838,7 @@ public class ChannelManager extends InitializableSingleton {
             
             Logger.info("PKV2-I: [Preview] 🎬 PlayerManager获取成功，调用setupLocalVideoForPreview");
             
-            playerManager.setupLocalVideoForPreview(rtcEngine);
+            playerManager.startLocalPreview(rtcEngine);
             
             Logger.info("PKV2-I: [Preview] 🎬 Local video preview setup completed");
             
@@ -2166,7 +2166,7 @@ public class ChannelManager extends InitializableSingleton {
                         }
 
                         // 重置playMode为NONE
-                        playerManager.setPlayMode(0);
+                        playerManager.setPlayMode2(0);
                         Logger.info("PKV2-I: [Preview] ✅ playMode已重置为NONE");
                     } else {
                         Logger.info("PKV2-I: [Preview] 当前playMode=$currentMode，无需重置");

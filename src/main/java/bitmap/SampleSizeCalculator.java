@@ -1,7 +1,7 @@
 package bitmap;
 
-import va.h_2;
-import va.n_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 public final class SampleSizeCalculator {
    public static final SampleSizeCalculator instance;
@@ -11,9 +11,9 @@ public final class SampleSizeCalculator {
     * keeps both decoded sides at or above the target.
     */
    public final int calculateInSampleSize(android.graphics.BitmapFactory.Options options, int targetWidth, int targetHeight) {
-      h_2 pair = n_2.a(options.outHeight, options.outWidth);
-      int height = ((Number)pair.a()).intValue();
-      int width = ((Number)pair.b()).intValue();
+      Pair pair = TuplesKt.to(options.outHeight, options.outWidth);
+      int height = ((Number)pair.getFirst()).intValue();
+      int width = ((Number)pair.getSecond()).intValue();
       int inSampleSize = 1;
       if (targetHeight > 0 && targetWidth > 0) {
          if (height > targetHeight || width > targetWidth) {

@@ -3,17 +3,21 @@ package reflect;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KType;
+import kotlin.reflect.KVisibility;
+
 /**
  * A declaration that can be invoked, either positionally or with a map of arguments.
  */
-public interface Callable extends Declaration {
+public interface Callable extends KAnnotatedElement {
    Object call(Object... args);
 
    Object callBy(Map args);
 
    List getParameters();
 
-   TypeRef getReturnType();
+   KType getReturnType();
 
    List getTypeParameters();
 
@@ -21,7 +25,7 @@ public interface Callable extends Declaration {
 
    boolean isFinal();
 
-   Visibility getVisibility();
+   KVisibility getVisibility();
 
    boolean isOpen();
 }

@@ -1,7 +1,9 @@
 package reflect;
 
+import kotlin.reflect.KProperty;
+
 /**
- * Combines Property and Accessible and declares no members of its own.
+ * Combines Property and KProperty and declares no members of its own.
  */
-public interface PropertyAccess extends Property, Accessible {
+public interface PropertyAccess extends Property, KProperty {
 }

@@ -1,6 +1,9 @@
 package reflect;
 
-public interface TypeDescriptor extends Named, Declaration {
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KClassifier;
+
+public interface TypeDescriptor extends KClassifier, KAnnotatedElement {
    String typeName();
    String displayName();
    /**

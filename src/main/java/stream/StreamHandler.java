@@ -1,8 +1,11 @@
 package stream;
 
+import java.io.IOException;
 import java.util.List;
 
-import xc.k_2;
+import okhttp3.internal.http2.ErrorCode;
+
+import okio.BufferedSource;
 
 public interface StreamHandler {
    /**
@@ -11,7 +14,7 @@ public interface StreamHandler {
    StreamHandler noOp = new StreamHandler.Defaults.NoOpHandler();
    Defaults defaults = Defaults.instance;
 
-   boolean onData(int streamId, k_2 source, int byteCount, boolean endOfStream);
+   boolean onData(int streamId, BufferedSource source, int byteCount, boolean endOfStream) throws IOException;
    boolean onHeaders(int streamId, List headers);
    boolean onTrailers(int streamId, List trailers, boolean endOfStream);
    void onReset(int streamId, ErrorCode errorCode);
@@ -22,7 +25,7 @@ public interface StreamHandler {
       // Accepts everything and discards incoming data.
       public static final class NoOpHandler implements StreamHandler {
          @Override
-         public boolean onData(int streamId, k_2 source, int byteCount, boolean endOfStream) {
+         public boolean onData(int streamId, BufferedSource source, int byteCount, boolean endOfStream) throws IOException {
             // Skips the payload by its byte count instead of reading it, since nothing is kept.
             source.skip(byteCount);
             return true;

@@ -2,6 +2,8 @@ package stream;
 
 import java.io.IOException;
 
+import okhttp3.internal.http2.ErrorCode;
+
 public final class StreamResetException extends IOException {
    /**
     * The code that reset the stream; it also appears in the message.

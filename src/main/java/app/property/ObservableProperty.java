@@ -1,16 +1,16 @@
 package app.property;
 
-import reflect.Accessible;
+import kotlin.reflect.KProperty;
 
 public abstract class ObservableProperty<T> implements ReadWriteProperty<Object, T> {
     public T value;
 
-    public abstract void afterChange(Accessible accessible, T t, T t2);
+    public abstract void afterChange(KProperty accessible, T t, T t2);
 
     /**
      * By default no change is ever vetoed.
      */
-    public boolean canChange(Accessible accessible, T t, T t2) {
+    public boolean canChange(KProperty accessible, T t, T t2) {
         return true;
     }
 
@@ -19,12 +19,12 @@ public abstract class ObservableProperty<T> implements ReadWriteProperty<Object,
     }
 
     @Override
-    public T getValue(Object obj, Accessible accessible) {
+    public T getValue(Object obj, KProperty accessible) {
         return this.value;
     }
 
     @Override
-    public void setValue(Object obj, Accessible accessible, T t) {
+    public void setValue(Object obj, KProperty accessible, T t) {
         T t2 = this.value;
         // canChange gets the old value, then the new one. Returning false keeps the old value and
         // skips afterChange.

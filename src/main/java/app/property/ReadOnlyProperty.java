@@ -1,10 +1,10 @@
 package app.property;
 
-import reflect.Accessible;
+import kotlin.reflect.KProperty;
 
 /**
  * Read side of a property delegate: yields the value for the given owner.
  */
 public interface ReadOnlyProperty<T, V> {
-    V getValue(T t, Accessible accessible);
+    V getValue(T t, KProperty accessible);
 }

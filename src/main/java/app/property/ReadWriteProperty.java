@@ -1,10 +1,10 @@
 package app.property;
 
-import reflect.Accessible;
+import kotlin.reflect.KProperty;
 
 /**
  * Adds a setter taking the same owner and accessor as getValue.
  */
 public interface ReadWriteProperty<T, V> extends ReadOnlyProperty<T, V> {
-    void setValue(T t, Accessible accessible, V v);
+    void setValue(T t, KProperty accessible, V v);
 }

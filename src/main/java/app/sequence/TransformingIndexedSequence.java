@@ -2,9 +2,10 @@ package app.sequence;
 
 import java.util.Iterator;
 
-import collections.Collections2;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function2;
-import markers.IteratorMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.Sequence;
 
 /**
  * Lazy sequence that pairs each source element with its zero-based position. Nothing is computed
@@ -31,7 +32,7 @@ public final class TransformingIndexedSequence implements Sequence {
     @Override
     public Iterator iterator() {
         // Passes each element together with its running index to the transform.
-        final class IndexingIterator implements Iterator, IteratorMarker {
+        final class IndexingIterator implements Iterator, KMappedMarker {
             public int index;
             /**
              * Each iterator() call gets a fresh source iterator and a counter that starts at 0, so
@@ -51,9 +52,9 @@ public final class TransformingIndexedSequence implements Sequence {
                 this.index = index + 1;
                 // The counter is advanced before this check. After Integer.MAX_VALUE elements the
                 // old value has wrapped negative and is reported through
-                // Collections2.throwIndexOverflow instead of being passed on.
+                // CollectionsKt.throwIndexOverflow instead of being passed on.
                 if (index < 0) {
-                    Collections2.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                 }
                 return function2.invoke(index, iterator.next());
             }

@@ -3,7 +3,8 @@ package app.sequence;
 import java.util.Iterator;
 
 import kotlin.jvm.functions.Function1;
-import markers.IteratorMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.Sequence;
 
 /**
  * Lazy one-to-one mapping over the source. Results are not cached, so the transform runs again on
@@ -29,7 +30,7 @@ public final class TransformingSequence implements Sequence {
 
     @Override
     public Iterator iterator() {
-        final class TransformingIterator implements Iterator, IteratorMarker {
+        final class TransformingIterator implements Iterator, KMappedMarker {
             /**
              * A new source iterator is taken per iterator() call, so each pass restarts the source
              * from its beginning.

@@ -2,11 +2,13 @@ package app.task;
 
 import kotlin.jvm.functions.Function0;
 
+import okhttp3.internal.concurrent.Task;
+
 public final class ActionTask extends Task {
     public final Function0 action;
 
     @Override
-    public long execute() {
+    public long runOnce() {
         this.action.invoke();
         return -1L;
     }

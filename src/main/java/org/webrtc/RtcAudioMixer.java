@@ -5,9 +5,6 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.webrtc.audio.RtcAecDiag;
 
-import xc.Check;
-import xc.Logger;
-
 /**
  * Every native call runs under the read lock, while close and factory creation take the write
  * lock. This means the native handle is never freed while a call is using it. Once closed, the
@@ -196,7 +193,7 @@ public final class RtcAudioMixer implements AutoCloseable, RtcAecDiag.CapturePro
   private volatile boolean microphoneObservation;
 
   public RtcAudioMixer() {
-    if (getBridgeVersion() != BRIDGE_VERSION) Check.fail("Java/native mixer bridge mismatch");
+    if (getBridgeVersion() != BRIDGE_VERSION) throw new IllegalStateException("Java/native mixer bridge mismatch");
     handle = nativeCreate();
     // Read once while the handle is valid and kept after close, so getAecDiagProcessingId needs no
     // lock.
@@ -235,8 +232,7 @@ public final class RtcAudioMixer implements AutoCloseable, RtcAecDiag.CapturePro
             // Holding the write lock also guarantees the handle cannot be closed while native
             // processing is created.
             if (!self.lifecycle.isWriteLockedByCurrentThread() || self.handle == 0) {
-              Check.fail("Builder cannot be reused outside mixer creation");
-              return 0;
+              throw new IllegalStateException("Builder cannot be reused outside mixer creation");
             }
             return nativeCreateProcessing(self.handle);
           });
@@ -245,8 +241,7 @@ public final class RtcAudioMixer implements AutoCloseable, RtcAecDiag.CapturePro
         builder.setAudioMixerFactory(
             () -> {
               if (!self.lifecycle.isWriteLockedByCurrentThread() || self.handle == 0) {
-                Check.fail("Builder cannot be reused outside mixer creation");
-                return 0;
+                throw new IllegalStateException("Builder cannot be reused outside mixer creation");
               }
               return nativeCreateLocalPlayoutMixer(self.handle);
             });
@@ -478,7 +473,7 @@ public final class RtcAudioMixer implements AutoCloseable, RtcAecDiag.CapturePro
         || samples.length < OBSERVATION_MAX_SAMPLES
         || metadata == null
         || metadata.length < OBSERVATION_METADATA_SIZE) {
-      Logger.log("Invalid point or output arrays");
+      Logging.e("RtcAudioMixer", "Invalid point or output arrays");
       return 0;
     }
     // Contention returns 0, the same as bad arguments, a closed mixer, or no data.

@@ -3,9 +3,6 @@ package org.webrtc;
 import java.util.Arrays;
 import java.util.concurrent.locks.ReentrantLock;
 
-import xc.Check;
-import xc.Logger;
-
 /**
  * A single lock guards the handle. poll, readEnvelope and readDecodeEvidence use tryLock and
  * return an empty result on contention. The other methods block.
@@ -61,9 +58,9 @@ public final class RtcRemoteAudioPcm implements AutoCloseable {
 
   public RtcRemoteAudioPcm(AudioTrack track, boolean publishEnvelope) {
     if (getBridgeVersion() != 1)
-      Check.fail("Remote PCM bridge mismatch");
+      throw new IllegalStateException("Remote PCM bridge mismatch");
     if (track == null)
-      Logger.log("Track required");
+      Logging.e("RtcRemoteAudioPcm", "Track required");
     long nativeHandle;
     if (publishEnvelope) {
       nativeHandle = nativeAttach(track.getNativeAudioTrack());
@@ -75,7 +72,7 @@ public final class RtcRemoteAudioPcm implements AutoCloseable {
     // empty result.
     handle = nativeHandle;
     if (handle == 0)
-      Logger.log("A remote audio track is required");
+      Logging.e("RtcRemoteAudioPcm", "A remote audio track is required");
   }
 
   @Override
@@ -97,7 +94,7 @@ public final class RtcRemoteAudioPcm implements AutoCloseable {
   public int poll(short[] samples, long[] metadata) {
     if (samples == null || samples.length < MAX_SAMPLES
         || metadata == null || metadata.length < METADATA_SIZE) {
-      Logger.log("Output arrays too small");
+      Logging.e("RtcRemoteAudioPcm", "Output arrays too small");
       return 0;
     }
     if (!lifecycle.tryLock())
@@ -136,7 +133,7 @@ public final class RtcRemoteAudioPcm implements AutoCloseable {
         || endSamples == null || finals == null
         || amplitudes.length < count || startSamples.length < count
         || endSamples.length < count || finals.length < count) {
-      Logger.log("Invalid count or output arrays");
+      Logging.e("RtcRemoteAudioPcm", "Invalid count or output arrays");
       return 0;
     }
     // Nothing is written for zero bins, and no lock is taken.
@@ -163,7 +160,7 @@ public final class RtcRemoteAudioPcm implements AutoCloseable {
   public boolean readDecodeEvidence(long[] output) {
     // Returns false for an undersized array, lock contention, or a closed handle.
     if (output == null || output.length < DECODE_EVIDENCE_SIZE) {
-      Logger.log("Output array too small");
+      Logging.e("RtcRemoteAudioPcm", "Output array too small");
       return false;
     }
     if (!lifecycle.tryLock())

@@ -2,9 +2,6 @@ package org.webrtc;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import util.Logger;
-import util.Check;
-
 /** Native RTMP audio processor; calls return one of the status codes below. */
 public final class RtcRtmpAudioProcessing implements AutoCloseable {
     private static native long nativeCreate(int sampleRate, int channels);
@@ -53,23 +50,21 @@ public final class RtcRtmpAudioProcessing implements AutoCloseable {
     }
 
     /**
-     * Accepts only 16, 32, 44.1 or 48 kHz, in mono or stereo. Any other format logs and throws
-     * NullPointerException before a native handle exists.
+     * Accepts only 16, 32, 44.1 or 48 kHz, in mono or stereo. Any other format throws
+     * IllegalArgumentException before a native handle exists.
      */
     public RtcRtmpAudioProcessing(int sampleRate, int channelCount) {
         if ((sampleRate != 16000 && sampleRate != 32000 && sampleRate != 44100
                      && sampleRate != 48000)
                 || (channelCount != 1 && channelCount != 2)) {
-            Logger.fail("Invalid capture format");
-            throw null;
+            throw new IllegalArgumentException("Invalid capture format");
         }
         // One capture frame holds 10 ms of interleaved samples. For example, 48000 / 100 * 2 = 960
         // and 44100 / 100 * 1 = 441.
         captureSamples = sampleRate / 100 * channelCount;
         handle = nativeCreate(sampleRate, channelCount);
         if (handle == 0) {
-            Check.fail("RTMP audio processor unavailable");
-            throw null;
+            throw new IllegalStateException("RTMP audio processor unavailable");
         }
     }
 

@@ -1,9 +1,5 @@
 package org.webrtc;
 
-import io.sentry.x5_2;
-
-import util.Logger;
-
 /** Frame encryptor and decryptor backed by native objects created from a hex key. */
 public class RtcXorFrameCrypto implements FrameEncryptor, FrameDecryptor {
 
@@ -15,17 +11,14 @@ public class RtcXorFrameCrypto implements FrameEncryptor, FrameDecryptor {
 
   public RtcXorFrameCrypto(String hexKey) {
     if (hexKey == null || hexKey.isEmpty()) {
-      Logger.fail("RtcXorFrameCrypto: hexKey must not be null or empty");
-      throw null;
+      throw new IllegalArgumentException("RtcXorFrameCrypto: hexKey must not be null or empty");
     }
     // Each key byte takes two hex digits, so the shortest accepted key is two characters.
     if (hexKey.length() < 2 || hexKey.length() % 2 != 0) {
-      r1_2.a("RtcXorFrameCrypto: hexKey must be even-length >= 2, got ", hexKey.length());
-      throw null;
+      throw new IllegalArgumentException("RtcXorFrameCrypto: hexKey must be even-length >= 2, got " + hexKey.length());
     }
     if (!hexKey.matches("[0-9a-fA-F]+")) {
-      x5_2.a("RtcXorFrameCrypto: hexKey contains non-hex chars: \"", hexKey, "\"");
-      throw null;
+      throw new IllegalArgumentException("RtcXorFrameCrypto: hexKey contains non-hex chars: \"" + hexKey + "\"");
     }
 
     nativeEncryptor = nativeCreateEncryptor(hexKey);
@@ -42,8 +35,7 @@ public class RtcXorFrameCrypto implements FrameEncryptor, FrameDecryptor {
         JniCommon.nativeReleaseRef(nativeDecryptor);
         nativeDecryptor = 0;
       }
-      x5_2.a("RtcXorFrameCrypto: native creation failed for key: \"", hexKey, "\"");
-      throw null;
+      throw new IllegalArgumentException("RtcXorFrameCrypto: native creation failed for key: \"" + hexKey + "\"");
     }
   }
 

@@ -2,7 +2,7 @@ package org.webrtc.audio;
 
 import androidx.annotation.Nullable;
 
-import util.Logger;
+import org.webrtc.Logging;
 
 /**
  * AEC diagnostic reader bound to one RtcAudioDeviceModule instance.
@@ -84,7 +84,7 @@ public final class RtcAecDiag {
     public static boolean start(
             RtcAudioDeviceModule adm, @Nullable CaptureProcessing processing) {
         if (adm == null) {
-            Logger.fail("Owner required");
+            Logging.e("RtcAecDiag", "Owner required");
             return false;
         }
         // A processing id of 0 means no capture processing is attached.
@@ -142,7 +142,7 @@ public final class RtcAecDiag {
                 || residualSquareSums.length < max
                 || noiseEstimateSquares.length < max
                 || sampleCounts.length < max) {
-            Logger.fail("Invalid stream or output arrays");
+            Logging.e("RtcAecDiag", "Invalid stream or output arrays");
             return 0;
         }
         // With max of 0 the native read is skipped entirely.

@@ -8,8 +8,6 @@ import androidx.annotation.Nullable;
 
 import org.webrtc.JniCommon;
 
-import util.Check;
-
 /**
  * Audio device module whose native side is created lazily. It is bound to one AEC diagnostic id
  * for its whole lifetime.
@@ -147,8 +145,7 @@ public final class RtcAudioDeviceModule implements AudioDeviceModule {
         // The version is checked first, so a mismatched bridge allocates no diagnostic id and
         // creates no audio objects.
         if (getBridgeVersion() != 1) {
-            Check.fail("Capture bridge mismatch");
-            throw null;
+            throw new IllegalStateException("Capture bridge mismatch");
         }
         // The id is allocated once, before the native module exists, and later passed to
         // nativeCreate. The native side and RtcAecDiag therefore agree on the owner.
@@ -172,7 +169,7 @@ public final class RtcAudioDeviceModule implements AudioDeviceModule {
      */
     private void checkOpen() {
         if (released)
-            Check.fail("Capture module released");
+            throw new IllegalStateException("Capture module released");
     }
 
     public static int getBridgeVersion() {

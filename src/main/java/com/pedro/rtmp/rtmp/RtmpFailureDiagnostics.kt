@@ -70,8 +70,8 @@ internal fun fixedRtmpDiagnostic(
     protocol = PROTOCOL_RTMP,
     phase = phase,
     detailCode = detailCode,
-    domain = domain,
-    name = name,
+    nativeErrorDomain = domain,
+    nativeErrorName = name,
   )
 
 internal fun rtmpDiagnosticFor(
@@ -100,8 +100,8 @@ internal fun rtmpDiagnosticFor(
     protocol = PROTOCOL_RTMP,
     phase = phaseFor(throwable, phase),
     detailCode = detailCode,
-    domain = domain,
-    name = name,
+    nativeErrorDomain = domain,
+    nativeErrorName = name,
   )
 }
 
@@ -117,8 +117,8 @@ internal fun rtmpServerCommandDiagnostic(
     protocol = PROTOCOL_RTMP,
     phase = phase,
     detailCode = DETAIL_SERVER_COMMAND_REJECTED,
-    domain = DOMAIN_RTMP_AMF,
-    detail = message,
+    nativeErrorDomain = DOMAIN_RTMP_AMF,
+    serverCode = message,
   )
 
 internal fun rtmpServerStatusDiagnostic(
@@ -138,8 +138,8 @@ internal fun rtmpServerStatusDiagnostic(
     protocol = PROTOCOL_RTMP,
     phase = phase,
     detailCode = detailCode,
-    domain = DOMAIN_RTMP_AMF,
-    detail = statusCode,
+    nativeErrorDomain = DOMAIN_RTMP_AMF,
+    serverCode = statusCode,
   )
 }
 

@@ -1,7 +1,7 @@
 package com.pedro.encoder.input.sources;
 
-import db.EnumEntries;
-import db.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum OrientationForced {
     PORTRAIT,

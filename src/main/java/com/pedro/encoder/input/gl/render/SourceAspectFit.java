@@ -1,8 +1,6 @@
 package com.pedro.encoder.input.gl.render;
 
-import rb.RangesKt;
-
-import xc.d_2;
+import kotlin.ranges.RangesKt;
 
 public final class SourceAspectFit {
     public static final SourceAspectFit INSTANCE = new SourceAspectFit();
@@ -16,8 +14,7 @@ public final class SourceAspectFit {
         int viewportHeight2;
         // The abs check also rejects NaN and infinity, because every comparison with NaN is false.
         if (viewportWidth <= 0 || viewportHeight <= 0 || !(Math.abs(sourceAspect) <= 3.4028235E38f) || sourceAspect <= 0.0f) {
-            d_2.a("Failed requirement.");
-            return null;
+            throw new IllegalArgumentException("Failed requirement.");
         }
         double viewportAspect = (double) viewportWidth / viewportHeight;
         // With equal aspects neither branch shrinks, so the full viewport is returned.

@@ -50,7 +50,7 @@ class ScreenSource private constructor(
   private val dpi = context.resources.displayMetrics.densityDpi
   private var captureWidth = 0
   private var captureHeight = 0
-  private val projectionCallback = object : MediaProjection.Callback() {
+  private val projectionCallback: MediaProjection.Callback = object : MediaProjection.Callback() {
     override fun onStop() {
       // If revoked() throws, the source is treated as released so the caller's onStop still runs.
       val released = try {
@@ -82,7 +82,7 @@ class ScreenSource private constructor(
    * point it is initialized.
    */
   private val session = ScreenSourceSession(
-    port = object : ScreenSourceSession.Port<SurfaceTexture> {
+    object : ScreenSourceSession.Port<SurfaceTexture> {
       override fun create(attachment: SurfaceTexture, width: Int, height: Int) {
         replaceSurface(attachment, width, height)
         // Needs the handler thread started by open(); checkNotNull fails if open() has not run
@@ -174,7 +174,7 @@ class ScreenSource private constructor(
         failure?.let { throw it }
       }
     },
-    takeProjectionOwnership = takeProjectionOwnership
+    takeProjectionOwnership
   )
 
   init {

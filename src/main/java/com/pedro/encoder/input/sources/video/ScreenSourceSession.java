@@ -1,6 +1,6 @@
 package com.pedro.encoder.input.sources.video;
 
-import va.ExceptionsKt;
+import kotlin.ExceptionsKt;
 
 /**
  * Once closed, the session is closed for good. Any port failure in start, resize or stop releases

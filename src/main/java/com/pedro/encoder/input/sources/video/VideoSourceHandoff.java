@@ -7,9 +7,9 @@ import java.util.Set;
 
 import kotlin.jvm.functions.Function0;
 
-import va.ExceptionsKt;
+import kotlin.ExceptionsKt;
 
-import wa.z_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Swaps the current source for a candidate. Every failing path retires the candidate, and a failed
@@ -130,7 +130,7 @@ public final class VideoSourceHandoff<T> {
 
     public final synchronized void releasePending() {
         Throwable failure = null;
-        Iterator it = z_2.J0(this.retiring).iterator();
+        Iterator it = CollectionsKt.toList(this.retiring).iterator();
         // Every pending source is tried even after one fails. The first failure is thrown, and
         // later ones are attached to it.
         while (it.hasNext()) {

@@ -1,0 +1,4 @@
+package stream
+
+/** Why an audio route was refused. */
+enum class RouteFailure { DEVICE_UNAVAILABLE, UNSUPPORTED }

@@ -1,0 +1,6 @@
+// Stand-in for WebRTC's org.webrtc.FrameDecryptor.
+package org.webrtc;
+
+public interface FrameDecryptor {
+  long getNativeFrameDecryptor();
+}

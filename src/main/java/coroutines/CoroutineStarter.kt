@@ -1,112 +1,115 @@
 package coroutines
 
-import ac.k0_2
-import ac.z_2
-import bb.b_2
-import bb.c_2
-import cb.a_2
-import cb.h_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.wrapWithContinuationImpl
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlin.coroutines.jvm.internal.probeCoroutineResumed
 import kotlin.jvm.functions.Function2
-import vb.a0_2
-import vb.f2_2
-import vb.y2_2
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.unboxState
 
 object CoroutineStarter {
     // Runs the block right away in the calling thread, with the completion's context installed.
     @JvmStatic
     fun startCoroutine(coroutine: Function2<Any?, Continuation<Any?>, Any?>, receiver: Any?, completion: Continuation<Any?>) {
-        val actualCompletion: Continuation<Any?> = h_2.a(completion)
+        val actualCompletion: Continuation<Any?> = probeCoroutineCreated(completion)
         val value = try {
             val context: CoroutineContext = actualCompletion.context
             // Saved so the finally block can put it back once the block returns or throws.
-            val oldValue = k0_2.f(context, null)
+            val oldValue = updateThreadContext(context, null)
             try {
-                h_2.b(actualCompletion)
-                if (coroutine !is a_2) {
-                    b_2.d(coroutine, receiver, actualCompletion)
+                probeCoroutineResumed(actualCompletion)
+                if (coroutine !is BaseContinuationImpl) {
+                    coroutine.wrapWithContinuationImpl(receiver, actualCompletion)
                 } else {
                     coroutine.invoke(receiver, actualCompletion)
                 }
             } finally {
                 // Restored before any result or failure reaches the completion, even when the
                 // block throws.
-                k0_2.d(context, oldValue)
+                restoreThreadContext(context, oldValue)
             }
         } catch (e: Throwable) {
             // A throw goes to the completion, not the caller; returning prevents a second resume.
             actualCompletion.resumeWith(Result.failure(e))
             return
         }
-        // When the block returns c_2.e(), this method does not resume the completion.
-        if (value !== c_2.e()) {
+        // When the block returns COROUTINE_SUSPENDED, this method does not resume the completion.
+        if (value !== COROUTINE_SUSPENDED) {
             actualCompletion.resumeWith(Result.success(value))
         }
     }
 
     @JvmStatic
-    fun invokeSuspending(provider: z_2, receiver: Any?, block: Function2<Any?, Continuation<Any?>, Any?>): Any? {
+    fun invokeSuspending(provider: ScopeCoroutine<Any?>, receiver: Any?, block: Function2<Any?, Continuation<Any?>, Any?>): Any? {
         val suspension: Any?
         var result: Any?
         try {
-            result = if (block !is a_2) {
-                b_2.d(block, receiver, provider)
+            result = if (block !is BaseContinuationImpl) {
+                block.wrapWithContinuationImpl(receiver, provider)
             } else {
                 block.invoke(receiver, provider)
             }
         } catch (e: Throwable) {
-            // Wrapping the throw lets it pass through provider.j0 like any other result.
-            result = a0_2(e, false, 2, null)
+            // Wrapping the throw lets it pass through provider.makeCompletingOnce like any other result.
+            result = CompletedExceptionally(e)
         }
-        if (result === c_2.e()) {
-            suspension = c_2.e()
+        if (result === COROUTINE_SUSPENDED) {
+            suspension = COROUTINE_SUSPENDED
         } else {
-            val result2 = provider.j0(result)
-            // When j0 answers f2_2.b, the caller gets c_2.e() instead of a value.
-            if (result2 === f2_2.b) {
-                suspension = c_2.e()
+            val result2 = provider.makeCompletingOnce(result)
+            // When makeCompletingOnce answers COMPLETING_WAITING_CHILDREN, the caller gets COROUTINE_SUSPENDED instead of a value.
+            if (result2 === COMPLETING_WAITING_CHILDREN) {
+                suspension = COROUTINE_SUSPENDED
             } else {
-                if (result2 is a0_2) {
-                    throw result2.a
+                if (result2 is CompletedExceptionally) {
+                    throw result2.cause
                 }
-                suspension = f2_2.h(result2)
+                suspension = unboxState(result2)
             }
         }
         return suspension
     }
 
     @JvmStatic
-    fun invokeSuspendingCatching(provider: z_2, receiver: Any?, block: Function2<Any?, Continuation<Any?>, Any?>): Any? {
+    fun invokeSuspendingCatching(provider: ScopeCoroutine<Any?>, receiver: Any?, block: Function2<Any?, Continuation<Any?>, Any?>): Any? {
         var result: Any?
         try {
-            result = if (block !is a_2) {
-                b_2.d(block, receiver, provider)
+            result = if (block !is BaseContinuationImpl) {
+                block.wrapWithContinuationImpl(receiver, provider)
             } else {
                 block.invoke(receiver, provider)
             }
         } catch (e: Throwable) {
-            result = a0_2(e, false, 2, null)
+            result = CompletedExceptionally(e)
         }
-        if (result === c_2.e()) {
-            return c_2.e()
+        if (result === COROUTINE_SUSPENDED) {
+            return COROUTINE_SUSPENDED
         }
-        val result2 = provider.j0(result)
-        if (result2 === f2_2.b) {
-            return c_2.e()
+        val result2 = provider.makeCompletingOnce(result)
+        if (result2 === COMPLETING_WAITING_CHILDREN) {
+            return COROUTINE_SUSPENDED
         }
-        if (result2 is a0_2) {
-            val failureCause = result2.a
+        if (result2 is CompletedExceptionally) {
+            val failureCause = result2.cause
             // A timeout raised for this very coroutine is not rethrown; the block's own result is returned.
-            if (failureCause is y2_2 && failureCause.a === provider) {
-                // A throw from the block is rethrown here, and a plain result skips f2_2.h.
-                if (result is a0_2) {
-                    throw result.a
+            if (failureCause is TimeoutCancellationException && failureCause.coroutine === provider) {
+                // A throw from the block is rethrown here, and a plain result skips unboxState.
+                if (result is CompletedExceptionally) {
+                    throw result.cause
                 }
                 return result
             }
             throw failureCause
         }
-        return f2_2.h(result2)
+        return unboxState(result2)
     }
 }

@@ -10,5 +10,5 @@ data class CrashExitRecord(
     val status: Int,
     val timestampMs: Long,
     val description: String?,
-    val trace: (() -> Unit)?,
+    val trace: (() -> ByteArray?)?,
 )

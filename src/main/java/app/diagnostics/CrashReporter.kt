@@ -130,7 +130,7 @@ object CrashReporter {
         val reportExists = dir != null && File(dir, incident.file).isFile
 
         // dir == null 时视为新鲜，不删除
-        if (dir != null && !FreshnessChecker.isFresh(incident, System.currentTimeMillis(), reportExists)) {
+        if (dir != null && !FreshnessChecker.instance.isFresh(incident, System.currentTimeMillis(), reportExists)) {
             prefs.edit().remove(KEY_INCIDENT).apply()
 
             Logger.info("DCCrash", "[Crash] 崩溃标记已过期或报告已不在，删除")
@@ -145,16 +145,16 @@ object CrashReporter {
         appContext?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     /**
-     * 崩溃报告所在存档区：[LocalLogManager.logDir] 的父目录
+     * 崩溃报告所在存档区：[LocalLogManager.getLogDir()] 的父目录
      */
-    private fun getCrashDirectory(): File? = LocalLogManager.logDir?.parentFile
+    private fun getCrashDirectory(): File? = LocalLogManager.getLogDir()?.parentFile
 
     /** 前次运行崩溃：取最近一次未处理的 App Exit Info，落文本 crash 日志并返回索引 */
     private fun recordIncident(context: Context, prefs: SharedPreferences): CrashIncident? {
         // App Exit Info is only available from API 30.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
 
-        val rootDir = LocalLogManager.logDir ?: return null
+        val rootDir = LocalLogManager.getLogDir() ?: return null
 
         val processName = resolveProcessName(context)
         val activityManager = context.getSystemService(ActivityManager::class.java) ?: return null
@@ -188,10 +188,10 @@ object CrashReporter {
         val detectedAt = System.currentTimeMillis()
         // The log is written with the detection time, while the incident below keeps the crash
         // time.
-        val logFile = CrashLogWriter.writeCrashLog(
-            rootDir = rootDir,
-            timestampMs = detectedAt,
-            text = buildReport(record, type),
+        val logFile = CrashLogWriter.instance.writeCrashLog(
+            rootDir,
+            detectedAt,
+            buildReport(record, type),
         )
 
         return CrashIncident(
@@ -199,7 +199,7 @@ object CrashReporter {
             timestampMs = record.timestampMs,
             // 索引记相对于存档区的路径，loadIncident 据此判断报告文件是否存在。
             file = "${rootDir.name}/crash/${logFile.name}",
-            detectedAtMs = detectedAt,
+            recordedAtMs = detectedAt,
         )
     }
 

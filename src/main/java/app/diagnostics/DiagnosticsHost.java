@@ -36,7 +36,7 @@ import kotlin.text.StringsKt;
 
 public final class DiagnosticsHost {
     public static final DiagnosticsHost instance = new DiagnosticsHost();
-    public static final ConcurrentHashMap<String, RecordedState> listeners = new ConcurrentHashMap();
+    public static final ConcurrentHashMap<String, FinishReason> listeners = new ConcurrentHashMap();
     public static volatile LogUploader diagnostics;
     public static final Object lock = new Object();
 
@@ -61,7 +61,7 @@ public final class DiagnosticsHost {
         }
         // Runs on every SDK event and passes the current settings to scheduleConfig.
         SdkManager.INSTANCE.addEventListener(() -> {
-            uploader.scheduleConfig(SdkManager.INSTANCE.getSettings().e());
+            uploader.applyConfig(SdkManager.INSTANCE.getSettings().getRuntime());
             return Unit.INSTANCE;
         });
         uploader.scheduleRun();
@@ -85,7 +85,7 @@ public final class DiagnosticsHost {
             // hand ProcessedIdStore null otherwise.
             this.store = new ProcessFileLock(this.storageDir);
             this.state = new ProcessedIdStore(this.storageDir, getSessionLock());
-            // LogPacker 推迟到首次 getUploadConfig 时创建。
+            // SessionReport 推迟到首次 getUploadConfig 时创建。
             this.configLazy = LazyKt.lazy(() -> createConfig(this));
             // 删除残留的状态文件与指纹文件；失败忽略。
             for (String name : (List<String>) CollectionsKt.listOf(new String[]{"state.a.json", "state.b.json", "fingerprint.key"})) {
@@ -107,9 +107,9 @@ public final class DiagnosticsHost {
             return t;
         }
 
-        public static LogPacker createConfig(DiagnosticsEnvironment env) {
+        public static SessionReport createConfig(DiagnosticsEnvironment env) {
             // This is under the cache dir, which the system may clear.
-            return new LogPacker(new File(env.context.getCacheDir(), "dc/diag"), null, 0L, null, 0L, 30, null);
+            return new SessionReport(new File(env.context.getCacheDir(), "dc/diag"));
         }
 
         @Override
@@ -118,8 +118,8 @@ public final class DiagnosticsHost {
         }
 
         @Override
-        public LogPacker getUploadConfig() {
-            return (LogPacker) configLazy.getValue();
+        public SessionReport getUploadConfig() {
+            return (SessionReport) configLazy.getValue();
         }
 
         @Override
@@ -184,7 +184,7 @@ public final class DiagnosticsHost {
             Object ret;
             try {
                 Result.Companion companion = Result.Companion;
-                ret = new PackageInfoReader(this.context).readAppInfo().c();
+                ret = new PackageInfoReader(this.context).readAppInfo().getAppVersion();
             } catch (Throwable e) {
                 Result.Companion companion2 = Result.Companion;
                 ret = ResultKt.createFailure(e);
@@ -192,7 +192,7 @@ public final class DiagnosticsHost {
             // Falls back to an empty app version when reading package info throws.
             String appVersionOrEmpty = (String) (ret instanceof Result.Failure ? "" : ret);
             return MapsKt.mapOf(
-                TuplesKt.to("installId", SdkManager.INSTANCE.getSessionKey()),
+                TuplesKt.to("installId", SdkManager.INSTANCE.getInstallId()),
                 TuplesKt.to("sdkVersion", "2.2.1"),
                 TuplesKt.to("sdkChannel", "dc"),
                 TuplesKt.to("appVersion", appVersionOrEmpty),
@@ -206,11 +206,11 @@ public final class DiagnosticsHost {
 
         @Override
         public Map getExtras() {
-            return SdkManager.INSTANCE.getSettings().e();
+            return SdkManager.INSTANCE.getSettings().getRuntime();
         }
 
         @Override
-        public void recordState(String key, RecordedState state) {
+        public void recordState(String key, FinishReason state) {
             // A later call with the same key overwrites the earlier state.
             DiagnosticsHost.getListeners().put(key, state);
         }
@@ -218,9 +218,9 @@ public final class DiagnosticsHost {
         @Override
         public Map getFields() {
             LocalLogController ctrl = LocalLogController.INSTANCE;
-            Pair stateEntry = TuplesKt.to("state", ctrl.resolveLogSwitch().b());
-            LogLevel remoteLevel = LocalLogManager.INSTANCE.getRemoteConfig();
-            String level = remoteLevel != null ? remoteLevel.c() : null;
+            Pair stateEntry = TuplesKt.to("state", ctrl.resolveLogSwitch().getWireName());
+            LogLevel remoteLevel = LocalLogManager.INSTANCE.getLogLevel();
+            String level = remoteLevel != null ? remoteLevel.getWireName() : null;
             // Without a remote level, this is "host" when the host switch is ON, else an empty
             // string.
             if (level == null) {

@@ -65,13 +65,13 @@ internal object DiagnosticsScanner {
                     // "0a1b2c3d"; null when absent.
                     val sessionId = SUFFIX_REGEX.find(file.name)?.groupValues?.get(1)
                     candidates += DiagLogCandidate(
-                        process = processDir.name,
+                        processId = processDir.name,
                         category = dirName,
-                        path = file,
-                        size = size,
+                        file = file,
+                        initialLength = size,
                         lastModified = file.lastModified(),
-                        valid = valid,
-                        sessionId = sessionId,
+                        encrypted = valid,
+                        keyId = sessionId,
                     )
                 }
             }
@@ -137,7 +137,7 @@ internal object DiagnosticsScanner {
             if (primaryResult != 0) return primaryResult
             // Path as last tiebreak makes the order total, so equal candidates still sort the same
             // way each time.
-            return compareValues(a.path, b.path)
+            return compareValues(a.file, b.file)
         }
     }
 

@@ -53,7 +53,7 @@ class LogUploadTask(
             val requestId = flat["log_upload_request"] as? String
             if (requestId.isNullOrEmpty()) return ParseResult.None
 
-            if (!UploadConfig.namePattern.matches(requestId)) {
+            if (!UploadConfig.validNamePattern.matches(requestId)) {
                 return ParseResult.Invalid("requestId 不合法: $requestId")
             }
 

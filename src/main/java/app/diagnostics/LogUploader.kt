@@ -12,9 +12,9 @@ import java.io.File
  * Tasks run one at a time. startTask sets currentTaskId, and releaseSession clears it. Configs for
  * other ids that arrive meanwhile wait in pendingConfig.
  */
-class LogUploader(private val host: Host) {
+internal class LogUploader(private val host: Host) {
     interface Host {
-        val uploadConfig: LogPacker
+        val uploadConfig: SessionReport
         val snapshot: ClosableResource?
         val logDir: String?
         val zipFile: File?
@@ -233,22 +233,22 @@ class LogUploader(private val host: Host) {
                 DiagnosticsScanner.scan(
                     logDir,
                     diagDir,
-                    snapshot.contents.files,
+                    snapshot.resource.files,
                     task.scopeType,
-                    if (task.scopeType == RedisWriteScope.CRASH) computeCrashWindow(logDir) else null
+                    if (task.scopeType == DeviceInfo.CRASH) computeCrashWindow(logDir) else null
                 )
             } catch (error: Exception) {
                 throw WrappedException(error)
             }
-            val info = LogPacker.ManifestInfo(
+            val info = SessionReport.ManifestInfo(
                 requestId = task.requestId,
-                scope = task.scope,
-                scopeType = task.scopeType,
-                deviceId = host.deviceId,
+                scopeRaw = task.scope,
+                scope = task.scopeType,
+                sdkVersion = host.deviceId,
                 processIds = scan.processIds,
-                headers = host.headers + ("requestId" to task.requestId),
-                fields = host.fields,
-                diagnostics = DiagnosticsExporter(snapshot.contents.basePath, snapshot.contents.statsByCategory)
+                metadata = host.headers + ("requestId" to task.requestId),
+                logPersist = host.fields,
+                diagnostics = DiagnosticsExporter(snapshot.resource.name, snapshot.resource.metadata)
             )
             host.uploadConfig.pack(scan, info, ::callStartedSinceRun)
         } catch (error: WrappedException) {
@@ -406,7 +406,7 @@ class LogUploader(private val host: Host) {
         // follow.
         if (running != null && running.viaProxy != task.viaProxy) {
             host.logLine("任务 ${task.requestId} 的走盾开关更新为 ${task.viaProxy},后续重试按新值走")
-            running.setViaProxy(task.viaProxy)
+            running.viaProxy = task.viaProxy
         }
     }
 
@@ -437,7 +437,7 @@ class LogUploader(private val host: Host) {
             reportFailure(task, "too_large", mapOf("bytes" to result.bytes))
             finishTask(task, FinishReason.REPORTED_TOO_LARGE, true)
         } else if (result is ZipResult.Failed) {
-            val errno = ErrnoResolver.errnoOf(result.cause)
+            val errno = ErrnoResolver.instance.errnoOf(result.cause)
             host.logLine("任务 ${task.requestId} 打包失败: step=${result.step} file=${result.file ?: "-"} code=$errno missing=${result.missingFiles} ${result.cause.javaClass.simpleName}: ${result.cause.message}")
             val extra = mutableMapOf<String, Any>(
                 "failStep" to result.step,
@@ -483,7 +483,7 @@ class LogUploader(private val host: Host) {
             reportFailure(task, "upload_rejected", mapOf("httpStatus" to httpStatus))
             finishTask(task, FinishReason.REPORTED_REJECTED, true)
         } else if (result == UploadResult.TRANSIENT || result == UploadResult.TLS_FAILED) {
-            val retries = UploadConfig.retryDelays
+            val retries = UploadConfig.retryDelaysMs
             // With N retry delays there are at most N+1 uploads. For example, with 3 delays,
             // failures after uploads 1 to 3 wait delays[0..2], and the 4th failure gives up.
             if (attempts <= retries.size) {

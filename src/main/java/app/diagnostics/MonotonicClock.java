@@ -3,7 +3,7 @@ package app.diagnostics;
 public final class MonotonicClock {
     public static final MonotonicClock instance = new MonotonicClock();
     // 基于 System.nanoTime 的单调时钟（毫秒），不随系统时间调整而跳变。
-    public static final ClockImpl clock = new ClockImpl(MonotonicClock::monotonicMillis, 0L, 2, null);
+    public static final WindowRateLimiter clock = new WindowRateLimiter(MonotonicClock::monotonicMillis, 5000L);
 
     public static long monotonicMillis() {
         // Integer division truncates to whole ms. The origin is arbitrary, so only differences
@@ -11,7 +11,7 @@ public final class MonotonicClock {
         return System.nanoTime() / 1000000;
     }
 
-    public final ClockImpl getClock() {
+    public final WindowRateLimiter getClock() {
         return clock;
     }
 }

@@ -28,7 +28,7 @@ import okio.BufferedSink
  * Uploads log files or bytes over HTTPS. When pins are given, the server's leaf
  * certificate SHA-256 fingerprint must be one of them.
  */
-class PinnedLogClient(
+internal class PinnedLogClient(
     pins: List<String>,
     base: OkHttpClient = DEFAULT_CLIENT,
 ) : Uploader {
@@ -37,12 +37,16 @@ class PinnedLogClient(
      * form to match.
      */
     private val pins: Set<String> = pins.toSet()
-    @Volatile override var pinFailed: Boolean = false
+    @Volatile var pinFailed: Boolean = false
         private set
-    @Volatile override var lastObservedFingerprint: String? = null
+    @Volatile var lastObservedFingerprint: String? = null
         private set
 
     private val client: OkHttpClient
+
+    override fun getEndpoint(): String? = lastObservedFingerprint
+
+    override fun isCancelable(): Boolean = pinFailed
 
     private val inFlightCalls: MutableSet<Call> =
         Collections.newSetFromMap(ConcurrentHashMap())

@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 
-class SessionReport(
+internal class SessionReport @JvmOverloads constructor(
     private val dir: File,
     private val clock: () -> Long = System::currentTimeMillis,
     private val defaultLimit: Long = 20L shl 20,
@@ -42,8 +42,8 @@ class SessionReport(
         val scope: DeviceInfo,
         val sdkVersion: String,
         val processIds: List<String>,
-        val metadata: Map<String, String>,
-        val logPersist: Map<String, String>,
+        val metadata: Map<String, Any>,
+        val logPersist: Map<String, Any>,
         val diagnostics: DiagnosticsExporter?,
     )
 

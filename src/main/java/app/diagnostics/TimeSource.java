@@ -10,5 +10,5 @@ public interface TimeSource {
 
     long getNowMillis();
 
-    void schedule(Function0 function0);
+    void schedule(Function0<kotlin.Unit> function0);
 }

@@ -9,14 +9,14 @@ public final class UploadConfig {
     public static final UploadConfig instance = new UploadConfig();
 
     // 重试等待序列（ms）。
-    public final List getRetryDelays() {
+    public final List<Long> getRetryDelays() {
         return retryDelaysMs;
     }
 
     /**
      * Three retries, waiting 30 s, 60 s, then 120 s.
      */
-    public static final List retryDelaysMs = CollectionsKt.listOf(new Long[]{30000L, 60000L, 120000L});
+    public static final List<Long> retryDelaysMs = CollectionsKt.listOf(new Long[]{30000L, 60000L, 120000L});
 
     public final Regex getNamePattern() {
         return validNamePattern;

@@ -15,9 +15,9 @@ public interface Uploader {
 
     final Classifier classifier = Classifier.instance;
 
-    void uploadFile(File file, HttpUrl url, String endpoint, Function2 callback);
+    void uploadFile(File file, HttpUrl url, String endpoint, Function2<Integer, Throwable, kotlin.Unit> callback);
 
-    void uploadBytes(byte[] bytes, HttpUrl url, String endpoint, Function2 function2);
+    void uploadBytes(byte[] bytes, HttpUrl url, String endpoint, Function2<Integer, Throwable, kotlin.Unit> function2);
 
     void cancel();
 

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong
 class WindowRateLimiter(
     private val clock: () -> Long,
     private val cooldownMillis: Long = 5_000L,
-) : CooldownGate {
+) : TimeSource {
     private val lock = Any()
     private var activeCount: Int = 0
     private var lastTimestamp: Long? = null
@@ -21,7 +21,7 @@ class WindowRateLimiter(
     private var listener: (() -> Unit)? = null
 
     /** @return 剩余冷却毫秒数。 */
-    override fun remainingMillis(): Long = synchronized(lock) {
+    override fun getNowMillis(): Long = synchronized(lock) {
         if (activeCount > 0) {
             Long.MAX_VALUE
         } else {
@@ -33,9 +33,9 @@ class WindowRateLimiter(
     }
 
     /** @return 计数器当前值。 */
-    override fun count(): Long = counter.get()
+    override fun getElapsedMillis(): Long = counter.get()
 
-    override fun setListener(listener: (() -> Unit)?) {
+    override fun schedule(listener: (() -> Unit)?) {
         this.listener = listener
     }
 

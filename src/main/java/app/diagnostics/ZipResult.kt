@@ -15,7 +15,7 @@ internal sealed class ZipResult {
         val includedFiles: Int,
         val droppedFiles: Int,
         val missingFiles: Int,
-        val entries: List<LogZipper.PackedEntry>,
+        val entries: List<String>,
     ) : ZipResult()
     data class TooLarge(val bytes: Long) : ZipResult()
     /**

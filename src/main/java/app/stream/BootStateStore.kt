@@ -1,5 +1,6 @@
 package app.stream
 
+import app.stream.AtomicFileWriter.writeFileAtomically
 import java.io.File
 
 import org.json.JSONObject

@@ -5,53 +5,52 @@ import java.io.File
 /**
  * Группа из трёх `LogWriter` (main, rtc, ijk) с общим шлюзом [lock].
  */
-class CacheGroup(
+internal class CacheGroup(
 	file: File,
 	encryptionKeyProvider: EncryptionKeyProvider,
-	encoder: LocalLogEncoder,
-	onRotate: (() -> Unit)?,
-	fileFilter: ((File) -> Boolean)?,
-	onError: (Throwable) -> Unit,
+	onFailed: () -> Unit,
+	headerSupplier: () -> ByteArray?,
+	purge: (Collection<File>) -> List<File>,
+	fileFilter: (String) -> Boolean,
 ) {
 	/**
 	 * 6L * 1024 * 1024 = 6,291,456 bytes per log; the 30 MiB pre-open threshold is five times
 	 * that. The ijk writer keeps the same 1:5 ratio with 5 and 25 MiB.
 	 */
 	private val mainCache = LogWriter(
-		file = File(file, "main"),
-		cacheName = "main",
-		maxLogSize = 6L * 1024 * 1024,
-		minKeepCount = 60,
-		preopenRemainingBytes = 30L * 1024 * 1024,
-		encryptionKeyProvider = encryptionKeyProvider,
-		encoder = encoder,
-        onRotate = onRotate,
+		directory = File(file, "main"),
+		baseName = "main",
+		maxFileSize = 6L * 1024 * 1024,
+		maxFileCount = 60,
+		maxTotalSize = 30L * 1024 * 1024,
+		policy = encryptionKeyProvider,
+		headerSupplier = headerSupplier,
 		fileFilter = fileFilter,
-		onError = onError,
+		onError = { onFailed() },
 	)
 
 	private val rtcCache = LogWriter(
-		file = File(file, "rtc"),
-		cacheName = "rtc",
-		maxLogSize = 6L * 1024 * 1024,
-		minKeepCount = 60,
-		preopenRemainingBytes = 30L * 1024 * 1024,
-		encryptionKeyProvider = encryptionKeyProvider,
-		encoder = encoder,
+		directory = File(file, "rtc"),
+		baseName = "rtc",
+		maxFileSize = 6L * 1024 * 1024,
+		maxFileCount = 60,
+		maxTotalSize = 30L * 1024 * 1024,
+		policy = encryptionKeyProvider,
+		headerSupplier = headerSupplier,
 		fileFilter = fileFilter,
-		onError = onError,
+		onError = { onFailed() },
 	)
 
 	private val ijkCache = LogWriter(
-		file = File(file, "ijk"),
-		cacheName = "ijk",
-		maxLogSize = 5L * 1024 * 1024,
-		minKeepCount = 60,
-		preopenRemainingBytes = 25L * 1024 * 1024,
-		encryptionKeyProvider = encryptionKeyProvider,
-		encoder = encoder,
+		directory = File(file, "ijk"),
+		baseName = "ijk",
+		maxFileSize = 5L * 1024 * 1024,
+		maxFileCount = 60,
+		maxTotalSize = 25L * 1024 * 1024,
+		policy = encryptionKeyProvider,
+		headerSupplier = headerSupplier,
 		fileFilter = fileFilter,
-		onError = onError,
+		onError = { onFailed() },
 	)
 
 	/**
@@ -89,21 +88,21 @@ class CacheGroup(
 		return caches.any { it.isClosed() }
 	}
 
-    fun allCachesIdle() = caches.all { it.isOpen() }
+    fun allCachesIdle() = caches.all { it.isWritable() }
 
     /**
      * Маршрутизация записи в выбранный `LogWriter` под единым [lock].
      * @return `false`, если шлюз не удалось занять; иначе результат `tryEnqueue`.
      */
-    fun dispatchRequest(name: CacheName, record: LocalLogRecord, doLog: Boolean = true): Boolean {
+    fun dispatchRequest(name: CacheName, record: DCLocalLogRecord, doLog: Boolean = true): Boolean {
         // If the gate can't be entered, nothing is enqueued. leave() is called only after a
         // successful tryEnter, so the try starts after this check.
         if (!lock.tryEnter()) return false
         return try {
             return when (name) {
-                CacheName.MAIN -> mainCache.tryEnqueue(record, doLog)
-                CacheName.RTC -> rtcCache.tryEnqueue(record, doLog)
-                CacheName.IJK -> ijkCache.tryEnqueue(record, doLog)
+                CacheName.MAIN -> mainCache.enqueue(record, doLog)
+                CacheName.RTC -> rtcCache.enqueue(record, doLog)
+                CacheName.IJK -> ijkCache.enqueue(record, doLog)
             }
         } finally {
             lock.leave()
@@ -148,7 +147,7 @@ class CacheGroup(
         val actions = mutableListOf<OneShotAction>()
         try {
             for (cache in caches) {
-                actions += cache.prepareSession()
+                actions += checkNotNull(cache.snapshot())
             }
         } catch (prepareError: Throwable) {
             // Освобождаем уже подготовленное; ошибки очистки игнорируются,
@@ -163,12 +162,12 @@ class CacheGroup(
         // onClose runs every action even if one throws.
         return CachedAsset(
             name = expectedName,
-            outDir = expectedDir,
-            files = actions.flatMap { it.items },
-            onClose = { closeAll(actions) },
-            progressBuffers = listOf("main", "rtc", "ijk")
+            directory = expectedDir,
+            files = actions.flatMap { it.items.filterIsInstance<File>() },
+            onRelease = { closeAll(actions) },
+            metadata = listOf("main", "rtc", "ijk")
                 .zip(actions)
-                .filter { it.second.handle.size > 0L }
+                .filter { it.second.handle.total > 0L }
                 .associate { it.first to it.second.handle },
         )
     }

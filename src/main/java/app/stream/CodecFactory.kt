@@ -1,7 +1,7 @@
 package app.stream
 
 /**
- * Pure factory for the diagnostic [VideoDecoderInfo] snapshot.
+ * Pure factory for the diagnostic [DCVideoDecoderInfo] snapshot.
  *
  * Fallback invariant:
  * - Hardware outcome (`true`) → fallbackReason=null and nativeFallbackErrorCode=null
@@ -18,7 +18,7 @@ internal object CodecFactory {
         nativeErrorCode: Int,
         hostFallbackReason: DecoderFallbackReason?,
         hostFallbackErrorCode: Int?,
-    ): VideoDecoderInfo {
+    ): DCVideoDecoderInfo {
         // true = hardware (MediaCodec), false = software (ffmpeg), null = not yet known
         val hardwareDecoder = when (decoderCode) {
             1 -> false
@@ -44,7 +44,7 @@ internal object CodecFactory {
             false -> "ffmpeg-avcodec"
             null -> null
         }
-        return VideoDecoderInfo(
+        return DCVideoDecoderInfo(
             selectedStrategy = strategy,
             hardwareDecoder = hardwareDecoder,
             nativeDecoderName = resolvedNativeName,

@@ -2,7 +2,7 @@ package app.stream
 
 import android.util.Log
 import app.qoe.QoeCustomFields
-import app.qoe.QoePolicy
+import app.qoe.QoePolicySnapshot
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicReference
@@ -22,22 +22,22 @@ internal class ConfigClient(
     private val httpClient: TaskFactory,
     private val installIdProvider: () -> String,
     private val headersProvider: () -> Pair<String, Map<String, String>>,
-    private val appId: String,
-    private val appVersion: String,
+    private val deviceId: String,
+    private val cpuModel: String,
+    private val osVersion: String,
     private val sdkVersion: String,
-    private val platformVersion: String,
     private val dispatcher: (() -> Unit) -> Unit,
-    private val sdkVariant: String = "",
+    private val appPackage: String = "",
     /** X-QoE-Key 请求头的值；空 = 不附加。 */
     private val qoeKey: String = "",
     private val clock: () -> Long = { System.nanoTime() / 1_000_000L },
     /** 日志持久化状态存储；null = 不持久化。 */
     private val logStateStore: DataSource? = null,
-    private val reportProvider: (String, String) -> ConfigReport? = { _, _ -> null },
+    private val reportProvider: (String, String) -> LogReceipt? = { _, _ -> null },
     private val deviceInfoProvider: () -> Pair<String, Long>? = { null },
 ) {
     // Readable from any thread; the other mutable fields are changed only on [scheduler].
-    private val snapshot = AtomicReference(PlayerConfig.COMPANION.empty())
+    private val snapshot = AtomicReference(PlayerConfig.defaults())
     private val updateListeners = CopyOnWriteArrayList<() -> Unit>()
 
     /**
@@ -76,7 +76,7 @@ internal class ConfigClient(
     private var logSequence = 0L
 
     /** 当前生效的日志持久化状态。 */
-    private val logState = AtomicReference(EffectiveLogPersist.FACTORY.getDefault())
+    private val logState = AtomicReference(EffectiveLogPersist.DEFAULT)
 
     /** 日志状态每次更新后通知。 */
     private val persistListeners = CopyOnWriteArrayList<() -> Unit>()
@@ -99,7 +99,7 @@ internal class ConfigClient(
     }
 
     // A null enabled value counts as disabled.
-    fun isEnabled(): Boolean = snapshot.get().logConfig.enabled == true
+    fun isEnabled(): Boolean = snapshot.get().headerSet.forceSoftwareDecoder == true
 
     fun getSnapshot(): PlayerConfig = snapshot.get()
 
@@ -113,9 +113,9 @@ internal class ConfigClient(
         // The JSON is serialized only when verbose logging is on.
         if (!Logger.INSTANCE.isLoggable(Log.VERBOSE)) return
         // 按 3K 分段输出。
-        val json = TextUtils2.toJson(cfg)
+        val json = TextUtils2.formatQoeSummary(cfg)
         // With 3 KB chunks, a 7000-character JSON is logged as part=1/3 .. part=3/3.
-        val chunks = TextUtils2.chunk(json, 3 * 1024)
+        val chunks = TextUtils2.splitUtf8Chunks(json, 3 * 1024)
         if (chunks.size == 1) {
             Logger.info("SDKConfig", "$prefix ${chunks[0]}")
             return
@@ -168,7 +168,7 @@ internal class ConfigClient(
         // mismatched gives UNSET, and [initial] is then ignored.
         val exists = runCatching { logStateStore?.exists() }.getOrNull() == true
         val v = runCatching { logStateStore?.read() }.getOrNull()
-        if (v != null && v.installId == installId && v.controlPlaneBase == endpoint) {
+        if (v != null && v.installId == installId && v.controlPlane == endpoint) {
             setLogState(v.state, v.level, installId, endpoint, false)
             return
         }
@@ -178,10 +178,10 @@ internal class ConfigClient(
         }
         val level = initial?.level ?: LogLevel.INFO
         when (initial) {
-            is LogPersistState.OnState ->
+            is LogPersistState.On ->
                 setLogState(LogEffective.ON, level, installId, endpoint, true)
 
-            is LogPersistState.OffState ->
+            is LogPersistState.Off ->
                 setLogState(LogEffective.OFF, level, installId, endpoint, true)
 
             else ->
@@ -209,7 +209,7 @@ internal class ConfigClient(
      * 从缓存恢复配置快照（仅当缓存的 installId 与当前一致），并恢复日志状态。
      */
     fun loadCache() {
-        var config = PlayerConfig.COMPANION.empty()
+        var config = PlayerConfig.defaults()
         runCatching {
             val raw = cache?.read() ?: return@runCatching
             val root = JSONObject(raw)
@@ -228,12 +228,12 @@ internal class ConfigClient(
                 qoeSample = JsonMapper.toMap(root.optJSONObject("qoeSample")),
                 source = SOURCE_CACHE,
                 origin = DcConfigOrigin(currentInstall, cachedEndpoint, endpointEpoch, epoch),
-                persistState = LogPersistState.FACTORY.fromRuntime(JsonMapper.toMap(root.optJSONObject("runtime"))),
+                persistState = LogPersistState.parse(JsonMapper.toMap(root.optJSONObject("runtime"))),
             )
             logSnapshotChunked("config applied updatedAt=${config.updatedAt ?: "-"} source=cache", config)
         }.onFailure {
             Logger.warn("SDKConfig", "config cache read failed (treat as no cache): ${it.message}")
-            config = PlayerConfig.COMPANION.empty()
+            config = PlayerConfig.defaults()
         }
         // The snapshot is replaced even when there is no usable cache. After an endpoint switch
         // without a matching cache, the previous network snapshot is gone.
@@ -339,13 +339,13 @@ internal class ConfigClient(
         // A provider that throws only removes its fields from the URL; the request is still sent.
         val published = runCatching { reportProvider(installId, endpoint) }.getOrNull()
         val base = runCatching { deviceInfoProvider() }.getOrNull()
-        val reference = published?.state?.value.orEmpty()
+        val reference = published?.state?.wireName.orEmpty()
         val files = published?.files
         // A null URL aborts before inFlight is set, and no retry is scheduled.
         val url = SdkManager.buildConfigUrl(
             endpoint,
             installId,
-            appId, sdkVersion, appVersion, "android", platformVersion, sdkVariant,
+            deviceId, osVersion, cpuModel, "android", sdkVersion, appPackage,
             reference,
             files,
             base?.first.orEmpty(),
@@ -368,7 +368,7 @@ internal class ConfigClient(
         if (Logger.INSTANCE.isLoggable(Log.VERBOSE)) {
             Logger.info("SDKConfig", "config -> GET $url request_id=$requestId")
         }
-        val logUri = "${TextUtils2.maskUrl(url)} request_id=$requestId"
+        val logUri = "${TextUtils2.extractPathWithQuery(url)} request_id=$requestId"
         val handle = httpClient.create(url, finalHeaders) { result ->
             scheduler.execute {
                 onFetchResult(
@@ -433,10 +433,10 @@ internal class ConfigClient(
         when {
             // Cancellation and cleartext blocking are not retried, because a retry of a blocked
             // endpoint would fail the same way.
-            failure.isCancelled ->
+            failure.cancelled ->
                 Logger.info("SDKConfig", "config fetch cancelled (endpoint switched)")
 
-            failure.isCleartextBlocked -> {
+            failure.cleartextBlocked -> {
                 Logger.error(
                     "SDKConfig",
                     "config fetch blocked by cleartext policy -- host app must allow plain HTTP endpoint ${endpoint ?: ""} via networkSecurityConfig (cleartextTrafficPermitted)"
@@ -513,10 +513,10 @@ internal class ConfigClient(
         }
         val previous = snapshot.get()
         // qoeSample 不合法时与上次的 qoeSample 合并，沿用上次有效的策略。
-        var map = JsonMapper.toMap(data.qoeSample)
-        if (!QoePolicy.isValid(map, System.currentTimeMillis())) {
+        var map: Map<String, Any?> = JsonMapper.toMap(data.qoeSample)
+        if (!QoePolicySnapshot.isValidPolicy(map, System.currentTimeMillis())) {
             Logger.warn("SDKConfig", "invalid qoeSample ignored, keep last-known-good qoe policy")
-            map = QoeCustomFields.withCustomFields(previous.qoeSample, map)
+            map = QoeCustomFields.metadataWithControl(previous.qoeSample, map)
         }
         val runtime = JsonMapper.toMap(data.runtime)
         val config = PlayerConfig(
@@ -527,10 +527,10 @@ internal class ConfigClient(
             origin = DcConfigOrigin(
                 installId = installId,
                 controlPlaneBase = endpoint ?: "",
-                endpointEpoch = acceptedEpoch,
-                epoch = epoch,
+                endpointGeneration = acceptedEpoch,
+                identityEpoch = epoch,
             ),
-            persistState = LogPersistState.FACTORY.fromRuntime(runtime),
+            persistState = LogPersistState.parse(runtime),
         )
         // The change flag is computed before the snapshot is replaced.
         val changed = previous.runtime != config.runtime || previous.qoeSample != config.qoeSample
@@ -563,12 +563,12 @@ internal class ConfigClient(
     private fun applyLogPolicy(state: LogPersistState, installId: String, endpoint: String) {
         val current = logState.get()
         val effective = when (state) {
-            is LogPersistState.OnState -> LogEffective.ON
-            is LogPersistState.OffState -> LogEffective.OFF
-            is LogPersistState.AbsentState, is LogPersistState.InvalidState -> current.state
+            is LogPersistState.On -> LogEffective.ON
+            is LogPersistState.Off -> LogEffective.OFF
+            is LogPersistState.Absent, is LogPersistState.Invalid -> current.state
         }
         val level = state.level ?: current.level
-        val explicit = state is LogPersistState.OnState || state is LogPersistState.OffState
+        val explicit = state is LogPersistState.On || state is LogPersistState.Off
         // An absent or invalid state that changes nothing returns early, so logSequence does not
         // advance and listeners are not notified.
         if (!explicit && effective == current.state && level == current.level) return
@@ -685,15 +685,15 @@ internal class ConfigClient(
     /** 把快照写入缓存；写入失败不影响内存中的快照。 */
     private fun writeCache(config: PlayerConfig, installId: String) {
         // Without a cache nothing is written, and no warning is logged.
-        cache ?: return
+        val cache = cache ?: return
         val ok = runCatching {
             val root = JSONObject()
             root.put("endpoint", endpoint ?: "")
             // installId 作为缓存身份，读取时比对。
             root.put("installId", installId)
             config.updatedAt?.let { root.put("updatedAt", it) }
-            root.put("runtime", JsonMapper.toJson(config.runtime))
-            root.put("qoeSample", JsonMapper.toJson(config.qoeSample))
+            root.put("runtime", JsonMapper.toJsonObject(config.runtime))
+            root.put("qoeSample", JsonMapper.toJsonObject(config.qoeSample))
             root.put("fetchedAt", System.currentTimeMillis())
             // A throwing write counts as a failed write.
             cache.accepts(root.toString())

@@ -36,14 +36,14 @@ object DCManager {
     }
 
     /**
-     * 通过 SdkLogExporter 导出日志。
+     * 通过 SDKLogExporter 导出日志。
      *
      * @param resultCallback 导出结果回调。
      * @return 无返回值。
      */
     @JvmStatic
     fun setListener(resultCallback: ResultCallback2) {
-        SdkLogExporter.exportLogs(resultCallback)
+        SDKLogExporter.exportLogs(resultCallback)
     }
 
     /**
@@ -58,7 +58,7 @@ object DCManager {
     @JvmStatic
     fun addSink(logLevel: LogLevel) {
         PlaybackState2.retryLimit = logLevel.toRtmpLevel()
-        NativeLogBridge.setLevel(logLevel)
+        NativeLogBridge.instance.setLevel(logLevel)
     }
 
     /**
@@ -81,18 +81,18 @@ object DCManager {
     fun initialize(context: Context) {
         // Only the application context is kept, so passing an Activity does not retain it.
         appContext = context.applicationContext
-        ActivityTracker.registerCallbacks(context)
+        ActivityTracker.instance.registerCallbacks(context)
         LocalLogManager.apply {
             // The change callback is registered before init, so it is in place while init runs.
             // The default level is applied after init.
-            setOnChangeCallback(NativeLogBridge::applyLocalSinks)
+            setOnChange(NativeLogBridge.instance::applyPedroSink)
             init(context)
-            NativeLogBridge.applyDefaultLevel()
+            NativeLogBridge.instance.setLevel(LogLevelMapper.logLevelOf(Logger.getMinLevel()))
         }
         HardwareInfo.probeAsync(context)
-        XorPrewarmer.start()
+        XorPrewarmer.instance.start()
         SdkManager.init(context)
-        DiagnosticsHost.init(context)
+        DiagnosticsHost.instance.init(context)
         CrashReporter.init(context)
         LocalLogController.initialize(context)
     }
@@ -120,23 +120,23 @@ object DCManager {
      * @return 成功或未变化时返回 null；未初始化返回 1003，参数非法或保存失败返回 1002。
      */
     @JvmStatic
-    fun setInstallId(installId: String): DcPlayerError? {
-        val context = appContext ?: return DcPlayerError(1003, "请先调用 DCManager.initialize(context)")
+    fun setInstallId(installId: String): DCPlayerError? {
+        val context = appContext ?: return DCPlayerError(1003, "请先调用 DCManager.initialize(context)")
         // Trimming happens before validation, so the stored id never has surrounding whitespace.
         val value = installId.trim()
         if (!INSTALL_ID_REGEX.matches(value)) {
-            return DcPlayerError(1002, "installId 必须为 1~128 位字母、数字、点、下划线或连字符")
+            return DCPlayerError(1002, "installId 必须为 1~128 位字母、数字、点、下划线或连字符")
         }
         return when (InstallIdProvider(InstallIdStore(context)).setInstallId(value)) {
             IdUpdateResult.UPDATED -> {
                 // Flush and the session refresh happen only on UPDATED. UNCHANGED returns null
                 // with no side effects.
                 SdkManager.flush()
-                LocalLogManager.updateSessionInfo("installId")
+                LocalLogManager.onSessionInfoChanged("installId")
                 null
             }
             IdUpdateResult.UNCHANGED -> null
-            IdUpdateResult.STORAGE_ERROR -> DcPlayerError(1002, "installId 保存失败")
+            IdUpdateResult.STORAGE_ERROR -> DCPlayerError(1002, "installId 保存失败")
         }
     }
 
@@ -150,8 +150,8 @@ object DCManager {
      * @return 成功返回 null，否则返回解析错误。
      */
     @JvmStatic
-    fun setProxy(playerUrl: String?): DcPlayerError? {
-        val parsed = parseProxyUrl(playerUrl)
+    fun setProxy(playerUrl: String?): DCPlayerError? {
+        val parsed = LogLevelMapper.parseProxyUrl(playerUrl)
         // On a parse error, sourceUrl and the recorded tag are left untouched.
         parsed.error?.let { return it }
         val oldSourceUrl = PlaybackState2.sourceUrl
@@ -159,7 +159,7 @@ object DCManager {
         // Session info is refreshed only when the address changes, but recordTag runs on every
         // successful call.
         if (oldSourceUrl != parsed.address) {
-            LocalLogManager.updateSessionInfo("proxy")
+            LocalLogManager.onSessionInfoChanged("proxy")
         }
         SdkManager.recordTag(parsed.address)
         return null
@@ -176,6 +176,6 @@ object DCManager {
      */
     @JvmStatic
     fun isEnabled(): Boolean {
-        return LocalLogManager.isWriterHealthy()
+        return LocalLogManager.isLoggingActive()
     }
 }

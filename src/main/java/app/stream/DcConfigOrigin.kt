@@ -3,7 +3,7 @@ package app.stream
 /**
  * Value type whose equality covers all four fields, so any changed field gives a distinct origin.
  */
-internal data class DcConfigOrigin(
+data class DcConfigOrigin(
     val installId: String,
     val controlPlaneBase: String,
     val endpointGeneration: Long,

@@ -36,7 +36,7 @@ public final class DiagnosticsExporter {
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             String str = (String) entry.getKey();
-            LogLossStats stats = (LogLossStats) entry.getValue();
+            DCLogLoss stats = (DCLogLoss) entry.getValue();
             // Only requested categories with at least one pending record are written.
             if (collection.contains(str) && stats.getTotal() > 0) {
                 linkedHashMap.put(entry.getKey(), entry.getValue());
@@ -49,7 +49,7 @@ public final class DiagnosticsExporter {
         StringBuilder sb = new StringBuilder("version=1 semantics=pending_at_snapshot_not_additive reason=summary_not_persisted\n");
         for (Map.Entry entry : (Set<Map.Entry>) MapsKt.toSortedMap(linkedHashMap).entrySet()) {
             String str = (String) entry.getKey();
-            LogLossStats stats = (LogLossStats) entry.getValue();
+            DCLogLoss stats = (DCLogLoss) entry.getValue();
             sb.append("category=" + str + " pending_records=" + stats.getTotal() + " queue_full=" + stats.getRejected() + " ");
             sb.append("evicted=" + stats.getEvicted() + " oversized=" + stats.getOversized() + " explicit=" + stats.getExplicit() + " ");
             sb.append("write_records=" + stats.getWriteRecords() + " write_frames=" + stats.getWriteFrames() + " ");

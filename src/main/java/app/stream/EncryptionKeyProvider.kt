@@ -13,13 +13,13 @@ internal class EncryptionKeyProvider(
     // Without a key source this returns DefaultTransform. Otherwise each call makes a fresh
     // 32-byte AES key wrapped by the key source. Any failure goes to onError and yields null.
     fun createCipher(): CipherEngine? {
-        val activeKeySource = keySource ?: return DefaultTransform
+        val activeKeySource = keySource ?: return DefaultTransform.instance
         return runCatching {
             val rawKey = ByteArray(32).also(random::nextBytes)
             GcmKeyWrapper(
-                engine = SecretKeySpec(rawKey, "AES"),
-                wrappedKey = activeKeySource.encrypt(rawKey),
-                wrapperFingerprint = activeKeySource.fingerprint,
+                key = SecretKeySpec(rawKey, "AES"),
+                keyId = activeKeySource.encrypt(rawKey),
+                label = activeKeySource.fingerprint,
             )
         }.getOrElse {
             onError(it)

@@ -4,5 +4,5 @@ package app.stream;
  * Receives a player error.
  */
 public interface EventHandler {
-    void handle(PlayerError error);
+    void handle(DCPlayerError error);
 }

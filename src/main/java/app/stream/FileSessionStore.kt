@@ -1,16 +1,17 @@
 package app.stream
 
+import app.stream.AtomicFileWriter.writeFileAtomically
 import java.io.File
 
 import org.json.JSONObject
 
 internal class FileSessionStore(
     private val file: File,
-) : SessionStore {
+) : DataSource {
     /**
      * Any exception while building or writing yields false instead of propagating.
      */
-    override fun write(state: SessionSnapshot) =
+    override fun write(state: LogPersistRecord) =
         runCatching {
             val data =
                 JSONObject()
@@ -23,7 +24,7 @@ internal class FileSessionStore(
 
     override fun exists(): Boolean = file.isFile
 
-    override fun read(): SessionSnapshot? {
+    override fun read(): LogPersistRecord? {
         return runCatching {
             // runCatching is inline, so this returns null from read itself rather than from the
             // lambda.
@@ -39,11 +40,11 @@ internal class FileSessionStore(
                 }
             // Only level has a fallback, to INFO. Malformed JSON or a read error ends as null
             // through getOrNull.
-            SessionSnapshot(
+            LogPersistRecord(
                 installId = data.optString("installId")!!,
                 controlPlane = data.optString("controlPlane")!!,
                 state = state,
-                level = LevelPolicy.parse(data.optString("level")) ?: LevelPolicy.INFO,
+                level = LogLevel.parse(data.optString("level")) ?: LogLevel.INFO,
             )
         }.getOrNull()
     }

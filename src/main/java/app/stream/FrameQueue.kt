@@ -38,7 +38,7 @@ internal class FrameQueue(
         // Holding the lock keeps this from interleaving with fail. After a failure, the sink is
         // completed with it instead.
         synchronized(lock) {
-            failure?.let { outcome.sink.complete(LoadResult.Failed(it)); return false }
+            failure?.let { outcome.latch.offerResult(LoadResult.Failed(it)); return false }
             if (outcome is Outcome.Empty) gate.closeAndDrain()
             items.offer(Slot(outcome))
             wakeConsumer()
@@ -71,7 +71,7 @@ internal class FrameQueue(
         }
     }
 
-    fun recordWrite(record: LocalLogRecord, queueFull: Boolean, oversized: Boolean) {
+    fun recordWrite(record: DCLocalLogRecord, queueFull: Boolean, oversized: Boolean) {
         // Counts the dropped record: evicted when displaced by a full queue, rejected when neither
         // flag is set. Level 3 counts as a warning, 4 and above as an error.
         val mergeBuffer = DCLogLoss(
@@ -86,7 +86,7 @@ internal class FrameQueue(
     }
 
     /** Non-suspending path for the logger caller. Record ownership transfers only on true. */
-    fun tryWrite(record: LocalLogRecord, countOverflow: Boolean): Boolean {
+    fun tryWrite(record: DCLocalLogRecord, countOverflow: Boolean): Boolean {
         if (!gate.tryEnter()) return false
         try {
             // A payload over maxBytes can never fit, so it is dropped without evicting anything.
@@ -116,7 +116,7 @@ internal class FrameQueue(
         }
     }
 
-    private fun reserveUsage(record: LocalLogRecord): Boolean {
+    private fun reserveUsage(record: DCLocalLogRecord): Boolean {
         while (true) {
             val current = usage.get()
             // Subtracting avoids overflowing bytes + size. Example: 2,097,152 − 2,096,000 = 1,152,
@@ -126,7 +126,7 @@ internal class FrameQueue(
         }
     }
 
-    private fun refundUsage(record: LocalLogRecord) {
+    private fun refundUsage(record: DCLocalLogRecord) {
         usage.getAndUpdate { current ->
             Usage(current.records - 1, current.bytes - record.payload.size)
         }

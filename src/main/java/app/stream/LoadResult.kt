@@ -1,13 +1,15 @@
 package app.stream
 
+import java.io.File
+
 /**
- * Success defaults to empty lists and DcLogLoss.empty(). Failed carries the cause.
+ * Success defaults to empty lists and DCLogLoss.EMPTY. Failed carries the cause.
  */
-sealed interface LoadResult {
+internal sealed interface LoadResult {
     data class Success(
-        val files: List<CachedEntry> = emptyList(),
-        val pendingLoss: DcLogLoss = DcLogLoss.empty(),
-        val skipped: List<CachedEntry> = emptyList(),
+        val files: List<File> = emptyList(),
+        val pendingLoss: DCLogLoss = DCLogLoss.EMPTY,
+        val skipped: List<File> = emptyList(),
     ) : LoadResult
 
     data class Failed(val cause: Throwable) : LoadResult

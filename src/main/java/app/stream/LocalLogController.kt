@@ -23,28 +23,28 @@ object LocalLogController {
         if (initialized) return
         synchronized(lock) {
             if (initialized) return
-            val host = LocalLogManager.shared
+            val host = LocalLogManager
             logWriter = BootStateStore(
-                dir = File(context.applicationContext.filesDir, "dc/logstate"),
-                process = host.getProcessName() ?: "default",
-                bootSeq = clock::bootCount,
-                elapsed = clock::elapsedRealtimeMs,
+                stateDir = File(context.applicationContext.filesDir, "dc/logstate"),
+                fileBaseName = host.getProcessName() ?: "default",
+                bootCountProvider = clock::getPreferredRate,
+                elapsedProvider = clock::elapsedRealtimeMs,
             )
-            host.setOnFailureCallback(::wakeOnStartup)
-            SDKManager.addReadyListener(::wakeController)
-            SDKManager.addDataListener(::onPlatformEvent)
+            host.setOnFailed(::wakeOnStartup)
+            SdkManager.addReadyListener(::wakeController)
+            SdkManager.addDataListener(::onPlatformEvent)
             initialized = true
         }
         wakeController()
     }
 
     fun setHostLocalLog(enabled: Boolean) {
-        val host = LocalLogManager.shared
-        val wasWriting = host.isWriterHealthy()
+        val host = LocalLogManager
+        val wasWriting = host.isLoggingActive()
         host.setEnabled(enabled) { this.currentPlatformLogLevel() }
         // Warns only when toggling left the writer's health unchanged, so the switch had no
         // visible effect.
-        if (wasWriting == host.isWriterHealthy()) {
+        if (wasWriting == host.isLoggingActive()) {
             Logger.warn(
                 "SDKLocalLog",
                 "host local log ${if (enabled) "on" else "off (does not stop platform)"} -> unchanged, ${if (wasWriting) "writing" else "not writing"}",
@@ -54,7 +54,7 @@ object LocalLogController {
     }
 
     fun buildLogFileInfo(sessionKey: String, sessionId: String): LogReceipt? {
-        val logDirectory = LocalLogManager.shared.getLogDir() ?: return null
+        val logDirectory = LocalLogManager.getLogDir() ?: return null
         val dcDirectory = logDirectory.parentFile ?: return null
         // If there is no writer, the current switch is returned as the prior state. Otherwise the
         // state is written before the prior state is resolved.
@@ -63,22 +63,22 @@ object LocalLogController {
             it.writeState(priorState, sessionKey, sessionId)
             priorState = it.resolvePriorState(priorState, sessionKey, sessionId)
         }
-        val files = DiagnosticsScanner.instance.countLogs(dcDirectory)
+        val files = DiagnosticsScanner.countLogs(dcDirectory)
         return LogReceipt(
-            prior = priorState,
-            files = files,
+            priorState,
+            files,
         )
     }
 
     fun currentPlatformLogLevel(): LogLevel? =
-        SDKManager.getConfig().takeIf { it.state == LogEffective.ON }?.level
+        SdkManager.getLogState().takeIf { it.state == LogEffective.ON }?.level
 
     fun createExecutor(): Executor = Executors.newSingleThreadExecutor(::newLogThread)
 
     private fun newLogThread(runnable: Runnable): Thread =
         Thread(runnable, "dc-log-ctl").apply { isDaemon = true }
 
-    private fun onPlatformEvent(event: PlatformEvent) {
+    private fun onPlatformEvent(event: PlayerConfig) {
         wakeWorker()
     }
 
@@ -95,10 +95,10 @@ object LocalLogController {
     fun applyFromExecutor() {
         // Takes the same lock as initialize, so applying never interleaves with setup.
         synchronized(lock) {
-            val host = LocalLogManager.shared
-            if (host.isClosed()) return
-            val (force, state) = host.getSnapshot()
-            val config = SDKManager.getConfig()
+            val host = LocalLogManager
+            if (host.isEnableLocked()) return
+            val (force, state) = host.snapshot()
+            val config = SdkManager.getLogState()
             // The host switch wins over platform config and passes no level. Platform ON passes
             // its configured level.
             when {
@@ -113,12 +113,12 @@ object LocalLogController {
         }
     }
 
-    fun syncWriter(config: PlayerConfig) {
+    fun syncWriter(config: EffectiveLogPersist) {
         val writer = logWriter ?: return
-        // Blank values in config fall back to SDKManager. If either is still missing, nothing is
+        // Blank values in config fall back to SdkManager. If either is still missing, nothing is
         // written.
-        val key = config.sessionKey?.takeIf { it.isNotBlank() } ?: SDKManager.getSessionKey()
-        val sessionId = config.sessionId?.takeIf { it.isNotBlank() } ?: SDKManager.getSessionId()
+        val key = config.installId.takeIf { it.isNotBlank() } ?: SdkManager.getInstallId()
+        val sessionId = config.controlPlane.takeIf { it.isNotBlank() } ?: SdkManager.getSessionId()
         if (key.isNullOrBlank() || sessionId.isNullOrBlank()) return
         writer.writeState(resolveLogSwitch(), key, sessionId)
     }
@@ -128,13 +128,13 @@ object LocalLogController {
      * isReadyOrDisabled is true.
      */
     fun resolveLogSwitch(): LogSwitch =
-        if (getHostState() != LocalLogState.ON && SDKManager.getConfig().state != LogEffective.ON ||
-            LocalLogManager.shared.isReadyOrDisabled()
+        if (getHostState() != LocalLogState.ON && SdkManager.getLogState().state != LogEffective.ON ||
+            LocalLogManager.isFileLoggingUnavailable()
         ) {
             LogSwitch.OFF
         } else {
             LogSwitch.ON
         }
 
-    fun getHostState(): LocalLogState = LocalLogManager.shared.getLogState()
+    fun getHostState(): LocalLogState = LocalLogManager.getLogState()
 }

@@ -55,7 +55,7 @@ object LocalLogManager {
     // 导出期间待删除的文件（canonical path），导出结束时补删。
     private val pendingDeletes = ConcurrentHashMap.newKeySet<String>()
 
-    private var cipher: EncryptionKeyProvider? = EncryptionKeyProvider.createCipher()
+    private var cipher: EncryptionKeyProvider? = EncryptionKeyProvider.DEFAULT
 
     // 返给调用方的本地日志开关状态。
     @Volatile private var logState = LocalLogState.UNSET
@@ -218,7 +218,7 @@ object LocalLogManager {
         val line = formatLine(level, tag, message)
         // Truncated before encoding, so each record is at most 8192 bytes.
         val bytes = truncateUtf8(line, MAX_LINE_BYTES).toByteArray(Charsets.UTF_8)
-        writer?.dispatchRequest(cache, LocalLogRecord(level, bytes))
+        writer?.dispatchRequest(cache, DCLocalLogRecord(level, bytes))
     }
 
     fun onSessionInfoChanged(reason: String) {
@@ -239,7 +239,7 @@ object LocalLogManager {
         // forceEnabled does not skip these checks; it is only passed on in the record.
         if (!enabled || !writeTarget.allCachesIdle()) return
         val raw = formatLine(2, "DCManager", line)
-        val rl = LocalLogRecord(2, truncateUtf8(raw, MAX_LINE_BYTES).toByteArray(Charsets.UTF_8), forceEnabled)
+        val rl = DCLocalLogRecord(2, truncateUtf8(raw, MAX_LINE_BYTES).toByteArray(Charsets.UTF_8), forceEnabled)
         writeTarget.dispatchRequest(CacheName.MAIN, rl)
     }
 
@@ -346,7 +346,7 @@ object LocalLogManager {
             logDir = dir
             cipher = buildCipher(ctx, warnings)
             // 清理导出目录（dc/exports/<name>）。
-            SdkLogExporter.cleanExportZips(exportFile(ctx, dirName))
+            SDKLogExporter.cleanExportZips(exportFile(ctx, dirName))
             // If enabling happened before init, logDir was still null and no writer existed; it is
             // created here.
             if (enabled) {
@@ -386,7 +386,7 @@ object LocalLogManager {
         if (active == last && config === lastNotifiedConfig && current === lastNotifiedWriter) return null
         // A different active writer also counts as changed, so each new writer gets a session
         // header.
-        val writerChanged = shouldWriteHeader(last, active) || (active && current !== lastNotifiedWriter)
+        val writerChanged = (active && !last) || (active && current !== lastNotifiedWriter)
         lastNotifiedActive = active
         lastNotifiedConfig = config
         lastNotifiedWriter = current
@@ -467,7 +467,7 @@ object LocalLogManager {
         return "local log initialized sdk=2.2.1 channel=$CHANNEL package=${context?.packageName ?: UNKNOWN} " +
             "android=${Build.VERSION.SDK_INT} device=${Build.MANUFACTURER}/${Build.MODEL} " +
             "mode=$mode " +
-            "encrypt=${if (cipher?.hasKeySource() == true) "slog" else "plain"} os=${Build.VERSION.RELEASE ?: UNKNOWN} ${buildAppInfo(context)} ${buildInstallInfo(context)}"
+            "encrypt=${if (cipher?.hasKeySource == true) "slog" else "plain"} os=${Build.VERSION.RELEASE ?: UNKNOWN} ${buildAppInfo(context)} ${buildInstallInfo(context)}"
     }
 
     // 日志文件被外部删除后重建时写入的恢复头：诊断头加一行说明；关闭时返回 null。
@@ -481,7 +481,7 @@ object LocalLogManager {
     private fun buildInstallInfo(context: Context?): String {
         // A missing or blank install id or source URL is written as "-".
         val installId = context?.let { runCatching { InstallIdStore(it).get() }.getOrNull() }.takeUnless { it.isNullOrBlank() } ?: UNKNOWN
-        val proxy = PlaybackState.getSourceUrl().takeUnless { it.isNullOrBlank() } ?: UNKNOWN
+        val proxy = PlaybackState2.sourceUrl.takeUnless { it.isNullOrBlank() } ?: UNKNOWN
         return "installId=$installId proxy=$proxy"
     }
 
@@ -500,7 +500,7 @@ object LocalLogManager {
         val build =
             when {
                 context == null -> UNKNOWN
-                (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUG) != 0 -> "debug"
+                (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0 -> "debug"
                 else -> "release"
             }
         return "app=$app appBuild=$build"
@@ -512,8 +512,8 @@ object LocalLogManager {
         context: Context,
         warnings: MutableList<String>,
     ): EncryptionKeyProvider? {
-        if (LOG_PUBLIC_KEY.isBlank()) return EncryptionKeyProvider.createCipher()
-        val keyId = PinnedRsaKey.fromPem(LOG_PUBLIC_KEY)
+        if (LOG_PUBLIC_KEY.isBlank()) return EncryptionKeyProvider.DEFAULT
+        val keyId = PinnedRsaKey.parse(LOG_PUBLIC_KEY)
         // With a null cipher, createWriter returns null, so no log file is written and
         // isFileLoggingUnavailable() is true.
         if (keyId == null) {
@@ -522,13 +522,13 @@ object LocalLogManager {
         }
         if (DebugConfigReader.isDebugEncryptionOff(context)) {
             warnings.add("local log encryption disabled by dc_sdk_internal.json (debuggable app)")
-            return EncryptionKeyProvider.createCipher()
+            return EncryptionKeyProvider.DEFAULT
         }
         // 包装失败告警最多输出 5 次。
         val failureBudget = AtomicInteger(5)
         return EncryptionKeyProvider(
             keyId,
-            onWrapFailure = { t: Throwable ->
+            onError = { t: Throwable ->
                 if (failureBudget.getAndDecrement() > 0) {
                     runCatching { Log.w(WIDGET_TAG, "local log key wrap failed, record dropped: ${t.message}") }
                 }
@@ -557,7 +557,7 @@ object LocalLogManager {
         }
 
     // 开始导出：未初始化时抛 IllegalStateException；已在导出中返回 null；写入器已失败时抛异常。
-    fun startExport(): ClosableResource<CachedAsset>? {
+    fun startExport(): ClosableResource? {
         val (name, base, writerAtCapture) =
             synchronized(lock) {
                 val name = logDirName ?: throw IllegalStateException("SDK is not initialized")
@@ -572,7 +572,7 @@ object LocalLogManager {
             }
         val asset =
             try {
-                writerAtCapture?.startSession(name, base)
+                writerAtCapture?.openSession(name, base)
                     ?: CachedAsset(name, base, collectLogFiles(base), onRelease = {})
             } catch (e: Throwable) {
                 // If the session cannot be started, exporting is reset; otherwise deletions would

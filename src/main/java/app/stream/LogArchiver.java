@@ -17,7 +17,7 @@ import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
 import kotlin.text.StringsKt;
 
-import w.FileSafetyChecker;
+import app.files.FileSafetyChecker;
 
 /**
  * Packs log files into a zip, writing to temp first and renaming it to output only after every

@@ -144,7 +144,7 @@ public abstract class LogLevelMapper {
         }
         // A null input also ends up here and is rejected with code 1002.
         if (trimmed.length() == 0) {
-            return new ProxyAddressValidation("", new DcPlayerError(1002, "代理地址不能为空", null));
+            return new ProxyAddressValidation("", new DCPlayerError(1002, "代理地址不能为空", null));
         }
         try {
             Result.Companion companion = Result.Companion;
@@ -166,6 +166,6 @@ public abstract class LogLevelMapper {
             }
         }
         // Empty and malformed input share code 1002 and differ only in the message.
-        return new ProxyAddressValidation("", new DcPlayerError(1002, "代理地址必须是无账号、query 和 fragment 的 http(s) URL", null));
+        return new ProxyAddressValidation("", new DCPlayerError(1002, "代理地址必须是无账号、query 和 fragment 的 http(s) URL", null));
     }
 }

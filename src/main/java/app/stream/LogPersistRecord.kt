@@ -6,6 +6,6 @@ package app.stream
 internal data class LogPersistRecord(
     val installId: String,
     val controlPlane: String,
-    val state: LogPersistMode,
+    val state: LogEffective,
     val level: LogLevel,
 )

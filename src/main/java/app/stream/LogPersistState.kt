@@ -1,6 +1,6 @@
 package app.stream
 
-internal sealed interface LogPersistState {
+sealed interface LogPersistState {
     val level: LogLevel?
 
     data class On(override val level: LogLevel?) : LogPersistState

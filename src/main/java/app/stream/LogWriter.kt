@@ -36,7 +36,7 @@ internal class LogWriter(
 ) {
   private val isOpen = AtomicBoolean(true)
 
-  private val requestQueue = BoundedRingQueue<LogRequest>()
+  private val requestQueue = FrameQueue()
 
   // 批量缓冲区：maxFileSize 的 1/8，至少 1 字节，最多 32KB。
   private val batchBuffer = ByteArray(minOf(BATCH_BUFFER_SIZE.toLong(), (maxFileSize / 8).coerceAtLeast(1L)).toInt())
@@ -50,9 +50,9 @@ internal class LogWriter(
   private var pendingWarnings = 0
   private var writeFailed = false
 
-  private val pendingRequests = ArrayList<LogRequest>(256)
+  private val pendingRequests = ArrayList<Outcome>(256)
 
-  private var currentRequest: LogRequest.Barrier? = null
+  private var currentRequest: Outcome.Success? = null
 
   private var requestIndex = 0
 
@@ -68,7 +68,7 @@ internal class LogWriter(
   private var headerBytes: ByteArray? = null
   private var headerPending = false
 
-  private var pendingBatch: DcLogLoss = DcLogLoss.EMPTY
+  private var pendingBatch: DCLogLoss = DCLogLoss.EMPTY
 
   private val writerThread: Thread = thread(start = true, isDaemon = true, name = "dc-log-$baseName") { drain() }
 
@@ -86,18 +86,18 @@ internal class LogWriter(
    * Returns false once the writer is closed or the queue refuses the record.
    */
   fun enqueue(
-      record: LocalLogRecord,
+      record: DCLocalLogRecord,
       flush: Boolean,
-  ): Boolean = isOpen.get() && requestQueue.offerRecord(record, flush)
+  ): Boolean = isOpen.get() && requestQueue.tryWrite(record, flush)
 
   fun awaitFlush(requestId: Long, wait: Boolean) {
     val latch = ResultLatch()
-    if (requestQueue.offer(LogRequest.Timed(requestId, latch)) && wait) {
-      latch.await(FLUSH_TIMEOUT_MILLIS)
+    if (requestQueue.offer(Outcome.Timed(requestId, latch)) && wait) {
+      latch.awaitResult(FLUSH_TIMEOUT_MILLIS)
     }
   }
 
-  fun snapshot(timeoutMillis: Long = FLUSH_TIMEOUT_MILLIS): LogSnapshotFiles? {
+  fun snapshot(timeoutMillis: Long = FLUSH_TIMEOUT_MILLIS): OneShotAction? {
     if (!isOpen.get()) {
       error("log writer is closed")
     }
@@ -105,8 +105,8 @@ internal class LogWriter(
     // Ids come from one process-wide counter, so fileByRequest keys never collide between writers.
     val barrierId = DELETE_BARRIER_SEQUENCE.incrementAndGet()
     val latch = ResultLatch()
-    requestQueue.offer(LogRequest.Elapsed(barrierId, latch))
-    val result = latch.await(timeoutMillis)
+    requestQueue.offer(Outcome.Elapsed(barrierId, latch))
+    val result = latch.awaitResult(timeoutMillis)
     if (result == null) {
       // On timeout the snapshot may still run later; queuing a release for the same id without
       // waiting lets its protected file set be dropped once it does.
@@ -115,10 +115,10 @@ internal class LogWriter(
     }
     when (result) {
       is LoadResult.Success ->
-          return LogSnapshotFiles(result.files, result.pendingLoss) {
+          return OneShotAction(result.files, result.pendingLoss) {
             if (isOpen.get()) awaitFlush(barrierId, true)
           }
-      is LoadResult.Failed -> throw IllegalStateException("log writer failed", result.error)
+      is LoadResult.Failed -> throw IllegalStateException("log writer failed", result.cause)
     }
     return null
   }
@@ -129,15 +129,15 @@ internal class LogWriter(
     isOpen.set(false)
 
     // 先把未完成请求全部标记为 Failed，确保调用方不会永久卡在 latch 上。
-    val failures = (pendingAfterCurrent() + requestQueue.closeWithFailure(error))
+    val failures = (pendingAfterCurrent() + requestQueue.fail(error).filterIsInstance<Outcome.Success>())
     pendingRequests.clear()
     requestIndex = 0
 
     // 正在处理的那条请求也要收到失败结果。
     try {
-      currentRequest?.latch?.offer(LoadResult.Failed(error))
+      currentRequest?.latch?.offerResult(LoadResult.Failed(error))
       currentRequest = null
-      failures.forEach { it.latch.offer(LoadResult.Failed(error)) }
+      failures.forEach { it.latch.offerResult(LoadResult.Failed(error)) }
     } finally {
       try {
         closeFileOnly()
@@ -169,12 +169,12 @@ internal class LogWriter(
     requestIndex = 0
     // A non-empty batch is handled without flushing; buffered data is only flushed once the queue
     // is empty.
-    requestQueue.drain(pendingRequests, limit = BATCH_LIMIT, keepBarriers = false)
+    requestQueue.drain(pendingRequests, BATCH_LIMIT, false)
     if (pendingRequests.isNotEmpty()) return
     flushBuffered()
     flushPending()
     flushIfDirty()
-    requestQueue.drain(pendingRequests, limit = BATCH_LIMIT, keepBarriers = true)
+    requestQueue.drain(pendingRequests, BATCH_LIMIT, true)
   }
 
   // 把批量缓冲区里的日志一次写出。
@@ -192,15 +192,15 @@ internal class LogWriter(
   /**
    * Level 3 counts as a warning; 4 and above count as errors.
    */
-  private fun countWarnings(record: LocalLogRecord): Int = if (record.level == 3) 1 else 0
+  private fun countWarnings(record: DCLocalLogRecord): Int = if (record.level == 3) 1 else 0
 
-  private fun countErrors(record: LocalLogRecord): Int = if (record.level >= 4) 1 else 0
+  private fun countErrors(record: DCLocalLogRecord): Int = if (record.level >= 4) 1 else 0
 
   // 把累计的丢失记录写成一条日志；本轮打开文件失败或写出失败时返回 false。
   private fun flushPending(): Boolean {
     val loss = requestQueue.takeLoss()
-    if (loss.logs > 0L) pendingBatch += loss
-    if (pendingBatch.logs == 0L) return true
+    if (loss.total > 0L) pendingBatch += loss
+    if (pendingBatch.total == 0L) return true
     flushBuffered()
     if (writeFailed) return false
     val bytes = pendingBatch.toLogBytes()
@@ -208,7 +208,7 @@ internal class LogWriter(
     if (!writeBytes(bytes, bytes.size, false, 0)) return false
     flushIfDirty()
     // Cleared only after a successful write, so losses keep accumulating across failed rounds.
-    pendingBatch = DcLogLoss.EMPTY
+    pendingBatch = DCLogLoss.EMPTY
     return true
   }
 
@@ -327,11 +327,11 @@ internal class LogWriter(
       // writeFailed 阻止本轮继续写丢失记录。
       writeFailed = true
       if (logCount > 0) {
-        pendingBatch += DcLogLoss(
-          droppedLogs = logCount.toLong(),
-          droppedData = 1L,
-          droppedWarnings = warningCount.toLong(),
-          droppedErrors = errorCount.toLong(),
+        pendingBatch += DCLogLoss(
+          writeRecords = logCount.toLong(),
+          writeFrames = 1L,
+          warnings = warningCount.toLong(),
+          errors = errorCount.toLong(),
         )
       }
       return false
@@ -406,8 +406,8 @@ internal class LogWriter(
     dirty = false
   }
 
-  private fun completeRequest(request: LogRequest.Barrier, result: LoadResult) {
-    request.latch.offer(result)
+  private fun completeRequest(request: Outcome.Success, result: LoadResult) {
+    request.latch.offerResult(result)
     currentRequest = null
   }
 
@@ -437,17 +437,17 @@ internal class LogWriter(
     }
   }
 
-  private fun handleRecord(record: LocalLogRecord) {
+  private fun handleRecord(record: DCLocalLogRecord) {
     // 新请求开始前清掉上轮的 writeFailed 标记，允许后续日志再尝试写入。
     writeFailed = false
     if (!record.sessionHeader) {
       flushPending()
-      append(record.bytes, record)
+      append(record.payload, record)
       return
     }
 
     // 会话 header：写出期间若已作为文件 header 写过（headerPending），就不再重复写。
-    val header = record.bytes
+    val header = record.payload
     headerBytes = header
     headerPending = false
     try {
@@ -481,7 +481,7 @@ internal class LogWriter(
     }
   }
 
-  private fun handleSnapshot(request: LogRequest.Elapsed) {
+  private fun handleSnapshot(request: Outcome.Elapsed) {
     writeFailed = false
     onEvent("snapshot")
     reopenIfDeleted()
@@ -511,16 +511,16 @@ internal class LogWriter(
     completeRequest(request, LoadResult.Success(files, pendingBatch))
   }
 
-  private fun handleRequest(request: LogRequest): Boolean {
+  private fun handleRequest(request: Outcome): Boolean {
     when (request) {
-      is LogRequest.Record -> handleRecord(request.record)
+      is Outcome.Record -> handleRecord(request.record)
 
-      is LogRequest.Elapsed -> {
+      is Outcome.Elapsed -> {
         currentRequest = request
         handleSnapshot(request)
       }
 
-      is LogRequest.Timed -> {
+      is Outcome.Timed -> {
         currentRequest = request
         // Drops this id's protection first, so the deletes and retention that follow may remove
         // those files.
@@ -531,7 +531,7 @@ internal class LogWriter(
         completeRequest(request, LoadResult.Success())
       }
 
-      is LogRequest.Empty -> {
+      is Outcome.Empty -> {
         writeFailed = false
         currentRequest = request
         onEvent("close")
@@ -539,15 +539,15 @@ internal class LogWriter(
         val flushedPending = flushPending()
         if (!flushedPending) {
           // 丢失记录没能写进文件时，至少打印一份日志。
-          logWarning("log summary pending on close category=$baseName records=${pendingBatch.logs}")
+          logWarning("log summary pending on close category=$baseName records=${pendingBatch.total}")
         }
         // Returning false ends drain; barriers still queued or left in this batch get a failure
         // instead of hanging.
         rotate()
         completeRequest(request, LoadResult.Success())
         val failure = IllegalStateException("log writer is closed")
-        (pendingAfterCurrent() + requestQueue.closeWithFailure(failure)).forEach {
-          it.latch.offer(LoadResult.Failed(failure))
+        (pendingAfterCurrent() + requestQueue.fail(failure).filterIsInstance<Outcome.Success>()).forEach {
+          it.latch.offerResult(LoadResult.Failed(failure))
         }
         return false
       }
@@ -555,11 +555,11 @@ internal class LogWriter(
     return true
   }
 
-  private fun pendingAfterCurrent(): List<LogRequest.Barrier> {
+  private fun pendingAfterCurrent(): List<Outcome.Success> {
     val start = requestIndex + 1
     if (start >= pendingRequests.size) return emptyList()
     // Only barriers carry latches; queued records are dropped without notice.
-    return pendingRequests.subList(start, pendingRequests.size).filterIsInstance<LogRequest.Barrier>()
+    return pendingRequests.subList(start, pendingRequests.size).filterIsInstance<Outcome.Success>()
   }
 
   private fun listLogFiles(): List<File> {
@@ -579,7 +579,7 @@ internal class LogWriter(
 
   private fun append(
       bytes: ByteArray,
-      record: LocalLogRecord,
+      record: DCLocalLogRecord,
   ) {
     if (pendingLength > 0 && pendingLength + bytes.size > batchBuffer.size) {
       flushBuffered()
@@ -611,7 +611,7 @@ internal class LogWriter(
     // getAndSet lets only the first caller post the close request.
     if (!isOpen.getAndSet(false)) return
     val latch = ResultLatch()
-    if (requestQueue.offer(LogRequest.Empty(latch))) latch.await(timeoutMillis)
+    if (requestQueue.offer(Outcome.Empty(latch))) latch.awaitResult(timeoutMillis)
   }
 }
 

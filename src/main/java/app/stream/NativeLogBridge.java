@@ -54,9 +54,9 @@ public final class NativeLogBridge {
     }
 
     public final void applyNativeListener(boolean enabled) {
-        RemoteLogLevel remote = LocalLogManager.INSTANCE.getRemoteConfig();
+        LogLevel remote = LocalLogManager.INSTANCE.getLogLevel();
         // Native threshold: 5 for a remote WARNING level, 6 for ERROR, otherwise 4.
-        int remoteCap = remote == RemoteLogLevel.WARNING ? 5 : remote == RemoteLogLevel.ERROR ? 6 : 4;
+        int remoteCap = remote == LogLevel.WARNING ? 5 : remote == LogLevel.ERROR ? 6 : 4;
         try {
             Result.Companion companion = Result.Companion;
             // Disabling passes a null listener with threshold 8, above every Android priority.
@@ -72,14 +72,14 @@ public final class NativeLogBridge {
             LocalLogManager manager = LocalLogManager.INSTANCE;
             // The listener is on by default only while the log writer is healthy and an app
             // context is set.
-            z = manager.isWriterHealthy() && manager.getAppContext() != null;
+            z = manager.isLoggingActive() && manager.getAppContext() != null;
         }
         nativeLogBridge.applyNativeListener(z);
     }
 
     public final void applyPedroSink() {
         LocalLogManager manager = LocalLogManager.INSTANCE;
-        boolean enabled = manager.isWriterHealthy() && manager.getAppContext() != null;
+        boolean enabled = manager.isLoggingActive() && manager.getAppContext() != null;
         // The sink and the listener use the same health check, so both native log sources turn on
         // or off together.
         PedroLog.setSink(enabled ? pedroSink : null);

@@ -10,11 +10,11 @@ public final class OneShotAction {
         return this.items;
     }
 
-    public final DcLogLoss getHandle() {
+    public final DCLogLoss getHandle() {
         return this.handle;
     }
     public final List items;
-    public final DcLogLoss handle;
+    public final DCLogLoss handle;
     public final Function0 action;
     public final AtomicBoolean fired;
 
@@ -22,7 +22,7 @@ public final class OneShotAction {
      * Holds items and a handle next to an action that runOnce invokes at most once for each
      * instance.
      */
-    public OneShotAction(List items, DcLogLoss handle, Function0 action) {
+    public OneShotAction(List items, DCLogLoss handle, Function0 action) {
         this.items = items;
         this.handle = handle;
         this.action = action;

@@ -27,7 +27,7 @@ internal class PlaybackSession(
     var readyListener: VodQualityTrack? = null
     var closedListener: VodQualityTrack? = null
     var qualitySession: SessionState? = null
-    var processSession: DcPlayerError? = null
+    var processSession: DCPlayerError? = null
     var recoveryRequested: Boolean = false
     /**
      * A new session starts in SWITCHING.

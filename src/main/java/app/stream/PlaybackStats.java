@@ -89,7 +89,7 @@ public final class PlaybackStats {
     public final RtcStats withUpdatedStats(
             RtcStats base,
             boolean isRoomJoined,
-            VideoDecoderInfo decoderInfo,
+            DCVideoDecoderInfo decoderInfo,
             long nowMs
     ) {
         // Room joined: cumulative peer counters are diffed. Otherwise local buffering samples are

@@ -33,7 +33,7 @@ public interface PlayerApi {
 
     long getDuration();
 
-    VideoDecoderInfo getVideoInfo();
+    DCVideoDecoderInfo getVideoInfo();
 
     void setOnAudioChangedListener(Function1 function1);
 

@@ -266,7 +266,7 @@ public final class PlayerApiAdapter implements PlayerApi {
     }
 
     @Override
-    public VideoDecoderInfo getVideoInfo() {
+    public DCVideoDecoderInfo getVideoInfo() {
         return player.getVideoInfo();
     }
 

@@ -1,21 +1,21 @@
 package app.stream
 
-internal class PlayerConfig(
-    val endpoint: String?,
-    val headers: Map<String, String>,
-    val params: Map<String, String>,
-    val method: String,
-    val retryPolicy: DcConfigOrigin? = null,
-    val timeout: LogPersistState = LogPersistState.AbsentState(),
+class PlayerConfig(
+    val updatedAt: String?,
+    val runtime: Map<String, Any?>,
+    val qoeSample: Map<String, Any?>,
+    val source: String,
+    val origin: DcConfigOrigin? = null,
+    val persistState: LogPersistState = LogPersistState.Absent(),
 ) {
     /**
      * Both sets are parsed once, when the config is constructed.
      */
-    val headerSet: RemoteRuntimeConfig = RemoteRuntimeConfig.PARSER.parse(headers)
-    val paramSet: RemoteQoeSampleConfig = RemoteQoeSampleConfig.parse(params)
+    val headerSet: RemoteRuntimeConfig = RemoteRuntimeConfig.parse(runtime)
+    val paramSet: DCRemoteQoESampleConfig = DCRemoteQoESampleConfig.fromMap(qoeSample)
 
     companion object {
         // No endpoint, empty headers and params, method "none".
-        fun defaults(): PlayerConfig = PlayerConfig(endpoint = null, headers = emptyMap(), params = emptyMap(), method = "none")
+        fun defaults(): PlayerConfig = PlayerConfig(updatedAt = null, runtime = emptyMap(), qoeSample = emptyMap(), source = "none")
     }
 }

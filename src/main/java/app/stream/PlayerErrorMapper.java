@@ -33,7 +33,7 @@ public final class PlayerErrorMapper {
      * Maps a native code to an error code, a transport detail and a native name. Example: raw -110
      * with detail 0 gives connect_timeout, TIMEOUT, ETIMEDOUT.
      */
-    public final SdkError toPlayerError(int rawNativeErrorCode, int nativeErrorCode, String backend) {
+    public final LiveFailureContext toPlayerError(int rawNativeErrorCode, int nativeErrorCode, String backend) {
         // A non-zero detailed code takes precedence over the raw one.
         int effectiveNativeErrorCode = nativeErrorCode == 0 ? rawNativeErrorCode : nativeErrorCode;
 
@@ -95,7 +95,7 @@ public final class PlayerErrorMapper {
         String transportDetailCode = (String) first.component2();
         String nativeErrorName = (String) first.component3();
 
-        return new SdkError(
+        return new LiveFailureContext(
                 errorCode,
                 backend,
                 true,
@@ -122,8 +122,8 @@ public final class PlayerErrorMapper {
     /**
      * Built without a native code, name or HTTP status. The source is the no-data watchdog.
      */
-    public final SdkError createNoDataError(String backend) {
-        return new SdkError(
+    public final LiveFailureContext createNoDataError(String backend) {
+        return new LiveFailureContext(
                 "rtmp_io_error",
                 backend,
                 true,

@@ -3,7 +3,7 @@ package app.stream;
 public interface PlayerEventListener {
     void onCompletion(CompletionInfo completionInfo);
 
-    void onMetadata(LiveError liveError);
+    void onMetadata(DCLiveError liveError);
 
     void onReleased();
 
@@ -59,7 +59,7 @@ public interface PlayerEventListener {
     /**
      * By default a null error counts as a stop; a non-null error is ignored unless overridden.
      */
-    public default void onError(long j, PlayerError playerError) {
+    public default void onError(long j, DCPlayerError playerError) {
         if (playerError == null) {
             onStopped();
         }

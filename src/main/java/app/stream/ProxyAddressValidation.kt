@@ -5,5 +5,5 @@ package app.stream
  */
 internal data class ProxyAddressValidation(
     val address: String,
-    val error: DcPlayerError?,
+    val error: DCPlayerError?,
 )

@@ -18,15 +18,15 @@ data class DCRemoteQoESampleConfig(
          */
         fun fromMap(source: Map<String, Any?>): DCRemoteQoESampleConfig {
             return DCRemoteQoESampleConfig(
-                qoeSampleIntervalMs = source.long("qoe_sample_interval_ms"),
-                qoeUploadIntervalMs = source.long("qoe_upload_interval_ms"),
-                qoeSampleMode = source.string("qoe_sample_mode"),
-                qoeBatchSize = source.int("qoe_batch_size"),
-                qoeMaxAttempts = source.int("qoe_max_attempts"),
-                qoeBatchMaxAgeMs = source.long("qoe_batch_max_age_ms"),
-                qoeRetryMaxDelayMs = source.long("qoe_retry_max_delay_ms"),
-                qualityPolicy = source.map("qualityPolicy"),
-                qoeCollectionRateBps = source.int("qoe_collection_rate_bps")?.let {
+                qoeSampleIntervalMs = source.parseLong("qoe_sample_interval_ms"),
+                qoeUploadIntervalMs = source.parseLong("qoe_upload_interval_ms"),
+                qoeSampleMode = source.parseString("qoe_sample_mode"),
+                qoeBatchSize = source.parseInt("qoe_batch_size"),
+                qoeMaxAttempts = source.parseInt("qoe_max_attempts"),
+                qoeBatchMaxAgeMs = source.parseLong("qoe_batch_max_age_ms"),
+                qoeRetryMaxDelayMs = source.parseLong("qoe_retry_max_delay_ms"),
+                qualityPolicy = source.parseMap("qualityPolicy"),
+                qoeCollectionRateBps = source.parseInt("qoe_collection_rate_bps")?.let {
                     // The range 0..10,000 is inclusive. Any other value goes to invalidField with
                     // its key, and its result becomes the field.
                     if (it in 0..10_000) it else invalidField("qoe_collection_rate_bps", it)

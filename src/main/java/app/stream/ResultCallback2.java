@@ -4,5 +4,5 @@ package app.stream;
  * Receives an id together with the error that goes with it.
  */
 public interface ResultCallback2 {
-    void onResult(String id, PlayerError error);
+    void onResult(String id, DCPlayerError error);
 }

@@ -21,12 +21,12 @@ object SDKLogExporter {
     }
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-    fun exportLogs(callback: DCCloudSDKResultCallback) {
+    fun exportLogs(callback: ResultCallback2) {
         // The directory check and the claim on the busy flag both happen on the main thread.
         runOnMainThread { startExport(callback) }
     }
 
-    private fun startExport(callback: DCCloudSDKResultCallback) {
+    private fun startExport(callback: ResultCallback2) {
         val sdkDir = LocalLogManager.currentExportFile()
         if (sdkDir == null) {
             notifyCallback(callback, null, buildError("SDK 尚未初始化，无法定位日志目录"))
@@ -35,7 +35,7 @@ object SDKLogExporter {
 
         // A second request while one is running fails immediately with 1005.
         if (!exporting.compareAndSet(false, true)) {
-            notifyCallback(callback, null, DcPlayerError(1005, "已有日志导出任务正在执行"))
+            notifyCallback(callback, null, DCPlayerError(1005, "已有日志导出任务正在执行"))
             return
         }
 
@@ -43,10 +43,10 @@ object SDKLogExporter {
         executor.execute { runExport(sdkDir, callback) }
     }
 
-    private fun runExport(sdkDir: File, callback: DCCloudSDKResultCallback) {
+    private fun runExport(sdkDir: File, callback: ResultCallback2) {
         var exportedFile: File? = null
         var leaseSession: ClosableResource? = null
-        var error: DcPlayerError? = null
+        var error: DCPlayerError? = null
         try {
             // Removes partial .zip.tmp files left behind by earlier runs.
             cleanTempFiles(sdkDir)
@@ -70,7 +70,7 @@ object SDKLogExporter {
             val targetFile = File(exportDir, name)
 
             try {
-                LogArchiver.zipLogs(
+                LogArchiver.instance.zipLogs(
                     tempFile,
                     targetFile,
                     archiveInput.name,
@@ -91,12 +91,12 @@ object SDKLogExporter {
                 ?.forEach(::deleteFileQuietly)
             exportedFile = targetFile
         } catch (e: LeaseUnavailableException) {
-            error = DcPlayerError(1005, "已有日志导出或回捞任务正在执行")
+            error = DCPlayerError(1005, "已有日志导出或回捞任务正在执行")
         } catch (e: NoLogFilesException) {
             error = buildError("没有可导出的本地日志")
         } catch (e: Throwable) {
             // Catch-all maps to 3002, using the class name when there is no message.
-            error = DcPlayerError(3002, "本地日志导出失败: ${e.message ?: e.javaClass.simpleName}", e)
+            error = DCPlayerError(3002, "本地日志导出失败: ${e.message ?: e.javaClass.simpleName}", e)
         } finally {
             releaseSession(leaseSession)
             exporting.set(false)
@@ -108,7 +108,7 @@ object SDKLogExporter {
         runOnMainThread { finishExport(callback, resultFile, resultError) }
     }
 
-    private fun finishExport(callback: DCCloudSDKResultCallback, file: File?, error: DcPlayerError?) {
+    private fun finishExport(callback: ResultCallback2, file: File?, error: DCPlayerError?) {
         notifyCallback(callback, file?.absolutePath, error)
         file?.let { exportFile ->
             mainHandler.postDelayed({ deleteFileQuietly(exportFile) }, 5 * 60 * 1_000L)
@@ -158,13 +158,13 @@ object SDKLogExporter {
         runCatching { file.delete() }
     }
 
-    private fun notifyCallback(callback: DCCloudSDKResultCallback, message: String?, error: DcPlayerError?) {
+    private fun notifyCallback(callback: ResultCallback2, message: String?, error: DCPlayerError?) {
         // Exceptions thrown by the callback are swallowed.
         runCatching { callback.onResult(message, error) }
     }
 
-    private fun buildError(message: String): DcPlayerError =
-        DcPlayerError(1004, message)
+    private fun buildError(message: String): DCPlayerError =
+        DCPlayerError(1004, message)
 
     private fun buildTimestamp(): String =
         SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.US).format(Date())

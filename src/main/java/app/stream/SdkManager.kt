@@ -10,6 +10,7 @@ import app.qoe.InstallIdProvider
 import app.qoe.InstallIdStore
 import java.io.File
 import java.net.URLEncoder
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -31,7 +32,7 @@ object SdkManager {
      * it is created.
      */
     private val readyListeners = CopyOnWriteArrayList<() -> Unit>()
-    private val dataListeners = CopyOnWriteArrayList<(ConfigSnapshot?) -> Unit>()
+    private val dataListeners = CopyOnWriteArrayList<(PlayerConfig) -> Unit>()
     private val eventListeners = CopyOnWriteArrayList<() -> Unit>()
     /**
      * Set only after registration, so callbacks are registered with the Application at most once.
@@ -41,26 +42,26 @@ object SdkManager {
 
     private val WHITESPACE = Regex("\\s+")
 
-    fun isActive(): Boolean = session?.isEnabled == true
+    fun isActive(): Boolean = session?.isEnabled() == true
 
-    fun getSessionId(): String = session?.sessionId ?: ""
+    fun getSessionId(): String = session?.getControlPlaneBase() ?: ""
 
-    fun getInstallId(): String = session?.installId ?: ""
+    fun getInstallId(): String = session?.getInstallId() ?: ""
 
     /**
      * Falls back to defaults until a session exists, so callers never receive null.
      */
     fun getSettings(): PlayerConfig {
-        return session?.snapshot ?: PlayerConfig.COMPANION.getDefault()
+        return session?.getSnapshot() ?: PlayerConfig.defaults()
     }
 
     fun getLogState(): EffectiveLogPersist {
-        return session?.logState ?: EffectiveLogPersist.FACTORY.getDefault()
+        return session?.getEffectiveLog() ?: EffectiveLogPersist.DEFAULT
     }
 
-    fun getPlayerPolicy(): PlayerPolicy = getSettings().playerPolicy
+    fun getPlayerPolicy(): RemoteRuntimeConfig = getSettings().headerSet
 
-    fun getConfigParameters(): Map<*, *> = getSettings().parameters
+    fun getConfigParameters(): Map<String, Any?> = getSettings().qoeSample
 
     /**
      * Blank input is ignored. Before init() there is no context, so the call is dropped instead of
@@ -86,14 +87,14 @@ object SdkManager {
             getOrCreateSession()
         }
         // A non-blank proxy URL replaces the client's endpoint. A blank one leaves it unchanged.
-        val remoteEndpoint = LogSettings.ProxySettings.getUrl().trim()
+        val remoteEndpoint = PlaybackState2.sourceUrl.trim()
         if (remoteEndpoint.isNotEmpty()) {
             client.setEndpoint(remoteEndpoint)
         }
     }
 
     fun onForeground() {
-        session?.scheduleFetchIfNeeded()
+        session?.scheduleFetch()
     }
 
     fun resume() {
@@ -122,7 +123,7 @@ object SdkManager {
         }
     }
 
-    fun addDataListener(cb: (ConfigSnapshot?) -> Unit) {
+    fun addDataListener(cb: (PlayerConfig) -> Unit) {
         synchronized(lock) {
             dataListeners.addIfAbsent(cb)
             session?.addApplyListener(cb)
@@ -145,32 +146,33 @@ object SdkManager {
         val context = checkNotNull(appContext)
         val installIdProvider = InstallIdProvider(InstallIdStore(context))
         val created = ConfigClient(
-            executor = SdkConfigExecutor(),
-            store = SharedPrefsConfigStore(context),
-            fetchClient = HttpFetcher(),
-            installIdProviderFn = installIdProvider::getOrCreate,
-            sessionFactory = {
-                val vodSession = VodBackendKey.createVodSession(
+            scheduler = SdkConfigExecutor(),
+            cache = SharedPrefsConfigStore(context),
+            httpClient = HttpFetcher(),
+            installIdProvider = installIdProvider::getInstallId,
+            headersProvider = {
+                val identity = SessionUtils.createSessionInfo(
                     context,
-                    installIdProvider = installIdProvider::getOrCreate,
+                    UUID.randomUUID().toString(),
+                    installIdProvider::getInstallId,
                 )
-                vodSession.client to vodSession.settings
+                identity.requestId to identity.toHeaderMap()
             },
             deviceId = sanitizeValue(Build.MODEL),
             cpuModel = getSocModel(),
             osVersion = sanitizeValue(Build.VERSION.RELEASE),
             sdkVersion = "2.2.1",
-            executeOnMainThread = MainThreadPoster()::post,
+            dispatcher = MainThreadPoster()::postOnMain,
             appPackage = context.packageName,
-            "qoek_TkrDKJSLNFZ5Zr-XdenFIBc-Wi3cqPhp".trim(),
-            cache = FileSessionStore(
+            qoeKey = "qoek_TkrDKJSLNFZ5Zr-XdenFIBc-Wi3cqPhp".trim(),
+            logStateStore = FileSessionStore(
                 File(
                     context.filesDir,
                     "dc/logpersist/${LocalLogManager.getProcessName() ?: "default"}.json",
                 ),
             ),
-            receiptFactory = LocalLogController::receiptFor,
-            incidentRefSupplier = CrashReporter::queryParameter,
+            reportProvider = LocalLogController::buildLogFileInfo,
+            deviceInfoProvider = { CrashReporter.getIncidentSummary()?.let { it.first to it.second / 1000 } },
         )
 
         // Attaches callbacks registered before the session existed.
@@ -277,7 +279,7 @@ object SdkManager {
      * buildConfigUrl omits them. Output is capped at 128 chars; for example, "  Pixel\t 7 "
      * becomes "Pixel 7".
      */
-    private fun sanitizeValue(raw: String?): String {
+    internal fun sanitizeValue(raw: String?): String {
         val cleaned = raw?.trim()?.replace(WHITESPACE, " ").orEmpty()
         if (cleaned.isEmpty()) return ""
         if (cleaned.equals("unknown", true) ||
@@ -289,7 +291,7 @@ object SdkManager {
         return cleaned.take(128)
     }
 
-    private fun getSocModel(): String {
+    internal fun getSocModel(): String {
         return try {
             // Build.SOC_MODEL exists only from API 31. Older devices, and any failure here, give
             // an empty CPU model.

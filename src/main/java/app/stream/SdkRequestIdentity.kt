@@ -29,6 +29,8 @@ data class SdkRequestIdentity(
         "os_version" to osVersion.truncateAscii()
     )
 
+    private fun String.truncateAscii(): String = SessionUtils.truncateAscii(this, 64)
+
     fun addHeaders(builder: Request.Builder): Request.Builder {
         // The same builder is returned so calls can be chained.
         toHeaderMap().forEach { (name, value) -> builder.header(name, value) }

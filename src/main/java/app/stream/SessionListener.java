@@ -17,7 +17,7 @@ public interface SessionListener {
 
     void onInfo(StreamClient client, PlaybackState state);
 
-    void onFailure(StreamClient client, LiveError error);
+    void onFailure(StreamClient client, DCLiveError error);
 
     /**
      * Retrying is allowed unless an implementation overrides this.
@@ -34,7 +34,7 @@ public interface SessionListener {
 
     default void onDetails(StreamClient client, boolean isVideo, String state, Map<String, String> headers) {}
 
-    default void onMetrics(StreamClient client, LivePlayerStats stats) {}
+    default void onMetrics(StreamClient client, DCLivePlayerStats stats) {}
 
     default void onHeaders(StreamClient client, Map<String, String> aliveParams) {}
 

@@ -24,7 +24,7 @@ public final class SessionState {
     public boolean paused;
     public RtmpMediaEndpoint decoder;
     public RtmpMediaEndpoint encoder;
-    public VideoDecoderInfo metrics;
+    public DCVideoDecoderInfo metrics;
     public Job sink;
     public File outputFile;
     public final List pendingEvents;
@@ -82,7 +82,7 @@ public final class SessionState {
         this.sink = sink;
     }
 
-    public final void setMetrics(VideoDecoderInfo metrics) {
+    public final void setMetrics(DCVideoDecoderInfo metrics) {
         this.metrics = metrics;
     }
 

@@ -2,7 +2,7 @@ package app.stream
 
 import android.content.Context
 
-internal class SharedPrefsConfigStore(context: Context) : LocalConfigStore {
+internal class SharedPrefsConfigStore(context: Context) : TextReader {
     /**
      * The application context keeps the store from holding a caller's Activity.
      */
@@ -15,7 +15,7 @@ internal class SharedPrefsConfigStore(context: Context) : LocalConfigStore {
         }.getOrNull()
     }
 
-    override fun write(config: String): Boolean {
+    override fun accepts(config: String): Boolean {
         return runCatching {
             // commit writes synchronously; an exception is reported as false.
             prefs.edit().putString(KEY_PAYLOAD, config).commit()

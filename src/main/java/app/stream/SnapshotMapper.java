@@ -4,8 +4,8 @@ public abstract class SnapshotMapper {
     /**
      * The code is passed both as decimal text and as the raw value.
      */
-    public static final LiveError toSnapshot(DcPlayerError player) {
+    public static final DCLiveError toSnapshot(DCPlayerError player) {
         player.getClass();
-        return new LiveError(String.valueOf(player.getCode()), player.getMessage(), player.getCause(), player.getCode());
+        return new DCLiveError(String.valueOf(player.getCode()), player.getMessage(), player.getCause(), player.getCode());
     }
 }

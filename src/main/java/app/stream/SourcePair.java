@@ -2,20 +2,20 @@ package app.stream;
 
 public final class SourcePair {
     public final PlaybackSession channel;
-    public final DcPlayerError primary;
-    public DcPlayerError secondary;
+    public final DCPlayerError primary;
+    public DCPlayerError secondary;
 
     /**
      * Only channel must be non-null. primary is fixed, while secondary can be replaced later.
      */
-    public SourcePair(PlaybackSession channel, DcPlayerError primary, BaseMarker baseMarker, DcPlayerError dcPlayerError) {
+    public SourcePair(PlaybackSession channel, DCPlayerError primary, BaseMarker baseMarker, DCPlayerError dcPlayerError) {
         channel.getClass();
         this.channel = channel;
         this.primary = primary;
         this.secondary = dcPlayerError;
     }
 
-    public final void setSecondary(DcPlayerError dcPlayerError) {
+    public final void setSecondary(DCPlayerError dcPlayerError) {
         this.secondary = dcPlayerError;
     }
 
@@ -23,7 +23,7 @@ public final class SourcePair {
         return this.channel;
     }
 
-    public final DcPlayerError getPrimary() {
+    public final DCPlayerError getPrimary() {
         return this.primary;
     }
 

@@ -27,7 +27,7 @@ public final class StatsAccumulator {
         this.label = StreamUtils.protocolOf(protocol);
     }
 
-    public final VodPlayerStats snapshot(RtmpVodStatsSample stats, VideoDecoderInfo decoderInfo, long nowMs) {
+    public final DCVodPlayerStats snapshot(RtmpVodStatsSample stats, DCVideoDecoderInfo decoderInfo, long nowMs) {
         stats.getClass();
         decoderInfo.getClass();
         // Position goes first, so time since the last update counts under the old play state.
@@ -45,7 +45,7 @@ public final class StatsAccumulator {
         // Stall totals restart for the next snapshot.
         this.stallTotalMs = 0L;
         this.stallCount = 0L;
-        return new VodPlayerStats(stats.getTimestampMs(), stats.getFps(), stats.getVideoWidth(), stats.getVideoHeight(), decoderInfo.getStrategy(), decoderInfo.getIsHardwareDecode(), decoderInfo.getVideoDecoder(), decoderInfo.getFallbackReason(), decoderInfo.getNativeErrorCode(), stats.getVideoCodec(), stats.getAudioCodec(), this.stalled || stats.isLoading(), (double) RangesKt.coerceAtLeast(stats.getVideoCachedDurationMs(), 0L) / 1000.0, stallTotal, stalls, StreamUtils.bitrate(this.videoTrafficTotal, this.playingMs), StreamUtils.bitrate(this.audioTrafficTotal, this.playingMs), stats.getAppCpuPct(), null, stats.getMemoryMb(), this.label);
+        return new DCVodPlayerStats(stats.getTimestampMs(), stats.getFps(), stats.getVideoWidth(), stats.getVideoHeight(), decoderInfo.getStrategy(), decoderInfo.getIsHardwareDecode(), decoderInfo.getVideoDecoder(), decoderInfo.getFallbackReason(), decoderInfo.getNativeErrorCode(), stats.getVideoCodec(), stats.getAudioCodec(), this.stalled || stats.isLoading(), (double) RangesKt.coerceAtLeast(stats.getVideoCachedDurationMs(), 0L) / 1000.0, stallTotal, stalls, StreamUtils.bitrate(this.videoTrafficTotal, this.playingMs), StreamUtils.bitrate(this.audioTrafficTotal, this.playingMs), stats.getAppCpuPct(), null, stats.getMemoryMb(), this.label);
     }
 
     public final void updatePlayState(PlaybackState playbackState, long nowMs) {

@@ -8,5 +8,5 @@ public interface TaskFactory {
    /**
     * Creates a task from a label and properties; the returned handle allows cancellation.
     */
-   Cancellable create(String label, Map props, Function1 callback);
+   Cancellable create(String label, Map<String, String> props, Function1<FetchResult, kotlin.Unit> callback);
 }

@@ -10,12 +10,12 @@ import kotlin.collections.CollectionsKt;
 
 public abstract class TextUtils2 {
 
-    public static final String formatQoeSummary(TelemetryConfig config) {
+    public static final String formatQoeSummary(PlayerConfig config) {
         config.getClass();
         JsonMapper jsonMapper = JsonMapper.INSTANCE;
-        String runtimeJson = jsonMapper.toJsonString(config.getHeaders());
-        String sampleJson = jsonMapper.toJsonString(config.getParams());
-        Integer collectionRate = config.getParamSet().getCollectionRate();
+        String runtimeJson = jsonMapper.toJsonString(config.getRuntime());
+        String sampleJson = jsonMapper.toJsonString(config.getQoeSample());
+        Integer collectionRate = config.getParamSet().getQoeCollectionRateBps();
         // A missing collection rate is printed as 0.
         return "runtime=" + runtimeJson + " qoeSample=" + sampleJson + " qoeCollectionRate=" + (collectionRate != null ? collectionRate.intValue() : 0);
     }

@@ -9,7 +9,7 @@ import java.util.Properties
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import w.FileSafetyChecker
+import app.files.FileSafetyChecker
 
 object VodPlaybackCache {
     data class CacheEntryUsage(val directory: File, val bytes: Long, val lastAccessMs: Long)
@@ -35,7 +35,7 @@ object VodPlaybackCache {
         // Any unknown name or non-regular file leaves the whole directory untouched. Sorting on
         // the boolean puts entry.properties last, so a partial failure still leaves the owner
         // marker for a later retry.
-        if (files.any { it.name !in allowedEntryNames || !FileSafetyChecker.isRealFile(it) }) return false
+        if (files.any { it.name !in allowedEntryNames || !FileSafetyChecker.isRegularFile(it) }) return false
         // entry.properties is deleted last.
         return files.sortedBy { it.name == "entry.properties" }
             .all(File::delete) &&
@@ -186,11 +186,11 @@ object VodPlaybackCache {
         val name = entry.name
         // The name must have exactly the sha256Hex shape. The canonical parent must be the root,
         // so a link or ".." cannot point outside it.
-        if (!name.matches(Regex("[0-9a-f]{64}")) || !FileSafetyChecker.isRealDirectory(entry) ||
+        if (!name.matches(Regex("[0-9a-f]{64}")) || !FileSafetyChecker.isDirectory(entry) ||
             entry.canonicalFile.parentFile != root.canonicalFile
         ) return false
         val files = entry.listFiles() ?: return false
-        return files.all { it.name in allowedEntryNames && FileSafetyChecker.isRealFile(it) } &&
+        return files.all { it.name in allowedEntryNames && FileSafetyChecker.isRegularFile(it) } &&
             loadEntryProperties(entry).run {
                 getProperty("owner") == "dc-vod-cache" &&
                     getProperty("version") == "1"

@@ -44,7 +44,7 @@ public final class WebRtcInitializer {
         // The label is prefixed, so a native label "pc" is logged as "WebRTC/pc".
         Logger.logOnThread(
                 Logger.INSTANCE,
-                LogChannel.RTC,
+                CacheName.RTC,
                 androidLevel,
                 "WebRTC/" + label,
                 msg,

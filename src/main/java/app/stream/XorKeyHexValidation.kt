@@ -5,5 +5,5 @@ package app.stream
  */
 data class XorKeyHexValidation(
     val normalizedHex: String,
-    val error: DcPlayerError? = null,
+    val error: DCPlayerError? = null,
 )

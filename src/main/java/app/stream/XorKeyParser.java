@@ -27,7 +27,7 @@ public final class XorKeyParser {
          } else {
             // The reported length is of the trimmed input, so it counts any prefix.
             String message = "xorKeyHex 格式非法：必须为偶数长度的十六进制字符串（可带 0x 前缀），当前长度=" + trimmed.length();
-            DcPlayerError error = new DcPlayerError(1002, message, null);
+            DCPlayerError error = new DCPlayerError(1002, message, null);
             return new XorKeyHexValidation("", error);
          }
       }

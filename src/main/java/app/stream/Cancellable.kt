@@ -1,0 +1,6 @@
+package app.stream
+
+/** Handle of a scheduled task or request. */
+fun interface Cancellable {
+    fun cancel()
+}

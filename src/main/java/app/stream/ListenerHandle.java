@@ -3,9 +3,9 @@ package app.stream;
 import kotlin.jvm.functions.Function1;
 
 public final class ListenerHandle {
-    public final CallbackHandle listeners;
+    public final OneShotAction2 listeners;
 
-    public ListenerHandle(CallbackHandle callbackHandle) {
+    public ListenerHandle(OneShotAction2 callbackHandle) {
         callbackHandle.getClass();
         this.listeners = callbackHandle;
     }

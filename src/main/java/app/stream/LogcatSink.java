@@ -7,12 +7,12 @@ public final class LogcatSink implements KeyValueListener {
    public static final LogcatSink instance = new LogcatSink();
 
    @Override
-   public void warn(String tag, String message) {
+   public void onAdded(String tag, String message) {
       Logger.warn(tag, message);
    }
 
    @Override
-   public void info(String tag, String message) {
+   public void onRemoved(String tag, String message) {
       Logger.info(tag, message);
    }
 }

@@ -34,7 +34,7 @@ internal class PeerConnectionRelease(
         resultFuture.thenAccept { removeIfDone(it) }
         // CompletableFuture.complete ignores every completion after the first, so a late job
         // result cannot replace TIMEOUT.
-        val watchdog = NativeReleaseExecutor.schedule(watchdogMs) { completeOnTimeout() }
+        val watchdog = NativeReleaseExecutor.instance.schedule(watchdogMs) { completeOnTimeout() }
         scope.launch {
             val result = try {
                 awaitDispose()

@@ -22,7 +22,7 @@ internal class PlaybackSession(
     val keepAliveMs: Long,
     val retryBackoffMs: Long,
     val retryPriority: Int,
-    private val qualityTrack: QualityTrackConfig,
+    private val qualityTrack: VodQualityTrack,
 ) {
     var readyListener: VodQualityTrack? = null
     var closedListener: VodQualityTrack? = null

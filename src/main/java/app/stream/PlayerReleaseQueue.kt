@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * previously queued task has finished.
  */
 internal class PlayerReleaseQueue<T : Any>(
-    context: CoroutineDispatcher = ReleaseDispatcher.dispatcher(),
+    context: CoroutineDispatcher = ReleaseDispatcher.instance,
     private val releaseAction: (T) -> Unit
 ) {
     /**

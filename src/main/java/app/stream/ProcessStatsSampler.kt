@@ -56,8 +56,8 @@ object ProcessStatsSampler {
         val cpuSample = cpuSampler.read()
         val memorySample = if (withMemory) memorySampler.read() else null
         return StatsSourceResult(
-            cpu = cpuSample?.value,
-            memoryMb = memorySample?.value,
+            cpu = cpuSample?.data as ProcessUsageSampler.Usage?,
+            memoryMb = memorySample?.data as Long?,
             memorySampledAtNs = memorySample?.sampledAtNs
         )
     }
@@ -80,8 +80,8 @@ object ProcessStatsSampler {
                 if (stopped.get()) return@subscribe
                 onSnapshot(
                     StatsSourceResult(
-                        cpu = cpuSample.value,
-                        memoryMb = memorySample.value,
+                        cpu = cpuSample.data as ProcessUsageSampler.Usage?,
+                        memoryMb = memorySample.data as Long?,
                         memorySampledAtNs = memorySample.sampledAtNs
                     )
                 )
@@ -120,17 +120,17 @@ object ProcessStatsSampler {
      * minIntervalNs of 1_000_000_000 is 1 s.
      */
     private val cpuSampler = SampledCache(
-        minIntervalNs = 1_000_000_000L,
+        maxAgeNs = 1_000_000_000L,
         clock = { SystemClock.elapsedRealtimeNanos() },
         executor = executor,
-        sampler = { ProcessUsageSampler.sampleUsage(intervalMs = 1_000L) }
+        loader = { ProcessUsageSampler.sampleUsage(intervalMs = 1_000L) }
     )
 
     private val memorySampler = SampledCache(
-        minIntervalNs = 1_000_000_000L,
+        maxAgeNs = 1_000_000_000L,
         clock = { SystemClock.elapsedRealtimeNanos() },
         executor = executor,
-        sampler = { readMemoryMb() }
+        loader = { readMemoryMb() }
     )
 
     private fun readMemoryMb(): Long {

@@ -8,7 +8,7 @@ package app.stream
  * - [lastModified]：源 Last-Modified 响应头。
  * - [contentLength]：源 Content-Length，可能缺失。
  */
-internal data class RemoteCacheMetadata(
+data class RemoteCacheMetadata(
     val mediaKind: MediaKind,
     val etag: String?,
     val lastModified: String?,

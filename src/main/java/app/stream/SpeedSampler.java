@@ -11,7 +11,7 @@ import kotlin.ranges.RangesKt;
  * recent samples.
  */
 public final class SpeedSampler {
-    public SpeedStats.SpeedSample lastSample;
+    public ProcessUsageSampler.Usage lastSample;
     public final Function0 nanoClock;
     public final Function0 microClock;
     public final Function0 cachedBytesSource;
@@ -30,12 +30,12 @@ public final class SpeedSampler {
     }
 
     // Reuses the last sample while it is younger than minIntervalMillis.
-    public final synchronized SpeedStats.SpeedSample sampleSpeed(long minIntervalMillis) {
+    public final synchronized ProcessUsageSampler.Usage sampleSpeed(long minIntervalMillis) {
         Object result;
         long nowNanos = ((Number) this.nanoClock.invoke()).longValue();
-        SpeedStats.SpeedSample last = this.lastSample;
+        ProcessUsageSampler.Usage last = this.lastSample;
         if (last != null) {
-            long dtMillis = (nowNanos - last.getTimestampNanos()) / 1000000;
+            long dtMillis = (nowNanos - last.getTimestampNs()) / 1000000;
             // A negative age, such as from a clock going backwards, never counts as fresh, so a
             // new sample is taken.
             if (0 <= dtMillis ? dtMillis < minIntervalMillis : false) {
@@ -66,7 +66,7 @@ public final class SpeedSampler {
         // A negative byte reading clears the stored time, so the next call reports 0 and only the
         // one after can yield a rate.
         this.previousTimeMicros = bytes >= 0 ? nowMicros : -1L;
-        SpeedStats.SpeedSample it = new SpeedStats.SpeedSample(RangesKt.coerceIn(rate, 0.0d, 100.0d), parallelism, nowNanos);
+        ProcessUsageSampler.Usage it = new ProcessUsageSampler.Usage(RangesKt.coerceIn(rate, 0.0d, 100.0d), parallelism, nowNanos);
         this.lastSample = it;
         return it;
     }

@@ -54,7 +54,7 @@ object VodPlaybackCache {
         return try {
             block()
         } finally {
-            handle.release()
+            handle.fire()
         }
     }
 
@@ -220,7 +220,7 @@ object VodPlaybackCache {
         val entry = File(root, entryName)
         val lockKey = "${root.path}#$entryName"
         // If another caller holds this entry, play without the cache.
-        val handle = lockRegistry.acquire(lockKey) ?: return null
+        val handle = lockRegistry.acquireTransient(lockKey) ?: return null
         // Once the record is built, the handle is released through it.
         var handedOff = false
         try {
@@ -255,7 +255,7 @@ object VodPlaybackCache {
                 }
             }
             if (mediaKind == MediaKind.UNSUPPORTED) {
-                handle.release()
+                handle.fire()
                 return null
             }
             if (!entry.exists() && !entry.mkdirs()) {
@@ -291,7 +291,7 @@ object VodPlaybackCache {
                 currentSettings.maxBytes,
                 cacheKey ?: url,
                 cacheKey != null,
-                EntryLease(handle)
+                ListenerHandle(handle)
             )
         } catch (error: Throwable) {
             // The finally releases the handle even if logging throws.
@@ -302,7 +302,7 @@ object VodPlaybackCache {
                 )
             } finally {
                 if (!handedOff) {
-                    handle.release()
+                    handle.fire()
                 }
             }
             return null

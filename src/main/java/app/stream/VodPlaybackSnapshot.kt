@@ -1,13 +1,13 @@
 package app.stream
 
-import com.dc.dcsdk.DCVideoGeometry
+import com.dc.dcsdk.VideoGeometry
 
 /**
  * VOD playback state as of updatedAtElapsedMs. Timing fields may be null.
  */
 data class DCVodPlaybackSnapshot(
     val sourceGeneration: Long,
-    val state: DCPlaybackState,
+    val state: PlaybackState,
     val prepared: Boolean,
     val buffering: Boolean,
     val positionMs: Long?,
@@ -16,7 +16,7 @@ data class DCVodPlaybackSnapshot(
     val bufferedAheadMs: Long?,
     val rate: Float,
     val loopEnabled: Boolean,
-    val videoGeometry: DCVideoGeometry?,
+    val videoGeometry: VideoGeometry?,
     val lastError: DCPlayerError?,
     val released: Boolean,
     val updatedAtElapsedMs: Long,

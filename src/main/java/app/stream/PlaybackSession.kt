@@ -22,12 +22,12 @@ internal class PlaybackSession(
     val keepAliveMs: Long,
     val retryBackoffMs: Long,
     val retryPriority: Int,
-    private val qualityTrack: QualityTrackConfig,
+    private val qualityTrack: VodQualityTrack,
 ) {
     var readyListener: VodQualityTrack? = null
     var closedListener: VodQualityTrack? = null
     var qualitySession: SessionState? = null
-    var processSession: DcPlayerError? = null
+    var processSession: DCPlayerError? = null
     var recoveryRequested: Boolean = false
     /**
      * A new session starts in SWITCHING.

@@ -20,11 +20,11 @@ import app.privatechat.SellyBootstrap;
 import app.state.PlayState;
 import app.stream.AspectMode;
 import app.stream.DCLivePlayerStats;
-import app.stream.LiveError;
+import app.stream.DCLiveError;
 import app.stream.PlaybackState;
 import app.stream.SessionListener;
 
-import com.dc.dcsdk.a_2;
+import com.dc.dcsdk.DcClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,7 +82,7 @@ public final class SellyPlayer {
     private int streamIndex;
 
     // ── SDK 实例 & 状态 ──
-    private a_2 player;
+    private DcClient player;
     private StateListener stateListener;
 
     /** 当前对外状态。 */
@@ -143,7 +143,7 @@ public final class SellyPlayer {
      */
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     // 异步停止后待释放的上一个 SDK 实例
-    private a_2 previousPlayer;
+    private DcClient previousPlayer;
 
     // ── 看门狗 ──
     private static final int RETRY_DELAY_MS = 3000;
@@ -343,8 +343,8 @@ public final class SellyPlayer {
 
     public boolean isPlaying() {
         // Read into a local once, because the field can be set to null on the main thread.
-        a_2 sdk = player;
-        return sdk != null && sdk.w4();
+        DcClient sdk = player;
+        return sdk != null && sdk.isPlaying();
     }
 
     public boolean isSameSession(String url, int roomSessionId) {
@@ -409,14 +409,14 @@ public final class SellyPlayer {
                         + ", collected=" + preservedViews.size() + ", survivors=" + keptAlive);
             }
 
-            a_2 sdk = a_2.L1.a(appContext);
+            DcClient sdk = DcClient.Companion.create(appContext);
             player = sdk;
 
             // Each callback checks both this instance and this generation, so late calls from a
             // replaced instance are dropped.
-            sdk.b6(new SessionListener() {
+            sdk.setSessionListener(new SessionListener() {
                 @Override
-                public void onDetails(a_2 p, boolean reconnecting, String reason, Map details) {
+                public void onDetails(DcClient p, boolean reconnecting, String reason, Map details) {
                     if (!isLive(sdk, startGeneration)) return;
                     sdkSignalReceived = true;
                     // A non-reconnecting report counts as playback progress for the resume
@@ -430,14 +430,14 @@ public final class SellyPlayer {
                 }
 
                 @Override
-                public void onBytes(a_2 p, long bytes) {
+                public void onBytes(DcClient p, long bytes) {
                     if (!isLive(sdk, startGeneration)) return;
                     Logger.d("PKV2-D: [SellyPlayer] 首个音频帧 " + playerId);
                     sendEvent("onFirstAudioFrame", new HashMap<>());
                 }
 
                 @Override
-                public void onMetrics(a_2 p, DCLivePlayerStats stats) {
+                public void onMetrics(DcClient p, DCLivePlayerStats stats) {
                     if (!isLive(sdk, startGeneration)) return;
                     // Any stats callback counts as progress for the resume watchdog.
                     frameStalled = true;
@@ -446,7 +446,7 @@ public final class SellyPlayer {
                 }
 
                 @Override
-                public void onStarted(a_2 p) {
+                public void onStarted(DcClient p) {
                     if (!isLive(sdk, startGeneration)) return;
                     // 追延迟结束。
                     Map<String, Object> data = new HashMap<>();
@@ -455,7 +455,7 @@ public final class SellyPlayer {
                 }
 
                 @Override
-                public void onProgress(a_2 p, float speed) {
+                public void onProgress(DcClient p, float speed) {
                     if (!isLive(sdk, startGeneration)) return;
                     // 追延迟开始，附带倍速。
                     Map<String, Object> data = new HashMap<>();
@@ -465,7 +465,7 @@ public final class SellyPlayer {
                 }
 
                 @Override
-                public void onDuration(a_2 p, long positionMs) {
+                public void onDuration(DcClient p, long positionMs) {
                     if (!isLive(sdk, startGeneration)) return;
                     sdkSignalReceived = true;
                     frameStalled = true;
@@ -485,7 +485,7 @@ public final class SellyPlayer {
                 }
 
                 @Override
-                public void onFailure(a_2 p, LiveError err) {
+                public void onFailure(DcClient p, DCLiveError err) {
                     if (!isLive(sdk, startGeneration)) return;
                     sdkSignalReceived = true;
                     setState(PlayState.LifecycleState.ERROR, startGeneration, "error");
@@ -493,7 +493,7 @@ public final class SellyPlayer {
                 }
 
                 @Override
-                public void onInfo(a_2 p, PlaybackState state) {
+                public void onInfo(DcClient p, PlaybackState state) {
                     if (!isLive(sdk, startGeneration)) return;
                     sdkSignalReceived = true;
                     if (state == PlaybackState.Reconnecting) scheduleFreezeFrame("sdk_reconnecting");
@@ -505,7 +505,7 @@ public final class SellyPlayer {
                 }
 
                 @Override
-                public void onStateChanged(a_2 p, boolean rendering, String reason) {
+                public void onStateChanged(DcClient p, boolean rendering, String reason) {
                     if (!isLive(sdk, startGeneration)) return;
                     // The boolean is reported under the key "stalled".
                     scheduleFreezeFrame(rendering ? "stalled" : "stall_recovered");
@@ -517,17 +517,17 @@ public final class SellyPlayer {
             });
 
             // The new instance gets the current muted flag before any source is set.
-            sdk.c6(muted);
+            sdk.setMuted(muted);
             // 缩放模式设置失败不影响起播。
             try {
-                sdk.h6(AspectMode.ASPECT_FILL);
+                sdk.setScaleMode(AspectMode.ASPECT_FILL);
             } catch (Throwable ex) {
                 Logger.w("PKV2-W: [SellyPlayer] setScaleMode(ASPECT_FILL) 失败 " + playerId + ": " + ex.getMessage());
             }
 
             if (reuseExistingSdk && !preservedViews.isEmpty()) {
                 // 保留旧视图：新渲染视图先隐藏，旧视图放回底层。
-                sdk.Q2(container, RenderViewType.TEXTURE_VIEW);
+                sdk.attachTo(container, RenderViewType.TEXTURE_VIEW);
                 List<View> preserved = preservedViews;
                 legacyViews.addAll(preserved);
                 // Every child that is neither preserved nor the overlay is treated as a new render
@@ -569,15 +569,15 @@ public final class SellyPlayer {
             } else {
                 // Emptied first, so only the new render view lives in the container.
                 container.removeAllViews();
-                sdk.Q2(container, RenderViewType.TEXTURE_VIEW);
+                sdk.attachTo(container, RenderViewType.TEXTURE_VIEW);
             }
             showView(container);
             // Attached after the render view exists, so the initial fit sees it.
             attachLayoutListener(container);
-            SellyBootstrap.reapplyPolicy(sdk, playerId);
+            SellyBootstrap.reapplyBudget(sdk, playerId);
 
             // The source is set last, after the listener, mute flag, view and policy are in place.
-            sdk.m6(rtmpUrl);
+            sdk.startPlay(rtmpUrl);
         } catch (Throwable t) {
             Logger.e("PKV2-E: [SellyPlayer] 启动失败 " + playerId, t);
             // Reported against this start's generation. A start that failed partway may still
@@ -598,26 +598,26 @@ public final class SellyPlayer {
     }
 
     private boolean reattachSameSession(String oldUrl, String newUrl, String reason) {
-        a_2 sdk = player;
+        DcClient sdk = player;
         if (sdk == null || newUrl == null || newUrl.isEmpty()) return false;
         try {
             boolean sameUrl = newUrl.equals(oldUrl);
             boolean reused;
             String action;
             if (sameUrl) {
-                // For the same URL, a false result from w5 sends the caller to a rebuild.
-                reused = sdk.w5();
+                // For the same URL, a false result from reload sends the caller to a rebuild.
+                reused = sdk.reload();
                 action = reused ? "reload_accepted" : "reload_ignored";
             } else {
                 // A URL switch is always treated as accepted. The watchdog catches it if the
                 // instance ignores it.
-                sdk.K5(newUrl);
+                sdk.switchStream(newUrl);
                 reused = true;
                 action = "restart_submitted";
             }
             if (reused) {
                 videoFrameRendered = false;
-                sdk.c6(muted);
+                sdk.setMuted(muted);
                 scheduleWatchdog(reason, action);
             }
             Logger.i("PKV2-I: [SellyPlayer] 同实例恢复 " + playerId + ", reason=" + reason
@@ -669,35 +669,35 @@ public final class SellyPlayer {
     private void releaseSdk(boolean clearViews, boolean deferRelease) {
         // Detached first, so no layout pass fits views during teardown.
         detachLayoutListener();
-        a_2 sdk = player;
+        DcClient sdk = player;
         // Cleared before stopping, so isLive rejects any callback from this instance.
         player = null;
         if (sdk != null) {
             if (deferRelease) {
                 try {
-                    sdk.c6(true);
+                    sdk.setMuted(true);
                 } catch (Throwable ignored) {
                 }
                 try {
-                    sdk.q3();
+                    sdk.detachRenderView();
                 } catch (Throwable ignored) {
                 }
                 // The stop runs off the main thread. The instance itself is released later by
                 // releaseStandbySdk.
                 stopExecutor.execute(() -> {
                     try {
-                        sdk.t6();
+                        sdk.stop();
                     } catch (Throwable ignored) {
                     }
                 });
                 previousPlayer = sdk;
             } else {
                 try {
-                    sdk.t6();
+                    sdk.stop();
                 } catch (Throwable ignored) {
                 }
                 try {
-                    sdk.o5();
+                    sdk.release();
                 } catch (Throwable ignored) {
                 }
             }
@@ -715,11 +715,11 @@ public final class SellyPlayer {
     }
 
     private void releaseStandbySdk() {
-        a_2 old = previousPlayer;
+        DcClient old = previousPlayer;
         previousPlayer = null;
         if (old == null) return;
         try {
-            old.o5();
+            old.release();
         } catch (Throwable ignored) {
         }
     }
@@ -782,23 +782,23 @@ public final class SellyPlayer {
     // ── 显示状态 ──
 
     private void applyMute() {
-        a_2 sdk = player;
-        if (sdk != null) sdk.c6(muted);
+        DcClient sdk = player;
+        if (sdk != null) sdk.setMuted(muted);
     }
 
     /**
      * 把当前 SDK 实例的渲染重新挂到新容器。
      */
     private void rebindView(ViewGroup newContainer) {
-        a_2 sdk = player;
+        DcClient sdk = player;
         if (sdk == null) return;
         try {
             clearOverlays();
             removeFrozenFrame("rebind");
-            sdk.q3();
+            sdk.detachRenderView();
             detachLayoutListener();
             newContainer.removeAllViews();
-            sdk.Q2(newContainer, RenderViewType.TEXTURE_VIEW);
+            sdk.attachTo(newContainer, RenderViewType.TEXTURE_VIEW);
             showView(newContainer);
             attachLayoutListener(newContainer);
         } catch (Throwable t) {
@@ -849,28 +849,28 @@ public final class SellyPlayer {
     private void applyNetworkPause() {
         // Installed before pausing, while the texture still holds the last frame.
         showFrozenOverlay("network_pause");
-        a_2 sdk = player;
-        if (sdk != null) sdk.X4();
+        DcClient sdk = player;
+        if (sdk != null) sdk.pause();
     }
 
     private void pauseSdkRender() {
-        a_2 sdk = player;
-        if (sdk != null) sdk.X4();
+        DcClient sdk = player;
+        if (sdk != null) sdk.pause();
     }
 
     private void pauseSdkRenderAgain() {
-        a_2 sdk = player;
-        if (sdk != null) sdk.X4();
+        DcClient sdk = player;
+        if (sdk != null) sdk.pause();
     }
 
     private void resumeSdkRender() {
-        a_2 sdk = player;
-        if (sdk != null) sdk.O5();
+        DcClient sdk = player;
+        if (sdk != null) sdk.resume();
     }
 
     private void resumeSdk() {
-        a_2 sdk = player;
-        if (sdk != null) sdk.O5();
+        DcClient sdk = player;
+        if (sdk != null) sdk.resume();
     }
 
     /**
@@ -953,7 +953,7 @@ public final class SellyPlayer {
     }
 
     /** 只处理当前实例、当前代次的 SDK 回调。 */
-    private boolean isLive(a_2 sdk, long startGeneration) {
+    private boolean isLive(DcClient sdk, long startGeneration) {
         // All three must hold: the same instance, the same generation, and a session that is not
         // stopped.
         return sdk == player && startGeneration == generation.get() && !rtmpUrl.isEmpty();
@@ -979,7 +979,7 @@ public final class SellyPlayer {
         }
     }
 
-    private void reportError(LiveError err) {
+    private void reportError(DCLiveError err) {
         Map<String, Object> data = new HashMap<>();
         data.put("errorCode", err.getCode() != null ? err.getCode() : "UNKNOWN");
         data.put("errorMessage", err.getMessage() != null ? err.getMessage() : "Selly playback error");

@@ -81,10 +81,10 @@ internal class NativeReleaseMonitor constructor(
          * Watchdogs are timed from session creation (3s and 10s by default). A delay whose
          * scheduling throws is dropped, so no report fires for it.
          */
-        private val futures: List<Future<*>> = delaysMs
+        private val futures: List<Future<*>> = delaysMs.toList()
             .mapNotNull { delayMs ->
                 runCatching {
-                    scheduler.schedule(delayMs = delayMs) {
+                    scheduler.schedule(delayMs) {
                         runQuietly {
                             reportStillRunning()
                         }

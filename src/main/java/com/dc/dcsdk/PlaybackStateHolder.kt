@@ -1,8 +1,8 @@
 package com.dc.dcsdk
 
-import app.stream.DcPlayerError
+import app.stream.DCPlayerError
 import app.stream.PlaybackState
-import app.stream.VodPlaybackSnapshot
+import app.stream.DCVodPlaybackSnapshot
 
 /**
  * 将会话几何、时间线、播放速率、进度与错误统一经一个加锁的提交点发布，
@@ -47,7 +47,7 @@ internal class PlaybackStateHolder(
     private var generation = 0L
 
     @Volatile
-    private var snapshot = VodPlaybackSnapshot(
+    private var snapshot = DCVodPlaybackSnapshot(
         sourceGeneration = 0,
         state = PlaybackState.Idle,
         prepared = false,
@@ -96,10 +96,10 @@ internal class PlaybackStateHolder(
             SessionToken(player).also { current = it; generation += 1 }
         }
 
-    fun fail(token: SessionToken?, error: DcPlayerError) =
+    fun fail(token: SessionToken?, error: DCPlayerError) =
         updateIfCurrent(token) { it.copy(state = PlaybackState.Failed, prepared = false, buffering = false, lastError = error) }
 
-    val currentSnapshot: VodPlaybackSnapshot get() = snapshot
+    val currentSnapshot: DCVodPlaybackSnapshot get() = snapshot
 
     fun setLoopEnabled(enabled: Boolean) {
         synchronized(lock) {
@@ -108,7 +108,7 @@ internal class PlaybackStateHolder(
     }
 
     /** 规整位置：不超过时长；可播放位置仅在已准备时保留且不低于当前位置；并重算缓冲余量。 */
-    private fun commit(next: VodPlaybackSnapshot, incrementGeneration: Boolean = true) {
+    private fun commit(next: DCVodPlaybackSnapshot, incrementGeneration: Boolean = true) {
         // Zero or negative durations are treated as unknown, null.
         val hasDuration =
             next.durationMs?.takeIf { it > 0L }
@@ -212,7 +212,7 @@ internal class PlaybackStateHolder(
 
     private inline fun updateIfCurrent(
         token: SessionToken?,
-        transform: (VodPlaybackSnapshot) -> VodPlaybackSnapshot,
+        transform: (DCVodPlaybackSnapshot) -> DCVodPlaybackSnapshot,
     ) {
         // Checks token identity and release under the same lock as the commit, so a stale token
         // cannot commit.

@@ -38,7 +38,7 @@ internal class RouteConfirmClient(
         val outcome = requestConfirm(sharedToken, source)
         val costMs = elapsedMillis() - startedAt
         return when (outcome) {
-            is RequestOutcome.ResolvedRequest -> {
+            is RequestOutcome.Resolved -> {
                 Logger.info(
                     ROUTE_AUDIT_CHANNEL,
                     "route confirm decision=${outcome.decision.mode.name.lowercase(Locale.US)} " +
@@ -47,7 +47,7 @@ internal class RouteConfirmClient(
                 outcome
             }
 
-            is RequestOutcome.FailedRequest -> {
+            is RequestOutcome.Failed -> {
                 Logger.warn(
                     ROUTE_AUDIT_CHANNEL,
                     "route confirm failed reason=${outcome.reason.name} " +
@@ -63,23 +63,23 @@ internal class RouteConfirmClient(
         source: String,
     ): RequestOutcome {
         if (!unconfiguredCheck.matches("")) {
-            return RequestOutcome.FailedRequest(
+            return RequestOutcome.Failed(
                 requestId = null,
                 reason = FailureReason.CHANNEL_UNCONFIGURED,
             )
         }
-        val externalSource = parseRoute(source) ?: return RequestOutcome.FailedRequest(
+        val externalSource = parseRoute(source) ?: return RequestOutcome.Failed(
             requestId = null,
             reason = FailureReason.INVALID_SOURCE,
         )
-        val url = buildNodeIpUrl(sharedToken) ?: return RequestOutcome.FailedRequest(
+        val url = buildNodeIpUrl(sharedToken) ?: return RequestOutcome.Failed(
             requestId = null,
             reason = FailureReason.PROXY_UNAVAILABLE,
         )
         val requestIdRaw = runCatching { requestIdSupplier() }
             .getOrElse {
                 if (it is CancellationException || it !is Exception) throw it
-                return RequestOutcome.FailedRequest(
+                return RequestOutcome.Failed(
                     requestId = null,
                     reason = FailureReason.REQUEST_FAILED,
                 )
@@ -113,23 +113,23 @@ internal class RouteConfirmClient(
                 .post(body.toString().toRequestBody(JSON_MEDIA_TYPE))
                 .build()
             return when (val result = executeAwait(request)) {
-                RouteResult.InvalidResponse -> RequestOutcome.FailedRequest(
+                RouteResult.InvalidResponse -> RequestOutcome.Failed(
                     requestId = requestId,
                     reason = FailureReason.INVALID_RESPONSE,
                 )
 
-                is RouteResult.Failure -> RequestOutcome.FailedRequest(
+                is RouteResult.Failure -> RequestOutcome.Failed(
                     requestId = requestId,
                     reason = mapHttpStatus(result.code),
                 )
 
                 is RouteResult.Success -> {
                     parseRouteResponse(result.body, requestId)?.let { decision ->
-                        RequestOutcome.ResolvedRequest(
+                        RequestOutcome.Resolved(
                             source = externalSource,
                             decision = decision,
                         )
-                    } ?: RequestOutcome.FailedRequest(
+                    } ?: RequestOutcome.Failed(
                         requestId = requestId,
                         reason = FailureReason.INVALID_RESPONSE,
                     )
@@ -138,7 +138,7 @@ internal class RouteConfirmClient(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            RequestOutcome.FailedRequest(
+            RequestOutcome.Failed(
                 requestId = requestIdRaw,
                 reason = FailureReason.REQUEST_FAILED,
             )
@@ -241,7 +241,7 @@ internal class RouteConfirmClient(
                 return null
             }
             return ExternalRtmpSource(
-                sanitizedUrl = source,
+                originalUrl = source,
                 scheme = scheme,
                 host = normalizedHost,
                 port = port,

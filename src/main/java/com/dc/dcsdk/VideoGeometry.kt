@@ -9,7 +9,7 @@ import kotlin.math.roundToInt
  * ([sarNum] / [sarDen]); [displayWidth] x [displayHeight] is that size with
  * width and height swapped for a 90 or 270 degree rotation.
  */
-internal class VideoGeometry(
+class VideoGeometry(
     val videoWidth: Int,
     val videoHeight: Int,
     val rotation: Int,

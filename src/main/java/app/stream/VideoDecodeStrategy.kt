@@ -1,0 +1,4 @@
+package app.stream
+
+/** Hardware (MediaCodec) or software video decoding. */
+enum class VideoDecodeStrategy { AUTO, SOFTWARE_ONLY, HARDWARE_ONLY }

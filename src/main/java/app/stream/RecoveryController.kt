@@ -8,14 +8,14 @@ import z.RecoveryConfig
  */
 class RecoveryController(
     private val nowMs: () -> Long,
-    private val networkAvailable: () -> Boolean?,
+    private val networkAvailable: () -> Boolean,
 ) {
     /**
      * Ids start at 1, so the idle snapshot's id 0 never matches a live recovery.
      */
     private var nextId = 0L
     private var current: MutableRecovery? = null
-    private var latest: LiveRecoverySnapshot = createIdleState()
+    private var latest: DCLiveRecoverySnapshot = createIdleState()
 
     @Synchronized
     fun begin(
@@ -23,7 +23,7 @@ class RecoveryController(
         protocol: String,
         config: RecoveryConfig,
         expectedTracks: ExpectedTracks,
-    ): LiveRecoverySnapshot {
+    ): DCLiveRecoverySnapshot {
         // While a recovery is active, a repeated begin returns its snapshot without touching
         // reason, config or tracks.
         current?.let { return snapshot(it, nowMs()) }
@@ -44,7 +44,7 @@ class RecoveryController(
     }
 
     @Synchronized
-    fun nextAttempt(): LiveRecoverySnapshot? {
+    fun nextAttempt(): DCLiveRecoverySnapshot? {
         val recovery = current ?: return null
         val now = nowMs()
         // The budget is spent. For example, with maxAttempts 3 the fourth call returns null and
@@ -65,7 +65,7 @@ class RecoveryController(
     }
 
     @Synchronized
-    fun recoverAudio(): LiveRecoverySnapshot? {
+    fun recoverAudio(): DCLiveRecoverySnapshot? {
         val recovery = current ?: return null
         // Returns null on repeats, so callers see the audio transition only once.
         if (recovery.audioRecovered) return null
@@ -76,7 +76,7 @@ class RecoveryController(
     }
 
     @Synchronized
-    fun recoverVideo(): LiveRecoverySnapshot? {
+    fun recoverVideo(): DCLiveRecoverySnapshot? {
         val recovery = current ?: return null
         if (recovery.videoRecovered) return null
         recovery.videoRecovered = true
@@ -86,20 +86,20 @@ class RecoveryController(
     }
 
     @Synchronized
-    fun setExpectedTracks(tracks: ExpectedTracks): LiveRecoverySnapshot? {
+    fun setExpectedTracks(tracks: ExpectedTracks): DCLiveRecoverySnapshot? {
         val recovery = current ?: return null
         // UNKNOWN never overwrites known tracks. The snapshot is returned without replacing
         // latest.
         if (tracks == ExpectedTracks.UNKNOWN) {
             return snapshot(recovery, nowMs())
         }
-        recovery.expectedTracks = TrackMerger.mergeStreamTypes(recovery.expectedTracks, tracks)
+        recovery.expectedTracks = MediaTypes.mergeStreamTypes(recovery.expectedTracks, tracks)
         latest = snapshot(recovery, nowMs())
         return latest
     }
 
     @Synchronized
-    fun switchToAudioOnly(recoveryId: Long): LiveRecoverySnapshot? {
+    fun switchToAudioOnly(recoveryId: Long): DCLiveRecoverySnapshot? {
         val recovery = current ?: return null
         // A stale id is ignored, so an earlier recovery cannot change a newer one.
         if (recovery.recoveryId != recoveryId) return null
@@ -123,7 +123,7 @@ class RecoveryController(
     }
 
     @Synchronized
-    fun applyConfig(config: RecoveryConfig): LiveRecoverySnapshot? {
+    fun applyConfig(config: RecoveryConfig): DCLiveRecoverySnapshot? {
         val recovery = current ?: return null
         // maxAttempts is never lowered below attempts already made. With attempt 4 and config 2 it
         // stays 4, leaving 0 remaining.
@@ -167,7 +167,7 @@ class RecoveryController(
         recoveryId: Long,
         outcome: RecoveryOutcome,
         reasonCode: String? = null,
-    ): LiveRecoverySnapshot? {
+    ): DCLiveRecoverySnapshot? {
         val recovery = current ?: return null
         // An id mismatch leaves the current recovery running.
         if (recovery.recoveryId != recoveryId) {
@@ -187,7 +187,7 @@ class RecoveryController(
     }
 
     @Synchronized
-    fun reset(): LiveRecoverySnapshot {
+    fun reset(): DCLiveRecoverySnapshot {
         current = null
         latest = createIdleState()
         return latest
@@ -200,13 +200,13 @@ class RecoveryController(
     }
 
     @Synchronized
-    fun snapshotOrLatest(): LiveRecoverySnapshot {
+    fun snapshotOrLatest(): DCLiveRecoverySnapshot {
         val recovery = current ?: return latest
         return snapshot(recovery, nowMs())
     }
 
-    fun snapshot(recovery: MutableRecovery, now: Long): LiveRecoverySnapshot {
-        return LiveRecoverySnapshot(
+    fun snapshot(recovery: MutableRecovery, now: Long): DCLiveRecoverySnapshot {
+        return DCLiveRecoverySnapshot(
             recoveryId = recovery.recoveryId,
             state = recovery.state,
             reasonCode = recovery.reasonCode,
@@ -214,7 +214,7 @@ class RecoveryController(
             attempt = recovery.attempt,
             maxAttempts = recovery.maxAttempts,
             remainingAttempts = (recovery.maxAttempts - recovery.attempt).coerceAtLeast(0),
-            nextRetryIntervalMs = recovery.retryIntervalMs,
+            retryIntervalMs = recovery.retryIntervalMs,
             startedAtElapsedMs = recovery.startedAtElapsedMs,
             elapsedMs = (now - recovery.startedAtElapsedMs).coerceAtLeast(0L),
             networkAvailable = networkAvailable(),
@@ -223,15 +223,15 @@ class RecoveryController(
         )
     }
 
-    fun detachSnapshot(recovery: MutableRecovery): LiveRecoverySnapshot {
+    fun detachSnapshot(recovery: MutableRecovery): DCLiveRecoverySnapshot {
         val snapshot = snapshot(recovery, nowMs())
         current = null
         latest = snapshot
         return snapshot
     }
 
-    fun createIdleState(): LiveRecoverySnapshot {
-        return LiveRecoverySnapshot(
+    fun createIdleState(): DCLiveRecoverySnapshot {
+        return DCLiveRecoverySnapshot(
             recoveryId = 0L,
             state = RecoveryState.IDLE,
             reasonCode = null,
@@ -239,7 +239,7 @@ class RecoveryController(
             attempt = 0,
             maxAttempts = 0,
             remainingAttempts = 0,
-            nextRetryIntervalMs = 0L,
+            retryIntervalMs = 0L,
             startedAtElapsedMs = 0L,
             elapsedMs = 0L,
             networkAvailable = networkAvailable(),

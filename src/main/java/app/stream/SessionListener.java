@@ -1,7 +1,7 @@
 package app.stream;
 
 import com.dc.dcsdk.LeaseHandle;
-import com.dc.dcsdk.StreamClient;
+import com.dc.dcsdk.DcClient;
 import com.dc.dcsdk.VideoSize;
 
 import java.util.Map;
@@ -11,32 +11,32 @@ import java.util.Map;
  * to doing nothing.
  */
 public interface SessionListener {
-    default void onStarted(StreamClient client) {}
+    default void onStarted(DcClient client) {}
 
-    void onBytes(StreamClient client, long bytes);
+    void onBytes(DcClient client, long bytes);
 
-    void onInfo(StreamClient client, PlaybackState state);
+    void onInfo(DcClient client, PlaybackState state);
 
-    void onFailure(StreamClient client, DCLiveError error);
+    void onFailure(DcClient client, DCLiveError error);
 
     /**
      * Retrying is allowed unless an implementation overrides this.
      */
-    default boolean shouldRetry(StreamClient client, LeaseHandle error) {return  true;}
+    default boolean shouldRetry(DcClient client, LeaseHandle error) {return  true;}
 
-    default void onProgress(StreamClient client, float progress) {}
+    default void onProgress(DcClient client, float progress) {}
 
-    default void onOptions(StreamClient client, VideoSize videoSize) {}
-
-
-    void onDuration(StreamClient client, long durationMs);
+    default void onOptions(DcClient client, VideoSize videoSize) {}
 
 
-    default void onDetails(StreamClient client, boolean isVideo, String state, Map<String, String> headers) {}
+    void onDuration(DcClient client, long durationMs);
 
-    default void onMetrics(StreamClient client, DCLivePlayerStats stats) {}
 
-    default void onHeaders(StreamClient client, Map<String, String> aliveParams) {}
+    default void onDetails(DcClient client, boolean isVideo, String state, Map<String, String> headers) {}
 
-    default void onStateChanged(StreamClient client, boolean isVideo, String isConnect) {}
+    default void onMetrics(DcClient client, DCLivePlayerStats stats) {}
+
+    default void onHeaders(DcClient client, Map<String, String> aliveParams) {}
+
+    default void onStateChanged(DcClient client, boolean isVideo, String isConnect) {}
 }

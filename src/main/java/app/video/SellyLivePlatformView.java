@@ -101,7 +101,7 @@ public final class SellyLivePlatformView implements PlatformView, MethodChannel.
     releasePlayer(false);
     // Checking sdk == player alone cannot tell sessions apart if the same instance comes back, but
     // the token can.
-    DcClient sdk = DcClient.Companion.getInstance(appContext);
+    DcClient sdk = DcClient.Companion.create(appContext);
     player = sdk;
     sdk.setSessionListener(new SessionListener() {
       @Override public void onDuration(DcClient s, long millis) {

@@ -6,7 +6,10 @@ import kotlinx.coroutines.withContext
 import app.stream.Logger
 import app.stream.SdkRequestIdentity
 import app.stream.SessionUtils
+import java.net.InetAddress
+import java.util.UUID
 import java.util.concurrent.CancellationException
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * 代理真实地址解析。
@@ -25,7 +28,7 @@ object MediaServers {
         limit: Int = 1,
     ): String? = withContext(Dispatchers.IO) {
         // A new request identity is created on every call.
-        val info = SessionUtils.createSessionInfo(context)
+        val info = SessionUtils.createSessionInfo(context, UUID.randomUUID().toString(), null)
         resolveRealIp(
             proxy = proxy,
             mode = mode,
@@ -82,4 +85,20 @@ object MediaServers {
         }
     }
 
+    /**
+     * 代理主机解析到的真实地址（前 [limit] 个中的第一个），带上代理的协议与端口；代理不是 http(s) 地址时为 null。
+     */
+    private fun resolveAddress(
+        proxy: String,
+        mode: ProxyMode,
+        vhost: String?,
+        tokenSource: String?,
+        info: SdkRequestIdentity,
+        limit: Int,
+    ): String? {
+        val url = proxy.trim().toHttpUrlOrNull() ?: return null
+        val address = InetAddress.getAllByName(url.host).take(limit.coerceAtLeast(1)).firstOrNull() ?: return null
+        val host = address.hostAddress?.let { if (':' in it) "[$it]" else it } ?: return null
+        return "${url.scheme}://$host:${url.port}"
+    }
 }

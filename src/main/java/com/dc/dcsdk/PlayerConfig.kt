@@ -2,7 +2,7 @@ package com.dc.dcsdk
 
 import app.stream.Logger
 import app.stream.LatencyChasingOptions
-import app.stream.PlaybackConfig
+import app.stream.DCPlaybackConfig
 import app.stream.SdkManager
 import app.stream.VideoDecodeStrategy
 import app.stream.XorKeyHexValidation
@@ -106,7 +106,7 @@ data class PlayerConfig(
      * 实际生效的解码策略。
      */
     private val resolveDecodeStrategy: VideoDecodeStrategy
-        get() = if (SdkManager.isActive) VideoDecodeStrategy.SOFTWARE_ONLY else decodeStrategy
+        get() = if (SdkManager.isActive()) VideoDecodeStrategy.SOFTWARE_ONLY else decodeStrategy
 
     /**
      * 应用到 IjkMediaPlayer
@@ -219,9 +219,9 @@ data class PlayerConfig(
     }
 
     /**
-     * 从外部 [PlaybackConfig] 应用超时：网络连接与读写超时（毫秒 → 库使用微秒）。
+     * 从外部 [DCPlaybackConfig] 应用超时：网络连接与读写超时（毫秒 → 库使用微秒）。
      */
-    fun withTimeouts(playbackConfig: PlaybackConfig): PlayerConfig {
+    fun withTimeouts(playbackConfig: DCPlaybackConfig): PlayerConfig {
         // Milliseconds become microseconds: 10 s gives 10_000 * 1000 = 10_000_000. This mutates
         // and returns the same instance. Body properties are left out of copy(), equals() and
         // toString(), so a copy() does not keep these timeouts.
@@ -236,7 +236,7 @@ data class PlayerConfig(
     fun resolveDecodeStrategy(): VideoDecodeStrategy = resolveDecodeStrategy
 
     /** 校验并规范化 XOR key 字符串 */
-    fun loadXorKeyConfig(): XorKeyHexValidation = XorKeyParser.parseXorKey(xorKeyHex)
+    fun loadXorKeyConfig(): XorKeyHexValidation = XorKeyParser.instance.parseXorKey(xorKeyHex)
 
     /**
      * Both factories change only constructor fields, so the timeouts keep their body defaults

@@ -48,7 +48,7 @@ internal suspend fun CoroutineScope.reconnectJob(delayMillis: Long, player: Rtmp
         } else {
             player.restartWithSource(
                 MediaSource.Url(
-                    player.sourceUrl, currentTcUrl = player.rtmpTcUrl
+                    player.sourceUrl, rtmpTcUrl = player.rtmpTcUrl
                 ), reconnectDelay
             )
         }

@@ -1,4 +1,4 @@
-// Stand-in for ijkplayer's tv.danmaku.ijk.media.player.IjkMediaPlayer (with the fork's buffering, first-frame, QoE and native-log members): no media is decoded; a data source and prepareAsync lead to the prepared callback and, once started, the first-frame info; stop, reset and release end them.
+// Stand-in for ijkplayer's tv.danmaku.ijk.media.player.IjkMediaPlayer (with the fork's buffering, first-frame, QoE and native-log members): no media is decoded; a data source and prepareAsync lead to the prepared callback and, once started, the first-frame info; pause, seek (to the asked position), stop, reset and release act on that state.
 package tv.danmaku.ijk.media.player;
 
 import android.media.MediaCodecInfo;
@@ -26,6 +26,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
   private boolean firstFrameRendered;
   private OnPreparedListener onPreparedListener;
   private OnInfoListener onInfoListener;
+  private OnSeekCompleteListener onSeekCompleteListener;
+  private long positionMs;
 
   /** Loads ijkplayer's native libraries; they are not on this machine, so this throws UnsatisfiedLinkError. */
   public static void loadLibrariesOnce(IjkLibLoader libLoader) {
@@ -50,6 +52,41 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
   public void setOnInfoListener(OnInfoListener listener) {
     onInfoListener = listener;
+  }
+
+  /** Nothing is read or decoded here, so there is no error to report: the listener is only accepted. */
+  public void setOnErrorListener(OnErrorListener listener) {}
+
+  public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
+    onSeekCompleteListener = listener;
+  }
+
+  /** Nothing is drawn, so the surface is only accepted. */
+  public void setSurface(android.view.Surface surface) {}
+
+  public void setVolume(float left, float right) {}
+
+  public void setLooping(boolean looping) {}
+
+  public void pause() {
+    playing = false;
+  }
+
+  /** The position moves to where it was asked to, and the seek completes on the next loop. */
+  public void seekTo(long msec) {
+    positionMs = msec;
+    handler.post(() -> {
+      if (onSeekCompleteListener != null) onSeekCompleteListener.onSeekComplete(this);
+    });
+  }
+
+  public long getCurrentPosition() {
+    return positionMs;
+  }
+
+  /** No media was read, so the duration is unknown. */
+  public long getDuration() {
+    return 0;
   }
 
   public void setOption(int category, String name, long value) {
@@ -96,6 +133,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     stop();
     dataSource = null;
     prepared = false;
+    positionMs = 0;
     firstFrameRendered = false;
   }
 
@@ -103,6 +141,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     reset();
     onPreparedListener = null;
     onInfoListener = null;
+    onSeekCompleteListener = null;
   }
 
   public void setSpeed(float speed) {}

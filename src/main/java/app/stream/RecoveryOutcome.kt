@@ -1,0 +1,4 @@
+package app.stream
+
+/** How a live recovery ended. */
+enum class RecoveryOutcome { RECOVERED, FAILED }

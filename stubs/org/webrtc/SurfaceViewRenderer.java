@@ -57,8 +57,10 @@ public class SurfaceViewRenderer extends SurfaceView
     eglRenderer.removeFrameListener(listener);
   }
 
-  /** Drawing is done by no GPU here, so the scaling type and the hardware scaler change nothing. */
+  /** Drawing is done by no GPU here, so the scaling type, the mirror and the hardware scaler change nothing. */
   public void setScalingType(RendererCommon.ScalingType scalingType) {}
+
+  public void setMirror(boolean mirror) {}
 
   public void setEnableHardwareScaler(boolean enabled) {}
 

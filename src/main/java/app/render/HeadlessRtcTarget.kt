@@ -17,7 +17,7 @@ import org.webrtc.VideoFrameDrawer
 import org.webrtc.VideoSink
 
 /** 无界面的 RTC 画面目标：在离屏 pbuffer 上消费 WebRTC 帧，交给保留的帧存储。 */
-internal class HeadlessRtcTarget(override val name: String = "headless-rtc-${nextId()}") : RenderTarget, RtcTarget {
+internal class HeadlessRtcTarget(private val name: String = "headless-rtc-${nextId()}") : RenderTarget, RtcTarget {
     private val lock = Any()
     private var renderHandler: Handler? = null
     private var pendingFrame: VideoFrame? = null
@@ -33,9 +33,13 @@ internal class HeadlessRtcTarget(override val name: String = "headless-rtc-${nex
     private var started = false
     private var released = false
 
-    override val videoSink: VideoSink = VideoSink { frame ->
+    private val videoSink: VideoSink = VideoSink { frame ->
         enqueueFrame(frame)
     }
+
+    override fun getName(): String = name
+
+    override fun getVideoSink(): VideoSink = videoSink
 
     private val drawTask = Runnable { drawPendingFrame() }
 
@@ -46,7 +50,7 @@ internal class HeadlessRtcTarget(override val name: String = "headless-rtc-${nex
     override fun init(sharedContext: EglBase.Context, rendererEvents: RendererEvents?) {
         if (started || released) return
         started = true
-        val eglCore = EglContextRegistry.findRenderer(sharedContext)
+        val eglCore = EglContextRegistry.INSTANCE.findRenderer(sharedContext)
         if (eglCore == null) {
             Logger.warn(TAG, "Headless RTC target has no retained frame store; frames are dropped")
             return

@@ -9,7 +9,7 @@ import org.webrtc.VideoSink;
 /**
  * Render target that accepts every call and draws nothing. Frames sent to its sink are discarded.
  */
-public final class NullRenderTarget implements EventSink, OperationResult {
+public final class NullRenderTarget implements RenderTarget, RtcTarget {
     private final VideoSink sink;
     private final String name;
 
@@ -51,12 +51,12 @@ public final class NullRenderTarget implements EventSink, OperationResult {
     }
 
     @Override
-    public void addFrameListener(EglRenderer.FrameListener listener) {
+    public void removeFrameListener(EglRenderer.FrameListener listener) {
         listener.getClass();
     }
 
     @Override
-    public void addFrameListenerWithScale(EglRenderer.FrameListener listener, float scale) {
+    public void addFrameListener(EglRenderer.FrameListener listener, float scale) {
         listener.getClass();
     }
 

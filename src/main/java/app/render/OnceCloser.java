@@ -5,14 +5,14 @@ import kotlin.jvm.functions.Function1;
 /**
  * Closes once; the callback runs only when no holds remain at close time.
  */
-public final class OnceCloser implements AutoCloseable {
+public final class OnceCloser<T> implements AutoCloseable {
    public int holdCount;
    public boolean closed;
-   public final Object value;
-   public final Function1 onClose;
+   public final T value;
+   public final Function1<? super T, ?> onClose;
    public final Object lock;
 
-   public OnceCloser(Object value, Function1 onClose) {
+   public OnceCloser(T value, Function1<? super T, ?> onClose) {
       super();
       this.value = value;
       this.onClose = onClose;

@@ -11,18 +11,18 @@ import org.webrtc.RendererCommon;
 import org.webrtc.VideoSink;
 
 /**
- * [RenderTarget] that draws straight into a [SurfaceView]'s surface through a [RendererCore].
+ * [RenderTarget] that draws straight into a [SurfaceView]'s surface through a [TextureRtcRenderer].
  */
 public final class PlainSurfaceViewRenderTarget implements RenderTarget, SurfaceHolder.Callback {
    public boolean initialized;
    public final SurfaceView surfaceView;
-   public final RendererCore sink;
+   public final TextureRtcRenderer sink;
    public final String tag;
 
    public PlainSurfaceViewRenderTarget(SurfaceView surfaceView) {
       super();
       this.surfaceView = surfaceView;
-      this.sink = new RendererCore("SurfaceViewRtc-" + System.identityHashCode(surfaceView));
+      this.sink = new TextureRtcRenderer("SurfaceViewRtc-" + System.identityHashCode(surfaceView));
       this.tag = "plain-sv-" + System.identityHashCode(surfaceView);
    }
 
@@ -32,7 +32,7 @@ public final class PlainSurfaceViewRenderTarget implements RenderTarget, Surface
    }
 
    @Override
-   public void addFrameListener(EglRenderer.FrameListener listener) {
+   public void removeFrameListener(EglRenderer.FrameListener listener) {
       this.sink.removeFrameListener(listener);
    }
 
@@ -52,7 +52,7 @@ public final class PlainSurfaceViewRenderTarget implements RenderTarget, Surface
    }
 
    @Override
-   public void addFrameListenerWithScale(EglRenderer.FrameListener listener, float scale) {
+   public void addFrameListener(EglRenderer.FrameListener listener, float scale) {
       this.sink.addFrameListener(listener, scale, null, true);
    }
 

@@ -49,7 +49,7 @@ public final class ReadbackScratch {
     * Lends the pixel buffer and row array to block. The borrowed flag rejects nested use and
     * clear() while block runs, and finally resets it even if block throws.
     */
-   public final Object withReadbackBuffers(int width, int height, Function2 block) {
+   public final <T> T withReadbackBuffers(int width, int height, Function2<? super ByteBuffer, ? super byte[], ? extends T> block) {
       this.checkThread();
       if (!this.borrowed) {
          if (width > 0 && height > 0) {

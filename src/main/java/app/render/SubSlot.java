@@ -18,6 +18,6 @@ public final class SubSlot implements Runnable {
     public final void run() {
         // Each run switches the renderer's observers to the stored callbacks, passing null as the
         // third argument.
-        GlBridge.switchObservers(renderer, function, null);
+        renderer.attachFrameObservers(function, null);
     }
 }

@@ -35,7 +35,7 @@ public final class SurfaceViewRendererTarget implements RenderTarget {
       // The stats object is registered for this view at construction, whether or not init ever
       // succeeds.
       FrameStats stats = new FrameStats(true);
-      SinkRegistry.instance.registerObserver(view, stats);
+      FrameSinkRegistry.INSTANCE.registerObserver(view, stats);
       this.sink = stats;
    }
 
@@ -45,7 +45,7 @@ public final class SurfaceViewRendererTarget implements RenderTarget {
    }
 
    @Override
-   public void addFrameListener(EglRenderer.FrameListener listener) {
+   public void removeFrameListener(EglRenderer.FrameListener listener) {
       this.view.removeFrameListener(listener);
    }
 
@@ -65,7 +65,7 @@ public final class SurfaceViewRendererTarget implements RenderTarget {
    }
 
    @Override
-   public void addFrameListenerWithScale(EglRenderer.FrameListener listener, float scale) {
+   public void addFrameListener(EglRenderer.FrameListener listener, float scale) {
       this.view.addFrameListener(listener, scale, null, true);
    }
 
@@ -76,7 +76,7 @@ public final class SurfaceViewRendererTarget implements RenderTarget {
 
    @Override
    public void setMirror(boolean enabled) {
-      this.view.setEnableHardwareScaler(enabled);
+      this.view.setMirror(enabled);
    }
 
    @Override

@@ -11,13 +11,13 @@ import org.webrtc.RendererCommon;
 import org.webrtc.VideoSink;
 
 /**
- * [RenderTarget] that draws a video track into a [TextureView] through a [RendererCore].
+ * [RenderTarget] that draws a video track into a [TextureView] through a [TextureRtcRenderer].
  */
 public final class TextureViewRenderTarget implements RenderTarget {
    public final TextureView textureView;
    public final boolean mirrored;
    public final boolean fillContainer;
-   public final RendererCore frameSink;
+   public final TextureRtcRenderer frameSink;
    public RendererCommon.ScalingType scalingType;
    public RendererCommon.ScalingType fallbackScalingType;
    public RendererCommon.RendererEvents rendererEvents;
@@ -27,7 +27,7 @@ public final class TextureViewRenderTarget implements RenderTarget {
    public boolean started;
    public boolean listenerAttached;
    public final String tag;
-   public final RendererCore.FrameEvents frameListener;
+   public final TextureRtcRenderer.FrameEvents frameListener;
    public final View.OnLayoutChangeListener layoutListener;
 
    public TextureViewRenderTarget(TextureView textureView, boolean mirrored, boolean fillContainer) {
@@ -37,13 +37,13 @@ public final class TextureViewRenderTarget implements RenderTarget {
       this.fillContainer = fillContainer;
       // Naming the renderer by the view's identity hash gives each view's renderer a distinct
       // name.
-      this.frameSink = new RendererCore("TextureViewRtcTarget-" + System.identityHashCode(textureView));
+      this.frameSink = new TextureRtcRenderer("TextureViewRtcTarget-" + System.identityHashCode(textureView));
       // Both types start equal, so the choice in computeScalingType has no effect until they
       // differ.
       RendererCommon.ScalingType defaultScaling = RendererCommon.ScalingType.SCALE_ASPECT_FIT;
       this.scalingType = defaultScaling;
       this.fallbackScalingType = defaultScaling;
-      this.frameListener = new RendererCore.FrameEvents() {
+      this.frameListener = new TextureRtcRenderer.FrameEvents() {
          @Override
          public void onFirstFrameRendered() {
             RendererCommon.RendererEvents events = TextureViewRenderTarget.access$getRendererEvents$p(TextureViewRenderTarget.this);
@@ -107,7 +107,7 @@ public final class TextureViewRenderTarget implements RenderTarget {
       return target.fillContainer;
    }
 
-   public static final RendererCore access$getSink$p(TextureViewRenderTarget target) {
+   public static final TextureRtcRenderer access$getSink$p(TextureViewRenderTarget target) {
       return target.frameSink;
    }
 
@@ -137,7 +137,7 @@ public final class TextureViewRenderTarget implements RenderTarget {
    }
 
    @Override
-   public void addFrameListener(EglRenderer.FrameListener listener) {
+   public void removeFrameListener(EglRenderer.FrameListener listener) {
       this.frameSink.removeFrameListener(listener);
    }
 
@@ -157,7 +157,7 @@ public final class TextureViewRenderTarget implements RenderTarget {
    }
 
    @Override
-   public void addFrameListenerWithScale(EglRenderer.FrameListener listener, float scale) {
+   public void addFrameListener(EglRenderer.FrameListener listener, float scale) {
       this.frameSink.addFrameListener(listener, scale, null, true);
    }
 
@@ -196,7 +196,7 @@ public final class TextureViewRenderTarget implements RenderTarget {
             // so callbacks raised during init reach them.
             this.frameSink.setFrameListener(this.frameListener);
             this.frameSink.attachTextureView(this.textureView);
-            RendererCore.initWithDefaults$default(this.frameSink, context, null, 2, null);
+            this.frameSink.initWithContext(context, null);
             // Uses the view's current size. A view with no layout yet keeps the default until the
             // layout listener fires.
             this.updateAspectRatio();
@@ -226,7 +226,7 @@ public final class TextureViewRenderTarget implements RenderTarget {
       if (this.started) {
          this.started = false;
          this.rendererEvents = null;
-         this.frameSink.setFrameListener((RendererCore.FrameEvents)null);
+         this.frameSink.setFrameListener((TextureRtcRenderer.FrameEvents)null);
          this.frameSink.release();
       }
    }

@@ -3,13 +3,13 @@ package app.render;
 /**
  * A volatile value holder for publishing a value across threads.
  */
-public final class VolatileValueHolder {
+public final class VolatileValueHolder<T> {
    /**
     * Volatile makes a value set on one thread visible to get on others, without locks.
     */
-   public volatile Object value;
+   public volatile T value;
 
-   public final Object get() {
+   public final T get() {
       return this.value;
    }
 
@@ -17,7 +17,7 @@ public final class VolatileValueHolder {
       this.value = null;
    }
 
-   public final void set(Object value) {
+   public final void set(T value) {
       this.value = value;
    }
 }

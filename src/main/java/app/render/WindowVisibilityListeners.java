@@ -6,6 +6,7 @@ import android.view.View;
 import com.dc.dcsdk.widget.AspectRatioSurfaceView;
 import com.dc.dcsdk.widget.AspectRatioTextureView;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public abstract class WindowVisibilityListeners {
@@ -17,7 +18,7 @@ public abstract class WindowVisibilityListeners {
       ((AspectRatioTextureView)view).setWindowVisibilityListener$DCSDK_release((Function1)null);
    }
 
-   public static final Releasable observeWindowVisibility(final View view, final Function1 onVisibility) {
+   public static final Releasable observeWindowVisibility(final View view, final Function1<? super Boolean, Unit> onVisibility) {
       // From SDK 34, any view uses a ViewTreeObserver listener. Below that, only the two
       // aspect-ratio views are handled and other views get null, which callers must handle.
       if (Build.VERSION.SDK_INT >= 34) {

@@ -15,7 +15,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.dc.dcsdk.render.FrameSnapshot
 import com.dc.dcsdk.render.RetainedTextureView
-import com.dc.dcsdk.render.ScalePolicy
+import com.dc.dcsdk.render.ScaleSupport
 import app.render.OnceCloser
 import app.render.PresentState
 import kotlin.math.max
@@ -62,7 +62,7 @@ internal class DCLiveRenderHost(context: Context) : FrameLayout(context) {
         addView(textureView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
-    private var scaleMode: ScalePolicy.ScaleMode = ScalePolicy.ScaleMode.FIT
+    private var scaleMode: ScaleSupport.ScaleMode = ScaleSupport.ScaleMode.FIT
 
     private var presentState: PresentState = PresentState.PRESENTED
 
@@ -130,7 +130,7 @@ internal class DCLiveRenderHost(context: Context) : FrameLayout(context) {
         }
     }
 
-    fun setDisplayScaleMode(scaleMode: ScalePolicy.ScaleMode) {
+    fun setDisplayScaleMode(scaleMode: ScaleSupport.ScaleMode) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             mainHandler.post { setDisplayScaleMode(scaleMode) }
             return
@@ -295,7 +295,7 @@ internal class DCLiveRenderHost(context: Context) : FrameLayout(context) {
         // mode.
         imageView.scaleType = when {
             presentState == PresentState.PRESENTED -> ImageView.ScaleType.FIT_XY
-            scaleMode == ScalePolicy.ScaleMode.FILL -> ImageView.ScaleType.CENTER_CROP
+            scaleMode == ScaleSupport.ScaleMode.FILL -> ImageView.ScaleType.CENTER_CROP
             else -> ImageView.ScaleType.FIT_CENTER
         }
     }

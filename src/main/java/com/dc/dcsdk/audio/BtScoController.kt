@@ -1,6 +1,7 @@
 package com.dc.dcsdk.audio
 
 import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import com.dc.dcsdk.audio.RouteSelector.RouteDecision
 import app.core.AudioDeviceEntry
 import app.core.Scheduler
@@ -32,21 +33,21 @@ class BtScoController(
     private val machineCallbacks = object : ScoMachine.Callbacks {
         // null means the session state could not be read.
         override fun isSessionActive(): Boolean? =
-            runCatching { StateUtils.isActiveState(controller.sessionState()) }.getOrNull()
+            runCatching { StateUtils.isActiveState(controller.getMode2()) }.getOrNull()
 
         override fun startSco(): Boolean =
-            controller.startBluetoothSco()
+            runCatching { controller.startSco() }.isSuccess
 
         override fun stopSco() {
-            controller.stopBluetoothSco()
+            controller.stopSco()
         }
 
         override fun setCommunicationDevice(selectsHeadset: Boolean) {
-            controller.applyCommunicationDevice(selectsHeadset)
+            controller.setScoOn(selectsHeadset)
         }
 
         override fun clearCommunicationDevice() {
-            controller.resetCommunicationDevice()
+            controller.setScoOn(false)
         }
 
         override fun readSnapshot(): ScoMachine.Snapshot {
@@ -55,8 +56,8 @@ class BtScoController(
                 // usable().
                 deviceSource.listDevices().any { it.type() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
             }.getOrDefault(false)
-            val scoOn = runCatching { controller.isBluetoothScoOn() }.getOrNull()
-            val mode = runCatching { controller.mode() }.getOrNull()
+            val scoOn = runCatching { controller.getScoState() }.getOrNull()?.let { it == AudioManager.SCO_AUDIO_STATE_CONNECTED }
+            val mode = runCatching { controller.getMode2() }.getOrNull()
             return SnapshotFactory.create(hasHeadset, scoOn, mode)
         }
     }
@@ -70,12 +71,12 @@ class BtScoController(
     )
 
     private val portCallbacks = object : AudioPort.AudioPortListener {
-        override fun onBroadcastReceived(broadcastAction: String) {
+        override fun onLog(broadcastAction: String) {
             logger("[BT-SCO] broadcast $broadcastAction")
             machine.onBroadcast(broadcastAction)
         }
 
-        override fun onConnectionStateChanged(connected: Boolean) {
+        override fun onActiveChanged(connected: Boolean) {
             machine.onPortState(connected)
         }
 
@@ -100,7 +101,7 @@ class BtScoController(
             AudioRoute.AUTO
 
         // A failed device query returns before the machine plan is touched.
-        val devices = runCatching { controller.outputDevices() }.getOrElse {
+        val devices = runCatching { controller.getOutputDevices() }.getOrElse {
             logger("[BT-SCO] query output devices failed: ${it.message}")
             return Applied(
                 reachedController = false,
@@ -108,7 +109,7 @@ class BtScoController(
             )
         }
         // A failed or null proxy-headset query counts as no proxy headset.
-        val proxyHeadset = runCatching { controller.hasProxyHeadset() }.getOrNull() == true
+        val proxyHeadset = runCatching { controller.isHeadsetConnected() }.getOrNull() == true
 
         // A disabled config returns before the plan, lastDecision or cached devices change.
         if (!config.enabledCheck()) {
@@ -146,7 +147,7 @@ class BtScoController(
         }
 
         lastDecision = decision
-        // Kept for currentDeviceType, which matches AnyOfTypes targets against this list.
+        // Kept for currentDeviceType, which matches AnyOf targets against this list.
         this.devices = devices
 
         // A rejection still counts as reaching the controller, but speakerphone is left untouched.
@@ -189,13 +190,13 @@ class BtScoController(
         opened = true
 
         val result =
-            runCatching { controller.open(portCallbacks) }
+            runCatching { controller.start(portCallbacks) }
                 .onFailure {
                     logger("[BT-SCO] port open failed: ${it.message}")
                 }
                 .getOrDefault(AudioPort.StartResult(false))
 
-        machine.setOpened(result.started())
+        machine.setOpened(result.modeListenerRegistered)
     }
 
     fun resetMachine() {
@@ -229,14 +230,14 @@ class BtScoController(
                 AudioDeviceInfo.TYPE_BLUETOOTH_SCO
 
             else -> {
-                // Only non-SCO routes are considered. An AnyOfTypes target resolves to the first
+                // Only non-SCO routes are considered. An AnyOf target resolves to the first
                 // cached device of a listed type, e.g. cached [speaker, wired headset] with
                 // scoTarget gives the wired headset. Other targets fall through to the
                 // speakerphone check.
                 val target = (lastDecision as? RouteDecision.Route)
                     ?.takeIf { !it.sco }
                     ?.target
-                val selectedType = (target as? DeviceSelector.AnyOfTypes)
+                val selectedType = (target as? DeviceSelector.AnyOf)
                     ?.let { selector -> devices.firstOrNull { selector.types.contains(it.type()) } }
                     ?.type()
 

@@ -5,7 +5,7 @@ import app.core.AudioDeviceEntry
 import stream.AudioRoute
 import stream.RouteFailure
 
-object RouteSelector {
+internal object RouteSelector {
     sealed class RouteDecision {
         data class Route(
             val target: DeviceSelector,
@@ -88,7 +88,7 @@ object RouteSelector {
                 val route = selectedTarget ?: speaker ?: earpiece
                 if (route != null){
                     RouteDecision.Route(
-                        DeviceSelector.ExactDevice(route),
+                        DeviceSelector.Exact(route),
                         false,
                         route.type() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
                     )
@@ -98,7 +98,7 @@ object RouteSelector {
             }
             AudioRoute.SPEAKER ->
                 if (speaker != null) {
-                    RouteDecision.Route(DeviceSelector.ExactDevice(speaker), false, true)
+                    RouteDecision.Route(DeviceSelector.Exact(speaker), false, true)
                 } else {
                     RouteDecision.Reject(RouteFailure.DEVICE_UNAVAILABLE)
                 }
@@ -109,13 +109,13 @@ object RouteSelector {
                 } else if (earpiece == null) {
                     RouteDecision.Reject(RouteFailure.DEVICE_UNAVAILABLE)
                 } else {
-                    RouteDecision.Route(DeviceSelector.ExactDevice(earpiece), false, false)
+                    RouteDecision.Route(DeviceSelector.Exact(earpiece), false, false)
                 }
         }
     }
-    private val fallbackTarget = DeviceSelector.AnyOfTypes(
+    private val fallbackTarget = DeviceSelector.AnyOf(
         setOf(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
     )
 
-    private val scoTarget = DeviceSelector.AnyOfTypes(scoDeviceTypes)
+    private val scoTarget = DeviceSelector.AnyOf(scoDeviceTypes)
 }

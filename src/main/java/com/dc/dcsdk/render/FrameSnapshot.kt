@@ -89,7 +89,7 @@ class FrameSnapshot private constructor(
         surface: Surface,
         viewportWidth: Int,
         viewportHeight: Int,
-        scaleMode: ScalePolicy.ScaleMode,
+        scaleMode: ScaleSupport.ScaleMode,
         onComplete: (success: Boolean) -> Unit,
     ) {
         // This retain belongs to the queued callback. Either that callback's close or the inline

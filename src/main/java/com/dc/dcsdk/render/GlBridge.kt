@@ -17,11 +17,10 @@ import android.os.SystemClock
 import android.view.Choreographer
 import android.view.Surface
 import app.stream.FrameParams
-import core.Logger
-import core.PlaybackFrameObserver
-import core.PlaybackVideoProcessor
+import app.stream.Logger
+import app.stream.PlayerCallbacks as PlaybackFrameObserver
+import app.stream.LifecycleCallback as PlaybackVideoProcessor
 import app.stream.RgbaBitmapConverter
-import core.TextureType
 import app.render.FrameSnapshotter
 import app.render.VolatileValueHolder
 import java.nio.ByteBuffer
@@ -34,8 +33,8 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.roundToInt
 
 internal class GlBridge private constructor() {
-    interface SurfaceListener {
-        fun onSurfaceUpdated(surface: Surface?)
+    fun interface SurfaceListener {
+        fun onSurfaceUpdated(surface: Surface)
     }
 
     data class FrameGeometry(
@@ -121,7 +120,7 @@ internal class GlBridge private constructor() {
     @Volatile
     private var defaultGeometry = FrameGeometry(0, 0, 0, 0, 0)
     @Volatile
-    private var scaleMode = ScalePolicy.ScaleMode.FIT
+    private var scaleMode = ScaleSupport.ScaleMode.FIT
     private val frameRegistry = ChannelManager()
     private var presentedGeometry: FrameGeometry? = null
     private var frameGeometry: FrameGeometry? = null
@@ -241,7 +240,7 @@ internal class GlBridge private constructor() {
      */
     private fun isOutputHeld(): Boolean = holdToken != 0L || inputEpoch == discardedInputEpoch
 
-    fun setScaleMode(mode: ScalePolicy.ScaleMode) {
+    fun setScaleMode(mode: ScaleSupport.ScaleMode) {
         if (scaleMode == mode) return
         scaleMode = mode
         scheduleRenderIfReady()
@@ -278,7 +277,7 @@ internal class GlBridge private constructor() {
                     surfaceEpoch == attachEpoch && redrawPending && presentFrames(true)
                 ) {
                     redrawPending = false
-                    if (Logger.isLoggable(1)) {
+                    if (Logger.INSTANCE.isLoggable(1)) {
                         Logger.debug(
                             "MediaCodecGlBridge",
                             "paused frame redrawn on first attach (epoch=$epoch)"
@@ -407,6 +406,22 @@ internal class GlBridge private constructor() {
                     if (!closed && !flushPending) {
                         presentFrames()
                     }
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the window to black; presentFrames then refuses until the next decoded frame is
+     * rendered, and that frame sends the ready callback again.
+     */
+    fun scheduleClearRender() {
+        if (!closed && !initFailed && ::glHandler.isInitialized) {
+            glHandler.post {
+                if (!closed) {
+                    outputCleared = true
+                    readyNotified = false
+                    runCatching { clearAndSwap() }
                 }
             }
         }
@@ -804,7 +819,7 @@ internal class GlBridge private constructor() {
     }
 
     private fun notifyFrameObserverCreated(observer: PlaybackFrameObserver?) {
-        runCatching { observer?.onGlContextCreated() }.exceptionOrNull()?.let { e ->
+        runCatching { observer?.onStart() }.exceptionOrNull()?.let { e ->
             Logger.warn(
                 "MediaCodecGlBridge",
                 "PlaybackFrameObserver onGlContextCreated failed: ${e.message}"
@@ -813,7 +828,7 @@ internal class GlBridge private constructor() {
     }
 
     private fun notifyFrameObserverDestroyed(observer: PlaybackFrameObserver?) {
-        runCatching { observer?.onGlContextDestroyed() }.exceptionOrNull()?.let { e ->
+        runCatching { observer?.onStop() }.exceptionOrNull()?.let { e ->
             Logger.warn(
                 "MediaCodecGlBridge",
                 "PlaybackFrameObserver onGlContextDestroyed failed: ${e.message}"
@@ -822,7 +837,7 @@ internal class GlBridge private constructor() {
     }
 
     private fun notifyProcessorCreated(processor: PlaybackVideoProcessor?) {
-        runCatching { processor?.onGlContextCreated() }.exceptionOrNull()?.let { e ->
+        runCatching { processor?.onStart() }.exceptionOrNull()?.let { e ->
             Logger.warn(
                 "MediaCodecGlBridge",
                 "PlaybackVideoProcessor onGlContextCreated failed: ${e.message}"
@@ -831,7 +846,7 @@ internal class GlBridge private constructor() {
     }
 
     private fun notifyProcessorDestroyed(processor: PlaybackVideoProcessor?) {
-        runCatching { processor?.onGlContextDestroyed() }.exceptionOrNull()?.let { e ->
+        runCatching { processor?.onStop() }.exceptionOrNull()?.let { e ->
             Logger.warn(
                 "MediaCodecGlBridge",
                 "PlaybackVideoProcessor onGlContextDestroyed failed: ${e.message}"
@@ -1172,7 +1187,7 @@ internal class GlBridge private constructor() {
         val buffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder())
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer)
         if (GLES20.glGetError() != GLES20.GL_NO_ERROR) return null
-        return RgbaBitmapConverter.toBitmap(buffer, width, height, width * 4, true)
+        return RgbaBitmapConverter.INSTANCE.toBitmap(buffer, width, height, width * 4, true)
     }
 
     // Redraws the last frame, repeating once if the window size changed during the swap.
@@ -1330,7 +1345,7 @@ internal class GlBridge private constructor() {
         // Capture falls back to the target size when the geometry has no size.
         return RenderPass(drawFn) {
             captureFrameBitmap(
-                params.timestamp,
+                params.timestampUs,
                 if (texWidth > 0) texWidth else targetWidth,
                 if (texHeight <= 0) targetHeight else texHeight,
             ) {
@@ -1343,19 +1358,12 @@ internal class GlBridge private constructor() {
     private fun chooseRenderPath(params: FrameParams): Int = -1
 
     /**
-     * Only TEXTURE_2D observers receive frames. Exceptions from onFrame are logged and dropped.
+     * Exceptions from onEvent are logged and dropped.
      */
     private fun dispatchFrameCallback(params: FrameParams) {
         val observer = frameObserver ?: return
-        if (observer.config.textureType != TextureType.TEXTURE_2D) {
-            Logger.warn(
-                "MediaCodecGlBridge",
-                "PlaybackFrameObserver currently only supports TEXTURE_2D; skipping frame callback"
-            )
-            return
-        }
         try {
-            observer.onFrame(params)
+            observer.onEvent(params)
         } catch (e: Throwable) {
             Logger.warn("MediaCodecGlBridge", "PlaybackFrameObserver threw: ${e.message}")
         }
@@ -1449,10 +1457,10 @@ internal class GlBridge private constructor() {
      */
     private fun captureFrameBitmap(timestamp: Long, width: Int, height: Int, draw: () -> Unit) {
         val snapshotter = frameObserver as? FrameSnapshotter
-        if (snapshotter != null && width > 0 && height > 0 && snapshotter.wantsFrameCapture(timestamp)) {
+        if (snapshotter != null && width > 0 && height > 0 && snapshotter.getHasFrame(timestamp)) {
             val bitmap = renderToBitmap(width, height, draw)
             if (bitmap != null) {
-                snapshotter.onFrameCaptured(bitmap)
+                snapshotter.copyToBitmap(bitmap)
             }
         }
     }
@@ -1740,7 +1748,7 @@ internal class GlBridge private constructor() {
             }
             val elapsedMs = (System.nanoTime() - start) / 1_000_000L
             if (reached) {
-                if (Logger.isLoggable(1)) {
+                if (Logger.INSTANCE.isLoggable(1)) {
                     Logger.debug("MediaCodecGlBridge", "input renewal barrier reached after ${elapsedMs}ms")
                 }
             } else {
@@ -1959,7 +1967,7 @@ internal class GlBridge private constructor() {
     }
 
     // Runs the callback now if GL is already released, otherwise queues it for release.
-    private fun runOrQueue(callback: (() -> Unit)?) {
+    fun runOrQueue(callback: (() -> Unit)?) {
         if (callback == null) return
         // The check and the enqueue share the lock with runReleaseCallbacks. A callback is
         // therefore either queued before released flips or run here, never dropped.

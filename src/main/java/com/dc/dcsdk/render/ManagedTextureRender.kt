@@ -72,7 +72,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
     private var queuedOutput: PendingOutput? = null
     private var deferredOutput: DeferredOutput? = null
     private var geometry: VideoGeometry? = null
-    private var scaleMode = ScalePolicy.ScaleMode.FIT
+    private var scaleMode = ScaleSupport.ScaleMode.FIT
     private var pendingPauseEpoch = 0L
     private var redrawPending = false
     private var inputEpoch = 0L
@@ -97,7 +97,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
 
     fun pauseForOwner(owner: Any) {
         if (released || outputBinding?.owner !== owner) return
-        bridge?.schedulePause(presentEpoch)
+        bridge?.schedulePauseFront(presentEpoch)
     }
 
     fun pauseFront(owner: Any) {
@@ -120,12 +120,12 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         // Either the claiming owner or the owner whose output is shown may capture.
         if (ownerBinding?.owner !== owner && outputBinding?.owner !== owner) return null
         val bridge = bridge ?: return null
-        return bridge.captureBitmapWithTimeout(maxCaptureSize)
+        return bridge.captureBitmapBlocking(maxCaptureSize)
     }
 
     fun captureCurrentBitmap(maxCaptureSize: Long): Bitmap? {
         if (released || bridgeBroken) return null
-        return bridge?.captureBitmapWithTimeout(maxCaptureSize)
+        return bridge?.captureBitmapBlocking(maxCaptureSize)
     }
 
     fun captureCurrentAsync(onBitmap: (Bitmap?) -> Unit): Boolean {
@@ -152,10 +152,10 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         if (Logger.INSTANCE.isLoggable(1))
             Logger.debug("ManagedTextureRender", "prebuild detached bridge")
         var created: GlBridge? = null
-        val b = GlBridge.createPrebuilt(
+        val b = GlBridge.createHeadless(
             { surface -> onPrebuildReady(checkNotNull(created), surface) },
             callbacks,
-            observers = null,
+            processor = null,
             { if (!this@ManagedTextureRender.renewing) outputBinding?.onPresented?.invoke() },
             shared,
             { failed -> onPrebuildFailed(failed) },
@@ -168,7 +168,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         bridge = b
         // A media session started before any bridge existed is bound to this bridge here.
         markFirstFrame(b)
-        if (pendingPauseEpoch != 0L) b.setPendingEpoch(pendingPauseEpoch)
+        if (pendingPauseEpoch != 0L) b.holdOutput(pendingPauseEpoch)
         outputReady = false
         prebuildPending = true
         bridgeFailed = false
@@ -186,7 +186,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
             Logger.debug("ManagedTextureRender", "create bridge owner=${System.identityHashCode(owner)}")
         pendingOutput = OutputHolder(owner, epoch)
         var created: GlBridge? = null
-        val b = GlBridge.createForSurface(
+        val b = GlBridge.create(
             surface, { decoderSurface ->
                 // Only the bridge that is still current may publish its decoder surface.
                 if (release) {
@@ -219,7 +219,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
                         )
                     binding.onReady(decoderSurface)
                 }
-            }, callbacks, observers = null,
+            }, callbacks, processor = null,
             { if (!this@ManagedTextureRender.renewing) outputBinding?.onPresented?.invoke() }, shared, { failed ->
                 onOutputFailed(failed, owner, surface, release, epoch)
             },
@@ -230,7 +230,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         b.setAttachEpoch(seq)
         bridge = b
         markFirstFrame(b)
-        if (pendingPauseEpoch != 0L) b.setPendingEpoch(pendingPauseEpoch)
+        if (pendingPauseEpoch != 0L) b.holdOutput(pendingPauseEpoch)
         outputReady = false
         prebuildPending = false
         bridgeFailed = false
@@ -249,7 +249,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         if (released || (!bridge.isClosed() && !bridgeBroken) || !bridgeFailed || ownerBinding?.owner !== owner) return false
         // A broken bridge must confirm its release within the timeout, 5 s by default. If it does
         // not, onBridgeFailed is invoked once the release finishes, and this returns false.
-        if (bridgeBroken && !bridge.releaseAndWait(releaseTimeoutMs ?: RELEASE_TIMEOUT_MS)) {
+        if (bridgeBroken && !bridge.awaitRelease(releaseTimeoutMs ?: RELEASE_TIMEOUT_MS)) {
             Logger.warn("ManagedTextureRender", "Failed GL bridge release not confirmed; defer fallback until released")
             scheduleFailedClear(bridge)
             return false
@@ -289,7 +289,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         // With an output bound and neither clear nor force, the queue is not renewed. redrawPaused
         // uses the recorded input epoch instead.
         if (outputBinding != null && !clear && !force) {
-            deferredBinding = BridgeEpoch(bridge, bridge.inputEpoch)
+            deferredBinding = BridgeEpoch(bridge, bridge.getInputEpoch())
             return
         }
         if (outputReady) {
@@ -369,7 +369,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         val bridge = bridge ?: return
         // A binding recorded for an earlier bridge is ignored.
         if (deferred.bridge !== bridge || bridgeBroken) return
-        bridge.scheduleRedrawPaused(deferred.epoch, presentEpoch)
+        bridge.redrawOnFirstAttach(deferred.epoch, presentEpoch)
     }
 
     private fun deliverOutput(binding: OwnerBinding, seq: Long, surface: Surface) {
@@ -398,7 +398,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         // since freeing it would release the new output's surface.
         queuedOutput?.let { if (it.release && it.surface !== pending.surface) it.surface.release() }
         queuedOutput = pending
-        bridge.invokeOnReleased {
+        bridge.runOrQueue {
             mainHandler.post {
                 // If this is still the current bridge, the state resets to bridgeless and a bridge
                 // is rebuilt for the queued output when its owner and epoch are still current.
@@ -455,11 +455,11 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
                 // detachOwner and releaseOwner still see this owner's output. The marker is
                 // cleared on the main thread after the release, and only if no newer attach
                 // replaced it.
-                if (!ok && b.isReleaseRequested() && !b.isReleased()) {
+                if (!ok && b.isClosed() && !b.isReleased()) {
                     val parked = pendingOutput
                     if (parked?.epoch == epoch) {
                         // Keep the pending output marked until the bridge has finished releasing.
-                        b.invokeOnReleased {
+                        b.runOrQueue {
                             mainHandler.post {
                                 val current = pendingOutput
                                 if (current?.epoch == epoch) pendingOutput = null
@@ -503,7 +503,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
             outputBinding = null
             pendingOutput = null
             // Returns the bridge's pauseWithin result, or true when there is no bridge.
-            return bridge?.pauseWithin() ?: true
+            return bridge?.releaseSurfaceSync() ?: true
         }
         return true
     }
@@ -527,11 +527,11 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         }
         outputBinding = null
         val bridge = bridge ?: return true
-        val published = bridge.pauseWithin()
+        val published = bridge.releaseSurfaceSync()
         // After a failed pause, onFailure runs only if the GL-thread task reports failure.
         if (!published && onFailure != null) {
-            bridge.runOnGl { failed: Boolean ->
-                if (failed) onFailure()
+            bridge.releaseSurface { detached: Boolean ->
+                if (!detached) onFailure()
             }
         }
         return published
@@ -541,7 +541,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         // Only the pause epoch currently pending can be cleared; 0 means none is pending.
         if (released || pendingPauseEpoch != epoch) return
         pendingPauseEpoch = 0L
-        bridge?.clearPendingEpoch(epoch)
+        bridge?.discardHeldFrame(epoch)
     }
 
     /**
@@ -554,7 +554,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         if (released || pendingPauseEpoch != epoch) return
         pendingPauseEpoch = 0L
         bridge?.run {
-            clearEpochAsync(epoch)
+            releaseHold(epoch)
             if (!isClosed() && !bridgeBroken)
                 // consumeRedraw takes this flag once. Only a live, unbroken bridge requests a
                 // redraw.
@@ -625,13 +625,13 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         if (!released && !bridgeBroken) bridge?.takeUnless { it.isClosed() }?.scheduleDeferredFlush()
     }
     fun requestFlush(defer: Boolean = false) {
-        if (!released) bridge?.requestFlush(defer)
+        if (!released) bridge?.endDeferredFlush(defer)
     }
     fun setPauseEpoch(epoch: Long) {
         // 0 means no pending pause, so it is ignored.
         if (released || epoch == 0L) return
         pendingPauseEpoch = epoch
-        bridge?.takeUnless { it.isClosed() }?.setPendingEpoch(epoch)
+        bridge?.takeUnless { it.isClosed() }?.holdOutput(epoch)
     }
 
     fun setMaxGeometry(width: Int, height: Int, sarNum: Int, sarDen: Int, rotation: Int) {
@@ -641,7 +641,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         geometry = VideoGeometry(width, height, sarNum, sarDen, rotation)
         bridge?.setFrameGeometry(width, height, sarNum, sarDen, rotation)
     }
-    fun setScaleMode(value: ScalePolicy.ScaleMode) {
+    fun setScaleMode(value: ScaleSupport.ScaleMode) {
         if (released) return
         scaleMode = value; bridge?.setScaleMode(value)
     }
@@ -681,14 +681,14 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         val b = bridge
         // Waits with the bridge's default timeout. On timeout the bridge reference is dropped
         // anyway.
-        if (b != null && !b.releaseAndWait()) {
+        if (b != null && !b.awaitRelease()) {
             Logger.warn("ManagedTextureRender", "GL bridge release timed out; output Surface must remain quarantined")
         }
         bridge = null
     }
 
     private fun releaseBridge(bridge: GlBridge): Boolean {
-        if (!bridge.releaseAndWait(releaseTimeoutMs ?: RELEASE_TIMEOUT_MS)) {
+        if (!bridge.awaitRelease(releaseTimeoutMs ?: RELEASE_TIMEOUT_MS)) {
             Logger.warn("ManagedTextureRender", "Failed GL bridge release not confirmed; keep it until released")
             return false
         }
@@ -801,7 +801,7 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         outputReady = true
         if (bindOnCreate) {
             bindOnCreate = false
-            deferredBinding = BridgeEpoch(bridge, bridge.inputEpoch)
+            deferredBinding = BridgeEpoch(bridge, bridge.getInputEpoch())
         }
         notifyReady(decoderSurface)
         val deferred = deferredOutput
@@ -853,6 +853,6 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
     }
 
     private fun scheduleFailedClear(bridge: GlBridge) {
-        bridge.invokeOnReleased { mainHandler.post { if (!released && this.bridge === bridge) ownerBinding?.onBridgeFailed?.invoke() } }
+        bridge.runOrQueue { mainHandler.post { if (!released && this.bridge === bridge) ownerBinding?.onBridgeFailed?.invoke() } }
     }
 }

@@ -18,7 +18,7 @@ import app.stream.LifecycleCallback
 import app.stream.PlayerCallbacks
 
 import com.dc.dcsdk.render.RenderTarget.Listener
-import com.dc.dcsdk.render.VideoScaling.ScaleMode
+import com.dc.dcsdk.render.ScaleSupport.ScaleMode
 import com.dc.dcsdk.widget.AspectRatioTextureView
 
 internal class TextureViewPlayerTarget private constructor(
@@ -27,7 +27,7 @@ internal class TextureViewPlayerTarget private constructor(
     private val renderContext: PlayerCallbacks?,
     lifecycle: LifecycleCallback?,
     private val onRenderedCallback: (() -> Unit)?,
-    private val managedRenderer: ManagedRenderer?,
+    private val managedRenderer: ManagedTextureRender?,
 ) : RenderTarget {
 
     private val listeners = mutableListOf<Listener>()
@@ -85,7 +85,7 @@ internal class TextureViewPlayerTarget private constructor(
                     attached = false
                     surfaceWidth = width
                     surfaceHeight = height
-                    activeManaged()?.reattach(this@TextureViewPlayerTarget)
+                    activeManaged()?.attachSurface(this@TextureViewPlayerTarget, Surface(existing))
                     return
                 }
             }
@@ -111,7 +111,7 @@ internal class TextureViewPlayerTarget private constructor(
             if (surfaceWidth != width || surfaceHeight != height) {
                 surfaceWidth = width
                 surfaceHeight = height
-                activeManaged()?.onSizeChanged(this@TextureViewPlayerTarget) ?: run {
+                activeManaged()?.renderIfReady(this@TextureViewPlayerTarget) ?: run {
                     if (bridge != null && bridgeReady) bridge?.scheduleRenderIfReady()
                 }
             }
@@ -123,7 +123,7 @@ internal class TextureViewPlayerTarget private constructor(
             mainHandler.removeCallbacks(restartRunnable)
             // A managed renderer is told to detach. Otherwise the retained texture is freed if the
             // view has not offered a new texture within SURFACE_RESTART_TIMEOUT_MS (1000 ms).
-            activeManaged()?.detach(this@TextureViewPlayerTarget) ?: mainHandler.postDelayed(
+            activeManaged()?.detachOwner(this@TextureViewPlayerTarget) ?: mainHandler.postDelayed(
                 restartRunnable,
                 SURFACE_RESTART_TIMEOUT_MS,
             )
@@ -177,11 +177,11 @@ internal class TextureViewPlayerTarget private constructor(
     /**
      * After a fallback the managed renderer is bypassed until a new texture resets forcedDirect.
      */
-    private fun activeManaged(): ManagedRenderer? = managedRenderer?.takeUnless { forcedDirect }
+    private fun activeManaged(): ManagedTextureRender? = managedRenderer?.takeUnless { forcedDirect }
 
-    private fun attachManagedOutput(managed: ManagedRenderer) {
+    private fun attachManagedOutput(managed: ManagedTextureRender) {
         val context = renderContext.takeIf { outputMode == OutputMode.PROCESSING }
-        managed.attach(
+        managed.claimOwner(
             this,
             context,
             null,
@@ -190,7 +190,7 @@ internal class TextureViewPlayerTarget private constructor(
                     // If a surface arrives while the view's texture is retained, the managed
                     // output is detached from it again.
                     if (attached) {
-                        activeManaged()?.detach(this)
+                        activeManaged()?.detachOwner(this)
                     }
                 }
                 if (!released) {
@@ -214,7 +214,7 @@ internal class TextureViewPlayerTarget private constructor(
         )
     }
 
-    private fun attachManagedSurface(managed: ManagedRenderer, texture: SurfaceTexture) {
+    private fun attachManagedSurface(managed: ManagedTextureRender, texture: SurfaceTexture) {
         managed.attachSurface(this, Surface(texture))
         // Each attach gets a new generation, so a timer from an earlier attach is ignored once a
         // later one exists.
@@ -253,7 +253,7 @@ internal class TextureViewPlayerTarget private constructor(
         if (videoWidth > 0 && videoHeight > 0) {
             newBridge.setFrameGeometry(videoWidth, videoHeight, visibleOffsetX, visibleOffsetY, rotationDegrees)
         }
-        newBridge.scaleMode = scalePolicy
+        newBridge.setScaleMode(scalePolicy)
         bridge = newBridge
         mainHandler.postDelayed({
             // If the bridge has closed within 500 ms without reporting ready, frames go straight
@@ -269,7 +269,7 @@ internal class TextureViewPlayerTarget private constructor(
                 directSurface = overlaySurface
                 overlaySurface = null
                 (textureView as? AspectRatioTextureView)?.let { direct ->
-                    direct.setScalePolicy(ScalePolicies.toViewScalePolicy(scalePolicy))
+                    direct.setScalePolicy(ScaleSupport.ScalePolicy.ModePolicy(scalePolicy))
                     if (videoWidth > 0 && videoHeight > 0) {
                         direct.setFrameAndRotation(videoWidth, videoHeight, visibleOffsetX, visibleOffsetY, rotationDegrees)
                     }
@@ -282,10 +282,10 @@ internal class TextureViewPlayerTarget private constructor(
         }, GL_BRIDGE_READY_TIMEOUT_MS)
     }
 
-    private fun fallbackManagedOutput(managed: ManagedRenderer, failedTexture: SurfaceTexture?, generation: Long) {
+    private fun fallbackManagedOutput(managed: ManagedTextureRender, failedTexture: SurfaceTexture?, generation: Long) {
         // Fallback happens at most once per texture, and only for the current attach, the texture
         // still in use, and a renderer that allows it.
-        if (released || forcedDirect || generation != attachGeneration || failedTexture == null || surfaceTexture != failedTexture || !managed.canFallback(this)) return
+        if (released || forcedDirect || generation != attachGeneration || failedTexture == null || surfaceTexture != failedTexture || !managed.discardFailedBridge(this)) return
         Logger.warn(TAG, "Managed GL bridge failed; falling back to target-owned output")
         forcedDirect = true
         startGlBridge(failedTexture)
@@ -314,7 +314,7 @@ internal class TextureViewPlayerTarget private constructor(
         }
         // The texture is released only after its producer is closed. A true result means the close
         // finished now; false means afterOutputRelease runs later from the close callback.
-        val ownsTexture = activeManaged()?.releaseOutput(this, afterOutputRelease) ?: releaseBridge(afterOutputRelease)
+        val ownsTexture = activeManaged()?.releaseOwner(this, afterOutputRelease) ?: releaseBridge(afterOutputRelease)
         if (ownsTexture) afterOutputRelease()
     }
 
@@ -330,7 +330,7 @@ internal class TextureViewPlayerTarget private constructor(
         // A false result means the wait timed out. The Surface wrappers and onClosed are deferred
         // to the bridge's close callback, and returning false stops the caller from freeing the
         // texture early.
-        if (currentBridge != null && !currentBridge.releaseAndWait()) {
+        if (currentBridge != null && !currentBridge.awaitRelease()) {
             Logger.warn(TAG, "GL bridge release timed out; deferring Surface wrapper release")
             currentBridge.release {
                 currentDirect?.release()
@@ -353,14 +353,14 @@ internal class TextureViewPlayerTarget private constructor(
 
     fun captureFrame(timeoutMs: Long): Bitmap? {
         if (released) return null
-        activeManaged()?.let { return it.captureFrame(this, timeoutMs) }
+        activeManaged()?.let { return it.captureBitmap(this, timeoutMs) }
         // Returns null until the bridge reports ready.
-        return bridge?.takeIf { bridgeReady }?.captureBitmapWithTimeout(timeoutMs)
+        return bridge?.takeIf { bridgeReady }?.captureBitmapBlocking(timeoutMs)
     }
 
-    fun processFrame(consumer: (Bitmap) -> Unit): Boolean {
+    fun processFrame(consumer: (Bitmap?) -> Unit): Boolean {
         if (released) return false
-        activeManaged()?.let { return it.processFrame(this, consumer) }
+        activeManaged()?.let { return it.captureAsync(this, consumer) }
         return bridge?.takeIf { bridgeReady }?.captureBitmapAsync(consumer) == true
     }
 
@@ -376,12 +376,12 @@ internal class TextureViewPlayerTarget private constructor(
         }
         if (released) return
         scalePolicy = scaleMode
-        activeManaged()?.setScalePolicy(scaleMode)
-        bridge?.scaleMode = scaleMode
-        (textureView as? AspectRatioTextureView)?.setScalePolicy(ScalePolicies.toViewScalePolicy(scaleMode))
+        activeManaged()?.setScaleMode(scaleMode)
+        bridge?.setScaleMode(scaleMode)
+        (textureView as? AspectRatioTextureView)?.setScalePolicy(ScaleSupport.ScalePolicy.ModePolicy(scaleMode))
     }
 
-    fun currentManagedRenderer(): ManagedRenderer? = activeManaged()
+    fun currentManagedRenderer(): ManagedTextureRender? = activeManaged()
 
     fun usesDirectSurface(): Boolean = activeManaged() == null && bridge == null && directSurface != null
 
@@ -404,7 +404,7 @@ internal class TextureViewPlayerTarget private constructor(
     override fun suspendRendering() {
         if (released) return
         readyDispatchPending = true
-        activeManaged()?.suspendTarget(this)
+        activeManaged()?.clearRender(this)
         bridge?.scheduleClearRender()
     }
 
@@ -432,7 +432,7 @@ internal class TextureViewPlayerTarget private constructor(
      * Order of preference: managed output, then the bridge's input surface, then the direct
      * surface.
      */
-    override fun getSurface(): Surface? = activeManaged()?.surfaceOf(this) ?: bridge?.outputSurface ?: directSurface
+    override fun getSurface(): Surface? = activeManaged()?.decoderSurfaceFor(this) ?: bridge?.getOutputSurface() ?: directSurface
 
     override fun getView(): View = textureView
 
@@ -449,7 +449,7 @@ internal class TextureViewPlayerTarget private constructor(
         this.visibleOffsetX = visibleOffsetX
         this.visibleOffsetY = visibleOffsetY
         this.rotationDegrees = rotationDegrees
-        activeManaged()?.setVideoLayout(videoWidth, videoHeight, visibleOffsetX, visibleOffsetY, rotationDegrees)
+        activeManaged()?.setMaxGeometry(videoWidth, videoHeight, visibleOffsetX, visibleOffsetY, rotationDegrees)
         bridge?.setFrameGeometry(videoWidth, videoHeight, visibleOffsetX, visibleOffsetY, rotationDegrees)
         // The view applies geometry itself only in direct output; otherwise the GL path applies
         // it.
@@ -490,7 +490,7 @@ internal class TextureViewPlayerTarget private constructor(
             renderContext: PlayerCallbacks?,
             lifecycle: LifecycleCallback?,
             onRendered: (() -> Unit)?,
-            managed: ManagedRenderer,
+            managed: ManagedTextureRender,
         ): TextureViewPlayerTarget = TextureViewPlayerTarget(
             view,
             outputMode,

@@ -10,10 +10,10 @@ import org.webrtc.VideoSink;
 /**
  * Common contract for render targets. NullRenderTarget implements it with no output.
  */
-public interface EventSink {
+public interface RenderTarget {
 
     /** Calls init with default arguments: bit 2 of the mask drops the renderer events. */
-    static void initDefault(EventSink sink, EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents, int defaultMask, Object superCall) {
+    static void initDefault(RenderTarget sink, EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents, int defaultMask, Object superCall) {
         // Only plain calls are supported. A non-null superCall always fails with
         // UnsupportedOperationException.
         if (superCall == null) {
@@ -37,8 +37,8 @@ public interface EventSink {
     default View getView() { return null; }
     void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents);
     void release();
-    void addFrameListener(EglRenderer.FrameListener listener);
-    void addFrameListenerWithScale(EglRenderer.FrameListener listener, float scale);
+    void removeFrameListener(EglRenderer.FrameListener listener);
+    void addFrameListener(EglRenderer.FrameListener listener, float scale);
     void enableOutput();
     void disableOutput();
 }

@@ -35,6 +35,11 @@ public class NotificationCompat {
             return this;
         }
 
+        public Builder setSmallIcon(int icon) {
+            builder.setSmallIcon(icon);
+            return this;
+        }
+
         public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;

@@ -41,7 +41,7 @@ import app.privatechat.PrivateChatController;
 import app.state.PlayState;
 
 import app.stream.DCManager;
-import app.stream.DcPlayerError;
+import app.stream.DCPlayerError;
 
 import app.video.MessengerViewFactory;
 import app.video.PlayerViewFactory;
@@ -114,7 +114,7 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 		eventManager = EventManager.getInstance();
 
 		// 检测并清理 PlayerManager/EventManager 的残留状态
-		if (playerManager.hasLeftoverState()) {
+		if (playerManager.isInitialized()) {
 			Logger.warn("⚠️ 检测到 PlayerManager 残留状态（前台服务保活场景），强制清理");
 			// 先停止可能残留的 RTMP 保活服务
 			RtmpPlaybackService.stop(context);
@@ -335,7 +335,7 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 					// The SDK is initialized on every call. On success the reply is the install id
 					// read back from the SDK.
 					DCManager.initialize(context.getApplicationContext());
-					DcPlayerError error = DCManager.setInstallId(installId);
+					DCPlayerError error = DCManager.setInstallId(installId);
 					if (error != null) {
 						result.error(String.valueOf(error.getCode()), error.getMessage(), null);
 					} else {
@@ -1103,7 +1103,7 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 		Logger.warn("PKV2-FIX: [ForceLeave] 🔥 强制停止所有RTMP播放器（防止切后台恢复）");
 		// RTMP players stop first, before any channel is left, so they cannot resume when the app
 		// returns from the background.
-		playerManager.forceStopRtmpPlayers();
+		playerManager.forceStopAllRtmpPlayers();
 
 		// 获取Flutter侧传递的requestId（如果有）
 		int requestId = 0;
@@ -1205,8 +1205,8 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 			if (layoutContainer != null) {
 				if ("PK_DUAL".equalsIgnoreCase(targetMode)) {
 					// 使用缓存的PK布局参数
-					Double pkTopFromCache = playerManager.getPlaybackRate();
-					Double pkHeightFromCache = playerManager.getGainLevel();
+					Double pkTopFromCache = playerManager.getCachedTop();
+					Double pkHeightFromCache = playerManager.getGain();
 					Double pkWidthFromCache = playerManager.getPitch();
 
 					Logger.info("PKV2-FIX: [switchLayoutMode→PK_DUAL] 使用updateLayoutForPK, pkTop=" + pkTopFromCache +
@@ -1214,7 +1214,7 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 					layoutContainer.applyPkLayout(pkTopFromCache, pkHeightFromCache, pkWidthFromCache);
 				} else {
 					Logger.info("PKV2-FIX: [switchLayoutMode→SINGLE] 使用updateLayoutForFullScreen");
-					layoutContainer.applyFullScreenLayout();
+					layoutContainer.updateLayoutForFullScreen();
 				}
 			} else {
 				Logger.warn("PKV2-FIX: [switchLayoutMode] container为null，跳过");
@@ -1258,7 +1258,7 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 			if (cacheParams != null && cacheParams && pkTop != null && pkHeight != null) {
 				Logger.info("PKV2-I: [Native] 仅缓存PK布局参数 - top: " + pkTop + ", height: " + pkHeight
 						+ ", width: " + pkWidth + ", context: " + layoutContext);
-				playerManager.cachePkLayoutParams(pkTop, pkHeight, pkWidth);
+				playerManager.cachePkLayout(pkTop, pkHeight, pkWidth);
 				result.success(SUCCESS);
 				return;
 			}
@@ -1314,7 +1314,7 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 		if (cacheParams != null && cacheParams && pkTop != null && pkHeight != null) {
 			Logger.info("PKV2-I: [Native] 缓存PK布局参数 - top: " + pkTop + ", height: " + pkHeight + ", width: "
 					+ pkWidth);
-			playerManager.cachePkLayoutParams(pkTop, pkHeight, pkWidth);
+			playerManager.cachePkLayout(pkTop, pkHeight, pkWidth);
 		}
 
 		int resultCode;
@@ -1437,7 +1437,7 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 				+ playMode + ", viewType: " + viewType);
 		EventManager eventManager = EventManager.getInstance();
 		if (eventManager != null) {
-			eventManager.dispatchViewBinding(playMode, viewType, frame);
+			eventManager.notifyViewBindingComplete(playMode, viewType, frame);
 		}
 	}
 
@@ -1801,7 +1801,7 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 		Logger.debug("Getting player state: " + playerId);
 
 		// 从PlayerManager获取播放器状态
-		PlayState playerStruct = playerManager.getPlayer(playerId);
+		PlayState playerStruct = playerManager.getPlayerInfo(playerId);
 
 		if (playerStruct != null) {
 			// 返回完整的播放器状态
@@ -2027,8 +2027,8 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 			// 恢复所有视图的可见性
 			if (playerManager.getCurrentVideoView() != null) {
 				// 恢复RTC视图
-				android.view.View rtcMainView = playerManager.getCurrentVideoView().getRtcMainView();
-				android.view.View rtcSubView = playerManager.getCurrentVideoView().getRtcSubView();
+				android.view.View rtcMainView = playerManager.getCurrentVideoView().getMainTextureView();
+				android.view.View rtcSubView = playerManager.getCurrentVideoView().getSubTextureView();
 
 				if (rtcMainView != null) {
 					rtcMainView.setVisibility(View.VISIBLE);
@@ -2040,8 +2040,8 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 				}
 
 				// 恢复RTMP视图
-				android.view.View rtmpMainView = playerManager.getCurrentVideoView().getRtmpMainView();
-				android.view.View rtmpSubView = playerManager.getCurrentVideoView().getRtmpSubView();
+				android.view.View rtmpMainView = playerManager.getCurrentVideoView().getMainFrame();
+				android.view.View rtmpSubView = playerManager.getCurrentVideoView().getSubFrame();
 
 				if (rtmpMainView != null) {
 					rtmpMainView.setVisibility(View.VISIBLE);
@@ -2093,8 +2093,8 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 			// 进入后台时隐藏视图（后台保活运行时保持可见）
 			if (playerManager.getCurrentVideoView() != null) {
 				// 隐藏RTC视图
-				android.view.View rtcMainView = playerManager.getCurrentVideoView().getRtcMainView();
-				android.view.View rtcSubView = playerManager.getCurrentVideoView().getRtcSubView();
+				android.view.View rtcMainView = playerManager.getCurrentVideoView().getMainTextureView();
+				android.view.View rtcSubView = playerManager.getCurrentVideoView().getSubTextureView();
 
 				if (rtcMainView != null) {
 					// Views are hidden only when the keep-alive service is not running, so
@@ -2116,8 +2116,8 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 				}
 
 				// 隐藏RTMP视图
-				android.view.View rtmpMainView = playerManager.getCurrentVideoView().getRtmpMainView();
-				android.view.View rtmpSubView = playerManager.getCurrentVideoView().getRtmpSubView();
+				android.view.View rtmpMainView = playerManager.getCurrentVideoView().getMainFrame();
+				android.view.View rtmpSubView = playerManager.getCurrentVideoView().getSubFrame();
 
 				if (rtmpMainView != null) {
 					if (RtmpPlaybackService.isRunning()) {
@@ -2314,7 +2314,7 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 
 		Logger.info("PKV2-I: [Preload] Preloading rooms: " + roomIds);
 
-		playerManager.preloadRooms(roomIds);
+		playerManager.preloadRooms((List) roomIds);
 
 		result.success(SUCCESS);
 	}

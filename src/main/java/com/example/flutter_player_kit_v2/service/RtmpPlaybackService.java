@@ -13,6 +13,8 @@ import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
 
+import com.example.flutter_player_kit_v2.R;
+
 import logging.Logger;
 
 /**
@@ -279,6 +281,7 @@ public class RtmpPlaybackService extends Service {
         nm.createNotificationChannel(channel);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_rtmp_playback)
                 .setContentTitle("直播播放中")
                 .setContentText("点击返回直播间")
                 .setPriority(NotificationCompat.PRIORITY_LOW)

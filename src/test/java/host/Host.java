@@ -3,6 +3,9 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
@@ -32,6 +35,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Does the Flutter engine's part for the plug-ins, under Robolectric: an Activity, the plug-in binding
@@ -59,11 +66,14 @@ public final class Host implements BinaryMessenger, PlatformViewRegistry, Textur
         }
     }
 
-    public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public final ActivityController<Activity> activityController = Robolectric.buildActivity(Activity.class).setup();
+    public final Activity activity = activityController.get();
     public final FrameLayout root = new FrameLayout(activity);
     public final List<Message> replies = new ArrayList<>();
     public final List<Message> toDart = new ArrayList<>();
     public final Map<Integer, PlatformView> views = new HashMap<>();
+    /** The services the plug-ins started and that still run, by class name. */
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     private final Map<String, PlatformViewFactory> factories = new HashMap<>();
     private final List<FlutterPlugin> plugins = new ArrayList<>();
@@ -167,6 +177,47 @@ public final class Host implements BinaryMessenger, PlatformViewRegistry, Textur
         shadowOf(Looper.getMainLooper()).idle();
         if (ms > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        }
+        runServices();
+    }
+
+    /** Android's part, which Robolectric leaves out: creates the services the plug-ins start, destroys those stopped. */
+    private void runServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, service);
+                out.println("service " + name + " created");
+            }
+            service.startCommand(0, 1);
+            Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+            if (notification != null) {
+                out.println("foreground notification \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + "\" icon " + notification.getSmallIcon());
+            }
+        }
+        for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+            destroyService(intent.getComponent().getClassName());
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                destroyService(name);
+            }
+        }
+    }
+
+    private void destroyService(String name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service != null) {
+            service.destroy();
+            out.println("service " + name + " destroyed");
         }
     }
 

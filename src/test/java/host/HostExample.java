@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import toast.ToastPlugin;
@@ -27,6 +28,7 @@ import toast.ToastPlugin;
  *   view TYPE ID [JSON arguments]      (creates a platform view and adds it to the Activity)
  *   dispose ID                         (disposes a platform view)
  *   idle [MS]                          (lets the main looper run, moving the clock by MS)
+ *   activity STEP...                   (moves the Activity through its lifecycle: pause stop restart start resume)
  *   detach                             (detaches the plug-ins from the engine)
  * Blank lines and lines starting with # are skipped.
  */
@@ -69,6 +71,12 @@ public class HostExample {
                     break;
                 case "idle":
                     host.idle(words.length > 1 ? Long.parseLong(words[1]) : 0);
+                    break;
+                case "activity":
+                    for (String step : line.substring(9).trim().split("\\s+")) {
+                        ActivityController.class.getMethod(step).invoke(host.activityController);
+                    }
+                    host.idle(0);
                     break;
                 case "detach":
                     host.detach();

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import app.privatechat.PlayMode;
 import app.privatechat.PlayerManager;
-import app.privatechat.PrivateChatManager;
+import app.privatechat.PrivateChatController;
 import app.privatechat.EventManager;
 
 import logging.Logger;
@@ -70,13 +70,13 @@ public class PlayerVideoView implements PlatformView {
         layoutContainer.setBackgroundColor(Color.TRANSPARENT);
         rootView = layoutContainer;
         
-        viewSlotManager.attachToContainer(rootView);
+        viewSlotManager.attachSlotsToContainer(rootView);
         
         // 设置PlayerLayoutContainer到PrivateChatManager
         try {
             // A failure here is only logged, so the view is still created without registering the
             // container.
-            PrivateChatManager privateChatManager = PrivateChatManager.getInstance();
+            PrivateChatController privateChatManager = PrivateChatController.getInstance();
             if (privateChatManager != null) {
                 privateChatManager.setLayoutContainer(layoutContainer);
                 Logger.info("PKV2-I: [VideoView] 已设置PlayerLayoutContainer到PrivateChatManager");
@@ -196,7 +196,7 @@ public class PlayerVideoView implements PlatformView {
                     // 重新应用PK布局参数
                     PlayerManager playerManager = PlayerManager.getInstance();
                     Double pitch = playerManager != null ? playerManager.getPitch() : null;
-                    layoutContainer.applyPKLayout(pkTop, pkHeight, pitch);
+                    layoutContainer.applyPkLayout(pkTop, pkHeight, pitch);
                 }
             }
             
@@ -214,7 +214,7 @@ public class PlayerVideoView implements PlatformView {
                 if (hasFlutterLayout) {
                     Logger.info("🎮 检测到Flutter已使用BattleActivity参数，跳过动画避免尺寸被覆盖");
                     // 即使跳过动画，也要强制应用PK布局，确保视频尺寸和位置正确
-                    layoutContainer.applyPKLayout();
+                    layoutContainer.forceApplyPKLayout();
                     Logger.info("🎮 已强制应用PK布局，确保视频尺寸和位置正确");
                 } else {
                     Logger.info("🎮 从非PK模式进入PK模式，触发PK封面动画");
@@ -344,7 +344,7 @@ public class PlayerVideoView implements PlatformView {
         // 先隐藏所有槽位
         if (viewSlotManager != null) {
             Logger.info("PKV2-I: [VideoView] 🛡️ [多重保护] 设置所有槽位 Alpha=0");
-            viewSlotManager.setAllAlpha(0f);
+            viewSlotManager.setAllSlotsAlpha(0f);
             
             // 解绑分两步：第一帧等待Alpha生效，第二帧执行解绑
             try {
@@ -416,7 +416,7 @@ public class PlayerVideoView implements PlatformView {
      */
     public android.widget.FrameLayout getMainFrame() {
         VideoViewSlot slot = viewSlotManager.getMainSlot();
-        return slot != null ? slot.fetchCloudVideoView() : null;
+        return slot != null ? slot.getCloudVideoView() : null;
     }
     
     /**
@@ -424,7 +424,7 @@ public class PlayerVideoView implements PlatformView {
      */
     public android.widget.FrameLayout getSubFrame() {
         VideoViewSlot slot = viewSlotManager.getSubSlotChecked();
-        return slot != null ? slot.fetchCloudVideoView() : null;
+        return slot != null ? slot.getCloudVideoView() : null;
     }
    
     /**
@@ -626,7 +626,7 @@ public class PlayerVideoView implements PlatformView {
         
         // 切换到单人布局
         layoutContainer.switchToMode(PlayerLayoutContainer.LayoutMode.SINGLE, false);
-        layoutContainer.restoreLayout();
+        layoutContainer.resetLayout();
         
         // 重置模式时重置ViewSlotManager的播放模式状态
         viewSlotManager.updatePlayMode(PlayMode.NONE);
@@ -637,8 +637,8 @@ public class PlayerVideoView implements PlatformView {
         // hidden, and the main slot is shown if it was hidden.
         if (mainSlot != null) {
             Logger.info("PKV2-I: [VideoView] 🔥 重置时保持主频道槽位可见，避免Surface重建");
-            boolean mainWasActive = mainSlot.isVisible2();
-            viewSlotManager.hideSlotsExcept(mainSlot.getSlotId());
+            boolean mainWasActive = mainSlot.isVisible();
+            viewSlotManager.hideAllSlotsExcept(mainSlot.getSlotId());
             if (!mainWasActive) {
                 // 如果主频道原本不可见，现在显示它
                 Logger.info("PKV2-I: [VideoView] 🔥 主频道槽位原本不可见，现在显示");

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import app.privatechat.SellyBootstrap;
 
-import app.stream.LiveError;
+import app.stream.DCLiveError;
 import app.stream.PlaybackState;
 import app.stream.SessionListener;
 
@@ -126,7 +126,7 @@ public final class SellyLivePlatformView implements PlatformView, MethodChannel.
         invokeChannel("stateChanged", data);
       }
 
-      @Override public void onFailure(DcClient s, LiveError error) {
+      @Override public void onFailure(DcClient s, DCLiveError error) {
         if (!isActive(sdk, token)) return;
         sendError(error.getCode(), error.getMessage());
       }

@@ -288,7 +288,7 @@ public class VideoViewManager {
     public void hideAllSlots() {
         Logger.debug("PKV2-VideoViewManager", "隐藏所有视频槽位");
         for (VideoViewSlot slot : slots) {
-            slot.setVisible(false);
+            slot.setVisible2(false);
         }
     }
 
@@ -299,7 +299,7 @@ public class VideoViewManager {
         Logger.debug("PKV2-VideoViewManager", "隐藏所有视频槽位，除了: " + slotId);
         for (VideoViewSlot slot : slots) {
             if (!slot.getSlotId().equals(slotId)) {
-                slot.setVisible(false);
+                slot.setVisible2(false);
             }
         }
     }
@@ -612,7 +612,7 @@ public class VideoViewManager {
         // then rejects the PK layout.
         if (timingController.isInSingleCooldownWindow()) {
             Logger.warn("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🔥 检测到 SINGLE 冷却期，清除以允许 PK 布局");
-            timingController.clearLayoutStateForNewRoom();
+            timingController.clearSingleConfirmTime();
         }
         
         // 通知状态机
@@ -638,7 +638,7 @@ public class VideoViewManager {
         
         // 单播→PK时，如果副频道未收到首帧，延迟PK布局
         if (isSingleToPkUpgrade(playMode, targetMode)) {
-            if (subSlot != null && !subSlot.isFirstFrameReceived()) {
+            if (subSlot != null && !subSlot.hasFirstFrame()) {
                 Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🎯 智能升级场景检测：副频道无首帧，延迟应用PK布局");
                 Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🎯 当前模式: " + playMode + " → 目标模式: " + targetMode);
                 Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🎯 主频道保持全屏，副频道在后台连接...");
@@ -660,7 +660,7 @@ public class VideoViewManager {
             } else {
                 // 多频道PK模式：应用半屏布局
                 Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 [时序修复] 步骤1：先应用PK布局，设置容器为半屏");
-                layoutContainer.applyPKLayout();
+                layoutContainer.forceApplyPKLayout();
             }
         } else {
             Logger.warn("PKV2-VideoViewManager", "PKV2-W: [VideoViewManager] ⚠️ PlayerLayoutContainer引用为空，跳过容器预设置");
@@ -669,13 +669,13 @@ public class VideoViewManager {
         // 单播RTMP升级到PK且主RTMP正在播放时，强制设置主槽位首帧状态
         if (playMode == PlayMode.SINGLE_RTMP && (targetMode == PlayMode.RTMP_RTMP || targetMode == PlayMode.RTMP_RTC)) {
             PlayerManager pm = PlayerManager.getInstance();
-            boolean mainRtmpPlaying = pm != null && pm.isPlaying();
+            boolean mainRtmpPlaying = pm != null && pm.isMainRtmpPlaying();
             if (mainRtmpPlaying) {
                 Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🔥🔥🔥 [RTMP智能升级] 检测到主频道RTMP正在播放");
                 Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🔥   - 模式切换: " + playMode + " → " + targetMode);
                 Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🔥   - 主频道槽位: " + mainSlot.getSlotId());
-                Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🔥   - 当前hasFirstFrame: " + mainSlot.isFirstFrameReceived());
-                mainSlot.forceFirstFrameReceived();
+                Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🔥   - 当前hasFirstFrame: " + mainSlot.hasFirstFrame());
+                mainSlot.forceMarkFirstFrameReceived();
                 Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🔥 [RTMP智能升级] 主频道首帧状态已强制设置");
             } else {
                 Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] ⚠️ [RTMP智能升级] 主RTMP播放器未在播放，跳过首帧强制设置");
@@ -683,8 +683,8 @@ public class VideoViewManager {
         }
         
         // 同步设置主副槽位可见
-        mainSlot.setVisible(true);
-        subSlot.setVisible(true);
+        mainSlot.setVisible2(true);
+        subSlot.setVisible2(true);
         Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] ✅ 同步设置槽位可见性完成（主+副），等待视图创建");
         
         if (layoutContainer != null) {
@@ -846,8 +846,8 @@ public class VideoViewManager {
         Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🎬 开始应用延迟的PK布局: " + mode);
         VideoViewSlot mainSlot = getMainSlot();
         VideoViewSlot subSlot = getSubSlotChecked();
-        mainSlot.setVisible(true);
-        subSlot.setVisible(true);
+        mainSlot.setVisible2(true);
+        subSlot.setVisible2(true);
         applyLayoutForMode(mode, mainSlot, subSlot);
         if (layoutContainer != null) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> verifyDeferredPkLayout(), 100L);
@@ -868,7 +868,7 @@ public class VideoViewManager {
         if (pendingLayout && pendingPlayMode != null) {
             VideoViewSlot subSlot = getSubSlotChecked();
             
-            if (subSlot != null && subSlot.isFirstFrameReceived()) {
+            if (subSlot != null && subSlot.hasFirstFrame()) {
                 Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] ✅ 副频道首帧已到达，立即应用延迟的PK布局: " + this.pendingPlayMode);
                 
                 pendingLayout = false;
@@ -976,7 +976,7 @@ public class VideoViewManager {
                 }
             }
             
-            subSlot.setVisible(true);
+            subSlot.setVisible2(true);
             Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] ✅ 副槽位已设置为可见");
             Logger.info("PKV2-VideoViewManager", "PKV2-DEBUG: [VideoViewManager] 副槽位显示后状态: " + subSlot.isVisible());
             if (container != null) {
@@ -1057,7 +1057,7 @@ public class VideoViewManager {
                 if (needsSmallWindow) {
                     layoutContainer.validatePkLayout();
                 } else {
-                    layoutContainer.applyFullScreenLayout();
+                    layoutContainer.updateLayoutForFullScreen();
                 }
             }
             
@@ -1094,7 +1094,7 @@ public class VideoViewManager {
                     // change leaves that slot as it was, so the visible set can differ from
                     // visibleSlots.
                     if (gateway.checkVisibility(i, shouldBeVisible, isMainSlot, "VideoViewManager.updateVisibility")) {
-                        slot.setVisible(shouldBeVisible);
+                        slot.setVisible2(shouldBeVisible);
                     } else {
                         Logger.warn("PKV2-VideoViewManager", "PKV2-GATEWAY: [VideoViewManager] ⛔ VisibilityGateway 拒绝槽位 " + i + " 可见性变更: " + isCurrentlyVisible + " -> " + shouldBeVisible);
                     }
@@ -1179,7 +1179,7 @@ public class VideoViewManager {
         Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🧹 清理旧主槽位: " + oldMainSlot.getSlotId());
         // Each old slot goes through prepareForReuse, then hide, then cleanup.
         oldMainSlot.prepareForReuse();
-        oldMainSlot.setVisible(false);
+        oldMainSlot.setVisible2(false);
         oldMainSlot.cleanup();
         
         // 清理旧副槽位
@@ -1187,7 +1187,7 @@ public class VideoViewManager {
             VideoViewSlot oldSubSlot = slots[oldSubSlotIndex];
             Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🧹 清理旧副槽位: " + oldSubSlot.getSlotId());
             oldSubSlot.prepareForReuse();
-            oldSubSlot.setVisible(false);
+            oldSubSlot.setVisible2(false);
             oldSubSlot.cleanup();
         }
         // 切换到下一个主画面槽位
@@ -1238,7 +1238,7 @@ public class VideoViewManager {
         // 隐藏副槽位，等待 Flutter 通知后再根据正确模式显示
         VideoViewSlot newSubSlot = slots[subSlotIndex];
         if (newSubSlot != null) {
-            newSubSlot.setVisible(false);
+            newSubSlot.setVisible2(false);
             Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 隐藏副槽位（等待Flutter确认是否需要PK布局）");
         }
         
@@ -1261,8 +1261,8 @@ public class VideoViewManager {
                 // All three sub slots are cleaned, hidden and force-reset, not only the current
                 // one.
                 slots[i].cleanup();
-                slots[i].setVisible(false);
-                slots[i].forceResetFirstFrameState();
+                slots[i].setVisible2(false);
+                slots[i].forceResetFirstFrameStateWithAlpha();
                 
                 Logger.info("PKV2-VideoViewManager", "🧹 [房间切换] 副频道槽位清理完成: " + slotId);
             }
@@ -1286,7 +1286,7 @@ public class VideoViewManager {
         VideoViewSlot oldMainSlot = slots[oldMainSlotIndex];
         Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🧹 清理旧主槽位: " + oldMainSlot.getSlotId());
         oldMainSlot.prepareForReuse();
-        oldMainSlot.setVisible(false);
+        oldMainSlot.setVisible2(false);
         oldMainSlot.cleanup();
         
         // 清理旧副槽位
@@ -1294,7 +1294,7 @@ public class VideoViewManager {
             VideoViewSlot oldSubSlot = slots[oldSubSlotIndex];
             Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🧹 清理旧副槽位: " + oldSubSlot.getSlotId());
             oldSubSlot.prepareForReuse();
-            oldSubSlot.setVisible(false);
+            oldSubSlot.setVisible2(false);
             oldSubSlot.cleanup();
         }
         // 切换到上一个主画面槽位
@@ -1345,7 +1345,7 @@ public class VideoViewManager {
         // 隐藏副槽位，等待 Flutter 通知后再根据正确模式显示
         VideoViewSlot newSubSlot = slots[subSlotIndex];
         if (newSubSlot != null) {
-            newSubSlot.setVisible(false);
+            newSubSlot.setVisible2(false);
             Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 隐藏副槽位（等待Flutter确认是否需要PK布局）");
         }
         
@@ -1462,7 +1462,7 @@ public class VideoViewManager {
         // needsLayoutReset falls through to the PK/non-PK rule and a full reset follows.
         if (pkToSingleDowngrade) {
             VideoViewSlot mainSlot = getMainSlot();
-            if (mainSlot == null || !mainSlot.isFirstFrameReceived()) {
+            if (mainSlot == null || !mainSlot.hasFirstFrame()) {
                 Logger.warn("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🚨 检测到初始化期间的PK快速降级(" + fromMode + "→" + toMode + ")");
                 Logger.warn("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🚨 主槽位无首帧，不当作智能降级，执行完整布局重置");
                 return false;
@@ -1509,7 +1509,7 @@ public class VideoViewManager {
         PlayerManager playerManager = PlayerManager.getInstance();
         // This is checked first. While PlayerManager reports playing, only the sub slots are
         // reset, even when playMode is NONE or a room switch is under way.
-        if (playerManager != null && playerManager.isPlaying()) {
+        if (playerManager != null && playerManager.isMainRtmpPlaying()) {
             Logger.warn("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🛡️ 检测到主频道RTMP正在播放，保护主槽位首帧状态");
             Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager]   - 只重置副槽位（sub_0, sub_1, sub_2）");
             Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager]   - 跳过主槽位（main_0, main_1, main_2）以防止画面消失");
@@ -1539,7 +1539,7 @@ public class VideoViewManager {
             // One visible slot with a first frame aborts the whole reset, so no slot, main or sub,
             // is reset.
             for (VideoViewSlot slot : slots) {
-                if (slot != null && slot.isVisible() && slot.isFirstFrameReceived()) {
+                if (slot != null && slot.isVisible() && slot.hasFirstFrame()) {
                     Logger.warn("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🛡️ 检测到槽位 " + slot.getSlotId() + " 正在播放（hasFirstFrame=true, isVisible=true），跳过所有首帧重置！");
                     return;
                 }
@@ -1601,7 +1601,7 @@ public class VideoViewManager {
             if (slotId != null && slotId.startsWith("sub_")) {
                 slot.resetFirstFrameState();
             } else {
-                Logger.debug("PKV2-VideoViewManager", "  - 保护主槽位 " + slotId + " 的首帧状态（hasFirstFrame=" + slot.isFirstFrameReceived() + "）");
+                Logger.debug("PKV2-VideoViewManager", "  - 保护主槽位 " + slotId + " 的首帧状态（hasFirstFrame=" + slot.hasFirstFrame() + "）");
             }
         }
     }
@@ -1626,7 +1626,7 @@ public class VideoViewManager {
             if (slot == protectedSlot) {
                 Logger.debug("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🛡️ 跳过设置被保护的sub_0 alpha（保持当前值: " + slot.getContainer().getAlpha() + "）");
             } else {
-                slot.setAlpha(alpha);
+                slot.setContainerAlpha(alpha);
             }
         }
     }
@@ -1656,7 +1656,7 @@ public class VideoViewManager {
             if (subSlot != null) {
                 views[1] = subSlot.getContainer();
             }
-            layoutContainer.setSlotViews(views);
+            layoutContainer.layoutViewsDefault(views);
             // 其余槽位添加到容器并隐藏
             for (int i = 0; i < slots.length; i++) {
                 // The current sub index is skipped even when views[1] is null. That slot is then
@@ -1667,7 +1667,7 @@ public class VideoViewManager {
                         ((ViewGroup) view.getParent()).removeView(view);
                     }
                     container.addView(view);
-                    slots[i].setVisible(false);
+                    slots[i].setVisible2(false);
                 }
             }
         } else {
@@ -1681,7 +1681,7 @@ public class VideoViewManager {
                     ((ViewGroup) view.getParent()).removeView(view);
                 }
                 container.addView(view);
-                slot.setVisible(false);
+                slot.setVisible2(false);
             }
         }
         Logger.debug("PKV2-VideoViewManager", "🔗 添加完成，容器现有子视图数: " + container.getChildCount());
@@ -1695,8 +1695,8 @@ public class VideoViewManager {
         Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🔄 强制重置所有首帧状态（房间切换场景）");
         for (VideoViewSlot slot : slots) {
             if (slot != null) {
-                boolean hadFirstFrame = slot.isFirstFrameReceived();
-                slot.forceResetFirstFrameState();
+                boolean hadFirstFrame = slot.hasFirstFrame();
+                slot.forceResetFirstFrameStateWithAlpha();
                 if (hadFirstFrame) {
                     Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] ✅ 槽位 " + slot.getSlotId() + " 首帧状态已重置 (之前: true → 现在: false)");
                 }
@@ -1724,8 +1724,8 @@ public class VideoViewManager {
         VideoViewSlot mainSlot = getMainSlot();
         mainSlot.switchToMode(mapToSingleMode(targetMode));
         mainSlot.setLayoutMode(VideoViewSlot.LayoutMode.FULL_SCREEN);
-        mainSlot.setVisible(true);
-        if (!mainSlot.isFirstFrameReceived()) {
+        mainSlot.setVisible2(true);
+        if (!mainSlot.hasFirstFrame()) {
             Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] ℹ️ 主槽位无首帧，等待首帧自然到达（不强制Alpha）");
         }
 
@@ -1733,14 +1733,14 @@ public class VideoViewManager {
         for (int i = 3; i < 6; i++) {
             VideoViewSlot subSlot = slots[i];
             if (subSlot != null) {
-                subSlot.setVisible(false);
+                subSlot.setVisible2(false);
                 subSlot.setLayoutMode(VideoViewSlot.LayoutMode.FULL_SCREEN);
             }
         }
 
         if (layoutContainer != null) {
             Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥🔥 通知PlayerLayoutContainer恢复全屏布局");
-            layoutContainer.applyFullScreenLayout();
+            layoutContainer.updateLayoutForFullScreen();
             // The size is read 200 ms later, after the full screen layout has had a layout pass. A
             // width or height of 0 skips the sync.
             layoutContainer.postDelayed(() -> {
@@ -1748,7 +1748,7 @@ public class VideoViewManager {
                     int width = mainSlot.getContainer().getWidth();
                     int height = mainSlot.getContainer().getHeight();
                     if (width > 0 && height > 0) {
-                        mainSlot.syncViewSize(width, height);
+                        mainSlot.forceUpdateCloudVideoViewSize(width, height);
                         Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🔥 延迟同步CloudVideoView尺寸: " + width + "x" + height);
                     }
                 }

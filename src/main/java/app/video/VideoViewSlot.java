@@ -990,7 +990,7 @@ public class VideoViewSlot {
             PlayerManager playerManager = PlayerManager.getInstance();
             
             // 正在播放时返回false，保留SurfaceTexture
-            if (playerManager != null && playerManager.isPlaying()) {
+            if (playerManager != null && playerManager.isMainRtmpPlaying()) {
                 Logger.debug("PKV2-VideoViewSlot", "[" + slotId + "] ✅ 正在播放中，保留 SurfaceTexture 供复用（避免白屏）");
                 // While playback is reported, the texture is kept alive, so the slot can keep
                 // rendering into the same surface.
@@ -1143,7 +1143,7 @@ public class VideoViewSlot {
                                 "oldWidth=" + oldWidth + " → newWidth=" + width + ", playMode=" + actualPlayMode);
                             
                             PlayerManager pMgr = PlayerManager.getInstance();
-                            boolean isRtmpPlaying = pMgr != null && pMgr.isPlaying();
+                            boolean isRtmpPlaying = pMgr != null && pMgr.isMainRtmpPlaying();
                             
                             // For main_ slots, a transition while the player reports playing sends
                             // no rebind at all.
@@ -1409,7 +1409,7 @@ public class VideoViewSlot {
                 // A sub_ slot that is on screen in PK channel mode keeps its alpha. Its flags are
                 // still cleared, so the next frame counts as a first frame without blanking the
                 // picture.
-                if (PlayMode.isPkChannelMode(currentPlayMode) && hasFirstFrame && isVisible && alpha >= 1.0f) {
+                if (PlayMode.isRtcCapable(currentPlayMode) && hasFirstFrame && isVisible && alpha >= 1.0f) {
                     Logger.warn("PKV2-VideoViewSlot", "[" + slotId + "] 🛡️ PK模式保护：副频道正在显示，跳过alpha重置");
                     Logger.warn("PKV2-VideoViewSlot", "[" + slotId + "] 🛡️ PlayMode=" + currentPlayMode + ", alpha=" + alpha + " (保持不变)");
                     hasFirstFrame = false;
@@ -1417,7 +1417,7 @@ public class VideoViewSlot {
                     return;
                 }
                 // Same rule for private chat or preview mode, but without requiring hasFirstFrame.
-                if (PlayMode.isPrivateChatOrPreviewMode(currentPlayMode) && isVisible && alpha >= 1.0f) {
+                if (PlayMode.isPrivateOrPreview(currentPlayMode) && isVisible && alpha >= 1.0f) {
                     Logger.warn("PKV2-VideoViewSlot", "[" + slotId + "] 🛡️ 私聊/预览模式保护：副频道正在显示，跳过alpha重置");
                     Logger.warn("PKV2-VideoViewSlot", "[" + slotId + "] 🛡️ PlayMode=" + currentPlayMode + ", alpha=" + alpha + " (保持不变)");
                     hasFirstFrame = false;
@@ -1736,7 +1736,7 @@ public class VideoViewSlot {
             }
             
             Logger.info("PKV2-VideoViewSlot", "[" + slotId + "] 🔥 调用ChannelManager.setupRemoteVideo - UID: " + targetUid + ", TextureView: " + Integer.toHexString(textureView.hashCode()));
-            channelManager.setupRemoteVideo(textureView, true, targetUid);
+            channelManager.bindRemoteVideo(textureView, true, targetUid);
             Logger.info("PKV2-VideoViewSlot", "[" + slotId + "] ✅ 主频道RTC远程视频重新绑定调用完成");
             
         } catch (Exception e) {
@@ -1806,7 +1806,7 @@ public class VideoViewSlot {
             }
             
             Logger.info("PKV2-VideoViewSlot", "[" + slotId + "] 🔥 调用ChannelManager.setupRemoteVideo - UID: " + targetUid + ", TextureView: " + Integer.toHexString(textureView.hashCode()));
-            channelManager.setupRemoteVideo(textureView, true, targetUid);
+            channelManager.bindRemoteVideo(textureView, true, targetUid);
             
             Logger.info("PKV2-VideoViewSlot", "[" + slotId + "] ✅ 主频道RTC视图重新绑定调用完成");
             
@@ -2025,7 +2025,7 @@ public class VideoViewSlot {
             
             Logger.force("PKV2-VideoViewSlot", "[" + slotId + "] 🔥 调用ChannelManager.rebindSecondaryRemoteVideo - UID: " + targetUid2 + ", TextureView: " + Integer.toHexString(textureView.hashCode()));
             // textureView here is the one current at call time, which may be a recreated one.
-            channelManager.rebindSecondaryRemoteVideo(textureView, targetUid2);
+            channelManager.rebindRemoteVideo(textureView, targetUid2);
             
             Logger.force("PKV2-VideoViewSlot", "[" + slotId + "] ✅ rebindSecondaryRemoteVideoInternal调用完成");
             

@@ -19,9 +19,9 @@ import app.privatechat.SellyBootstrap;
 import app.render.RenderViewType;
 import app.stream.AspectMode;
 import app.stream.CompletionInfo;
-import app.stream.DcPlayerError;
-import app.stream.LiveError;
-import app.stream.PlaybackConfig;
+import app.stream.DCPlayerError;
+import app.stream.DCLiveError;
+import app.stream.DCPlaybackConfig;
 import app.stream.PlaybackState;
 import app.stream.PlayerEventListener;
 import app.stream.VideoDecodeStrategy;
@@ -278,7 +278,7 @@ public final class VodPlatformView implements PlatformView, MethodCallHandler {
                     }
                     // With no player the speed is only stored, and applyPlayerSettings applies it
                     // on create or adopt.
-                    DcPlayerError error = player == null ? null : player.setSpeed(nextSpeed);
+                    DCPlayerError error = player == null ? null : player.setSpeed(nextSpeed);
                     if (error != null) {
                         Logger.warn("PKV2-W: [SellyVod] set speed rejected: "
                                 + error.getCode() + " " + error.getMessage());
@@ -433,9 +433,9 @@ public final class VodPlatformView implements PlatformView, MethodCallHandler {
                 ((AspectRatioTextureView) playerView).setFrameAndRotation(
                         geometry.getVideoWidth(),
                         geometry.getVideoHeight(),
-                        geometry.getRotation(),
                         geometry.getDisplayWidth(),
-                        geometry.getDisplayHeight()
+                        geometry.getDisplayHeight(),
+                        geometry.getRotation()
                 );
             }
             Map<String, Object> size = new HashMap<>();
@@ -539,7 +539,7 @@ public final class VodPlatformView implements PlatformView, MethodCallHandler {
             }
 
             @Override
-            public void onError(long positionMs, DcPlayerError error) {
+            public void onError(long positionMs, DCPlayerError error) {
                 if (!isCurrent(target, scope)) {
                     return;
                 }
@@ -583,7 +583,7 @@ public final class VodPlatformView implements PlatformView, MethodCallHandler {
             }
 
             @Override
-            public void onMetadata(LiveError error) {
+            public void onMetadata(DCLiveError error) {
                 if (!isCurrent(target, scope)) {
                     return;
                 }
@@ -811,7 +811,7 @@ public final class VodPlatformView implements PlatformView, MethodCallHandler {
     private void applyPlayerSettings(VodPlayer target) {
         applyVolume(target);
         target.setLooping(looping);
-        DcPlayerError error = target.setSpeed(speed);
+        DCPlayerError error = target.setSpeed(speed);
         if (error != null) {
             Logger.warn("PKV2-W: [SellyVod] restore speed rejected: "
                     + error.getCode() + " " + error.getMessage());
@@ -924,8 +924,8 @@ public final class VodPlatformView implements PlatformView, MethodCallHandler {
         }
     }
 
-    private PlaybackConfig buildPlayerConfig() {
-        return new PlaybackConfig(
+    private DCPlaybackConfig buildPlayerConfig() {
+        return new DCPlaybackConfig(
                 VideoDecodeStrategy.AUTO,
                 looping,
                 10_000L,
@@ -1295,13 +1295,13 @@ public final class VodPlatformView implements PlatformView, MethodCallHandler {
                                         final Result result,
                                         final String rollbackUrl,
                                         final long rollbackPositionMs,
-                                        final DcPlayerError error) {
+                                        final DCPlayerError error) {
         mainHandler.post(() -> finishSourceSwitch(
                 target, expectedGeneration, result, error, rollbackUrl, rollbackPositionMs));
     }
 
     private void finishSourceSwitch(VodPlayer target, long expectedGeneration, Result result,
-                                    DcPlayerError error, String rollbackUrl,
+                                    DCPlayerError error, String rollbackUrl,
                                     long rollbackPositionMs) {
         // A stale result still clears the switching flag and answers false.
         if (!isCurrent(target, expectedGeneration)) {

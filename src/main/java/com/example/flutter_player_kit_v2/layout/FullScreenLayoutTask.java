@@ -24,7 +24,7 @@ public class FullScreenLayoutTask implements Runnable {
     @Override
     public void run() {
         // 🔥 [安全检查] 如果当前模式已经是PK双画面，跳过全屏重置
-        if (PlayerLayoutContainer.getCurrentMode2(container) == PlayerLayoutContainer.LayoutMode.PK_DUAL) {
+        if (PlayerLayoutContainer.getCurrentMode(container) == PlayerLayoutContainer.LayoutMode.PK_DUAL) {
             Logger.infoLog("PlayerLayoutContainer 🛡️ [闪现修复] 全屏重置任务跳过: 当前模式已是PK_DUAL");
             PlayerLayoutContainer.setPrivateChatRunnable(container,null);
             return;

@@ -1600,7 +1600,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // A missing controller or channel manager counts as camera off, so both windows fall back
         // to avatars instead of video.
         if (controller != null) {
-            remoteCameraOn = controller.isRemoteCameraOn();
+            remoteCameraOn = controller.getRemoteVideoEnabled();
             ChannelManager channel = controller.getChannelManager();
             if (channel != null) {
                 localCameraOn = channel.getAudioEnabled();

@@ -2826,8 +2826,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             public void run() {
                 if (isLayoutReady(PlayerLayoutContainer.this)
                         && isDragActive(PlayerLayoutContainer.this)) {
-                    // The check re-posts itself every 500 ms only while isModeChangeInProgress
-                    // still holds after restoreSmallWindow.
+                    // The check re-posts itself every 500 ms only while isLayoutReady still holds
+                    // after the position check.
                     callUpdateSmallWindowPosition(PlayerLayoutContainer.this);
                     if (isLayoutReady(PlayerLayoutContainer.this)) {
                         // 状态未变化，继续监听
@@ -2846,7 +2846,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 3秒后停止心跳监听
         mainHandler.postDelayed(new Runnable() {
             // This one-shot task is not kept in a field, so stopPrivateChatMonitor does not remove
-            // it. It acts only if isModeChangeInProgress is true at 3000 ms.
+            // it. It acts only if isLayoutReady is true at 3000 ms.
             @Override
             public void run() {
                 if (isLayoutReady(PlayerLayoutContainer.this)) {
@@ -3773,7 +3773,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         Logger.info("PlayerLayoutContainer Container size: " + containerWidth + "x" + containerHeight + "px");
 
-        // Before the first measure pass the size is 0. relayout is posted to the message queue and
+        // Before the first measure pass the size is 0. runRefreshLayout is posted to the message queue and
         // no animator starts, but layoutMode has already become PK_DUAL.
         if (containerWidth == 0 || containerHeight == 0) {
             Logger.warn("PlayerLayoutContainer Container size is 0, delaying PK mode animation");
@@ -3926,7 +3926,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                             ", size=" + child.getWidth() + "x" + child.getHeight());
                 }
                 
-                // applyLayoutMode runs last, after both containers have their final size, position
+                // callApplyLayoutMode runs last, after both containers have their final size, position
                 // and visibility.
                 callApplyLayoutMode(PlayerLayoutContainer.this, LayoutMode.PK_DUAL);
             }
@@ -6094,7 +6094,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      * @param views 布局涉及的视频视图数组
      */
     public void layoutViewsDefault(View[] views) {
-        // Passes null as the second argument to layoutViews.
+        // Passes null as the second argument to assignViews.
         assignViews(views, null);
     }
 
@@ -6259,7 +6259,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 rightContainer.addView(smallAvatar, params);
             } else if (layoutMode == LayoutMode.PRIVATE_CHAT) {
                 // smallAvatar can be non-null here while hasSmallAvatar is false only if it was
-                // assigned during this call. The call at 174 is the only place in this method
+                // assigned during this call. The createAvatarViews call for the left side is the only place in this method
                 // where that can happen.
                 if (smallAvatar == null) {
                     Logger.info(TAG + " 🔧 私聊模式首次创建小窗口头像");
@@ -6476,7 +6476,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
                                     LayoutMode currentMode = getCurrentMode(PlayerLayoutContainer.this);
                                     // In private chat mode the avatar is hidden when
-                                    // applyVisibilityFlag returns true for this window size. In
+                                    // callIsPrivateChatVisible returns true for this window size. In
                                     // every other case it is forced visible, opaque and on top.
                                     if (currentMode == LayoutMode.PRIVATE_CHAT && callIsPrivateChatVisible(PlayerLayoutContainer.this, isLargeWindow)) {
 

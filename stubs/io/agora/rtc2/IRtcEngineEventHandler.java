@@ -50,4 +50,6 @@ public abstract class IRtcEngineEventHandler {
     public void onNetworkQuality(int uid, int txQuality, int rxQuality) {}
 
     public void onTokenPrivilegeWillExpire(String token) {}
+
+    public void onChannelMediaRelayStateChanged(int state, int code) {}
 }

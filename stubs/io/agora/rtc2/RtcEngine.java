@@ -1,4 +1,4 @@
-/* Stand-in for Agora RTC's engine (io.agora.rtc2.RtcEngine), served only as an AAR with native libraries: each call is accepted (0); a join or leave is answered through the handler, on the main looper, with the caller's channel and uid; no media flows and no remote user appears. */
+/* Stand-in for Agora RTC's engine (io.agora.rtc2.RtcEngine), served only as an AAR with native libraries: each call is accepted (0) and the state it sets is kept in public fields; a join or leave is answered through the handler, on the main looper, with the caller's channel and uid, and a media relay with its state changes; no media flows and no remote user appears. */
 package io.agora.rtc2;
 
 import android.content.Context;
@@ -11,6 +11,10 @@ import io.agora.rtc2.video.IVideoFrameObserver;
 import io.agora.rtc2.video.VideoCanvas;
 import io.agora.rtc2.video.VideoEncoderConfiguration;
 
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class RtcEngine {
     private static RtcEngine engine;
 
@@ -18,6 +22,16 @@ public class RtcEngine {
     volatile boolean destroyed;
     private final IRtcEngineEventHandler handler;
     private Session main;
+
+    // What the calls left set, for the host and tests to read.
+    public volatile int clientRole;
+    public volatile boolean previewing;
+    public volatile boolean localAudioMuted;
+    public volatile int recordingVolume = 100;
+    public volatile boolean speakerphone;
+    public volatile VideoCanvas localCanvas;
+    public final Map<Integer, VideoCanvas> remoteCanvases = new ConcurrentHashMap<>();
+    public final Set<Integer> mutedRemoteAudio = ConcurrentHashMap.newKeySet();
 
     /** A channel joined with joinChannel or joinChannelEx. */
     class Session {
@@ -82,6 +96,7 @@ public class RtcEngine {
     public synchronized int joinChannel(String token, String channelId, int uid, ChannelMediaOptions options) {
         if (channelId == null || channelId.isEmpty()) return -2;
         if (main != null) return -17;
+        if (options != null && options.clientRoleType != null) clientRole = options.clientRoleType;
         main = new Session(channelId, uid, handler);
         main.join();
         return 0;
@@ -104,9 +119,12 @@ public class RtcEngine {
 
     public int setChannelProfile(int profile) { return 0; }
 
-    public int setClientRole(int role) { return 0; }
+    public int setClientRole(int role) {
+        clientRole = role;
+        return 0;
+    }
 
-    public int setClientRole(int role, ClientRoleOptions options) { return 0; }
+    public int setClientRole(int role, ClientRoleOptions options) { return setClientRole(role); }
 
     public int setParameters(String parameters) { return 0; }
 
@@ -118,25 +136,46 @@ public class RtcEngine {
 
     public int enableLocalAudio(boolean enabled) { return 0; }
 
-    public int startPreview() { return 0; }
+    public int startPreview() {
+        previewing = true;
+        return 0;
+    }
 
-    public int stopPreview() { return 0; }
+    public int stopPreview() {
+        previewing = false;
+        return 0;
+    }
 
     public int switchCamera() { return 0; }
 
-    public int setupLocalVideo(VideoCanvas local) { return 0; }
+    public int setupLocalVideo(VideoCanvas local) {
+        localCanvas = local;
+        return 0;
+    }
 
-    public int setupRemoteVideo(VideoCanvas remote) { return 0; }
+    /** null unbinds every remote view. */
+    public int setupRemoteVideo(VideoCanvas remote) {
+        if (remote == null) remoteCanvases.clear();
+        else remoteCanvases.put(remote.uid, remote);
+        return 0;
+    }
 
     public int setVideoEncoderConfiguration(VideoEncoderConfiguration config) { return 0; }
 
     public int registerVideoFrameObserver(IVideoFrameObserver observer) { return 0; }
 
-    public int muteLocalAudioStream(boolean muted) { return 0; }
+    public int muteLocalAudioStream(boolean muted) {
+        localAudioMuted = muted;
+        return 0;
+    }
 
     public int muteLocalVideoStream(boolean muted) { return 0; }
 
-    public int muteRemoteAudioStream(int uid, boolean muted) { return 0; }
+    public int muteRemoteAudioStream(int uid, boolean muted) {
+        if (muted) mutedRemoteAudio.add(uid);
+        else mutedRemoteAudio.remove(uid);
+        return 0;
+    }
 
     public int muteRemoteVideoStream(int uid, boolean muted) { return 0; }
 
@@ -144,19 +183,39 @@ public class RtcEngine {
 
     public int muteAllRemoteVideoStreams(boolean muted) { return 0; }
 
-    public int setEnableSpeakerphone(boolean enabled) { return 0; }
+    public int setEnableSpeakerphone(boolean enabled) {
+        speakerphone = enabled;
+        return 0;
+    }
 
     public int setDefaultAudioRoutetoSpeakerphone(boolean defaultToSpeaker) { return 0; }
 
-    public int adjustRecordingSignalVolume(int volume) { return 0; }
+    public int adjustRecordingSignalVolume(int volume) {
+        recordingVolume = volume;
+        return 0;
+    }
 
     public int enableInEarMonitoring(boolean enabled) { return 0; }
 
     public int setInEarMonitoringVolume(int volume) { return 0; }
 
-    public int startChannelMediaRelay(ChannelMediaRelayConfiguration config) { return 0; }
+    /** Reports the relay connecting (1), then running (2); stopping reports idle (0). */
+    public int startChannelMediaRelay(ChannelMediaRelayConfiguration config) {
+        relayState(1);
+        relayState(2);
+        return 0;
+    }
 
-    public int stopChannelMediaRelay() { return 0; }
+    public int stopChannelMediaRelay() {
+        relayState(0);
+        return 0;
+    }
+
+    private void relayState(int state) {
+        callbacks.post(() -> {
+            if (!destroyed && handler != null) handler.onChannelMediaRelayStateChanged(state, 0);
+        });
+    }
 
     public int setDirectCdnStreamingVideoConfiguration(VideoEncoderConfiguration config) { return 0; }
 

@@ -77,12 +77,12 @@ public class BroadcastController implements SensorEventListener {
     }
 
     /**
-     * The source comes from getSourceChannelId, getSourceUrl and getBufferTime. The destination is
+     * The source comes from getCacheKey, getSourceUrl and getBufferTime. The destination is
      * keyed by the getErrorMessage value. Returns the engine's result code unchanged.
      */
     public int startChannelRelay() {
         ChannelMediaRelayConfiguration configuration = new ChannelMediaRelayConfiguration();
-        ChannelMediaInfo srcChannelInfo = new ChannelMediaInfo(context.getSourceChannelId(),
+        ChannelMediaInfo srcChannelInfo = new ChannelMediaInfo(context.getCacheKey(),
             context.getSourceUrl(),
             context.getBufferTime());
         configuration.setSrcChannelInfo(srcChannelInfo);
@@ -112,7 +112,7 @@ public class BroadcastController implements SensorEventListener {
                 0,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT));
         context.getRtcEngine().startPreview();
-        context.getUtils().setPkMode(false, 0);
+        context.getUtils().setupVideoView(false, 0);
         context.setVolumeLevel(0);
         return ret;
     }
@@ -142,10 +142,10 @@ public class BroadcastController implements SensorEventListener {
             context.setErrorMessage((String)arguments.get("desChannelId"));
             context.setStatusCode((Integer)arguments.get("desUid"));
         // srcHeight is read only when srcWidth is present, and then it must be present too. Both
-        // are dp values converted with dp2px.
+        // are dp values converted with dpToPx.
         if(arguments.get("srcWidth") != null) {
-            context.setAudioChannels(context.getUtils().dp2px(((Double)arguments.get("srcWidth")).intValue()));
-            context.setFps(context.getUtils().dp2px(((Double)arguments.get("srcHeight")).intValue()));
+            context.setAudioChannels(context.getUtils().dpToPx(((Double)arguments.get("srcWidth")).intValue()));
+            context.setFps(context.getUtils().dpToPx(((Double)arguments.get("srcHeight")).intValue()));
 
         }
         result.success(startChannelRelay());
@@ -185,7 +185,7 @@ public class BroadcastController implements SensorEventListener {
             context.getRtcEngine().startPreview();
         }
         if (context.getIndex() == 2) {
-            context.getUtils().setLayoutMode(1);
+            context.getUtils().initLocalView(1);
             VideoCanvas canvas = new VideoCanvas(context.getRemoteTextureView(), context.getUtils().getRenderMode(), 0);
             canvas.mirrorMode = 0;
             context.getRtcEngine().setupLocalVideo(canvas);
@@ -274,14 +274,14 @@ public class BroadcastController implements SensorEventListener {
         Log.i(logTag, "---- startPkUi ----");
         final HashMap<String, Object> arguments = (HashMap<String, Object>) call.arguments;
 
-        final int width = getContext().getUtils().dp2px(((Double)arguments.get("srcWidth")).intValue());
-        final int height = getContext().getUtils().dp2px((((Double)arguments.get("srcHeight")).intValue()));
+        final int width = getContext().getUtils().dpToPx(((Double)arguments.get("srcWidth")).intValue());
+        final int height = getContext().getUtils().dpToPx((((Double)arguments.get("srcHeight")).intValue()));
 
         getContext().setVolumeLevel(1);
         getContext().setAudioChannels(width);
         getContext().setFps(height);
-        getContext().getUtils().setLayoutMode(2);
-        getContext().getUtils().setPreviewMode(2);
+        getContext().getUtils().initLocalView(2);
+        getContext().getUtils().initRemoteView(2);
     }
 
     /**

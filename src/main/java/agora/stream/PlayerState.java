@@ -20,7 +20,7 @@ import io.flutter.plugin.common.MethodChannel;
  * and no setter validates or clamps its argument.
  */
 public class PlayerState {
-    public static final String CLASS_NAME = FeatureFlags.class.getName();
+    public static final String CLASS_NAME = PlaybackHost.class.getName();
     /**
      * Static, so it is shared by all PlayerState instances: setEnabled on any one instance changes
      * isEnabled for every other.
@@ -59,8 +59,8 @@ public class PlayerState {
     public FrameLayout.LayoutParams localLayoutParams;
     public FrameLayout.LayoutParams remoteLayoutParams;
     public FrameLayout overlayContainer;
-    public int mode;
-    public int slot;
+    public int smallWidth;
+    public int smallHeight;
     public String sourceUrl;
     public String streamName;
     public int qualityLevel;
@@ -151,8 +151,8 @@ public class PlayerState {
         errorMessage = msg;
     }
 
-    public void setMode(int i) {
-        mode = i;
+    public void setSmallWidth(int i) {
+        smallWidth = i;
     }
 
     public MethodChannel getChannel() {
@@ -163,8 +163,8 @@ public class PlayerState {
         errorCode = code;
     }
 
-    public void setSlot(int i) {
-        slot = i;
+    public void setSmallHeight(int i) {
+        smallHeight = i;
     }
 
     public int getPlayerState() {
@@ -413,16 +413,16 @@ public class PlayerState {
         skipCount = i;
     }
 
-    public int getMode() {
-        return mode;
+    public int getSmallWidth() {
+        return smallWidth;
     }
 
     public void setThumbnail(ImageView imageView) {
         thumbnail = imageView;
     }
 
-    public int getSlot() {
-        return slot;
+    public int getSmallHeight() {
+        return smallHeight;
     }
 
     public void setLabel(TextView textView) {

@@ -7,7 +7,7 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import app.render.RenderViewType;
-import app.stream.LiveError;
+import app.stream.DCLiveError;
 import app.stream.PlaybackState;
 import app.stream.SessionListener;
 import com.dc.dcsdk.DcClient;
@@ -86,7 +86,7 @@ public final class RtmpPlayer {
                 }
 
                 @Override
-                public void onFailure(DcClient client, LiveError error) {
+                public void onFailure(DcClient client, DCLiveError error) {
                     if (matchesSession(newClient, sessionId)) notifyError(error.getCode(), error.getMessage());
                 }
             });

@@ -35,7 +35,7 @@ public class RtmpPushManager {
      */
     public final synchronized RtmpPlayer getStreamer() {
         if (streamer == null) {
-            streamer = new RtmpPlayer(AppComponents.getInstance().getApplicationContext(), context.getRemoteContainer());
+            streamer = new RtmpPlayer(AppComponents.getInstance().getContext(), context.getRemoteContainer());
             streamer.setListener(new RtmpPlayer.Callback() {
                 @Override public void onReady() {
                     Log.i(getLogTag(), "Lumo RTMP first audio frame");
@@ -63,7 +63,7 @@ public class RtmpPushManager {
                 }
 
                 public final void syncSessionState() {
-                    getContext(RtmpPushManager.this).getUtils().resetLayout(getContext(RtmpPushManager.this).getVideoHeight());
+                    getContext(RtmpPushManager.this).getUtils().onFirstFrameReceived(getContext(RtmpPushManager.this).getVideoHeight());
                 }
             });
             context.setPlayer(streamer);
@@ -72,7 +72,7 @@ public class RtmpPushManager {
     }
 
     public final void resetVideoState() {
-        context.getUtils().setLayoutMode(1);
+        context.getUtils().initLocalView(1);
     }
 
     /**

@@ -63,10 +63,10 @@ public class VideoLayoutController extends BroadcastController {
                     final VideoCanvas remote = new VideoCanvas(getContext().getRemoteTextureView(),
                             Constants.RENDER_MODE_HIDDEN, openCount);
                     getContext().getRtcEngine().setupRemoteVideo(remote);
-                    getContext().getUtils().setLeftInfo("", "");
-                    getContext().getUtils().setRightInfo("", "");
-                    getContext().getUtils().setLeftInfo(getContext().getToken(), getContext().getAppId());
-                    getContext().getUtils().setRightInfo(getContext().getUserId(), getContext().getChannelName());
+                    getContext().getUtils().updateCover("", "");
+                    getContext().getUtils().updateThumbnail("", "");
+                    getContext().getUtils().updateCover(getContext().getToken(), getContext().getAppId());
+                    getContext().getUtils().updateThumbnail(getContext().getUserId(), getContext().getChannelName());
                 }
             });
             // Toggles visibility only for index 1 with a positive last or seek position.
@@ -79,13 +79,13 @@ public class VideoLayoutController extends BroadcastController {
                         public void run() {
                             final boolean visible = getContext().getLocalTextureView().getVisibility() == View.INVISIBLE;
                             if (visible) {
-                                getContext().getUtils().setViewVisibility(getContext().getLocalTextureView(), View.VISIBLE);
+                                getContext().getUtils().setTextureVisibility(getContext().getLocalTextureView(), View.VISIBLE);
                                 if (getContext().getRemoteTextureView().getVisibility() == View.VISIBLE)
-                                    getContext().getUtils().setViewVisibility(getContext().getRemoteTextureView(), View.INVISIBLE);
+                                    getContext().getUtils().setTextureVisibility(getContext().getRemoteTextureView(), View.INVISIBLE);
                             } else {
                                 getContext().getLocalTextureView().setVisibility(View.INVISIBLE);
                                 if (getContext().getRemoteTextureView().getVisibility() == View.INVISIBLE)
-                                    getContext().getUtils().setViewVisibility(getContext().getRemoteTextureView(), View.VISIBLE);
+                                    getContext().getUtils().setTextureVisibility(getContext().getRemoteTextureView(), View.VISIBLE);
                             }
                         }
 
@@ -116,10 +116,10 @@ public class VideoLayoutController extends BroadcastController {
                     final VideoCanvas local = new VideoCanvas(getContext().getRemoteTextureView(),
                             Constants.RENDER_MODE_HIDDEN, 0);
                     getContext().getRtcEngine().setupLocalVideo(local);
-                    getContext().getUtils().setLeftInfo("", "");
-                    getContext().getUtils().setRightInfo("", "");
-                    getContext().getUtils().setLeftInfo(getContext().getUserId(), getContext().getChannelName());
-                    getContext().getUtils().setRightInfo(getContext().getToken(), getContext().getAppId());
+                    getContext().getUtils().updateCover("", "");
+                    getContext().getUtils().updateThumbnail("", "");
+                    getContext().getUtils().updateCover(getContext().getUserId(), getContext().getChannelName());
+                    getContext().getUtils().updateThumbnail(getContext().getToken(), getContext().getAppId());
                 }
 
             });
@@ -132,13 +132,13 @@ public class VideoLayoutController extends BroadcastController {
                             // visible local view is hidden here, not shown.
                             final boolean visible = getContext().getLocalTextureView().getVisibility() == View.VISIBLE;
                             if (visible) {
-                                getContext().getUtils().setViewVisibility(getContext().getLocalTextureView(), View.INVISIBLE);
+                                getContext().getUtils().setTextureVisibility(getContext().getLocalTextureView(), View.INVISIBLE);
                                 if (getContext().getRemoteTextureView().getVisibility() == View.INVISIBLE)
-                                    getContext().getUtils().setViewVisibility(getContext().getRemoteTextureView(), View.VISIBLE);
+                                    getContext().getUtils().setTextureVisibility(getContext().getRemoteTextureView(), View.VISIBLE);
                             } else {
-                                getContext().getUtils().setViewVisibility(getContext().getLocalTextureView(), View.VISIBLE);
+                                getContext().getUtils().setTextureVisibility(getContext().getLocalTextureView(), View.VISIBLE);
                                 if (getContext().getRemoteTextureView().getVisibility() == View.VISIBLE)
-                                    getContext().getUtils().setViewVisibility(getContext().getRemoteTextureView(), View.INVISIBLE);
+                                    getContext().getUtils().setTextureVisibility(getContext().getRemoteTextureView(), View.INVISIBLE);
                             }
                         }
 
@@ -154,12 +154,12 @@ public class VideoLayoutController extends BroadcastController {
      */
     public void bindVideoViews(int openCount) {
         getContext().setRemoteTextureView(null);
-        getContext().getUtils().setLayoutMode(1);
+        getContext().getUtils().initLocalView(1);
         final VideoCanvas remote = new VideoCanvas(getContext().getRemoteTextureView(),
                 Constants.RENDER_MODE_HIDDEN, openCount);
         getContext().getRtcEngine().setupRemoteVideo(remote);
         getContext().getRemoteContainer().setOnClickListener(this::onOverlayClick);
-        getContext().getUtils().setPreviewMode(4);
+        getContext().getUtils().initRemoteView(4);
         final VideoCanvas local = new VideoCanvas(getContext().getLocalTextureView(),
             Constants.RENDER_MODE_HIDDEN, 0);
 
@@ -204,9 +204,9 @@ public class VideoLayoutController extends BroadcastController {
                             // The ready flag alternates on each tap: true selects the swapped
                             // layout, false the default.
                             getContext().setReady(!getContext().isReady());
-                            getContext().getUtils().setLayoutMode(1);
+                            getContext().getUtils().initLocalView(1);
                             // 处理点击事件
-                            getContext().getUtils().setPreviewMode(4);
+                            getContext().getUtils().initRemoteView(4);
                             if (getContext().isReady()) {
                                 swapLayout(VideoLayoutController.this, openCount);
                             } else {
@@ -229,7 +229,7 @@ public class VideoLayoutController extends BroadcastController {
 
     /**
      * width, height, fps and uid must be ints. The small-window, head, position and font values
-     * must be Double dp values converted with dp2px. A missing key throws.
+     * must be Double dp values converted with dpToPx. A missing key throws.
      */
     @SuppressWarnings("unchecked") public void setVideoArgs(MethodCall call) {
         Log.i(logTag2, "---- setVideoArgs ----");
@@ -240,26 +240,26 @@ public class VideoLayoutController extends BroadcastController {
         final String token = (String) arguments.get("token");
         final String sessionId = (String) arguments.get("channelId");
         final int offset = (int) arguments.get("uid");
-        getContext().setSmallWidth(getContext().getUtils().dp2px(((Double)arguments.get("smallW")).intValue()));
-        getContext().setSmallHeight(getContext().getUtils().dp2px(((Double)arguments.get("smallH")).intValue()));
+        getContext().setSmallWidth(getContext().getUtils().dpToPx(((Double)arguments.get("smallW")).intValue()));
+        getContext().setSmallHeight(getContext().getUtils().dpToPx(((Double)arguments.get("smallH")).intValue()));
         // The four label values are taken from the arguments only under these conditions.
         // updateUrls replaces channel name and app id unconditionally.
         if (getContext().getChannelName() == "") getContext().setChannelName((String) arguments.get("srcInfoUrl"));
         if (getContext().getUserId() == "" || getContext().getUserId() == null) getContext().setUserId((String)arguments.get("srcInfoName"));
         if(getContext().getToken() == "" || getContext().getToken() == null) getContext().setToken((String)arguments.get("dstInfoName"));
         if(getContext().getAppId() == "") getContext().setAppId((String) arguments.get("dstInfoUrl"));
-        getContext().setQualityLevel(getContext().getUtils().dp2px(((Double) arguments.get("leftHeadWidth")).intValue()));
-        getContext().setRetryDelay(getContext().getUtils().dp2px(((Double) arguments.get("leftHeadHeigth")).intValue()));
-        getContext().setCacheSize(getContext().getUtils().dp2px(((Double) arguments.get("rightHeadWidth")).intValue()));
-        getContext().setNetworkDelay(getContext().getUtils().dp2px(((Double) arguments.get("rightHeadHeigth")).intValue()));
-        getContext().setDroppedFrames(getContext().getUtils().dp2px(((Double) arguments.get("rightViewTop")).intValue()));
-        getContext().setRenderTime(getContext().getUtils().dp2px(((Double) arguments.get("rightViewPos")).intValue()));
-        getContext().setSkipCount(getContext().getUtils().dp2px(((Double) arguments.get("leftTextPos")).intValue()));
-        getContext().setPendingCount(getContext().getUtils().dp2px(((Double) arguments.get("rightTextPos")).intValue()));
-        getContext().setPaddingTop(getContext().getUtils().dp2px(((Double) arguments.get("leftFontSize")).intValue()));
-        getContext().setPlaybackPosition(getContext().getUtils().dp2px(((Double) arguments.get("rightFontSize")).intValue()));
-        getContext().getUtils().setLeftInfo(getContext().getUserId(), getContext().getChannelName());
-        getContext().getUtils().setRightInfo(getContext().getToken(), getContext().getAppId());
+        getContext().setQualityLevel(getContext().getUtils().dpToPx(((Double) arguments.get("leftHeadWidth")).intValue()));
+        getContext().setRetryDelay(getContext().getUtils().dpToPx(((Double) arguments.get("leftHeadHeigth")).intValue()));
+        getContext().setCacheSize(getContext().getUtils().dpToPx(((Double) arguments.get("rightHeadWidth")).intValue()));
+        getContext().setNetworkDelay(getContext().getUtils().dpToPx(((Double) arguments.get("rightHeadHeigth")).intValue()));
+        getContext().setDroppedFrames(getContext().getUtils().dpToPx(((Double) arguments.get("rightViewTop")).intValue()));
+        getContext().setRenderTime(getContext().getUtils().dpToPx(((Double) arguments.get("rightViewPos")).intValue()));
+        getContext().setSkipCount(getContext().getUtils().dpToPx(((Double) arguments.get("leftTextPos")).intValue()));
+        getContext().setPendingCount(getContext().getUtils().dpToPx(((Double) arguments.get("rightTextPos")).intValue()));
+        getContext().setPaddingTop(getContext().getUtils().dpToPx(((Double) arguments.get("leftFontSize")).intValue()));
+        getContext().setPlaybackPosition(getContext().getUtils().dpToPx(((Double) arguments.get("rightFontSize")).intValue()));
+        getContext().getUtils().updateCover(getContext().getUserId(), getContext().getChannelName());
+        getContext().getUtils().updateThumbnail(getContext().getToken(), getContext().getAppId());
         // Mirroring is always disabled here, whatever getAutoReconnect holds.
         final VideoEncoderConfiguration configuration = new VideoEncoderConfiguration(
                 new VideoEncoderConfiguration.VideoDimensions(width, height),
@@ -279,9 +279,9 @@ public class VideoLayoutController extends BroadcastController {
         // seek position 1 lets the layout methods toggle visibility.
         if (ret == 0 && getContext().getIndex() > 0) {
             getContext().setSeekPosition(1);
-            getContext().getUtils().setViewVisibility(getContext().getRemoteTextureView(), View.INVISIBLE);
-            getContext().getUtils().setRemoteUid(offset);
-            getContext().getUtils().refreshLayout();
+            getContext().getUtils().setTextureVisibility(getContext().getRemoteTextureView(), View.INVISIBLE);
+            getContext().getUtils().setupViewsForUid(offset);
+            getContext().getUtils().enlargeLocalView();
         }
 
     }
@@ -294,7 +294,7 @@ public class VideoLayoutController extends BroadcastController {
         final Map<String, Object> arguments = (Map) call.arguments;
         getContext().setChannelName((String) arguments.get("srcInfoUrl"));
         getContext().setAppId((String) arguments.get("dstInfoUrl"));
-        getContext().getUtils().setLeftInfo(getContext().getUserId(), getContext().getChannelName());
-        getContext().getUtils().setRightInfo(getContext().getToken(), getContext().getAppId());
+        getContext().getUtils().updateCover(getContext().getUserId(), getContext().getChannelName());
+        getContext().getUtils().updateThumbnail(getContext().getToken(), getContext().getAppId());
     }
 }

@@ -832,14 +832,14 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
     @Override
     public void onChannelMediaRelayStateChanged(int state, int code) {
         Log.i(TAG, "onMethodCall Channel media relay state changed, State: " + state + ", Code: " + code);
-        // Relay state 2 sets the bitrate value 1 through the event helper, and state 3 goes to
-        // handleRelayFailure. Other states are only logged.
+        // Relay state 2 sets resolution 1 through the event helper, and state 3 schedules the
+        // relay to start again. Other states are only logged.
         if (state == 2) {
-            _utilsBase.getEventHelper().setVideoBitrate(1);
+            _utilsBase.getEventHelper().setResolution(1);
             return;
         }
         if (state == 3) {
-            _utilsBase.getEventHelper().handleRelayFailure();
+            _utilsBase.getEventHelper().scheduleRelayStart();
         }
     }
 
@@ -950,7 +950,7 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
 
     public final boolean joinRtcChannel(String channelId, String token, int uid, String rtmpUrl) {
         Log.i(TAG, "o==========firstFrame============updateVideoUid=====33333=========-=-=te: " + channelId);
-        return _utilsBase.getEventHelper().joinChannel(token, channelId, uid, rtmpUrl);
+        return _utilsBase.getEventHelper().startPush(token, channelId, uid, rtmpUrl);
     }
 
     public void setupVideoView(boolean isRemote, int uid) {
@@ -960,7 +960,7 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
                 // The view held as the local texture shows the given uid.
                 switch (_utilsBase.getIndex()) {
                     case 1:
-                        _utilsBase.getVideoHelper().setupRemoteVideo(uid);
+                        _utilsBase.getCallbackHelper().bindVideoViews(uid);
                         break;
                     case 0:
                         initUserView(uid);
@@ -1762,7 +1762,7 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
             // only for index 1 once a remote video has started. The flag is then flipped together
             // with switchCamera.
             MethodCall methodCall = new MethodCall("setMirror", !_utilsBase.isEnabled());
-            _utilsBase.getEventHelper().handleMethodCall(methodCall);
+            _utilsBase.getEventHelper().setMirrorMode(methodCall);
         }
         _utilsBase.setEnabled(!_utilsBase.isEnabled());
         if (_utilsBase.getRtcEngine() != null) {
@@ -1846,7 +1846,7 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
         Log.i(TAG, "---- setVideoBitrate ----");
         int bitrate = (int) methodCall.arguments;
         _utilsBase.setBitrate(bitrate);
-        _utilsBase.getEventHelper().setVideoBitrate(bitrate);
+        _utilsBase.getEventHelper().setResolution(bitrate);
     }
 
     public VideoEncoderConfiguration.FRAME_RATE toFrameRate(int rate) {
@@ -2048,7 +2048,7 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
         _utilsBase.setFrameCount(height);
         _utilsBase.setOffset(fp);
 
-        _utilsBase.getEventHelper().initialize();
+        _utilsBase.getEventHelper().setupLocalPreview();
 
         _utilsBase.getRtcEngine().setDefaultAudioRoutetoSpeakerphone(true);
 
@@ -2167,7 +2167,7 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
         leftChannel = false;
         remoteVideoReady = false;
         _utilsBase.setPaused(false);
-        _utilsBase.getEventHelper().clear();
+        _utilsBase.getEventHelper().unregisterFrameObserver();
         if (_utilsBase.getThumbnail() != null) {
             _utilsBase.getThumbnail().setForeground(null);
             if (_utilsBase.getThumbnail().getParent() != null) {
@@ -2205,7 +2205,7 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
             _utilsBase.getRtcEngine().stopPreview();
         }
         // 清理其他资源
-        _utilsBase.getStatsHelper().clear();
+        _utilsBase.getStatsHelper().release();
 
         _utilsBase.setRemoteTextureView(null);
         _utilsBase.setRemoteLayoutParams(null);
@@ -2226,7 +2226,7 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
         if (_utilsBase.getOverlayContainer() != null) {
             _utilsBase.getOverlayContainer().removeAllViews();
         }
-        _utilsBase.getUtils().unbind(_utilsBase.getUtils());
+        _utilsBase.getUtils().detachComponents();
         System.gc();
     }
 

@@ -67,7 +67,7 @@ public final class RtmpPlayer {
         try {
             final DcClient newClient = DcClient.Companion.create(appContext);
             rtmpSession = newClient;
-            newClient.setListener(new SessionListener() {
+            newClient.setSessionListener(new SessionListener() {
                 @Override
                 public void onBytes(DcClient client, long dataRate) {
                     // Fires on every byte-rate report, so onReady can arrive more than once per
@@ -93,8 +93,8 @@ public final class RtmpPlayer {
             // The container is cleared here, which is why stopClient above gets false. The new
             // render view becomes the only child.
             container.removeAllViews();
-            newClient.setRenderView(container, RenderViewType.TEXTURE_VIEW);
-            newClient.play(url);
+            newClient.attachTo(container, RenderViewType.TEXTURE_VIEW);
+            newClient.startPlay(url);
             Log.i("SellyLivePlayer", "Selly RTMP started");
         } catch (Throwable error) {
             Log.e("SellyLivePlayer", "Selly RTMP start failed", error);
@@ -173,7 +173,7 @@ public final class RtmpPlayer {
     public boolean isViewBound() { return container.getParent() != null; }
 
     public void rebindVideoOutput() {
-        if (rtmpSession != null) rtmpSession.setRenderView(container, RenderViewType.TEXTURE_VIEW);
+        if (rtmpSession != null) rtmpSession.attachTo(container, RenderViewType.TEXTURE_VIEW);
     }
 
     public void close() {

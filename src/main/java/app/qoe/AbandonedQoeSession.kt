@@ -19,5 +19,5 @@ data class AbandonedQoeSession(
 
     val pid: Int = 0,
 
-    val stage: SessionStage? = SessionStage.STARTUP,
+    val stage: SessionState? = SessionState.STARTUP,
 )

@@ -37,7 +37,7 @@ internal class AppExitInfoCollector(context: android.content.Context): SampleFac
 
         val latest: android.app.ApplicationExitInfo = exits.maxByOrNull { it.timestamp } ?: return null
 
-        var tombstoneInfo: Tombstone? = null
+        var tombstoneInfo: QoeTombstone? = null
         var anrInfo: QoeAnr? = null
 
         if (latest.reason == android.app.ApplicationExitInfo.REASON_CRASH_NATIVE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)

@@ -2,7 +2,7 @@ package app.qoe;
 
 import app.stream.DecoderFallbackReason;
 import app.stream.VideoDecodeStrategy;
-import app.stream.VideoDecoderInfo;
+import app.stream.DCVideoDecoderInfo;
 
 import kotlin.text.StringsKt;
 
@@ -31,7 +31,7 @@ public abstract class ConfigMerger {
    * @return 合并后的解码器字段；全部为空时返回 null
    */
   public static final DecoderTelemetry merge(
-      VideoDecoderInfo sample,
+      DCVideoDecoderInfo sample,
       Boolean decoderInit,
       String decoderName) {
     // Returns null only when no argument carries anything usable.
@@ -42,15 +42,15 @@ public abstract class ConfigMerger {
     }
     // Strategy, fallback reason and error code come only from the sample; there is no fallback for
     // them.
-    VideoDecodeStrategy strategy = sample == null ? null : sample.getStrategy();
-    Boolean hardware = sample == null ? null : sample.isHardware();
+    VideoDecodeStrategy strategy = sample == null ? null : sample.getRequestedStrategy();
+    Boolean hardware = sample == null ? null : sample.isHardwareDecode();
     // A sample with a null hardware flag still takes decoderInit, e.g. sample(null) plus TRUE
     // gives TRUE.
     if (hardware == null) hardware = decoderInit;
-    String name = sample == null ? null : sample.getDecoderName();
+    String name = sample == null ? null : sample.getVideoDecoder();
     if (name == null) name = decoderName;
     DecoderFallbackReason reason = sample == null ? null : sample.getFallbackReason();
-    Integer error = sample == null ? null : sample.getErrorCode();
+    Integer error = sample == null ? null : sample.getNativeErrorCode();
 
     return new DecoderTelemetry(strategy, hardware, name, reason, error);
   }

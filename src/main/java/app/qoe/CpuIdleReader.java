@@ -30,7 +30,7 @@ public final class CpuIdleReader implements CpuStatsReader {
   @Override
   public CpuIdleSnapshot read() {
     try {
-      Set<Integer> cpus = CpuListParser.parse(readFirstLine(new File("/sys/devices/system/cpu", "online")));
+      Set<Integer> cpus = CpuMetricsKtKt.parseCpuSet(readFirstLine(new File("/sys/devices/system/cpu", "online")));
       if (cpus == null) return null;
 
       // Keyed by CPU index. The value is the summed time of all idle states.

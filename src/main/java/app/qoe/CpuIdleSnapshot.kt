@@ -3,7 +3,7 @@ package app.qoe
 /**
  * Per-CPU idle counters in microseconds, read at elapsedNs nanoseconds.
  */
-data class SystemCpuIdleSnapshot(
+data class CpuIdleSnapshot(
     val elapsedNs: Long,
     val idleUsByCpu: Map<Int, Long>
 )

@@ -38,8 +38,8 @@ internal fun parseCpuSet(value: String?): Set<Int>? {
 }
 
 fun computeCpuUsagePercent(
-    start: SystemCpuIdleSnapshot,
-    end: SystemCpuIdleSnapshot,
+    start: CpuIdleSnapshot,
+    end: CpuIdleSnapshot,
     minElapsedMs: Long = 10_000L
 ): Double? {
     val elapsedUs = (end.elapsedNs - start.elapsedNs) / 1000

@@ -47,7 +47,7 @@ public final class CrashReporter {
                 try {
                     EventSink sink = CrashReporter.getReporter();
                     if (sink != null) {
-                        sink.submit(CrashReport.FACTORY.fromThrowable(throwable, android.os.Process.myPid(),
+                        sink.saveCrash(CrashReport.FACTORY.fromThrowable(throwable, android.os.Process.myPid(),
                             System.currentTimeMillis(), thread.getName()));
                     }
                 } catch (Throwable ignored) {

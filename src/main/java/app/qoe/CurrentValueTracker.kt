@@ -1,6 +1,6 @@
 package app.qoe
 
-class CurrentValueTracker : kotlin.Any()
+internal class CurrentValueTracker : kotlin.Any()
 {
     var current: QoeMediaEndpoint? = null
 

@@ -3,7 +3,7 @@ package app.qoe
 import app.stream.DecoderFallbackReason
 import app.stream.VideoDecodeStrategy
 
-internal data class QoeDecoderTelemetry(
+internal data class DecoderTelemetry(
     val requestedStrategy: VideoDecodeStrategy?,
     val isHardwareDecode: Boolean?,
     val videoDecoder: String?,
@@ -19,11 +19,11 @@ internal data class QoeDecoderTelemetry(
     fun metrics(): Map<String, Any?> {
         // The reported strategy comes from the request together with whether remote config forced
         // the fallback, rather than from the request alone.
-        val effectiveStrategy = resolveDecodeStrategy(
+        val effectiveStrategy = ConfigMerger.applyForceSoftware(
             requestedStrategy,
             fallbackReason == DecoderFallbackReason.REMOTE_CONFIG_FORCED
         )
-        return metricMapOf(
+        return pairsToMap(
             "videoDecodeStrategy" to effectiveStrategy?.name,
             "isHardwareDecode" to isHardwareDecode,
             "videoDecoder" to videoDecoder?.takeIf { it.isNotBlank() },

@@ -102,7 +102,7 @@ val RECONNECT_ATTEMPT_KEYS = listOf(
     "attempt",
 )
 
-fun QoeErrorFields.ensureRequestId(): QoeErrorFields =
+fun LiveQoeFailureFields.ensureRequestId(): LiveQoeFailureFields =
     if (failureId.isNullOrBlank()) {
         // A blank id is replaced too; a present id is kept as is.
         copy(failureId = java.util.UUID.randomUUID().toString())
@@ -137,7 +137,7 @@ fun diffNonNegative(previous: Long?, current: Long?): Long? {
 fun normalizeErrorCodeOrInternal(raw: String?): String =
     normalizeErrorCode(raw) ?: "INTERNAL_ERROR"
 
-fun parseErrorInfo(map: Map<String, Any?>?, fallback: String?): QoeErrorFields {
+fun parseErrorInfo(map: Map<String, Any?>?, fallback: String?): LiveQoeFailureFields {
     // errorCode is never null; unknown or missing codes become INTERNAL_ERROR.
     val rawErrorCode = firstNonBlankString(map, "errorCode", "error_code", "reason", "code") ?: fallback
     val errorCode = normalizeErrorCodeOrInternal(rawErrorCode)
@@ -145,11 +145,11 @@ fun parseErrorInfo(map: Map<String, Any?>?, fallback: String?): QoeErrorFields {
     val rootErrorCode = rootRawErrorCode?.let(::normalizeErrorCodeOrInternal)
 
     val fatalFlag = firstBoolean(map, "fatal")
-    return QoeErrorFields(
+    return LiveQoeFailureFields(
         errorCode = errorCode,
         rootErrorCode = rootErrorCode,
-        stage = firstNonBlankString(map, "phase", "stage"),
-        retryable = firstBoolean(map, "recoverable") ?: fatalFlag?.not() ?: false,
+        phase = firstNonBlankString(map, "phase", "stage"),
+        recoverable = firstBoolean(map, "recoverable") ?: fatalFlag?.not() ?: false,
         classificationSource = firstNonBlankString(map, "classificationSource", "classification_source"),
         transportDetailCode = firstNonBlankString(map, "transportDetailCode", "transport_detail_code"),
         nativeErrorDomain = firstNonBlankString(map, "nativeErrorDomain", "native_error_domain"),
@@ -268,6 +268,9 @@ fun putIfNotNull(map: MutableMap<String, Any?>, key: String, value: Any?) {
     if (value == null) return
     map[key] = sanitizeValue(value)
 }
+
+@JvmName("putIfNotNullTo")
+fun MutableMap<String, Any?>.putIfNotNull(key: String, value: Any?) = putIfNotNull(this, key, value)
 
 fun recoveryReason(map: Map<String, Any?>?, fallbackErrorCode: String?): String? {
     val explicitReason = firstNonBlankString(map, "recovery_reason")
@@ -404,10 +407,10 @@ fun normalizeErrorCode(rawValue: String?): String? {
 }
 
 fun mergeErrorInfoFromMap(
-    base: QoeErrorFields,
+    base: LiveQoeFailureFields,
     map: Map<*, *>,
-    fallback: QoeErrorFields?,
-): QoeErrorFields {
+    fallback: LiveQoeFailureFields?,
+): LiveQoeFailureFields {
     // The fallback's failureId wins here, unlike mergeErrorFields where the base's own failureId
     // wins.
     val inheritedFailureId = fallback?.failureId ?: base.failureId
@@ -443,7 +446,7 @@ fun mergeErrorInfoFromMap(
 /**
  * Base values win field by field; with no fallback, base is returned unchanged.
  */
-fun mergeErrorFields(base: QoeErrorFields, fallback: QoeErrorFields?): QoeErrorFields {
+fun mergeErrorFields(base: LiveQoeFailureFields, fallback: LiveQoeFailureFields?): LiveQoeFailureFields {
     return fallback
         ?.let { fb ->
             base.copy(

@@ -5,26 +5,26 @@ import java.util.List;
 import org.json.JSONException;
 
 public interface EventSink {
-    void addCount(String key, int delta);
+    void reserveThroughSeq(String sessionId, int seq);
 
-    void setGauge(String key, int value);
+    void updateLatestSeq(String sessionId, int seq);
 
-    void markEvent(String type);
+    void removeSession(String sessionId);
 
-    List pendingEvents();
+    List<AbandonedQoeSession> listSessions();
 
-    void onAbandoned(AbandonedQoeSession session);
+    void saveSession(AbandonedQoeSession session);
 
     /**
      * Defaults do nothing, so sinks without crash storage drop writes and read back null.
      */
-    default void writeCrash(CrashReport report) throws JSONException {
+    default void saveCrash(CrashReport report) throws JSONException {
     }
 
-    default CrashReport readCrash() {
+    default CrashReport takeLastCrash() {
         return null;
     }
 
-    default void onStateChanged(String key, SessionState state) {
+    default void updateStage(String sessionId, SessionState stage) {
     }
 }

@@ -82,7 +82,7 @@ internal object ExitInfoMapper {
             // Without a symbolic site, the raw numeric exit reason goes under the same key, so
             // "code" holds either a string or an Int.
             if (code != null) {
-                put("code", FrameFormatter.truncate(code))
+                put("code", FrameFormatter.INSTANCE.truncate(code))
             } else if (exit != null) {
                 put("code", exit.reason)
             }

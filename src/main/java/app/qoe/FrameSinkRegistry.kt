@@ -15,7 +15,7 @@ internal class FrameSinkRegistry(
     private val lock = Any()
     // A capacity below 1 is raised to 1, so offer can always make room.
     private val capacity = capacity.coerceAtLeast(1)
-    private val queue = ArrayDeque<QueuedRecord>()
+    private val queue = ArrayDeque<QoeQueuedRecord>()
 
     fun size(): Int = synchronized(lock) { queue.size }
 
@@ -23,12 +23,12 @@ internal class FrameSinkRegistry(
     // is droppable.
     fun offer(record: QoeRecord, nowMs: Long, installId: String): Boolean = synchronized(lock) {
         if (queue.size >= capacity && !makeRoom(record)) return@synchronized false
-        queue.addLast(QueuedRecord(record, nowMs, installId))
+        queue.addLast(QoeQueuedRecord(record, nowMs, installId))
         true
     }
 
-    fun pollBatch(maxSize: Int, nowMs: Long, ttlMs: Long): List<QueuedRecord> {
-        val records = ArrayList<QueuedRecord>(maxSize.coerceAtLeast(0))
+    fun pollBatch(maxSize: Int, nowMs: Long, ttlMs: Long): List<QoeQueuedRecord> {
+        val records = ArrayList<QoeQueuedRecord>(maxSize.coerceAtLeast(0))
         var expired = 0
         synchronized(lock) {
             // The TTL is capped by maxAgeMillis (one day by default) and floored at 1 ms, e.g.
@@ -95,7 +95,7 @@ internal class FrameSinkRegistry(
     }
 
     // ArrayDeque has no indexed removal, so this walks an iterator.
-    private fun removeAt(index: Int): QueuedRecord {
+    private fun removeAt(index: Int): QoeQueuedRecord {
         val iterator = queue.iterator()
         var current = 0
         while (iterator.hasNext()) {
@@ -109,10 +109,10 @@ internal class FrameSinkRegistry(
         throw IndexOutOfBoundsException("index=$index, size=${queue.size}")
     }
 
-    private fun QueuedRecord.isDroppable(): Boolean = record.isDroppable()
+    private fun QoeQueuedRecord.isDroppable(): Boolean = record.isDroppable()
 
     private fun QoeRecord.isDroppable(): Boolean = type == EventType.PERIOD_REPORT ||
-        type == EventType.EVENT && !isError
+        type == EventType.EVENT && !isError()
 
     companion object {
         private const val TAG = "QoeQueue"

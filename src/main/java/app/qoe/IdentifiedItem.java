@@ -5,9 +5,9 @@ package app.qoe;
  */
 public interface IdentifiedItem {
   /**
-   * Identifier and display name of an item.
+   * User id and session id bridged onto the current client.
    */
-  String getId();
-  String getName();
+  String getUserId();
+  String getSessionId();
 
 }

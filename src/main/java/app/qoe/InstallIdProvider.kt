@@ -18,7 +18,7 @@ internal class InstallIdProvider(
         // for this process.
         if (persisted.isNullOrBlank()) {
             val created = generator()
-            runCatching { store.save(created) }
+            runCatching { store.saveInstallIdAsync(created) }
                 .onFailure { Logger.warn("QoeInstallId", "persist installId failed: ${it.message}") }
             cachedInstallId = created
             return created
@@ -32,7 +32,7 @@ internal class InstallIdProvider(
         if (getInstallId() == installId) return IdUpdateResult.UNCHANGED
         return runCatching {
             // The cache changes only after commit succeeds, so a failed write keeps the old id.
-            val committed = store.commit(installId)
+            val committed = store.saveInstallIdSync(installId)
             if (!committed) {
                 Logger.warn("QoeInstallId", "persist custom installId failed: commit returned false")
                 return IdUpdateResult.STORAGE_ERROR

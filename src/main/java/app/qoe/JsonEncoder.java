@@ -36,7 +36,7 @@ public final class JsonEncoder implements Signer {
 
         sb.append(",\"events\":[");
         int index = 0;
-        for (QueuedRecord queued : batch.getEvents()) {
+        for (QoeQueuedRecord queued : batch.getEvents()) {
             if (index > 0) {
                 sb.append(',');
             }
@@ -47,7 +47,7 @@ public final class JsonEncoder implements Signer {
             // peerUserId is used only when it is a String; any other type reaches the hasher as
             // null.
             Object peerUserId = record.getFields().get("peerUserId");
-            payload.put("recordId", RecordHasher.INSTANCE.computeRecordId(batch.getSdkChannel(), batch.getAppPackage(),
+            payload.put("recordId", RecordHasher.INSTANCE.hash(batch.getSdkChannel(), batch.getAppPackage(),
                 record.getSessionId(), peerUserId instanceof String ? (String) peerUserId : null, record.getSeq(), record.getType().getWireName()));
             appendObject(sb, payload);
             index++;

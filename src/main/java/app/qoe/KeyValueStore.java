@@ -2,11 +2,11 @@ package app.qoe;
 
 public interface KeyValueStore {
   /**
-   * Key presence check and removal.
+   * Synchronous save reporting success, and asynchronous save without a result.
    */
-  boolean contains(String key);
+  boolean saveInstallIdSync(String value);
 
-  void remove(String key);
+  void saveInstallIdAsync(String value);
 
   String get();
 }

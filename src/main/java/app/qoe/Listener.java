@@ -10,5 +10,5 @@ public interface Listener {
    *
    * @param record 事件记录
    */
-  void onEvent(EventRecord record);
+  void logRecord(QoeRecord record);
 }

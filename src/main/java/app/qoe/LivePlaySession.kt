@@ -5,8 +5,8 @@ import app.rtc.stats.RtcStatsCollector
 import app.rtc.stats.RtmpMediaEndpoint
 import app.stream.ConnectParams
 import app.stream.HostNormalizer
-import app.stream.LiveError
-import app.stream.LiveRecoverySnapshot
+import app.stream.DCLiveError
+import app.stream.DCLiveRecoverySnapshot
 import app.stream.PlaybackState
 import app.stream.RecoveryState
 import app.stream.TokenSanitizer
@@ -17,11 +17,11 @@ import app.stream.VideoDecodeStrategy
  */
 class LivePlaySession(
     context: Context? = null,
-    private val options: QoeConfigSource = QoeConfig,
-    private val clock: Clock = RealTimeSource,
+    private val options: QoeConfigSource = QoeConfig.INSTANCE,
+    private val clock: TimeSource = RealTimeSource.INSTANCE,
     /** 网络类型提供者。 */
-    private val networkInfoProvider: NetworkTypeProvider = NetworkTypeProvider(context),
-    private val cpuSampler: TimeSource = MetricSnapshotProvider,
+    private val networkInfoProvider: NetworkTypeProvider2 = NetworkTypeProvider(context),
+    private val cpuSampler: TimeSource2 = MetricSnapshotProvider.INSTANCE,
     private val systemInfo: QoeSampler = QoeSampler(),
 ) {
     private val appContext = context?.applicationContext
@@ -69,7 +69,7 @@ class LivePlaySession(
     private var videoCounters = LiveQoeCounterState()
     private val statsWindow = QoeWindowAggregator()
     private val sessionFields = ConnectionStateTracker()
-    private val mediaEndpointTracker = CurrentValueTracker<QoeMediaEndpoint>()
+    private val mediaEndpointTracker = CurrentValueTracker()
     @Volatile
     private var transportSupplier: () -> VideoDecodeStrategy? = { null }
     private var statsSequence = 0L
@@ -109,7 +109,7 @@ class LivePlaySession(
         // no session nothing is sent.
         val merged = LinkedHashMap(sessionFields.snapshot())
         merged.putAll(params)
-        session?.event(event, merged)
+        session?.recordEvent(event, merged)
     }
 
     /**
@@ -132,7 +132,7 @@ class LivePlaySession(
                 endSession("USER_STOP")
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.endUserStop", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.endUserStop", e)
         }
     }
 
@@ -146,7 +146,7 @@ class LivePlaySession(
                 endSession(if (playing) "POLICY_BLOCKED_LATE" else "POLICY_BLOCKED")
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.endPolicyBlocked", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.endPolicyBlocked", e)
         }
     }
 
@@ -197,7 +197,7 @@ class LivePlaySession(
                 val fields = LinkedHashMap(windowFields)
                 fields.putAll(downtime)
                 fields.putAll(sessionFields.snapshot())
-                current.stats(fields)
+                current.flushSample(fields)
             }
         }
         lastSampleTimeMs = null
@@ -215,15 +215,15 @@ class LivePlaySession(
         summary["bufferingCountTotal"] = totalBufferingCount
         summary["audioFreezeMsTotal"] = audioFreezeMsTotal
         summary["videoFreezeMsTotal"] = videoFreezeMsTotal
-        videoDecoder?.toParamMap()?.let { summary.putAll(it) }
+        videoDecoder?.metrics()?.let { summary.putAll(it) }
         for ((key, value) in extra) {
             putIfNotNull(summary, key, value)
         }
-        mediaStats.putSummary(summary)
+        mediaStats.putInto(summary)
         // Freeze summaries are added only when no async stats were ever submitted for this
         // session.
         if (!statsReported) {
-            freezeStats.putSummary(summary)
+            freezeStats.applyStatsTo(summary)
         }
         return summary
     }
@@ -264,7 +264,7 @@ class LivePlaySession(
         videoCounters = LiveQoeCounterState()
         statsWindow.reset()
         sessionFields.reset()
-        mediaEndpointTracker.reset()
+        mediaEndpointTracker.clear()
         pendingMediaEndpoint = null
     }
 
@@ -308,10 +308,10 @@ class LivePlaySession(
                 resetState(bumpGeneration = true)
                 playMode = mode
                 playKey = sessionKey
-                val sessionType = pullModeFor(mode)
-                val protocol = protocolName(mode, isMixer = false)
-                val cleanBusinessDomain = HostNormalizer.normalize(businessDomain)
-                val cleanMediaDomain = HostNormalizer.normalize(mediaEndpointDomain)
+                val sessionType = connectPullMode(mode)
+                val protocol = connectProtocolName(mode, isPublish = false)
+                val cleanBusinessDomain = HostNormalizer.INSTANCE.normalizeHost(businessDomain)
+                val cleanMediaDomain = HostNormalizer.INSTANCE.normalizeHost(mediaEndpointDomain)
                 val networkType = networkInfoProvider.getNetworkType()
                 val videoDecodeStrategy: String? =
                     if (mode == ConnectParams.RTMP) transportSupplier()?.name else null
@@ -327,14 +327,14 @@ class LivePlaySession(
                 )
                 // If no session opens, the new generation is still returned. Later calls with it
                 // find no session and do nothing.
-                val opened = options.openSession(params) ?: return generation
+                val opened = options.createSink(params) ?: return generation
                 session = opened
                 startElapsedMs = clock.elapsedRealtime()
                 reportEvent("PLAY_START")
                 generation
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.startPlay", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.startPlay", e)
             0L
         }
     }
@@ -355,10 +355,10 @@ class LivePlaySession(
                 if (firstVideoFrameSeen) return
                 val current = session ?: return
                 firstVideoFrameSeen = true
-                current.event("FIRST_VIDEO_FRAME", params("costMs" to elapsedSinceStart(first = true)))
+                current.recordEvent("FIRST_VIDEO_FRAME", pairsToMap("costMs" to elapsedSinceStart(first = true)))
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onFirstVideoFrame", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onFirstVideoFrame", e)
         }
     }
 
@@ -372,14 +372,14 @@ class LivePlaySession(
                 if (session == null) return
                 reportEvent(
                     "LATE_VIDEO_REOPEN",
-                    params(
+                    pairsToMap(
                         "costMs" to (clock.elapsedRealtime() - startElapsedMs).coerceAtLeast(0L),
                         "reason" to reason,
                     ),
                 )
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onLateVideoReopen", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onLateVideoReopen", e)
         }
     }
 
@@ -394,10 +394,10 @@ class LivePlaySession(
                 if (firstAudioFrameSeen) return
                 val current = session ?: return
                 firstAudioFrameSeen = true
-                current.event("FIRST_AUDIO_FRAME", params("costMs" to elapsedSinceStart(first = false)))
+                current.recordEvent("FIRST_AUDIO_FRAME", pairsToMap("costMs" to elapsedSinceStart(first = false)))
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onFirstAudioFrame", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onFirstAudioFrame", e)
         }
     }
 
@@ -410,16 +410,16 @@ class LivePlaySession(
             synchronized(lock) {
                 if (!matchesGeneration(playGeneration) || session == null) return
                 if (endpoint == null) return
-                val ip = endpoint.ip
+                val ip = endpoint.remoteIp
                 // Endpoints without an IP are ignored.
                 if (ip == null || ip.isBlank()) return
                 // The failed endpoint is stored, not reported. It is attached to the next
                 // RECONNECT_START, PLAY_FAILED or RECONNECT_FAILED.
                 pendingMediaEndpoint =
-                    QoeMediaEndpoint(endpoint.host, ip, endpoint.port, "tcp", "IJK_TCP_CONNECT_FAILED")
+                    QoeMediaEndpoint(endpoint.routeNodeHost, ip, endpoint.remotePort, "tcp", "IJK_TCP_CONNECT_FAILED")
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onMediaConnectFailed", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onMediaConnectFailed", e)
         }
     }
 
@@ -432,12 +432,12 @@ class LivePlaySession(
             synchronized(lock) {
                 if (!matchesGeneration(playGeneration) || session == null) return
                 if (endpoint == null) return
-                val ip = endpoint.ip
+                val ip = endpoint.remoteIp
                 if (ip == null || ip.isBlank()) return
-                updateMediaPath(QoeMediaEndpoint(endpoint.host, ip, endpoint.port, "tcp", "IJK_TCP"))
+                updateMediaPath(QoeMediaEndpoint(endpoint.routeNodeHost, ip, endpoint.remotePort, "tcp", "IJK_TCP"))
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onMediaEndpoint", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onMediaEndpoint", e)
         }
     }
 
@@ -474,7 +474,7 @@ class LivePlaySession(
                 }
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onPlayerState", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onPlayerState", e)
         }
     }
 
@@ -487,16 +487,16 @@ class LivePlaySession(
             synchronized(lock) {
                 if (!matchesGeneration(playGeneration)) return
                 val current = session ?: return
-                current.event(
+                current.recordEvent(
                     "PLAYBACK_POLICY_BLOCKED",
-                    params(
+                    pairsToMap(
                         "phase" to "route_policy",
                         "serverRequestId" to TokenSanitizer.sanitize(decisionId),
                     ),
                 )
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onPolicyBlockedDecision", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onPolicyBlockedDecision", e)
         }
     }
 
@@ -518,7 +518,7 @@ class LivePlaySession(
                 }
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onReconnectState", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onReconnectState", e)
         }
     }
 
@@ -530,7 +530,7 @@ class LivePlaySession(
         val current = session ?: return
         // A repeated reconnect signal is ignored, so reconnectCount rises once per reconnect.
         if (reconnecting) return
-        val safeParams = clampReconnectAttempt(errorParams)
+        val safeParams = errorParams.clampReconnectAttempt()
         val now = clock.elapsedRealtime()
         // An open buffering span is closed here and counted in both pending and total buffering.
         bufferingStartMs?.let {
@@ -545,14 +545,14 @@ class LivePlaySession(
         sessionFields.onReconnecting(now)
         // lastError is kept only when the params carry error keys. A later RECONNECT_FAILED merges
         // with it.
-        val error = if (hasErrorKeys(safeParams)) {
+        val error = if (hasErrorFields(safeParams)) {
             parseErrorInfo(safeParams, message).ensureRequestId().also { lastError = it }
                 .toMap(recoverable = true).toMutableMap()
         } else {
             lastError = null
             mutableMapOf()
         }
-        error += params(
+        error += pairsToMap(
             "reason" to recoveryReason(safeParams, message),
             "attempt" to firstNumber(safeParams, "reconnect_attempt", "attempt")?.toInt(),
             "windowRemainingMs" to firstNumber(safeParams, "window_remaining_ms")?.toLong(),
@@ -569,7 +569,7 @@ class LivePlaySession(
      * 恢复流程完成：按媒体恢复处理并附带恢复详情。
      */
     fun onRecoveryCompleted(
-        snapshot: LiveRecoverySnapshot,
+        snapshot: DCLiveRecoverySnapshot,
         frameSnapshotUsed: Boolean,
         progressCapability: String?,
     ) {
@@ -577,7 +577,7 @@ class LivePlaySession(
             if (!options.isEnabled) return
             synchronized(lock) {
                 onMediaRecovered(
-                    detail = params(
+                    detail = pairsToMap(
                         "recoveryId" to snapshot.recoveryId,
                         "recoveryAttempt" to snapshot.attempt,
                         "recoveryElapsedMs" to snapshot.elapsedMs,
@@ -590,7 +590,7 @@ class LivePlaySession(
                 )
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onRecoveryCompleted", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onRecoveryCompleted", e)
         }
     }
 
@@ -598,7 +598,7 @@ class LivePlaySession(
      * 恢复阶段：音频或视频恢复时上报对应事件，其余阶段忽略。
      */
     fun onRecoveryStage(
-        snapshot: LiveRecoverySnapshot,
+        snapshot: DCLiveRecoverySnapshot,
         frameSnapshotUsed: Boolean,
         progressCapability: String?,
     ) {
@@ -612,7 +612,7 @@ class LivePlaySession(
             synchronized(lock) {
                 reportEvent(
                     event,
-                    params(
+                    pairsToMap(
                         "recoveryId" to snapshot.recoveryId,
                         "attempt" to snapshot.attempt,
                         "costMs" to snapshot.elapsedMs,
@@ -625,7 +625,7 @@ class LivePlaySession(
                 )
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onRecoveryStage", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onRecoveryStage", e)
         }
     }
 
@@ -639,11 +639,11 @@ class LivePlaySession(
                 if (!matchesGeneration(playGeneration)) return
                 reportEvent(
                     "ROUTE_DECISION",
-                    params("reason" to reason, "costMs" to costMs.coerceAtLeast(0L)),
+                    pairsToMap("reason" to reason, "costMs" to costMs.coerceAtLeast(0L)),
                 )
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onRouteDecision", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onRouteDecision", e)
         }
     }
 
@@ -663,13 +663,13 @@ class LivePlaySession(
             }
             // Sampling runs off the caller's thread. statsLock keeps two snapshots from sampling
             // at once, and sampleStats takes the main lock itself for the state it touches.
-            options.runAsync {
+            options.onChanged {
                     synchronized(statsLock) {
                     sampleStats(snapshot, plan)
                     }
                 }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onStats", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onStats", e)
         }
     }
 
@@ -685,7 +685,7 @@ class LivePlaySession(
             synchronized(lock) {
                 reportEvent(
                     "TARGET_CHANGED",
-                    params(
+                    pairsToMap(
                         "targetMigrationId" to targetMigrationId,
                         "protocol" to protocol,
                         "success" to success,
@@ -694,7 +694,7 @@ class LivePlaySession(
                 )
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onTargetChanged", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onTargetChanged", e)
         }
     }
 
@@ -719,7 +719,7 @@ class LivePlaySession(
             val original = if (evidence != null) {
                 mergeErrorInfoFromMap(parsed, evidence, lastError)
             } else {
-                mergeErrorInfo(parsed, lastError)
+                mergeErrorFields(parsed, lastError)
             }
             lastError = null
             reconnecting = false
@@ -764,7 +764,7 @@ class LivePlaySession(
         // The failed flag limits PLAY_FAILED to once per session. Once playing, it is never sent.
         if (!playing && !failed && session != null) {
             failed = true
-            val fields = LinkedHashMap(params("errorCode" to errorCode))
+            val fields = LinkedHashMap(pairsToMap("errorCode" to errorCode))
             mergeEndpointFields(fields, pendingMediaEndpoint)
             reportEvent("PLAY_FAILED", fields)
         }
@@ -779,7 +779,7 @@ class LivePlaySession(
                 resetState(bumpGeneration = true)
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.release", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.release", e)
         }
     }
     private fun sampleStats(
@@ -797,7 +797,7 @@ class LivePlaySession(
             lastStatsSequence = plan.sequence
             mediaStats.update(snapshot.downlink.videoCodec, snapshot.downlink.audioCodec)
             updateVideoDecoder(
-                ConfigMerger.decoderTelemetry(
+                ConfigMerger.merge(
                     snapshot.downlink.videoDecoderInfo,
                     snapshot.downlink.isHardwareDecode,
                     snapshot.downlink.videoDecoder,
@@ -814,7 +814,7 @@ class LivePlaySession(
                 LiveQoeCounterState(audioFreezeMs = (snapshot.extras["qoeAudioUnderrunMs"] as? Number)?.toLong())
             }
             val playoutLevel = if (mode == ConnectParams.RTMP) {
-                audioPlayoutStats.rate(
+                audioPlayoutStats.calculateAverage(
                     (snapshot.extras["qoeAudioPlayoutLevelSum"] as? Number)?.toLong(),
                     (snapshot.extras["qoeAudioPlayoutDurationMs"] as? Number)?.toLong(),
                 )
@@ -830,7 +830,7 @@ class LivePlaySession(
             // deltas.
             if (!playing) {
                 takeCounterDelta(rawCounterState, first = false)
-                updateMediaPath(QoeMediaEndpoint.fromStats(snapshot))
+                updateMediaPath(QoeMediaEndpoint.fromParams(snapshot))
                 return
             }
             // Session totals come from the first-baseline delta, not the window delta.
@@ -839,10 +839,10 @@ class LivePlaySession(
 
             val nowMs = clock.elapsedRealtime()
             val last = lastSampleTimeMs
-            val intervalMs = options.sampleIntervalMs.coerceAtLeast(0L)
+            val intervalMs = options.uploadIntervalMs.coerceAtLeast(0L)
             // due is a jittered interval length, not a point in time. It is compared with the time
             // elapsed since the window start.
-            var due = nextSampleDueMs ?: jitteredDelay(intervalMs, options.sampleJitterMs)
+            var due = nextSampleDueMs ?: jitteredDelay(intervalMs, options.minDelayMs)
             // A window starts only when no sample time is set and the interval is positive. With a
             // zero interval there is no baseline window, and every playing snapshot can report.
             val windowStart = last == null && due > 0L
@@ -854,7 +854,7 @@ class LivePlaySession(
                 // 首个窗口只建立基线：本轮不上报统计，但推进下一轮边界。
                 lastSampleTimeMs = nowMs
                 systemCpuEpoch = systemInfo.startNewGeneration()
-                due = jitteredDelay(intervalMs, options.sampleJitterMs)
+                due = jitteredDelay(intervalMs, options.minDelayMs)
                 nextSampleDueMs = due
                 // 校准窗口起点。
                 statsWindow.markStart(nowMs)
@@ -873,15 +873,15 @@ class LivePlaySession(
             // 只为已出首帧的媒体记录数值统计。
             if (firstVideoFrameSeen) freezeStats.recordNumericStats(fields)
             if (firstAudioFrameSeen) {
-                freezeStats.recordNumericStats(params("recvAudioBitrateKbps" to fields["recvAudioBitrateKbps"]))
+                freezeStats.recordNumericStats(pairsToMap("recvAudioBitrateKbps" to fields["recvAudioBitrateKbps"]))
             }
             // 附加会话级连接字段。
             fields += sessionFields.snapshot()
-            val endpoint = QoeMediaEndpoint.fromStats(snapshot)
+            val endpoint = QoeMediaEndpoint.fromParams(snapshot)
             endpoint?.toParamMap()?.let { fields += it }
             updateMediaPath(endpoint)
             // The baseline snapshot is accumulated unweighted unless it carries buffering.
-            statsWindow.accumulate(fields, nowMs, weighted = !windowStart || buffering.ms > 0L || buffering.count > 0)
+            statsWindow.accumulate(fields, nowMs, allowStall = !windowStart || buffering.ms > 0L || buffering.count > 0)
             // && binds tighter than ||. The check returns on a baseline snapshot, or when due is
             // positive and the window has not yet lasted due ms.
             if (windowStart || due > 0L && statsWindow.elapsedSince(nowMs) < due) return
@@ -889,16 +889,16 @@ class LivePlaySession(
             val reportFields =
                 LinkedHashMap(windowFields).also { it.putAll(sessionFields.takeDowntimeDeltas(nowMs)); it.putAll(sessionFields.snapshot()) }
             lastSampleTimeMs = nowMs
-            nextSampleDueMs = jitteredDelay(intervalMs, options.sampleJitterMs)
+            nextSampleDueMs = jitteredDelay(intervalMs, options.minDelayMs)
             statsWindow.markStart(nowMs)
             // In async mode the report is only planned here. System CPU, memory, threads and
             // network type are added after the lock is released.
-            if (!options.isSynchronous()) {
+            if (!options.isSampling()) {
                 statsPlan =
                     PlaySamplePlan(generation, plan.sequence, current, mode, reportFields, ensureSystemCpuEpoch())
             } else {
                 // In synchronous mode the window is emitted at once, without system metrics.
-                current.stats(reportFields)
+                current.flushSample(reportFields)
                 // 同步模式不采系统 CPU，清空基线代次。
                 systemCpuEpoch = null
             }
@@ -917,7 +917,7 @@ class LivePlaySession(
             // same session object, the same generation and the same latest sequence still hold. A
             // newer snapshot or a new session in the meantime drops this one.
             if (session !== dueStats.session || generation != dueStats.generation || lastStatsSequence != dueStats.sequence) return
-            dueStats.session.submitStats(combined)
+            dueStats.session.submitSample(combined)
             // This is set only on async submission. When it is set, buildSummary leaves
             // freezeStats out of the end summary.
             statsReported = true
@@ -935,23 +935,23 @@ class LivePlaySession(
         val downlink = snapshot.downlink
         putIfNotNull(fields, "videoCodec", downlink.videoCodec)
         putIfNotNull(fields, "audioCodec", downlink.audioCodec)
-        ConfigMerger.decoderTelemetry(
+        ConfigMerger.merge(
             downlink.videoDecoderInfo,
             downlink.isHardwareDecode,
             downlink.videoDecoder,
-        )?.toParamMap()?.let { fields.putAll(it) }
-        if (hasVideoStats(downlink)) {
+        )?.metrics()?.let { fields.putAll(it) }
+        if (downlink.hasExtendedStats()) {
             fields["recvVideoBitrateKbps"] = downlink.videoBitrateKbps
             // RTMP fps comes from decodeFps in the extras. RTC fps comes from the downlink stats.
             val fps = when (mode) {
                 ConnectParams.RTMP -> snapshot.extras["decodeFps"]
-                ConnectParams.RTC -> downlink.videoFps
+                ConnectParams.RTC -> downlink.fps
             }
             putIfNotNull(fields, "recvVideoFps", fps)
-            putIfNotNull(fields, "recvVideoWidth", downlink.videoWidth)
-            putIfNotNull(fields, "recvVideoHeight", downlink.videoHeight)
+            putIfNotNull(fields, "recvVideoWidth", downlink.width)
+            putIfNotNull(fields, "recvVideoHeight", downlink.height)
         }
-        if (hasAudioStats(downlink)) {
+        if (downlink.hasPrimaryStats()) {
             fields["recvAudioBitrateKbps"] = downlink.audioBitrateKbps
         }
         when (mode) {
@@ -969,12 +969,12 @@ class LivePlaySession(
             }
             ConnectParams.RTC -> {
                 if (firstAudioFrameSeen) {
-                    putIfNotNull(fields, "audioPlayoutLevel", audioLevelOf(snapshot.extras["remoteAudioLevel"]))
+                    putIfNotNull(fields, "audioPlayoutLevel", toScorePercent(snapshot.extras["remoteAudioLevel"]))
                 }
                 putIfNotNull(fields, "audioFreezeMs", deltas.audioFreezeMs)
                 putIfNotNull(fields, "videoFreezeMs", deltas.videoFreezeMs)
-                putIfNotNull(fields, "rttMs", resolveRttMs(snapshot.network))
-                putIfNotNull(fields, "downlinkLoss", downlink.downlinkLoss)
+                putIfNotNull(fields, "rttMs", snapshot.rttMs)
+                putIfNotNull(fields, "downlinkLoss", downlink.packetLossRatePct)
                 putIfNotNull(fields, "downlinkJitterMs", snapshot.extras["downlinkJitterMs"])
                 putIfNotNull(fields, "jitterMetricsVersion", snapshot.extras["jitterMetricsVersion"])
                 putIfNotNull(fields, "audioDownlinkJitterMs", snapshot.extras["audioDownlinkJitterMs"])
@@ -990,14 +990,14 @@ class LivePlaySession(
         // holds both audio and video counters, so the two callers never disturb each other.
         val previous = if (first) audioCounters else videoCounters
         val delta = LiveQoeCounterDeltas(
-            audioFreezeMs = counterDelta(previous.audioFreezeMs, current.audioFreezeMs),
-            videoFreezeMs = counterDelta(previous.videoFreezeMs, current.videoFreezeMs),
+            audioFreezeMs = diffNonNegative(previous.audioFreezeMs, current.audioFreezeMs),
+            videoFreezeMs = diffNonNegative(previous.videoFreezeMs, current.videoFreezeMs),
         )
         if (first) {
-            audioCounters = previous.advance(current)
+            audioCounters = previous.merge(current)
             return delta
         }
-        videoCounters = previous.advance(current)
+        videoCounters = previous.merge(current)
         return delta
     }
 
@@ -1028,10 +1028,10 @@ class LivePlaySession(
         videoDecoder = telemetry
         // An event fires only for known, changed telemetry. It is CHANGED only when the previous
         // decoder was known. Unknown telemetry still replaces the stored value.
-        if (telemetry.isKnown && telemetry != previous) {
+        if (telemetry.hasDecoderInfo && telemetry != previous) {
             reportEvent(
-                if (previous != null && previous.isKnown) "VIDEO_DECODER_CHANGED" else "VIDEO_DECODER_SELECTED",
-                telemetry.toParamMap(),
+                if (previous != null && previous.hasDecoderInfo) "VIDEO_DECODER_CHANGED" else "VIDEO_DECODER_SELECTED",
+                telemetry.metrics(),
             )
         }
     }
@@ -1047,7 +1047,7 @@ class LivePlaySession(
     private fun recoveryFields(errorParams: Map<String, Any?>?): Map<String, Any?> {
         // Both camelCase and snake_case keys are accepted, and the first key present wins. The
         // recovery attempt falls back to the reconnect attempt keys.
-        return params(
+        return pairsToMap(
             "recoveryId" to firstNumber(errorParams, "recoveryId", "recovery_id")?.toLong(),
             "recoveryAttempt" to firstNumber(
                 errorParams,
@@ -1087,7 +1087,7 @@ class LivePlaySession(
                 }
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onBufferingChanged", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onBufferingChanged", e)
         }
     }
 
@@ -1106,26 +1106,26 @@ class LivePlaySession(
                 val parsed = parseErrorInfo(errorParams, code ?: message)
                 // Recoverable errors only add an ERROR event, and the session continues.
                 if (parsed.recoverable) {
-                    current.event("ERROR", parsed.toMap(recoverable = true))
+                    current.recordEvent("ERROR", parsed.toMap(recoverable = true))
                     return
                 }
                 // Before playback, an unrecoverable error ends the session. During playback it is
                 // reported as recoverable and the session continues.
                 if (!playing) {
                     reportPlayFailed(parsed.errorCode)
-                    current.event("ERROR", parsed.toMap(recoverable = false))
+                    current.recordEvent("ERROR", parsed.toMap(recoverable = false))
                     endSession("ERROR", parsed.toShortMap())
                 } else {
-                    current.event("ERROR", parsed.toMap(recoverable = true))
+                    current.recordEvent("ERROR", parsed.toMap(recoverable = true))
                 }
             }
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onError", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onError", e)
         }
     }
 
     fun onErrorEvent(
-        error: LiveError,
+        error: DCLiveError,
         playGeneration: Long? = null,
         errorParams: Map<String, Any?>? = null,
     ) {
@@ -1134,14 +1134,14 @@ class LivePlaySession(
             // fields.
             onError(error.code, error.message, playGeneration, errorParams)
         } catch (e: Exception) {
-            ExceptionReporter.report("LivePlay.onError", e)
+            ExceptionReporter.INSTANCE.report("LivePlay.onError", e)
         }
     }
 
     private fun onNetworkError(parsed: LiveQoeFailureFields, errorParams: Map<String, Any?>?, error: Map<String, Any?>) {
-        val unavailable = isNetworkUnavailable(errorParams)
+        val unavailable = errorParams.isNetworkUnavailable()
         if (unavailable) {
-            reportEvent("NETWORK_UNAVAILABLE", params("networkAvailable" to false))
+            reportEvent("NETWORK_UNAVAILABLE", pairsToMap("networkAvailable" to false))
         }
         // When the params say the network is unavailable, the session ends as NETWORK_DOWN.
         // Otherwise it ends as ERROR.
@@ -1174,7 +1174,7 @@ class LivePlaySession(
             reportEvent("RECONNECT_SUCCESS", success)
         }
         val fields = LinkedHashMap(detail)
-        fields.putAll(params("costMs" to recovery.costMs, "connectionGeneration" to recovery.connectionGeneration))
+        fields.putAll(pairsToMap("costMs" to recovery.costMs, "connectionGeneration" to recovery.connectionGeneration))
         reportEvent("MEDIA_RECOVERED", fields)
     }
 

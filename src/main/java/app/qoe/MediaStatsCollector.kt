@@ -7,7 +7,7 @@ class MediaStatsCollector {
     private val stats = mutableMapOf<String, Any>()
 
     @Synchronized
-    fun applyStatsTo(metadata: MutableMap<String, Any>) {
+    fun applyStatsTo(metadata: MutableMap<String, Any?>) {
         // Stored stats overwrite metadata entries with the same key.
         metadata.putAll(stats)
     }

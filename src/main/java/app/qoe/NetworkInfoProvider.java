@@ -21,11 +21,11 @@ public final class NetworkInfoProvider implements ExtraInfoProvider {
 
   @Override
   public Map<String, Object> build() {
-    NetworkState s = NetworkMonitor.INSTANCE.current();
+    QoeNetworkState s = NetworkMonitor.INSTANCE.current();
     // LinkedHashMap keeps output keys in insertion order.
     Map<String, Object> m = new LinkedHashMap<String, Object>();
     m.put("networkType", s.getType().name());
-    m.put("networkAvailable", s.isAvailable());
+    m.put("networkAvailable", s.getAvailable());
     String sub = s.getSubtype();
     // The key is left out, not stored as null, when there is no subtype.
     if (sub != null) {

@@ -1,8 +1,10 @@
 package app.qoe
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -11,15 +13,29 @@ import java.util.concurrent.atomic.AtomicReference
 object NetworkMonitor {
 
     @Volatile private var active: Network? = null
-    private val stateRef = AtomicReference(NetworkState(ConnectionType.UNKNOWN, false))
+    private val stateRef = AtomicReference(QoeNetworkState(ConnectionType.UNKNOWN, false))
     private val statusRef = AtomicReference(MonitorStatus.ABSENT)
+    private val attached = AtomicBoolean(false)
 
     /** 将网络能力映射为网络状态。 */
-    private fun toNetworkState(capabilities: NetworkCapabilities): NetworkState =
-        NetworkState(
+    private fun toNetworkState(capabilities: NetworkCapabilities): QoeNetworkState =
+        QoeNetworkState(
             ConnectionType.from(capabilities),
             capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         )
+
+    /** Registers the callback once; later calls keep the first registration. */
+    fun attach(context: Context) {
+        if (!attached.compareAndSet(false, true)) return
+        runCatching {
+            context.getSystemService(ConnectivityManager::class.java)!!.registerDefaultNetworkCallback(MonitorCallback())
+        }.onFailure { attached.set(false) }
+    }
+
+    fun current(): QoeNetworkState = stateRef.get()
+
+    /** Null while no network has been reported, so uploads are not held back on an unknown state. */
+    fun networkAvailable(): Boolean? = stateRef.get().available.takeIf { statusRef.get() == MonitorStatus.PRESENT }
 
     enum class MonitorStatus {
         PRESENT,
@@ -35,7 +51,7 @@ object NetworkMonitor {
          */
         override fun onAvailable(network: Network) {
             active = network
-            stateRef.set(NetworkState(ConnectionType.UNKNOWN, true))
+            stateRef.set(QoeNetworkState(ConnectionType.UNKNOWN, true))
             statusRef.set(MonitorStatus.PRESENT)
         }
 
@@ -49,7 +65,7 @@ object NetworkMonitor {
             // is kept.
             if (network != active) return
             active = null
-            stateRef.set(NetworkState(ConnectionType.UNKNOWN, false))
+            stateRef.set(QoeNetworkState(ConnectionType.UNKNOWN, false))
             statusRef.set(MonitorStatus.ABSENT)
         }
     }

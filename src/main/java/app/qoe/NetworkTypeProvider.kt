@@ -26,10 +26,10 @@ internal class NetworkTypeProvider(context: Context?) : NetworkTypeProvider2 {
             val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return ConnectionType.UNKNOWN
             // All four transport flags are passed, and NetworkTypeResolver decides which one wins.
             NetworkTypeResolver.resolve(
-                vpn = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
-                wifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
-                cellular = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR),
-                ethernet = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR),
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
             )
         }.onFailure { throwable ->
             Logger.warn("InteractiveQoeBinder", "read rtc qoe network type failed: ${throwable.message}")

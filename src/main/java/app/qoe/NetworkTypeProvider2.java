@@ -11,5 +11,5 @@ public interface NetworkTypeProvider2 {
   /**
    * Returns the connection type at call time.
    */
-  ConnectionType currentType();
+  ConnectionType getNetworkType();
 }

@@ -11,27 +11,27 @@ public final class NoOpEventSink implements EventSink {
     public static final NoOpEventSink INSTANCE = new NoOpEventSink();
 
     @Override
-    public void onAbandoned(AbandonedQoeSession session) {
+    public void saveSession(AbandonedQoeSession session) {
         // no-op
     }
 
     @Override
-    public void markEvent(String type) {
+    public void removeSession(String sessionId) {
         // no-op
     }
 
     @Override
-    public void setGauge(String key, int value) {
+    public void updateLatestSeq(String sessionId, int seq) {
         // no-op
     }
 
     @Override
-    public void addCount(String key, int delta) {
+    public void reserveThroughSeq(String sessionId, int seq) {
         // no-op
     }
 
     @Override
-    public List pendingEvents() {
+    public List<AbandonedQoeSession> listSessions() {
         return Collections.emptyList();
     }
 

@@ -15,32 +15,32 @@ public final class NoOpSessionPolicy implements SessionPolicy {
   public static final NoOpSessionPolicy INSTANCE = new NoOpSessionPolicy();
 
   @Override
-  public boolean isBudgetOk(long nowMs, long windowStartMs) {
+  public boolean acquireAuthProbe(long nowMs, long probeWindowMs) {
     return true;
   }
 
   @Override
-  public boolean isSuppressed(String key, long nowMs) {
+  public boolean rescheduleBatch(String batchId, long nextAttemptMs) {
     return false;
   }
 
   @Override
-  public void markError(String key) {
+  public void deleteBatch(String batchId) {
     // no-op
   }
 
   @Override
-  public StoredQoeBatch fetchBatch(long batchId) {
+  public StoredQoeBatch claimNextBatch(long nowMs) {
     return null;
   }
 
   @Override
-  public Long nextSession(long sessionId) {
+  public Long earliestAttemptAtMs(long nowMs) {
     return null;
   }
 
   @Override
-  public boolean shouldRetry(StoredQoeBatch batch) {
+  public boolean enqueue(StoredQoeBatch batch) {
     return false;
   }
 }

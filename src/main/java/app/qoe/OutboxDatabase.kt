@@ -24,8 +24,7 @@ internal class OutboxDatabase(
      * A missing state row reads as zero failures and no suspension, the same as a row that was
      * reset.
      */
-    override val authState: AuthenticationState
-        get() = readableDatabase.rawQuery(
+    override fun getAuthState(): AuthenticationState = readableDatabase.rawQuery(
             "SELECT auth_failure_count,auth_suspended_until_ms FROM qoe_upload_state WHERE state_key=?",
             arrayOf(AUTH_STATE_KEY)
         ).use { cursor ->
@@ -94,7 +93,7 @@ internal class OutboxDatabase(
             if (batch != null) {
                 database.execSQL(
                     "UPDATE qoe_prepared_batch SET claim_owner=?,claim_until_ms=? WHERE batch_id=?",
-                    arrayOf(instanceId, nowMs + CLAIM_LEASE_MILLIS, batch.batchId)
+                    arrayOf<Any>(instanceId, nowMs + CLAIM_LEASE_MILLIS, batch.batchId)
                 )
             }
             database.setTransactionSuccessful()
@@ -118,7 +117,7 @@ internal class OutboxDatabase(
             database.execSQL(
                 "UPDATE qoe_upload_state SET probe_owner=?,probe_until_ms=?,updated_at_ms=? " +
                     "WHERE state_key=? AND auth_failure_count>0 AND auth_suspended_until_ms<=? AND (probe_owner='' OR probe_until_ms<=? OR probe_owner=?)",
-                arrayOf(instanceId, saturatedAdd(nowMs, probeWindowMs), nowMs, AUTH_STATE_KEY, nowMs, nowMs, instanceId)
+                arrayOf<Any>(instanceId, saturatedAdd(nowMs, probeWindowMs), nowMs, AUTH_STATE_KEY, nowMs, nowMs, instanceId)
             )
             val acquired = database.rawQuery(
                 "SELECT 1 FROM qoe_upload_state WHERE state_key=? AND probe_owner=? AND probe_until_ms>?",

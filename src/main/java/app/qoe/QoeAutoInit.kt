@@ -5,6 +5,7 @@ import app.stream.Logger
 import app.stream.PlaybackState2
 import app.stream.SdkManager
 import com.dc.dcsdk.MediaServers
+import com.dc.dcsdk.ProxyMode
 import java.util.concurrent.ThreadLocalRandom
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,7 +42,7 @@ object QoeAutoInit : ErrorListener {
      * The early returns inside synchronized exit onFailure itself. The node is cleared only when
      * backoff.recordFailure returns true.
      */
-    override fun onFailure(error: Int) {
+    override fun onError(error: Int) {
         val host = synchronized(lock) {
             if (!QoeManager.isActive) return
             if (signalingNode.isNullOrBlank() || !backoff.recordFailure(error)) return
@@ -66,7 +67,7 @@ object QoeAutoInit : ErrorListener {
         // 先决条件：context + ingest signature
         val app = context?.applicationContext ?: return
         HardwareInfo.probeAsync(app)
-        SamplingBucket.start(app)
+        SamplingBucket.INSTANCE.start(app)
         SdkManager.init(app)
 
         val host = PlaybackState2.sourceUrl.trim()
@@ -115,7 +116,7 @@ object QoeAutoInit : ErrorListener {
             val endpoint = try {
                 // A null context ends the coroutine without calling onResolved.
                 val context = appContext ?: return@launch
-                MediaServers.resolveEndpoint(context, host, MediaServers.NodeType.SIGNALING, null, null)?.let(::url)
+                MediaServers.proxySetup(context, host, ProxyMode.SIGNALING, null, null)?.let(::url)
             } catch (error: Throwable) {
                 Logger.warn("QoeAutoInit", "qoe signaling node resolve failed: ${error.javaClass.simpleName}")
                 null

@@ -1,7 +1,7 @@
 package app.qoe
 
 /**
- * One upload payload; events are carried untyped.
+ * One upload payload: the queued records and the batch header.
  */
 internal data class QoeBatch(
     val schemaVersion: Int,
@@ -14,5 +14,5 @@ internal data class QoeBatch(
     val installId: String,
     val sdkChannel: String,
     val sentTs: Long,
-    val events: List<Any?>,
+    val events: List<QoeQueuedRecord>,
 )

@@ -13,13 +13,13 @@ data class QoeClientPolicy(
 ) {
     companion object {
         /**
-         * Config intervals are kept when inRangeOrNull accepts them within 1,000–60,000 ms;
+         * Config intervals are kept when they lie within 1,000–60,000 ms;
          * otherwise sampling falls back to 60 s and uploading to 2 s.
          */
-        fun createDefault(config: ReporterConfig): QoeClientPolicy {
+        fun createDefault(config: DCQoEConfig): QoeClientPolicy {
             return QoeClientPolicy(
-                sampleIntervalMs = inRangeOrNull(config.sampleIntervalMs, 1_000L, 60_000L) ?: 60_000L,
-                uploadIntervalMs = inRangeOrNull(config.uploadIntervalMs, 1_000L, 60_000L) ?: 2_000L,
+                sampleIntervalMs = config.sampleIntervalMs.takeIf { it in 1_000L..60_000L } ?: 60_000L,
+                uploadIntervalMs = config.uploadIntervalMs.takeIf { it in 1_000L..60_000L } ?: 2_000L,
                 batchSize = 20,
                 sampleMode = SampleMode.FULL,
                 maxAttempts = 3,

@@ -47,13 +47,13 @@ public final class QoeConfig implements QoeConfigSource {
   @Override
   public void onChanged(Function0 listener) {
     Objects.requireNonNull(listener, "listener");
-    QoeManager.INSTANCE.runOnClient(listener);
+    QoeManager.INSTANCE.runOnClient$DCSDK_release(listener);
   }
 
   @Override
   public MetricSink createSink(QoeSessionParams params) {
     Objects.requireNonNull(params, "params");
-    QoeSessionFactory sdk = QoeManager.INSTANCE.getSnapshot();
+    QoeSessionFactory sdk = QoeManager.INSTANCE.getSnapshot$DCSDK_release();
     if (sdk == null) return null;
     Session session = sdk.createSessionIfEnabled(params);
     if (session == null) return null;

@@ -4,7 +4,7 @@ internal class QoeEvaluator(
     private val config: QoeQualityPolicy,
 ) {
     val qualityEnabled: Boolean
-        get() = config.qualityEnabled
+        get() = config.ruleDegraded
 
     /**
      * The version is cut to 48 characters, so the result is at most 64 characters with the
@@ -103,11 +103,11 @@ internal class QoeEvaluator(
         } else {
             selectWorst(eligible)
         }
-        return QoeQualityDecision(upstream = upstream, downstream = downstream, window = window)
+        return QoeQualityDecision(send = upstream, recv = downstream, window = window)
     }
 
     // Startup has its own availability gating, and a play error still grades BAD.
-    fun firstFrameMetric(firstFrameMs: Long?, playErrored: Boolean): QualityDecision? {
+    fun firstFrameMetric(firstFrameMs: Long?, playErrored: Boolean): QualityDecision {
         // A play error grades BAD before the startup flag is checked, even when firstFrameMs is
         // null.
         if (playErrored) {

@@ -84,7 +84,7 @@ internal object QoeEventFilter {
      * on SESSION_START, the remote IP only on EVENT, and resources only on SESSION_END. Unknown
      * keys are kept, null values included.
      */
-    fun filterReportParams(recordType: RecordType, params: Map<String, Any?>): Map<String, Any?> {
+    fun filterReportParams(recordType: EventType, params: Map<String, Any?>): Map<String, Any?> {
         // The extra slot is for reportProfile, and input key order is preserved.
         val filtered = LinkedHashMap<String, Any?>(params.size + 1)
         params.forEach { (key, value) ->
@@ -92,16 +92,16 @@ internal object QoeEventFilter {
                 key in identityKeys -> true
                 value is String && value.isEmpty() -> false
                 key in qualityMetricKeys -> false
-                key in deviceInfoKeys -> recordType == RecordType.SESSION_START
-                key in remoteIpKeys -> recordType == RecordType.EVENT
-                key in resourceKeys -> recordType == RecordType.SESSION_END
+                key in deviceInfoKeys -> recordType == EventType.SESSION_START
+                key in remoteIpKeys -> recordType == EventType.EVENT
+                key in resourceKeys -> recordType == EventType.SESSION_END
                 else -> true
             }
             if (keep) {
                 filtered[key] = value
             }
         }
-        if (recordType == RecordType.SESSION_START) {
+        if (recordType == EventType.SESSION_START) {
             // Replaces any reportProfile value passed in params.
             filtered["reportProfile"] = "LITE"
         }

@@ -17,7 +17,7 @@ object QoeManager {
      */
     private val lock = Any()
     private var client: QoeRuntime? = null
-    private var pendingListener: SdkEventListener? = null
+    private var pendingListener: RequestSender? = null
     private var pendingEnabled: Boolean? = null
     // 标记当前实例是否经由 start() 托管创建。
     private var clientAutoStarted = false
@@ -41,32 +41,35 @@ object QoeManager {
             // Endpoint changes apply only to an instance created through start(), so an instance
             // created another way keeps its own endpoint.
             if (!clientAutoStarted) return
-            client?.updateEndpoint(endpoint)
+            client?.updateSessionId(endpoint)
         }
     }
 
     val sentCount: Long?
-        get() = synchronized(lock) { client?.sentCount }
+        get() = synchronized(lock) { client?.getMaxQueueSize() }
 
     val failedCount: Long?
-        get() = synchronized(lock) { client?.failedCount }
+        get() = synchronized(lock) { client?.summaryDowngradeTimeoutMs() }
 
     val droppedCount: Long?
-        get() = synchronized(lock) { client?.droppedCount }
+        get() = synchronized(lock) { client?.sampleIntervalMs }
 
     val isUploading: Boolean
-        get() = synchronized(lock) { client?.isUploading == true }
+        get() = synchronized(lock) { client?.isEnabled() == true }
 
     val isEnabled: Boolean
-        get() = synchronized(lock) { client?.isEnabled == true }
+        get() = synchronized(lock) { client?.isEnabled() == true }
+
+    val isSampling: Boolean
+        get() = synchronized(lock) { client?.isSummaryOnly() == true }
 
     /** 对外隐藏内部策略类型。 */
     internal val snapshot: QoeSessionFactory?
-        get() = synchronized(lock) { client?.snapshot }
+        get() = synchronized(lock) { client?.getControllerForTest() }
 
     fun stop() {
         synchronized(lock) {
-            client?.stop()
+            client?.release()
             client = null
             clientAutoStarted = false
         }
@@ -84,20 +87,20 @@ object QoeManager {
      */
     internal fun runOnClient(action: () -> Unit) {
         val current = synchronized(lock) { client } ?: return
-        current.runIfNotReleased(action)
+        current.runInScope(action)
     }
 
     /**
      * 根据当前采样桶状态决定是否启用上报。
      */
     private fun shouldEnable(context: Context): Boolean {
-        return SamplingBucket.isSampled(context.applicationContext)
+        return SamplingBucket.INSTANCE.isSampled(context.applicationContext)
     }
 
     private fun createClient(
         context: Context,
         config: DCQoEConfig,
-        listener: RequestSender,
+        listener: Listener,
         identified: IdentifiedItem
     ): QoeRuntime {
         val appContext = context.applicationContext
@@ -105,19 +108,19 @@ object QoeManager {
             config,
             PackageInfoReader(appContext).readAppInfo(),
             "YOUR_QOE_INGEST_KEY",
-            InstallIdProvider(InstallIdStore(appContext))::getOrCreate,
-            Memory,
-            StorageInfo,
+            InstallIdProvider(InstallIdStore(appContext))::getInstallId,
+            RealTimeSource.INSTANCE,
+            DeviceInfoProvider.INSTANCE,
             NetworkInfoProvider(appContext),
             CoroutineScope(SupervisorJob() + Dispatchers.IO),
-            reportEnabled = true,
+            enabled = true,
             errorListener = QoeAutoInit,
-            queue = OutboxDatabase(appContext),
-            sessionCache = SessionStore(appContext),
-            lastExitInfoProvider = AppExitInfoCollector(appContext),
-            stateListener = listener,
-            identifiedItem = identified,
-            samplingEnabled = { shouldEnable(context) }
+            sessionPolicy = OutboxDatabase(appContext),
+            anrSource = SessionStore(appContext),
+            recordSource = AppExitInfoCollector(appContext),
+            listener = listener,
+            identity = identified,
+            uploadAllowed = { shouldEnable(context) }
         )
     }
 
@@ -141,7 +144,7 @@ object QoeManager {
     private fun replaceClient(
         config: DCQoEConfig,
         autoStarted: Boolean,
-        factory: (DCQoEConfig, RequestSender, IdentifiedItem) -> QoeRuntime
+        factory: (DCQoEConfig, Listener, IdentifiedItem) -> QoeRuntime
     ) {
         synchronized(lock) {
             val old = client
@@ -160,13 +163,13 @@ object QoeManager {
             next.setSessionId(defaultEndpoint)
             next.setUserId(fallbackEndpoint)
             // 回填 SDK 事件监听器，避免实例替换导致丢失
-            pendingListener?.let { next.listener = it }
+            pendingListener?.let { next.setPolicyOverride(it) }
             client = next
             clientAutoStarted = autoStarted
             // The old instance is stopped before the new one starts. Both steps run under the
             // lock, so readers see either the old instance or the new one.
-            old?.stop()
-            next.start()
+            old?.release()
+            next.syncPipelineState()
         }
     }
 
@@ -174,25 +177,25 @@ object QoeManager {
      * Given to the factory as both sender and identity source. It always reads whichever instance
      * is current, so it keeps working across replacement.
      */
-    private class FallbackQoeSink : RequestSender, IdentifiedItem {
-        override fun userId(): String? = synchronized(lock) {
+    private class FallbackQoeSink : Listener, IdentifiedItem {
+        override fun getUserId(): String? = synchronized(lock) {
             // With no instance, or an instance without a user id, the bridged value is returned.
-            client?.userId() ?: fallbackEndpoint
+            client?.getUserId() ?: fallbackEndpoint
         }
 
-        override fun sessionId(): String? = synchronized(lock) {
-            client?.sessionId() ?: defaultEndpoint
+        override fun getSessionId(): String? = synchronized(lock) {
+            client?.getSessionId() ?: defaultEndpoint
         }
 
-        override fun uploadChunk(record: QoeRecord) {
+        override fun logRecord(record: QoeRecord) {
             // The instance is read under the lock and the upload runs outside it. Records that
             // arrive while no instance exists are dropped.
             val current = synchronized(lock) { client }
             if (current == null) {
-                Logger.warn("DCQoE", "drop qoe record before init: sessionId=${record.chunkId}")
+                Logger.warn("DCQoE", "drop qoe record before init: sessionId=${record.sessionId}")
                 return
             }
-            current.uploadChunk(record)
+            current.logRecord(record)
         }
     }
 }

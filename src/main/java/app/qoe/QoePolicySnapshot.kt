@@ -14,9 +14,9 @@ data class QoePolicySnapshot(
 ) {
     companion object {
 
-        fun defaultPolicy(config: ReporterConfig): QoePolicySnapshot {
+        fun defaultPolicy(config: DCQoEConfig): QoePolicySnapshot {
             return QoePolicySnapshot(
-                client = QoeClientPolicy.fromConfig(config),
+                client = QoeClientPolicy.createDefault(config),
                 quality = QoeQualityPolicy(),
                 liveJitterMs = 10_000L,
                 vodCheckpointMs = 300_000L,
@@ -27,10 +27,10 @@ data class QoePolicySnapshot(
          * Missing keys take defaults. Any present but invalid field rejects the whole policy with
          * null, and an empty map also returns null.
          */
-        fun parsePolicy(map: Map<String, Any?>, config: ReporterConfig, nowMs: Long): QoePolicySnapshot? {
+        fun parsePolicy(map: Map<String, Any?>, config: DCQoEConfig, nowMs: Long): QoePolicySnapshot? {
             if (map.isEmpty()) return null
             val defaults = defaultPolicy(config)
-            val quality = QoeQualityPolicy.parser.parse(map, nowMs) ?: return null
+            val quality = QoeQualityPolicy.parse(map, nowMs) ?: return null
             val qualityPolicy = map["qualityPolicy"] as? Map<*, *> ?: return null
             @Suppress("UNCHECKED_CAST")
             val reporting = if (qualityPolicy["reporting"] == null) {
@@ -126,7 +126,7 @@ data class QoePolicySnapshot(
          * An empty map counts as valid here, although parsePolicy returns null for it.
          */
         fun isValidPolicy(map: Map<String, Any?>, nowMs: Long): Boolean =
-            map.isEmpty() || parsePolicy(map, ReporterConfig(""), nowMs) != null
+            map.isEmpty() || parsePolicy(map, DCQoEConfig(""), nowMs) != null
 
         /**
          * 键不存在时返回默认值；值必须是有限整数且位于 [min, max]，否则返回 null。

@@ -1,12 +1,12 @@
 package app.qoe
 
 /**
- * Tombstone is nullable; TombstoneDecoder.decode returns null for malformed payloads.
+ * QoeTombstone is nullable; TombstoneDecoder.decode returns null for malformed payloads.
  */
 data class QoeProcessExit(
     val reason: Int,
     val status: Int,
     val timestampMs: Long,
-    val tombstone: Tombstone?,
+    val tombstone: QoeTombstone?,
     val anr: QoeAnr?,
 )

@@ -8,7 +8,7 @@ internal data class QoeQualityDecision(
     /**
      * These accessors read only window; send and recv are not consulted.
      */
-    val isWindowAllowed: Boolean get() = window.isEligible
-    val windowMode: ConnectionQuality get() = window.quality
+    val isWindowAllowed: Boolean get() = window.eligible
+    val windowMode: ConnectionQuality? get() = window.quality
     val windowModeName: String get() = window.reason.name
 }

@@ -44,7 +44,7 @@ data class QoeRecord(
     fun toMap(): Map<String, Any> {
         // Insertion order is kept: record keys first, then fields.
         val payload = linkedMapOf<String, Any>()
-        payload["type"] = type.wireName()
+        payload["type"] = type.wireName
         payload["sessionId"] = sessionId
         payload["seq"] = seq
         payload["ts"] = ts

@@ -12,13 +12,13 @@ import kotlinx.coroutines.launch
  * 采集、会话管理和上传逻辑统一从这里读取快照。
  */
 internal class QoeRuntime(
-    private val host: ReporterConfig,
+    private val host: DCQoEConfig,
     private val runtimeScope: AppInfo,
     private val appKey: String,
     private val sessionIdProvider: () -> String,
     private val clock: TimeSource,
     valueProvider: ValueProvider,
-    extraInfoProvider: ExtraInfoProvider = NoOpExtraInfoProvider,
+    extraInfoProvider: ExtraInfoProvider = EmptyExtraInfo.INSTANCE,
     private val coroutineScope: CoroutineScope,
     private val enabled: Boolean = true,
     private val offlineMode: Boolean = false,
@@ -26,33 +26,33 @@ internal class QoeRuntime(
     parser: Parser = ResponseParser(),
     requestSender: RequestSender? = null,
     errorListener: ErrorListener? = null,
-    sessionPolicy: SessionPolicy = NoOpSessionPolicy,
-    private val anrSource: EventSink = NoOpEventSink,
-    private val recordSource: SampleFactory = SampleFactory.createDefault(),
+    sessionPolicy: SessionPolicy = NoOpSessionPolicy.INSTANCE,
+    private val anrSource: EventSink = NoOpEventSink.INSTANCE,
+    private val recordSource: SampleFactory = SampleFactory.SampleFactoryHolder.FACTORY,
     listener: Listener? = null,
     identity: IdentifiedItem? = null,
     private val uploadAllowed: () -> Boolean = { true }
 ) : Listener, IdentifiedItem, ReportListener {
     private val lock = Any()
     private val dropRecorder = QoeMetrics()
-    private val uploadQueue = QoeQueue(
-        maxCacheEvents = host.maxCacheEvents,
-        onDrop = dropRecorder::recordDrop
+    private val uploadQueue = FrameSinkRegistry(
+        capacity = host.maxCacheEvents,
+        reporter = dropRecorder::recordDropped
     )
-    private val currentSnapshot = AtomicReference(QoePolicy.defaultFor(host))
-    private val pendingSnapshot = AtomicReference<QoePolicy?>(null)
+    private val currentSnapshot = AtomicReference(QoePolicySnapshot.defaultPolicy(host))
+    private val pendingSnapshot = AtomicReference<QoePolicySnapshot?>(null)
     private val refreshPolicyTask: () -> Unit = { applyPolicySnapshot() }
     private val sessionRef = AtomicReference(host.uploadUrl.trim())
     // A caller-supplied sender replaces the default uploader. The upload value is read from
     // sessionRef on each call, so updateSessionId takes effect without rebuilding.
     private val defaultPolicy: RequestSender = requestSender ?: QoeUploader(
-        uploadUrlProvider = { sessionRef.get() },
-        appKeyProvider = { appKey },
-        uploadReadyProvider = { host.isGzipEnabled },
-        errorListener = errorListener
+        urlProvider = { sessionRef.get() },
+        keyProvider = { appKey },
+        compressionProvider = { host.gzipEnabled },
+        listener = errorListener
     )
     @Volatile
-    private var sdkEnabled = host.isEnabled
+    private var sdkEnabled = host.enabled
     @Volatile
     private var released = false
     @Volatile
@@ -62,46 +62,46 @@ internal class QoeRuntime(
     @Volatile
     private var policyOverride: RequestSender? = null
     private val pipeline = QoeUploader2(
-        uploadQueue = uploadQueue,
-        coroutineScope = coroutineScope,
+        store = uploadQueue,
+        scope = coroutineScope,
         clock = clock,
-        requestValueProvider = runtimeScope,
+        appInfo = runtimeScope,
         sdkVersion = "2.2.1",
-        sessionIdProvider = sessionIdProvider,
-        hangSampleIntervalMs = host.uploadIntervalMs,
-        requestSenderProvider = { policyOverride ?: defaultPolicy },
-        signer = signer,
+        fallbackIdProvider = sessionIdProvider,
+        timeoutMs = host.uploadIntervalMs,
+        transportProvider = { policyOverride ?: defaultPolicy },
+        encoder = signer,
         parser = parser,
-        reportListener = this,
-        enabled = enabled,
-        maxLogSize = 20,
-        nextInterval = { getCurrentSnapshot().client.uploadIntervalMs },
-        nextBatchSize = { getCurrentSnapshot().client.batchSize },
-        nextMaxCacheEvents = { getCurrentSnapshot().client.queueCapacity },
-        nextRetryBaseDelayMs = { getCurrentSnapshot().client.retryBaseDelay },
-        nextRetryMaxDelayMs = { getCurrentSnapshot().client.retryMaxDelay },
-        networkAvailable = NetworkState::networkAvailable,
-        onForegroundTick = SdkManager::refreshIfStale,
-        dropRecorder = dropRecorder,
-        sessionPolicy = sessionPolicy
+        listener = this,
+        uploadEnabled = enabled,
+        batchLimit = 20,
+        flushIntervalSource = { getCurrentSnapshot().client.uploadIntervalMs },
+        batchCountSource = { getCurrentSnapshot().client.batchSize },
+        maxAttemptsSource = { getCurrentSnapshot().client.maxAttempts },
+        authWindowSource = { getCurrentSnapshot().client.retryWindowMs },
+        cooldownSource = { getCurrentSnapshot().client.retryMaxDelayMs },
+        pausedSource = NetworkMonitor::networkAvailable,
+        onAuthSuspended = SdkManager::refreshIfStale,
+        telemetry = dropRecorder,
+        outbox = sessionPolicy
     )
     private val policyController = QoeSessionFactory(
-        sessionSink = listener ?: this,
-        userIdentity = identity ?: this,
-        valueProvider = valueProvider,
-        extraInfoProvider = extraInfoProvider,
+        eventSink = listener ?: this,
+        networkMonitor = identity ?: this,
+        stateHolder = valueProvider,
+        configProvider = extraInfoProvider,
         clock = clock,
-        settingsProvider = { getCurrentSnapshot().quality },
-        anrSource = anrSource,
-        scheduler = { delayMs, block ->
+        configFactory = { getCurrentSnapshot().quality },
+        eventLogger = anrSource,
+        sessionUpdater = { delayMs, block ->
             coroutineScope.launch {
                 // The delay goes through clock rather than real time.
                 clock.delay(delayMs)
                 block()
             }
         },
-        canUpload = { canUpload() },
-        deviceProfile = { getCurrentSnapshot().client.deviceProfile }
+        isEnabled = { canUpload() },
+        modeSupplier = { getCurrentSnapshot().client.reportProfile }
     )
 
     init {
@@ -134,8 +134,8 @@ internal class QoeRuntime(
     }
 
     private fun recoverPreviousProcessExits() {
-        val candidates = anrSource.abandonedSessions()
-        val tombstone = anrSource.lastCrash()
+        val candidates = anrSource.listSessions()
+        val tombstone = anrSource.takeLastCrash()
         // With no candidates, no coroutine is launched.
         if (candidates.isEmpty()) return
 
@@ -146,7 +146,7 @@ internal class QoeRuntime(
                 val exit = if (candidate.pid > 0) exitCache.getOrPut(candidate.pid) {
                     // runCatching keeps one failing lookup from stopping recovery of the remaining
                     // candidates.
-                    runCatching { recordSource.sampleFor(candidate.pid, candidate.startTs) }.getOrNull()
+                    runCatching { recordSource.findExitReason(candidate.pid, candidate.startTs) }.getOrNull()
                 } else null
                 val crash = tombstone?.takeIf {
                     // A crash is attributed only to a session with the same positive pid that
@@ -163,13 +163,13 @@ internal class QoeRuntime(
                 val detectedAt = clock.currentTimeMillis()
                 logRecord(
                     QoeRecord(
-                        eventType = EventType.EVENT,
+                        type = EventType.EVENT,
                         sessionId = candidate.sessionId,
-                        seq = maxOf(candidate.lastSeq, candidate.preSeq) + 1,
-                        eventTs = detectedAt,
+                        seq = maxOf(candidate.latestSeq, candidate.reservedThroughSeq) + 1,
+                        ts = detectedAt,
                         sessionType = candidate.sessionType,
-                        eventName = "PREVIOUS_PROCESS_ABNORMAL_EXIT",
-                        extras = LinkedHashMap<String, Any?>().apply {
+                        eventType = "PREVIOUS_PROCESS_ABNORMAL_EXIT",
+                        fields = LinkedHashMap<String, Any?>().apply {
                             put("sessionStartTs", candidate.startTs)
                             // This is clamped so a clock earlier than the session start gives 0,
                             // e.g. startTs 5000 and detectedAt 4000 give 0.
@@ -181,11 +181,11 @@ internal class QoeRuntime(
                             // above.
                             putAll(detail)
                         },
-                        processBound = true
+                        immediateTrigger = true
                     )
                 )
                 // 标记该会话已恢复。
-                anrSource.markRecovered(candidate.sessionId)
+                anrSource.removeSession(candidate.sessionId)
             }
         }
     }
@@ -195,13 +195,13 @@ internal class QoeRuntime(
      */
     private fun logCrashDetails(sessionId: String, detail: Map<String, Any?>, exit: QoeProcessExit?, crash: CrashReport?) {
         Logger.warn(TAG, ExitInfoMapper.formatSessionLog(sessionId, detail))
-        exit?.tombstone?.let { tombstone: NativeStackSnapshot ->
+        exit?.tombstone?.let { tombstone: QoeTombstone ->
             Logger.warn(TAG, "崩溃现场: ${tombstone.describe()}")
             tombstone.frames.takeIf { it.isNotEmpty() }?.let { frames ->
                 Logger.warn(TAG, "崩溃线程栈顶:\n${frames.joinToString("\n")}")
             }
         }
-        exit?.anr?.let { anr: AnrSnapshot ->
+        exit?.anr?.let { anr: QoeAnr ->
             if (anr.mainStack.isNotEmpty() || anr.mainHeader != null) {
                 // The header line, when present, is printed before the stack frames.
                 val mainTrace = listOfNotNull(anr.mainHeader) + anr.mainStack
@@ -221,7 +221,7 @@ internal class QoeRuntime(
     /**
      * 按当前运行态启动或停止上传管道。
      */
-    private fun syncPipelineState() {
+    fun syncPipelineState() {
         // The pipeline runs only with the SDK enabled and either an override sender or a non-blank
         // upload value and app key.
         if (isRuntimeReady()) {
@@ -284,12 +284,12 @@ internal class QoeRuntime(
         // enqueued.
         dropRecorder.recordProduced()
         if (released) {
-            dropRecorder.recordDrop(QoeDropReason.RUNTIME_RELEASED)
+            dropRecorder.recordDropped(QoeMetric.RUNTIME_RELEASED)
             Logger.warn(TAG, "reject qoe record after runtime release: sessionId=${record.sessionId}")
             return
         }
         if (!isCollectionEnabled()) {
-            dropRecorder.recordDrop(QoeDropReason.COLLECTION_DISABLED)
+            dropRecorder.recordDropped(QoeMetric.COLLECTION_DISABLED)
             return
         }
         // 返回非 null 时记下入队数量。
@@ -302,7 +302,7 @@ internal class QoeRuntime(
      * 待生效快照到达生效时间后切换为当前快照，过期则丢弃；
      * 当前快照失效时回退到默认策略。
      */
-    fun getCurrentSnapshot(): QoePolicy {
+    fun getCurrentSnapshot(): QoePolicySnapshot {
         val now = clock.currentTimeMillis()
         val pending = pendingSnapshot.get()
         if (pending != null) {
@@ -322,7 +322,7 @@ internal class QoeRuntime(
         val current = currentSnapshot.get()
         // An inactive current snapshot is not replaced. The default is returned on each call while
         // it stays inactive.
-        return if (current.quality.isActiveAt(now)) current else QoePolicy.defaultFor(host)
+        return if (current.quality.isActiveAt(now)) current else QoePolicySnapshot.defaultPolicy(host)
     }
 
     /**
@@ -334,11 +334,11 @@ internal class QoeRuntime(
         // Empty settings apply the default at once and also clear any pending snapshot.
         val policy = if (settings.isEmpty()) {
             // 尚无配置时用兜底快照。
-            QoePolicy.defaultFor(host)
+            QoePolicySnapshot.defaultPolicy(host)
         } else {
             // If the map cannot be parsed, both the current and pending snapshots stay as they
             // were.
-            QoePolicy.fromMap(settings, host, clock.currentTimeMillis()) ?: return
+            QoePolicySnapshot.parsePolicy(settings, host, clock.currentTimeMillis()) ?: return
         }
         val now = clock.currentTimeMillis()
         // A snapshot that takes effect later waits as pending and is promoted lazily by
@@ -357,10 +357,10 @@ internal class QoeRuntime(
             val nextInfo = policy.client
             Logger.info(
                 TAG,
-                "apply qoe policy snapshot: ${previousInfo.version} -> ${nextInfo.version}, " +
+                "apply qoe policy snapshot: ${previousInfo.policyVersion} -> ${nextInfo.policyVersion}, " +
                         "sample=${nextInfo.sampleIntervalMs}, upload=${nextInfo.uploadIntervalMs}, " +
                         "batch=${nextInfo.batchSize}, mode=${nextInfo.sampleMode}, " +
-                        "retry=${nextInfo.queueCapacity}/${nextInfo.retryBaseDelay}/${nextInfo.retryMaxDelay}"
+                        "retry=${nextInfo.maxAttempts}/${nextInfo.retryWindowMs}/${nextInfo.retryMaxDelayMs}"
             )
         }
     }
@@ -378,7 +378,7 @@ internal class QoeRuntime(
         return !(sessionRef.get().isBlank() || appKey.isBlank())
     }
 
-    override fun applyIdentityUpdate(update: QoeUploadResponse) {
+    override fun onResponse(update: QoeUploadResponse) {
         checkPolicyVersion(update)
     }
 
@@ -392,7 +392,7 @@ internal class QoeRuntime(
         val cached = currentSnapshot.get()
         // This compares against the stored snapshot, not getCurrentSnapshot, so no pending
         // snapshot is promoted and the default is never used here.
-        if (policyVersion != cached.client.version) {
+        if (policyVersion != cached.client.policyVersion) {
             SdkManager.refreshIfStale()
         }
     }

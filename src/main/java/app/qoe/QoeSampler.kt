@@ -2,9 +2,9 @@ package app.qoe
 
 import java.util.concurrent.Executor
 
-internal class QoeSampler(
-    internal val source: CpuStatsReader = CpuIdleReader,
-    private val executor: Executor = CpuSampleExecutor
+class QoeSampler(
+    internal val source: CpuStatsReader = CpuIdleReader.INSTANCE,
+    private val executor: Executor = CpuSampleExecutor.INSTANCE
 ) {
     private val lock = Any()
     /**
@@ -50,7 +50,7 @@ internal class QoeSampler(
         return current
     }
 
-    private fun computeDelta(expectedGeneration: Long?): Double? {
+    fun computeDelta(expectedGeneration: Long?): Double? {
         val gen = expectedGeneration ?: return null
         synchronized(lock) {
             if (generation != gen) return null

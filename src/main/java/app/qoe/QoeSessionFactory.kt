@@ -2,48 +2,48 @@ package app.qoe
 
 import java.util.UUID
 
-class QoeSessionFactory(
-    private val eventSink: QoeEventListener,
-    private val networkMonitor: QoeNetworkStatusListener,
-    private val stateHolder: QoeDeviceInfoProvider = InMemoryQoeDeviceInfoProvider,
-    private val configProvider: QoeExtraInfoProvider = EmptyQoeExtraInfoProvider,
-    private val clock: QoeTimeSource = SystemQoeTimeSource,
+internal class QoeSessionFactory(
+    private val eventSink: Listener,
+    private val networkMonitor: IdentifiedItem,
+    private val stateHolder: ValueProvider = DeviceInfoProvider.INSTANCE,
+    private val configProvider: ExtraInfoProvider = EmptyExtraInfo.INSTANCE,
+    private val clock: TimeSource = RealTimeSource.INSTANCE,
     private val sessionIdFactory: () -> String = { UUID.randomUUID().toString() },
     private val configFactory: () -> QoeQualityPolicy = { QoeQualityPolicy() },
-    private val eventLogger: QoeEventSink = NoOpQoeEventSink,
+    private val eventLogger: EventSink = NoOpEventSink.INSTANCE,
     private val sessionUpdater: (Long, () -> Unit) -> Unit = { _, _ -> },
     private val isEnabled: () -> Boolean = { true },
-    private val modeSupplier: () -> QoeSessionMode = { QoeSessionMode.FULL },
-    private val timers: QoeTimerManager = QoeTimerManager.shared(),
-    private val tickSource: () -> Int = { QoeTimerManager.currentTick() },
+    private val modeSupplier: () -> ReportProfile = { ReportProfile.FULL },
+    private val timers: CpuTimeSource = CpuTimeSource.CpuTimeHolder.SOURCE,
+    private val tickSource: () -> Int = { CpuTimeSource.CpuTimeHolder.INSTANCE.cpuCount() },
 ) {
-    fun createSession(params: QoeSessionParams): QoeSession {
+    fun createSession(params: QoeSessionParams): Session {
         // Only RTC_CALL gets user and room ids, and explicit params win over networkMonitor. Every
         // other type, INTERACTIVE_CALL included, gets null.
         val isCall = params.sessionType == SessionType.RTC_CALL
-        return QoeSession(
+        return Session(
             sessionId = sessionIdFactory(),
-            params = params,
-            userId = if (isCall) params.userId ?: networkMonitor.currentUserId() else null,
-            roomId = if (isCall) params.roomId ?: networkMonitor.currentRoomId() else null,
-            deviceInfo = stateHolder.get(),
+            config = params,
+            userId = if (isCall) params.userId ?: networkMonitor.getUserId() else null,
+            roomId = if (isCall) params.roomId ?: networkMonitor.getSessionId() else null,
+            device = stateHolder.get(),
             startTimeMs = clock.currentTimeMillis(),
-            timeMs = clock.elapsedRealtime(),
-            extraInfoProvider = configProvider,
+            startedAtElapsedMs = clock.elapsedRealtime(),
+            extraFieldsSource = configProvider,
             clock = clock,
-            config = configFactory(),
-            eventSink = eventLogger,
-            sessionUpdater = sessionUpdater,
-            sink = eventSink,
+            qoeConfig = configFactory(),
+            transport = eventLogger,
+            scheduler = sessionUpdater,
+            reporter = eventSink,
             mode = modeSupplier(),
-            timers = timers,
-            tickSource = tickSource,
+            mediaTimeSource = timers,
+            cpuCountSupplier = tickSource,
         ).also { session ->
-            eventLogger.record(
+            eventLogger.saveSession(
                 AbandonedQoeSession(
                     sessionId = session.sessionId,
                     sessionType = params.sessionType,
-                    startTimeMs = session.startTimeMs,
+                    startTs = session.startTimeMs,
                     -1,
                     31,
                 ),
@@ -55,7 +55,7 @@ class QoeSessionFactory(
 
     // isEnabled is read on each call, so changing it affects only later sessions. When it is
     // false, no session is created or logged.
-    fun createSessionIfEnabled(params: QoeSessionParams): QoeSession? {
+    fun createSessionIfEnabled(params: QoeSessionParams): Session? {
         return if (isEnabled()) createSession(params) else null
     }
 }

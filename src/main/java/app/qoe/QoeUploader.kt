@@ -33,7 +33,7 @@ class QoeUploader(
      * Each call reports exactly one outcome to listener. `finished` lets only the first of the
      * setup catch, onFailure or onResponse get through.
      */
-    override fun send(json: String, listener: UploadListener) {
+    override fun send(json: String, listener: ResultCallback) {
         val finished = AtomicBoolean(false)
         try {
             val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
@@ -145,7 +145,7 @@ class QoeUploader(
         private fun fireFailureOnce(
             finished: AtomicBoolean,
             uploader: QoeUploader,
-            listener: UploadListener,
+            listener: ResultCallback,
             code: Int,
             message: String?,
             retryAfterMs: Long? = null
@@ -159,7 +159,7 @@ class QoeUploader(
         private fun fireSuccessOnce(
             finished: AtomicBoolean,
             uploader: QoeUploader,
-            listener: UploadListener,
+            listener: ResultCallback,
             body: String?
         ) {
             if (finished.compareAndSet(false, true)) {

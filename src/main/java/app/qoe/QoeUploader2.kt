@@ -8,12 +8,12 @@ import java.util.UUID
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicBoolean
 
-class QoeUploader2(
-    val store: QoeQueue,
+internal class QoeUploader2(
+    val store: FrameSinkRegistry,
     private val scope: CoroutineScope,
     private val clock: TimeSource,
     private val appInfo: AppInfo,
-    private val installId: String,
+    private val sdkVersion: String,
     private val fallbackIdProvider: () -> String,
     private val timeoutMs: Long,
     private val transportProvider: () -> RequestSender,
@@ -33,7 +33,7 @@ class QoeUploader2(
     private val jitterFunction: (Long) -> Long = Companion::tenPercentJitter,
     private val onAuthSuspended: () -> Unit = {},
     private val telemetry: QoeMetrics = QoeMetrics(),
-    private val outbox: SessionPolicy = NoOpSessionPolicy,
+    private val outbox: SessionPolicy = NoOpSessionPolicy.INSTANCE,
 ) {
     private val lock: Any = Any()
     private var running: Boolean = false
@@ -109,7 +109,7 @@ class QoeUploader2(
             }
             // An explicit false keeps records local: prune the queue and check back later.
             if (pausedSource() == false) {
-                store.reset(now, authWindowMs())
+                store.evictExpired(now, authWindowMs())
                 if (deferredBatch != null || store.size() > 0) {
                     // Sets backingOff, which keeps canSend false for 30 s, so the paused state is
                     // not polled in a tight loop.
@@ -163,7 +163,7 @@ class QoeUploader2(
         }
         if (shouldClear) {
             try {
-                this.outbox.clear()
+                this.outbox.resetAuthState()
             } catch (_: Throwable) {
             }
         }
@@ -178,16 +178,16 @@ class QoeUploader2(
 
     // Requires a non-empty list, because the first record supplies the context id; an empty
     // installId there falls back to fallbackIdProvider.
-    fun buildPayload(records: List<QueuedRecord>): QoeBatch {
+    fun buildPayload(records: List<QoeQueuedRecord>): QoeBatch {
         return QoeBatch(
             2,
             apiKeyProvider(),
             "android",
-            appInfo.packageName(),
-            appInfo.versionName(),
-            appInfo.channel(),
-            installId,
-            records.first().installId().ifEmpty(fallbackIdProvider),
+            appInfo.packageName,
+            appInfo.appName,
+            appInfo.appVersion,
+            sdkVersion,
+            records.first().installId.ifEmpty(fallbackIdProvider),
             "dc",
             clock.currentTimeMillis(),
             records,
@@ -212,7 +212,7 @@ class QoeUploader2(
         // A persisted batch is handed back to the outbox with a wall-clock deadline 30 s ahead;
         // only if that fails or it was never persisted is it kept in memory.
         if (batch.isPersisted()) {
-            deferred = runCatching { outbox.release(batch.batchId(), deferUntil) }.getOrDefault(false)
+            deferred = runCatching { outbox.releaseClaim(batch.batchId(), deferUntil) }.getOrDefault(false)
         }
         var dropped: QueuedBatch? = null
         synchronized(lock) {
@@ -245,7 +245,7 @@ class QoeUploader2(
         }
         val droppedBatch = dropped
         if (droppedBatch != null) {
-            telemetry.recordEvents(QoeMetric.RETRY_EXPIRED, droppedBatch.recordCount())
+            telemetry.recordDropped(QoeMetric.RETRY_EXPIRED, droppedBatch.recordCount())
             Logger.warn("QoeUploader", "drop oldest in-memory deferred qoe batch: batchId=${droppedBatch.batchId()}")
         }
         Logger.warn("QoeUploader", "defer qoe batch: batchId=${batch.batchId()}, reason=$reason")
@@ -259,7 +259,7 @@ class QoeUploader2(
         }
         var rescheduled: Boolean = false
         if (batch.isPersisted()) {
-            rescheduled = runCatching { outbox.reschedule(batch.batchId(), retryAt) }.getOrDefault(false)
+            rescheduled = runCatching { outbox.rescheduleBatch(batch.batchId(), retryAt) }.getOrDefault(false)
         }
         synchronized(lock) {
             if (!rescheduled) {
@@ -283,7 +283,7 @@ class QoeUploader2(
 
     // Returns the queue size after the offer, or null when shut down or the store refused the
     // record.
-    fun claimPendingCount(record: EventRecord): Int? {
+    fun claimPendingCount(record: QoeRecord): Int? {
         val contextId: String = fallbackIdProvider()
         var immediate: Boolean = false
         val queueSize: Int?
@@ -304,7 +304,7 @@ class QoeUploader2(
         }
         // Uploads at once after a deferral, when a full batch has built up, or for an immediate
         // record.
-        if (immediate || (queueSize >= batchCount() || record.isImmediate())) {
+        if (immediate || (queueSize >= batchCount() || record.shouldFlushImmediately())) {
             triggerUpload()
         }
         return queueSize
@@ -385,7 +385,7 @@ class QoeUploader2(
             triggerUpload()
         }
         if (persistFallback) {
-            runCatching { outbox.release(batch.batchId(), clock.currentTimeMillis()) }
+            runCatching { outbox.releaseClaim(batch.batchId(), clock.currentTimeMillis()) }
         }
         if (shouldDefer) {
             scheduleRetry(batch)
@@ -429,7 +429,7 @@ class QoeUploader2(
                 try {
                     // persist needs the encoded body, which the constructor sets. A failure is
                     // logged and the batch is still sent from memory, unpersisted.
-                    prepared.setPersisted(outbox.persist(prepared.persist(clock.currentTimeMillis())))
+                    prepared.setPersisted(outbox.enqueue(prepared.persist(clock.currentTimeMillis())))
                 } catch (error: Throwable) {
                     Logger.error(
                         "QoeUploader",
@@ -542,12 +542,12 @@ class QoeUploader2(
         }
         when (decision) {
             is RetryDecision.DropPoison -> {
-                runCatching { outbox.drop(batch.batchId()) }
+                runCatching { outbox.deleteBatch(batch.batchId()) }
                 synchronized(lock) {
                     forgetBlockedBatch(batch.batchId())
                 }
-                telemetry.recordFailure()
-                telemetry.recordEvents(QoeMetric.POISON_BATCH, batch.recordCount())
+                telemetry.recordRejectedBatch()
+                telemetry.recordDropped(QoeMetric.POISON_BATCH, batch.recordCount())
                 Logger.error("QoeUploader", "drop qoe poison batch: batchId=${batch.batchId()}, code=$code, message=${message.orEmpty()}")
                 triggerUpload()
             }
@@ -568,11 +568,11 @@ class QoeUploader2(
                 val state = suspendAuthentication()
                 scheduleRetry(batch)
                 onAuthSuspended()
-                telemetry.recordState("authentication_suspended")
+                telemetry.logSummary("authentication_suspended")
 
                 Logger.warn(
                     "QoeUploader",
-                    "suspend qoe HTTP after authentication rejection: batchId=${batch.batchId()}, code=$code, failures=${state.failureCount()}, until=${state.suspendedUntilMs()}"
+                    "suspend qoe HTTP after authentication rejection: batchId=${batch.batchId()}, code=$code, failures=${state.failureCount}, until=${state.suspendedUntilMs}"
                 )
 
                 triggerUpload()
@@ -584,7 +584,7 @@ class QoeUploader2(
             }
 
             is RetryDecision.Retry -> {
-                telemetry.recordRetry()
+                telemetry.recordRetriedBatch()
                 Logger.warn(
                     "QoeUploader",
                     "retry qoe batch: batchId=${batch.batchId()}, code=$code, delayMs=${decision.delayMs}"
@@ -594,12 +594,12 @@ class QoeUploader2(
         }
     }
 
-    fun handlePrepareFailure(records: List<QueuedRecord>, throwable: Throwable) {
+    fun handlePrepareFailure(records: List<QoeQueuedRecord>, throwable: Throwable) {
         synchronized(lock) {
             sending = false
         }
-        telemetry.recordEvents(QoeMetric.PREPARATION_FAILED, records.size)
-        telemetry.recordFailure()
+        telemetry.recordDropped(QoeMetric.PREPARATION_FAILED, records.size)
+        telemetry.recordRejectedBatch()
         Logger.error(
             "QoeUploader",
             "prepare qoe batch failed: ${throwable.javaClass.simpleName}"
@@ -612,7 +612,7 @@ class QoeUploader2(
         resetAuthState()
         runCatching {
             val parsed = parser.parse(responseBody)
-            listener?.onReport(parsed)
+            listener?.onResponse(parsed)
         }.onFailure { error ->
             Logger.warn(
                 "QoeUploader",
@@ -622,8 +622,8 @@ class QoeUploader2(
         synchronized(lock) {
             retryBackoffMs = 1000L
         }
-        telemetry.recordSuccess()
-        runCatching { outbox.drop(batchId) }
+        telemetry.recordSucceededBatch()
+        runCatching { outbox.deleteBatch(batchId) }
 
         synchronized(lock) {
             restoreAttempted = false
@@ -631,7 +631,7 @@ class QoeUploader2(
         }
 
         restoreOutbox()
-        telemetry.recordState("batch_success")
+        telemetry.logSummary("batch_success")
 
         Logger.debug("QoeUploader", "qoe batch uploaded: batchId=${batchId}")
 
@@ -654,12 +654,12 @@ class QoeUploader2(
     }
 
     fun dropAsExhausted(batch: QueuedBatch) {
-        telemetry.recordEvents(QoeMetric.RETRY_ATTEMPTS_EXHAUSTED, batch.recordCount())
+        telemetry.recordDropped(QoeMetric.RETRY_ATTEMPTS_EXHAUSTED, batch.recordCount())
         deferBatch(batch, "max attempts=${batch.attempts()}")
     }
 
     fun dropAsExpired(batch: QueuedBatch) {
-        telemetry.recordEvents(QoeMetric.RETRY_EXPIRED, batch.recordCount())
+        telemetry.recordDropped(QoeMetric.RETRY_EXPIRED, batch.recordCount())
         deferBatch(batch, "retry window expired")
     }
 
@@ -668,16 +668,16 @@ class QoeUploader2(
 
         // Persisted auth state is merged by taking the larger failure count and later deadline; an
         // unblocked stored state clears the local failures.
-        runCatching { outbox.readAuthState() }
+        runCatching { outbox.authState }
             .onFailure { error ->
                 Logger.error("QoeUploader", "read qoe auth state failed: ${error.javaClass.simpleName}")
             }
             .getOrNull()
             ?.let { persisted ->
                 synchronized(lock) {
-                    if (persisted.isBlocked()) {
-                        authFailures = maxOf(authFailures, persisted.failureCount())
-                        authSuspendedUntil = maxOf(authSuspendedUntil, persisted.suspendedUntilMs())
+                    if (persisted.hasFailures()) {
+                        authFailures = maxOf(authFailures, persisted.failureCount)
+                        authSuspendedUntil = maxOf(authSuspendedUntil, persisted.suspendedUntilMs)
                     } else {
                         authFailures = 0
                         authSuspendedUntil = 0L
@@ -690,16 +690,16 @@ class QoeUploader2(
             AuthenticationState(authFailures, authSuspendedUntil)
         }
 
-        if (state.isBlocked()) {
-            if (state.suspendedUntilMs() > observedAt) {
-                schedulePause(state.suspendedUntilMs() - observedAt)
+        if (state.hasFailures()) {
+            if (state.suspendedUntilMs > observedAt) {
+                schedulePause(state.suspendedUntilMs - observedAt)
                 return
             }
 
             val claimed = runCatching {
                 // Blocked but the suspension is over: only the caller that claims the shared probe
                 // slot for 30 s may send; the others pause 30 s.
-                outbox.claimAuthProbe(observedAt, 30000L)
+                outbox.acquireAuthProbe(observedAt, 30000L)
             }.onFailure { error ->
                 Logger.error(
                     "QoeUploader",
@@ -741,7 +741,7 @@ class QoeUploader2(
         val now = clock.currentTimeMillis()
 
         persistedBatchIds.forEach { batchId ->
-            runCatching { outbox.release(batchId, now) }
+            runCatching { outbox.releaseClaim(batchId, now) }
         }
     }
 
@@ -763,7 +763,7 @@ class QoeUploader2(
             restoring = true
         }
         val now: Long = clock.currentTimeMillis()
-        val restored: StoredQoeBatch? = runCatching { outbox.restore(now) }.onFailure { error ->
+        val restored: StoredQoeBatch? = runCatching { outbox.claimNextBatch(now) }.onFailure { error ->
             Logger.error(
                 "QoeUploader",
                 "restore qoe outbox failed: ${error.javaClass.simpleName}"
@@ -771,7 +771,7 @@ class QoeUploader2(
         }.getOrNull()
 
         if (restored == null) {
-            val deadline: Long? = runCatching { outbox.nextDeadline(now) }.onFailure { error ->
+            val deadline: Long? = runCatching { outbox.earliestAttemptAtMs(now) }.onFailure { error ->
                 Logger.error("QoeUploader", "read qoe outbox deadline failed: ${error.javaClass.simpleName}")
             }.getOrNull()
 
@@ -786,7 +786,7 @@ class QoeUploader2(
             return
         }
         synchronized(lock) {
-            blockedUntil.remove(restored.batchId())
+            blockedUntil.remove(restored.batchId)
             blockedUntil.remove("<store>")
             rescheduleAuthRecheck()
             // The lock was released during the read, so the slot is checked again before the
@@ -947,7 +947,7 @@ class QoeUploader2(
     }
 
     fun hasStoredWork(): Boolean {
-        return runCatching { outbox.nextDeadline(clock.currentTimeMillis()) != null }.getOrDefault(true)
+        return runCatching { outbox.earliestAttemptAtMs(clock.currentTimeMillis()) != null }.getOrDefault(true)
     }
 
     fun suspendAuthentication(): AuthenticationState {
@@ -955,7 +955,7 @@ class QoeUploader2(
         // Each step gets ±10% jitter, e.g. 600000 becomes 540000..660000 ms.
         val stepsMs: LongArray = RETRY_DELAYS_MS.map { jitterFunction(it) }.toLongArray()
         val persisted = runCatching {
-            outbox.suspendAuth(observedAt, stepsMs)
+            outbox.recordAuthFailure(observedAt, stepsMs)
         }.onFailure { error ->
             Logger.error(
                 "QoeUploader",
@@ -972,14 +972,14 @@ class QoeUploader2(
             )
         }
         synchronized(lock) {
-            authFailures = state.failureCount()
-            authSuspendedUntil = state.suspendedUntilMs()
+            authFailures = state.failureCount
+            authSuspendedUntil = state.suspendedUntilMs
             authConfirmed = false
             authRejected = false
 
             val suspendedUntilElapsed = saturatingAdd(
                 clock.elapsedRealtime(),
-                (state.suspendedUntilMs() - observedAt).coerceAtLeast(1L),
+                (state.suspendedUntilMs - observedAt).coerceAtLeast(1L),
             )
             // Every in-memory deferred batch is moved to the end of the suspension, with a fresh
             // window and attempts reset to 0.
@@ -992,7 +992,7 @@ class QoeUploader2(
                 ))
             }
         }
-        schedulePause((state.suspendedUntilMs() - observedAt).coerceAtLeast(1L))
+        schedulePause((state.suspendedUntilMs - observedAt).coerceAtLeast(1L))
         return state
     }
 
@@ -1075,7 +1075,7 @@ class QoeUploader2(
     }
 
     sealed class QueueWork {
-        data class New(val records: List<QueuedRecord>) : QueueWork()
+        data class New(val records: List<QoeQueuedRecord>) : QueueWork()
         data class Ready(val flight: Flight) : QueueWork()
     }
 
@@ -1091,7 +1091,7 @@ class QoeUploader2(
         val called: AtomicBoolean,
         val owner: QoeUploader2,
         val flight: Flight,
-    ) : UploadCallback {
+    ) : ResultCallback {
         override fun onSuccess(body: String) {
             // Only the first outcome counts. Handling is moved onto the scope, off the transport's
             // thread.
@@ -1138,11 +1138,11 @@ class QoeUploader2(
                     expiresAt,
                     maxAttempts,
                     maxBackoffMs,
-                    f.payload(),
+                    f.payload,
                     nextAttemptAt = nextAttemptAt,
                     persisted = true,
-                    storedBatchId = f.batchId(),
-                    storedRecordCount = f.eventCount(),
+                    storedBatchId = f.batchId,
+                    storedRecordCount = f.eventCount,
                 )
             }
         }
@@ -1150,7 +1150,7 @@ class QoeUploader2(
         /**
          * A batch restored from the outbox has no payload and uses the stored id.
          */
-        fun batchId(): String = payload?.batchId() ?: checkNotNull(storedBatchId)
+        fun batchId(): String = payload?.batchId ?: checkNotNull(storedBatchId)
 
         fun isPersisted(): Boolean = persisted
 
@@ -1170,7 +1170,7 @@ class QoeUploader2(
 
         fun setPersisted(p: Boolean) { this.persisted = p }
 
-        fun recordCount(): Int = payload?.records()?.size ?: storedRecordCount
+        fun recordCount(): Int = payload?.events?.size ?: storedRecordCount
 
         fun expiresAt(): Long = expiresAt
 
@@ -1206,12 +1206,12 @@ class QoeUploader2(
 
         fun persist(now: Long): StoredQoeBatch {
             // Session end or terminal records rank highest, plain events lowest.
-            val priority: Int = payload?.records()?.maxOfOrNull { record ->
-                val event = record.event()
+            val priority: Int = payload?.events?.maxOfOrNull { record ->
+                val event = record.record
                 when {
-                    event.type() == EventType.SESSION_END || event.isTerminal() -> 3
-                    event.type() == EventType.SESSION_START -> 2
-                    event.type() == EventType.EVENT -> 1
+                    event.type == EventType.SESSION_END || event.isError() -> 3
+                    event.type == EventType.SESSION_START -> 2
+                    event.type == EventType.EVENT -> 1
                     else -> 0
                 }
             } ?: 0

@@ -3,11 +3,11 @@ package app.qoe
 /**
  * Value, threshold and unit are optional and default to null.
  */
-internal data class QoeMetricDecision(
+internal data class QualityDecision(
     val quality: ConnectionQuality?,
-    val reason: QoeLabelReason,
+    val reason: MetricKind,
     val eligible: Boolean,
     val value: Double? = null,
     val threshold: Double? = null,
-    val unit: QoeMetricUnit? = null
+    val unit: MetricUnit? = null
 )

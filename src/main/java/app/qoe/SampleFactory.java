@@ -8,7 +8,7 @@ package app.qoe;
  */
 public interface SampleFactory {
 
-  QoeProcessExit create(int exitCode, long timestampMs);
+  QoeProcessExit findExitReason(int pid, long sinceMs);
 
   final class SampleFactoryHolder {
     public static final SampleFactoryHolder INSTANCE = new SampleFactoryHolder();
@@ -19,7 +19,7 @@ public interface SampleFactory {
     public static final SampleFactory FACTORY =
         new SampleFactory() {
           @Override
-          public QoeProcessExit create(int exitCode, long timestampMs) {
+          public QoeProcessExit findExitReason(int pid, long sinceMs) {
             return null;
           }
         };

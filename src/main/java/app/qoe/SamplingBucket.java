@@ -24,7 +24,7 @@ public final class SamplingBucket {
      * not sampled.
      */
     public boolean isSampled(Context context) {
-        final Integer rateOpt = SdkManager.INSTANCE.getLogState().getSamplingPercent();
+        final Integer rateOpt = SdkManager.INSTANCE.getSettings().getParamSet().getQoeCollectionRateBps();
         final int rate = rateOpt != null ? rateOpt : 0;
         if (rate <= 0) {
             return false;
@@ -65,7 +65,7 @@ public final class SamplingBucket {
             }
             Object bucketObj;
             try {
-                bucketObj = new BucketFileStore(new File(context.getApplicationContext().getNoBackupFilesDir(), "dc-qoe-collection"), null, 2, null).resolveBucket();
+                bucketObj = new SamplingBucket2(new File(context.getApplicationContext().getNoBackupFilesDir(), "dc-qoe-collection")).resolveBucket();
             } catch (Throwable e) {
                 bucketObj = ResultKt.createFailure(e);
             }

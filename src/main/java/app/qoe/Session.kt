@@ -8,14 +8,14 @@ import java.util.concurrent.atomic.AtomicInteger
 internal class Session(
     val sessionId: String,
     private val config: QoeSessionParams,
-    private val userId: String,
-    private val roomId: String,
+    private val userId: String?,
+    private val roomId: String?,
     private val device: QoeDeviceInfo,
     val startTimeMs: Long,
     private val startedAtElapsedMs: Long,
     private val extraFieldsSource: ExtraInfoProvider,
     private val clock: TimeSource,
-    qoeConfig: QoeConfig,
+    qoeConfig: QoeQualityPolicy,
     private val transport: EventSink,
     private val scheduler: (Long, () -> Unit) -> Unit,
     private val reporter: Listener,
@@ -25,7 +25,7 @@ internal class Session(
 ) {
     private val liteMode = mode == ReportProfile.LITE
 
-    private val liteAggregator: MetricsAccumulator? = if (liteMode) MetricsAccumulator() else null
+    private val liteAggregator: LiteAggregator? = if (liteMode) LiteAggregator() else null
     private val baseMediaTimeMs: Long? = if (liteMode) mediaTimeSource.cpuTimeMs() else null
 
     private val sequence = AtomicInteger(0) // 事件序号
@@ -177,8 +177,8 @@ internal class Session(
             put("windowQualityReason", quality.windowModeName)
             put("qualityEligible", quality.isWindowAllowed)
             put("qualityExclusionReason", if (quality.isWindowAllowed) "" else quality.windowModeName)
-            put("qualityRuleVersion", qualityEvaluator.availabilityKey)
-            put("ruleDegraded", qualityEvaluator.isQoeEnabled)
+            put("qualityRuleVersion", qualityEvaluator.availabilityVersion)
+            put("ruleDegraded", qualityEvaluator.qualityEnabled)
             quality.window.value?.let { put("windowQualityReasonValue", it) }
             quality.window.threshold?.let { put("windowQualityReasonThreshold", it) }
             quality.window.unit?.let { put("windowQualityReasonUnit", it.name) }
@@ -240,7 +240,7 @@ internal class Session(
         // notification.
         if (nextState != sessionState) {
             sessionState = nextState
-            transport.onStateChanged(sessionId, nextState)
+            transport.updateStage(sessionId, nextState)
         }
     }
 
@@ -255,8 +255,8 @@ internal class Session(
         // missing.
         val startupCostMs = getNonNegativeLong(fields, "startupCostMs") ?: getNonNegativeLong(fields, "costMs")
         val decision = qualityEvaluator.firstFrameMetric(
-            startupCostMs = startupCostMs,
-            playFailed = normalizedEventName == "PLAY_FAILED",
+            firstFrameMs = startupCostMs,
+            playErrored = normalizedEventName == "PLAY_FAILED",
         )
         if (!decision.eligible) return
 
@@ -403,8 +403,8 @@ internal class Session(
                 summaryFields["cumulative${normalizedName}Ms"] = cumulativeMsByQuality[item.ordinal]
                 summaryFields["cumulative${normalizedName}Count"] = cumulativeCountByQuality[item.ordinal]
             }
-            summaryFields["qualityRuleVersion"] = qualityEvaluator.availabilityKey
-            summaryFields["ruleDegraded"] = qualityEvaluator.isQoeEnabled
+            summaryFields["qualityRuleVersion"] = qualityEvaluator.availabilityVersion
+            summaryFields["ruleDegraded"] = qualityEvaluator.qualityEnabled
             // The reported total is the larger of the summed samples and either key spelling in
             // finalStats. Negative or non-numeric values count as 0.
             bufferingMsTotal = maxOf(bufferingMsTotal, maxOf(getLongField(finalStats, "cumulativeBufferingMs"), getLongField(finalStats, "bufferingMsTotal")))
@@ -439,7 +439,7 @@ internal class Session(
             immediate = false,
             skipCodecUpdate = false,
         )
-        transport.onSessionEnded(sessionId)
+        transport.removeSession(sessionId)
     }
 
     // 事件，发送事件
@@ -659,18 +659,18 @@ internal class Session(
             seq = nextSequence(),
             ts = startTimeMs + elapsedMs,
             sessionType = config.sessionType,
-            eventName = eventName,
-            params = outputFields,
-            immediate = immediate,
+            eventType = eventName,
+            fields = outputFields,
+            immediateTrigger = immediate,
         )
-        reporter.onRecord(record)
-        transport.onEventEmitted(sessionId, record.seq)
+        reporter.logRecord(record)
+        transport.updateLatestSeq(sessionId, record.seq)
     }
 
     // 事件字段填充，填充固定字段和环境字段，
     // 事件字段里的编解码信息交由编解码状态跟踪器处理
     private fun buildEventFields(fields: Map<String, Any?>, applyCodecState: Boolean): Map<String, Any?> {
-        val environmentFields = extraFieldsSource.extraFields()
+        val environmentFields = extraFieldsSource.build()
         // Later puts win, so event fields override environment fields, which override base fields.
         val merged = LinkedHashMap<String, Any?>(baseFields.size + environmentFields.size + fields.size)
         merged.putAll(baseFields)
@@ -700,7 +700,7 @@ internal class Session(
             val current = sequence.get()
             if (current > reservedThroughSeq) {
                 reservedThroughSeq = current + 31
-                transport.onSeqReserved(sessionId, reservedThroughSeq)
+                transport.reserveThroughSeq(sessionId, reservedThroughSeq)
             }
             return sequence.getAndIncrement()
         }

@@ -1,15 +1,15 @@
 package app.qoe;
 
 public interface SessionPolicy {
-    default boolean isBudgetOk(long nowMs, long windowStartMs) {
+    default boolean acquireAuthProbe(long nowMs, long probeWindowMs) {
         return true;
     }
 
     /**
-     * Default routes to isSuppressed, so implementations only need to override one of them.
+     * Default routes to rescheduleBatch, so implementations only need to override one of them.
      */
-    default boolean shouldSuppress(String key, long now) {
-        return isSuppressed(key, now);
+    default boolean releaseClaim(String batchId, long nextAttemptMs) {
+        return rescheduleBatch(batchId, nextAttemptMs);
     }
 
     default void resetAuthState() {
@@ -18,21 +18,21 @@ public interface SessionPolicy {
     /**
      * Default gives no backoff state; callers must handle null.
      */
-    default AuthenticationState onAuthFailure(long nowMs, long[] backoffMs) {
+    default AuthenticationState recordAuthFailure(long nowMs, long[] backoffsMs) {
         return null;
     }
 
-    void markError(String key);
+    void deleteBatch(String batchId);
 
-    StoredQoeBatch fetchBatch(long id);
+    StoredQoeBatch claimNextBatch(long nowMs);
 
-    Long nextSession(long session);
+    Long earliestAttemptAtMs(long nowMs);
 
-    boolean shouldRetry(StoredQoeBatch batch);
+    boolean enqueue(StoredQoeBatch batch);
 
-    boolean isSuppressed(String key, long now);
+    boolean rescheduleBatch(String batchId, long nextAttemptMs);
 
-    default AuthenticationState state() {
+    default AuthenticationState getAuthState() {
         return null;
     }
 }

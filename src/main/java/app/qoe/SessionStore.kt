@@ -119,7 +119,7 @@ class SessionStore(context: Context) : EventSink {
         sessionPrefs.all.values.mapNotNull { (it as? String)?.let(::deserializeSession) }
     }
 
-    override fun updateStage(sessionId: String, stage: SessionStage) {
+    override fun updateStage(sessionId: String, stage: SessionState) {
         synchronized(sessionLock) {
             sessionPrefs.getString(sessionId, null)
                 ?.let { deserializeSession(it) }
@@ -136,7 +136,7 @@ class SessionStore(context: Context) : EventSink {
      * The stored pid is always this process's, whatever the argument holds.
      */
     override fun saveSession(session: AbandonedQoeSession) {
-        CrashReporter.install(this)
+        CrashReporter.INSTANCE.install(this)
         synchronized(sessionLock) {
             sessionPrefs.edit()
                 .putString(session.sessionId, serializeSession(session.copy(pid = Process.myPid())))
@@ -168,6 +168,6 @@ class SessionStore(context: Context) : EventSink {
             latestSeq = o.optInt("latestSeq", -1).coerceAtLeast(-1),
             reservedThroughSeq = o.optInt("reservedThroughSeq", o.optInt("latestSeq", -1)).coerceAtLeast(-1),
             pid = o.optInt("pid", 0),
-            stage = SessionStage.fromName(o.optString("stage")))
+            stage = SessionState.fromName(o.optString("stage")))
     }.getOrNull()
 }

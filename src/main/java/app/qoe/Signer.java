@@ -7,5 +7,5 @@ public interface Signer {
   /**
    * Produces the signature string for a batch.
    */
-  String sign(QoeBatch batch) throws IOException, NoSuchAlgorithmException;
+  String encode(QoeBatch batch) throws IOException, NoSuchAlgorithmException;
 }

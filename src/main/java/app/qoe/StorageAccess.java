@@ -5,12 +5,12 @@ package app.qoe;
  */
 public interface StorageAccess {
 
-  String getRootDir();
+  String getGpuModel();
 
-  String getTempDir();
+  String getGpuProbeFingerprint();
 
-  boolean contains(String dirName, int threshold);
-  int getVersion();
-  String read();
-  void write(String path, String data);
+  boolean saveGpuProbeAttempt(String fingerprint, int attempts);
+  int getGpuProbeAttempts();
+  String getGpuFingerprint();
+  void saveGpuInfo(String fingerprint, String model);
 }

@@ -17,11 +17,11 @@ object ThreadDumpParser {
         // Returns null when no block header starts with "main" in quotes.
         val main = threads.find { it.name.startsWith("\"main\"") } ?: return null
 
-        val scope = StackFrameClassifier.classifyFrames(main.frames)
-        val idx = StackFrameClassifier.firstSystemFrameIndex(main.frames)
+        val scope = StackFrameClassifier.INSTANCE.classifyFrames(main.frames)
+        val idx = StackFrameClassifier.INSTANCE.firstNonPlatformFrameIndex(main.frames)
         // A site is reported only for the "SDK" classification.
         val site = if (scope == "SDK") {
-            FrameFormatter.withFrameIndex(main.frames[idx], main.lineNumbers[idx])
+            FrameFormatter.INSTANCE.withFrameIndex(main.frames[idx], main.lineNumbers[idx])
         } else null
 
         // Thread id of the lock holder the main thread is waiting on, if any
@@ -45,11 +45,11 @@ object ThreadDumpParser {
         } else emptyList()
 
         return QoeAnr(
-            classification = scope,
-            mainThreadStackExcerpt = mainExcerpt,
+            scope = scope,
+            mainStack = mainExcerpt,
             site = site,
-            dependencyResource = main.name,
-            dependencyStackExcerpt = depExcerpt,
+            mainHeader = main.name,
+            holderStack = depExcerpt,
         )
     }
 

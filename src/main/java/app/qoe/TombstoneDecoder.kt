@@ -23,7 +23,7 @@ internal object TombstoneDecoder {
     private class ThreadDump(val name: String, val frames: List<StackFrame>)
 
     // Parses a protobuf-encoded tombstone; returns null if the payload is malformed.
-    fun decode(bytes: ByteArray): Tombstone? {
+    fun decode(bytes: ByteArray): QoeTombstone? {
         /**
          * Every check and error in the reader throws, and the catch below turns that into null.
          */
@@ -86,17 +86,17 @@ internal object TombstoneDecoder {
             // Falls back to any thread when none matches tid; HashMap order is unspecified.
             val dump = threads[tid] ?: threads.values.firstOrNull()
             val frames = dump?.frames ?: emptyList()
-            val tag = PrivacyCleaner.classifyStack(frames.map { it.file to it.symbol })
+            val tag = StackFrameClassifier.INSTANCE.classifyStack(frames.map { it.file to it.symbol })
             val depth =
-                PrivacyCleaner.firstNonSystemFrameIndex(frames.map { it.file to it.symbol })
+                StackFrameClassifier.INSTANCE.firstNonSystemFrameIndex(frames.map { it.file to it.symbol })
             val crashFrame = frames.getOrNull(depth)
-            Tombstone(
+            QoeTombstone(
                 signal,
-                signaleName?.takeIf { it.isNotBlank() } ?: signal?.let { SignalNames.nameOf(it) },
+                signaleName?.takeIf { it.isNotBlank() } ?: signal?.let { SignalNameLookup.nameOf(it) },
                 tag,
                 frames.take(bufferSize(depth)).map { it.format() },
-                if (crashFrame != null && tag in PrivacyCleaner.btaTags) {
-                    FrameFormatter.formatFrame(crashFrame.file, crashFrame.symbol, crashFrame.address)
+                if (crashFrame != null && tag in StackFrameClassifier.INSTANCE.tags) {
+                    FrameFormatter.INSTANCE.formatFrame(crashFrame.file, crashFrame.symbol, crashFrame.address)
                 } else {
                     null
                 },

@@ -20,8 +20,8 @@ import app.stream.VodPlayerStats
  */
 class VodTracker(
     context: Context? = null,
-    private val flags: QoeConfigSource = QoeConfig,
-    private val clock: Clock = RealTimeSource,
+    private val flags: QoeConfigSource = QoeConfig.INSTANCE,
+    private val clock: TimeSource = RealTimeSource.INSTANCE,
     private val networkMonitor: NetworkTypeProvider2 = NetworkTypeProvider(context),
     private val cpuMonitor: QoeSampler = QoeSampler()
 ) {
@@ -514,7 +514,7 @@ class VodTracker(
                 }
 
                 val anchor = reportAnchorMs
-                val reportInterval = flags.reportIntervalMs().coerceAtLeast(0L)
+                val reportInterval = flags.getMaxAgeMs().coerceAtLeast(0L)
                 // The first sample of a window only opens it; its counters are not reported.
                 val emitInitialSample = anchor == null && reportInterval > 0L
                 if (emitInitialSample) {
@@ -580,7 +580,7 @@ class VodTracker(
 
                 // With system CPU sampling skipped, the window is reported synchronously and no
                 // CPU epoch is kept open.
-                if (flags.skipSystemCpuSampling()) {
+                if (flags.isSampling()) {
                     reportingSession.reportWindow(payload)
                     cpuEpoch = null
                     return
@@ -785,7 +785,7 @@ class VodTracker(
         )
         // If no session is started, the new generation is still returned, and callbacks carrying
         // it find no session.
-        val activeSession = flags.startSession(parameters) ?: return generation
+        val activeSession = flags.createSink(parameters) ?: return generation
         session = activeSession
         this.playStartMs = playStartMs
         // This must follow the session assignment, so that the held endpoint's MEDIA_PATH_CHANGED

@@ -1,7 +1,7 @@
 package app.rtc.stats
 
 import app.stream.Logger
-import app.stream.VideoDecoderInfo
+import app.stream.DCVideoDecoderInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -49,7 +49,7 @@ class RtcStatsCollector(
         val freezeDurationMsDelta: Long? = null,
         val totalFreezeCount: Long? = null,
         val totalFreezeDurationMs: Long? = null,
-        val videoDecoderInfo: VideoDecoderInfo? = null
+        val videoDecoderInfo: DCVideoDecoderInfo? = null
     )
 
     data class RtcStatsSnapshot(
@@ -214,7 +214,7 @@ class RtcStatsCollector(
                         ),
                         videoCodec = uplinkVideoCodec,
                         audioCodec = uplinkAudioCodec,
-                        packetLossRate = outboundStats.packetLossRatePct,
+                        packetLossRate = outboundStats.remoteLossPercent,
                         framesEncoded = framesEncoded,
                         qualityLimitationReason = qualityLimitationReason
                     )
@@ -236,12 +236,12 @@ class RtcStatsCollector(
                         ),
                         videoCodec = downlinkVideoCodec,
                         audioCodec = downlinkAudioCodec,
-                        packetLossRate = inboundStats.packetLossRatePct,
+                        packetLossRate = inboundStats.lossPercent,
                         framesDecoded = framesDecoded,
                         freezeCount = freezeCount,
                         totalFreezesDurationMs = freezeDurationMs,
-                        videoDecoder = decoder.decoderImplementation,
-                        isHardwareDecode = decoder.powerEfficientDecoder,
+                        videoDecoder = decoder.implementation,
+                        isHardwareDecode = decoder.isHardware,
                         freezeCountDelta = counterDelta(freezeCount, previousFreezeCount),
                         freezeDurationMsDelta = counterDelta(freezeDurationMs, previousFreezeDurationMs),
                         totalFreezeCount = freezeCount,
@@ -350,7 +350,7 @@ class RtcStatsCollector(
         return codecs
     }
 
-    fun getInboundVideoDecoder(report: RTCStatsReport): RtcDecoderInfo {
+    fun getInboundVideoDecoder(report: RTCStatsReport): RtcInboundDecoderInfo {
         var decoderImplementation: String? = null
         var powerEfficientDecoder: Boolean? = null
         for (stats in report.statsMap.values) {
@@ -367,13 +367,13 @@ class RtcStatsCollector(
                 powerEfficientDecoder = members["powerEfficientDecoder"] as? Boolean
             }
         }
-        return RtcDecoderInfo(decoderImplementation, powerEfficientDecoder)
+        return RtcInboundDecoderInfo(decoderImplementation, powerEfficientDecoder)
     }
 
     fun computeInboundStats(
         report: RTCStatsReport,
         previous: Map<String, RtcInboundPacketCounters>
-    ): RtcInboundNetworkStats {
+    ): RtcInboundNetwork {
         val counters = LinkedHashMap<String, RtcInboundPacketCounters>()
         var videoJitterMs: Double? = null
         var hasDelta = false
@@ -450,7 +450,7 @@ class RtcStatsCollector(
         }
         val jitterMs = listOfNotNull(audioJitterMs, videoJitterMs).maxOrNull()
         val lostPackets = if (expectedPackets == null) null else lostOrNacked
-        return RtcInboundNetworkStats(
+        return RtcInboundNetwork(
             packetLossRatePct,
             jitterMs,
             audioJitterMs,
@@ -463,7 +463,7 @@ class RtcStatsCollector(
         )
     }
 
-    fun getOutboundVideoEncoder(report: RTCStatsReport): RtcEncoderInfo {
+    fun getOutboundVideoEncoder(report: RTCStatsReport): RtcOutboundEncoderInfo {
         var encoderImplementation: String? = null
         var powerEfficientEncoder: Boolean? = null
         for (stats in report.statsMap.values) {
@@ -478,7 +478,7 @@ class RtcStatsCollector(
                 powerEfficientEncoder = members["powerEfficientEncoder"] as? Boolean
             }
         }
-        return RtcEncoderInfo(encoderImplementation, powerEfficientEncoder)
+        return RtcOutboundEncoderInfo(encoderImplementation, powerEfficientEncoder)
     }
 
     fun getRoundTripTimeMs(report: RTCStatsReport): Double? {
@@ -566,7 +566,7 @@ class RtcStatsCollector(
         return rttMs
     }
 
-    fun getSelectedRemoteCandidate(report: RTCStatsReport): RtcRemoteCandidate? {
+    fun getSelectedRemoteCandidate(report: RTCStatsReport): RtcMediaEndpoint? {
         val selectedPairIds = report.statsMap.values.asSequence()
             .filter { it.type == "transport" }
             .mapNotNull { it.members["selectedCandidatePairId"] as? String }
@@ -607,7 +607,7 @@ class RtcStatsCollector(
         // A port outside 1..65535 becomes null while the address is still returned.
         val port = (members["port"] as? Number)?.toInt()?.takeIf { it in 1..65535 }
         val protocol = (members["protocol"] as? String)?.trim()?.lowercase(Locale.US)
-        return RtcRemoteCandidate(address, port, protocol)
+        return RtcMediaEndpoint(address, port, protocol)
     }
 
     fun getIceStats(report: RTCStatsReport): Map<String, Any> {
@@ -657,7 +657,7 @@ class RtcStatsCollector(
         report: RTCStatsReport,
         previousOutbound: Map<String, RtcOutboundPacketCounters>,
         previousRemoteInbound: Map<String, RtcRemoteInboundPacketCounters>
-    ): RtcOutboundNetworkStats {
+    ): RtcUplinkNetworkStats {
         val outboundCounters = LinkedHashMap<String, RtcOutboundPacketCounters>()
         val outboundIdsByRemoteId = LinkedHashMap<String, String>()
         for (stats in report.statsMap.values) {
@@ -725,7 +725,7 @@ class RtcStatsCollector(
             val outbound = outboundCounters[current.outboundId] ?: continue
             val previousOut = previousOutbound[current.outboundId]
             if (previousOut == null || outbound.packetsSent < previousOut.packetsSent) continue
-            rttUpdated = rttUpdated || current.hasNewRttSample(previousRemote)
+            rttUpdated = rttUpdated || current.isDifferentFrom(previousRemote)
             val sent = outbound.packetsSent - previousOut.packetsSent
             // Loss is counted only for streams that sent packets in the interval, so an idle
             // stream adds no loss.
@@ -774,7 +774,7 @@ class RtcStatsCollector(
         }
         val packetsWithRetransmits = if (retransmitValid) packetsSentDelta + retransmittedDelta else null
         val retransmittedPackets = if (packetsWithRetransmits != null) retransmittedDelta else null
-        return RtcOutboundNetworkStats(
+        return RtcUplinkNetworkStats(
             rttMs,
             packetLossRatePct,
             retransmitRatePct,

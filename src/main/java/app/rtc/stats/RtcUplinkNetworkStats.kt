@@ -1,6 +1,6 @@
 package app.rtc.stats
 
-internal data class RtcUplinkNetworkStats(
+data class RtcUplinkNetworkStats(
     val rttMs: Double?,
     val remoteLossPercent: Double?,
     val retransmissionLossPercent: Double?,
@@ -8,8 +8,8 @@ internal data class RtcUplinkNetworkStats(
     val rtcTotalPacketsDelta: Long?,
     val feedbackPresent: Boolean,
     val feedbackUpdated: Boolean,
-    val outboundCounters: Map<String, Long?>,
-    val remoteInboundCounters: Map<String, Long?>,
+    val outboundCounters: Map<String, RtcOutboundPacketCounters>,
+    val remoteInboundCounters: Map<String, RtcRemoteInboundPacketCounters>,
 ) {
     /**
      * Labels the output RtcUplinkNetwork instead of the class name. Fields appear in constructor

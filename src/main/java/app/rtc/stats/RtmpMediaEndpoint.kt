@@ -3,7 +3,7 @@ package app.rtc.stats
 /**
  * Every field is nullable, so each can be absent independently.
  */
-internal data class RtmpMediaEndpoint(
+data class RtmpMediaEndpoint(
     val routeNodeHost: String?,
     val remoteIp: String?,
     val remotePort: Int?,

@@ -1,19 +1,17 @@
-package app.qoe;
-
-import kotlin.coroutines.Continuation;
+package app.qoe
 
 /**
  * Clock and delay source that timing code reads through, instead of calling the system clocks
  * directly.
  */
-public interface TimeSource {
+interface TimeSource {
 
-    long currentTimeMillis();
+    fun currentTimeMillis(): Long
 
     /**
      * Time since boot. Use it for durations, because wall-clock time can jump.
      */
-    long elapsedRealtime();
+    fun elapsedRealtime(): Long
 
-    Object delay(long delayMs, Continuation continuation);
+    suspend fun delay(delayMs: Long)
 }

@@ -1,0 +1,7 @@
+package app.qoe
+
+enum class IdUpdateResult {
+    UPDATED,
+    UNCHANGED,
+    STORAGE_ERROR,
+}

@@ -1,0 +1,6 @@
+package app.qoe
+
+enum class MetricUnit {
+    MS,
+    PERCENT,
+}

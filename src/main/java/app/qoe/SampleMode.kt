@@ -1,0 +1,6 @@
+package app.qoe
+
+enum class SampleMode {
+    FULL,
+    SUMMARY_ONLY,
+}

@@ -62,7 +62,7 @@ public final class QoeBatchHandler implements HttpHandler {
                         .put("serverTime", System.currentTimeMillis()).putOpt("policyVersion", policyVersion));
             }
         } catch (Exception e) {
-            answer(exchange, 500, new JSONObject().put("code", 500).put("message", String.valueOf(e.getMessage())));
+            answer(exchange, 500, new JSONObject(java.util.Map.of("code", 500, "message", String.valueOf(e.getMessage()))));
         }
     }
 

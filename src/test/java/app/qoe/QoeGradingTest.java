@@ -23,6 +23,8 @@ public class QoeGradingTest {
         return m;
     }
 
+    private static final DCQoEConfig CONFIG = new DCQoEConfig("", 60_000L, 2_000L, 1000, false, true);
+
     @Test
     public void thresholdsAreInclusiveAndTheWorstMetricGradesTheWindow() {
         // rtt 300 ms is exactly the POOR threshold; 1 % loss alone would be GOOD.
@@ -73,20 +75,20 @@ public class QoeGradingTest {
     public void remotePolicyChangesThresholdsAndBadPoliciesAreRejected() {
         Map<String, Object> thresholds = metrics("rttFairMs", 50, "rttPoorMs", 100, "rttBadMs", 200);
         Map<String, Object> map = metrics("qualityPolicy", metrics("version", "p-7", "thresholds", thresholds), "qoe_batch_size", 10);
-        QoePolicySnapshot policy = QoePolicySnapshot.Companion.parsePolicy(map, new DCQoEConfig(""), 0L);
+        QoePolicySnapshot policy = QoePolicySnapshot.Companion.parsePolicy(map, CONFIG, 0L);
         assertEquals("p-7", policy.getClient().getPolicyVersion());
         assertEquals(10, policy.getClient().getBatchSize());
         assertEquals(ConnectionQuality.BAD,
             new QoeEvaluator(policy.getQuality()).evaluate(metrics("rttMs", 250), 10_000L, SessionType.RTC_PULL).getWindowMode());
         // Thresholds out of order, a batch size above 64 or a retry window below 30 s reject the whole map.
         thresholds.put("rttFairMs", 150);
-        assertNull(QoePolicySnapshot.Companion.parsePolicy(map, new DCQoEConfig(""), 0L));
+        assertNull(QoePolicySnapshot.Companion.parsePolicy(map, CONFIG, 0L));
         thresholds.put("rttFairMs", 50);
         map.put("qoe_batch_size", 65);
-        assertNull(QoePolicySnapshot.Companion.parsePolicy(map, new DCQoEConfig(""), 0L));
+        assertNull(QoePolicySnapshot.Companion.parsePolicy(map, CONFIG, 0L));
         map.put("qoe_batch_size", 10);
         map.put("qoe_batch_max_age_ms", 10_000);
-        assertNull(QoePolicySnapshot.Companion.parsePolicy(map, new DCQoEConfig(""), 0L));
+        assertNull(QoePolicySnapshot.Companion.parsePolicy(map, CONFIG, 0L));
         assertTrue(QoePolicySnapshot.Companion.isValidPolicy(new HashMap<>(), 0L));
     }
 }

@@ -60,7 +60,7 @@ public final class RemoteAudioPcmFactory {
     public final DecodeEvidenceReader openDecodeSession(PeerConnectionHolder h, AudioTrack trk, boolean enableEvidence) {
         // The holder performs creation and passes its own connection as the owner. Callers get
         // null rather than a reader when no lease is granted.
-        PeerConnectionHolder.Lease lease = h.acquireLease(owner ->
+        PeerConnectionHolder.Lease lease = h.acquireLease$DCSDK_release(owner ->
                 createRemoteAudioPcm(trk, enableEvidence, (PeerConnection) owner));
         if (lease == null) {
             return null;

@@ -15,7 +15,7 @@ public final class RemoteAudioPcmWrapper implements DecodeEvidenceReader {
     public boolean readDecodeEvidence(long[] out) {
         // The lease is checked first, so a closed lease reads as false without touching its
         // closeable.
-        return !lease.isClosed() && ((RtcRemoteAudioPcm) lease.getCloseable()).readDecodeEvidence(out);
+        return !lease.isClosed() && ((RtcRemoteAudioPcm) lease.getResource()).readDecodeEvidence(out);
     }
 
     @Override

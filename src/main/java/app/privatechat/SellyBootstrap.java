@@ -8,7 +8,7 @@ import com.dc.dcsdk.DcClient;
 import logging.Logger;
 
 import app.stream.DCManager;
-import app.stream.DcPlayerError;
+import app.stream.DCPlayerError;
 import app.stream.LogLevel;
 
 /**
@@ -86,7 +86,7 @@ public abstract class SellyBootstrap {
 
         // null is stored as "", which is logged as a direct connection.
         SellyBootstrap.proxyUrl = proxyUrl != null ? proxyUrl : "";
-        DcPlayerError proxyError = DCManager.setProxy(SellyBootstrap.proxyUrl);
+        DCPlayerError proxyError = DCManager.setProxy(SellyBootstrap.proxyUrl);
         if (proxyError != null) {
             Logger.error("PKV2-E: [SellyBootstrap] DCSDK 代理参数配置失败: "
                     + proxyError.getCode() + " " + proxyError.getMessage());

@@ -81,7 +81,7 @@ internal class QoeRuntime(
         authWindowSource = { getCurrentSnapshot().client.retryWindowMs },
         cooldownSource = { getCurrentSnapshot().client.retryMaxDelayMs },
         pausedSource = NetworkMonitor::networkAvailable,
-        onAuthSuspended = SdkManager::refreshIfStale,
+        onAuthSuspended = SdkManager::resume,
         telemetry = dropRecorder,
         outbox = sessionPolicy
     )
@@ -329,7 +329,7 @@ internal class QoeRuntime(
      * 根据 SdkManager 的配置生成策略快照并应用。
      */
     private fun applyPolicySnapshot() {
-        val settings = SdkManager.getLogMap()
+        val settings = SdkManager.getConfigParameters()
         QoeCustomFields.updateEnabledFields(settings)
         // Empty settings apply the default at once and also clear any pending snapshot.
         val policy = if (settings.isEmpty()) {
@@ -393,7 +393,7 @@ internal class QoeRuntime(
         // This compares against the stored snapshot, not getCurrentSnapshot, so no pending
         // snapshot is promoted and the default is never used here.
         if (policyVersion != cached.client.policyVersion) {
-            SdkManager.refreshIfStale()
+            SdkManager.resume()
         }
     }
 

@@ -49,7 +49,9 @@ class RtcStatsCollector(
         val freezeDurationMsDelta: Long? = null,
         val totalFreezeCount: Long? = null,
         val totalFreezeDurationMs: Long? = null,
-        val videoDecoderInfo: DCVideoDecoderInfo? = null
+        val videoDecoderInfo: DCVideoDecoderInfo? = null,
+        val audioReceived: Long = 0L,
+        val videoReceived: Long = 0L
     )
 
     data class RtcStatsSnapshot(
@@ -245,7 +247,9 @@ class RtcStatsCollector(
                         freezeCountDelta = counterDelta(freezeCount, previousFreezeCount),
                         freezeDurationMsDelta = counterDelta(freezeDurationMs, previousFreezeDurationMs),
                         totalFreezeCount = freezeCount,
-                        totalFreezeDurationMs = freezeDurationMs
+                        totalFreezeDurationMs = freezeDurationMs,
+                        audioReceived = counterDelta(downlinkAudioBytes, previousDownlinkAudioBytes) ?: 0L,
+                        videoReceived = counterDelta(downlinkVideoBytes, previousDownlinkVideoBytes) ?: 0L
                     )
 
                     val snapshot = RtcStatsSnapshot(

@@ -5,7 +5,7 @@ import app.rtc.stats.RtmpMediaEndpoint
 /**
  * Duration and position are read through providers when invoked, not stored values.
  */
-internal data class VodQoeSwitchDraft(
+data class VodQoeSwitchDraft(
     val url: String,
     val prepareToken: Long,
     val mediaDurationProvider: (() -> Long?)?,
@@ -13,4 +13,5 @@ internal data class VodQoeSwitchDraft(
     val mediaEndpoint: RtmpMediaEndpoint?,
     val mediaEvidence: List<RtmpMediaEndpoint>,
     val playbackActive: Boolean,
+    val committedFrames: List<MediaFrameKind> = emptyList(),
 )

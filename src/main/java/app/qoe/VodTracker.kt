@@ -5,14 +5,14 @@ import com.dc.dcsdk.VodSourceResolver
 import app.rtc.stats.IjkQoeReadings
 import app.rtc.stats.RtmpMediaEndpoint
 import app.stream.ErrorCodes
-import stream.ErrorScope
+import app.stream.ErrorScene
 import app.stream.HostNormalizer
-import app.stream.LiveError
+import app.stream.DCLiveError
 import app.stream.LiveFailureContext
 import app.stream.PlaybackState
 import app.stream.VideoDecodeStrategy
-import app.stream.VideoDecoderInfo
-import app.stream.VodPlayerStats
+import app.stream.DCVideoDecoderInfo
+import app.stream.DCVodPlayerStats
 
 /**
  * Tracks one VOD playback session at a time. All state is guarded by lock, public entry points log
@@ -35,7 +35,7 @@ class VodTracker(
      * switch, so the next difference starts fresh.
      */
     private var cpuEpochOverride: Long? = null
-    private var session: SessionReport? = null
+    private var session: MetricSink? = null
     private var sessionKey: String? = null
     private var sequence = 0L
     private var playStartMs: Long? = null
@@ -98,7 +98,7 @@ class VodTracker(
                 commitMediaPath(endpoint)
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onMediaEndpoint", e)
+            ExceptionReporter.INSTANCE.report("Vod.onMediaEndpoint", e)
         }
     }
 
@@ -113,7 +113,7 @@ class VodTracker(
                 if (session == null) setPendingMediaPath(value) else mediaPath = value
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onMediaConnectFailed", e)
+            ExceptionReporter.INSTANCE.report("Vod.onMediaConnectFailed", e)
         }
     }
 
@@ -135,7 +135,7 @@ class VodTracker(
                 token
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onPrepareStarted", e)
+            ExceptionReporter.INSTANCE.report("Vod.onPrepareStarted", e)
             return 0L
         }
     }
@@ -158,7 +158,7 @@ class VodTracker(
             clearPlayRequest()
             return 0L
         } catch (e: Exception) {
-            QoeLog.error("Vod.startPlay", e)
+            ExceptionReporter.INSTANCE.report("Vod.startPlay", e)
             return 0L
         }
     }
@@ -169,7 +169,7 @@ class VodTracker(
                 pendingPrepares.remove(token)
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.discardQualityPrepare", e)
+            ExceptionReporter.INSTANCE.report("Vod.discardQualityPrepare", e)
         }
     }
 
@@ -183,7 +183,7 @@ class VodTracker(
                     // there is logged and the switch continues.
                     settleQualityWindow(clock.elapsedRealtime())
                 } catch (e: Exception) {
-                    QoeLog.error("Vod.settleRetiredQualityWindow", e)
+                    ExceptionReporter.INSTANCE.report("Vod.settleRetiredQualityWindow", e)
                 }
                 pendingPrepares.remove(draft.prepareToken)
                 mediaDurationSource = draft.mediaDurationProvider
@@ -203,7 +203,7 @@ class VodTracker(
                 result = generation
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.commitQualitySwitch", e)
+            ExceptionReporter.INSTANCE.report("Vod.commitQualitySwitch", e)
         }
         return result
     }
@@ -250,7 +250,7 @@ class VodTracker(
             clearPlayRequest()
             return 0L
         } catch (e: Exception) {
-            QoeLog.error("Vod.commitSwitch", e)
+            ExceptionReporter.INSTANCE.report("Vod.commitSwitch", e)
             return 0L
         }
     }
@@ -268,7 +268,7 @@ class VodTracker(
                 try {
                     settleQualityWindow(now)
                 } catch (e: Exception) {
-                    QoeLog.error("Vod.settleSwitchQualityWindow", e)
+                    ExceptionReporter.INSTANCE.report("Vod.settleSwitchQualityWindow", e)
                 }
                 // Position and duration are pinned to their values at the switch, so the ending
                 // session reports them rather than the new source's values.
@@ -278,7 +278,7 @@ class VodTracker(
                 mediaExpected = false
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.freezeForSwitch", e)
+            ExceptionReporter.INSTANCE.report("Vod.freezeForSwitch", e)
         }
     }
 
@@ -298,7 +298,7 @@ class VodTracker(
                 trimPendingPrepares()
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onPrepared", e)
+            ExceptionReporter.INSTANCE.report("Vod.onPrepared", e)
         }
     }
 
@@ -316,7 +316,7 @@ class VodTracker(
                 }
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onPlayRequested", e)
+            ExceptionReporter.INSTANCE.report("Vod.onPlayRequested", e)
         }
     }
 
@@ -327,7 +327,7 @@ class VodTracker(
                 sendEvent("LOOP_POINT", pairsToMap("loopCount" to loopCount, "positionMs" to positionMs))
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onPlaybackLooped", e)
+            ExceptionReporter.INSTANCE.report("Vod.onPlaybackLooped", e)
         }
     }
 
@@ -342,7 +342,7 @@ class VodTracker(
                 seekStartTimes.addLast(clock.elapsedRealtime())
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onSeekStarted", e)
+            ExceptionReporter.INSTANCE.report("Vod.onSeekStarted", e)
         }
     }
 
@@ -354,7 +354,7 @@ class VodTracker(
                 seekCostMs += (clock.elapsedRealtime() - started).coerceAtLeast(0L)
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onSeekComplete", e)
+            ExceptionReporter.INSTANCE.report("Vod.onSeekComplete", e)
         }
     }
 
@@ -394,7 +394,7 @@ class VodTracker(
                 }
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onPlayerState", e)
+            ExceptionReporter.INSTANCE.report("Vod.onPlayerState", e)
         }
     }
 
@@ -421,7 +421,7 @@ class VodTracker(
                 }
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onBufferingChanged", e)
+            ExceptionReporter.INSTANCE.report("Vod.onBufferingChanged", e)
         }
     }
 
@@ -431,7 +431,7 @@ class VodTracker(
             // current, and that session continues.
             synchronized(lock) {
                 pendingPrepares.remove(prepareToken)
-                val nativeName = playerErrorName(errorCode)
+                val nativeName = PlayerErrorNames.nameOf(errorCode)
                 val failure = pairsToMap(
                     "errorCode" to errorCode,
                     "nativeErrorDomain" to if (nativeName != null) "com.example.cloudsdk" else null,
@@ -444,7 +444,7 @@ class VodTracker(
                 sendEvent("SOURCE_SWITCH_FAILED", fields)
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onSwitchFailed", e)
+            ExceptionReporter.INSTANCE.report("Vod.onSwitchFailed", e)
         }
     }
 
@@ -455,7 +455,7 @@ class VodTracker(
                 reportFirstVideoFrame()
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onFirstVideoFrame", e)
+            ExceptionReporter.INSTANCE.report("Vod.onFirstVideoFrame", e)
         }
     }
 
@@ -466,11 +466,11 @@ class VodTracker(
                 reportFirstAudioFrame()
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onFirstAudioFrame", e)
+            ExceptionReporter.INSTANCE.report("Vod.onFirstAudioFrame", e)
         }
     }
 
-    fun onStats(stats: VodPlayerStats, token: Long?, online: IjkQoeReadings?) {
+    fun onStats(stats: DCVodPlayerStats, token: Long?, online: IjkQoeReadings?) {
         try {
             synchronized(lock) {
                 val reportingSession = session ?: return
@@ -480,12 +480,12 @@ class VodTracker(
                 // sample without a reading leaves the stored value unchanged.
                 val audioFreezeMs = diffNonNegative(cpuEpochOverride, online?.audioUnderrunMs)
                 online?.audioUnderrunMs?.let { cpuEpochOverride = it }
-                val audioPlayoutLevel = cpuSampler.rate(online?.audioPlayoutLevelSum, online?.audioPlayoutDurationMs)
+                val audioPlayoutLevel = cpuSampler.calculateAverage(online?.audioPlayoutLevelSum, online?.audioPlayoutDurationMs)
                 renderTracker.update(stats.videoCodec, stats.audioCodec)
                 val decoderInfo = DecoderTelemetry(
-                    type = stats.videoDecodeStrategy,
+                    requestedStrategy = stats.videoDecodeStrategy,
                     isHardwareDecode = stats.isHardwareDecode,
-                    name = stats.videoDecoder,
+                    videoDecoder = stats.videoDecoder,
                     fallbackReason = stats.decoderFallbackReason,
                     nativeErrorCode = stats.decoderNativeErrorCode
                 )
@@ -526,7 +526,7 @@ class VodTracker(
                 val fields = LinkedHashMap<String, Any?>()
                 fields.putIfNotNull("videoCodec", stats.videoCodec)
                 fields.putIfNotNull("audioCodec", stats.audioCodec)
-                fields.putAll(decoderInfo.toMetrics())
+                fields.putAll(decoderInfo.metrics())
                 fields.putIfNotNull("renderFps", stats.fps)
                 fields.putIfNotNull("tcpSpeedKbps", online?.tcpSpeedKbps)
                 fields.putIfNotNull("recvVideoWidth", stats.videoWidth.takeIf { it > 0 })
@@ -536,7 +536,7 @@ class VodTracker(
                     stats.videoWidth > 0 ||
                     stats.videoHeight > 0 ||
                     (stats.fps ?: 0.0) > 0.0 ||
-                    decoderInfo.hasDecoderInfo()
+                    decoderInfo.hasDecoderInfo
                 // The opening sample reports zero freezes, because its counters cover time before
                 // the window.
                 val freezeMs = if (emitInitialSample) 0L else stats.freezeDurationMs.coerceAtLeast(0L)
@@ -562,10 +562,10 @@ class VodTracker(
                 fields["networkType"] = networkMonitor.getNetworkType().name
                 fields["mediaExpected"] = true
                 if (firstVideoFrameReported) {
-                    audioStats.record(fields)
+                    audioStats.recordNumericStats(fields)
                 }
                 if (firstAudioFrameReported) {
-                    audioStats.record(pairsToMap("recvAudioBitrateKbps" to stats.avgAudioBitrateKbps.takeIf { it > 0 }))
+                    audioStats.recordNumericStats(pairsToMap("recvAudioBitrateKbps" to stats.avgAudioBitrateKbps.takeIf { it > 0 }))
                 }
                 qualityWindow.accumulate(fields, now, !emitInitialSample)
                 if (emitInitialSample) return
@@ -581,7 +581,7 @@ class VodTracker(
                 // With system CPU sampling skipped, the window is reported synchronously and no
                 // CPU epoch is kept open.
                 if (flags.isSampling()) {
-                    reportingSession.reportWindow(payload)
+                    reportingSession.flushSample(payload)
                     cpuEpoch = null
                     return
                 }
@@ -598,7 +598,7 @@ class VodTracker(
                 }
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onStats", e)
+            ExceptionReporter.INSTANCE.report("Vod.onStats", e)
         }
     }
 
@@ -610,18 +610,18 @@ class VodTracker(
                 endSession("COMPLETED")
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onCompletion", e)
+            ExceptionReporter.INSTANCE.report("Vod.onCompletion", e)
         }
     }
 
-    fun onDecoderInfo(decoderInfo: VideoDecoderInfo, token: Long?) {
+    fun onDecoderInfo(decoderInfo: DCVideoDecoderInfo, token: Long?) {
         try {
             synchronized(lock) {
                 if (session == null || !matchesGeneration(token)) return
-                decoderTelemetryOf(decoderInfo)?.let { updateVideoDecoder(it) }
+                ConfigMerger.merge(decoderInfo, null, null)?.let { updateVideoDecoder(it) }
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onDecoderInfo", e)
+            ExceptionReporter.INSTANCE.report("Vod.onDecoderInfo", e)
         }
     }
 
@@ -630,7 +630,7 @@ class VodTracker(
         shortMessage: String?,
         token: Long? = null,
         prepareToken: Long? = null,
-        decoderInfo: VideoDecoderInfo? = null,
+        decoderInfo: DCVideoDecoderInfo? = null,
         nativeFailureContext: LiveFailureContext? = null,
         networkUnavailable: Boolean = false,
         nativeCode: Int? = null
@@ -644,23 +644,23 @@ class VodTracker(
                     rawShortMessage = shortMessage,
                     emitErrorEvent = true,
                     prepareToken = prepareToken,
-                    decoderInfo = if (decoderInfo != null) decoderTelemetryOf(decoderInfo) else null,
+                    decoderInfo = if (decoderInfo != null) ConfigMerger.merge(decoderInfo, null, null) else null,
                     nativeFailureContext = nativeFailureContext,
                     networkUnavailable = networkUnavailable,
                     selectedNativeCode = nativeCode
-                        ?: if (code != null) ErrorCodes.toErrorCode(code, ErrorScope.PLAYBACK) else null
+                        ?: if (code != null) ErrorCodes.instance.toErrorCode(code, ErrorScene.PLAYBACK) else null
                 )
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.onFatalError", e)
+            ExceptionReporter.INSTANCE.report("Vod.onFatalError", e)
         }
     }
 
     fun onFatalError(
-        failure: LiveError,
+        failure: DCLiveError,
         token: Long?,
         prepareToken: Long?,
-        decoderInfo: VideoDecoderInfo?,
+        decoderInfo: DCVideoDecoderInfo?,
         nativeFailureContext: LiveFailureContext?,
         networkUnavailable: Boolean
     ) {
@@ -676,7 +676,7 @@ class VodTracker(
                 failure.numericCode
             )
         } catch (e: Exception) {
-            QoeLog.error("Vod.onFatalError", e)
+            ExceptionReporter.INSTANCE.report("Vod.onFatalError", e)
         }
     }
 
@@ -689,7 +689,7 @@ class VodTracker(
                 resetSession(discardPlayback = true, preservePendingStart = false)
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.release", e)
+            ExceptionReporter.INSTANCE.report("Vod.release", e)
         }
     }
 
@@ -699,7 +699,7 @@ class VodTracker(
                 pendingPlayRequestMs = null
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.clearPlayRequest", e)
+            ExceptionReporter.INSTANCE.report("Vod.clearPlayRequest", e)
         }
     }
 
@@ -711,7 +711,7 @@ class VodTracker(
                 endSession("USER_STOP")
             }
         } catch (e: Exception) {
-            QoeLog.error("Vod.endUserStop", e)
+            ExceptionReporter.INSTANCE.report("Vod.endUserStop", e)
         }
     }
 
@@ -724,7 +724,7 @@ class VodTracker(
         qualityWindow.reset()
     }
 
-    fun sessionKeyOf(url: String, streamKey: String? = StreamKey.from(url)): String =
+    fun sessionKeyOf(url: String, streamKey: String? = StreamUrlParser.resolveStreamId(url)): String =
         (streamKey ?: "") + ":" + url.substringBefore('?').substringBefore('#')
 
     private fun beginPlayback(
@@ -735,7 +735,7 @@ class VodTracker(
         keepPendingMediaPath: Boolean = false,
         requestedAtElapsedMs: Long? = null
     ): Long {
-        val streamKey = StreamKey.from(normalizedUrl)
+        val streamKey = StreamUrlParser.resolveStreamId(normalizedUrl)
         val fullKey = sessionKeyOf(normalizedUrl, streamKey)
         // A repeat start for the URL that is already playing keeps the current session and token.
         // commitSwitch passes keepPendingMediaPath to force a fresh session even for the same key.
@@ -772,16 +772,16 @@ class VodTracker(
         this.prepareCostMs = prepareCostMs
         mediaDurationMs = durationMs ?: readPositiveLong(mediaDurationProvider)
 
-        val quality = VodSourceResolver.isPlayable(VodSourceResolver.sourceTypeFor(normalizedUrl))
+        val quality = VodSourceResolver.isPlayable(VodSourceResolver.detectSourceType(normalizedUrl))
         val playbackSource = if (quality) "VOD_LOCAL" else "VOD_HTTP"
         val parameters = QoeSessionParams(
-            connectionType = ConnectionType.VOD_PLAY,
-            playbackSource = playbackSource,
-            playRole = "audience",
+            sessionType = SessionType.VOD_PLAY,
+            protocol = playbackSource,
+            role = "audience",
             streamId = streamKey,
-            sourceHost = if (quality) null else HostNormalizer.normalizeHost(normalizedUrl),
+            businessVhost = if (quality) null else HostNormalizer.INSTANCE.normalizeHost(normalizedUrl),
             networkType = networkMonitor.getNetworkType(),
-            decoderStrategy = decoderSupplier.invoke()?.name
+            videoDecodeStrategy = decoderSupplier.invoke()?.name
         )
         // If no session is started, the new generation is still returned, and callbacks carrying
         // it find no session.
@@ -903,7 +903,7 @@ class VodTracker(
         // A name from playerErrorName is used only if the native context gave none. Domain and
         // code then also come from the selected code, so the three fields stay consistent.
         val nativeErrorName = if (selectedNativeCode != null && nativeContext?.nativeErrorName == null) {
-            playerErrorName(selectedNativeCode)
+            PlayerErrorNames.nameOf(selectedNativeCode)
         } else {
             null
         }
@@ -917,17 +917,17 @@ class VodTracker(
         // Values outside 100..599 are not HTTP status codes and are dropped.
         val httpStatusCode = nativeContext?.httpStatus?.takeIf { it in 100..599 }
 
-        val correlated = ensureRequestId(LiveQoeFailureFields(
-            rawErrorCode = playErrorCode,
-            classificationDomain = classificationDomain,
-            reportSdkFailure = false,
-            diagnosticSource = classificationSource,
+        val correlated = LiveQoeFailureFields(
+            errorCode = playErrorCode,
+            phase = classificationDomain,
+            recoverable = false,
+            classificationSource = classificationSource,
             transportDetailCode = transportCode,
-            nativeDomain = nativeErrorDomain,
+            nativeErrorDomain = nativeErrorDomain,
             nativeErrorName = nativeErrorCodeName,
             nativeCode = nativeCodeValue,
             httpStatus = httpStatusCode
-        ))
+        ).ensureRequestId()
         // Sent only if play was never requested in this session.
         reportPlayFailed(playErrorCode)
 
@@ -937,7 +937,7 @@ class VodTracker(
             sendEvent("ERROR", errorFields)
         }
 
-        val dimensions = LinkedHashMap<String, Any?>(correlated.toDimensions())
+        val dimensions = LinkedHashMap<String, Any?>(correlated.toShortMap())
         dimensions["playErrorCode"] = playErrorCode
         // NETWORK_UNAVAILABLE is sent before the end, and the end cause becomes NETWORK_DOWN.
         if (networkUnavailable) {
@@ -974,13 +974,13 @@ class VodTracker(
     private fun publishSample(plan: VodSamplePlan, token: Long?, systemCpu: Double?) {
         val payload = LinkedHashMap<String, Any?>(plan.fields)
         payload.putIfNotNull("systemCpu", systemCpu)
-        addThreadCount(payload)
+        ThreadStats.addThreadCount(payload)
         synchronized(lock) {
             // This runs after an asynchronous CPU sample, so the session may have ended or been
             // replaced in the meantime. The sample is dropped unless both the session object and
             // the generation token still match.
             if (plan.session === session && matchesGeneration(token)) {
-                plan.session.reportSample(payload)
+                plan.session.submitSample(payload)
                 // Once any sample with system CPU has been reported, buildFields stops applying
                 // audioStats to the session's final fields.
                 systemCpuReported = true
@@ -990,7 +990,7 @@ class VodTracker(
 
     private fun sendEvent(name: String, fields: Map<String, Any?>) {
         if (flags.isEnabled()) {
-            session?.reportEvent(name, fields)
+            session?.recordEvent(name, fields)
         }
     }
 
@@ -1001,7 +1001,7 @@ class VodTracker(
         // session.
         accumulateBuffering(now, false)
         settleQualityWindow(now)
-        activeSession.finish(cause, buildFields(fields))
+        activeSession.end(cause, buildFields(fields))
         session = null
         // The generation is not bumped, so late callbacks with this token pass the check but find
         // no session. Pending prepares are kept for a following start.
@@ -1013,10 +1013,10 @@ class VodTracker(
         videoDecoderInfo = decoderInfo
         // Stored even without decoder info, but an event is sent only for a changed, non-empty
         // value: SELECTED the first time, CHANGED afterwards.
-        if (decoderInfo.hasDecoderInfo() && decoderInfo != previous) {
+        if (decoderInfo.hasDecoderInfo && decoderInfo != previous) {
             sendEvent(
-                if (previous != null && previous.hasDecoderInfo()) "VIDEO_DECODER_CHANGED" else "VIDEO_DECODER_SELECTED",
-                decoderInfo.toMetrics()
+                if (previous != null && previous.hasDecoderInfo) "VIDEO_DECODER_CHANGED" else "VIDEO_DECODER_SELECTED",
+                decoderInfo.metrics()
             )
         }
     }
@@ -1031,7 +1031,7 @@ class VodTracker(
         fields["bufferingCountTotal"] = bufferingCount
         fields.putPositive("seekCount", seekCount)
         fields.putPositiveLong("seekCostMs", seekCostMs)
-        videoDecoderInfo?.toMetrics()?.let { fields.putAll(it) }
+        videoDecoderInfo?.metrics()?.let { fields.putAll(it) }
         // Null values from the caller are dropped; other caller keys overwrite the fields computed
         // above.
         for ((key, value) in currentStats) {
@@ -1067,7 +1067,7 @@ class VodTracker(
         val endedEvents = bufferingEventCount
         bufferingEventCount = 0
         if (flags.isEnabled() && mediaExpected) {
-            qualityWindow.addInterval(pairsToMap(
+            qualityWindow.accumulate(pairsToMap(
                 "bufferingMs" to buffered,
                 "bufferingCount" to endedEvents,
                 "mediaExpected" to true
@@ -1076,8 +1076,8 @@ class VodTracker(
     }
 
     private fun settleQualityWindow(now: Long) {
-        qualityWindow.close(now, 1_000L, true)?.let { payload ->
-            session?.reportWindow(payload)
+        qualityWindow.build(now, 1_000L, true)?.let { payload ->
+            session?.flushSample(payload)
         }
         // Clearing the anchor makes the next stats sample open a new window.
         reportAnchorMs = null
@@ -1126,7 +1126,7 @@ class VodTracker(
         if (remoteIp != null && !remoteIp.isBlank()) {
             mediaPath = value
         }
-        mediaPathTracker.gitCommit(value)?.let { changed -> sendEvent("MEDIA_PATH_CHANGED", changed.toParamMap()) }
+        mediaPathTracker.updateIfChanged(value)?.let { changed -> sendEvent("MEDIA_PATH_CHANGED", changed.toParamMap()) }
     }
 
     /** Holds an endpoint seen before the session exists until the matching prepare starts playing. */
@@ -1150,7 +1150,7 @@ class VodTracker(
             // A failed connect is kept as mediaPath so failure events can carry it, but it is not
             // announced as a path change.
             if (value.source != "IJK_TCP_CONNECT_FAILED") {
-                mediaPathTracker.gitCommit(value)?.let { changed -> sendEvent("MEDIA_PATH_CHANGED", changed.toParamMap()) }
+                mediaPathTracker.updateIfChanged(value)?.let { changed -> sendEvent("MEDIA_PATH_CHANGED", changed.toParamMap()) }
             }
         }
     }
@@ -1163,7 +1163,7 @@ class VodTracker(
     }
 
     data class VodSamplePlan(
-        val session: SessionReport,
+        val session: MetricSink,
         val fields: Map<String, Any?>,
         val systemCpuEpoch: Long?
     )

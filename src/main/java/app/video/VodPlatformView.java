@@ -1285,9 +1285,11 @@ public final class VodPlatformView implements PlatformView, MethodCallHandler {
         Logger.debug("PKV2-D: [SellyVod] switch source in place positionMs="
                 + targetPositionMs);
         // The result is posted to the main handler before any view state is touched.
-        target.switchSource(nextSource, targetPositionMs, error ->
-                postSourceSwitchResult(target, currentGeneration, result, rollbackUrl,
-                        rollbackPositionMs, error));
+        target.switchSource(nextSource, targetPositionMs, error -> {
+            postSourceSwitchResult(target, currentGeneration, result, rollbackUrl,
+                    rollbackPositionMs, error);
+            return kotlin.Unit.INSTANCE;
+        });
     }
 
     private void postSourceSwitchResult(final VodPlayer target,

@@ -1,5 +1,5 @@
 package app.install
 
-internal data class ActionWithRequest(val source: PendingWork, val target: Request) : Action() {
+internal data class ActionWithRequest(val source: EventRecord, val target: ScopedKey) : Outcome() {
     override fun toString(): String = "-"
 }

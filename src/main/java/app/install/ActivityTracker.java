@@ -143,7 +143,7 @@ public final class ActivityTracker {
                 EventRecord record = toSnapshot(sessionRecord);
                 String newId = (String) idProvider.invoke();
                 pending = new CacheEntry(newId, eventName, timestampMillis, timestampSeconds, 0L);
-                return new TaggedPair(record, new ScopedKey(newId, eventName, timestampMillis));
+                return new ActionWithRequest(record, new ScopedKey(newId, eventName, timestampMillis));
             } else {
                 cachedEntry = null;
 

@@ -68,7 +68,7 @@ internal class AttributionCoordinator(
                     } else {
                         ChannelType.UNKNOWN
                     }
-                    SigningBlock(kind, it)
+                    TypedKey(kind, it)
                 } else {
                     null
                 }
@@ -77,7 +77,7 @@ internal class AttributionCoordinator(
             val oaid = deviceInfo.getSession()
             val sdkVersion = referrerConsumer()
             // Only a static-channel token is sent.
-            val staticChannel = channelEvidence?.takeIf { it.kind == ChannelType.STATIC_CHANNEL }?.token
+            val staticChannel = channelEvidence?.takeIf { it.kind == ChannelType.STATIC_CHANNEL }?.name
             AttributionRecord(
                 schemaVersion = 1, installId = installId, deviceId = deviceId, appKey = bundleId,
                 referrer = referrer, staticChannelDisclosureToken = staticChannel,

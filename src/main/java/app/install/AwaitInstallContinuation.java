@@ -9,10 +9,10 @@ import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 
 public final class AwaitInstallContinuation implements Function0 {
-	public final Dispatcher sdk;
+	public final InstallSessionManager sdk;
 	public final Continuation continuation;
 
-	public AwaitInstallContinuation(Dispatcher sdk, Continuation continuation) {
+	public AwaitInstallContinuation(InstallSessionManager sdk, Continuation continuation) {
 		this.sdk = sdk;
 		this.continuation = continuation;
 	}
@@ -20,9 +20,9 @@ public final class AwaitInstallContinuation implements Function0 {
 	@Override
 	public final Object invoke() {
 		InstallPlusSdk.InstallData installData = sdk.awaitInstall(null);
-		Dispatcher sdk = this.sdk;
+		InstallSessionManager sdk = this.sdk;
 		Continuation continuation = this.continuation;
-		continuation.resumeWith((sdk.closed.get() && installData.getError() != null ? Dispatcher.errorInstallData(InstallErrors.closedError()) : installData));
+		continuation.resumeWith((sdk.closed.get() && installData.getError() != null ? InstallSessionManager.errorInstallData(InstallErrors.closedError()) : installData));
 		return Unit.INSTANCE;
 	}
 }

@@ -139,7 +139,7 @@ public final class DeviceFingerprint {
 
         String language = this.language;
 		if (language != null) {
-			if (!DeviceSignals.appIdPattern.h(language)) {
+			if (!DeviceSignals.appIdPattern.matches(language)) {
 				language = null;
 			}
 			if (language != null) bytes.put("", language);
@@ -200,7 +200,7 @@ public final class DeviceFingerprint {
 				}
 			}
 			String tagLocale = CollectionsKt.joinToString(tags, "-", "", "", -1, "...", null);
-			if (!DeviceSignals.tokenPattern.h(tagLocale)) {
+			if (!DeviceSignals.tokenPattern.matches(tagLocale)) {
 				tagLocale = null;
 			}
 			if (tagLocale != null) bytes.put("lang", tagLocale);

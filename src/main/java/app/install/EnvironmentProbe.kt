@@ -91,7 +91,7 @@ internal object EnvironmentProbe {
         return kinds to evidence
     }
 
-    fun collectSnapshot(context: Context, signature: DeviceSignature): ListenerSnapshot {
+    fun collectSnapshot(context: Context, signature: DeviceSignature): ListPair {
         return DeviceSignals.collectSignals(
             deviceSignature = signature.deviceSignature(),
             cgroup = readFileText("/proc/self/cgroup"),
@@ -193,7 +193,7 @@ internal object EnvironmentProbe {
             return null
         } ?: return null
         val sensor = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ?: return null
-        val magnitudes = mutableListOf<Double>()
+        val magnitudes = ArrayList<Double>()
         // Deliver sensor events on a dedicated background thread.
         val sensorThread = HandlerThread("probe-evidence-sensor").apply {
             isDaemon = true
@@ -243,7 +243,7 @@ internal object EnvironmentProbe {
     fun gatherProfile(
         context: Context,
         installer: () -> String?,
-        detectionRunner: DetectionRunner
+        detectionRunner: HookedRunner
     ): DeviceFingerprint {
         // Falls back to the given context when there is no application context.
         val applicationContext = context.applicationContext ?: context
@@ -255,36 +255,36 @@ internal object EnvironmentProbe {
         val signature = DeviceSignature()
         val snapshot = runCatching { collectSnapshot(applicationContext, signature) }.getOrElse { if (it is InterruptedException) throw it; null }
         // `and` binds tighter than `==`, so the renderer probe is skipped whenever bit value 2 is
-        // set in declaredFactors.
-        val rendererAllowed = detectionRunner.declaredFactors and 2 == 0
+        // set in retries.
+        val rendererAllowed = detectionRunner.retries and 2 == 0
         val glRenderer = if (rendererAllowed) {
-            runCatching { detectionRunner.run(::readGlRenderer) }.getOrElse { if (it is InterruptedException) throw it; null }
+            runCatching { detectionRunner.runWithHooks(::readGlRenderer) as String? }.getOrElse { if (it is InterruptedException) throw it; null }
         } else null
         return DeviceFingerprint(
-            collectedAt = System.currentTimeMillis(),
-            environmentChecked = snapshot != null,
-            environmentKinds = snapshot?.accepted.orEmpty(),
-            gpuSoftwareRenderer = glRenderer?.let { renderer ->
+            System.currentTimeMillis(),
+            snapshot != null,
+            snapshot?.accepted.orEmpty(),
+            glRenderer?.let { renderer ->
                 val lowercase = renderer.lowercase(Locale.ROOT)
                 // Lowercasing with Locale.ROOT keeps the match independent of the device locale.
                 // The result is null when no renderer string was read.
                 listOf("swiftshader", "llvmpipe", "softpipe", "software rasterizer")
                     .any { lowercase.contains(it) }
             },
-            rootChecked = rootResult?.let { it.first.isNotEmpty() },
-            rootKinds = rootResult?.first.orEmpty(),
-            hookChecked = fridaResult?.let { it.first.isNotEmpty() },
-            hookKinds = fridaResult?.first.orEmpty(),
-            settingsAdbEnabled = runCatching {
+            rootResult?.let { it.first.isNotEmpty() },
+            rootResult?.first.orEmpty(),
+            fridaResult?.let { it.first.isNotEmpty() },
+            fridaResult?.first.orEmpty(),
+            runCatching {
                 Settings.Global.getInt(applicationContext.contentResolver, Settings.Global.ADB_ENABLED, 0) != 0
             }.getOrElse { if (it is InterruptedException) throw it; null },
-            developerOptionsEnabled = runCatching {
+            runCatching {
                 Settings.Global.getInt(applicationContext.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0
             }.getOrElse { if (it is InterruptedException) throw it; null },
-            screenAlwaysOnWhileCharging = runCatching {
+            runCatching {
                 Settings.Global.getInt(applicationContext.contentResolver, Settings.Global.STAY_ON_WHILE_PLUGGED_IN, 0) != 0
             }.getOrElse { if (it is InterruptedException) throw it; null },
-            accelerometerStability = if (
+            if (
                 try {
                     val processInfo = ActivityManager.RunningAppProcessInfo()
                     ActivityManager.getMyMemoryState(processInfo)
@@ -297,7 +297,7 @@ internal object EnvironmentProbe {
             } else {
                 null
             },
-            multiDisplay = runCatching {
+            runCatching {
                 val displayManager = try {
                     applicationContext.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager
                 } catch (_: RuntimeException) {
@@ -305,7 +305,7 @@ internal object EnvironmentProbe {
                 }
                 displayManager?.let { it.displays.size > 1 }
             }.getOrElse { if (it is InterruptedException) throw it; null },
-            accessibilityActive = runCatching {
+            runCatching {
                 val manager = try {
                     applicationContext.getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager
                 } catch (_: RuntimeException) {
@@ -313,15 +313,12 @@ internal object EnvironmentProbe {
                 }
                 manager?.isEnabled
             }.getOrElse { if (it is InterruptedException) throw it; null },
-            vpnActive = runCatching { hasVpnTransport(applicationContext) }.getOrElse { if (it is InterruptedException) throw it; null },
-            installSource = runCatching { installer() }.getOrElse { if (it is InterruptedException) throw it; null }
+            runCatching { hasVpnTransport(applicationContext) }.getOrElse { if (it is InterruptedException) throw it; null },
+            runCatching { installer() }.getOrElse { if (it is InterruptedException) throw it; null }
                 ?.takeIf { it in DeviceSignals.sourceKinds } ?: "unknown",
-            deviceMaker = Build.MANUFACTURER,
-            deviceHardware = Build.HARDWARE,
-            gpuRenderer = glRenderer,
-            timeZone = runCatching { TimeZone.getDefault().id }.getOrElse { if (it is InterruptedException) throw it; null },
-            languageTag = runCatching { LocaleSupport.currentLanguageTag() }.getOrElse { if (it is InterruptedException) throw it; null },
-            screenBucket = runCatching {
+            runCatching { TimeZone.getDefault().id }.getOrElse { if (it is InterruptedException) throw it; null },
+            runCatching { LocaleSupport.currentLanguageTag() }.getOrElse { if (it is InterruptedException) throw it; null },
+            runCatching {
                 Resources.getSystem().displayMetrics.let { metrics ->
                     if (metrics.density <= 0f) return@let null
                     DeviceSignals.screenBucket(
@@ -330,9 +327,15 @@ internal object EnvironmentProbe {
                     )
                 }
             }.getOrElse { if (it is InterruptedException) throw it; null },
-            abiList = runCatching { Build.SUPPORTED_ABIS?.toList() }.getOrElse { if (it is InterruptedException) throw it; null }.orEmpty(),
-            featureFlags = runCatching { featureFlags(applicationContext) }.getOrElse { if (it is InterruptedException) throw it; null }.orEmpty(),
-            charging = runCatching {
+            Build.MANUFACTURER,
+            Build.HARDWARE,
+            glRenderer,
+            snapshot?.rejected.orEmpty(),
+            rootResult?.second.orEmpty(),
+            fridaResult?.second.orEmpty(),
+            runCatching { Build.SUPPORTED_ABIS?.toList() }.getOrElse { if (it is InterruptedException) throw it; null }.orEmpty(),
+            runCatching { featureFlags(applicationContext) }.getOrElse { if (it is InterruptedException) throw it; null }.orEmpty(),
+            runCatching {
                 val batteryManager = try {
                     applicationContext.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager
                 } catch (_: RuntimeException) {
@@ -340,17 +343,14 @@ internal object EnvironmentProbe {
                 }
                 batteryManager?.isCharging
             }.getOrElse { if (it is InterruptedException) throw it; null },
-            displayCount = runCatching {
+            runCatching {
                 val displayManager = try {
                     applicationContext.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager
                 } catch (_: RuntimeException) {
                     null
                 }
                 displayManager?.displays?.size
-            }.getOrElse { if (it is InterruptedException) throw it; null },
-            maskedDetails = snapshot?.rejected.orEmpty(),
-            maskedRootDetails = rootResult?.second.orEmpty(),
-            maskedHookDetails = fridaResult?.second.orEmpty()
+            }.getOrElse { if (it is InterruptedException) throw it; null }
         )
     }
 }

@@ -11,10 +11,12 @@ import android.os.SystemClock
 import android.util.Log
 import com.installplus.sdk.android.InstallPlusSdk
 import java.util.TimeZone
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -132,6 +134,20 @@ internal class InstallSessionManager(
         }
     }
 
+    /** [installAsync] for a worker thread: waits for the install data, [timeoutMillis] or the configured install timeout. */
+    fun awaitInstall(timeoutMillis: Long?): InstallPlusSdk.InstallData {
+        if (closed.get()) return errorInstallData(InstallErrors.closedError())
+        val data = CompletableFuture<InstallPlusSdk.InstallData>()
+        installResolver.resolve { result, error ->
+            data.complete(if (result != null) InstallDataImpl(result.matched, result.params, result.isReinstall, result.shareId, null) else errorInstallData(toError(error)))
+        }
+        return try {
+            data.get(timeoutMillis ?: configuration.timeouts.installMillis, TimeUnit.MILLISECONDS)
+        } catch (_: TimeoutException) {
+            errorInstallData(ErrorDetail(InstallPlusSdk.Error.Category.TIMEOUT, "install attribution timed out", true))
+        }
+    }
+
     fun handleWakeUp(intent: Intent?, callback: (Map<String, String>, InstallPlusSdk.Error?) -> Unit) {
         val onMain = { params: Map<String, String>, error: InstallPlusSdk.Error? -> MainThread.runOnMainThread { callback(params, error) } }
         if (closed.get()) return onMain(emptyMap(), InstallErrors.closedError())
@@ -176,9 +192,9 @@ internal class InstallSessionManager(
         synchronized(sessionTimer.lock) { sessionTimer.startTime = SystemClock.elapsedRealtime() }
         when (outcome) {
             is ErrorOutcome -> acceptedSessionId = outcome.key.scope
-            is TaggedPair -> {
-                reportSession(outcome.ended)
-                acceptedSessionId = outcome.key.scope
+            is ActionWithRequest -> {
+                reportSession(outcome.source)
+                acceptedSessionId = outcome.target.scope
             }
             is MessageState -> acceptedSessionId = outcome.message
         }
@@ -324,5 +340,8 @@ internal class InstallSessionManager(
         )
     }
 
-    private fun errorInstallData(error: InstallPlusSdk.Error) = InstallDataImpl(false, emptyMap<String, String>(), false, null, error)
+    companion object {
+        @JvmStatic
+        fun errorInstallData(error: InstallPlusSdk.Error) = InstallDataImpl(false, emptyMap<String, String>(), false, null, error)
+    }
 }

@@ -5,6 +5,3 @@ internal abstract class Outcome
 
 /** A new session [key] starts. */
 internal data class ErrorOutcome(val key: ScopedKey) : Outcome()
-
-/** The [ended] session is reported and the session [key] starts. */
-internal data class TaggedPair(val ended: EventRecord, val key: ScopedKey) : Outcome()

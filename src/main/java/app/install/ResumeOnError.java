@@ -9,7 +9,7 @@ import kotlin.Unit;
 public final class ResumeOnError implements Function1 {
     public final Continuation continuation;
 
-    public ResumeOnError(Dispatcher dispatcher, Continuation continuation) {
+    public ResumeOnError(InstallSessionManager dispatcher, Continuation continuation) {
         this.continuation = continuation;
     }
 
@@ -17,7 +17,7 @@ public final class ResumeOnError implements Function1 {
     public final Object invoke(Object cause) {
         ((Throwable) cause).getClass();
         Continuation continuation = this.continuation;
-        continuation.resumeWith((Dispatcher.errorInstallData(Suspension.cancelled())));
+        continuation.resumeWith((InstallSessionManager.errorInstallData(Suspension.cancelled())));
         return Unit.INSTANCE;
     }
 }

@@ -56,7 +56,7 @@ internal object StartupCoordinator {
         }
     }
 
-    private suspend fun awaitStartup(sdkContext: SdkContext): InstallPlusSdk {
+    suspend fun awaitStartup(sdkContext: SdkContext): InstallPlusSdk {
         var blocking = beginStartup(sdkContext)
         while (true) {
             val result = suspendCoroutine<Any?> { continuation ->

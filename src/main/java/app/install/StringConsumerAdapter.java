@@ -5,16 +5,16 @@ import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
 public final class StringConsumerAdapter implements Function1 {
-    public final Dispatcher host;
+    public final InstallSessionManager host;
 
-    public StringConsumerAdapter(Dispatcher host) {
+    public StringConsumerAdapter(InstallSessionManager host) {
         this.host = host;
     }
 
     @Override
     public final Object invoke(Object value) {
         String message = (String) value;
-        this.host.sessionReporter.report(message);
+        this.host.sessionReporter.flush(message);
         return Unit.INSTANCE;
     }
 }

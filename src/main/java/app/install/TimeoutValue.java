@@ -1,6 +1,6 @@
 package app.install;
 
-public final class TimeoutValue extends JSONValue {
+public final class TimeoutValue extends ChallengeResponse {
     public final long value;
 
     /**

@@ -7,7 +7,7 @@ import kotlin.coroutines.Continuation;
 public final class TokenContinuation extends ContinuationImpl {
   public Object result;
   public int label;
-  public StartupContext tokenState;
+  public SdkContext tokenState;
   public final StartupCoordinator owner;
 
   public TokenContinuation(StartupCoordinator owner, Continuation completion) {
@@ -18,9 +18,9 @@ public final class TokenContinuation extends ContinuationImpl {
   @Override
   public final Object invokeSuspend(Object result) {
     this.result = result;
-    // Sets the top bit of label, then re-enters awaitSdk with a null argument and this object as
+    // Sets the top bit of label, then re-enters awaitStartup with a null argument and this object as
     // the continuation.
     this.label |= Integer.MIN_VALUE;
-    return owner.awaitSdk(null, this);
+    return owner.awaitStartup(null, this);
   }
 }

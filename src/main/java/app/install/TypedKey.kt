@@ -1,6 +1,6 @@
 package app.install
 
-internal class TypedKey(val kind: KeyKind, val name: String) {
+internal class TypedKey(val kind: ChannelType, val name: String) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is TypedKey) return false

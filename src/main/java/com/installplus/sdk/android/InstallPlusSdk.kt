@@ -2,9 +2,13 @@ package com.installplus.sdk.android
 
 import android.content.Context
 import android.content.Intent
+import app.install.AwaitInstallContinuation
 import app.install.CancellableInit
 import app.install.InstallSessionManager
+import app.install.ResumeOnError
 import app.install.StartupCoordinator
+import app.install.ThreadFactories
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Public entry of the Install+ engine: [start] runs the startup in app.install, and each instance
@@ -13,6 +17,13 @@ import app.install.StartupCoordinator
 class InstallPlusSdk internal constructor(internal val manager: InstallSessionManager) {
 
     fun getInstall(callback: InstallCallback) = manager.installAsync(manager.configuration.timeouts.installMillis, callback)
+
+    /** Suspends until the install data is there; a cancelled wait is resumed with a CLOSED error. */
+    suspend fun awaitInstall(): InstallData = suspendCancellableCoroutine { continuation ->
+        @Suppress("UNCHECKED_CAST")
+        continuation.invokeOnCancellation(ResumeOnError(manager, continuation) as (Throwable?) -> Unit)
+        ThreadFactories.namedThreadFactory("installplus-await").newThread { AwaitInstallContinuation(manager, continuation).invoke() }.start()
+    }
 
     fun handleWakeUp(intent: Intent?, callback: (Map<String, String>, Error?) -> Unit) = manager.handleWakeUp(intent, callback)
 

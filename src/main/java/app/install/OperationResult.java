@@ -1,0 +1,7 @@
+package app.install;
+
+/**
+ * Outcome of one operation: Payload, ErrorResult, OperationFailure or NoneValue.
+ */
+public interface OperationResult {
+}

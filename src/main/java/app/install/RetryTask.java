@@ -1,0 +1,7 @@
+package app.install;
+
+/**
+ * One retry attempt that RetryScheduler takes from its supplier and hands to its consumer.
+ */
+public interface RetryTask {
+}

@@ -19,6 +19,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
 import app.install.KeyHolder;
 import app.install.SdkHolder;
 import app.install.compat.AppInstallBridge;
@@ -39,14 +42,14 @@ public class InstallExample {
     static final String SERVER_URL = "http://127.0.0.1:9";
 
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         for (String line : runExample()) {
             System.out.println("[install-example] " + line);
         }
     }
 
     /** The example itself; every line is one job's result. */
-    public static List<String> runExample() {
+    public static List<String> runExample() throws InterruptedException {
         List<String> out = new ArrayList<>();
         // The device's keystore provider.
         Security.removeProvider("AndroidKeyStore");
@@ -65,6 +68,7 @@ public class InstallExample {
             sdk.getInstall((data, error) -> reply.set("getInstall: " + data));
             waitFor(() -> reply.get() != null);
             out.add(reply.getAndSet(null));
+            out.add("awaitInstall: " + BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> sdk.awaitInstall(continuation)));
             sdk.handleWakeUp(wake, (params, error) -> { reply.set("handleWakeUp: " + params + " " + error); return kotlin.Unit.INSTANCE; });
             waitFor(() -> reply.get() != null);
             out.add(reply.getAndSet(null));
@@ -75,7 +79,7 @@ public class InstallExample {
             waitFor(() -> reply.get() != null);
             out.add(reply.getAndSet(null));
         } else {
-            out.add("getInstall, handleWakeUp, reportActive, reportRegister: not reached (start gave no SDK)");
+            out.add("getInstall, awaitInstall, handleWakeUp, reportActive, reportRegister: not reached (start gave no SDK)");
         }
 
         AppInstallBridge bridge = AppInstallBridge.INSTANCE;

@@ -18,7 +18,7 @@ class InstallPlusSdk internal constructor(internal val manager: InstallSessionMa
 
     fun getInstall(callback: InstallCallback) = manager.installAsync(manager.configuration.timeouts.installMillis, callback)
 
-    /** Suspends until the install data is there; a cancelled wait is resumed with a CLOSED error. */
+    /** Suspends until the install data is there, waited for on a thread of its own. */
     suspend fun awaitInstall(): InstallData = suspendCancellableCoroutine { continuation ->
         @Suppress("UNCHECKED_CAST")
         continuation.invokeOnCancellation(ResumeOnError(manager, continuation) as (Throwable?) -> Unit)

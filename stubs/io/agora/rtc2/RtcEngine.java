@@ -32,6 +32,7 @@ public class RtcEngine {
     public volatile VideoCanvas localCanvas;
     public final Map<Integer, VideoCanvas> remoteCanvases = new ConcurrentHashMap<>();
     public final Set<Integer> mutedRemoteAudio = ConcurrentHashMap.newKeySet();
+    public volatile String cdnPublishUrl;
 
     /** A channel joined with joinChannel or joinChannelEx. */
     class Session {
@@ -219,7 +220,13 @@ public class RtcEngine {
 
     public int setDirectCdnStreamingVideoConfiguration(VideoEncoderConfiguration config) { return 0; }
 
-    public int startDirectCdnStreaming(IDirectCdnStreamingEventHandler eventHandler, String publishUrl, DirectCdnStreamingMediaOptions options) { return 0; }
+    public int startDirectCdnStreaming(IDirectCdnStreamingEventHandler eventHandler, String publishUrl, DirectCdnStreamingMediaOptions options) {
+        cdnPublishUrl = publishUrl;
+        return 0;
+    }
 
-    public int stopDirectCdnStreaming() { return 0; }
+    public int stopDirectCdnStreaming() {
+        cdnPublishUrl = null;
+        return 0;
+    }
 }

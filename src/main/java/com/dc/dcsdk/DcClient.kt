@@ -99,6 +99,7 @@ class DcClient private constructor(context: Context) {
     private val watchdog = StreamOpenWatchdog()
     private val stallGate = ThrottleGate()
     private val chaseTracker = PlaybackTracker()
+    internal val networkAvailability = NetworkAvailability()
     private val recovery = RecoveryController({ SystemClock.elapsedRealtime() }, { networkAvailability.available })
     private var listener: SessionListener? = null
     private var renderView: TextureView? = null
@@ -124,7 +125,6 @@ class DcClient private constructor(context: Context) {
     })
 
     internal val session = RecoverySession()
-    internal val networkAvailability = NetworkAvailability()
     internal val arrivalTracker = ArrivalTracker()
     internal val telemetry = Telemetry()
     internal val routeConfirmClient = RouteConfirmClient(appContext)

@@ -3,6 +3,7 @@ package agora.stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -96,6 +97,19 @@ public class PlaybackHostTest {
         assertEquals(1, engine.getConnectionState());
         assertFalse(engine.previewing);
         assertEquals(List.of(0), events("onLeaveSuccess"));
+    }
+
+    @Test
+    public void broadcasterWithoutATokenPushesToTheRtmpUrlUntilItLeaves() throws Exception {
+        initKit(2);
+        assertEquals(0, host.call(CHANNEL, "joinChannel", args("token", "", "channelId", "1001",
+                "rtmpUrl", "rtmp://127.0.0.1/live/1001", "uid", 7, "battleId", 0, "dstId", 0)).value);
+        RtcEngine engine = engine();
+        assertEquals("rtmp://127.0.0.1/live/1001", engine.cdnPublishUrl);
+        assertEquals(1, engine.getConnectionState());
+
+        host.call(CHANNEL, "leaveChannel", null);
+        assertNull(engine.cdnPublishUrl);
     }
 
     @Test

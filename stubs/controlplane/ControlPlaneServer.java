@@ -1,4 +1,4 @@
-// Stand-in for the player SDK's control plane (GET /live/sdk/config, the log upload endpoint and the failure report that the config names), on 127.0.0.1.
+// Stand-in for the player SDK's control plane (GET /live/sdk/config, POST /v2/qoe/batch, the log upload endpoint and the failure report that the config names), on 127.0.0.1.
 package controlplane;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
 /**
  * Answers GET /live/sdk/config with the configuration JSON it holds (given at start, replaceable
  * with setConfig), and keeps each POST or PUT sent to the log_upload_endpoint or log_upload_report
- * URL that this configuration names. The SDK reaches it through DCManager.setProxy(getUrl()).
+ * URL that this configuration names; QoE batches go to {@link #qoe}. The SDK reaches it through
+ * DCManager.setProxy(getUrl()).
  */
 public final class ControlPlaneServer {
     /** One request the server kept: method, path, content type and body. */
@@ -42,11 +43,13 @@ public final class ControlPlaneServer {
     public final List<Received> uploads = new CopyOnWriteArrayList<>();
     public final List<Received> reports = new CopyOnWriteArrayList<>();
     public final List<String> configQueries = new CopyOnWriteArrayList<>();
+    public final QoeBatchHandler qoe = new QoeBatchHandler();
 
     public ControlPlaneServer(int port, String config) throws IOException {
         this.config = config;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/live/sdk/config", this::handleConfig);
+        server.createContext("/v2/qoe/batch", qoe);
         server.createContext("/", this::handleUpload);
         server.start();
     }

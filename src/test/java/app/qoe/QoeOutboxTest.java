@@ -37,6 +37,20 @@ public class QoeOutboxTest {
     }
 
     @Test
+    public void expiredBatchesGoAndOver10MiBTheLowestPriorityOldestIsEvicted() {
+        OutboxDatabase db = new OutboxDatabase(RuntimeEnvironment.getApplication());
+        String sixMiB = "x".repeat(6 * 1024 * 1024);
+        // Expired on arrival: trimmed in the same transaction, so not kept.
+        assertFalse(db.enqueue(new StoredQoeBatch("old", "{}", 1, 1_000L, 500L, 1_000L, 3)));
+        assertTrue(db.enqueue(new StoredQoeBatch("low", sixMiB, 1, 1_000L, 600_000L, 1_000L, 0)));
+        assertTrue(db.enqueue(new StoredQoeBatch("end", sixMiB, 1, 2_000L, 600_000L, 2_000L, 3)));
+        assertEquals(1L, db.batchCount());
+        assertTrue(db.isClaimedByMe("end"));
+        // Over the limit with the lower priority, a new batch evicts itself.
+        assertFalse(db.enqueue(new StoredQoeBatch("later", sixMiB, 1, 4_000L, 600_000L, 4_000L, 0)));
+    }
+
+    @Test
     public void authFailuresSuspendUploadsLongerEachTimeAndOneProbeFollows() {
         OutboxDatabase db = new OutboxDatabase(RuntimeEnvironment.getApplication());
         db.enqueue(batch("b", 1_000L, 1));

@@ -1,7 +1,7 @@
 package app.rtc.stats
 
 import app.stream.Logger
-import app.stream.ProcessUsageSampler
+import app.stream.ProcessStatsSampler
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,7 +46,7 @@ internal class RtmpStatsCollector(
 
     fun start(
         player: () -> IjkMediaPlayer?,
-        onRtc: ((RtcStats.Snapshot) -> Unit)?,
+        onRtc: ((RtcStatsCollector.RtcStatsSnapshot) -> Unit)?,
         onVod: ((RtmpVodStatsSample) -> Unit)?,
         endpoint: () -> RtmpMediaEndpoint?,
     ) {
@@ -138,7 +138,7 @@ internal class RtmpStatsCollector(
                         }
                         RtmpNativeStats(
                             nowNs,
-                            System.identityHashCode(ijk),
+                            System.identityHashCode(ijk).toLong(),
                             renderFps,
                             decodeFps,
                             width,
@@ -158,17 +158,17 @@ internal class RtmpStatsCollector(
                         val nowNs = native.timestampNs
                         // Identity hash of the instance, so a swapped player normally reports a
                         // different id.
-                        val playerId = native.playerId.toLong()
+                        val playerId = native.playerToken.toLong()
                         val renderFps = native.renderFps
                         val decodeFps = native.decodeFps
                         val width = native.width
                         val height = native.height
-                        val totalBytes = native.totalBytes
-                        val videoBytes = native.videoBytes
-                        val audioBytes = native.audioBytes
-                        val tcpSpeed = native.tcpSpeed
-                        val cachedDuration = native.cachedDurationMs
-                        val buffering = native.isBuffering
+                        val totalBytes = native.trafficBytes
+                        val videoBytes = native.videoTrafficBytes
+                        val audioBytes = native.audioTrafficBytes
+                        val tcpSpeed = native.tcpSpeedBytesPerSecond
+                        val cachedDuration = native.videoCachedDurationMs
+                        val buffering = native.loading
                         // Counters that went backwards only re-baseline, no sample is emitted
                         if (isLessThan(totalBytes, lastTotalBytes) ||
                             isLessThan(videoBytes, lastVideoBytes) ||
@@ -206,8 +206,8 @@ internal class RtmpStatsCollector(
                         val videoBitrateKbps = bitrates.first
                         val audioBitrateKbps = bitrates.second
                         // Outbound carries no data: null fields and zero bitrates.
-                        val outbound = RtcStats.MediaStats(null, null, null, 0, 0, null, null)
-                        val inbound = RtcStats.MediaStats(
+                        val outbound = RtcStatsCollector.DirectionStats(null, null, null, 0, 0, null, null)
+                        val inbound = RtcStatsCollector.DirectionStats(
                             video.fps,
                             video.width,
                             video.height,
@@ -240,8 +240,8 @@ internal class RtmpStatsCollector(
                             extras["mediaTransport"] = "tcp"
                             extras["endpointSource"] = "IJK_TCP"
                         }
-                        val rtcStats = RtcStats.Snapshot(nowNs, outbound, inbound, null, extras, wallMs, buffering)
-                        val vodSample = computeIf(onVod != null) {
+                        val rtcStats = RtcStatsCollector.RtcStatsSnapshot(nowNs, outbound, inbound, null, extras, wallMs, buffering)
+                        val vodSample = if (onVod != null) {
                             RtmpVodStatsSample(
                                 System.currentTimeMillis(),
                                 playerId,
@@ -256,7 +256,7 @@ internal class RtmpStatsCollector(
                                 cachedDuration?.coerceAtLeast(0L) ?: 0L,
                                 null,
                                 null,
-                                RtmpVodDiagnostics(
+                                IjkQoeReadings(
                                     decodeFps,
                                     tcpSpeed?.takeIf { it >= 0L }?.let { (it * 8.0 / 1000.0).toInt() },
                                     native.audioUnderrunMs?.takeIf { it >= 0L },
@@ -264,16 +264,16 @@ internal class RtmpStatsCollector(
                                     native.audioPlayoutDurationMs?.takeIf { it >= 0L },
                                 ),
                             )
-                        }
+                        } else null
                         CollectedStats(rtcStats, vodSample)
                     },
                 ) ?: continue
                 // CancellationException is rethrown so that stop() ends the loop instead of the
                 // cancellation being logged and swallowed.
                 try {
-                    val vod = collected.vodSample?.let { sample ->
-                        val usage = ProcessUsageSampler.sample()
-                        sample.copy(cpuPercent = usage.cpu?.percent, memory = usage.memory)
+                    val vod = collected.vod?.let { sample ->
+                        val usage = ProcessStatsSampler.captureSnapshot(true)
+                        sample.copy(appCpuPct = usage.cpu?.processPercent, memoryMb = usage.memoryMb)
                     }
                     withContext(Dispatchers.Main.immediate) {
                         // stop() may have run while this block was waiting for the main thread.
@@ -281,7 +281,7 @@ internal class RtmpStatsCollector(
                             // Each listener gets its own try, so a failure in one still lets the
                             // other run.
                             try {
-                                onRtc?.invoke(collected.rtcStats)
+                                onRtc?.invoke(collected.rtc)
                             } catch (t: Exception) {
                                 Logger.warn(TAG, "legacy stats listener error: ${t.message}")
                             }

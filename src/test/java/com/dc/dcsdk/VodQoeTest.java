@@ -1,0 +1,85 @@
+package com.dc.dcsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import app.qoe.QoeManager;
+import app.stream.DCManager;
+import app.stream.DCPlaybackConfig;
+import app.stream.SdkManager;
+
+import controlplane.ControlPlaneServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** QoE from a VOD play: the SDK's proxy gives the node, the session's records go through the outbox to /v2/qoe/batch. */
+@RunWith(RobolectricTestRunner.class)
+public class VodQoeTest {
+    private ControlPlaneServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ControlPlaneServer(0, "{\"updatedAt\":\"qoe-1\",\"runtime\":{},"
+            + "\"qoeSample\":{\"qoe_collection_rate_bps\":10000,\"qoe_upload_interval_ms\":1000,\"qualityPolicy\":{\"version\":\"p-1\",\"thresholds\":{}}}}");
+    }
+
+    @After
+    public void tearDown() {
+        QoeManager.INSTANCE.stop();
+        server.stop();
+    }
+
+    @Test
+    public void aVodPlayIsUploadedAsASessionA500IsRetriedAndA401SuspendsUploads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DCManager.initialize(app);
+        DCManager.setProxy(server.getUrl());
+        await("config applied", () -> "qoe-1".equals(SdkManager.INSTANCE.getSettings().getUpdatedAt()));
+        // The first play starts QoE, which resolves the signaling node from the proxy address.
+        VodPlayer.Companion.create(app, "http://127.0.0.1:1/first.mp4", new DCPlaybackConfig()).prepare();
+        await("qoe node resolved", QoeManager.INSTANCE::isUploading);
+
+        server.qoe.failuresLeft = 1;
+        VodPlayer player = VodPlayer.Companion.create(app, "http://127.0.0.1:1/vod.mp4", new DCPlaybackConfig());
+        player.prepare();
+        player.stop();
+        await("session uploaded", () -> server.qoe.countOf("SESSION_END") == 1);
+
+        assertEquals(1, server.qoe.countOf("SESSION_START"));
+        assertEquals(Integer.valueOf(500), server.qoe.answers.get(0));
+        assertEquals(Integer.valueOf(200), server.qoe.answers.get(server.qoe.answers.size() - 1));
+        assertTrue(app.getDatabasePath("dc_qoe_outbox.db").exists());
+
+        // A rejected key suspends uploads: the batch stays in the outbox and nothing more is sent.
+        server.qoe.ingestKey = "another-key";
+        VodPlayer next = VodPlayer.Companion.create(app, "http://127.0.0.1:1/next.mp4", new DCPlaybackConfig());
+        next.prepare();
+        next.stop();
+        await("upload rejected", () -> server.qoe.answers.contains(401));
+        int answers = server.qoe.answers.size();
+        Thread.sleep(2_500L);
+        assertEquals(answers, server.qoe.answers.size());
+        assertEquals(1, new app.qoe.OutboxDatabase(app).getAuthState().getFailureCount());
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+}

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import app.render.RenderViewType
 import app.qoe.LivePlaySession
 import app.rtc.stats.RtcStatsCollector
+import app.rtc.stats.RtmpStatsCollector
 import app.stream.AspectMode
 import app.stream.ConnectParams
 import app.stream.DCLiveError
@@ -111,6 +112,7 @@ class DcClient private constructor(context: Context) {
     private var watchdogTick: Runnable? = null
     private val qoe = LivePlaySession(context)
     private var qoeGeneration: Long? = null
+    private val stats = RtmpStatsCollector(scope, 1_000L)
     private val networkListener = object : NetworkStateManager.NetworkStateListener {
         override fun onNetworkAvailable() = runOnMain { this@DcClient.onNetworkRestored() }
         override fun onNetworkLost() = runOnMain { this@DcClient.onNetworkLost() }
@@ -213,6 +215,7 @@ class DcClient private constructor(context: Context) {
         rtmpPlayer.reconnectDelay = (reconnectInterval * 1000).toLong()
         qoeGeneration = qoe.startPlay(ConnectParams.RTMP, null, runCatching { java.net.URI(url).rawPath }.getOrNull())
         rtmpPlayer.play(MediaSource.Url(url))
+        stats.start({ rtmpPlayer.engine }, { qoe.onStats(it, qoeGeneration) }, null, { null })
         startWatchdogTicks()
         confirmRoute(url)
     }
@@ -257,6 +260,7 @@ class DcClient private constructor(context: Context) {
         routeJob = null
         resetRecovery()
         rtmpPlayer.stop()
+        stats.stop()
         qoe.endUserStop(qoeGeneration)
     }
 

@@ -45,7 +45,8 @@ class RtmpPlayer(
     data class ReconnectPlan(val delayMillis: Long)
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private var engine: IjkMediaPlayer? = null
+    var engine: IjkMediaPlayer? = null
+        private set
     private var surface: Surface? = null
     private var muted = false
     private var volume = 1f

@@ -45,13 +45,13 @@ internal object CodecFactory {
             null -> null
         }
         return DCVideoDecoderInfo(
-            selectedStrategy = strategy,
-            hardwareDecoder = hardwareDecoder,
-            nativeDecoderName = resolvedNativeName,
+            requestedStrategy = strategy,
+            isHardwareDecode = hardwareDecoder,
+            videoDecoder = resolvedNativeName,
             // Both are null on every non-fallback path; native values win and host values fill in
             // what native did not report.
             fallbackReason = if (isFallback) nativeReason ?: hostFallbackReason else null,
-            nativeFallbackErrorCode = if (isFallback) {
+            nativeErrorCode = if (isFallback) {
                 // 0 means native reported no code. Native 0 with host 17 gives 17; native -3 gives
                 // -3; native 0 with a null host gives null.
                 nativeErrorCode.takeIf { it != 0 } ?: hostFallbackErrorCode

@@ -37,7 +37,7 @@ internal class LivePlaybackStallMonitor(
             if (elapsed < config.enterThresholdMs) return null
             stalled = true
             recoveryCount = 0
-            return StallTransition(stalled = true, durationMs = elapsed)
+            return StallTransition(true, elapsed)
         }
         if (buffering) {
             // Leaving a stall needs recoverySampleCount consecutive buffering samples; any other
@@ -53,7 +53,7 @@ internal class LivePlaybackStallMonitor(
         stalled = false
         windowStartMs = null
         recoveryCount = 0
-        return StallTransition(stalled = false, durationMs = elapsed)
+        return StallTransition(false, elapsed)
     }
 
     fun reset() {

@@ -86,7 +86,7 @@ internal class PeerConnectionRelease(
             }
             disposedCount += 1
         }
-        return NativeReleaseResult.success()
+        return NativeReleaseResult.Success
     }
 
     internal companion object {

@@ -47,7 +47,8 @@ internal class PlaybackProgressTracker(
 
             PlaybackState.Paused,
             PlaybackState.Connecting,
-            PlaybackState.Reconnecting -> Unit
+            PlaybackState.Reconnecting,
+            PlaybackState.SWITCHING -> Unit
         }
         return active
     }

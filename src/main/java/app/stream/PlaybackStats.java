@@ -1,7 +1,7 @@
 package app.stream;
 
-import rtc.RtcStatsModels.DirectionStats;
-import rtc.RtcStatsModels.RtcStats;
+import app.rtc.stats.RtcStatsCollector.DirectionStats;
+import app.rtc.stats.RtcStatsCollector.RtcStatsSnapshot;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.ranges.RangesKt;
@@ -86,8 +86,8 @@ public final class PlaybackStats {
         this.lastFreezeDurationMs = null;
     }
 
-    public final RtcStats withUpdatedStats(
-            RtcStats base,
+    public final RtcStatsSnapshot withUpdatedStats(
+            RtcStatsSnapshot base,
             boolean isRoomJoined,
             DCVideoDecoderInfo decoderInfo,
             long nowMs
@@ -153,8 +153,8 @@ public final class PlaybackStats {
                         : base.getDownlink().getVideoDecoder();
 
         Boolean isHardwareDecode =
-                decoderInfo.getIsHardwareDecode() != null
-                        ? decoderInfo.getIsHardwareDecode()
+                decoderInfo.isHardwareDecode() != null
+                        ? decoderInfo.isHardwareDecode()
                         : base.getDownlink().isHardwareDecode();
 
         DirectionStats copiedDownlink =
@@ -168,7 +168,9 @@ public final class PlaybackStats {
                         currentDownlink.getPacketLossRatePct(), deltaCount, deltaDuration,
                         Long.valueOf(this.totalFreezeCount),
                         Long.valueOf(this.totalFreezeDurationMs),
-                        decoderInfo
+                        decoderInfo,
+                        currentDownlink.getAudioReceived(),
+                        currentDownlink.getVideoReceived()
                 );
 
         return base.copy(

@@ -137,9 +137,7 @@ public final class PlayerErrorMapper {
                 null,
                 null,
                 null,
-                null,
-                null,
-                32712,
+                UUID.randomUUID().toString(),
                 null
         );
     }

@@ -40,7 +40,7 @@ internal class RecoveryFailureTracker {
     fun restoreRecord(
         restoreHint: Boolean,
         durableRecoveryId: Long?,
-        activeRecovery: RecoveryAttempt?,
+        activeRecovery: DCLiveRecoverySnapshot?,
         evidence: Map<String, String>?,
     ): Boolean {
         val recoveryId = durableRecoveryId ?: return false

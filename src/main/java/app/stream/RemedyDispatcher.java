@@ -1,5 +1,8 @@
 package app.stream;
 
+import stream.FailureKind;
+import stream.ReopenState;
+
 public final class RemedyDispatcher {
     public final Lifecycle handler;
 

@@ -1,5 +1,8 @@
 package app.stream;
 
+import stream.FailureKind;
+import stream.ReopenState;
+
 public abstract class RemedyPolicy {
     /**
      * Only codes 4 and 6 count as terminal.

@@ -15,7 +15,7 @@ public final  class SessionSlot {
     public final void clearIf(Object value) {
         value.getClass();
         synchronized (this.lock) {
-            Object t = this.current != null ? this.current.d() : null;
+            Object t = this.current != null ? this.current.getSecond() : null;
             // This compares by identity, so a clear for an older value leaves a newer one in
             // place.
             if (t == value) {

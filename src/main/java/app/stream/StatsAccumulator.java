@@ -45,7 +45,7 @@ public final class StatsAccumulator {
         // Stall totals restart for the next snapshot.
         this.stallTotalMs = 0L;
         this.stallCount = 0L;
-        return new DCVodPlayerStats(stats.getTimestampMs(), stats.getFps(), stats.getVideoWidth(), stats.getVideoHeight(), decoderInfo.getStrategy(), decoderInfo.getIsHardwareDecode(), decoderInfo.getVideoDecoder(), decoderInfo.getFallbackReason(), decoderInfo.getNativeErrorCode(), stats.getVideoCodec(), stats.getAudioCodec(), this.stalled || stats.isLoading(), (double) RangesKt.coerceAtLeast(stats.getVideoCachedDurationMs(), 0L) / 1000.0, stallTotal, stalls, StreamUtils.bitrate(this.videoTrafficTotal, this.playingMs), StreamUtils.bitrate(this.audioTrafficTotal, this.playingMs), stats.getAppCpuPct(), null, stats.getMemoryMb(), this.label);
+        return new DCVodPlayerStats(stats.getTimestampMs(), stats.getFps(), stats.getVideoWidth(), stats.getVideoHeight(), decoderInfo.getRequestedStrategy(), decoderInfo.isHardwareDecode(), decoderInfo.getVideoDecoder(), decoderInfo.getFallbackReason(), decoderInfo.getNativeErrorCode(), stats.getVideoCodec(), stats.getAudioCodec(), this.stalled || stats.isLoading(), (double) RangesKt.coerceAtLeast(stats.getVideoCachedDurationMs(), 0L) / 1000.0, stallTotal, stalls, StreamUtils.bitrate(this.videoTrafficTotal, this.playingMs), StreamUtils.bitrate(this.audioTrafficTotal, this.playingMs), stats.getAppCpuPct(), null, stats.getMemoryMb(), this.label);
     }
 
     public final void updatePlayState(PlaybackState playbackState, long nowMs) {

@@ -5,7 +5,7 @@ import java.util.Locale
 /**
  * Maps a failed WHEP HTTP response to a failure code, retry flag, reason and error domain.
  */
-object StreamErrorMapper {
+internal object StreamErrorMapper {
     private val expiredMarkers = listOf("expired")
     private val streamNotFoundMarkers = listOf(
         "invalid stream",
@@ -35,17 +35,17 @@ object StreamErrorMapper {
         if (status !in 400..499) {
             return WhepHttpFailure(
                 "whep_server_error",
-                retryable = false,
-                reasonCode = "HTTP_STATUS",
-                errorDomain = "HTTP_SERVER_ERROR",
+                fatal = true,
+                classificationSource = "HTTP_STATUS",
+                transportDetailCode = "HTTP_SERVER_ERROR",
             )
         }
         if (status == 408 || status == 429) {
             return WhepHttpFailure(
                 "whep_http_$status",
-                retryable = false,
-                reasonCode = "HTTP_STATUS",
-                errorDomain = if (status == 408) "HTTP_REQUEST_TIMEOUT" else "HTTP_TOO_MANY_REQUESTS",
+                fatal = true,
+                classificationSource = "HTTP_STATUS",
+                transportDetailCode = if (status == 408) "HTTP_REQUEST_TIMEOUT" else "HTTP_TOO_MANY_REQUESTS",
             )
         }
         if (status == 401 || status == 403) {
@@ -75,9 +75,9 @@ object StreamErrorMapper {
             }
             return WhepHttpFailure(
                 code,
-                retryable = true,
-                reasonCode = reason,
-                errorDomain = if (code == "stream_not_found") "STREAM_NOT_FOUND" else "AUTH_REJECTED",
+                fatal = false,
+                classificationSource = reason,
+                transportDetailCode = if (code == "stream_not_found") "STREAM_NOT_FOUND" else "AUTH_REJECTED",
                 tokenExpiryDeltaSec = tokenExpiryDelta,
             )
         }
@@ -85,9 +85,9 @@ object StreamErrorMapper {
         val code = "whep_http_$status"
         return WhepHttpFailure(
             code,
-            retryable = true,
-            reasonCode = "HTTP_STATUS",
-            errorDomain = "HTTP_CLIENT_ERROR",
+            fatal = false,
+            classificationSource = "HTTP_STATUS",
+            transportDetailCode = "HTTP_CLIENT_ERROR",
         )
     }
 }

@@ -1,9 +1,3 @@
 package app.stream
 
-/**
- * Positions handed to a VOD progress callback. The playable position may be null.
- */
-internal data class VodProgressCallbackEmission(
-    val positionMs: Long,
-    val playablePositionMs: Long?,
-)
+internal data class VodProgressEmission(val totalDurationMs: Long, val progressUpdate: Long?)

@@ -42,16 +42,13 @@ public final class WebRtcInitializer {
         }
 
         // The label is prefixed, so a native label "pc" is logged as "WebRTC/pc".
-        Logger.logOnThread(
-                Logger.INSTANCE,
+        Logger.INSTANCE.dispatchLog(
                 CacheName.RTC,
                 androidLevel,
                 "WebRTC/" + label,
                 msg,
                 null,
-                true,
-                16,
-                null
+                true
         );
     }
 

@@ -1,7 +1,6 @@
 package app.stream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -147,7 +146,8 @@ public class DCManagerTest {
         await("crash file", () -> logFiles("crash").size() > 0);
         File crash = logFiles("crash").get(0);
         assertTrue(crash.getName().startsWith("crash-"));
-        assertNotNull(CrashReporter.INSTANCE.getIncidentSummary());
+        // The incident is stored just after the file is written, on the reporter's thread.
+        await("crash incident", () -> CrashReporter.INSTANCE.getIncidentSummary() != null);
     }
 
     private static List<File> logFiles(String category) {

@@ -1,0 +1,3 @@
+package app.stream
+
+enum class PlaybackAction { RESUME_PAUSED, RESUME_PENDING, RECORD_INTENT, IGNORE }

@@ -1,0 +1,3 @@
+package app.stream
+
+enum class StallPhase { INITIALIZATION, RUNTIME }

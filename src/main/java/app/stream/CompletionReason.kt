@@ -1,4 +1,4 @@
 package app.stream
 
-/** Why a VOD playback completed; nothing in the tree builds a CompletionInfo yet, so only the end of the media is named. */
+/** Why a VOD playback completed; CompletionInfo carries it and the VOD view sends its name. */
 enum class CompletionReason { ENDED }

@@ -1,3 +1,9 @@
 package app.stream
 
-internal data class VodProgressEmission(val totalDurationMs: Long, val progressUpdate: Long?)
+/**
+ * Positions handed to a VOD progress callback. The playable position may be null.
+ */
+internal data class VodProgressCallbackEmission(
+    val positionMs: Long,
+    val playablePositionMs: Long?,
+)

@@ -172,10 +172,18 @@ public final class Host implements BinaryMessenger, PlatformViewRegistry, Textur
         idle(0);
     }
 
-    /** Lets the main looper run what is due now, then moves the clock by ms and runs what became due. */
+    /**
+     * Lets the main looper run what is due now, then moves the clock by ms and runs what became due. The plug-ins' own
+     * threads (a coroutine on Dispatchers.IO, say) run in real time: they get the same time, up to half a second.
+     */
     public void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idle();
         if (ms > 0) {
+            try {
+                Thread.sleep(Math.min(ms, 500));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         }
         runServices();

@@ -36,7 +36,7 @@ import toast.ToastPlugin;
 public class HostExample {
     /** The plug-ins, as the app's generated registrant adds them to the engine. */
     static FlutterPlugin[] registeredPlugins() {
-        return new FlutterPlugin[] {new ToastPlugin(), new agora.stream.PlaybackHost()};
+        return new FlutterPlugin[] {new ToastPlugin(), new agora.stream.PlaybackHost(), new app.lifecycle.PlayerPlugin()};
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import toast.ToastPlugin;
@@ -36,7 +38,7 @@ import toast.ToastPlugin;
 public class HostExample {
     /** The plug-ins, as the app's generated registrant adds them to the engine. */
     static FlutterPlugin[] registeredPlugins() {
-        return new FlutterPlugin[] {new ToastPlugin(), new agora.stream.PlaybackHost()};
+        return new FlutterPlugin[] {new ToastPlugin(), new agora.stream.PlaybackHost(), new app.lifecycle.PlayerPlugin()};
     }
 
     @Test
@@ -51,6 +53,8 @@ public class HostExample {
     }
 
     public static Host run(Iterable<String> lines, PrintStream out) throws Exception {
+        ShadowChoreographer.setPaused(true);  // frames come as the clock moves (60 Hz), not back to back
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Host host = new Host(out).attach(registeredPlugins());
         for (String raw : lines) {
             String line = raw.trim();

@@ -1216,8 +1216,8 @@ public class PlayerManager extends InitializableSingleton {
                             }
                         } else {
                             Object rtmpPlayer = this.rtmpPlayer1;
-                            if (rtmpPlayer != null && rtmpPlayer instanceof RtmpPlayer) {
-                                mainPlaying = ((RtmpPlayer) rtmpPlayer).isPlaying();
+                            if (rtmpPlayer instanceof RtmpPlayer || enabled && primaryPlayer != null) {
+                                mainPlaying = isMainRtmpPlaying();
                                 Logger.info("🔍 主频道RTMP播放器检查 - 存在: true, 正在播放: " + mainPlaying);
                             } else {
                                 Logger.info("🔍 主频道RTMP播放器检查 - 存在: false");

@@ -73,6 +73,9 @@ public class PlayerManagerRulesTest {
         assertEquals(0, call("setPlayMode", "{\"playMode\": 5}"));
         assertEquals(0, call("startPlay", PK));
         host.idle(500);
+        // a late single-stream start while the PK main stream plays keeps PK
+        assertEquals(0, call("startPlay", "{\"params\": {\"playMode\": 2, \"url\": \"rtmp://127.0.0.1/live/1\"}}"));
+        assertEquals(5, mode());
         // inside the protection a single mode is answered 0 and not set; forceClearProtection sets it
         assertEquals(0, call("setPlayMode", "{\"playMode\": 2}"));
         assertEquals(5, mode());

@@ -31,6 +31,8 @@ public class VodQoeTest {
 
     @Before
     public void setUp() throws Exception {
+        // QoE is process-wide: a runtime that an earlier test started keeps that test's outbox.
+        QoeManager.INSTANCE.stop();
         server = new ControlPlaneServer(0, "{\"updatedAt\":\"qoe-1\",\"runtime\":{},"
             + "\"qoeSample\":{\"qoe_collection_rate_bps\":10000,\"qoe_upload_interval_ms\":1000,\"qualityPolicy\":{\"version\":\"p-1\",\"thresholds\":{}}}}");
     }

@@ -47,7 +47,8 @@ internal class PlaybackProgressTracker(
 
             PlaybackState.Paused,
             PlaybackState.Connecting,
-            PlaybackState.Reconnecting -> Unit
+            PlaybackState.Reconnecting,
+            PlaybackState.SWITCHING -> Unit
         }
         return active
     }
@@ -66,10 +67,10 @@ internal class PlaybackProgressTracker(
      * - playablePosition < position 时钳为 position。
      * 可播放位置与上次上报值相差超过 thresholdMs 时刷新上次值，否则不发送变更。
      *
-     * 返回 [VodProgressEmission]：totalDurationMs 为钳制后的 position；
-     * progressUpdate 仅在需要发送变更时携带最新可播放位置，否则为 null。
+     * 返回 [VodProgressCallbackEmission]：positionMs 为钳制后的 position；
+     * playablePositionMs 仅在需要发送变更时携带最新可播放位置，否则为 null。
      */
-    fun sample(positionMs: Long, playablePositionMs: Long): VodProgressEmission? {
+    fun sample(positionMs: Long, playablePositionMs: Long): VodProgressCallbackEmission? {
         if (!active) return null
         val position = positionMs.coerceAtLeast(0L)
         // Playable never trails position. For example, position 5000 with playable 4000 becomes
@@ -82,10 +83,10 @@ internal class PlaybackProgressTracker(
         if (progressChanged) {
             lastReportedPosition = playable
         }
-        return VodProgressEmission(
-            totalDurationMs = position,
+        return VodProgressCallbackEmission(
+            positionMs = position,
             // 变化超过阈值时携带最新可播放位置；不变化时 null。
-            progressUpdate = if (progressChanged) playable else null
+            playablePositionMs = if (progressChanged) playable else null
         )
     }
 

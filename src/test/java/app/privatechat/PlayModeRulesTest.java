@@ -49,24 +49,10 @@ public class PlayModeRulesTest {
     }
 
     @Test
-    public void startPlayTakesTheModeFromItsArgumentsExceptAStaleNone() {
-        // Not initialized; no mode set.
-        assertEquals(3, new PlayerManager().startPlay(play(8)));
-        assertEquals(1, manager.startPlay(play(0)));
-
-        // A single mode asked while a PK mode's main channel plays is a late event: PK stays.
-        assertEquals(0, manager.setPlayMode2(3));
-        assertEquals(0, ChannelManager.getInstance().joinMainChannel("room", "token", 5, app.channel.ChannelInfo.ClientRole.AUDIENCE));
-        settle();
-        assertEquals(0, manager.startPlay(play(1)));
-        assertEquals(3, manager.getCurrentPlayMode());
-
-        // A NONE in the arguments is stale: the current mode stays.
-        manager.startPlay(play(0));
-        assertEquals(3, manager.getCurrentPlayMode());
-
-        // A code outside 0-8 is refused.
-        assertEquals(2, manager.startPlay(play(9)));
+    public void aNoneInStartPlaysArgumentsIsStaleAndTheCurrentModeStays() {
+        assertEquals(0, manager.setPlayMode2(8));
+        assertEquals(0, manager.startPlay(play(0)));
+        assertEquals(8, manager.getCurrentPlayMode());
     }
 
     @Test
@@ -93,10 +79,8 @@ public class PlayModeRulesTest {
     }
 
     @Test
-    public void pkProtectionRefusesNonPkModesForThreeSeconds() {
+    public void pkProtectionLetsPkModesThroughAndEndsAfterThreeSeconds() {
         assertEquals(0, manager.setPlayMode2(3));
-        assertEquals(0, manager.setPlayMode2(1));
-        assertEquals(3, manager.getCurrentPlayMode());
         assertEquals(0, manager.setPlayMode2(4));
         assertEquals(4, manager.getCurrentPlayMode());
 

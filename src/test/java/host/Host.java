@@ -185,6 +185,8 @@ public final class Host implements BinaryMessenger, PlatformViewRegistry, Textur
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+            // A traversal scheduled at that instant holds back the messages behind it until its frame: run that frame.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         runServices();
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -177,6 +178,7 @@ public final class Host implements BinaryMessenger, PlatformViewRegistry, Textur
      * threads (a coroutine on Dispatchers.IO, say) run in real time: they get the same time, up to half a second.
      */
     public void idle(long ms) {
+        giveSurfaces(root);
         shadowOf(Looper.getMainLooper()).idle();
         if (ms > 0) {
             try {
@@ -189,6 +191,23 @@ public final class Host implements BinaryMessenger, PlatformViewRegistry, Textur
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         runServices();
+    }
+
+    /** The compositor's part, which Robolectric leaves out: a TextureView in the window gets its surface. */
+    private static void giveSurfaces(View view) {
+        if (view instanceof TextureView) {
+            TextureView texture = (TextureView) view;
+            if (!texture.isAvailable() && texture.isAttachedToWindow() && texture.getSurfaceTextureListener() != null) {
+                SurfaceTexture surface = new SurfaceTexture(0);
+                texture.setSurfaceTexture(surface);
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(
+                        surface, Math.max(texture.getWidth(), 1), Math.max(texture.getHeight(), 1));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                giveSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Android's part, which Robolectric leaves out: creates the services the plug-ins start, destroys those stopped. */

@@ -72,6 +72,18 @@ public final class Host implements BinaryMessenger, PlatformViewRegistry, Textur
     public final FrameLayout root = new FrameLayout(activity);
     public final List<Message> replies = new ArrayList<>();
     public final List<Message> toDart = new ArrayList<>();
+
+    /** The data of the last event of that type sent to Dart, or null. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> lastEvent(String type) {
+        Map<String, Object> found = null;
+        for (Message m : toDart) {
+            if (m.method.equals(type)) {
+                found = (Map<String, Object>) ((Map<String, Object>) m.value).get("data");
+            }
+        }
+        return found;
+    }
     public final Map<Integer, PlatformView> views = new HashMap<>();
     /** The services the plug-ins started and that still run, by class name. */
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();

@@ -59,17 +59,6 @@ public class PlayerPluginTest {
         host.idle(500);
     }
 
-    /** The data of the last event of that type sent to Dart, or null. */
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> event(String type) {
-        Map<String, Object> found = null;
-        for (Host.Message m : host.toDart) {
-            if (m.method.equals(type)) {
-                found = (Map<String, Object>) ((Map<String, Object>) m.value).get("data");
-            }
-        }
-        return found;
-    }
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> map(Object value) {
@@ -111,7 +100,7 @@ public class PlayerPluginTest {
         assertEquals(0, call("updateSecondaryChannel",
                 "{\"type\": \"rtc\", \"dstChannelId\": \"1002\", \"dstToken\": \"t2\", \"dstTargetUid\": 9, \"uid\": 8}"));
         host.idle(500);
-        assertEquals("1002", event("secondaryChannelReady").get("channelId"));
+        assertEquals("1002", host.lastEvent("secondaryChannelReady").get("channelId"));
         assertEquals(0, call("renewToken", "{\"channelType\": \"main\", \"token\": \"t3\"}"));
         assertEquals(0, call("forceLeaveAllChannels", "{\"requestId\": 42}"));
         host.idle(1000);
@@ -136,14 +125,14 @@ public class PlayerPluginTest {
         assertEquals(0, call("updateVideoLayout",
                 "{\"usePKLayout\": true, \"pkTop\": 120.0, \"pkHeight\": 640.0, \"pkWidth\": 1080.0, \"cacheParams\": true}"));
         host.idle(500);
-        assertEquals("both", event("onViewBindingComplete").get("viewType"));
+        assertEquals("both", host.lastEvent("onViewBindingComplete").get("viewType"));
         assertEquals(0, call("switchLayoutMode", "{\"targetMode\": \"SINGLE\"}"));
     }
 
     @Test
     public void privateChat() throws Exception {
         start(7, "{\"playMode\": 7, \"channelId\": \"pc-1\", \"token\": \"t\", \"uid\": 8, \"targetUid\": 9}");
-        assertEquals(true, event("onPrivateChatStateChanged").get("isActive"));
+        assertEquals(true, host.lastEvent("onPrivateChatStateChanged").get("isActive"));
         assertEquals("error INVALID_PARAMS", call("setPrivateChatVideoVisible", "{\"isLocalVisible\": true}"));
         assertEquals(0, call("setPrivateChatVideoVisible", "{\"isLocalVisible\": true, \"isRemoteVisible\": false}"));
         assertEquals(0, call("stopPrivateChat", "{}"));

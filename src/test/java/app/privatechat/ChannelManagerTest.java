@@ -47,17 +47,6 @@ public class ChannelManagerTest {
         EventManager.getInstance().dispose();
     }
 
-    /** The data map of the last event of that type sent to Dart, or null. */
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> event(String type) {
-        Map<String, Object> found = null;
-        for (Host.Message m : host.toDart) {
-            if (m.method.equals(type)) {
-                found = (Map<String, Object>) ((Map<String, Object>) m.value).get("data");
-            }
-        }
-        return found;
-    }
 
     @Test
     public void mainChannelJoinAndLeaveReachDart() {
@@ -65,19 +54,19 @@ public class ChannelManagerTest {
         host.idle(0);
 
         assertTrue(cm.isMainChannelActive());
-        Map<String, Object> joined = event("joinChannelSuccess");
+        Map<String, Object> joined = host.lastEvent("joinChannelSuccess");
         assertEquals("main", joined.get("channelType"));
         assertEquals("1001", joined.get("channelId"));
         assertEquals(42, joined.get("uid"));
         assertEquals(3, joined.get("callId"));
         assertEquals(2, joined.get("attemptSeq"));
-        assertEquals("1001", event("onChannelJoinedForUI").get("channelId"));
+        assertEquals("1001", host.lastEvent("onChannelJoinedForUI").get("channelId"));
 
         assertEquals(0, cm.leaveMainChannel());
         host.idle(200);
         assertFalse(cm.isMainChannelActive());
         assertNull(cm.getMainChannelId());
-        assertEquals("main", event("leaveChannelSuccess").get("channelType"));
+        assertEquals("main", host.lastEvent("leaveChannelSuccess").get("channelType"));
         assertTrue(left.contains("main"));
     }
 
@@ -111,7 +100,7 @@ public class ChannelManagerTest {
         assertEquals(0, cm.joinSecondaryChannel("2002", "token2", 42, AUDIENCE));
         host.idle(100);
         assertTrue(cm.isSecondaryJoined());
-        Map<String, Object> joined = event("joinDstChannelSuccess");
+        Map<String, Object> joined = host.lastEvent("joinDstChannelSuccess");
         assertEquals("secondary", joined.get("channelType"));
         assertEquals("2002", joined.get("channelId"));
         assertTrue(cm.isMainChannelActive());
@@ -120,7 +109,7 @@ public class ChannelManagerTest {
         host.idle(200);
         assertFalse(cm.isSecondaryJoined());
         assertNull(cm.getSecondaryChannelId());
-        assertEquals("secondary", event("leaveChannelSuccess").get("channelType"));
+        assertEquals("secondary", host.lastEvent("leaveChannelSuccess").get("channelType"));
         assertTrue(left.contains("secondary"));
         assertTrue(cm.isMainChannelActive());
     }
@@ -132,7 +121,7 @@ public class ChannelManagerTest {
         assertEquals(0, cm.joinSecondaryChannel("2002", "token2", 42, AUDIENCE));
         host.idle(100);
         assertFalse(cm.isSecondaryJoined());
-        assertNull(event("joinDstChannelSuccess"));
+        assertNull(host.lastEvent("joinDstChannelSuccess"));
     }
 
     @Test
@@ -158,9 +147,9 @@ public class ChannelManagerTest {
         host.idle(0);
 
         cm.forceLeave(7);
-        assertNull(event("forceLeaveCompleted"));
+        assertNull(host.lastEvent("forceLeaveCompleted"));
         host.idle(0);
-        Map<String, Object> done = event("forceLeaveCompleted");
+        Map<String, Object> done = host.lastEvent("forceLeaveCompleted");
         assertEquals(7, done.get("requestId"));
         assertEquals("sdk", done.get("main"));
         assertEquals("none", done.get("secondary"));
@@ -169,8 +158,8 @@ public class ChannelManagerTest {
         // a second request finds nothing to leave
         cm.forceLeave(8);
         host.idle(0);
-        assertEquals(8, event("forceLeaveCompleted").get("requestId"));
-        assertEquals("none", event("forceLeaveCompleted").get("main"));
+        assertEquals(8, host.lastEvent("forceLeaveCompleted").get("requestId"));
+        assertEquals("none", host.lastEvent("forceLeaveCompleted").get("main"));
     }
 
     @Test
@@ -185,7 +174,7 @@ public class ChannelManagerTest {
         host.idle(0);
         assertFalse(cm.isMainChannelActive());
         assertFalse(cm.isSecondaryJoined());
-        assertNull(event("forceLeaveCompleted"));
+        assertNull(host.lastEvent("forceLeaveCompleted"));
         // a join callback that lands now is left as stale
         assertEquals(0, cm.joinSecondaryChannel("2003", "token3", 42, AUDIENCE));
         host.idle(100);
@@ -213,10 +202,10 @@ public class ChannelManagerTest {
         assertEquals(0, cm.setPreviewEnabled(false));
         assertFalse(cm.getAudioEnabled());
         host.idle(0);
-        Map<String, Object> audio = event("onPreviewAudioStateChanged");
+        Map<String, Object> audio = host.lastEvent("onPreviewAudioStateChanged");
         assertEquals(false, audio.get("isEnabled"));
         assertEquals("preview", audio.get("mode"));
-        assertEquals(false, event("onPreviewVideoStateChanged").get("isEnabled"));
+        assertEquals(false, host.lastEvent("onPreviewVideoStateChanged").get("isEnabled"));
 
         assertEquals(0, cm.stopLocalPreview());
         cm.destroyAll();

@@ -50,7 +50,8 @@ public class LiveQoeTest {
         host = HostExample.run(Arrays.asList(
             "call flutter_player_kit_v2 initialize {\"appId\": \"app-id\", \"params\": {\"sellyProxyAddress\": \"" + server.getUrl() + "\"}}",
             "idle 1000",
-            // The first play starts QoE, which resolves the node in the background; the switched stream opens a session.
+            // The first play starts QoE, which resolves the node in the background; the switched stream opens a
+            // session (the first play too, when the node comes quickly enough).
             "view selly_live_player_view 2 {\"url\": \"rtmp://127.0.0.1/live/1001\", \"playWhenReady\": true}",
             "idle 1000",
             "call flutter_player_kit_v2/selly_live_2 switchStream {\"url\": \"rtmp://127.0.0.1/live/1002\"}",
@@ -59,10 +60,12 @@ public class LiveQoeTest {
             "call flutter_player_kit_v2/selly_live_2 stop",
             "dispose 2",
             "idle 3000"), System.out);
-        for (int i = 0; i < 100 && server.qoe.countOf("SESSION_END") == 0; i++) host.idle(100);
+        for (int i = 0; i < 100 && (server.qoe.countOf("SESSION_END") == 0
+            || server.qoe.countOf("SESSION_END") < server.qoe.countOf("SESSION_START")); i++) host.idle(100);
 
-        assertEquals(1, server.qoe.countOf("SESSION_START"));
-        assertEquals(1, server.qoe.countOf("SESSION_END"));
+        assertTrue(server.qoe.countOf("SESSION_START") > 0);
+        assertEquals(server.qoe.countOf("SESSION_START"), server.qoe.countOf("SESSION_END"));
+        assertTrue(server.qoe.countOf("FIRST_VIDEO_FRAME") > 0);
         assertTrue(server.qoe.countOf("PERIOD_REPORT") > 0);
         assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("dc_qoe_outbox.db").exists());
     }

@@ -9,12 +9,15 @@ import android.view.View
 import android.view.ViewGroup
 import app.render.RenderViewType
 import app.qoe.VodTracker
+import app.rtc.stats.RtmpStatsCollector
 import app.stream.AspectMode
 import app.stream.DCLiveError
 import app.stream.DCPlaybackConfig
+import app.stream.DCVideoDecoderInfo
 import app.stream.PlaybackRateValidator
 import app.stream.PlaybackState
 import app.stream.PlayerEventListener
+import app.stream.StatsAccumulator
 import com.dc.dcsdk.render.ScaleSupport
 import com.dc.dcsdk.widget.AspectRatioTextureView
 import kotlinx.coroutines.CoroutineScope
@@ -75,6 +78,8 @@ class VodPlayer private constructor(context: Context, private var url: String, p
     private val errorReporter = EventReporter()
     private val tracker = VodTracker(context)
     private var trackerToken: Long? = null
+    private val stats = RtmpStatsCollector(mainScope, 1_000L)
+    private val statsAccumulator = StatsAccumulator(url)
 
     // ── Bound references handed to collaborators ──
     private val decodeCapabilityOf = VodDecodeCapability.Companion::of
@@ -492,6 +497,7 @@ class VodPlayer private constructor(context: Context, private var url: String, p
     private fun notifyPlaybackState() {
         val state = stateHolder.currentSnapshot.state
         tracker.onPlayerState(state, null, trackerToken)
+        statsAccumulator.updatePlayState(state, clock())
         mainScope.launch { listener?.onSubtitle(state) }
     }
 
@@ -532,6 +538,9 @@ class VodPlayer private constructor(context: Context, private var url: String, p
                 if (isCurrentSession(generation)) currentPositionMs().let { position -> mainScope.launch { listener?.onError(position, null) } }
             }
             player = ijk
+            // ijkplayer reports no decoder outcome here, so only the requested strategy is known.
+            val decoder = DCVideoDecoderInfo(config.resolveDecodeStrategy(), null, null, null, null)
+            stats.start({ player }, null, { tracker.onStats(statsAccumulator.snapshot(it, decoder, clock()), trackerToken, it.qoe) }, { null })
             renderer.prepareDecoder()
             ijk.setLooping(looping)
             ijk.setSpeed(speed)
@@ -547,6 +556,7 @@ class VodPlayer private constructor(context: Context, private var url: String, p
         }
 
         fun release() {
+            stats.stop()
             val old = player ?: return
             player = null
             PlayerStopper(old).invoke()

@@ -15,6 +15,7 @@ import app.stream.SdkManager;
 
 import controlplane.ControlPlaneServer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,7 +35,7 @@ public class VodQoeTest {
         // QoE is process-wide: a runtime that an earlier test started keeps that test's outbox.
         QoeManager.INSTANCE.stop();
         server = new ControlPlaneServer(0, "{\"updatedAt\":\"qoe-1\",\"runtime\":{},"
-            + "\"qoeSample\":{\"qoe_collection_rate_bps\":10000,\"qoe_upload_interval_ms\":1000,\"qualityPolicy\":{\"version\":\"p-1\",\"thresholds\":{}}}}");
+            + "\"qoeSample\":{\"qoe_collection_rate_bps\":10000,\"qoe_sample_interval_ms\":1000,\"qoe_upload_interval_ms\":1000,\"qualityPolicy\":{\"version\":\"p-1\",\"thresholds\":{},\"reporting\":{\"vodCheckpointMs\":60000}}}}");
     }
 
     @After
@@ -49,17 +50,26 @@ public class VodQoeTest {
         DCManager.initialize(app);
         DCManager.setProxy(server.getUrl());
         await("config applied", () -> "qoe-1".equals(SdkManager.INSTANCE.getSettings().getUpdatedAt()));
-        // The first play starts QoE, which resolves the signaling node from the proxy address.
-        VodPlayer.Companion.create(app, "http://127.0.0.1:1/first.mp4", new DCPlaybackConfig()).prepare();
+        server.qoe.failuresLeft = 1;
+        // The first play starts QoE, which resolves the signaling node from the proxy address; when that is
+        // quick enough, this play opens a session too, which its stop ends.
+        VodPlayer first = VodPlayer.Companion.create(app, "http://127.0.0.1:1/first.mp4", new DCPlaybackConfig());
+        first.prepare();
+        first.stop();
         await("qoe node resolved", QoeManager.INSTANCE::isUploading);
 
-        server.qoe.failuresLeft = 1;
         VodPlayer player = VodPlayer.Companion.create(app, "http://127.0.0.1:1/vod.mp4", new DCPlaybackConfig());
         player.prepare();
+        player.play();
+        // Stats are polled every second of real time; a window is reported once it spans the 60 s checkpoint.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            Thread.sleep(250);
+        }
         player.stop();
-        await("session uploaded", () -> server.qoe.countOf("SESSION_END") == 1);
+        await("session uploaded", () -> server.qoe.countOf("PERIOD_REPORT") > 0
+            && server.qoe.countOf("SESSION_END") == server.qoe.countOf("SESSION_START"));
 
-        assertEquals(1, server.qoe.countOf("SESSION_START"));
         assertEquals(Integer.valueOf(500), server.qoe.answers.get(0));
         assertEquals(Integer.valueOf(200), server.qoe.answers.get(server.qoe.answers.size() - 1));
         assertTrue(app.getDatabasePath("dc_qoe_outbox.db").exists());

@@ -56,7 +56,7 @@ public class LiveQoeTest {
             "idle 1000",
             "call flutter_player_kit_v2/selly_live_2 switchStream {\"url\": \"rtmp://127.0.0.1/live/1002\"}",
             // Stats are polled every second of real time; each idle line lasts up to half a second.
-            "idle 1000", "idle 1000", "idle 1000", "idle 1000", "idle 1000", "idle 1000",
+            "idle 1000", "idle 1000", "idle 1000", "idle 1000", "idle 1000", "idle 1000", "idle 1000", "idle 1000",
             "call flutter_player_kit_v2/selly_live_2 stop",
             "dispose 2",
             "idle 3000"), System.out);

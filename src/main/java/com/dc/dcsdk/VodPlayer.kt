@@ -343,6 +343,7 @@ class VodPlayer private constructor(context: Context, private var url: String, p
         resolveTiming.setStartMs(clock())
         tracker.onPrepareStarted(url)
         trackerToken = tracker.startPlay(url, { getDuration() }, { currentPositionMs() }, null)
+        statsAccumulator.reset(url, clock())
         resolveSource(url, playerState.generation)
     }
 

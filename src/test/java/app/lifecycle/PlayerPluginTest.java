@@ -1,5 +1,6 @@
 package app.lifecycle;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,9 @@ import com.example.flutter_player_kit_v2.service.RtmpPlaybackService;
 
 import host.Host;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** Each job of channel flutter_player_kit_v2, through PlayerPlugin as the host example attaches it. */
@@ -74,6 +79,13 @@ public class PlayerPluginTest {
         assertEquals("2.2.1", call("getSdkVersion", null));
         assertEquals("install-1", call("setSdkInstallId", "{\"installId\": \"install-1\"}"));
         assertEquals("error PLUGIN_ERROR", call("setLoggingEnabled", "{}"));
+
+        String path = (String) call("resolveLicenceAssetPath", "{\"assetName\": \"assets/licence/host.lic\"}");
+        File copied = new File(RuntimeEnvironment.getApplication().getFilesDir(), "flutter_licence/host.lic");
+        assertEquals(copied.getAbsolutePath(), path);
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/test/assets/flutter_assets/assets/licence/host.lic")),
+                Files.readAllBytes(copied.toPath()));
+        assertNull(call("resolveLicenceAssetPath", "{\"assetName\": \"assets/licence/none.lic\"}"));
     }
 
     @Test

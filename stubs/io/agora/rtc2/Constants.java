@@ -8,4 +8,5 @@ public class Constants {
     public static final int CLIENT_ROLE_AUDIENCE = 2;
     public static final int AUDIENCE_LATENCY_LEVEL_LOW_LATENCY = 1;
     public static final int RENDER_MODE_HIDDEN = 1;
+    public static final int VIDEO_MIRROR_MODE_DISABLED = 2;
 }

@@ -187,7 +187,7 @@ public class BroadcastController implements SensorEventListener {
         if (context.getIndex() == 2) {
             context.getUtils().initLocalView(1);
             VideoCanvas canvas = new VideoCanvas(context.getRemoteTextureView(), context.getUtils().getRenderMode(), 0);
-            canvas.mirrorMode = 0;
+            canvas.mirrorMode = Constants.VIDEO_MIRROR_MODE_DISABLED;
             context.getRtcEngine().setupLocalVideo(canvas);
         }
     }
@@ -306,7 +306,7 @@ public class BroadcastController implements SensorEventListener {
 
         // An empty token with a non-empty sourceUrl pushes straight to the CDN. Any other
         // combination joins the channel.
-        if (token.isEmpty() && sourceUrl != "" && sourceUrl != null) {
+        if (token.isEmpty() && sourceUrl != null && !sourceUrl.isEmpty()) {
             // Without a token, push directly to the CDN address
             final DirectCdnStreamingMediaOptions options = new DirectCdnStreamingMediaOptions();
             options.publishCameraTrack = true;
@@ -356,8 +356,8 @@ public class BroadcastController implements SensorEventListener {
      */
     public void stopPush() {
         Log.i(logTag, "---- onMethodCall ===========leavechannel");
-        stopChannelRelay();
         if (context.getRtcEngine() != null) {
+            stopChannelRelay();
             // Leaves the current channel.
             context.getRtcEngine().leaveChannel();
             //Stops the local video preview.

@@ -83,6 +83,7 @@ public class PlaybackHostTest {
         RtcEngine engine = engine();
         assertTrue(engine.previewing);
         assertEquals(0, engine.localCanvas.uid);
+        assertEquals(Constants.VIDEO_MIRROR_MODE_DISABLED, engine.localCanvas.mirrorMode);
         TextureView main = (TextureView) engine.localCanvas.view;
         assertSame(overlay(), main.getParent().getParent());
 
@@ -110,6 +111,18 @@ public class PlaybackHostTest {
 
         host.call(CHANNEL, "leaveChannel", null);
         assertNull(engine.cdnPublishUrl);
+    }
+
+    @Test
+    public void broadcasterWithoutATokenOrRtmpUrlJoinsTheChannel() throws Exception {
+        initKit(2);
+        // Strings decoded from Dart are not interned.
+        assertEquals(0, host.call(CHANNEL, "joinChannel", args("token", new String(""), "channelId", "1001",
+                "rtmpUrl", new String(""), "uid", 7, "battleId", 0, "dstId", 0)).value);
+        host.idle(0);
+        RtcEngine engine = engine();
+        assertNull(engine.cdnPublishUrl);
+        assertEquals(3, engine.getConnectionState());
     }
 
     @Test
@@ -213,6 +226,7 @@ public class PlaybackHostTest {
 
     @Test
     public void joinWithoutAKitFailsAndReleaseStopsEngineEventsUntilTheNextKit() throws Exception {
+        host.call(CHANNEL, "leaveChannel", null);
         assertEquals(1, host.call(CHANNEL, "joinChannel",
                 args("token", "tok", "channelId", "1001", "rtmpUrl", "", "uid", 7, "battleId", 0, "dstId", 0)).value);
 

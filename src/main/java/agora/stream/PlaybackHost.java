@@ -44,7 +44,7 @@ public class PlaybackHost implements FlutterPlugin, ActivityAware, MethodChannel
 
     @Override public void onAttachedToActivity(ActivityPluginBinding binding) {
         Activity activity = binding.getActivity();
-        if (overlay == null) overlay = new FrameLayout(activity);
+        if (overlay == null) overlay = new FrameLayout(activity.getApplicationContext());
         activity.addContentView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         state.setOverlayContainer(overlay);
     }

@@ -20,7 +20,7 @@ import io.flutter.plugin.common.MethodChannel;
  * and no setter validates or clamps its argument.
  */
 public class PlayerState {
-    public static final String CLASS_NAME = PlaybackHost.class.getName();
+    public static final String CLASS_NAME = PlayerState.class.getName();
     /**
      * Static, so it is shared by all PlayerState instances: setEnabled on any one instance changes
      * isEnabled for every other.

@@ -244,10 +244,10 @@ public class VideoLayoutController extends BroadcastController {
         getContext().setSmallHeight(getContext().getUtils().dpToPx(((Double)arguments.get("smallH")).intValue()));
         // The four label values are taken from the arguments only under these conditions.
         // updateUrls replaces channel name and app id unconditionally.
-        if (getContext().getChannelName() == "") getContext().setChannelName((String) arguments.get("srcInfoUrl"));
-        if (getContext().getUserId() == "" || getContext().getUserId() == null) getContext().setUserId((String)arguments.get("srcInfoName"));
-        if(getContext().getToken() == "" || getContext().getToken() == null) getContext().setToken((String)arguments.get("dstInfoName"));
-        if(getContext().getAppId() == "") getContext().setAppId((String) arguments.get("dstInfoUrl"));
+        if ("".equals(getContext().getChannelName())) getContext().setChannelName((String) arguments.get("srcInfoUrl"));
+        if ("".equals(getContext().getUserId()) || getContext().getUserId() == null) getContext().setUserId((String)arguments.get("srcInfoName"));
+        if("".equals(getContext().getToken()) || getContext().getToken() == null) getContext().setToken((String)arguments.get("dstInfoName"));
+        if("".equals(getContext().getAppId())) getContext().setAppId((String) arguments.get("dstInfoUrl"));
         getContext().setQualityLevel(getContext().getUtils().dpToPx(((Double) arguments.get("leftHeadWidth")).intValue()));
         getContext().setRetryDelay(getContext().getUtils().dpToPx(((Double) arguments.get("leftHeadHeigth")).intValue()));
         getContext().setCacheSize(getContext().getUtils().dpToPx(((Double) arguments.get("rightHeadWidth")).intValue()));

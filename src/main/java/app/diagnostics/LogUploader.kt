@@ -100,7 +100,10 @@ internal class LogUploader(private val host: Host) {
         taskSeq++
         startedAt = now
         host.logLine("开始处理 $task")
-        collectLogs(task, 0, taskSeq)
+        val attempt = taskSeq
+        runGuarded(task, attempt) {
+            collectLogs(task, 0, attempt)
+        }
     }
 
     fun logUploadResult(requestId: String, scope: String, url: HttpUrl, viaProxy: Boolean, httpStatus: Int, error: Throwable?) {

@@ -1,6 +1,7 @@
 package app.diagnostics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.stream.CachedAsset;
@@ -64,6 +65,25 @@ public class LogUploaderTest {
         assertEquals(FinishReason.GAVE_UP_TRANSIENT, host.states.get("req-retry"));
     }
 
+    @Test
+    public void aTaskWhoseUploadClientCannotBeMadeGivesUpAndFreesTheNextTask() throws Exception {
+        FakeHost host = new FakeHost(RuntimeEnvironment.getApplication().getCacheDir());
+        host.clientFails = true;
+        LogUploader uploader = new LogUploader(host);
+        Map<String, Object> config = new HashMap<>();
+        config.put("log_upload_request", "req-noclient");
+        config.put("log_upload_endpoint", "https://logs.example.test/upload");
+        uploader.applyConfig(config);
+
+        assertEquals(FinishReason.GAVE_UP_TRANSIENT, host.states.get("req-noclient"));
+        assertNull(uploader.getCurrentTaskId());
+        host.clientFails = false;
+        config.put("log_upload_request", "req-next");
+        uploader.applyConfig(config);
+        assertEquals(4, host.client.files);
+        assertEquals(FinishReason.GAVE_UP_TRANSIENT, host.states.get("req-next"));
+    }
+
     /** Answers every file upload with 503 and every report with 200. */
     static final class FailingClient implements Uploader {
         int files;
@@ -105,6 +125,7 @@ public class LogUploaderTest {
         final FailingClient client = new FailingClient();
         final List<Long> delays = new ArrayList<>();
         final Map<String, FinishReason> states = new HashMap<>();
+        boolean clientFails;
 
         FakeHost(File cache) throws IOException {
             root = new File(cache, "dc/logs");
@@ -133,7 +154,10 @@ public class LogUploaderTest {
         @Override public ProcessFileLock getSessionLock() { return lock; }
         @Override public void post(Function0<Unit> block) { block.invoke(); }
         @Override public void postDelayed(long delayMs, Function0<Unit> block) { delays.add(delayMs); block.invoke(); }
-        @Override public Uploader newUploadClient(List<String> certSha256s) { return client; }
+        @Override public Uploader newUploadClient(List<String> certSha256s) {
+            if (clientFails) throw new IllegalStateException("no client");
+            return client;
+        }
         @Override public void setFlags(List<String> keys) { }
         @Override public void recordState(String requestId, FinishReason reason) { states.put(requestId, reason); }
         @Override public void logLine(String line) { }

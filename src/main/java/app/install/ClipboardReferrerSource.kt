@@ -30,8 +30,8 @@ internal class ClipboardReferrerSource(
             NoValue.INSTANCE -> code = null
             null -> {
                 code = readTextSafely(probe) { readSession = it }
-                // On Android 29+ a null read is taken as a denial for lack of window focus.
-                if (code == null && sdk >= 29 && (resumed || !focusSupported())) {
+                // On Android 29+ a null read without window focus is taken as a denial for lack of focus.
+                if (code == null && sdk >= 29 && !hasFocusSafely(probe) && (resumed || !focusSupported())) {
                     throw DegradedUnavailableException("clipboard is unreadable without window focus", null)
                 }
             }

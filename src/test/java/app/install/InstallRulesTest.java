@@ -1,5 +1,6 @@
 package app.install;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -11,6 +12,7 @@ import com.installplus.sdk.android.InstallPlusSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,6 +64,19 @@ public class InstallRulesTest {
 
         clipboard.setPrimaryClip(ClipData.newPlainText("", "see you at 8"));
         assertNull(source.getLabel());
+        assertEquals("no_code", source.getSession().getResult());
+    }
+
+    @Test
+    public void focusedWindowWithPlainTextIsNoCodeNotADenial() {
+        Application app = RuntimeEnvironment.getApplication();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.clearPrimaryClip();
+        ActivityLaunchTracker tracker = new ActivityLaunchTracker(app);
+        Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "see you at 8"));
+        ClipboardReferrerSource source = new ClipboardReferrerSource(app, tracker, 0L);
+        assertNull(source.getLabel()); // a focused window's plain text is no code, not a focus denial
         assertEquals("no_code", source.getSession().getResult());
     }
 

@@ -194,6 +194,7 @@ internal class InstallSessionManager(
             is ErrorOutcome -> acceptedSessionId = outcome.key.scope
             is ActionWithRequest -> {
                 reportSession(outcome.source)
+                storageExecutor.execute { runLogged("session clear") { identityStore.initialize() } }
                 acceptedSessionId = outcome.target.scope
             }
             is MessageState -> acceptedSessionId = outcome.message
@@ -207,7 +208,10 @@ internal class InstallSessionManager(
             storageExecutor.execute { runLogged("session save") { identityStore.savePendingSession(ActivityTracker.toSnapshot(ended)) } }
         }
         sessionExecutor.schedule({
-            sessionCache.take(SystemClock.elapsedRealtime())?.let(::reportSession)
+            sessionCache.take(SystemClock.elapsedRealtime())?.let { ended ->
+                reportSession(ended)
+                storageExecutor.execute { runLogged("session clear") { identityStore.initialize() } }
+            }
         }, sessionCache.timeoutMs.toLong() + 1, TimeUnit.MILLISECONDS)
     }
 

@@ -2360,6 +2360,7 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 			} catch (Exception e) {
 				Logger.error("PKV2-E: [Android-Plugin] 移除 Activity 生命周期回调失败: " + e.getMessage(), e);
 			}
+			lifecycleCallbacks = null;
 		}
 	}
 

@@ -245,7 +245,11 @@ public final class SellyPlayer {
         // in previousPlayer.
         runOnMain(this::releaseStandbySdk);
 
-        container = null;
+        // Cleared on the main thread after the posted release, unless a newer start took over.
+        final long stopGen = generation.get();
+        runOnMain(() -> {
+            if (stopGen == generation.get()) container = null;
+        });
         stateListener = null;
     }
 

@@ -58,7 +58,8 @@ public class EffectManager extends InitializableSingleton {
      * later through callbacks, so the next task can be dispatched before the previous effect has
      * ended.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Map<String, View> webpViews = new ConcurrentHashMap<>();
     private EventManager stats;
 
     private Object svgaPlayer;
@@ -896,8 +897,12 @@ public class EffectManager extends InitializableSingleton {
             WebpDecoderFactory factory = WebpDecoderFactory.create(1);
             // The stream is closed right after decode. The frames must therefore not need the
             // stream afterwards.
-            WebpFrames webpFrames = factory.decode(fileInputStream);
-            fileInputStream.close();
+            WebpFrames webpFrames;
+            try {
+                webpFrames = factory.decode(fileInputStream);
+            } finally {
+                fileInputStream.close();
+            }
 
             if (webpFrames == null) {
                 Logger.error("PKV2-E: [EffectManager] WebP解码失败");
@@ -949,6 +954,7 @@ public class EffectManager extends InitializableSingleton {
             // alone.
             webpPlayer = webpView;
             players.put("webp", webpView);
+            webpViews.put(task.getId(), webpView);
         } catch (Exception e) {
             Logger.error("PKV2-E: [EffectManager] WEBP播放设置失败", e);
             failEffect(task, "WebP play setup failed: " + e.getMessage());
@@ -1001,7 +1007,14 @@ public class EffectManager extends InitializableSingleton {
 
         // WEBP特效播放完成后移除视图
         if ("webp".equals(task.getEffectType())) {
-            scheduleWebpRemoval();
+            View taskWebpView = webpViews.remove(task.getId());
+            if (taskWebpView != null && effectContainer != null) {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (taskWebpView.getParent() == effectContainer) {
+                        effectContainer.removeView(taskWebpView);
+                    }
+                });
+            }
         }
 
         // The task is marked finished before release and notify, so anything reacting to the
@@ -1456,9 +1469,10 @@ public class EffectManager extends InitializableSingleton {
             stopAllEffects();
             clearContainerBinding(); // 清理容器绑定
             if (executor != null && !executor.isShutdown()) {
-                executor.shutdown();
+                executor.shutdownNow();
             }
             players.clear();
+            webpViews.clear();
             taskQueue.clear();
 
             // 清空播放器实例
@@ -1609,6 +1623,7 @@ public class EffectManager extends InitializableSingleton {
      */
     private void startTaskProcessor() {
         Logger.debug("VAP-DEBUG: 启动任务处理线程");
+        if (executor.isShutdown()) executor = Executors.newSingleThreadExecutor();
         // The loop blocks in take() until a task arrives. An interrupt ends it, and any other
         // exception is logged and the loop keeps going.
         executor.submit(() -> {

@@ -85,6 +85,15 @@ public class EffectRulesTest {
     }
 
     @Test
+    public void twoWebpEffectsInARowEachTakeTheirOwnViewAway() throws InterruptedException {
+        String first = effects.playEffect(file("gift.webp"), "webp", 1, 1, true, null, null);
+        String second = effects.playEffect(file("gift.webp"), "webp", 1, 1, true, null, null);
+        await(() -> has(completed, first, "webp") && has(completed, second, "webp"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, effects.effectContainer.getChildCount());
+    }
+
+    @Test
     public void stopEffectEndsAnEndlessSvgaAndStopAllEffectsClearsAFailedVapView() throws InterruptedException {
         String endless = effects.playEffect(file("gift.svga"), "svga", 1, 0, true, null, null);
         await(() -> effects.effectContainer.getChildCount() == 1

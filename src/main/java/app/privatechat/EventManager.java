@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import logging.Logger;
 
@@ -119,7 +120,11 @@ public class EventManager extends InitializableSingleton {
         
         // There is one list per event type. Adding the same listener twice registers it twice, and
         // it is then called twice per event.
-        listeners.computeIfAbsent(eventType, k -> new ArrayList<>()).add(listener);
+        listeners.compute(eventType, (k, list) -> {
+            List<EventListener> target = list != null ? list : new CopyOnWriteArrayList<>();
+            target.add(listener);
+            return target;
+        });
         Logger.debug("Added listener for event: " + eventType);
     }
     
@@ -131,10 +136,10 @@ public class EventManager extends InitializableSingleton {
         if (eventListeners != null) {
             // Removes one occurrence. The map entry is dropped once the list is empty, so get
             // returns null again for that type.
-            eventListeners.remove(listener);
-            if (eventListeners.isEmpty()) {
-                listeners.remove(eventType);
-            }
+            listeners.computeIfPresent(eventType, (k, list) -> {
+                list.remove(listener);
+                return list.isEmpty() ? null : list;
+            });
             Logger.debug("Removed listener for event: " + eventType);
         }
     }

@@ -595,6 +595,7 @@ public class FirstFrameManager {
         for (Map.Entry<String, FrameInfo> entry : pendingFrames.entrySet()) {
             String frameKey = entry.getKey();
             FrameInfo frameInfo = entry.getValue();
+            pendingFrames.remove(frameKey, frameInfo);
             counter++;
             
             AppLog.info("🎬 处理缓存首帧 #" + counter + " - key: " + frameKey + ", uid: " + frameInfo.uid);
@@ -609,9 +610,7 @@ public class FirstFrameManager {
             onFirstFrame(eventData);
         }
         
-        // Cleared once after the loop rather than per entry, so the loop iterates a map it does
-        // not modify.
-        pendingFrames.clear();
+        // Each entry is removed as it is processed, so frames cached during the loop stay pending.
         AppLog.info("✅ 缓存首帧处理完成，已分发 " + counter + " 个事件");
     }
 }

@@ -421,11 +421,15 @@ public class LayoutStateMachine {
      */
     public void forcePlayMode(int fixedPlayMode) {
         Logger.warn("PKV2-SM: [LayoutStateMachine] 🔧 强制设置playMode为: " + fixedPlayMode);
-        // Runs on the UI thread outside the lock. The state is then set to SINGLE whatever it was
-        // before.
-        PlayerManager.getInstance().setPlayModeAndClear(fixedPlayMode, false);
-        // 同步状态机状态
+        // Runs on the UI thread under the lock, and only while the state is still pendingSingle.
+        // The state is then set to SINGLE.
         synchronized (lock) {
+            if (state != LayoutState.PENDING_SINGLE_FROM_PK) {
+                Logger.warn("PKV2-SM: [LayoutStateMachine] 🔧 状态已变化(" + state + ")，跳过强制设置playMode");
+                return;
+            }
+            PlayerManager.getInstance().setPlayModeAndClear(fixedPlayMode, false);
+            // 同步状态机状态
             state = LayoutState.SINGLE;
         }
         // 执行布局变更

@@ -6056,7 +6056,7 @@ public class PlayerManager extends InitializableSingleton {
         Logger.info("PKV2-I: [ROOM_SWITCH] RtmpPlayer2 state: " + (rtmpPlayer2 != null ? "exists" : "null"));
 
         // 如果正在清理中，合并新的 callback，避免覆盖旧的
-        if (roomSwitching && cleanupRunnable != null) {
+        if (roomSwitching && (cleanupRunnable != null || cleanupRequested)) {
             Logger.warn("🧹 [CLEANUP] ⚠️ 检测到 cleanup 正在进行中，合并 callback");
 
             // Captured now so repeated merges nest. Three calls in a row run their callbacks in
@@ -6266,6 +6266,7 @@ public class PlayerManager extends InitializableSingleton {
             } else {
                 // 设置回调
                 Logger.info("🧹 [CLEANUP] 设置离开频道回调，pendingLeaveCount: " + pendingLeaveCount[0]);
+                cleanupRequested = true;
                 // Registered before any leave call below, so a completion reported during
                 // leaveMainChannel or leaveSecondaryChannel is still counted.
                 channelManager.setCallback(new ChannelManager.ChannelLeaveListener() {
@@ -6302,6 +6303,7 @@ public class PlayerManager extends InitializableSingleton {
                             Callback currentCallback = PlayerManager.this.listener;
                             PlayerManager.this.listener = null;
                             PlayerManager.this.cleanupRunnable = null;
+                            PlayerManager.this.cleanupRequested = false;
 
                             Logger.info("🧹 [CLEANUP] 已清除 currentCleanupRunnable 引用（频道离开完成）");
 

@@ -36,6 +36,7 @@ public class PlayerPluginTest {
     private static final String INIT = "{\"appId\": \"app-id\", \"params\": {\"sellyProxyAddress\": \"http://127.0.0.1:9\"}}";
 
     private Host host;
+    private PlayerPlugin plugin;
 
     @Before
     public void setUp() {
@@ -43,7 +44,7 @@ public class PlayerPluginTest {
         VideoViewManager.sInstance = null;
         // As in the host example: frames come as the clock moves, so SellyPlayer's wait for a rendered frame ends.
         ShadowChoreographer.setPaused(true);
-        host = new Host(System.out).attach(new PlayerPlugin());
+        host = new Host(System.out).attach(plugin = new PlayerPlugin());
     }
 
     @After
@@ -131,6 +132,19 @@ public class PlayerPluginTest {
     }
 
     @Test
+    public void roomSwitchTwiceWhileTheLeaveIsPending() throws Exception {
+        start(3, "{\"playMode\": 3, \"channelId\": \"1001\", \"token\": \"t\", \"uid\": 8}");
+        int before = host.replies.size();
+        host.call(CH, "cleanupForRoomSwitch", null);
+        host.call(CH, "cleanupForRoomSwitch", null);
+        host.idle(1000);
+        // Both calls are answered once the channel is left.
+        assertEquals(before + 2, host.replies.size());
+        assertEquals(0, host.replies.get(before).value);
+        assertEquals(0, host.replies.get(before + 1).value);
+    }
+
+    @Test
     public void layout() throws Exception {
         start(5, "{\"playMode\": 5, \"rtmpUrl1\": \"rtmp://127.0.0.1/live/1\", \"rtmpUrl2\": \"rtmp://127.0.0.1/live/2\"}");
         assertEquals("error INVALID_ARGUMENT", call("updateVideoLayout", "{}"));
@@ -180,6 +194,13 @@ public class PlayerPluginTest {
         host.activityController.restart().start().resume();
         assertFalse(PlayerPlugin.isInBackground());
         assertEquals(0, call("onResume", null));
+        // A new activity attachment registers the lifecycle callbacks again.
+        plugin.onDetachedFromActivity();
+        plugin.onAttachedToActivity(() -> host.activity);
+        host.activityController.pause().stop();
+        assertTrue(PlayerPlugin.isInBackground());
+        host.activityController.restart().start().resume();
+        assertFalse(PlayerPlugin.isInBackground());
         assertEquals(1, map(call("onNetworkDisconnected", null)).get("pauseCount"));
         assertEquals(1, map(call("onNetworkRestored", null)).get("rtmpResumeCount"));
         assertEquals(2, call("setBackgroundState", "{}"));

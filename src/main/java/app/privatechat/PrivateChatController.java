@@ -2278,6 +2278,7 @@ public class PrivateChatController {
                 }
             }
             if (channelManager.isMainChannelActive() && this.targetChannelId.equals(channelManager.getMainChannelId())) {
+                channelJoinPending = false;
                 PKDebugLog.info("ℹ️ 频道仍然连接中，无需重新加入");
                 return;
             }
@@ -2741,8 +2742,7 @@ public class PrivateChatController {
             // 3. 配置编码器参数（包含统一的镜像模式）
             VideoEncoderConfiguration.VideoDimensions dims =
                     new VideoEncoderConfiguration.VideoDimensions(videoWidth, videoHeight);
-            VideoEncoderConfiguration.FRAME_RATE fps =
-                    VideoEncoderConfiguration.FRAME_RATE.valueOf("FRAME_RATE_FPS_" + frameRate);
+            VideoEncoderConfiguration.FRAME_RATE fps = encoderFrameRate();
             VideoEncoderConfiguration encoderConfig =
                     new VideoEncoderConfiguration(
                             dims, fps, 0,
@@ -2834,6 +2834,16 @@ public class PrivateChatController {
         }
     }
 
+    /** frameRate as the encoder's constant (15 gives FRAME_RATE_FPS_15); a rate without one falls back to 15fps. */
+    private VideoEncoderConfiguration.FRAME_RATE encoderFrameRate() {
+        try {
+            return VideoEncoderConfiguration.FRAME_RATE.valueOf("FRAME_RATE_FPS_" + frameRate);
+        } catch (IllegalArgumentException e) {
+            Logger.warn("⚠️ 不支持的帧率: " + frameRate + "，使用默认15fps");
+            return VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15;
+        }
+    }
+
 
     /**
      * 检查Canvas是否设置成功
@@ -2861,6 +2871,7 @@ public class PrivateChatController {
 
         // 检查Canvas设置完成状态
         if (canvasState == CanvasState.SET_COMPLETE) {
+            retryCount = 0;
             // 如果5秒内有过设置，认为是最近设置的
             if (timeSinceUpdate >= 0 && timeSinceUpdate < 5000) {
                 Logger.info("PKV2-I: [PrivateChat] ✅ Canvas设置已完成（" + timeSinceUpdate + "ms前），跳过检查");
@@ -2934,8 +2945,8 @@ public class PrivateChatController {
 
         // 更新重试计数
         retryCount++;
-        // With a limit of 5, at most five canvas setups run through this check. The sixth
-        // qualifying call and every later one return here.
+        // With a limit of 5, at most five canvas setups run through this check until the canvas
+        // is next seen complete. The sixth qualifying call and every later one return here.
         if (retryCount > 5) {
             Logger.warn("PKV2-W: [PrivateChat] ⚠️ Canvas设置重试次数过多（" + retryCount + "），停止重试");
             Logger.info("PKV2-I: [PrivateChat] ========== Canvas设置检查完成（重试次数过多） ==========");
@@ -2944,7 +2955,9 @@ public class PrivateChatController {
 
         // 执行Canvas设置
         Logger.info("PKV2-I: [PrivateChat] 🔄 开始执行Canvas设置（重试次数: " + retryCount + "）");
+        int attempts = retryCount;
         setupPrivateChatCanvas();
+        retryCount = attempts;
         Logger.info("PKV2-I: [PrivateChat] ========== Canvas设置检查完成（已执行设置） ==========");
     }
 
@@ -5340,6 +5353,8 @@ public class PrivateChatController {
 
             // 配置视频引擎
             configureVideo();
+            // 画布设置可能在私聊激活前清除了预览标志，这里恢复
+            fromPreviewMode = isFromPreviewMode;
 
             // 标记私聊激活
             privateChatActive = true;
@@ -5539,9 +5554,6 @@ public class PrivateChatController {
 
         // 根据摄像头类型设置镜像模式（影响推流给对方的视频效果）
         VideoEncoderConfiguration.MIRROR_MODE_TYPE mirrorMode;
-        // frameRate becomes an enum constant name below, so 15 gives FRAME_RATE_FPS_15. A rate
-        // with no matching constant makes valueOf throw IllegalArgumentException, and that step
-        // sits outside the try, so the exception leaves this method.
         if (frontCamera) {
             // 前置摄像头：编码器镜像
             mirrorMode = VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_ENABLED;
@@ -5553,7 +5565,7 @@ public class PrivateChatController {
         // 创建编码器配置
         VideoEncoderConfiguration configuration = new VideoEncoderConfiguration(
             new VideoEncoderConfiguration.VideoDimensions(videoWidth, videoHeight),
-            VideoEncoderConfiguration.FRAME_RATE.valueOf("FRAME_RATE_FPS_" + frameRate),
+            encoderFrameRate(),
             0,
             VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT,
             mirrorMode // 编码器镜像模式
@@ -6164,11 +6176,7 @@ public class PrivateChatController {
             
             VideoEncoderConfiguration.VideoDimensions dimensions =
                 new VideoEncoderConfiguration.VideoDimensions(videoWidth, videoHeight);
-            // The enum name is built from frameRate, so 15 gives FRAME_RATE_FPS_15. A rate with no
-            // matching constant throws IllegalArgumentException, which is caught below, and no
-            // encoder configuration is applied.
-            VideoEncoderConfiguration.FRAME_RATE fps =
-                VideoEncoderConfiguration.FRAME_RATE.valueOf("FRAME_RATE_FPS_" + frameRate);
+            VideoEncoderConfiguration.FRAME_RATE fps = encoderFrameRate();
                 
             VideoEncoderConfiguration config = new VideoEncoderConfiguration(
                 dimensions,

@@ -60,7 +60,11 @@ public class PrivateChatCallStateTest {
     @Test
     public void aStopNamingAnotherAttemptLeavesTheCurrentCallRunning() {
         assertEquals(0, manager.setPlayMode2(7));
-        assertEquals(0, chat.startPrivateChat(call(5, 2)));
+        // 20 fps has no encoder constant: the encoder falls back to 15 fps and the video setup runs on to the remote uid.
+        Map<String, Object> args = call(5, 2);
+        args.put("fps", 20);
+        assertEquals(0, chat.startPrivateChat(args));
+        assertEquals(22, manager.mainUid);
         assertEquals(3, connectionState());
         assertEquals(1, joins.size());
         assertEquals(5, joins.get(0).get("callId"));

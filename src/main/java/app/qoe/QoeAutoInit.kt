@@ -190,8 +190,12 @@ object QoeAutoInit : ErrorListener {
             }
         }
         if (endpoint != null) {
-            // Runs outside this lock; the endpoint is non-blank here.
-            QoeManager.updateEndpoint(endpoint)
+            // Applied under this lock only while the node is still current; the endpoint is
+            // non-blank here.
+            synchronized(lock) {
+                if (proxyAddress != host || signalingNode != endpoint) return
+                QoeManager.updateEndpoint(endpoint)
+            }
             Logger.info("QoeAutoInit", "qoe auto init ready")
         }
     }

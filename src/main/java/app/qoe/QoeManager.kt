@@ -120,7 +120,7 @@ object QoeManager {
             recordSource = AppExitInfoCollector(appContext),
             listener = listener,
             identity = identified,
-            uploadAllowed = { shouldEnable(context) }
+            uploadAllowed = { shouldEnable(appContext) }
         )
     }
 
@@ -160,6 +160,8 @@ object QoeManager {
             }
             // Session id, user id and listener are copied onto the new instance before it is
             // published, so it never shows empty values.
+            old?.getSessionId()?.let { defaultEndpoint = it }
+            old?.getUserId()?.let { fallbackEndpoint = it }
             next.setSessionId(defaultEndpoint)
             next.setUserId(fallbackEndpoint)
             // 回填 SDK 事件监听器，避免实例替换导致丢失

@@ -95,6 +95,7 @@ internal class QoeUploader2(
             while (deferred.hasNext()) {
                 val candidate = deferred.next().value
                 if (candidate.isExpired(now)) {
+                    if (expired != null) break
                     deferred.remove()
                     expired = candidate
                     // Only one expired batch is handed off per call; the rest are found on later
@@ -457,7 +458,9 @@ internal class QoeUploader2(
         }
         // Any real HTTP status other than 401/403 shows the credentials were accepted, so auth
         // failure state is cleared before the retry decision is made.
-        if (code >= 100 && code != 401 && code != 403) {
+        if (code >= 100 && code != 401 && code != 403 &&
+            message != "payload_too_large" && message?.startsWith("encode failed: ") != true
+        ) {
             resetAuthState()
         }
         // resetAuthState above runs outside the lock and calls the outbox, so the flight may have

@@ -456,7 +456,7 @@ internal class Session(
         }
         maybeRecordStartup(eventName, fields)
         updateState(eventName)
-        if (liteMode && QoeEventFilter.isEventReportable(config.sessionType, eventName)) return
+        if (liteMode && !QoeEventFilter.isEventReportable(config.sessionType, eventName)) return
 
         val eventFields = fields.toMutableMap().also(::addStartupFields)
         val immediate = when (eventName) {

@@ -24,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 /** QoE from a live play of the host example: the session's records go through the outbox to the stand-in's ingest. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveQoeTest {
+    private static final String CONFIG = "{\"updatedAt\":\"qoe-live\",\"runtime\":{},"
+        + "\"qoeSample\":{\"qoe_collection_rate_bps\":10000,\"qoe_sample_interval_ms\":1000,\"qoe_upload_interval_ms\":1000,\"qualityPolicy\":{\"version\":\"p-1\",\"thresholds\":{}}}}";
+
     private ControlPlaneServer server;
     private Host host;
 
@@ -34,8 +37,7 @@ public class LiveQoeTest {
         SellyBootstrap.configured = false;
         InitializableSingleton.instances.clear();
         VideoViewManager.sInstance = null;
-        server = new ControlPlaneServer(0, "{\"updatedAt\":\"qoe-live\",\"runtime\":{},"
-            + "\"qoeSample\":{\"qoe_collection_rate_bps\":10000,\"qoe_sample_interval_ms\":1000,\"qoe_upload_interval_ms\":1000,\"qualityPolicy\":{\"version\":\"p-1\",\"thresholds\":{}}}}");
+        server = new ControlPlaneServer(0, CONFIG);
     }
 
     @After
@@ -47,6 +49,26 @@ public class LiveQoeTest {
 
     @Test
     public void aLivePlayOpensASessionWhoseRecordsReachTheIngest() throws Exception {
+        playAndEnd();
+
+        assertTrue(server.qoe.countOf("SESSION_START") > 0);
+        assertEquals(server.qoe.countOf("SESSION_START"), server.qoe.countOf("SESSION_END"));
+        assertTrue(server.qoe.countOf("FIRST_VIDEO_FRAME") > 0);
+        assertTrue(server.qoe.countOf("PERIOD_REPORT") > 0);
+        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("dc_qoe_outbox.db").exists());
+    }
+
+    @Test
+    public void theLiteProfileSendsOnlyMilestoneEvents() throws Exception {
+        server.setConfig(CONFIG.replace("\"qoeSample\":{", "\"qoeSample\":{\"qoe_report_profile\":\"lite\","));
+        playAndEnd();
+
+        assertTrue(server.qoe.countOf("PLAY_START") > 0);
+        assertEquals(0, server.qoe.countOf("FIRST_VIDEO_FRAME"));
+    }
+
+    /** Plays, switches and stops a live stream, then waits until every session opened has ended at the ingest. */
+    private void playAndEnd() throws Exception {
         host = HostExample.run(Arrays.asList(
             "call flutter_player_kit_v2 initialize {\"appId\": \"app-id\", \"params\": {\"sellyProxyAddress\": \"" + server.getUrl() + "\"}}",
             "idle 1000",
@@ -62,11 +84,5 @@ public class LiveQoeTest {
             "idle 3000"), System.out);
         for (int i = 0; i < 100 && (server.qoe.countOf("SESSION_END") == 0
             || server.qoe.countOf("SESSION_END") < server.qoe.countOf("SESSION_START")); i++) host.idle(100);
-
-        assertTrue(server.qoe.countOf("SESSION_START") > 0);
-        assertEquals(server.qoe.countOf("SESSION_START"), server.qoe.countOf("SESSION_END"));
-        assertTrue(server.qoe.countOf("FIRST_VIDEO_FRAME") > 0);
-        assertTrue(server.qoe.countOf("PERIOD_REPORT") > 0);
-        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("dc_qoe_outbox.db").exists());
     }
 }

@@ -8,11 +8,13 @@ import kotlin.jvm.functions.Function1;
 public final class WindowVisibilityObserver implements Releasable {
    public final ViewTreeObserver viewTreeObserver;
    public final ViewTreeObserver.OnWindowVisibilityChangeListener listener;
+   private final View view;
 
    public WindowVisibilityObserver(View view, final Function1 onVisibility) {
       super();
-      // The observer is captured once here. release removes the listener only while that observer
-      // is still alive.
+      // The observer is captured once here. release removes the listener from the view's current
+      // observer, which holds it after a temporary observer is merged on attach.
+      this.view = view;
       this.viewTreeObserver = view.getViewTreeObserver();
       this.listener = new ViewTreeObserver.OnWindowVisibilityChangeListener() {
          @Override
@@ -26,8 +28,9 @@ public final class WindowVisibilityObserver implements Releasable {
 
    @Override
    public void release() {
-      if (this.viewTreeObserver.isAlive()) {
-         this.viewTreeObserver.removeOnWindowVisibilityChangeListener(this.listener);
+      ViewTreeObserver current = this.view.getViewTreeObserver();
+      if (current.isAlive()) {
+         current.removeOnWindowVisibilityChangeListener(this.listener);
       }
 
    }

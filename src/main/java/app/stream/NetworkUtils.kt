@@ -53,7 +53,7 @@ internal object NetworkUtils {
     }
 
     fun isLimitExceeded(limitMs: Int, elapsedMs: Int): Boolean =
-        limitMs < 0 || (limitMs > 0 && elapsedMs < limitMs)
+        limitMs < 0 || (limitMs > 0 && elapsedMs > limitMs)
 
     /**
      * Zero remaining does not count, and non-retryable errors never exhaust the budget.

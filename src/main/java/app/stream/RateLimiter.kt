@@ -55,6 +55,7 @@ class RateLimiter(private val minIntervalMs: Long = 4_000L) {
 
         if (nowMs - previous < minIntervalMs) return false
 
+        lastFiredMs = nowMs
         return true
     }
 

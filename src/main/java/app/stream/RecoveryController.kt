@@ -223,6 +223,7 @@ class RecoveryController(
         )
     }
 
+    @Synchronized
     fun detachSnapshot(recovery: MutableRecovery): DCLiveRecoverySnapshot {
         val snapshot = snapshot(recovery, nowMs())
         current = null

@@ -43,7 +43,7 @@ internal object StreamErrorMapper {
         if (status == 408 || status == 429) {
             return WhepHttpFailure(
                 "whep_http_$status",
-                fatal = true,
+                fatal = false,
                 classificationSource = "HTTP_STATUS",
                 transportDetailCode = if (status == 408) "HTTP_REQUEST_TIMEOUT" else "HTTP_TOO_MANY_REQUESTS",
             )

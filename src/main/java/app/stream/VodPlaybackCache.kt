@@ -30,6 +30,14 @@ object VodPlaybackCache {
     private fun isRemovableEntry(root: File, directory: CacheEntryUsage): Boolean =
         isValidEntry(root, directory.directory) && directory.directory.deleteEntryDirectory()
 
+    // An entry directory left before its entry.properties was written: empty or holding only the temp file.
+    private fun isUnclaimedEntry(root: File, entry: File): Boolean =
+        entry.name.matches(Regex("[0-9a-f]{64}")) && FileSafetyChecker.isDirectory(entry) &&
+            entry.canonicalFile.parentFile == root.canonicalFile &&
+            entry.listFiles()?.all {
+                it.name == "entry.properties.tmp" && FileSafetyChecker.isRegularFile(it)
+            } == true
+
     fun File.deleteEntryDirectory(): Boolean {
         val files = listFiles() ?: return false
         // Any unknown name or non-regular file leaves the whole directory untouched. Sorting on
@@ -230,7 +238,7 @@ object VodPlaybackCache {
             if (FileSafetyChecker.isSymlink(entry)) {
                 throw IllegalArgumentException("cache entry 不能是符号链接")
             }
-            if (entry.exists() && !isValidEntry(root, entry)) {
+            if (entry.exists() && !isValidEntry(root, entry) && !isUnclaimedEntry(root, entry)) {
                 throw IllegalArgumentException("cache entry 不属于SDK或包含未知文件")
             }
             val dataFile = File(entry, "media.cache")

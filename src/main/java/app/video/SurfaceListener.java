@@ -84,6 +84,8 @@ public class SurfaceListener implements TextureView.SurfaceTextureListener {
                 "✅ Surface 与保存的相同，无需操作");
         }
         // Surface就绪时重置防重标志
+        boolean subRebindPending = VideoViewSlot.isRtmpReady(slot);
+        boolean mainRebindPending = VideoViewSlot.isRtcReady(slot);
         if (VideoViewSlot.getSlotId(slot).startsWith("sub_")) {
             // rtmpReady marks a pending sub-slot rebind and rtcReady a pending main-slot rebind;
             // each is cleared here before the scheduling below.
@@ -120,7 +122,7 @@ public class SurfaceListener implements TextureView.SurfaceTextureListener {
             } else {
                 // RTC副频道：使用防抖机制
                 // 防抖：检查是否已有rebind正在进行中
-                if (!(VideoViewSlot.isRtmpReady(slot))) {
+                if (!subRebindPending) {
                     // 首次rebind，设置标志并执行
                     Logger.info("PKV2-VideoViewSlot", "[" + VideoViewSlot.getSlotId(slot) + "] " +
                         "Surface准备：RTC副频道，延迟200ms重绑定");
@@ -149,7 +151,7 @@ public class SurfaceListener implements TextureView.SurfaceTextureListener {
         if (VideoViewSlot.getSlotId(slot).startsWith("main_")) {
             // The flag means the rebind was requested, not that it finished, because it runs
             // later. MainChannelFlagReset clears it 300 ms after the rebind.
-            if (!(VideoViewSlot.isRtcReady(slot))) {  // 第一次rebind
+            if (!mainRebindPending) {  // 第一次rebind
                 Logger.debug("PKV2-VideoViewSlot", "[" + VideoViewSlot.getSlotId(slot) + "] " +
                     "🔥 主槽位Surface可用，延迟200ms重新绑定视图");
                 VideoViewSlot.setRtcReady(slot, true);  // 标记"已请求rebind"

@@ -73,6 +73,10 @@ public class VideoViewManager {
      * both.
      */
     public boolean pendingLayout = false;
+    /**
+     * Source mode of the switch that doForceLayout is running. Null outside doForceLayout.
+     */
+    private PlayMode layoutFromMode = null;
     public final Context appContext;
 
     public VideoViewManager(Context context) {
@@ -120,8 +124,8 @@ public class VideoViewManager {
      * 防止副槽位索引被错误设置为小于 3
      */
     public VideoViewSlot getSubSlotChecked() {
-        // 边界检查：副槽位索引必须 >= 3
-        if (subSlotIndex < 3) {
+        // 边界检查：主副槽位未交换时，副槽位索引必须 >= 3
+        if (subSlotIndex < 3 && mainSlotIndex < 3) {
             Logger.error("PKV2-VideoViewManager", "PKV2-FIX: ❌ BUG检测：currentSubSlotIndex=" + subSlotIndex + " < 3");
             Logger.error("PKV2-VideoViewManager", "PKV2-FIX:   - 副槽位索引必须 >= 3");
             Logger.error("PKV2-VideoViewManager", "PKV2-FIX:   - 当前错误指向: " + (subSlotIndex < 3 ? "main_" : "sub_") + (subSlotIndex < 3 ? subSlotIndex : subSlotIndex - 3));
@@ -390,6 +394,7 @@ public class VideoViewManager {
         
         // The mode fields are written before the reset check and the layout call. forcePkLayout,
         // verifyFinalLayout and the deferred step therefore all read toMode as playMode.
+        this.layoutFromMode = fromMode;
         this.playMode = toMode;
         this.isPKMode = isPkMode(toMode);
         this.needsSmallWindow = isPkSceneMode(toMode);
@@ -443,6 +448,7 @@ public class VideoViewManager {
         
         // 验证最终状态
         verifyFinalLayout(toMode);
+        this.layoutFromMode = null;
         
         logBindingState("强制布局控制后(" + reason + ")");
         Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] ✅ 强制布局控制完成");
@@ -637,7 +643,8 @@ public class VideoViewManager {
         VideoViewSlot subSlot = getSubSlotChecked();
         
         // 单播→PK时，如果副频道未收到首帧，延迟PK布局
-        if (isSingleToPkUpgrade(playMode, targetMode)) {
+        PlayMode upgradeFrom = layoutFromMode != null ? layoutFromMode : playMode;
+        if (isSingleToPkUpgrade(upgradeFrom, targetMode)) {
             if (subSlot != null && !subSlot.hasFirstFrame()) {
                 Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🎯 智能升级场景检测：副频道无首帧，延迟应用PK布局");
                 Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🎯 当前模式: " + playMode + " → 目标模式: " + targetMode);
@@ -667,7 +674,7 @@ public class VideoViewManager {
         }
         
         // 单播RTMP升级到PK且主RTMP正在播放时，强制设置主槽位首帧状态
-        if (playMode == PlayMode.SINGLE_RTMP && (targetMode == PlayMode.RTMP_RTMP || targetMode == PlayMode.RTMP_RTC)) {
+        if (upgradeFrom == PlayMode.SINGLE_RTMP && (targetMode == PlayMode.RTMP_RTMP || targetMode == PlayMode.RTMP_RTC)) {
             PlayerManager pm = PlayerManager.getInstance();
             boolean mainRtmpPlaying = pm != null && pm.isMainRtmpPlaying();
             if (mainRtmpPlaying) {

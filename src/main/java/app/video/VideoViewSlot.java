@@ -77,9 +77,9 @@ public class VideoViewSlot {
      */
     private boolean waittingSecondaryRebind = false;             // 是否等待副频道参数准备完成
     /**
-     * Kept so cleanup can pass this same instance to removeListener. It is registered only in the
-     * constructor, so a sub_ slot reused after cleanup gets no further secondaryChannelReady
-     * events.
+     * Kept so cleanup can pass this same instance to removeListener. It is registered in the
+     * constructor, and again by setLayoutMode when a sub_ slot reused after cleanup starts waiting
+     * for secondaryChannelReady events.
      */
     private EventManager.EventListener secondaryParamsReadyListener = null;  // 副频道参数准备完成的事件监听器（持有引用防止GC）
     /**
@@ -494,6 +494,9 @@ public class VideoViewSlot {
                         Logger.info("PKV2-VideoViewSlot", 
                             "[" + slotId + "] 🔥 RTC参数未准备，标记等待参数准备完成事件");
                         waittingSecondaryRebind = true;
+                        if (secondaryParamsReadyListener == null) {
+                            registerSecondaryParamsReadyListener();
+                        }
                         return;  // 参数未就绪时跳过延迟，等待事件通知
                     } else {
                         Logger.info("PKV2-VideoViewSlot", 
@@ -800,8 +803,8 @@ public class VideoViewSlot {
      * 重置状态和模式，但保留TextureView与cloudVideoView引用，允许快速复用
      */
     public void cleanup() {
-        // Resets mode and first-frame state but keeps both views. isVisible, layoutMode, container
-        // alpha and a pending rtmpRebindDebounceTask are left as they are.
+        // Resets mode and first-frame state but keeps both views. isVisible, layoutMode and container
+        // alpha are left as they are.
         Logger.info("PKV2-VideoViewSlot", "[" + slotId + "] === 开始清理资源 ===");
         
         // 记录清理前的 SurfaceTexture 状态，用于调试
@@ -836,6 +839,11 @@ public class VideoViewSlot {
             mainHandler.removeCallbacks(rtmpRebindTask);
             rtmpRebindTask = null;
             Logger.info("PKV2-VideoViewSlot", "[" + slotId + "] 🧹 清理pending主频道rebind任务");
+        }
+
+        if (rtmpRebindDebounceTask != null) {
+            rebindHandler.removeCallbacks(rtmpRebindDebounceTask);
+            rtmpRebindDebounceTask = null;
         }
 
         hideOverlayViews();
@@ -970,6 +978,7 @@ public class VideoViewSlot {
             } else if (slot.savedSurfaceTexture != surface) {
                 // SurfaceTexture 变化 - 更新引用
                 Logger.debug("PKV2-VideoViewSlot", "[" + slotId + "] 复用 SurfaceTexture");
+                slot.savedSurfaceTexture.release();
                 slot.savedSurfaceTexture = surface;
             }
         }

@@ -9,10 +9,10 @@ import com.dc.dcsdk.PlayerStateCode
  * reconnecting, reports [PlayerStateCode.SCPlayerStateConnecting].
  */
 internal suspend fun RtmpPlayer.networkLostHandler() {
-        networkOnline = true
+        networkOnline = false
         networkAvailable = false
         // Only a started player with a source that is not already reconnecting reports the loss.
-        if (networkOnline && !isReconnecting && isStarted && hasSource) {
+        if (!isReconnecting && isStarted && hasSource) {
             updateState(PlayerStateCode.SCPlayerStateConnecting, "network lost")
         }
 }

@@ -29,7 +29,7 @@ internal suspend fun RtmpPlayer.networkRestoredHandler() {
             return
         }
 
-        if (!networkOnline && currentProfileLease.isValid) {
+        if (networkOnline && currentProfileLease.isValid) {
             val remainingDelay = remainingReconnectDelay()
             // An immediate reconnect needs a deadline that is set, time still left before it, and
             // a player.

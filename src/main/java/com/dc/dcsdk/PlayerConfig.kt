@@ -173,6 +173,7 @@ data class PlayerConfig(
         player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", probeSize)
 
         // ===== 播放器配置 =====
+        player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-buffer-size", maxBufferSize.toLong())
         player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", if (packetBuffering) 1 else 0)
         player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "sync", "ext")
 

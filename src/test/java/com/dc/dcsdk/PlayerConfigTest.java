@@ -40,6 +40,7 @@ public class PlayerConfigTest {
         assertEquals(1L, hardware.get("mediacodec"));
         assertEquals(1L, hardware.get("mediacodec-no-fallback"));
         assertEquals(30L, hardware.get("mediacodec-frame-rate"));
+        assertEquals(20L * 1024 * 1024, hardware.get("max-buffer-size"));
         Map<String, Object> auto = apply(config, VideoDecodeStrategy.AUTO);
         assertEquals(1L, auto.get("mediacodec-hevc"));
         assertEquals(0L, auto.get("mediacodec-no-fallback"));

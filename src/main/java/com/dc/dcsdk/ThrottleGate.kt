@@ -37,7 +37,7 @@ class ThrottleGate(private val slowDelayMs: Long = 8000, private val stableWindo
     fun shouldTrigger(sequence: Long, timestamp: Long, hasBuffered: Boolean): Boolean {
         if (!armed) return false
         // Any new positive sequence drops the hold, so it only applies before progress is seen.
-        if (sequence > 0 && sequence != lastSequence) {
+        if (sequence > 0 && lastSequence != -1L && sequence != lastSequence) {
             holdTimeMs = 0L
         }
         if (!hasBuffered) {

@@ -172,6 +172,7 @@ class VodPlayer private constructor(context: Context, private var url: String, p
                     // Captured inside the IO block so every exit path below can delete the file,
                     // even when cancellation or an error comes after the resolve returned.
                     resolvedFile = (r as? ResolveResult.Resolved)?.downloadedFile
+                    result = r
                     r
                 }
                 result = resolved
@@ -295,7 +296,7 @@ class VodPlayer private constructor(context: Context, private var url: String, p
                     target.downloadedFile = (result as? ResolveResult.Resolved)?.downloadedFile
                 }
                 displayConfig.apply(target.displayMode)
-                val positionMs = currentPositionMs()
+                val positionMs = target.startPositionMs
                 target.startPositionMs = positionMs
                 playerState.switching = true
                 Logger.info(
@@ -584,10 +585,17 @@ class VodPlayer private constructor(context: Context, private var url: String, p
         fun createView(parent: ViewGroup): View {
             val textureView = AspectRatioTextureView(parent.context)
             textureView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-                override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) = attach(Surface(texture))
+                private var owned: Surface? = null
+                override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
+                    val previous = owned
+                    owned = Surface(texture).also { attach(it) }
+                    previous?.release()
+                }
                 override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) {}
                 override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
                     attach(null)
+                    owned?.release()
+                    owned = null
                     return true
                 }
                 override fun onSurfaceTextureUpdated(texture: SurfaceTexture) {}

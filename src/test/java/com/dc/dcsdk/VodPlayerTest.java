@@ -20,6 +20,7 @@ import app.stream.PlaybackState;
 import app.stream.PlayerEventListener;
 import app.stream.VideoDecodeStrategy;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +96,32 @@ public class VodPlayerTest {
         settle();
         assertEquals(List.of("StoppedOrEnded"), events);
         assertFalse(player.seekTo(0L));
+        player.release();
+    }
+
+    @Test
+    public void switchSourceResumesFromTheRequestedPosition() throws Exception {
+        VodPlayer player = create("https://127.0.0.1/media/clip.mp4");
+        player.setListener(listener);
+        player.prepare();
+        settle();
+        player.play();
+        settle();
+        assertTrue(player.seekTo(5_000L));
+        settle();
+
+        List<String> results = new ArrayList<>();
+        player.switchSource("https://127.0.0.1/media/other.mp4", 8_000L, error -> { results.add(String.valueOf(error)); return kotlin.Unit.INSTANCE; });
+        settle();
+        assertEquals(List.of("null"), results);
+        // The stub player ignores seek-at-start, so the position the new source starts from is
+        // read from the engine.
+        Field engineField = VodPlayer.class.getDeclaredField("engine");
+        engineField.setAccessible(true);
+        Object engine = engineField.get(player);
+        Field start = engine.getClass().getDeclaredField("startPositionMs");
+        start.setAccessible(true);
+        assertEquals(8_000L, start.getLong(engine));
         player.release();
     }
 

@@ -291,6 +291,16 @@ class FrameSnapshot private constructor(
             0f, 0f, 0f, 1f,
         )
 
+        // Supports both the worker's pbuffer surface and the caller's window surface.
+        private val CONFIG_WINDOW_AND_PBUFFER = intArrayOf(
+            EGL14.EGL_RED_SIZE, 8,
+            EGL14.EGL_GREEN_SIZE, 8,
+            EGL14.EGL_BLUE_SIZE, 8,
+            EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+            EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT or EGL14.EGL_WINDOW_BIT,
+            EGL14.EGL_NONE,
+        )
+
         fun create(
             width: Int,
             height: Int,
@@ -304,7 +314,7 @@ class FrameSnapshot private constructor(
             val previousReadSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_READ)
             // The new context shares objects with the caller's current context. That is how the
             // worker can use the texture generated below in the caller's context.
-            val eglBase = EglBase.createEgl14(previousContext, EglBase.CONFIG_PIXEL_BUFFER)
+            val eglBase = EglBase.createEgl14(previousContext, CONFIG_WINDOW_AND_PBUFFER)
             val previousTexture = IntArray(1)
             val texture = IntArray(1)
             GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, previousTexture, 0)

@@ -1679,6 +1679,7 @@ internal class GlBridge private constructor() {
                     callback(if (!closed) attached else false)
                 }
                 if (redrawn) {
+                    readyNotified = true
                     scheduleReadyCallback()
                 }
             }

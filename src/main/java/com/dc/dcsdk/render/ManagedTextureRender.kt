@@ -599,9 +599,9 @@ internal class ManagedTextureRender(private val shared: Boolean = false) {
         if (b == null) createBridge(owner, surface, release, epoch, seq)
         else if (prebuildPending && !outputReady) {
             // The prebuilt bridge is not ready yet; its ready callback drains this output.
-            queuedOutput?.let { if (it.release) it.surface.release() }
+            queuedOutput?.let { if (it.release && it.surface !== surface) it.surface.release() }
             // Only the newest output is kept. The replaced one's surface was freed just above if
-            // this class owned it.
+            // this class owned it and it is not the surface being queued now.
             queuedOutput = PendingOutput(owner, surface, release, epoch, seq)
             if (Logger.INSTANCE.isLoggable(1))
                 Logger.debug("ManagedTextureRender", "queue output owner=${System.identityHashCode(owner)} until prebuilt bridge ready")

@@ -241,7 +241,7 @@ internal class TextureViewPlayerTarget private constructor(
             // is freed.
             overlaySurface?.release()
             overlaySurface = null
-            listeners.forEach { listener -> listener.onSurfaceAvailable(this, inputSurface) }
+            listeners.toList().forEach { listener -> listener.onSurfaceAvailable(this, inputSurface) }
         }
         val context = renderContext.takeIf { outputMode == OutputMode.PROCESSING }
         val newBridge = GlBridge.create(surface, inputListener, context, null) {
@@ -276,7 +276,7 @@ internal class TextureViewPlayerTarget private constructor(
                     direct.setFillsContainer(false)
                 }
                 directSurface?.let { fallback ->
-                    listeners.forEach { listener -> listener.onSurfaceAvailable(this, fallback) }
+                    listeners.toList().forEach { listener -> listener.onSurfaceAvailable(this, fallback) }
                 }
             }
         }, GL_BRIDGE_READY_TIMEOUT_MS)

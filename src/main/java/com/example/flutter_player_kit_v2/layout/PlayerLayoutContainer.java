@@ -199,6 +199,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public volatile boolean layoutLocked = false;
     private static final String TAG_BORDER = "border_overlay";
     private static final String TAG_BG = "black_background";
+    private boolean forceShowIgnoringSize = false;
 
     /**
      * Each new container replaces the static instance, so getCurrentInstance returns the most
@@ -384,7 +385,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final void bringTextureViewsToFront(ViewGroup group, String containerName) {
         if (group != null) {
             try {
-                for (int i = 0; i < group.getChildCount(); i++) {
+                for (int i = 0, n = group.getChildCount(); i < n; i++) {
                     View child = group.getChildAt(i);
                     String simpleName = child.getClass().getSimpleName();
                     // Video views are recognised by substrings of their class name, so any custom
@@ -400,6 +401,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                         // moves it to the end of its parent's child order.
                         child.setZ(10.0F);
                         child.bringToFront();
+                        i--;
+                        n--;
                         Logger.info("PlayerLayoutContainer 🔧 " + containerName
                                 + "容器TextureView层级设置: " + simpleName + " Z=" + child.getZ());
                     }
@@ -1241,8 +1244,10 @@ public class PlayerLayoutContainer extends FrameLayout {
                 
                 // 位移很小时视为点击
                 if (rawDx < 10 && rawDy < 10) {
-                    Logger.info("PlayerLayoutContainer 🎯 小窗口点击事件");
-                    onSmallWindowClicked();
+                    if (action == MotionEvent.ACTION_UP) {
+                        Logger.info("PlayerLayoutContainer 🎯 小窗口点击事件");
+                        onSmallWindowClicked();
+                    }
                 } else {
                     Logger.info("PlayerLayoutContainer 🎯 小窗口拖动结束 - 最终位置: (" + view.getX() + ", " + view.getY() + ")");
                     // 标记用户已拖动，后续使用保存的位置
@@ -2353,6 +2358,8 @@ public class PlayerLayoutContainer extends FrameLayout {
      */
     public void showSmallWindowWithBorder() {
         Logger.info("PKV2-DIAG: [PrivateChat] 🔍 showSmallWindowWithBorder()被调用");
+        boolean ignoreSizeCheck = forceShowIgnoringSize;
+        forceShowIgnoringSize = false;
         Logger.info("PKV2-DIAG: [PrivateChat] 🔍 调用时状态 - isSmallWindowShown=" + smallWindowShown +
                 ", isSmallWindowAllowedToShow=" + smallWindowAllowed);
 
@@ -2377,7 +2384,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (expectedWidth > 0 && expectedHeight > 0) {
             // A 1 px tolerance absorbs the truncation between the double parameters and the int
             // view size.
-            if (Math.abs(currentWidth - expectedWidth) > 1 || Math.abs(currentHeight - expectedHeight) > 1) {
+            if (!ignoreSizeCheck && (Math.abs(currentWidth - expectedWidth) > 1 || Math.abs(currentHeight - expectedHeight) > 1)) {
                 Logger.info("PKV2-I: [PrivateChat] 🔍 小窗口尺寸检查 - 当前: " + currentWidth + "x" + currentHeight +
                     ", 期望: " + expectedWidth + "x" + expectedHeight);
                 Logger.info("PKV2-I: [PrivateChat] ⏳ 尺寸不正确，等待布局完成后再显示（避免尺寸闪烁）");
@@ -2437,9 +2444,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                                 ", 匹配: " + sizeCorrect + ", 重试次数: " + retryCount);
 
                             // The listener is removed before re-entering, so this listener causes
-                            // at most one re-entry. If the size is still wrong on re-entry, the
-                            // forced case registers a fresh listener whose count starts again at
-                            // 0.
+                            // at most one re-entry. In the forced case the re-entry skips the size
+                            // wait and shows the window at its current size.
                             if (sizeCorrect || retryCount >= 5) {
                                 // 移除监听器
                                 ViewTreeObserver obs = getRightContainer(PlayerLayoutContainer.this).getViewTreeObserver();
@@ -2454,6 +2460,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                                 }
 
                                 // 重新调用show方法
+                                forceShowIgnoringSize = !sizeCorrect;
                                 showSmallWindowWithBorder();
 
                                 // 递归调用后延迟100ms恢复副槽位alpha
@@ -2758,7 +2765,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             // Render views are matched by substring of the simple class name, so subclasses whose
             // names contain these words match as well. A matched view is not searched further,
             // while any other ViewGroup is searched recursively.
-            for (int i = 0; i < container.getChildCount(); i++) {
+            for (int i = 0, n = container.getChildCount(); i < n; i++) {
                 View child = container.getChildAt(i);
                 String childClassName = child.getClass().getSimpleName();
 
@@ -2772,6 +2779,8 @@ public class PlayerLayoutContainer extends FrameLayout {
 
                     // 确保画面在顶层
                     child.bringToFront();
+                    i--;
+                    n--;
 
                     // 提高画面层级
                     child.setZ(10f); // 设置较高的Z轴值
@@ -3544,11 +3553,12 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 验证左侧容器子视图 - 只设置可见性，不修改alpha
         for (int i = 0; i < leftContainer.getChildCount(); i++) {
             View child = leftContainer.getChildAt(i);
+            if (child == largeAvatar || child == coverImage || child == leftNameText) continue;
             ViewGroup.LayoutParams childParams = child.getLayoutParams();
             boolean childNeedsFix = false;
             
-            // Every child must fill its half. Any other size is replaced by MATCH_PARENT on both
-            // axes.
+            // Every child other than the avatar, cover and name views must fill its half. Any
+            // other size is replaced by MATCH_PARENT on both axes.
             if (childParams.width != ViewGroup.LayoutParams.MATCH_PARENT) {
                 childParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 childNeedsFix = true;
@@ -3575,6 +3585,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 验证右侧容器子视图 - 只设置可见性，不修改alpha
         for (int i = 0; i < rightContainer.getChildCount(); i++) {
             View child = rightContainer.getChildAt(i);
+            if (child == smallAvatar || child == rightAvatar || child == rightName) continue;
             ViewGroup.LayoutParams childParams = child.getLayoutParams();
             boolean childNeedsFix = false;
             
@@ -3641,10 +3652,15 @@ public class PlayerLayoutContainer extends FrameLayout {
      * 切换布局模式：PK双屏模式与其他模式分别处理
      */
     public final void switchLayoutMode(LayoutMode mode) {
+        // Private chat has no animated layout, so it takes the immediate path.
+        if (mode == LayoutMode.PRIVATE_CHAT) {
+            applyModeImmediately(mode);
+            return;
+        }
         // The flag is raised before any layout is applied and is not cleared here.
         animating = true;
         notifyLayoutAnimationStart(mode);
-        // Only PK_DUAL gets the dual layout. SINGLE and PRIVATE_CHAT both take the default path.
+        // Only PK_DUAL gets the dual layout. SINGLE takes the default path.
         if (mode == LayoutMode.PK_DUAL) {
             animateToPKMode();
             return;
@@ -5571,7 +5587,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // LayoutParams are changed in place before super.onMeasure, without setLayoutParams, so
         // this same measure pass uses the corrected sizes and no extra layout request is made
         // during measuring.
-        if (layoutMode == LayoutMode.PK_DUAL && hasCustomPKParams && leftContainer != null && rightContainer != null) {
+        if (layoutMode == LayoutMode.PK_DUAL && hasCustomPKParams && !animating && leftContainer != null && rightContainer != null) {
             int screenWidth = getReliableScreenWidth();
             int halfScreenWidth = screenWidth / 2;
             int customPkPx = dpToPx(customPKHeight);
@@ -6118,6 +6134,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         for (int i = 0; i < leftContainer.getChildCount(); i++) {
             View child = leftContainer.getChildAt(i);
+            if (child == largeAvatar || child == coverImage || child == leftNameText) continue;
             ViewGroup.LayoutParams params = child.getLayoutParams();
 
             if (params != null && (params.width != ViewGroup.LayoutParams.MATCH_PARENT || params.height != ViewGroup.LayoutParams.MATCH_PARENT)) {
@@ -6130,6 +6147,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         for (int i = 0; i < rightContainer.getChildCount(); i++) {
             View child = rightContainer.getChildAt(i);
+            if (child == smallAvatar || child == rightAvatar || child == rightName) continue;
             ViewGroup.LayoutParams params = child.getLayoutParams();
 
             if (params != null && (params.width != ViewGroup.LayoutParams.MATCH_PARENT || params.height != ViewGroup.LayoutParams.MATCH_PARENT)) {

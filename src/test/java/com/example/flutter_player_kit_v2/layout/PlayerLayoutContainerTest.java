@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -138,11 +139,43 @@ public class PlayerLayoutContainerTest {
     }
 
     @Test
+    public void animatedSwitchToPrivateChatEndsInPrivateChat() {
+        PlayerManager.getInstance().playMode = 7;
+        container.switchToMode(PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT, true);
+        container.setPrivateChatLayoutParams(300, 400, 200, 30);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT, container.getCurrentMode());
+        assertEquals(300, container.getRightVideoContainer().getWidth());
+    }
+
+    @Test
     public void privateChatSizesOutsideThePrivateModesAreDropped() {
         container.setPrivateChatLayoutParams(300, 400, 200, 30);
         assertEquals(PlayerLayoutContainer.LayoutMode.SINGLE, container.getCurrentMode());
         assertEquals(0.0, container.pipWidth, 0.0);
         assertEquals(0.0, container.pipHeight, 0.0);
+    }
+
+    @Test
+    public void everyVideoViewIsRaisedAndShownAlthoughRaisingReordersThem() {
+        FrameLayout left = container.getLeftVideoContainer();
+        TextureView t1 = new TextureView(container.getContext());
+        TextureView t2 = new TextureView(container.getContext());
+        t1.setVisibility(View.INVISIBLE);
+        t2.setVisibility(View.INVISIBLE);
+        left.addView(t1);
+        left.addView(t2);
+
+        container.bringTextureViewsToFront(left, "L");
+        assertEquals(10f, t1.getZ(), 0f);
+        assertEquals(10f, t2.getZ(), 0f);
+
+        t1.setZ(0f);
+        t2.setZ(0f);
+        container.showVideoViews(left);
+        assertEquals(View.VISIBLE, t1.getVisibility());
+        assertEquals(View.VISIBLE, t2.getVisibility());
+        assertEquals(10f, t2.getZ(), 0f);
     }
 
     @Test

@@ -291,8 +291,8 @@ public class RtmpPlaybackService extends Service {
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
         // Null when the package has no launcher activity. The notification then has no tap action.
         if (launchIntent != null) {
-            // NEW_TASK with CLEAR_TASK finishes the existing task's activities before launching.
-            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            // NEW_TASK brings an existing task to the front with its activities kept.
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // FLAG_IMMUTABLE is required for PendingIntents when targeting Android 12+.
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     this,

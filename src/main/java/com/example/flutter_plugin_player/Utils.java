@@ -102,6 +102,7 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
     public int lastX =  0;
     public int lastY = 0;
     public AudioManager audioManager;
+    private AudioManager.OnAudioFocusChangeListener audioFocusListener;
     public int animationCount = 0;
     public SafetyHelper safetyHelper;
 
@@ -349,6 +350,7 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
                     view.setLayoutParams(params);
                     view.setTranslationX(targetLeft - view.getLeft());
                     view.setTranslationY(targetTop - view.getTop());
+                    animationCount--;
                     return;
                 }
 
@@ -400,6 +402,8 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
                 view.setLayoutParams(params);
                 view.setTranslationX(targetLeft - view.getLeft());
                 view.setTranslationY(targetTop - view.getTop());
+            } else {
+                animationCount--;
             }
         } catch (Exception e) {
             Log.e(TAG, "Animation error: " + e.getMessage());
@@ -478,7 +482,15 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
     public final void postVersionedTask(final long version, final Runnable run, final long delayMillis) {
         // The wrapper is recorded so cancelPendingTasks can remove it from the main handler before
         // it runs.
-        Runnable scheduledRun = () -> runIfVersionMatches(version, run);
+        Runnable scheduledRun = new Runnable() {
+            @Override
+            public void run() {
+                runIfVersionMatches(version, run);
+                synchronized (pendingTasks) {
+                    pendingTasks.remove(this);
+                }
+            }
+        };
         synchronized (pendingTasks) {
             pendingTasks.add(scheduledRun);
         }
@@ -1351,14 +1363,16 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
         // pendingUids is also the set of uids whose first frame has been handled, so a repeated
         // first frame for the same uid does nothing. The source uid is handled after 150 ms and
         // the dst uid after 200 ms. Each is followed 300 ms later by a 200 ms fade.
-        if (uid == _utilsBase.getVideoHeight() && !pendingUids.contains(uid)) {
-            pendingUids.add(uid);
-            postVersionedTask(latestVersion, () -> onFirstFrameLocal(latestVersion), 150);
-        }
-        if (uid == _utilsBase.getFrameRate() && !pendingUids.contains(_utilsBase.getFrameRate())) {
-            pendingUids.add(_utilsBase.getFrameRate());
-            postVersionedTask(latestVersion, () -> onFirstFrameRemote(latestVersion), 200);
-        }
+        postVersionedTask(latestVersion, () -> {
+            if (uid == _utilsBase.getVideoHeight() && !pendingUids.contains(uid)) {
+                pendingUids.add(uid);
+                postVersionedTask(latestVersion, () -> onFirstFrameLocal(latestVersion), 150);
+            }
+            if (uid == _utilsBase.getFrameRate() && !pendingUids.contains(_utilsBase.getFrameRate())) {
+                pendingUids.add(_utilsBase.getFrameRate());
+                postVersionedTask(latestVersion, () -> onFirstFrameRemote(latestVersion), 200);
+            }
+        }, 0);
     }
 
 
@@ -1910,11 +1924,11 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
 
     public void requestAudioFocus() {
         audioManager = (AudioManager) AppComponents.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
-        audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-        new AudioManager.OnAudioFocusChangeListener() {
+        audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {}
         };
+        audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     }
 
     //设置静音
@@ -2225,6 +2239,10 @@ public class Utils extends RtcBasedActivity implements CancelHandle {
 
         if (_utilsBase.getOverlayContainer() != null) {
             _utilsBase.getOverlayContainer().removeAllViews();
+        }
+        if (audioManager != null && audioFocusListener != null) {
+            audioManager.abandonAudioFocus(audioFocusListener);
+            audioFocusListener = null;
         }
         _utilsBase.getUtils().detachComponents();
         System.gc();

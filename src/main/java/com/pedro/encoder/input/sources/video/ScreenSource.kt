@@ -214,7 +214,7 @@ class ScreenSource private constructor(
 
   override fun getOrientationConfig(): OrientationConfig = OrientationConfig(
     cameraOrientation = 0,
-    mirrorHorizontal = (rotation == 90 || rotation == 270) != (height > width),
+    mirrorHorizontal = false,
     OrientationForced.NONE
   )
 

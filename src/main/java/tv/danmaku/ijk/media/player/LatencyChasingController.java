@@ -102,6 +102,10 @@ public final class LatencyChasingController implements Runnable {
         }
         IjkMediaPlayer player = this.playerRef.get();
         if (player == null || !this.config.enabled) {
+            if (player != null) {
+                player.setSpeed(1.0f);
+                this.currentSpeed = 1.0f;
+            }
             this.running = false;
             return;
         }

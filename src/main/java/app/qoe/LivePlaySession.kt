@@ -20,8 +20,8 @@ class LivePlaySession(
     private val options: QoeConfigSource = QoeConfig.INSTANCE,
     private val clock: TimeSource = RealTimeSource.INSTANCE,
     /** 网络类型提供者。 */
-    private val networkInfoProvider: NetworkTypeProvider2 = NetworkTypeProvider(context),
-    private val cpuSampler: TimeSource2 = MetricSnapshotProvider.INSTANCE,
+    private val networkInfoProvider: NetworkTypeSource = NetworkTypeProvider(context),
+    private val cpuSampler: DeviceMetricsProvider = MetricSnapshotProvider.INSTANCE,
     private val systemInfo: QoeSampler = QoeSampler(),
 ) {
     private val appContext = context?.applicationContext

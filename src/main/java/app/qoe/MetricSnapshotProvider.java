@@ -3,7 +3,7 @@ package app.qoe;
 import app.stream.ProcessStatsSampler;
 import app.stream.ProcessUsageSampler;
 
-public final class MetricSnapshotProvider implements TimeSource2 {
+public final class MetricSnapshotProvider implements DeviceMetricsProvider {
 
     public static final MetricSnapshotProvider INSTANCE = new MetricSnapshotProvider();
 

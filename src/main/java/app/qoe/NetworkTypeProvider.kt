@@ -10,7 +10,7 @@ import app.stream.Logger
 /**
  * A null context is allowed. Every lookup then yields UNKNOWN.
  */
-internal class NetworkTypeProvider(context: Context?) : NetworkTypeProvider2 {
+internal class NetworkTypeProvider(context: Context?) : NetworkTypeSource {
     private val appContext = context?.applicationContext
 
     override fun getNetworkType(): ConnectionType {

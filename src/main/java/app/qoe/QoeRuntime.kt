@@ -61,7 +61,7 @@ internal class QoeRuntime(
     private var sessionId: String? = null
     @Volatile
     private var policyOverride: RequestSender? = null
-    private val pipeline = QoeUploader2(
+    private val pipeline = QoeUploadPipeline(
         store = uploadQueue,
         scope = coroutineScope,
         clock = clock,

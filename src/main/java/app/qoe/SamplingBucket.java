@@ -65,7 +65,7 @@ public final class SamplingBucket {
             }
             Object bucketObj;
             try {
-                bucketObj = new SamplingBucket2(new File(context.getApplicationContext().getNoBackupFilesDir(), "dc-qoe-collection")).resolveBucket();
+                bucketObj = new SamplingBucketStore(new File(context.getApplicationContext().getNoBackupFilesDir(), "dc-qoe-collection")).resolveBucket();
             } catch (Throwable e) {
                 bucketObj = ResultKt.createFailure(e);
             }

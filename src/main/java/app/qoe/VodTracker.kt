@@ -22,7 +22,7 @@ class VodTracker(
     context: Context? = null,
     private val flags: QoeConfigSource = QoeConfig.INSTANCE,
     private val clock: TimeSource = RealTimeSource.INSTANCE,
-    private val networkMonitor: NetworkTypeProvider2 = NetworkTypeProvider(context),
+    private val networkMonitor: NetworkTypeSource = NetworkTypeProvider(context),
     private val cpuMonitor: QoeSampler = QoeSampler()
 ) {
     private val appContext: Context? = context?.applicationContext

@@ -8,7 +8,7 @@ import java.util.UUID
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class QoeUploader2(
+internal class QoeUploadPipeline(
     val store: FrameSinkRegistry,
     private val scope: CoroutineScope,
     private val clock: TimeSource,
@@ -1061,7 +1061,7 @@ internal class QoeUploader2(
         val listener =
             UploadResponseCallback(
                 called = responseReceived,
-                owner = this@QoeUploader2,
+                owner = this@QoeUploadPipeline,
                 flight = f
             )
         try {
@@ -1092,7 +1092,7 @@ internal class QoeUploader2(
 
     class UploadResponseCallback(
         val called: AtomicBoolean,
-        val owner: QoeUploader2,
+        val owner: QoeUploadPipeline,
         val flight: Flight,
     ) : ResultCallback {
         override fun onSuccess(body: String) {

@@ -3,7 +3,7 @@ package app.qoe;
 /**
  * 设备指标提供者。
  */
-public interface TimeSource2 {
+public interface DeviceMetricsProvider {
 
   /**
    * Returns current interactive device metrics.

@@ -6,7 +6,7 @@ package app.qoe;
  * 职责：
  * - 提供当前网络类型
  */
-public interface NetworkTypeProvider2 {
+public interface NetworkTypeSource {
 
   /**
    * Returns the connection type at call time.

@@ -5,7 +5,7 @@ import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.security.SecureRandom
 
-internal class SamplingBucket2 @JvmOverloads constructor(
+internal class SamplingBucketStore @JvmOverloads constructor(
     private val bucketDir: File,
     private val bucketProvider: () -> Int = { SecureRandom().nextInt(10_000) },
 ) {

@@ -30,7 +30,7 @@ public final class CallbackRegistry {
     * Null if the key is already held, so each key has one live handle. This is reached only from
     * the synchronized acquire methods.
     */
-   public final OneShotAction2 createHandle(String key, boolean retained) {
+   public final CallbackHandle createHandle(String key, boolean retained) {
       if (this.entries.containsKey(key)) {
          return null;
       }
@@ -39,15 +39,15 @@ public final class CallbackRegistry {
       this.entries.put(key, new CallbackRegistry.Subscription(retained, SetsKt.mutableSetOf(holder)));
       // Each handle captures its own fresh holder object. Attach and release only affect state
       // that belongs to that holder.
-      return new OneShotAction2(false, callback -> attachCallback(this, key, holder, (Function1)callback), () -> releaseHolder(this, key, holder));
+      return new CallbackHandle(false, callback -> attachCallback(this, key, holder, (Function1)callback), () -> releaseHolder(this, key, holder));
    }
 
-   public final synchronized OneShotAction2 acquireRetained(String key) {
+   public final synchronized CallbackHandle acquireRetained(String key) {
       key.getClass();
       return this.createHandle(key, true);
    }
 
-   public final synchronized OneShotAction2 acquireTransient(String key) {
+   public final synchronized CallbackHandle acquireTransient(String key) {
       key.getClass();
       return this.createHandle(key, false);
    }

@@ -113,9 +113,9 @@ internal class ConfigClient(
         // The JSON is serialized only when verbose logging is on.
         if (!Logger.INSTANCE.isLoggable(Log.VERBOSE)) return
         // 按 3K 分段输出。
-        val json = TextUtils2.formatQoeSummary(cfg)
+        val json = ConfigLogFormat.formatQoeSummary(cfg)
         // With 3 KB chunks, a 7000-character JSON is logged as part=1/3 .. part=3/3.
-        val chunks = TextUtils2.splitUtf8Chunks(json, 3 * 1024)
+        val chunks = ConfigLogFormat.splitUtf8Chunks(json, 3 * 1024)
         if (chunks.size == 1) {
             Logger.info("SDKConfig", "$prefix ${chunks[0]}")
             return
@@ -368,7 +368,7 @@ internal class ConfigClient(
         if (Logger.INSTANCE.isLoggable(Log.VERBOSE)) {
             Logger.info("SDKConfig", "config -> GET $url request_id=$requestId")
         }
-        val logUri = "${TextUtils2.extractPathWithQuery(url)} request_id=$requestId"
+        val logUri = "${ConfigLogFormat.extractPathWithQuery(url)} request_id=$requestId"
         val handle = httpClient.create(url, finalHeaders) { result ->
             scheduler.execute {
                 onFetchResult(

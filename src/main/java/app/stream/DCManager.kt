@@ -42,7 +42,7 @@ object DCManager {
      * @return 无返回值。
      */
     @JvmStatic
-    fun setListener(resultCallback: ResultCallback2) {
+    fun setListener(resultCallback: LogExportCallback) {
         SDKLogExporter.exportLogs(resultCallback)
     }
 

@@ -3,9 +3,9 @@ package app.stream;
 import kotlin.jvm.functions.Function1;
 
 public final class ListenerHandle {
-    public final OneShotAction2 listeners;
+    public final CallbackHandle listeners;
 
-    public ListenerHandle(OneShotAction2 callbackHandle) {
+    public ListenerHandle(CallbackHandle callbackHandle) {
         callbackHandle.getClass();
         this.listeners = callbackHandle;
     }

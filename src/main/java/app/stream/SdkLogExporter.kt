@@ -21,12 +21,12 @@ object SDKLogExporter {
     }
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-    fun exportLogs(callback: ResultCallback2) {
+    fun exportLogs(callback: LogExportCallback) {
         // The directory check and the claim on the busy flag both happen on the main thread.
         runOnMainThread { startExport(callback) }
     }
 
-    private fun startExport(callback: ResultCallback2) {
+    private fun startExport(callback: LogExportCallback) {
         val sdkDir = LocalLogManager.currentExportFile()
         if (sdkDir == null) {
             notifyCallback(callback, null, buildError("SDK 尚未初始化，无法定位日志目录"))
@@ -43,7 +43,7 @@ object SDKLogExporter {
         executor.execute { runExport(sdkDir, callback) }
     }
 
-    private fun runExport(sdkDir: File, callback: ResultCallback2) {
+    private fun runExport(sdkDir: File, callback: LogExportCallback) {
         var exportedFile: File? = null
         var leaseSession: ClosableResource? = null
         var error: DCPlayerError? = null
@@ -108,7 +108,7 @@ object SDKLogExporter {
         runOnMainThread { finishExport(callback, resultFile, resultError) }
     }
 
-    private fun finishExport(callback: ResultCallback2, file: File?, error: DCPlayerError?) {
+    private fun finishExport(callback: LogExportCallback, file: File?, error: DCPlayerError?) {
         notifyCallback(callback, file?.absolutePath, error)
         file?.let { exportFile ->
             mainHandler.postDelayed({ deleteFileQuietly(exportFile) }, 5 * 60 * 1_000L)
@@ -158,7 +158,7 @@ object SDKLogExporter {
         runCatching { file.delete() }
     }
 
-    private fun notifyCallback(callback: ResultCallback2, message: String?, error: DCPlayerError?) {
+    private fun notifyCallback(callback: LogExportCallback, message: String?, error: DCPlayerError?) {
         // Exceptions thrown by the callback are swallowed.
         runCatching { callback.onResult(message, error) }
     }

@@ -13,7 +13,7 @@ import kotlin.ResultKt;
 /**
  * Shared scheduler whose single executor is built on first use through executorLazy.
  */
-public final class WatchdogScheduler implements Scheduler2 {
+public final class WatchdogScheduler implements DelayedTaskScheduler {
     public static final WatchdogScheduler instance = new WatchdogScheduler();
     public static final Lazy executorLazy = LazyKt.lazy(WatchdogScheduler::createExecutor);
 
@@ -39,7 +39,7 @@ public final class WatchdogScheduler implements Scheduler2 {
         return (ScheduledThreadPoolExecutor) value;
     }
 
-    @Override // app.stream.Scheduler2
+    @Override // app.stream.DelayedTaskScheduler
     public Future schedule(long delayMs, Runnable task) {
         ScheduledThreadPoolExecutor executor = getExecutor();
         if (executor == null) {

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import app.stream.Logger
 import app.stream.KeyValueListener
 import app.stream.LogcatSink
-import app.stream.Scheduler2
+import app.stream.DelayedTaskScheduler
 import app.stream.WatchdogScheduler
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicBoolean
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference
 internal class NativeReleaseMonitor constructor(
     private val tag: String,
     private val clock: () -> Long = { SystemClock.elapsedRealtime() },
-    private val scheduler: Scheduler2 = WatchdogScheduler.instance,
+    private val scheduler: DelayedTaskScheduler = WatchdogScheduler.instance,
     private val delaysMs: LongArray = longArrayOf(3_000L, 10_000L),
     private val slowThresholdMs: Long = 1_000L,
     private val isEnabled: () -> Boolean = { Logger.INSTANCE.isLoggable(android.util.Log.DEBUG) },

@@ -3,7 +3,7 @@ package app.stream
 import tv.danmaku.ijk.media.player.IjkMediaCodecCapability
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
-internal object VodDecodeCapability2 {
+internal object VodDecodeCapabilityProbe {
     fun queryDecodeCapability(query: CodecQuery): VodDecodeCapability {
         // Only H.264 and HEVC are mapped. Other codecs report UNKNOWN rather than UNSUPPORTED.
         val videoCodecMime = when (query.codecName()?.lowercase()) {

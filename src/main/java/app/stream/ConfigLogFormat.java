@@ -8,7 +8,7 @@ import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 
-public abstract class TextUtils2 {
+public abstract class ConfigLogFormat {
 
     public static final String formatQoeSummary(PlayerConfig config) {
         config.getClass();

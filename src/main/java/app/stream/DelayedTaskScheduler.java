@@ -2,7 +2,7 @@ package app.stream;
 
 import java.util.concurrent.Future;
 
-public interface Scheduler2 {
+public interface DelayedTaskScheduler {
     /**
      * The returned Future lets the caller cancel or wait for the scheduled task.
      */

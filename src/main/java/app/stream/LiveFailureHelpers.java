@@ -12,7 +12,7 @@ import kotlin.ranges.RangesKt;
 /**
  * Helpers for building reconnect failures and enriching auth error details.
  */
-public abstract class ErrorCodes2 {
+public abstract class LiveFailureHelpers {
    public static final Set authErrorCodes;
 
    /**

@@ -3,6 +3,6 @@ package app.stream;
 /**
  * Receives an id together with the error that goes with it.
  */
-public interface ResultCallback2 {
+public interface LogExportCallback {
     void onResult(String id, DCPlayerError error);
 }

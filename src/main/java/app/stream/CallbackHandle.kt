@@ -3,7 +3,7 @@ package app.stream
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Idempotent completion; first call executes, subsequent calls are noop. */
-internal class OneShotAction2<T : (Nothing) -> Any?>(
+internal class CallbackHandle<T : (Nothing) -> Any?>(
     private val sticky: Boolean = false,
     private val onDeliver: ((T) -> Unit)? = null,
     private val onFire: () -> Unit,

@@ -559,10 +559,10 @@ internal object StartupCoordinator {
             }
 
             InstallPlusSdk.ClipboardPolicy.Disabled ->
-                TokenHolder2(null)
+                HostTokenReferrerSource(null)
 
             is InstallPlusSdk.ClipboardPolicy.HostToken ->
-                TokenHolder2(policy.token)
+                HostTokenReferrerSource(policy.token)
         }
         val t = configuration.timeouts.installMillis
         // Capped at 5000 ms. For example, 12000 becomes 5000, split into connect 1666 ms and read

@@ -24,7 +24,7 @@ public final class WakeGate {
    public final Function2 acceptCheck;
    public final StoreHolder store;
    public final RecentFlagCache inFlight;
-   public final BooleanLruCache2 dedupe;
+   public final TokenDedupeCache dedupe;
    public final Object lock;
 
    public WakeGate(String scheme, Function0 nowMillis, Function2 runGuarded, Function1 withLock, Function2 acceptCheck, StoreHolder store) {
@@ -35,7 +35,7 @@ public final class WakeGate {
       this.acceptCheck = acceptCheck;
       this.store = store;
       this.inFlight = new RecentFlagCache();
-      this.dedupe = new BooleanLruCache2();
+      this.dedupe = new TokenDedupeCache();
       this.lock = new Object();
    }
 

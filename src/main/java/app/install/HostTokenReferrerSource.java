@@ -2,10 +2,10 @@ package app.install;
 
 import kotlin.collections.CollectionsKt;
 
-public final class TokenHolder2 implements Transport {
+public final class HostTokenReferrerSource implements Transport {
     public final String token;
 
-    public TokenHolder2(String token) {
+    public HostTokenReferrerSource(String token) {
         this.token = token;
     }
 

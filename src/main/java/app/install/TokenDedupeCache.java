@@ -3,8 +3,8 @@ package app.install;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class BooleanLruCache2 extends LinkedHashMap {
-    public BooleanLruCache2() {
+public final class TokenDedupeCache extends LinkedHashMap {
+    public TokenDedupeCache() {
         super(16, 0.75f, true);
     }
 

@@ -10,7 +10,7 @@ import app.stream.LocalLogController;
 import app.stream.LocalLogManager;
 import app.stream.LocalLogState;
 import app.stream.LogLevel;
-import app.stream.PlaybackState2;
+import app.stream.SdkGlobalSettings;
 import app.stream.SdkManager;
 
 import java.io.File;
@@ -129,7 +129,7 @@ public final class DiagnosticsHost {
 
         @Override
         public String getProxyAddress() {
-            return PlaybackState2.INSTANCE.getSourceUrl();
+            return SdkGlobalSettings.INSTANCE.getProxyAddress();
         }
 
         @Override

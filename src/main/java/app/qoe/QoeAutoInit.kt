@@ -2,7 +2,7 @@ package app.qoe
 
 import android.content.Context
 import app.stream.Logger
-import app.stream.PlaybackState2
+import app.stream.SdkGlobalSettings
 import app.stream.SdkManager
 import com.dc.dcsdk.MediaServers
 import com.dc.dcsdk.ProxyMode
@@ -48,7 +48,7 @@ object QoeAutoInit : ErrorListener {
             if (signalingNode.isNullOrBlank() || !backoff.recordFailure(error)) return
             signalingNode = null
             QoeManager.updateEndpoint("")
-            val current = proxyAddress ?: PlaybackState2.sourceUrl.trim()
+            val current = proxyAddress ?: SdkGlobalSettings.proxyAddress.trim()
             // A new resolution starts only when a host is known and none is already in flight;
             // otherwise the endpoint stays cleared.
             if (current.isNotEmpty() && pendingHost == null) {
@@ -70,7 +70,7 @@ object QoeAutoInit : ErrorListener {
         SamplingBucket.INSTANCE.start(app)
         SdkManager.init(app)
 
-        val host = PlaybackState2.sourceUrl.trim()
+        val host = SdkGlobalSettings.proxyAddress.trim()
         val signature = "YOUR_QOE_INGEST_KEY".trim()
         synchronized(lock) {
             appContext = app
@@ -141,7 +141,7 @@ object QoeAutoInit : ErrorListener {
                 // The retry is abandoned if management has stopped, the source URL has changed, a
                 // resolution is already pending, or a node has arrived meanwhile.
                 if (appContext == null || !QoeManager.isActive ||
-                    PlaybackState2.sourceUrl.trim() != host || pendingHost != null || !signalingNode.isNullOrBlank()
+                    SdkGlobalSettings.proxyAddress.trim() != host || pendingHost != null || !signalingNode.isNullOrBlank()
                 ) {
                     null
                 } else {
@@ -172,7 +172,7 @@ object QoeAutoInit : ErrorListener {
             if (pendingHost != host) return
             pendingHost = null
             if (QoeManager.isStarted && !QoeManager.isActive) return
-            if (PlaybackState2.sourceUrl.trim() != host) return
+            if (SdkGlobalSettings.proxyAddress.trim() != host) return
             if (!endpoint.isNullOrBlank()) {
                 // The same node is already in use, so nothing needs updating.
                 if (QoeManager.isActive && proxyAddress == host && signalingNode == endpoint &&

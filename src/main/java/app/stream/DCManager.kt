@@ -49,7 +49,7 @@ object DCManager {
     /**
      * 设置全局日志级别。
      *
-     * - 将输入 LogLevel 映射后同步到 PlaybackState2.retryLimit。
+     * - 将输入 LogLevel 映射后同步到 SdkGlobalSettings.logLevel。
      * - 将输入 LogLevel 同步到 NativeLogBridge.setLevel。
      *
      * @param logLevel 日志级别。
@@ -57,7 +57,7 @@ object DCManager {
      */
     @JvmStatic
     fun addSink(logLevel: LogLevel) {
-        PlaybackState2.retryLimit = logLevel.toRtmpLevel()
+        SdkGlobalSettings.logLevel = logLevel.toRtmpLevel()
         NativeLogBridge.instance.setLevel(logLevel)
     }
 
@@ -154,11 +154,11 @@ object DCManager {
         val parsed = LogLevelMapper.parseProxyUrl(playerUrl)
         // On a parse error, sourceUrl and the recorded tag are left untouched.
         parsed.error?.let { return it }
-        val oldSourceUrl = PlaybackState2.sourceUrl
-        PlaybackState2.sourceUrl = parsed.address
+        val oldProxyAddress = SdkGlobalSettings.proxyAddress
+        SdkGlobalSettings.proxyAddress = parsed.address
         // Session info is refreshed only when the address changes, but recordTag runs on every
         // successful call.
-        if (oldSourceUrl != parsed.address) {
+        if (oldProxyAddress != parsed.address) {
             LocalLogManager.onSessionInfoChanged("proxy")
         }
         SdkManager.recordTag(parsed.address)

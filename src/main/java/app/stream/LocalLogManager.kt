@@ -481,7 +481,7 @@ object LocalLogManager {
     private fun buildInstallInfo(context: Context?): String {
         // A missing or blank install id or source URL is written as "-".
         val installId = context?.let { runCatching { InstallIdStore(it).get() }.getOrNull() }.takeUnless { it.isNullOrBlank() } ?: UNKNOWN
-        val proxy = PlaybackState2.sourceUrl.takeUnless { it.isNullOrBlank() } ?: UNKNOWN
+        val proxy = SdkGlobalSettings.proxyAddress.takeUnless { it.isNullOrBlank() } ?: UNKNOWN
         return "installId=$installId proxy=$proxy"
     }
 

@@ -99,11 +99,11 @@ public final class Logger {
    }
 
    /**
-    * This is the lower of the retry limit and a cap: 1 while pending, otherwise 5. For example, a
-    * limit of 3 gives 1 while pending and 3 otherwise. A result of 5 prints nothing.
+    * This is the lower of the log level and a cap: 1 while pending, otherwise 5. For example, a
+    * level of 3 gives 1 while pending and 3 otherwise. A result of 5 prints nothing.
     */
    public static final int getMinLevel() {
-      PlaybackState2 state = PlaybackState2.INSTANCE;
+      SdkGlobalSettings state = SdkGlobalSettings.INSTANCE;
       int cap;
       if (state.isPending()) {
          cap = 1;
@@ -111,7 +111,7 @@ public final class Logger {
          cap = 5;
       }
 
-      return Math.min(state.getRetryLimit(), cap);
+      return Math.min(state.getLogLevel(), cap);
    }
 
    public static final boolean isDebugEnabled() {

@@ -87,7 +87,7 @@ object SdkManager {
             getOrCreateSession()
         }
         // A non-blank proxy URL replaces the client's endpoint. A blank one leaves it unchanged.
-        val remoteEndpoint = PlaybackState2.sourceUrl.trim()
+        val remoteEndpoint = SdkGlobalSettings.proxyAddress.trim()
         if (remoteEndpoint.isNotEmpty()) {
             client.setEndpoint(remoteEndpoint)
         }

@@ -22,7 +22,7 @@ import app.stream.FailureReason
 import app.stream.LatencyChasingUpdate
 import app.stream.MediaProgressEvidence
 import app.stream.PlaybackState
-import app.stream.PlaybackState2
+import app.stream.SdkGlobalSettings
 import app.stream.RecoveryController
 import app.stream.RecoveryOutcome
 import app.stream.ResultCallback
@@ -505,7 +505,7 @@ class DcClient private constructor(context: Context) {
 
     /** 设置了代理时确认外部 RTMP 路由；确认期间照常播放。 */
     private fun confirmRoute(url: String) {
-        val proxy = PlaybackState2.sourceUrl.trim()
+        val proxy = SdkGlobalSettings.proxyAddress.trim()
         routeJob?.cancel()
         routeJob = null
         if (proxy.isEmpty()) return

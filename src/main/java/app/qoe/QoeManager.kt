@@ -22,9 +22,9 @@ object QoeManager {
     // 标记当前实例是否经由 start() 托管创建。
     private var clientAutoStarted = false
     // 统一桥接 QOE 内部 sessionId，重建实例时回灌新实例。
-    private var defaultEndpoint: String? = null
+    private var bridgedSessionId: String? = null
     // 统一桥接 QOE 内部 userId，重建实例时回灌新实例。
-    private var fallbackEndpoint: String? = null
+    private var bridgedUserId: String? = null
     private val sink = FallbackQoeSink()
 
     fun start(context: Context, config: DCQoEConfig) {
@@ -160,10 +160,10 @@ object QoeManager {
             }
             // Session id, user id and listener are copied onto the new instance before it is
             // published, so it never shows empty values.
-            old?.getSessionId()?.let { defaultEndpoint = it }
-            old?.getUserId()?.let { fallbackEndpoint = it }
-            next.setSessionId(defaultEndpoint)
-            next.setUserId(fallbackEndpoint)
+            old?.getSessionId()?.let { bridgedSessionId = it }
+            old?.getUserId()?.let { bridgedUserId = it }
+            next.setSessionId(bridgedSessionId)
+            next.setUserId(bridgedUserId)
             // 回填 SDK 事件监听器，避免实例替换导致丢失
             pendingListener?.let { next.setPolicyOverride(it) }
             client = next
@@ -182,11 +182,11 @@ object QoeManager {
     private class FallbackQoeSink : Listener, IdentifiedItem {
         override fun getUserId(): String? = synchronized(lock) {
             // With no instance, or an instance without a user id, the bridged value is returned.
-            client?.getUserId() ?: fallbackEndpoint
+            client?.getUserId() ?: bridgedUserId
         }
 
         override fun getSessionId(): String? = synchronized(lock) {
-            client?.getSessionId() ?: defaultEndpoint
+            client?.getSessionId() ?: bridgedSessionId
         }
 
         override fun logRecord(record: QoeRecord) {

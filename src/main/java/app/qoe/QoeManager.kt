@@ -41,7 +41,7 @@ object QoeManager {
             // Endpoint changes apply only to an instance created through start(), so an instance
             // created another way keeps its own endpoint.
             if (!clientAutoStarted) return
-            client?.updateSessionId(endpoint)
+            client?.updateUploadUrl(endpoint)
         }
     }
 

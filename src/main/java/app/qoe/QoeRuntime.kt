@@ -42,11 +42,11 @@ internal class QoeRuntime(
     private val currentSnapshot = AtomicReference(QoePolicySnapshot.defaultPolicy(host))
     private val pendingSnapshot = AtomicReference<QoePolicySnapshot?>(null)
     private val refreshPolicyTask: () -> Unit = { applyPolicySnapshot() }
-    private val sessionRef = AtomicReference(host.uploadUrl.trim())
+    private val uploadUrlRef = AtomicReference(host.uploadUrl.trim())
     // A caller-supplied sender replaces the default uploader. The upload value is read from
-    // sessionRef on each call, so updateSessionId takes effect without rebuilding.
+    // uploadUrlRef on each call, so updateUploadUrl takes effect without rebuilding.
     private val defaultPolicy: RequestSender = requestSender ?: QoeUploader(
-        urlProvider = { sessionRef.get() },
+        urlProvider = { uploadUrlRef.get() },
         keyProvider = { appKey },
         compressionProvider = { host.gzipEnabled },
         listener = errorListener
@@ -236,9 +236,9 @@ internal class QoeRuntime(
 
     internal fun getControllerForTest(): QoeSessionFactory = policyController
 
-    fun updateSessionId(newSession: String) {
+    fun updateUploadUrl(uploadUrl: String) {
         if (released) return
-        sessionRef.set(newSession.trim())
+        uploadUrlRef.set(uploadUrl.trim())
         syncPipelineState()
     }
 
@@ -263,7 +263,7 @@ internal class QoeRuntime(
     override fun getSessionId(): String? = sessionId
 
     fun release() {
-        // Set first so logRecord, runInScope and updateSessionId reject new work while shutdown
+        // Set first so logRecord, runInScope and updateUploadUrl reject new work while shutdown
         // proceeds.
         released = true
         SdkManager.removeReadyListener(refreshPolicyTask)
@@ -370,12 +370,12 @@ internal class QoeRuntime(
         if (policyOverride != null) return true
         // In offline mode records are collected without an upload value, while isUploadConfigured
         // can still keep the pipeline stopped.
-        return appKey.isNotBlank() && (offlineMode || !sessionRef.get().isBlank())
+        return appKey.isNotBlank() && (offlineMode || !uploadUrlRef.get().isBlank())
     }
 
     private fun isUploadConfigured(): Boolean {
         if (policyOverride != null) return true
-        return !(sessionRef.get().isBlank() || appKey.isBlank())
+        return !(uploadUrlRef.get().isBlank() || appKey.isBlank())
     }
 
     override fun onResponse(update: QoeUploadResponse) {

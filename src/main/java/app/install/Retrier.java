@@ -37,6 +37,7 @@ public final class Retrier {
     public final void reset() {
         this.currentAttempt++;
         this.view = null;
+        this.failures = 0;
     }
 
     public final void attempt(int attempt, Object input) {

@@ -22,11 +22,15 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Base64;
 import java.util.Map;
 
 import javax.crypto.Cipher;
+
+import kotlin.jvm.functions.Function0;
 import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -130,6 +134,15 @@ public class InstallRulesTest {
         assertEquals(Long.valueOf(6_000L), http.parseRetryAfter("Thu, 01 Jan 1970 00:00:10 GMT", 4_000L));
         assertEquals(Long.valueOf(0L), http.parseRetryAfter("Thu, 01 Jan 1970 00:00:10 GMT", 60_000L));
         assertNull(http.parseRetryAfter("soon", 0L));
+
+        // The clipboard probe's three tries count per run: a run after one that gave up still has all three.
+        List<Object> outcomes = new ArrayList<>();
+        int[] reads = {0};
+        Retrier retrier = new Retrier(view -> ++reads[0] == 5 ? new TokenState("K7F3Q9D2M4R8W") : null, view -> true,
+                (delay, task) -> ((Function0<?>) task).invoke(), outcomes::add);
+        retrier.attempt(retrier.currentAttempt, "window");
+        retrier.attempt(retrier.currentAttempt, "window");
+        assertEquals(List.of(NoValue.INSTANCE, new TokenState("K7F3Q9D2M4R8W")), outcomes);
     }
 
     private static byte[] point(KeyPair pair) {

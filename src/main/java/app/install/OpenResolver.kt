@@ -13,7 +13,7 @@ class OpenResolver(
      * Resolves [openToken] for the open attempt [openAttemptId] of [installationId].
      */
     @Throws(HttpException::class)
-    fun resolveOpen(installationId: String?, openToken: String, openAttemptId: String) {
+    fun resolveOpen(installationId: String?, openToken: String, openAttemptId: String): OpenResolution {
         val request = linkedMapOf(
             "appKey" to appKey,
             "installationId" to installationId,
@@ -33,18 +33,20 @@ class OpenResolver(
             }
             throw error
         }
-        // An unparseable or non-object body returns without error; only IllegalArgumentException
-        // from parsing is absorbed.
+        // An unparseable or non-object body returns an unresolved result without error; only
+        // IllegalArgumentException from parsing is absorbed.
         val root: Map<String, Any?>? = try { JsonCodec.parse(responseBody).let { if (it is Map<*, *>) @Suppress("UNCHECKED_CAST") (it as Map<String, Any?>) else null} } catch (_: IllegalArgumentException) { null }
         if (root == null) {
-            emptyMap<String, String>()
-            return
+            return OpenResolution(false, emptyMap<String, String>(), null)
         }
         val status = root["status"] as? String
         // A missing status counts as not resolved.
         val openRetained = (status ?: "") == "RESOLVED"
         val params = ResultBuilder.toStringMap(root["params"])
-        root["degradedReason"]
+        return OpenResolution(openRetained, params, root["degradedReason"] as? String)
     }
 
 }
+
+/** What /resolve-open answered: whether the open is resolved, its params and any degraded reason. */
+data class OpenResolution(val openRetained: Boolean, val params: Map<String, String>, val degradedReason: String?)

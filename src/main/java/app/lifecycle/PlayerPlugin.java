@@ -1986,7 +1986,7 @@ public class PlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 			if (playMode == 7) { // PRIVATE_CHAT mode
 				PrivateChatController privateChatController = PrivateChatController.getInstance();
 				if (privateChatController != null) {
-					boolean isCameraOn = privateChatController.getLocalAudioEnabled();
+					boolean isCameraOn = channelManager == null || channelManager.getAudioEnabled();
 
 					Logger.info("PKV2-I: [Android-Plugin] 私聊模式 - 本地视频状态: " + isCameraOn);
 

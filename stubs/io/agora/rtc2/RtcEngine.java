@@ -26,6 +26,7 @@ public class RtcEngine {
     // What the calls left set, for the host and tests to read.
     public volatile int clientRole;
     public volatile boolean previewing;
+    public volatile boolean localVideoMuted;
     public volatile boolean localAudioMuted;
     public volatile int recordingVolume = 100;
     public volatile boolean speakerphone;
@@ -170,7 +171,10 @@ public class RtcEngine {
         return 0;
     }
 
-    public int muteLocalVideoStream(boolean muted) { return 0; }
+    public int muteLocalVideoStream(boolean muted) {
+        localVideoMuted = muted;
+        return 0;
+    }
 
     public int muteRemoteAudioStream(int uid, boolean muted) {
         if (muted) mutedRemoteAudio.add(uid);

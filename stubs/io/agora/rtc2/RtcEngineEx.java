@@ -38,5 +38,5 @@ public class RtcEngineEx extends RtcEngine {
 
     public int muteAllRemoteAudioStreamsEx(boolean muted, RtcConnection connection) { return 0; }
 
-    public int setupRemoteVideoEx(VideoCanvas remote, RtcConnection connection) { return 0; }
+    public int setupRemoteVideoEx(VideoCanvas remote, RtcConnection connection) { return setupRemoteVideo(remote); }
 }

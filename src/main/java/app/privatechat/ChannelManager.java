@@ -2305,7 +2305,7 @@ public class ChannelManager extends InitializableSingleton {
 
         try {
             Logger.info("\uD83D\uDD25 \u8C03\u7528setupRemoteVideo\u89E3\u7ED1 - UID: " + uid);
-            bindRemoteVideo(null, false, uid);
+            engineEx.setupRemoteVideoEx(new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, uid), secondaryConnection);
             Logger.info("\u2705 \u526F\u9891\u9053\u8FDC\u7A0B\u89C6\u9891\u89E3\u7ED1\u6210\u529F");
             // The subscription flag is cleared only when the unbind succeeds. After an exception
             // it keeps its previous value.
@@ -3068,6 +3068,8 @@ public class ChannelManager extends InitializableSingleton {
             
             // 重置joiningSecondary标志
             joiningSecondary = false;
+            // RTMP_RTC(6)的主流是RTMP，不会经过joinMainChannel，加入副频道时在此重置强制离开标志
+            if (playMode == 6) forceLeaving = false;
             
             // 创建连接对象（使用传入的UID）
             // 使用RtcConnection，配合Ex接口使用，实现同一个RtcEngine加入多个频道
@@ -3151,14 +3153,14 @@ public class ChannelManager extends InitializableSingleton {
                 if (mainHandler != null) {
                     mainHandler.postDelayed(new Runnable() {
                         public void run() {
-                            bindSecondaryVideoNow(channelId, agoraUid);
+                            bindSecondaryVideoNow(channelId, PlayerManager.getInstance().getDstTargetRemoteUid2());
                         }
                     }, 50);
                 } else {
                     // 备用方案：如果mainHandler为null，直接使用Handler
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         public void run() {
-                            bindSecondaryVideoNow(channelId, agoraUid);
+                            bindSecondaryVideoNow(channelId, PlayerManager.getInstance().getDstTargetRemoteUid2());
                         }
                     }, 50);
                 }

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.privatechat.ChannelManager;
 import app.privatechat.InitializableSingleton;
 import app.video.VideoViewManager;
 
 import com.example.flutter_player_kit_v2.service.RtmpPlaybackService;
 
 import host.Host;
+
+import io.agora.rtc2.RtcEngine;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -104,6 +107,12 @@ public class PlayerPluginTest {
         host.idle(500);
         assertEquals("PLAYING", map(call("getPlayerState", "{\"playerId\": \"rtc_player\"}")).get("currentState"));
         assertEquals("RTC + RTC", map(call("getCurrentPlayMode", null)).get("description"));
+        // The secondary channel shows the opponent (9), never our own uid (8), and its unbind clears that view.
+        RtcEngine engine = ChannelManager.getInstance().getEngine();
+        assertNotNull(engine.remoteCanvases.get(9).view);
+        assertFalse(engine.remoteCanvases.containsKey(8));
+        ChannelManager.getInstance().unbindSecondaryRemoteVideo(9);
+        assertNull(engine.remoteCanvases.get(9).view);
     }
 
     @Test
@@ -161,6 +170,11 @@ public class PlayerPluginTest {
         assertEquals(true, host.lastEvent("onPrivateChatStateChanged").get("isActive"));
         assertEquals("error INVALID_PARAMS", call("setPrivateChatVideoVisible", "{\"isLocalVisible\": true}"));
         assertEquals(0, call("setPrivateChatVideoVisible", "{\"isLocalVisible\": true, \"isRemoteVisible\": false}"));
+        // A camera the user turned off stays off when the app comes back.
+        assertEquals(0, call("enablePrivateChatVideo", "{\"enabled\": false}"));
+        assertTrue(ChannelManager.getInstance().getEngine().localVideoMuted);
+        assertEquals(0, call("onResume", null));
+        assertTrue(ChannelManager.getInstance().getEngine().localVideoMuted);
         assertEquals(0, call("stopPrivateChat", "{}"));
     }
 

@@ -179,6 +179,11 @@ public class ChannelManagerTest {
         assertEquals(0, cm.joinSecondaryChannel("2003", "token3", 42, AUDIENCE));
         host.idle(100);
         assertFalse(cm.isSecondaryJoined());
+        // With an RTMP main stream (mode 6) no main join comes, so the secondary join itself ends the force leave.
+        cm.setPlaybackMode(6);
+        assertEquals(0, cm.joinSecondaryChannel("2004", "token4", 42, AUDIENCE));
+        host.idle(100);
+        assertTrue(cm.isSecondaryJoined());
     }
 
     @Test

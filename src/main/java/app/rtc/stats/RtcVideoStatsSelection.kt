@@ -19,18 +19,18 @@ internal data class RtcVideoStatsSelection(
             val outboundStats = report.filterStatsByTypeAndKind("outbound-rtp", "video")
             val inboundVideoStats = report.filterStatsByTypeAndKind("inbound-rtp", "video")
             val inboundAudioStats = report.filterStatsByTypeAndKind("inbound-rtp", "audio")
-            // 지정된 SSRC와 같은 송신 스트림은 선택에서 제외한다.
+            // 지정된 SSRC와 같은 송신 스트림이 있으면 그것을 선택하고, 없으면 가장 많이 보낸 스트림을 선택한다.
             val outboundStat = outboundStats
-                .filter { stats -> preferredOutboundSsrc == null || (stats.members["ssrc"] as? Number)?.toLong() != preferredOutboundSsrc }
-                .maxByOrNull { stats -> stats.members.getLongMember("bytesSent") }
+                .firstOrNull { stats -> preferredOutboundSsrc != null && (stats.members["ssrc"] as? Number)?.toLong() == preferredOutboundSsrc }
+                ?: outboundStats.maxByOrNull { stats -> stats.members.getLongMember("bytesSent") }
             // A stream whose mid matches wins even with fewer bytes. The byte maximum is used only
             // when no mid matches.
             val inboundStat = inboundVideoStats.firstOrNull { stats ->
                 preferredInboundMid != null && stats.members["mid"] == preferredInboundMid
             } ?: inboundVideoStats.maxByOrNull { stats -> stats.members.getLongMember("bytesReceived") }
             val inboundAudioStat = inboundAudioStats.maxByOrNull { stats -> stats.members.getLongMember("bytesReceived") }
-            // The byte totals include every stream of that kind, even one excluded by SSRC, and
-            // are null only when no such stream exists; e.g. 100 and 250 sent give 350.
+            // The byte totals include every stream of that kind, whichever is selected, and are
+            // null only when no such stream exists; e.g. 100 and 250 sent give 350.
             return RtcVideoStatsSelection(
                 outboundId = outboundStat?.id,
                 inboundId = inboundStat?.id,

@@ -15,8 +15,8 @@ public final class FrameSnapshot implements LeaseHandle.Releasable {
      */
     public FrameSnapshot(FrameParams frameParams) {
         frameParams.getClass();
-        this.height = frameParams.getOffsetY();
-        this.offsetY = frameParams.getCropWidth();
+        this.height = frameParams.getCropHeight();
+        this.offsetY = frameParams.getOffsetY();
         this.offsetX = frameParams.getOffsetX();
         this.matrix = frameParams.getMatrix();
     }

@@ -70,7 +70,7 @@ private fun buildStats(snapshot: RtcStatsSnapshot, protocol: String): DCLivePlay
     }
     // The order is extras app_cpu, then a fresh process sample, then 0.0.
     val appCpuLoad = (snapshot.extras["app_cpu"] as? Number)?.toDouble()
-        ?: ProcessStatsSampler.captureSnapshot().speedSample()?.speedKbps()
+        ?: ProcessStatsSampler.captureSnapshot().cpu?.processPercent
         ?: 0.0
     val systemCpuLoad = (snapshot.extras["system_cpu"] as? Number)?.toDouble() ?: 0.0
     return DCLivePlayerStats(

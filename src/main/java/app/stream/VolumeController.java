@@ -54,7 +54,7 @@ public final class VolumeController {
      * Takes no lock itself; every caller in this class already holds lock.
      */
     public final VolumeSnapshot buildState() {
-        float volume = this.muted ? 0.0F : this.volume;
+        float volume = this.volume;
         return new VolumeSnapshot(volume, this.muted);
     }
 

@@ -142,7 +142,7 @@ public class PlayerVideoView implements PlatformView {
     }
     
     // 应用指定播放模式的布局与样式（统一分发）
-    public final void applyModeSpecificLayout(int playMode, boolean animate) {
+    public final boolean applyModeSpecificLayout(int playMode, boolean animate) {
         // Mode codes: 3–6 are PK, 7 is private chat (isPKMode also counts it as PK), 0 is reset
         // and -1 is the initial state. Any other code takes the single-screen branch.
         // currentPlayMode must still hold the previous mode here, because the animation,
@@ -240,8 +240,8 @@ public class PlayerVideoView implements PlatformView {
             // PK状态保护：VideoView与PlayerManager都处于PK模式时拒绝切换到单人布局
             int currentManagerPlayMode = PlayerManager.getInstance().getCurrentPlayMode();
             // playMode is never a PK code in this branch, so the guard holds whenever both this
-            // view and PlayerManager are still in PK. The return only leaves this method, and
-            // setPlayMode still records the new mode afterwards.
+            // view and PlayerManager are still in PK. The slot manager gets its PK mode back and
+            // the false return keeps setPlayMode from recording the new mode.
             boolean isCurrentlyPK = isPKMode(currentPlayMode);
             boolean isManagerPK = isPKMode(currentManagerPlayMode);
             
@@ -249,7 +249,8 @@ public class PlayerVideoView implements PlatformView {
                 Logger.warn("PKV2-LAYOUT: [VideoView] 🛡️ 拒绝布局切换 - 当前VideoView(" + currentPlayMode + 
                            ")和PlayerManager(" + currentManagerPlayMode + ")都是PK模式，但目标是单人布局");
                 Logger.warn("PKV2-LAYOUT: [VideoView] 🛡️ 这可能是主播频繁PK时房间刷新导致的误判，保持PK布局");
-                return; // 直接返回，保持PK布局
+                viewSlotManager.updatePlayMode(modeToSourceMode(currentPlayMode));
+                return false; // 直接返回，保持PK布局
             }
             
             // 从PK模式切换到单人模式时禁用动画
@@ -280,6 +281,7 @@ public class PlayerVideoView implements PlatformView {
         }
         
         Logger.info("Mode specific layout applied for mode: " + playMode);
+        return true;
     }
 
     /**
@@ -708,7 +710,9 @@ public class PlayerVideoView implements PlatformView {
         } else {
             // 其他模式切换，跨越PK状态时使用动画
             Logger.info("PKV2-I: [VideoView] 模式切换: " + currentPlayMode + " -> " + playMode);
-            switchMode(playMode);
+            if (!switchMode(playMode)) {
+                return; // 布局切换被拒绝，保持当前模式
+            }
         }
         
         // 更新当前播放模式
@@ -737,13 +741,13 @@ public class PlayerVideoView implements PlatformView {
     /**
      * 切换到指定播放模式
      */
-    public final void switchMode(int newPlayMode) {
+    public final boolean switchMode(int newPlayMode) {
         // Reached only when the previous mode is neither -1 nor 0 and the new mode is not 0.
         Logger.info("PKV2-I: [VideoView] 切换模式: " + currentPlayMode + " -> " + newPlayMode);
         
         // 检查PK状态变化，决定是否使用动画
         boolean shouldAnimate = isModeCrossingPK(currentPlayMode, newPlayMode);
-        applyModeSpecificLayout(newPlayMode, shouldAnimate);
+        return applyModeSpecificLayout(newPlayMode, shouldAnimate);
     }
 
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.lifecycle.PlayerPlugin;
+import app.privatechat.PlayerManager;
 
 import com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer;
 
@@ -76,6 +77,20 @@ public class PlatformViewsTest {
         host.idle(100);
         Map<String, Object> unbound = events("flutter_player_kit_v2", "onViewBindingStateChanged").get(1);
         assertEquals("unbound", ((Map<?, ?>) unbound.get("data")).get("state"));
+    }
+
+    @Test
+    public void aSingleModeRefusedWhileThePkLastsIsAppliedOnceItEnds() {
+        PlayerLayoutContainer container = (PlayerLayoutContainer) host.createView("flutter_player_video_view", 1, null);
+        PlayerManager manager = PlayerManager.getInstance();
+        PlayerVideoView video = manager.getCurrentVideoView();
+        manager.playMode = 3;
+        video.setPlayMode(3);
+        video.setPlayMode(1); // refused: the player manager still plays PK
+        assertEquals(PlayerLayoutContainer.LayoutMode.PK_DUAL, container.getCurrentMode());
+        manager.playMode = 1;
+        video.setPlayMode(1);
+        assertEquals(PlayerLayoutContainer.LayoutMode.SINGLE, container.getCurrentMode());
     }
 
     @Test

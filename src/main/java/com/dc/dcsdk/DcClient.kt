@@ -540,11 +540,13 @@ class DcClient private constructor(context: Context) {
                 val now = SystemClock.elapsedRealtime()
                 val paused = stateHolder.state() == PlaybackState.Paused
                 handleWatchdog(watchdog.checkTimeout(now, paused))
+                // A failure reported by this tick, or a stop from a listener, ends the ticks.
+                if (watchdogTick !== this) return
                 if (stallGate.shouldTrigger(rtmpPlayer.trafficBytes, now, rtmpPlayer.cachedMs > 0L)) {
                     listener?.onStateChanged(this@DcClient, true, "stall")
                     scheduleRecovery("stall", true)
                 }
-                mainHandler.postDelayed(this, TICK_MS)
+                if (watchdogTick === this) mainHandler.postDelayed(this, TICK_MS)
             }
         }
         watchdogTick = tick

@@ -267,6 +267,7 @@ data class PlayerConfig(
          * 更大缓冲、更长 analyze 窗口的配置，关闭延迟追赶与断流重连。
          */
         fun createSoftwareOnly(): PlayerConfig = PlayerConfig(
+            mediaCodec = false,
             maxFps = 60,
             maxBufferSize = 20 * 1024 * 1024,
             flushPackets = false,

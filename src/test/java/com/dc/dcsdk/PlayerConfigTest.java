@@ -50,6 +50,7 @@ public class PlayerConfigTest {
         assertEquals(VideoDecodeStrategy.SOFTWARE_ONLY,
                 new PlayerConfig(false, false, 0, false, true, 30, 0, 0, true, false, 0L, 0L, 0, true,
                         new LatencyChasingOptions(), true, false, 0, 0L, "", null).getDecodeStrategy());
+        assertEquals(VideoDecodeStrategy.SOFTWARE_ONLY, PlayerConfig.Companion.createSoftwareOnly().getDecodeStrategy());
     }
 
     @Test

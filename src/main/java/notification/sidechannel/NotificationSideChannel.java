@@ -17,6 +17,26 @@ public interface NotificationSideChannel extends IInterface {
    void notifyChannel(String packageName, int id, String tag, Notification notification) throws RemoteException;
 
    abstract class Stub extends Binder implements NotificationSideChannel {
+      public Stub() {
+         this.attachInterface(this, DESCRIPTOR);
+      }
+
+      @Override
+      public IBinder asBinder() {
+         return this;
+      }
+
+      /** Transaction 1 carries notifyChannel, written as Proxy writes it. */
+      @Override
+      protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+         if (code != 1) {
+            return super.onTransact(code, data, reply, flags);
+         }
+         data.enforceInterface(DESCRIPTOR);
+         this.notifyChannel(data.readString(), data.readInt(), data.readString(), data.readTypedObject(Notification.CREATOR));
+         return true;
+      }
+
       /**
        * Returns the in-process implementation when the binder has one; otherwise wraps it in a
        * Proxy. A null binder yields null.

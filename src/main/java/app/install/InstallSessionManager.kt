@@ -87,7 +87,7 @@ internal class InstallSessionManager(
         { ClockSource.correctedTimeMillis(0L, 1) },
         { onFailure, block -> guarded(onFailure as (Any?) -> Any?, block as () -> Any?) },
         { block -> if (closed.get()) false else true.also { wakeExecutor.execute { (block as () -> Any?)() } } },
-        { link, token -> openResolver.resolveOpen(installationId, link as String, token as String).openRetained },
+        { link, token -> openResolver.resolveOpen(installationId, link as String, token as String) },
         StoreHolder(identityStore),
     )
 

@@ -10,10 +10,11 @@ class OpenResolver(
     private val baseUrl: String = baseUrl.trimEnd('/')
 
     /**
-     * Resolves [openToken] for the open attempt [openAttemptId] of [installationId].
+     * Resolves [openToken] for the open attempt [openAttemptId] of [installationId]; true when the
+     * server answers RESOLVED.
      */
     @Throws(HttpException::class)
-    fun resolveOpen(installationId: String?, openToken: String, openAttemptId: String): OpenResolution {
+    fun resolveOpen(installationId: String?, openToken: String, openAttemptId: String): Boolean {
         val request = linkedMapOf(
             "appKey" to appKey,
             "installationId" to installationId,
@@ -33,20 +34,19 @@ class OpenResolver(
             }
             throw error
         }
-        // An unparseable or non-object body returns an unresolved result without error; only
+        // An unparseable or non-object body returns false without error; only
         // IllegalArgumentException from parsing is absorbed.
         val root: Map<String, Any?>? = try { JsonCodec.parse(responseBody).let { if (it is Map<*, *>) @Suppress("UNCHECKED_CAST") (it as Map<String, Any?>) else null} } catch (_: IllegalArgumentException) { null }
         if (root == null) {
-            return OpenResolution(false, emptyMap<String, String>(), null)
+            emptyMap<String, String>()
+            return false
         }
         val status = root["status"] as? String
         // A missing status counts as not resolved.
         val openRetained = (status ?: "") == "RESOLVED"
         val params = ResultBuilder.toStringMap(root["params"])
-        return OpenResolution(openRetained, params, root["degradedReason"] as? String)
+        root["degradedReason"]
+        return openRetained
     }
 
 }
-
-/** What /resolve-open answered: whether the open is resolved, its params and any degraded reason. */
-data class OpenResolution(val openRetained: Boolean, val params: Map<String, String>, val degradedReason: String?)
